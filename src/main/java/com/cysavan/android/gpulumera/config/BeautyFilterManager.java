@@ -1,0 +1,224 @@
+package com.cysavan.android.gpulumera.config;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.annotation.NonNull;
+
+import com.elvaren.android.engine.filter.CameraEngineView;
+import com.elvaren.android.engine.filter.FilterType;
+import com.elvaren.android.filter.manager.FilterManager;
+import com.elvaren.android.filter.cache.CategoryManager;
+import com.elvaren.android.filter.model.FilterVo;
+import com.elvaren.base.util.StatusBarUtils;
+import com.elvaren.base.util.log.Logger;
+import com.teacorp.foodcam.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BeautyFilterManager extends FilterManager {
+    protected static BeautyFilterManager instance2;
+    protected static final Object lock = new Object();
+    protected RatioMode ratioMode;
+    protected boolean square = false;
+
+    @Override
+    public boolean isBeautyMode() {
+        return true;
+    }
+
+    protected BeautyFilterManager(Context context) {
+        super(context);
+        // The two init flags are passed straight through to FilterManager.init.
+        init(true, true);
+    }
+
+    @Override
+    protected CameraEngineView createFilter(FilterType type, FilterVo filterVo, boolean isSquare) {
+        CameraEngineView result = null;
+        if (filterVo != null) {
+            String name = filterVo.getId();
+            // "original" gets no lookup bitmap. Every other id is turned into a raw resource name,
+            // e.g. "JuneBug 01" becomes junebug_01. A null id skips the first test and then throws
+            // on replace.
+            if (name != null && name.equalsIgnoreCase("original")) {
+                result = com.elvaren.android.engine.filter.FilterManager.getInstance().setupFilter(getContext(), type, isSquare, null);
+            } else {
+                int id = getResources().getIdentifier(name.replace(" ", "_").toLowerCase(), "raw", getContext().getPackageName());
+                Bitmap filterBitmap = com.elvaren.android.engine.filter.FilterManager.getInstance().loadFilterBitmap(getResources(), id);
+                result = com.elvaren.android.engine.filter.FilterManager.getInstance().setupFilter(getContext(), type, isSquare, filterBitmap);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    protected void loadDefaultFilters() {
+        String key = "lastBeautyFilterNameClassic";
+        String defaultValue = "JuneBug 01";
+        Object tag = Integer.valueOf(0);
+        this.restoreLastFilter(key, defaultValue, tag);
+        selectCategory(Integer.valueOf(0));
+        applyFilter(getCurrentFilter());
+        onFilterEvent(FilterTrigger.START);
+    }
+
+    @Override
+    protected void restoreLastFilter(String key, String defaultValue, Object tag) {
+        if ((key != null) && (defaultValue != null) && (tag != null)) {
+            String name = prefs.getString(key, defaultValue);
+            // A saved name that contains BlingBling is mapped to the Cykik name before the lookup.
+            if (name.contains("BlingBling")) {
+                name = name.replace("BlingBling", "Cykik");
+            }
+            CategoryManager<FilterVo>.Category category = getCategory(tag);
+            if (category != null) {
+                FilterVo filter = category.findFilter(name);
+                category.select(indexOf(category, filter), filter);
+            }
+        }
+    }
+
+    @Override
+    protected void loadFilterData() {
+        Context context = getContext();
+        try {
+            JSONArray jsonArray1 = new JSONArray(StatusBarUtils.readAsset(context, "filter.json"));
+            int order = 0;
+            this.loadFilters(jsonArray1, order);
+        } catch (JSONException e) {
+            Logger.log("QV", "Exception e: " + e.toString());
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public int snapIntensity(int arg) {
+        int ret = arg;
+
+        // This rounds up to the next multiple of 10, except that 0 to 5 gives 0, e.g. 33 gives 40.
+        // Values below 0 or above 100 are returned unchanged.
+        if (arg >= 0 && arg <= 5) {
+            ret = 0;
+        } else if (arg > 5 && arg <= 10) {
+            ret = 10;
+        } else if (arg > 10 && arg <= 20) {
+            ret = 20;
+        } else if (arg > 20 && arg <= 30) {
+            ret = 30;
+        } else if (arg > 30 && arg <= 40) {
+            ret = 40;
+        } else if (arg > 40 && arg <= 50) {
+            ret = 50;
+        } else if (arg > 50 && arg <= 60) {
+            ret = 60;
+        } else if (arg > 60 && arg <= 70) {
+            ret = 70;
+        } else if (arg > 70 && arg <= 80) {
+            ret = 80;
+        } else if (arg > 80 && arg <= 90) {
+            ret = 90;
+        } else if (arg > 90 && arg <= 100) {
+            ret = 100;
+        }
+        return ret;
+    }
+
+    protected void loadFilters(JSONArray jsonArray, int categoryId) {
+        try {
+            int price;
+            for (int i = 0; i < jsonArray.length(); i++) {
+                // One bad entry ends the loop through the catch below, so the filters after it are
+                // not added.
+                JSONObject attr = (JSONObject) jsonArray.get(i);
+                String name = attr.getString("id");
+                String color = attr.getString("color");
+                String str = "thumb_"+name.toLowerCase().replace(" ", "_");
+                int rId = getResources().getIdentifier(str, "drawable", getContext().getPackageName());
+                price = -1;
+                // A saved strength overrides the default from JSON. The pref key uses the category
+                // id, e.g. "beauty_0_JuneBug 01".
+                if (!attr.isNull("strength")) {
+                    String sp_key = "beauty_" + categoryId + "_" + name;
+                    price = getPrefs().getInt(sp_key, attr.getInt("strength"));
+                }
+                boolean previewable = true;
+                if (!attr.isNull("isEnablePreviewFilter")) {
+                    previewable = attr.getBoolean("isEnablePreviewFilter");
+                }
+                String visibleName = name.replace("JuneBug ", "JB");
+                FilterVo filter = new FilterVo();
+                filter.setName(visibleName);
+                filter.setId(name);
+                filter.setColor(Color.parseColor(color));
+                filter.setOrder(categoryId);
+
+                // A filter without its own thumbnail falls back to the drawable for the original
+                // filter.
+                if (rId == 0) {
+                    rId = R.drawable.zoo_original;
+                }
+                filter.setIndex(rId);
+
+                // A filter with no strength field is highlighted instead of given a strength.
+                if (price == -1) {
+                    filter.setHighlighted(true);
+                } else {
+                    filter.setStrength(price);
+                }
+                filter.setAutoApply(previewable);
+                addFilter(Integer.valueOf(categoryId), filter);
+            }
+        } catch (Exception e) {
+            Logger.log("QV", "Exception e: " + e.toString());
+            e.printStackTrace();
+        }
+    }
+
+    public void setEnabled(boolean arg) {
+        this.applyParams = arg;
+    }
+
+    @NonNull
+    @Override
+    public CategoryManager.MoveResult beginPreview(boolean force) {
+        beginSwitch();
+
+        // Preview moves forward and capture moves backward, each notified with a different last
+        // flag.
+        CategoryManager.MoveResult result = super.moveNext();
+        int index = getCurrentIndex();
+        switchFilter(false, force);
+        notifyRenderListeners(result, getPreviousIndex(), index, true);
+
+        return result;
+    }
+
+    @NonNull
+    @Override
+    public CategoryManager.MoveResult beginCapture(boolean force) {
+        beginSwitch();
+
+        CategoryManager.MoveResult result = super.movePrevious();
+        int index = getCurrentIndex();
+        switchFilter(false, force);
+        notifyRenderListeners(result, getPreviousIndex(), index, false);
+
+        return result;
+    }
+
+    public interface RatioMode {
+
+    }
+
+    public void setRatioMode(RatioMode arg) {
+        ratioMode = arg;
+    }
+
+    public void setSquare(boolean arg) {
+        Logger.e("morgan isSquare : " + arg);
+        this.square = arg;
+    }
+}

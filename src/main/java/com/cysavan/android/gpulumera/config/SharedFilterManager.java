@@ -1,0 +1,27 @@
+package com.cysavan.android.gpulumera.config;
+
+import android.content.Context;
+
+public class SharedFilterManager extends BeautyFilterManager {
+    private SharedFilterManager(Context context) {
+        super(context);
+    }
+
+    /**
+     * Double-checked creation under the shared lock. With a null context it returns the existing
+     * instance or null. It casts whatever instance2 holds, so this throws if a plain
+     * BeautyFilterManager was stored first.
+     */
+    public static SharedFilterManager getInstance2(Context context) {
+        if (instance2 == null) {
+            synchronized (lock) {
+                if (instance2 == null && context != null)
+                    instance2 = new SharedFilterManager(context);
+            }
+        }
+        return (SharedFilterManager) instance2;
+    }
+
+    public static void warmUp(Context context) {
+    }
+}

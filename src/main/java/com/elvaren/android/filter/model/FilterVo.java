@@ -1,0 +1,224 @@
+package com.elvaren.android.filter.model;
+
+import com.elvaren.base.common.log.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A filter entry that round-trips through toJson and fromJson; the "category" key carries the
+ * order value.
+ */
+public class FilterVo extends FilterItem
+{
+	private int color;
+	private int index;
+	private String shaderName;
+	private String shader = "";
+	private String shaderRes = "";
+	private int strength = 100;
+	private boolean highlighted = false;
+	private String categoryPrefix;
+	private int skipCount = -1;
+	private boolean loaded = false;
+	private boolean sync = false;
+	private boolean autoApply = true;
+
+	@Override
+	public String getType() {
+		return "filter_vo";
+	}
+
+	public static boolean isFilterVoType(String type) {
+		return "filter_vo".equals(type);
+	}
+
+	public int getColor()
+	{
+		return color;
+	}
+
+	public void setColor(int color)
+	{
+		this.color = color;
+	}
+
+	public int getIndex()
+	{
+		return index;
+	}
+
+	public void setIndex(int index)
+	{
+		this.index = index;
+	}
+
+	public int getStrength() {
+		return strength;
+	}
+
+	public void setStrength(int strength) {
+		this.strength = strength;
+	}
+
+	public boolean isAutoApply() {
+		return autoApply;
+	}
+
+	public void setAutoApply(boolean autoApply) {
+		this.autoApply = autoApply;
+	}
+
+	public boolean isHighlighted() {
+		return highlighted;
+	}
+
+	public void setHighlighted(boolean highlighted) {
+		this.highlighted = highlighted;
+	}
+
+	public void setShaderName(String name) {
+		shaderName = name;
+	}
+
+	public boolean isSync() {
+		return sync;
+	}
+
+	public void setSync(boolean sync) {
+		this.sync = sync;
+	}
+
+	/**
+	 * Shader and shaderRes are kept mutually exclusive: setting one clears the other.
+	 */
+	public void setShader(String url) {
+		shaderRes = "";
+		shader = url;
+	}
+
+	/**
+	 * Nulling shader here is what makes toJson write "shaderRes" rather than "shader".
+	 */
+	public void setShaderRes(String res) {
+		shader = null;
+		shaderRes = res;
+	}
+
+	public int getSkipCount()
+	{
+		return skipCount;
+	}
+
+	public void setSkipCount(int skipCount)
+	{
+		this.skipCount = skipCount;
+	}
+
+	/**
+	 * The category prefix is derived from order, so setOrder must run whenever the category
+	 * changes, including during fromJson.
+	 */
+	@Override
+	public void setOrder(int order) {
+		super.setOrder(order);
+		// Maps the category to its id prefix
+		switch (order) {
+			case -1:    categoryPrefix = "p_"; break;
+			case 0:     categoryPrefix = "c_"; break;
+			case 2:     categoryPrefix = "u_"; break;
+			default: categoryPrefix = ""; break;
+		}
+	}
+
+	@Override
+	public String toJson() {
+		JSONObject obj = new JSONObject();
+		try {
+			obj.put("id", getId());
+			obj.put("name", getName());
+			obj.put("category", getOrder());
+			obj.put("strength", getStrength());
+			obj.put("skipcount", getSkipCount());
+			obj.put("sync", isSync());
+			// shaderRes is null only after setShaderRes(null); otherwise it wins, even when it is
+			// the empty string left by setShader.
+			if(shaderRes != null) {
+				obj.put("shaderRes", shaderRes);
+			}
+			else {
+				obj.put("shader", shader);
+			}
+			obj.put("color", getColor());
+		}
+		catch(JSONException e) {
+			Logger.log("HJ", "Exception : " + e.toString());
+			e.printStackTrace();
+
+			// On failure obj becomes null, so the following toString throws a
+			// NullPointerException.
+			obj = null;
+		}
+
+		return obj.toString();
+	}
+
+	/**
+	 * Fills this instance and returns it, or returns null on a JSON error; fields set before the
+	 * error stay changed.
+	 */
+	public FilterVo fromJson(String json) {
+		FilterVo vo = null;
+
+		try {
+			JSONObject obj = new JSONObject(json);
+
+			setId(obj.getString("id"));
+
+			// A missing or unreadable name falls back to the id, so the name is never left unset
+			// once the id parsed.
+			try {
+				if(obj.has("name")) {
+					setName(obj.getString("name"));
+				}
+				else {
+					setName(getId());
+				}
+			}
+			catch (Exception e) {
+				setName(getId());
+			}
+
+			setOrder(obj.getInt("category"));
+			setStrength(obj.getInt("strength"));
+
+			// A missing or null skipcount keeps the current value, -1 by default.
+			if(!obj.isNull("skipcount")) {
+				setSkipCount(obj.getInt("skipcount"));
+			}
+
+			setSync(obj.getBoolean("sync"));
+
+			// Mirrors toJson: "shaderRes" takes precedence, and "shader" is required only when it
+			// is absent.
+			if(obj.has("shaderRes")) {
+				setShaderRes(obj.getString("shaderRes"));
+			}
+			else {
+				setShader(obj.getString("shader"));
+			}
+
+			setColor(obj.getInt("color"));
+
+			loaded = true;
+
+			vo = this;
+		}
+		catch (JSONException e) {
+			Logger.log("HJ", "Exception : " + e.toString());
+			e.printStackTrace();
+		}
+
+		return vo;
+	}
+}
