@@ -31,13 +31,12 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.elvaren.android.engine.filter.FilterManager;
 import com.elvaren.android.engine.state.EngineState;
 import com.elvaren.base.BaseActivity;
-import com.elvaren.base.animation.effect.AnimationBuilder;
-import com.elvaren.base.animation.effect.AnimationType;
-import com.elvaren.base.screen.ScreenScaler;
+import com.elvaren.base.anim.builder.AnimationBuilder;
+import com.elvaren.base.anim.builder.AnimationType;
+import com.elvaren.base.util.ScreenScaler;
 import com.elvaren.base.analytics.Analytics;
 import com.elvaren.base.util.AppFonts;
 import com.elvaren.base.util.log.Logger;
-import com.elvaren.base.ui.BaseDialog;
 import com.elvaren.base.ui.RippleClickListener;
 import com.cysavan.android.gpulumera.config.ConfigManager;
 import com.cysavan.android.gpulumera.config.PathUtils;
@@ -104,10 +103,10 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
         FontHolder.init(this);
         setBackEnabled(false);
 
-        AppState.prefName = "pictail_pref";
+        AppState.PREFS_NAME = "pictail_pref";
 
         // 프리퍼런스를 생성한다.
-        prefs = getSharedPreferences(AppState.prefName, Context.MODE_PRIVATE);
+        prefs = getSharedPreferences(AppState.PREFS_NAME, Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         // 필터 manager를 미리 로드해 놓는다.
@@ -135,7 +134,7 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
         toastView = (TextView) findViewById(R.id.tv_toast);
         if (toastView != null) {
             toastView.setTypeface(FontHolder.typeface);
-            if (ScreenLayout.getInstance(this).isToastAdjustNeeded()) {
+            if (ScreenLayout.getInstance(this).shouldAdjustLayout()) {
                 ScreenLayout.getInstance(this).applyToastStyle(toastView);
             }
         }
@@ -354,10 +353,10 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
     private void showUpdateDialog()
     {
         CustomDialog customDialog = new CustomDialog(this, getString(R.string.plz_update)
-                , new BaseDialog.OnDialogClickListener()
+                , new CustomDialog.CustomDialogListener()
         {
             @Override
-            public void onPositive(BaseDialog dialog)
+            public void onPositive(com.elvaren.base.ui.CustomDialog dialog)
             {
                 dialog.dismiss();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -367,7 +366,7 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
             }
 
             @Override
-            public void onNegative(BaseDialog dialog)
+            public void onNegative(com.elvaren.base.ui.CustomDialog dialog)
             {
                 // The opt-out is saved only when the box was ticked at the time of dismissal, and
                 // it is tied to the current promoteUpdateVer so a later version asks again.
@@ -382,9 +381,9 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
         })
         {
             @Override
-            protected void initLayout()
+            protected void initViews()
             {
-                super.initLayout();
+                super.initViews();
 
                 rootLayout = (ConstraintLayout) findViewById(R.id.ly_dialog_root);
                 dialogLayout = (ConstraintLayout) findViewById(R.id.ly_dialog);
@@ -430,14 +429,14 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
             }
 
             @Override
-            protected void initCustomView(View parentView)
+            protected void resizeViews()
             {
-                TextView dontShowAgainText = (TextView) parentView.findViewById(R.id.tv_dont_show_again);
+                TextView dontShowAgainText = (TextView) dialogView.findViewById(R.id.tv_dont_show_again);
 
-                if (scaler != null) {
-                    scaler.applyTypeface(AppFonts.regular, R.dimen.custom_dialog_rate_btn_again_text_size, new TextView[]{dontShowAgainText});
+                if (scaleHelper != null) {
+                    scaleHelper.applyFont(AppFonts.defaultFont, R.dimen.custom_dialog_rate_btn_again_text_size, new TextView[]{dontShowAgainText});
                     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) dontShowAgainText.getLayoutParams();
-                    params.leftMargin = scaler.toPixel(5);
+                    params.leftMargin = scaleHelper.scale(5);
                     dontShowAgainText.setLayoutParams(params);
                 }
 
@@ -454,9 +453,9 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
             }
         };
 
-        customDialog.setDialogType(BaseDialog.DialogType.CUSTOM)
+        customDialog.setStyle(CustomDialog.DialogType.CUSTOM)
                 .setStyleName(CustomDialog.DialogStyle.CUSTOM.toString())
-                .setLayoutId(R.layout.custom_dialog_update);
+                .setLayout(R.layout.custom_dialog_update);
 
         customDialog.show();
     }
@@ -601,9 +600,9 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
         // showNoSpace dialog
         storageDialog = new CustomDialog(this,
                 "", "저장공간이 부족합니다.\n외장메모리로 경로를 변경해주세요."
-                , new BaseDialog.OnDialogClickListener() {
+                , new CustomDialog.CustomDialogListener() {
             @Override
-            public void onPositive(BaseDialog dialog)
+            public void onPositive(com.elvaren.base.ui.CustomDialog dialog)
             {
                 // Same picker choice as markOnline; the result comes back through onActivityResult
                 // with code 2488 or through onPathSelected.
@@ -619,7 +618,7 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
             }
 
             @Override
-            public void onNegative(BaseDialog dialog)
+            public void onNegative(com.elvaren.base.ui.CustomDialog dialog)
             {
                 storageDialog.dismiss();
             }
@@ -643,10 +642,10 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
     private void showMoveToExternalDialog()
     {
         storageDialog = new CustomDialog(this, "", getString(R.string.move_to_external_alert)
-                , new BaseDialog.OnDialogClickListener()
+                , new CustomDialog.CustomDialogListener()
         {
             @Override
-            public void onPositive(BaseDialog dialog)
+            public void onPositive(com.elvaren.base.ui.CustomDialog dialog)
             {
                 if (prefs != null) {
                     // Restores the last external path the user picked, or the default path if none
@@ -665,7 +664,7 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
             }
 
             @Override
-            public void onNegative(BaseDialog dialog)
+            public void onNegative(com.elvaren.base.ui.CustomDialog dialog)
             {
                 storageDialog.dismiss();
             }
@@ -685,16 +684,16 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
     private void showClearStorageDialog()
     {
         storageDialog = new CustomDialog(this, "", getString(R.string.clear_storage_alert)
-                , new BaseDialog.OnDialogClickListener()
+                , new CustomDialog.CustomDialogListener()
         {
             @Override
-            public void onPositive(BaseDialog dialog)
+            public void onPositive(com.elvaren.base.ui.CustomDialog dialog)
             {
                 storageDialog.dismiss();
             }
 
             @Override
-            public void onNegative(BaseDialog dialog)
+            public void onNegative(com.elvaren.base.ui.CustomDialog dialog)
             {
                 storageDialog.dismiss();
             }
@@ -1038,8 +1037,8 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
                 toastView.setBackgroundColor(color);
 
                 if (toastView.getVisibility() != View.VISIBLE) {
-                    AnimationBuilder.of(AnimationType.FadeIn)
-                            .setDuration(400).setListener(new Animator.AnimatorListener()
+                    AnimationBuilder.with(AnimationType.FadeIn)
+                            .duration(400).listener(new Animator.AnimatorListener()
                     {
                         @Override
                         public void onAnimationStart(Animator animator)
@@ -1056,7 +1055,7 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
                         public void onAnimationEnd(Animator animator)
                         {
                             if (delay >= 0) {
-                                AnimationBuilder.of(AnimationType.FadeOut).setDuration(500).setDelay(delay).setListener
+                                AnimationBuilder.with(AnimationType.FadeOut).duration(500).delay(delay).listener
                                         (new Animator.AnimatorListener()
                                 {
                                     @Override

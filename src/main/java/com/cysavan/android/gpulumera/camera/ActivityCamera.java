@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.elvaren.base.common.log.Logger;
+import com.elvaren.base.util.log.Logger;
 import com.elvaren.base.util.ScreenScaler;
 import com.cysavan.android.gpulumera.base.StorageRemoteConfigActivity;
 import com.cysavan.android.gpulumera.filter.AppState;
@@ -93,14 +93,14 @@ public class ActivityCamera extends StorageRemoteConfigActivity {
                     super.initViews();
                     rootLayout = (RelativeLayout) findViewById(R.id.ly_dialog_root);
                     dialogLayout = (RelativeLayout) findViewById(R.id.ly_dialog);
-                    ScreenScaler.setViewHeight(AppState.navBarHeight, rootLayout.findViewById(R.id.dummy_softkey));
+                    ScreenScaler.setHeight(AppState.navBarHeight, rootLayout.findViewById(R.id.dummy_softkey));
                 }
 
                 @Override
                 protected void resizeViews() {
                     super.resizeViews();
                     if (titleView != null)
-                        ScreenLayout.getInstance(getContext()).applyTextSize(FontHolder.fontKey,
+                        ScreenLayout.getInstance(getContext()).applyFont(FontHolder.fontKey,
                                 R.dimen.custom_dialog_user_input_title_text_size, new TextView[]{titleView});
 
                     if (dialogLayout != null) {
@@ -122,7 +122,7 @@ public class ActivityCamera extends StorageRemoteConfigActivity {
                     finish();
                 }
             });
-            dialog.setStyle(com.elvaren.base.ui.CustomDialog.DialogStyle.CUSTOM)
+            dialog.setStyle(com.elvaren.base.ui.CustomDialog.DialogType.CUSTOM)
                     .setStyleName(CustomDialog.DialogStyle.CUSTOM.toString())
                     .setLayout(R.layout.custom_dialog_normal)
             ;

@@ -58,8 +58,7 @@ import com.elvaren.android.engine.view.SurfaceCameraView;
 import com.elvaren.base.BaseActivity;
 import com.elvaren.base.BaseApplication;
 import com.elvaren.base.PermissionDialog;
-import com.elvaren.base.display.ScreenScaler;
-import com.elvaren.base.ui.BaseDialog;
+import com.elvaren.base.util.ScreenScaler;
 import com.elvaren.base.ui.ScaleLinearLayout;
 import com.elvaren.base.util.AppCleaner;
 import com.elvaren.base.util.MessageHandler;
@@ -161,7 +160,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
         Logger.log("e1e1 : " + System.getProperty("os.arch"));
         gestureDetector = new GestureDetector(this, new TapGestureListener());
         scaleDetector = new ScaleGestureDetector(this, new ZoomGestureListener());
-        Logger.log("e1e1 : convertJPPXtoPX : " + ScreenLayout.getInstance(this).toPx((float) swipeDistance) + "convertJPPXtoPX : " + ScreenLayout.getInstance(this).toPxInt(50) + " orig : " + swipeDistance);
+        Logger.log("e1e1 : convertJPPXtoPX : " + ScreenLayout.getInstance(this).scale((float) swipeDistance) + "convertJPPXtoPX : " + ScreenLayout.getInstance(this).scale(50) + " orig : " + swipeDistance);
 
         cameraCount = Camera.getNumberOfCameras();
 
@@ -1130,7 +1129,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
 
         int pictureWidth, pictureHeight;
 
-        int level = DeviceCapabilities.getPerformanceLevel();
+        int level = DeviceCapabilities.getDeviceLevel();
 
         // The cap depends on the device performance level: 1440x1080 at level 3 or above, 1280x960
         // at level 2, and 960x720 otherwise.
@@ -1785,9 +1784,9 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
     };
 
     protected void showSaveAsPreviewDialog() {
-        customDialog = new CustomDialog(this, getString(R.string.setting_save_as_preview_hint), new BaseDialog.DialogListener() {
+        customDialog = new CustomDialog(this, getString(R.string.setting_save_as_preview_hint), new CustomDialog.CustomDialogListener() {
             @Override
-            public void onPositive(BaseDialog dialog) {
+            public void onPositive(com.elvaren.base.ui.CustomDialog dialog) {
                 AppState.flipLeft = true;
                 if (prefsEditor != null) {
                     prefsEditor.putBoolean("isFlipLeft", AppState.flipLeft).apply();
@@ -1804,7 +1803,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
             }
 
             @Override
-            public void onNegative(BaseDialog dialog) {
+            public void onNegative(com.elvaren.base.ui.CustomDialog dialog) {
                 Logger.log("brisk 00");
                 AppState.flipLeft = false;
                 if (prefsEditor != null) {
@@ -1824,25 +1823,25 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
             @Override
             protected void initViews() {
                 super.initViews();
-                dialogRoot = (RelativeLayout) findViewById(R.id.ly_dialog_root);
-                dialogBody = (RelativeLayout) findViewById(R.id.ly_dialog);
-                ScreenScaler.applySoftkey(AppState.navBarHeight, dialogRoot.findViewById(R.id.dummy_softkey));
+                rootLayout = (RelativeLayout) findViewById(R.id.ly_dialog_root);
+                dialogLayout = (RelativeLayout) findViewById(R.id.ly_dialog);
+                ScreenScaler.setHeight(AppState.navBarHeight, rootLayout.findViewById(R.id.dummy_softkey));
             }
 
             @Override
-            protected void applyStyle() {
-                super.applyStyle();
-                if (okButtonView != null) {
-                    ScreenLayout.getInstance(getContext()).applyTextStyle(FontHolder.typeface, R.dimen.custom_dialog_user_input_title_text_size, new TextView[]{okButtonView});
+            protected void resizeViews() {
+                super.resizeViews();
+                if (positiveButton != null) {
+                    ScreenLayout.getInstance(getContext()).applyFont(FontHolder.typeface, R.dimen.custom_dialog_user_input_title_text_size, new TextView[]{(TextView) positiveButton});
                 }
-                if (dialogBody != null) {
-                    ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) dialogBody.getLayoutParams();
+                if (dialogLayout != null) {
+                    ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) dialogLayout.getLayoutParams();
                     params.height = (int) (AppState.screenSize.y / 4f);
-                    dialogBody.setLayoutParams(params);
+                    dialogLayout.setLayoutParams(params);
                 }
             }
         };
-        customDialog.setStyle(BaseDialog.DialogStyle.CUSTOM).setTitle(CustomDialog.DialogStyle.CUSTOM.toString())
+        customDialog.setStyle(CustomDialog.DialogType.CUSTOM).setStyleName(CustomDialog.DialogStyle.CUSTOM.toString())
                 .setLayout(R.layout.custom_dialog_normal);
     }
 
@@ -2253,7 +2252,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
      */
     private int getFullHeight(){
         if(AppState.screenSize != null) {
-            return ScreenScaler.getInstance(this).getSoftkeyHeight() + AppState.screenSize.y;
+            return ScreenScaler.getInstance(this).getBottomOffset() + AppState.screenSize.y;
         }
         return 0;
     }

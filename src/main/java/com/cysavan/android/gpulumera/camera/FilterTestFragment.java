@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
-import com.elvaren.base.common.log.Logger;
+import com.elvaren.base.util.log.Logger;
 import com.elvaren.base.util.ScreenScaler;
 import com.cysavan.android.gpulumera.base.BaseFragment;
 import com.cysavan.android.gpulumera.config.BeautyFilterManager;

@@ -31,9 +31,9 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.bumptech.glide.Glide;
 import com.cysavan.android.gpulumera.base.BaseFragment;
-import com.cysavan.android.gpulumera.config.FilterConfig;
+import com.elvaren.android.engine.base.EngineConfig;
 import com.cysavan.android.gpulumera.filter.FontHolder;
-import com.elvaren.base.display.ScreenScaler;
+import com.elvaren.base.util.ScreenScaler;
 import com.elvaren.base.ui.LetterSpacingTextView;
 import com.elvaren.base.util.FileUtils;
 import com.elvaren.base.util.ViewUnbinder;
@@ -342,7 +342,7 @@ public class SeriesFragment extends BaseFragment {
                 super(view);
                 // Each cell is one third of the screen width, matching the 3 spans. For example, a
                 // 1080 px screen gives 360 px cells.
-                int size = FilterConfig.screenSize.x / 3;
+                int size = EngineConfig.screenSize.x / 3;
                 this.rootView = view;
                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(size, ViewGroup.LayoutParams.WRAP_CONTENT);
 

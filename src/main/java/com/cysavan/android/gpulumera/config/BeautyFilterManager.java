@@ -6,11 +6,11 @@ import android.graphics.Color;
 import android.support.annotation.NonNull;
 
 import com.elvaren.android.engine.filter.CameraEngineView;
-import com.elvaren.android.engine.filter.FilterType;
+import com.elvaren.android.engine.filter.ImageAdjustFilter;
 import com.elvaren.android.filter.manager.FilterManager;
 import com.elvaren.android.filter.cache.CategoryManager;
 import com.elvaren.android.filter.model.FilterVo;
-import com.elvaren.base.util.StatusBarUtils;
+import com.elvaren.base.util.FileUtils;
 import com.elvaren.base.util.log.Logger;
 import com.teacorp.foodcam.R;
 
@@ -24,19 +24,18 @@ public class BeautyFilterManager extends FilterManager {
     protected RatioMode ratioMode;
     protected boolean square = false;
 
-    @Override
     public boolean isBeautyMode() {
         return true;
     }
 
     protected BeautyFilterManager(Context context) {
         super(context);
-        // The two init flags are passed straight through to FilterManager.init.
-        init(true, true);
+        // The two cycle flags are passed straight through to CategoryManager.setCycleFlags.
+        setCycleFlags(true, true);
     }
 
     @Override
-    protected CameraEngineView createFilter(FilterType type, FilterVo filterVo, boolean isSquare) {
+    protected CameraEngineView createFilter(ImageAdjustFilter type, FilterVo filterVo, boolean isSquare) {
         CameraEngineView result = null;
         if (filterVo != null) {
             String name = filterVo.getId();
@@ -60,9 +59,9 @@ public class BeautyFilterManager extends FilterManager {
         String defaultValue = "JuneBug 01";
         Object tag = Integer.valueOf(0);
         this.restoreLastFilter(key, defaultValue, tag);
-        selectCategory(Integer.valueOf(0));
-        applyFilter(getCurrentFilter());
-        onFilterEvent(FilterTrigger.START);
+        setCurrentKey(Integer.valueOf(0));
+        select(getCurrentItem());
+        setMode(FilterTrigger.START);
     }
 
     @Override
@@ -73,19 +72,19 @@ public class BeautyFilterManager extends FilterManager {
             if (name.contains("BlingBling")) {
                 name = name.replace("BlingBling", "Cykik");
             }
-            CategoryManager<FilterVo>.Category category = getCategory(tag);
+            CategoryBucket category = getBucket(tag);
             if (category != null) {
-                FilterVo filter = category.findFilter(name);
-                category.select(indexOf(category, filter), filter);
+                FilterVo filter = category.getItemById(name);
+                category.setCurrent(indexIn(category, filter), filter);
             }
         }
     }
 
     @Override
-    protected void loadFilterData() {
+    protected void loadItems() {
         Context context = getContext();
         try {
-            JSONArray jsonArray1 = new JSONArray(StatusBarUtils.readAsset(context, "filter.json"));
+            JSONArray jsonArray1 = new JSONArray(FileUtils.readAsset(context, "filter.json"));
             int order = 0;
             this.loadFilters(jsonArray1, order);
         } catch (JSONException e) {
@@ -169,7 +168,7 @@ public class BeautyFilterManager extends FilterManager {
                     filter.setStrength(price);
                 }
                 filter.setAutoApply(previewable);
-                addFilter(Integer.valueOf(categoryId), filter);
+                addToBucket(Integer.valueOf(categoryId), filter);
             }
         } catch (Exception e) {
             Logger.log("QV", "Exception e: " + e.toString());

@@ -22,6 +22,10 @@ public class SharedFilterManager extends BeautyFilterManager {
         return (SharedFilterManager) instance2;
     }
 
+    public static SharedFilterManager getInstance(Context context) {
+        return getInstance2(context);
+    }
+
     public static void warmUp(Context context) {
     }
 }

@@ -5,7 +5,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.elvaren.android.engine.config.EngineConfig;
+import com.elvaren.android.engine.base.EngineConfig;
 
 import java.util.ArrayList;
 

@@ -15,7 +15,7 @@ import com.elvaren.android.filter.cache.CategoryManager;
 import com.elvaren.android.filter.ui.BaseFilterAdapter;
 import com.elvaren.android.filter.ui.FilterItemListener;
 import com.elvaren.android.filter.model.FilterVo;
-import com.elvaren.base.ui.ScreenScaler;
+import com.elvaren.base.util.ScreenScaler;
 import com.elvaren.base.util.log.Logger;
 import com.teacorp.foodcam.R;
 

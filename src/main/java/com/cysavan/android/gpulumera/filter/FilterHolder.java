@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.elvaren.android.filter.ui.FilterItemListener;
 import com.elvaren.android.filter.ui.LikeableFilterViewHolder;
 import com.elvaren.android.filter.model.FilterVo;
-import com.elvaren.base.anim.util.AnimationBuilder;
-import com.elvaren.base.ui.ScreenScaler;
+import com.elvaren.base.anim.builder.AnimationBuilder;
+import com.elvaren.base.util.ScreenScaler;
 import com.elvaren.base.util.log.Logger;
 import com.teacorp.foodcam.R;
 
@@ -102,7 +102,7 @@ public class FilterHolder extends RecyclerView.ViewHolder {
                                 @Override
                                 public void onAnimationRepeat(Animator animator) {
                                 }
-                            }).playOn(likeImage);
+                            }).start(likeImage);
                             return true;
                         }
                         Logger.log("QZ", "Call3");
@@ -126,7 +126,7 @@ public class FilterHolder extends RecyclerView.ViewHolder {
                             @Override
                             public void onAnimationRepeat(Animator animator) {
                             }
-                        }).playOn(likeImage);
+                        }).start(likeImage);
                         return true;
                     }
                 }
@@ -139,14 +139,14 @@ public class FilterHolder extends RecyclerView.ViewHolder {
         ScreenScaler.setViewSize(AppState.screenSize.x / 6, AppState.bottomHeight / 2, this.rootView);
 
         if(scaler == null) {
-            scaler = ScreenScaler.getScaler(itemView.getContext());
+            scaler = ScreenScaler.getInstance(itemView.getContext());
         }
 
         if(thumbSize <= 0) {
             // Label height from the font metrics, or a fixed fallback when they are unavailable
             int textHeight = nameText != null && nameText.getPaint() != null && nameText.getPaint().getFontMetricsInt() != null
                     ? nameText.getPaint().getFontMetricsInt().descent - nameText.getPaint().getFontMetricsInt().ascent
-                    : scaler.toPixels(8);
+                    : scaler.scale(8);
 
             int textMargin = (int) scaler.getDimension(R.dimen.filter_thumb_margin);
             int maxThumbWidth = (int) scaler.getDimension(R.dimen.filter_thumb_size);

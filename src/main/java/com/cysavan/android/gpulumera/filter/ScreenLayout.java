@@ -8,7 +8,7 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.elvaren.base.config.BaseConfig;
-import com.elvaren.base.ui.ScreenScaler;
+import com.elvaren.base.util.ScreenScaler;
 import com.elvaren.base.util.log.Logger;
 import com.teacorp.foodcam.R;
 
@@ -53,7 +53,7 @@ public class ScreenLayout extends ScreenScaler {
 		int navHeight = 0;
 
 		if(Build.VERSION.SDK_INT >= 19) {
-			navHeight = instance.getNavigationBarHeight();
+			navHeight = instance.getBottomOffset();
 		}
 
 		AppState.navBarHeight = navHeight;

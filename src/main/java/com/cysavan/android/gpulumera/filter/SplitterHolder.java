@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.elvaren.base.ui.ScreenScaler;
+import com.elvaren.base.util.ScreenScaler;
 import com.teacorp.foodcam.R;
 
 /**

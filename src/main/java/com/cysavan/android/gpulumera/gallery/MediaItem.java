@@ -17,7 +17,7 @@ import com.cysavan.android.gpulumera.filter.ScreenLayout;
 import com.cysavan.android.gpulumera.ui.RotateImageView;
 import com.cysavan.android.gpulumera.ui.circleprogress.CandyCircleProgress;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
-import com.elvaren.base.ui.flexibleadapter.items.FlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
 import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 import com.teacorp.foodcam.R;
 
@@ -27,7 +27,7 @@ import java.util.List;
  * A gallery grid cell for one image or video; a duration above -1 selects the video layout and
  * holder, and a mediaId of -1 marks a cell still loading.
  */
-public class MediaItem extends FlexibleItem<FlexibleViewHolder> {
+public class MediaItem extends AbstractFlexibleItem<FlexibleViewHolder> {
     public int mediaId = 0;
     public boolean selected = false;
     public boolean highlighted = false;
@@ -74,8 +74,8 @@ public class MediaItem extends FlexibleItem<FlexibleViewHolder> {
     }
 
     @Override
-    public int getLayoutResource() {
-        // The same duration test is used in createHolder and bindHolder, so layout, holder type
+    public int getLayoutRes() {
+        // The same duration test is used in createViewHolder and bindViewHolder, so layout, holder type
         // and duration display always agree for one item.
         if (duration > -1) {
             return R.layout.select_album_video;
@@ -85,11 +85,11 @@ public class MediaItem extends FlexibleItem<FlexibleViewHolder> {
     }
 
     @Override
-    public FlexibleViewHolder createHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+    public FlexibleViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         if (duration > -1) {
-            return new VideoViewHolder(inflater.inflate(getLayoutResource(), parent, false), adapter);
+            return new VideoViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
         } else {
-            return new ImageViewHolder(inflater.inflate(getLayoutResource(), parent, false), adapter);
+            return new ImageViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
         }
     }
 
@@ -98,7 +98,7 @@ public class MediaItem extends FlexibleItem<FlexibleViewHolder> {
     }
 
     @Override
-    public void bindHolder(final FlexibleAdapter adapter, FlexibleViewHolder holder, final int position, List payloads) {
+    public void bindViewHolder(final FlexibleAdapter adapter, FlexibleViewHolder holder, final int position, List payloads) {
 
         RotateImageView thumbnail = null;
         View selectBox = null;
@@ -221,7 +221,7 @@ public class MediaItem extends FlexibleItem<FlexibleViewHolder> {
             v.setLayoutParams(new ViewGroup.LayoutParams(this.thumbnailSize, this.thumbnailSize));
 
             // A scaled one-unit bottom padding separates the rows of the grid.
-            v.setPadding(0, 0, 0, ScreenLayout.getInstance(v.getContext()).getScaledSize(1));
+            v.setPadding(0, 0, 0, ScreenLayout.getInstance(v.getContext()).scale(1));
 
             this.thumbnail = (RotateImageView) v.findViewById(R.id.image_view);
 
@@ -261,7 +261,7 @@ public class MediaItem extends FlexibleItem<FlexibleViewHolder> {
 
             v.setLayoutParams(new ViewGroup.LayoutParams(this.thumbnailSize, this.thumbnailSize));
 
-            v.setPadding(0, 0, 0, ScreenLayout.getInstance(v.getContext()).getScaledSize(1));
+            v.setPadding(0, 0, 0, ScreenLayout.getInstance(v.getContext()).scale(1));
 
             this.thumbnail = (RotateImageView) v.findViewById(R.id.image_view);
 
@@ -276,7 +276,7 @@ public class MediaItem extends FlexibleItem<FlexibleViewHolder> {
             this.loadingProgress = (CandyCircleProgress) v.findViewById(R.id.pb_loading);
             this.durationText = (TextView) v.findViewById(R.id.tv_video_duration);
             this.durationText.setTypeface(FontHolder.typeface);
-            // Starts hidden and becomes visible only once bindHolder has set a duration text.
+            // Starts hidden and becomes visible only once bindViewHolder has set a duration text.
             this.durationText.setVisibility(View.INVISIBLE);
 
             ScreenLayout.getInstance(v.getContext()).setTextSize(this.durationText, R.dimen.album_grid_content_font_size);

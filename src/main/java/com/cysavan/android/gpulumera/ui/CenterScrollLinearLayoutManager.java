@@ -35,7 +35,7 @@ public class CenterScrollLinearLayoutManager extends LinearLayoutManager {
         try{
             super.onLayoutChildren(recycler, state);
         }catch(Exception e){
-            Logger.error("HJN","Exception : "+e.toString());
+            Logger.e("HJN","Exception : "+e.toString());
         }
     }
 

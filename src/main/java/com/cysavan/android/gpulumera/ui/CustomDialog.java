@@ -11,7 +11,7 @@ import com.teacorp.foodcam.R;
 
 /**
  * Adds app-specific styles on top of the base CUSTOM dialog type, chosen by name through
- * setCustomStyle.
+ * setStyleName.
  */
 public class CustomDialog extends com.elvaren.base.ui.CustomDialog {
 
@@ -43,7 +43,7 @@ public class CustomDialog extends com.elvaren.base.ui.CustomDialog {
      * base class to handle.
      */
     @Override
-    protected int getCustomLayoutId() {
+    protected int getLayoutResId() {
         int layoutId = -1;
         if (dialogType == com.elvaren.base.ui.CustomDialog.DialogType.CUSTOM) {
             switch (dialogStyle) {
@@ -63,10 +63,10 @@ public class CustomDialog extends com.elvaren.base.ui.CustomDialog {
      * base class continues.
      */
     @Override
-    public com.elvaren.base.ui.CustomDialog setCustomStyle(String id) {
+    public com.elvaren.base.ui.CustomDialog setStyleName(String id) {
         dialogStyle = DialogStyle.valueOf(id);
 
-        return super.setCustomStyle(id);
+        return super.setStyleName(id);
     }
 
     /**
@@ -85,12 +85,12 @@ public class CustomDialog extends com.elvaren.base.ui.CustomDialog {
     }
 
     /**
-     * Styling runs after super.setupViews so that the base class has already bound the title,
+     * Styling runs after super.initViews so that the base class has already bound the title,
      * message, button and icon views.
      */
     @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void initViews() {
+        super.initViews();
 
         if (dialogType == com.elvaren.base.ui.CustomDialog.DialogType.CUSTOM) {
             switch (dialogStyle) {
@@ -108,23 +108,23 @@ public class CustomDialog extends com.elvaren.base.ui.CustomDialog {
     }
 
     private void styleCandyInduce() {
-        screenHelper.applyTextStyle(AppFonts.defaultFont, R.dimen.custom_dialog_induce_title_text_size, new TextView[]{titleView});
-        screenHelper.applyTextStyle(AppFonts.defaultFont, R.dimen.custom_dialog_induce_message_text_size, new TextView[]{messageView});
+        scaleHelper.applyFont(AppFonts.defaultFont, R.dimen.custom_dialog_induce_title_text_size, new TextView[]{titleView});
+        scaleHelper.applyFont(AppFonts.defaultFont, R.dimen.custom_dialog_induce_message_text_size, new TextView[]{messageView});
 
         // Only buttons that are TextViews get the text style. A button of any other type, or a
         // null one, is left as it is.
         if (positiveButton != null && positiveButton instanceof TextView) {
-            screenHelper.applyTextStyle(AppFonts.defaultFont, R.dimen.custom_dialog_user_input_btn_text_size, new TextView[]{(TextView) positiveButton});
+            scaleHelper.applyFont(AppFonts.defaultFont, R.dimen.custom_dialog_user_input_btn_text_size, new TextView[]{(TextView) positiveButton});
         }
 
         if (negativeButton != null && negativeButton instanceof TextView) {
-            screenHelper.applyTextStyle(AppFonts.defaultFont, R.dimen.custom_dialog_user_input_btn_text_size, new TextView[]{(TextView) negativeButton});
+            scaleHelper.applyFont(AppFonts.defaultFont, R.dimen.custom_dialog_user_input_btn_text_size, new TextView[]{(TextView) negativeButton});
         }
 
         // Margins are changed only when the helper asks for a resize. The wrapper is cast to
         // LinearLayout, so the induce layout must use one with that id.
-        if (screenHelper.shouldResize()) {
-            LinearLayout llContents = (LinearLayout) rootView.findViewById(R.id.ly_dialog_content_wrapper);
+        if (scaleHelper.shouldAdjustLayout()) {
+            LinearLayout llContents = (LinearLayout) dialogView.findViewById(R.id.ly_dialog_content_wrapper);
             LinearLayout.MarginLayoutParams lpContents = (LinearLayout.MarginLayoutParams) llContents.getLayoutParams();
             lpContents.topMargin = getDimensionPixel(R.dimen.custom_dialog_induce_wrapper_margin_top);
             lpContents.leftMargin = lpContents.rightMargin = getDimensionPixel(R.dimen.custom_dialog_induce_wrapper_margin_lr);

@@ -51,13 +51,13 @@ public class InfoDialog extends CustomDialog {
 		setDialogListener(new CustomDialogListener() {
 
 			@Override
-			public void onPositiveClick(CustomDialog dialog) {
+			public void onPositive(CustomDialog dialog) {
 
 				if (dialog != null) dialog.dismiss();
 			}
 
 			@Override
-			public void onNegativeClick(CustomDialog dialog) {
+			public void onNegative(CustomDialog dialog) {
 
 				if (dialog != null) dialog.dismiss();
 			}

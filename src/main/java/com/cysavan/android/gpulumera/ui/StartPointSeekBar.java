@@ -153,7 +153,7 @@ public class StartPointSeekBar extends View {
         halfThumbWidth = 0.5f * thumbWidth;
         halfThumbHeight = 0.5f * normalBitmap.getHeight();
 
-        trackHeight = ScreenLayout.getInstance(this.getContext()).getScaledSize(1);
+        trackHeight = ScreenLayout.getInstance(this.getContext()).scale(1);
 
         // Half a thumb of padding on each side keeps the thumb fully inside the view at 0 and at
         // 1.
@@ -164,7 +164,7 @@ public class StartPointSeekBar extends View {
         touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 
         textPaint = new TextPaint();
-        textPaint.setTextSize(ScreenLayout.getInstance(getContext()).getScaledSize(12));
+        textPaint.setTextSize(ScreenLayout.getInstance(getContext()).scale(12));
         textPaint.setTypeface(FontHolder.defaultTypeface);
         textPaint.setColor(Color.parseColor("#b6b6b6"));
 
@@ -384,12 +384,12 @@ public class StartPointSeekBar extends View {
     }
 
     /**
-     * The range check compares the normalized value against minValue and maxValue, which are not
-     * normalized. The listener is called only when notify is true.
+     * The value must lie within minValue and maxValue. The listener is called only when notify is
+     * true.
      */
     public void setValueAndNotify(double value, boolean notify) {
         double n = valueToNormalized(value);
-        if (n > maxValue || n < minValue) {
+        if (value > maxValue || value < minValue) {
             throw new IllegalArgumentException("Value should be in the middle of max and min value");
         }
         normalizedValue = n;

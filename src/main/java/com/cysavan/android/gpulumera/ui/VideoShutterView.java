@@ -112,7 +112,7 @@ public class VideoShutterView extends AppCompatImageView {
 	public void changeMode(final ShutterMode newMode, final boolean silent) {
 		// A transition is picked from the pair (current mode, newMode). Pairs with no branch below
 		// change the mode with no animation.
-		Logger.error("drawablek semod " + mode + " " + newMode);
+		Logger.e("drawablek semod " + mode + " " + newMode);
 		// While a non-silent transition runs, later requests are dropped and the mode stays as it
 		// was.
 		if (animating)
@@ -826,14 +826,14 @@ public class VideoShutterView extends AppCompatImageView {
 				}
 				Logger.debug("button touchdown " + cur);
 				lastTouchTime = System.currentTimeMillis();
-				Logger.error("drawablek down");
+				Logger.e("drawablek down");
 
 			}
 			break;
 		case MotionEvent.ACTION_UP:
 			// The click fires on every up, independent of the down-side checks above.
 			callOnClick();
-			Logger.error("drawablek up");
+			Logger.e("drawablek up");
 			break;
 		default:
 			break;

@@ -47,7 +47,7 @@ public class ZoomView extends View {
         strokePaint.setStrokeWidth(3f);
 
         textPaint = new Paint();
-        int textSize = ScreenLayout.getInstance(context).getScaledSize(13);
+        int textSize = ScreenLayout.getInstance(context).scale(13);
         textPaint.setTextSize(textSize);
         textPaint.setColor(Color.parseColor("#fafafa"));
         textPaint.setTextAlign(Paint.Align.CENTER);

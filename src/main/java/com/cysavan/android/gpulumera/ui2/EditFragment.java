@@ -61,7 +61,7 @@ import com.cysavan.android.gpulumera.gallery.AlbumGridFragment;
 import com.cysavan.android.gpulumera.ui.ScaleRotateImageView;
 import com.cysavan.android.jni.ImageNativeLibrary;
 import com.elvaren.android.engine.base.EngineConfig;
-import com.elvaren.android.engine.base.type.Rotation;
+import com.elvaren.android.engine.base.util.Rotation;
 import com.elvaren.android.engine.filter.CameraEngineView;
 import com.elvaren.android.engine.filter.Filter;
 import com.elvaren.android.engine.view.GLTextureBase;
@@ -554,10 +554,10 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 
 		layoutScaler.applyFont(FontHolder.typeface, R.dimen.bottom_menu_default_font_size, deleteLabel, filterLabel, shareLabel);
 
-		if (layoutScaler.usesDrawablePadding()) {
-			deleteLabel.setCompoundDrawablePadding((int) layoutScaler.dpToPx(R.dimen.bottom_btn_drawable_padding));
-			filterLabel.setCompoundDrawablePadding((int) layoutScaler.dpToPx(R.dimen.bottom_btn_drawable_padding));
-			shareLabel.setCompoundDrawablePadding((int) layoutScaler.dpToPx(R.dimen.bottom_btn_drawable_padding));
+		if (layoutScaler.shouldAdjustLayout()) {
+			deleteLabel.setCompoundDrawablePadding((int) layoutScaler.getDimension(R.dimen.bottom_btn_drawable_padding));
+			filterLabel.setCompoundDrawablePadding((int) layoutScaler.getDimension(R.dimen.bottom_btn_drawable_padding));
+			shareLabel.setCompoundDrawablePadding((int) layoutScaler.getDimension(R.dimen.bottom_btn_drawable_padding));
 		}
 	}
 
@@ -586,7 +586,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 
 			// A 50dp offset is applied only when canShowBottomBar() returns false. This class
 			// always returns true, so the offset here is 0.
-			int navbarOffset = !canShowBottomBar() ? (int) ScreenLayout.getInstance(getActivity()).dpToPx(50f) : 0;
+			int navbarOffset = !canShowBottomBar() ? (int) ScreenLayout.getInstance(getActivity()).scale(50f) : 0;
 
 			confirmDeleteLayout.setY(AppState.screenSize.y - AppState.bottomBarHeight - navbarOffset);
 		}
@@ -988,7 +988,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 						AppState.lastBitmap = b;
 						imageSaver.recycleAndPut(b);
 						gpuImageView.setImageWithShader(b, new CameraEngineView(new Filter()));
-						AppCleaner.clean(null);
+						AppCleaner.clean();
 						onFilterApplied();
 						applyEdit(true);
 						if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
@@ -1706,7 +1706,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 				if (ou != null && !ou.isRecycled()) {
 					ou.recycle();
 				}
-				AppCleaner.clean(null);
+				AppCleaner.clean();
 				return false;
 			}
 			try {
@@ -1728,7 +1728,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 
 						ou.recycle();
 						ou = null;
-						AppCleaner.clean(null);
+						AppCleaner.clean();
 
 						switch (rotation) {
 							case 90:
@@ -1928,7 +1928,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 				toastView.setBackgroundColor(0xccff2222);
 			}
 
-			AnimationBuilder.create(AnimationType.FadeIn).duration(400).listener(new Animator.AnimatorListener() {
+			AnimationBuilder.with(AnimationType.FadeIn).duration(400).listener(new Animator.AnimatorListener() {
 				@Override
 				public void onAnimationStart(Animator animation) {
 					toastView.setVisibility(View.VISIBLE);
@@ -1936,7 +1936,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					AnimationBuilder.create(AnimationType.FadeOut).duration(500).delay(millisecond).listener(new Animator.AnimatorListener() {
+					AnimationBuilder.with(AnimationType.FadeOut).duration(500).delay(millisecond).listener(new Animator.AnimatorListener() {
 						@Override
 						public void onAnimationStart(Animator animation) {
 
@@ -1978,10 +1978,10 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 		if (fromCamera) {
 			// With the camera source there are three equal bottom buttons. Otherwise the filter
 			// button is hidden and the remaining two split the width.
-			int buttonWidth = (int) layoutScaler.getScaledSize(AppState.screenSize.x / 3f);
+			int buttonWidth = (int) layoutScaler.scale(AppState.screenSize.x / 3f);
 			ScreenLayout.applyViewWidths(buttonWidth, filterButton, deleteButton, shareButton);
 		} else {
-			int buttonWidth = (int) layoutScaler.getScaledSize(AppState.screenSize.x / 2f);
+			int buttonWidth = (int) layoutScaler.scale(AppState.screenSize.x / 2f);
 			filterButton.setVisibility(View.GONE);
 			ScreenLayout.applyViewWidths(buttonWidth, deleteButton, shareButton);
 		}
@@ -1999,7 +1999,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 			} else {
 				animator = ValueAnimator.ofFloat(cancelButton.getWidth(), AppState.screenSize.x);
 			}
-			final int navbarOffset = !canShowBottomBar() ? (int) ScreenLayout.getInstance(getActivity()).dpToPx(50f) : 0;
+			final int navbarOffset = !canShowBottomBar() ? (int) ScreenLayout.getInstance(getActivity()).scale(50f) : 0;
 
 			animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
@@ -2289,7 +2289,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 		} else {
 			Logger.debug("start " + (AppState.lastBitmap != null && AppState.lastBitmap.isRecycled()));
 			if (AppState.lastBitmap == null || AppState.lastBitmap.isRecycled()) {
-				Logger.error("TAG", "!#!# C.imgBitmap is null");
+				Logger.e("TAG", "!#!# C.imgBitmap is null");
 				return;
 			}
 
@@ -2323,7 +2323,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 	private void saveImage2() {
 		Logger.debug("saveImage start " + (AppState.lastBitmap != null && AppState.lastBitmap.isRecycled()));
 		if (gpuImageView == null) {
-			Logger.error("TAG", "!#!# saveImage() mGPUImageView is null");
+			Logger.e("TAG", "!#!# saveImage() mGPUImageView is null");
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -2331,7 +2331,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 				}
 			});
 		} else if (AppState.lastBitmap == null || AppState.lastBitmap.isRecycled()) {
-			Logger.error("TAG", "!#!# saveImage() C.imgBitmap is null");
+			Logger.e("TAG", "!#!# saveImage() C.imgBitmap is null");
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -2356,7 +2356,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 			} else {
 				imageSaver.saveImage(AppState.lastBitmap, getActivity().getContentResolver(), fileName, datetaken, null, AppState.galleryPath, fileName, EditFragment.this);
 			}
-			AppCleaner.clean(null);
+			AppCleaner.clean();
 		}
 
 	}

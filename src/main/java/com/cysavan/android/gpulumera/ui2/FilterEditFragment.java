@@ -14,7 +14,7 @@ import com.elvaren.android.engine.filter.CameraEngineView;
 import com.elvaren.android.filter.manager.FilterManager;
 import com.elvaren.android.filter.model.FilterEngines;
 import com.elvaren.android.filter.model.FilterVo;
-import com.elvaren.base.layout.ScreenScaler;
+import com.elvaren.base.util.ScreenScaler;
 import com.elvaren.base.ui.LetterSpacingTextView;
 import com.elvaren.base.ui.StartPointSeekBar;
 import com.cysavan.android.gpulumera.filter.AppState;

@@ -46,13 +46,16 @@ public class FaceStickerData {
         if (bitmaps != null && textures != null) {
             for (int i=0; i<bitmaps.size(); i++) {
                 if (textures != null && textures.size() == bitmaps.size()) {
-                    int[] arrPrevTextureID = new int[textures.get(i).getTextureId()];
+                    int[] arrPrevTextureID = new int[] {textures.get(i).getTextureId()};
                     GLES20.glDeleteTextures(arrPrevTextureID.length , arrPrevTextureID, 0);
                 }
                 GLTexture texture = new GLTexture(bitmaps.get(i), false);
-                // add(i, ...) inserts at i, so any textures already in the list shift to the
-                // right.
-                textures.add(i, texture);
+                // A texture deleted above is replaced in place; otherwise the new one is added.
+                if (textures.size() == bitmaps.size()) {
+                    textures.set(i, texture);
+                } else {
+                    textures.add(i, texture);
+                }
             }
         }
     }
@@ -220,7 +223,7 @@ public class FaceStickerData {
     public void release() {
         for (Bitmap bitmap : bitmaps) {
             if (bitmap != null) {
-                if (bitmap.isRecycled()) {
+                if (!bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
             }

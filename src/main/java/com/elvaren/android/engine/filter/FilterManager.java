@@ -1,9 +1,11 @@
 package com.elvaren.android.engine.filter;
 
-import a.b.c_2;
-import a.b.d_2;
-import a.b.e_2;
-import a.b.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -40,7 +42,7 @@ public class FilterManager {
     private Bitmap cachedBitmapB;
     private Bitmap cachedBitmapC;
     private Bitmap cachedBitmapD;
-    private g_2 task;
+    private Observer task;
     private boolean initialized;
     private boolean preloaded = false;
 
@@ -222,7 +224,7 @@ public class FilterManager {
 
     private void cancelTask() {
         if (task != null) {
-            task.e_();
+            task.onComplete();
         }
     }
 
@@ -232,9 +234,9 @@ public class FilterManager {
      */
     public void preloadFilters(final Context context) {
         if (!initialized) {
-            c_2.a(new e_2<Object>() {
+            Observable.create(new ObservableOnSubscribe<Object>() {
                 @Override
-                public void a(d_2<Object> subscriber) {
+                public void subscribe(ObservableEmitter<Object> subscriber) {
                     Logger.e("ifilter thread 1-1");
                     getInstance().initFilters(context);
                     Logger.e("ifilter thread 2");
@@ -244,9 +246,9 @@ public class FilterManager {
                     cancelTask();
                 }
             })
-            .b(a.b.h.a_2.b())
-            .a(a.b.a.b.a_2.a())
-            .b();
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe();
         }
     }
     /**
@@ -287,7 +289,7 @@ public class FilterManager {
                     }
                 }
 
-                Logger.c("init filters success");
+                Logger.log("init filters success");
             } catch(Exception e) {
                 Logger.e("init filters fail " + e.getLocalizedMessage());
             }

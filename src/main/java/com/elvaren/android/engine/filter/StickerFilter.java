@@ -3,7 +3,7 @@ package com.elvaren.android.engine.filter;
 import android.graphics.PointF;
 import android.opengl.GLES20;
 
-import com.elvaren.android.engine.texture.GLTexture;
+import com.elvaren.android.engine.gl.GLTexture;
 import com.elvaren.android.engine.face.FaceStickerData;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.os.Build;
 
 import com.elvaren.android.engine.base.ogles.EglHelper;
 import com.elvaren.android.engine.base.ogles.util.GlPreviewPipeline;
-import com.elvaren.android.engine.base.util.DeviceCapabilities;
+import com.elvaren.android.engine.base.device.DeviceCapabilities;
 import com.elvaren.android.engine.base.util.Rotation;
 import com.elvaren.android.engine.base.util.TextureCoords;
 import com.elvaren.android.engine.video.common.CaptureRotation;
@@ -80,13 +80,13 @@ public class CandyPreviewRecorder {
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
 
-        previewVertexBuffer = ByteBuffer.allocateDirect(TextureCoords.NO_ROTATION.length * 4)
+        previewVertexBuffer = ByteBuffer.allocateDirect(TextureCoords.DEFAULT_COORDS.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        previewTexCoordBuffer = ByteBuffer.allocateDirect(TextureCoords.NO_ROTATION.length * 4)
+        previewTexCoordBuffer = ByteBuffer.allocateDirect(TextureCoords.DEFAULT_COORDS.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        recordTexCoordBuffer = ByteBuffer.allocateDirect(TextureCoords.NO_ROTATION.length * 4)
+        recordTexCoordBuffer = ByteBuffer.allocateDirect(TextureCoords.DEFAULT_COORDS.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
 
@@ -99,13 +99,13 @@ public class CandyPreviewRecorder {
 
 
         previewVertexBuffer.clear();
-        previewVertexBuffer.put(TextureCoords.NO_ROTATION).position(0);
+        previewVertexBuffer.put(TextureCoords.DEFAULT_COORDS).position(0);
         recordTexCoordBuffer.clear();
-        recordTexCoordBuffer.put(TextureCoords.NO_ROTATION).position(0);
+        recordTexCoordBuffer.put(TextureCoords.DEFAULT_COORDS).position(0);
 
 
         previewTexCoordBuffer.clear();
-        previewTexCoordBuffer.put(TextureCoords.getRotated(Rotation.NORMAL, false, true)).position(0);
+        previewTexCoordBuffer.put(TextureCoords.getCoords(Rotation.NORMAL, false, true)).position(0);
 
         initTexCoords();
 
@@ -249,7 +249,7 @@ public class CandyPreviewRecorder {
      */
     public boolean startRecording3(RecordOption option, boolean fastMode) {
         if (candyRecorder == null) {
-            Logger.error("mCandyRecorder is null");
+            Logger.e("mCandyRecorder is null");
             return false;
         }
 
@@ -271,9 +271,9 @@ public class CandyPreviewRecorder {
         // Landscape rotations apply the flip on the other axis, inverted, because the image is
         // turned a quarter.
         if (bIsPortraitRot) {
-            vertCoords = TextureCoords.getRotated(encoderRot, option.horizontalFlip, true);
+            vertCoords = TextureCoords.getCoords(encoderRot, option.horizontalFlip, true);
         } else {
-            vertCoords = TextureCoords.getRotated(encoderRot, false, !option.horizontalFlip);
+            vertCoords = TextureCoords.getCoords(encoderRot, false, !option.horizontalFlip);
         }
 
         // Calculate texture coordinate for recorder on "center-crop-effect".
@@ -632,7 +632,7 @@ public class CandyPreviewRecorder {
                 Logger.verbose("onDrawFrameCapture()-Prof " + prof);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error("error!");
+            Logger.e("error!");
         }
 
         // The flush runs even after a caught exception, but not after the early return for texture

@@ -4,9 +4,9 @@ import android.opengl.GLES20;
 import android.os.Process;
 import android.util.Log;
 
-import com.elvaren.android.engine.base.common.DeviceCapabilities;
-import com.elvaren.android.engine.base.common.Rotation;
-import com.elvaren.android.engine.base.common.TextureCoords;
+import com.elvaren.android.engine.base.device.DeviceCapabilities;
+import com.elvaren.android.engine.base.util.Rotation;
+import com.elvaren.android.engine.base.util.TextureCoords;
 import com.elvaren.android.engine.base.ogles.EglHelper;
 import com.elvaren.android.engine.base.ogles.pipeline.FrameQueue;
 import com.elvaren.android.engine.base.ogles.pipeline.GlPreviewPipeline;

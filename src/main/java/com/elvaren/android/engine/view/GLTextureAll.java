@@ -7,7 +7,7 @@ import android.hardware.Camera;
 import android.util.AttributeSet;
 
 import com.elvaren.android.engine.base.EngineConfig;
-import com.elvaren.android.engine.base.common.Rotation;
+import com.elvaren.android.engine.base.util.Rotation;
 import com.elvaren.android.engine.base.ogles.EglHelper;
 import com.elvaren.android.engine.base.ogles.GLTextureView;
 import com.elvaren.android.engine.base.ogles.TextureHolder;
@@ -29,14 +29,15 @@ import java.util.List;
  * Camera preview view that forwards image, shader, capture and recording calls to GLRenderer on
  * the GL thread.
  */
-public class GLTextureAll extends GLTextureView implements TextureHolder, CaptureContract.CaptureDelegate, ShaderView {
+public class GLTextureAll extends GLTextureView implements TextureHolder, SurfaceCameraView.CaptureDelegate, ShaderView {
     protected MessageHandler handler;
     protected Bitmap image;
     protected GLRenderer renderer;
 
-    private CaptureContract.BitmapPredicate captureListener;
+    private SurfaceCameraView.BitmapPredicate captureListener;
     private boolean previewing;
     private CameraHelper cameraHelper;
+    private volatile boolean capturing;
 
     public GLTextureAll(Context context) {
         super(context);
@@ -82,7 +83,7 @@ public class GLTextureAll extends GLTextureView implements TextureHolder, Captur
     @Override
     public void setShader(CameraEngineView filter) {
         if (filter == null) {
-            Logger.error("setShader error : shader is null");
+            Logger.e("setShader error : shader is null");
             return;
         }
         if (renderer != null) {
@@ -112,7 +113,7 @@ public class GLTextureAll extends GLTextureView implements TextureHolder, Captur
     @Override
     public void setImageWithShader(Bitmap bitmap, CameraEngineView filter) {
         if (filter == null) {
-            Logger.error("setImageAllParam error : filter is null");
+            Logger.e("setImageAllParam error : filter is null");
             return;
         }
         this.image = bitmap;
@@ -134,7 +135,7 @@ public class GLTextureAll extends GLTextureView implements TextureHolder, Captur
     @Override
     public void setImageFull(Bitmap bitmap, MessageHandler messageHandler, CameraEngineView filter, Rotation rotation, boolean flip, boolean flip2) {
         if (filter == null) {
-            Logger.error("setImageAllParam error : filter is null");
+            Logger.e("setImageAllParam error : filter is null");
             return;
         }
         this.image = bitmap;
@@ -275,6 +276,7 @@ public class GLTextureAll extends GLTextureView implements TextureHolder, Captur
      */
     @Override
     public void onReady() {
+        capturing = false;
         previewing = renderer.onPreviewStarted();
         initFocusMode();
         if (cameraHelper != null) {
@@ -297,7 +299,7 @@ public class GLTextureAll extends GLTextureView implements TextureHolder, Captur
 
             cameraHelper.onPreviewReady();
         }
-        Logger.error("onStartPreviewFinished");
+        Logger.e("onStartPreviewFinished");
     }
 
     /**
@@ -330,6 +332,7 @@ public class GLTextureAll extends GLTextureView implements TextureHolder, Captur
     @Override
     public void onPreviewRestart() {
         synchronized (this) {
+            capturing = false;
             if (renderer != null) {
                 renderer.resumePreview();
             }
@@ -384,7 +387,7 @@ public class GLTextureAll extends GLTextureView implements TextureHolder, Captur
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error("onStopPreview() facedetection stop error : " + e.getLocalizedMessage());
+                    Logger.e("onStopPreview() facedetection stop error : " + e.getLocalizedMessage());
                 }
             }
             if (isOnPause && renderer != null) {
@@ -407,9 +410,10 @@ public class GLTextureAll extends GLTextureView implements TextureHolder, Captur
      * The preview is stopped before the still capture, and any failure in stopping it is ignored.
      */
     @Override
-    public void takePicture(CaptureContract.BitmapPredicate listener, boolean b, Camera.PictureCallback pc) {
+    public void takePicture(SurfaceCameraView.BitmapPredicate listener, boolean b, Camera.PictureCallback pc) {
 
         this.captureListener = listener;
+        capturing = true;
         Logger.info("Rovan", "takePicture " + listener + b);
         try {
             cameraHelper.stopPreview();
@@ -421,7 +425,7 @@ public class GLTextureAll extends GLTextureView implements TextureHolder, Captur
     }
 
     @Override
-    public void takePictureWithOptions(CaptureContract.BitmapPredicate listener, boolean flip, int magnification, boolean rotate, boolean flipLater) {
+    public void takePictureWithOptions(SurfaceCameraView.BitmapPredicate listener, boolean flip, int magnification, boolean rotate, boolean flipLater) {
 
         takePictureAsync(listener, flip, magnification, rotate, flipLater);
     }
@@ -430,8 +434,9 @@ public class GLTextureAll extends GLTextureView implements TextureHolder, Captur
      * The capture runs on the GL thread, where the renderer can read the frame. The result goes to
      * the listener on the handler thread, so handler must be set.
      */
-    public void takePictureAsync(final CaptureContract.BitmapPredicate listener, final boolean flip, final int magnification, final boolean rotate, final boolean flipLater) {
+    public void takePictureAsync(final SurfaceCameraView.BitmapPredicate listener, final boolean flip, final int magnification, final boolean rotate, final boolean flipLater) {
         this.captureListener = listener;
+        capturing = true;
         queueEvent(new Runnable() {
             public void run() {
                 renderer.capture(flip, magnification, rotate, flipLater, new GLRenderer.FrameCallback() {
@@ -451,6 +456,7 @@ public class GLTextureAll extends GLTextureView implements TextureHolder, Captur
     void onPictureReady(final Bitmap small, final Bitmap big) {
         handler.post(new Runnable() {
             public void run() {
+                capturing = false;
                 captureListener.compare(small, big);
             }
         });
@@ -458,6 +464,21 @@ public class GLTextureAll extends GLTextureView implements TextureHolder, Captur
 
     public boolean isPreviewing() {
         return renderer.isPreviewing();
+    }
+
+    /**
+     * A picture is being taken: from the take until the GL frame is handed on, or until the preview
+     * runs again after the camera's JPEG.
+     */
+    public boolean isCapturing() {
+        return capturing;
+    }
+
+    /**
+     * A still image is shown instead of the camera frames.
+     */
+    public boolean isCapturedImage() {
+        return renderer != null && renderer.hasImage();
     }
 
     public boolean isFrontCamera() {
@@ -494,6 +515,11 @@ public class GLTextureAll extends GLTextureView implements TextureHolder, Captur
         if (renderer != null) {
             renderer.setStopReason(type);
         }
+    }
+
+    public void stopRecording(StopMode mode) {
+        setStopReason(mode);
+        stopRecordingPreview();
     }
 
     public void setDisablePreview(boolean disable) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
 
-import com.elvaren.android.engine.base.common.Rotation;
+import com.elvaren.android.engine.base.util.Rotation;
 import com.elvaren.android.engine.base.ogles.GLTextureView;
 import com.elvaren.android.engine.egl.EglConfigChooser;
 import com.elvaren.android.engine.egl.EglContextFactory;
@@ -56,7 +56,7 @@ public class GLTextureBase extends GLTextureView implements ShaderView {
     @Override
     public void setShader(final CameraEngineView shader) {
         if (shader == null) {
-            Logger.error("setShader error : shader is null");
+            Logger.e("setShader error : shader is null");
             return;
         }
 
@@ -83,18 +83,18 @@ public class GLTextureBase extends GLTextureView implements ShaderView {
      */
     public void setImage(Bitmap bitmap) {
         this.image = bitmap;
-        renderer.setImage(bitmap, false, null);
+        renderer.setImageBitmap(bitmap, false, null);
         recycle();
     }
 
     @Override
     public void setImageWithShader(Bitmap bitmap, CameraEngineView shader) {
         if (shader == null) {
-            Logger.error("setImageAllParam error : filter is null");
+            Logger.e("setImageAllParam error : filter is null");
             return;
         }
         this.image = bitmap;
-        renderer.setImageWithParams(bitmap, false, null, shader, null, false, false);
+        renderer.setImageBitmapFull(bitmap, false, null, shader, null, false, false);
         recycle();
     }
 
@@ -102,11 +102,11 @@ public class GLTextureBase extends GLTextureView implements ShaderView {
     public void setImageFull(Bitmap bitmap, MessageHandler messageHandler, CameraEngineView shader,
                              Rotation rotation, boolean flip, boolean flip2) {
         if (shader == null) {
-            Logger.error("setImageAllParam error : filter is null");
+            Logger.e("setImageAllParam error : filter is null");
             return;
         }
         this.image = bitmap;
-        renderer.setImageWithParams(bitmap, false, messageHandler, shader, rotation, flip, flip2);
+        renderer.setImageBitmapFull(bitmap, false, messageHandler, shader, rotation, flip, flip2);
         recycle();
     }
 
@@ -132,7 +132,7 @@ public class GLTextureBase extends GLTextureView implements ShaderView {
     }
 
     public void setRotation(Rotation rotation) {
-        renderer.setRotation(rotation);
+        renderer.setImageRotation(rotation);
     }
 
     @Override
@@ -197,23 +197,23 @@ public class GLTextureBase extends GLTextureView implements ShaderView {
     }
 
     public Rotation getIRotation() {
-        return renderer.getRotation();
+        return renderer.getImageRotation();
     }
 
     public void setFinalWidth(int finalWidth) {
-        renderer.setFinalWidth(finalWidth);
+        renderer.setScaledWidth(finalWidth);
     }
 
     public void setFinalHeight(int finalHeight) {
-        renderer.setFinalHeight(finalHeight);
+        renderer.setScaledHeight(finalHeight);
     }
 
     public int getFinalWidth() {
-        return renderer.getFinalWidth();
+        return renderer.getScaledWidth();
     }
 
     public int getFinalHeight() {
-        return renderer.getFinalHeight();
+        return renderer.getScaledHeight();
     }
 
     public enum ScaleType {CENTER_INSIDE, CENTER_CROP}

@@ -14,7 +14,7 @@ import com.elvaren.android.engine.base.EngineConfig;
 import com.elvaren.android.engine.base.util.GpuInfo;
 import com.elvaren.android.engine.base.util.Rotation;
 import com.elvaren.android.engine.base.util.TextureCoords;
-import com.elvaren.android.engine.canvas.GlCanvas;
+import com.elvaren.android.engine.gl.GlCanvas;
 import com.elvaren.android.engine.filter.CameraEngineView;
 import com.elvaren.android.engine.filter.Filter;
 import com.elvaren.base.util.MessageHandler;
@@ -186,7 +186,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
 
 				// The filter renders into the canvas framebuffer first. The shader then reads that
 				// texture and draws to the screen once framebuffer 0 is bound again.
-				glCanvas.bindFramebuffer();
+				glCanvas.bind();
 				
 				GLES20.glViewport(0, 0, glCanvas.getWidth(),
 						glCanvas.getHeight());
@@ -218,7 +218,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
 
 		// With no host, the task is dropped silently.
 		if (glHost != null) {
-			glHost.enqueueGlTask(runnable);
+			glHost.queueEvent(runnable);
 		}
 	}
 

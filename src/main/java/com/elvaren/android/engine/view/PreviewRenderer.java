@@ -8,8 +8,8 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
 import com.cysavan.android.jni.ImageNativeLibrary;
-import com.elvaren.android.engine.base.gl.Rotation;
-import com.elvaren.android.engine.base.gl.TextureCoords;
+import com.elvaren.android.engine.base.util.Rotation;
+import com.elvaren.android.engine.base.util.TextureCoords;
 import com.elvaren.android.engine.filter.CameraEngineView;
 import com.elvaren.base.util.AppCleaner;
 import com.elvaren.base.util.log.Logger;
@@ -199,7 +199,7 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
 		Logger.e("  " + scaleWidth + " x " + scaleHeight + "   " + xscale + " x " + yscale);
 		
 		float[] vertices = vertexCoords;
-		float[] textures = TextureCoords.forRotation(rotation, flipHorizontal, flipVertical);
+		float[] textures = TextureCoords.getCoords(rotation, flipHorizontal, flipVertical);
 
 		// x coordinates are divided by the vertical scale, y coordinates by the horizontal scale
 		float[] newVertex = { vertexCoords[0]/yscale, vertexCoords[1]/xscale, vertexCoords[2]/yscale, vertexCoords[3]/xscale, vertexCoords[4]/yscale, vertexCoords[5]/xscale, vertexCoords[6]/yscale, vertexCoords[7]/xscale};

@@ -136,7 +136,7 @@ public class SurfaceCameraView extends CameraController implements
 
 	public void startPreview() {
 		if (this.controller != null) {
-			this.controller.startPreview();
+			this.controller.onPreviewRestart();
 		}
 	}
 
@@ -146,7 +146,7 @@ public class SurfaceCameraView extends CameraController implements
 		super.stopPreview();
 
 		if (this.controller != null) {
-			this.controller.stopPreview();
+			this.controller.onPreviewStop();
 		}
 	}
 
@@ -200,6 +200,16 @@ public class SurfaceCameraView extends CameraController implements
 	public boolean isPreviewDisabled() {
 		return previewDisabled;
 	}
+
+	// [NOTE] for override
+	public void onActivitySetting() {
+
+	}
+
+	// [NOTE] for override
+	public void onFilePath(String filePath) {
+
+	}
 	
 	public interface BitmapPredicate {
 		boolean compare(final Bitmap previous, final Bitmap current);
@@ -214,9 +224,9 @@ public class SurfaceCameraView extends CameraController implements
 				boolean reverseFlip, final int rotationDegree,
 				boolean isKKPhoto, boolean isHighQuality);
 
-		void startPreview();
+		void onPreviewRestart();
 
-		void stopPreview();
+		void onPreviewStop();
 
 		void setCameraHelper(final CameraHelper cameraHelper);
 

@@ -347,7 +347,7 @@ public abstract class CategoryManager<T extends FilterItem> {
                     onLoaded();
                 }
             } catch (JSONException e) {
-                Logger.error("Nemo", "Exception : " + e.toString());
+                Logger.e("Nemo", "Exception : " + e.toString());
                 e.printStackTrace();
             }
         }
@@ -383,7 +383,7 @@ public abstract class CategoryManager<T extends FilterItem> {
                 }
 
             }catch (Exception e){
-                Logger.error("Nemo", "Exception e : " + e.toString());
+                Logger.e("Nemo", "Exception e : " + e.toString());
                 e.printStackTrace();
             }
         }
@@ -727,7 +727,7 @@ public abstract class CategoryManager<T extends FilterItem> {
                         json.put("visible", item.isEnabled());
                     }
                 } catch (JSONException e) {
-                    Logger.error("Nemo","Exception : " + e.toString());
+                    Logger.e("Nemo","Exception : " + e.toString());
                     e.printStackTrace();
                 }
             }
@@ -749,7 +749,7 @@ public abstract class CategoryManager<T extends FilterItem> {
             try {
                 json.put(key, order);
             }catch (JSONException e){
-                Logger.error("Nemo","Exception : " + e.toString());
+                Logger.e("Nemo","Exception : " + e.toString());
                 e.printStackTrace();
             }
         }

@@ -91,7 +91,7 @@ public abstract class BaseFilterFragment extends BaseFragment
                 getActivity() != null
                         && getActivity().getApplication() != null
                         && getActivity().getApplication() instanceof BaseApplication
-                        && ((BaseApplication) getActivity().getApplication()).getAppState() == BaseApplication.AppState.BACKGROUND
+                        && ((BaseApplication) getActivity().getApplication()).getStatus() == BaseApplication.AppStatus.BACKGROUND
                 )
         {
             if (getFilterManager() != null)

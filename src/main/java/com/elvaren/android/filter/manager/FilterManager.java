@@ -1,10 +1,12 @@
 package com.elvaren.android.filter.manager;
 
-import a.b.b.b_2;
-import a.b.c_2;
-import a.b.d_2;
-import a.b.e_2;
-import a.b.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -12,19 +14,19 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.support.annotation.NonNull;
 
-import com.elvaren.android.engine.config.EngineConstants;
+import com.elvaren.android.engine.base.EngineConfig;
 import com.elvaren.android.engine.filter.CameraEngineView;
 import com.elvaren.android.engine.filter.FilterAdjuster;
 import com.elvaren.android.engine.filter.FilterChain;
-import com.elvaren.android.engine.filter.FilterParams;
-import com.elvaren.android.engine.filter.FilterParams.ParamType;
-import com.elvaren.android.filter.FilterResourceIds;
+import com.elvaren.android.engine.filter.ImageAdjustFilter;
+import com.elvaren.android.engine.filter.ImageAdjustFilter.Mode;
+import com.teacorp.foodcam.R;
 import com.elvaren.android.filter.cache.CategoryManager;
 import com.elvaren.android.filter.model.FilterEngines;
 import com.elvaren.android.filter.model.FilterVo;
 import com.elvaren.android.filter.model.SimpleSyncableVo;
 import com.elvaren.android.filter.model.SyncableVo;
-import com.elvaren.base.util.AssetUtils;
+import com.elvaren.base.util.FileUtils;
 import com.elvaren.base.util.log.Logger;
 
 import java.util.ArrayList;
@@ -138,7 +140,7 @@ public class FilterManager extends CategoryManager<FilterVo>
 	@Override
 	protected void loadDefaults()
 	{
-		prefs = getContext().getSharedPreferences(EngineConstants.PREFS_NAME,
+		prefs = getContext().getSharedPreferences(EngineConfig.PREFS_NAME,
 				Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		updateCallbacks = new ArrayList<UpdateCallback>();
@@ -163,21 +165,21 @@ public class FilterManager extends CategoryManager<FilterVo>
 			JSONArray likes = new JSONArray(filterLikesJson);
 			if (likes.length() > 0)
 			{
-				Bucket favorites = getBucket(Integer.valueOf(-2));
+				CategoryBucket favorites = getBucket(Integer.valueOf(-2));
 				if (favorites != null)
 				{
-					ArrayList<FilterVo> favoritesList = favorites.getItemList();
+					ArrayList<FilterVo> favoritesList = favorites.getItems();
 					if (favoritesList != null && favoritesList.size() == 0)
 					{
 						for (int i = 0, count = likes.length(); i < count; ++i)
 						{
 							JSONObject object = (JSONObject) likes.get(i);
 							int bucketId = object.getInt("cate");
-							Bucket bucket = getBucket(Integer.valueOf(bucketId));
+							CategoryBucket bucket = getBucket(Integer.valueOf(bucketId));
 							if (bucket != null)
 							{
 								String itemId = object.getString("name");
-								FilterVo item = bucket.findByName(itemId);
+								FilterVo item = bucket.getItemById(itemId);
 								if (item != null)
 								{
 									addToFavorites(item);
@@ -221,8 +223,8 @@ public class FilterManager extends CategoryManager<FilterVo>
 			FilterVo restored = this.findAcrossBuckets(lastFilterName, false);
 			if (restored != null)
 			{
-				setCurrentKey(Integer.valueOf(restored.getCategory()));
-				prefsEditor.putInt("BEAUTY_FILTER_CATE_MODE", restored.getCategory());
+				setCurrentKey(Integer.valueOf(restored.getOrder()));
+				prefsEditor.putInt("BEAUTY_FILTER_CATE_MODE", restored.getOrder());
 				prefsEditor.apply();
 			}
 		}
@@ -262,11 +264,11 @@ public class FilterManager extends CategoryManager<FilterVo>
 		}
 
 		String lastFilterName = prefs.getString(key, defaultValue);
-		Bucket bucket = this.getBucket(bucketId);
+		CategoryBucket bucket = this.getBucket(bucketId);
 		if (bucket != null)
 		{
-			FilterVo last = bucket.findByName(lastFilterName);
-			bucket.setItemAt(indexIn(bucket, last), last);
+			FilterVo last = bucket.getItemById(lastFilterName);
+			bucket.setCurrent(indexIn(bucket, last), last);
 		}
 
 	}
@@ -278,33 +280,33 @@ public class FilterManager extends CategoryManager<FilterVo>
 		// Assets are parsed off the main thread. Only on completion is ready set and
 		// initialization run, on the observer's thread. An error is only logged, so ready stays
 		// false.
-		c_2.a(new e_2<Void>()
+		Observable.create(new ObservableOnSubscribe<Void>()
 		{
 			@Override
-			public void a(d_2<Void> e)
+			public void subscribe(ObservableEmitter<Void> e)
 			{
 				loadItems();
-				e.k_();
+				e.onComplete();
 			}
-		}).b(a.b.h.a_2.b()).a(a.b.a.b.a_2.a())
-				.a(new g_2<Void>()
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Observer<Void>()
 				{
 
 					@Override
-					public void a(b_2 d){}
+					public void onSubscribe(Disposable d){}
 
 					@Override
-					public void a_(Void aVoid){}
+					public void onNext(Void aVoid){}
 
 					@Override
-					public void a(Throwable e)
+					public void onError(Throwable e)
 					{
 						Logger.debug("HJ", "Exception e: " + e.toString());
 						e.printStackTrace();
 					}
 
 					@Override
-					public void e_()
+					public void onComplete()
 					{
 						ready = true;
 						if (readyListener != null)
@@ -326,7 +328,7 @@ public class FilterManager extends CategoryManager<FilterVo>
 
 			try
 			{
-				data = new JSONObject(AssetUtils.readText(context, "filter_beauty_new.json"));
+				data = new JSONObject(FileUtils.readAsset(context, "filter_beauty_new.json"));
 			}
 			catch (JSONException e1)
 			{
@@ -405,7 +407,7 @@ public class FilterManager extends CategoryManager<FilterVo>
 				filter.setColor(Color.parseColor(barColor));
 				filter.setOrder(bucketId);
 				filter.setIndex(
-						thumbResourceId == 0 ? FilterResourceIds.Drawable.filter_thumb_original
+						thumbResourceId == 0 ? R.drawable.filter_thumb_original
 								: thumbResourceId);
 				// A filter with no strength in the JSON keeps -1 and is marked highlighted instead
 				// of getting a strength.
@@ -420,7 +422,7 @@ public class FilterManager extends CategoryManager<FilterVo>
 				filter.setAutoApply(isAutoApply);
 				// Any malformed entry ends parsing of the rest of that bucket, because the catch
 				// sits outside the loop.
-				addItem(Integer.valueOf(bucketId), filter);
+				addToBucket(Integer.valueOf(bucketId), filter);
 			}
 		}
 		catch (Exception e1)
@@ -556,7 +558,7 @@ public class FilterManager extends CategoryManager<FilterVo>
 
 			if (saveState && getCurrentItem() != null && prefsEditor != null)
 			{
-				String key = "beauty_" + getCurrentItem().getCategory() + "_"
+				String key = "beauty_" + getCurrentItem().getOrder() + "_"
 						+ getCurrentItem().getId();
 
 				prefsEditor.putInt(key, strength);
@@ -627,20 +629,18 @@ public class FilterManager extends CategoryManager<FilterVo>
 		exposureEnabled = enabled;
 	}
 
-	protected CameraEngineView createFilterCopy(FilterParams params,
+	protected CameraEngineView createFilterCopy(ImageAdjustFilter params,
 			FilterVo filter, boolean isBackground)
 	{
 		return com.elvaren.android.engine.filter.FilterManager.getInstance()
-				.createFilter(getContext(), filter.getCategory(),
-						filter.getName(), params, isBackground);
+				.setupFilter(getContext(), params, isBackground, null);
 	}
 
-	protected CameraEngineView createFilter(FilterParams params,
+	protected CameraEngineView createFilter(ImageAdjustFilter params,
 			FilterVo filter, boolean isBackground)
 	{
 		return com.elvaren.android.engine.filter.FilterManager.getInstance()
-				.createFilter(getContext(), filter.getCategory(),
-						filter.getName(), params, isBackground);
+				.setupFilter(getContext(), params, isBackground, null);
 	}
 
 	/**
@@ -653,17 +653,17 @@ public class FilterManager extends CategoryManager<FilterVo>
 		if (filter != null)
 		{
 			final FilterVo item = filter;
-			c_2.a(new e_2<CameraEngineView>()
+			Observable.create(new ObservableOnSubscribe<CameraEngineView>()
 			{
 				@Override
-				public void a(d_2<CameraEngineView> e)
+				public void subscribe(ObservableEmitter<CameraEngineView> e)
 				{
 					Logger.trace("randomFilter switchfilter " + filterEffectMode);
-					FilterParams params = new FilterParams();
+					ImageAdjustFilter params = new ImageAdjustFilter();
 					if (effectRenderer != null)
 					{
 						effectRenderer.setFilter(params,
-								ParamType.EXPOSURE);
+								Mode.EXPOSURE);
 					}
 
 					// effect filter
@@ -673,7 +673,7 @@ public class FilterManager extends CategoryManager<FilterVo>
 						{
 
 						case 0:
-							params.addParam(ParamType.PREVIEW_VIGNETTE,
+							params.addParam(Mode.PREVIEW_VIGNETTE,
 									new PointF(0.5f, 0.5f), new float[]
 											{ 0.0f, 0.0f, 0.0f }, 0.30f, 0.85f);
 							break;
@@ -697,22 +697,22 @@ public class FilterManager extends CategoryManager<FilterVo>
 						}
 					}
 					applyCurrentFilter();
-					e.a(returnValue);
-					e.k_();
+					e.onNext(returnValue);
+					e.onComplete();
 					Logger.trace("randomFilter switchfilter end");
 				}
-			}).b(a.b.h.a_2.a()).a(a.b.a.b.a_2.a())
-					.a(new g_2<CameraEngineView>()
+			}).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+					.subscribe(new Observer<CameraEngineView>()
 					{
 
 						@Override
-						public void a(b_2 d)
+						public void onSubscribe(Disposable d)
 						{
 
 						}
 
 						@Override
-						public void a_(CameraEngineView filter)
+						public void onNext(CameraEngineView filter)
 						{
 							Logger.trace(
 									"randomFilter switchfilter notified");
@@ -720,14 +720,14 @@ public class FilterManager extends CategoryManager<FilterVo>
 						}
 
 						@Override
-						public void a(Throwable e)
+						public void onError(Throwable e)
 						{
 							Logger.debug("HJ", "Exception : " + e.toString());
 							e.printStackTrace();
 						}
 
 						@Override
-						public void e_()
+						public void onComplete()
 						{
 
 						}
@@ -752,19 +752,19 @@ public class FilterManager extends CategoryManager<FilterVo>
 		if (filter != null)
 		{
 			final FilterVo item = filter;
-			c_2.a(new e_2<CameraEngineView>()
+			Observable.create(new ObservableOnSubscribe<CameraEngineView>()
 			{
 				@Override
-				public void a(d_2<CameraEngineView> e)
+				public void subscribe(ObservableEmitter<CameraEngineView> e)
 				{
 					Logger.trace(
 									"riui randomFilter switchfilter "
 											+ filterEffectMode);
-					FilterParams params = new FilterParams();
+					ImageAdjustFilter params = new ImageAdjustFilter();
 					if (effectRenderer != null)
 					{
 						effectRenderer.setFilter(params,
-								ParamType.EXPOSURE);
+								Mode.EXPOSURE);
 
 						if (intensity >= 0 && adjustment)
 						{
@@ -779,7 +779,7 @@ public class FilterManager extends CategoryManager<FilterVo>
 						{
 
 						case 0:
-							params.addParam(ParamType.PREVIEW_VIGNETTE,
+							params.addParam(Mode.PREVIEW_VIGNETTE,
 									new PointF(0.5f, 0.5f), new float[]
 											{ 0.0f, 0.0f, 0.0f }, 0.30f, 0.85f);
 							break;
@@ -807,23 +807,23 @@ public class FilterManager extends CategoryManager<FilterVo>
 						}
 					}
 					applyCurrentFilter();
-					e.a(returnValue);
-					e.k_();
+					e.onNext(returnValue);
+					e.onComplete();
 					Logger.trace(
 									"randomFilter switchfilter end");
 				}
-			}).b(a.b.h.a_2.b()).a(a.b.a.b.a_2.a())
-					.a(new g_2<CameraEngineView>()
+			}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+					.subscribe(new Observer<CameraEngineView>()
 					{
 
 						@Override
-						public void a(b_2 d)
+						public void onSubscribe(Disposable d)
 						{
 
 						}
 
 						@Override
-						public void a_(CameraEngineView filter)
+						public void onNext(CameraEngineView filter)
 						{
 							Logger.trace(
 											"randomFilter switchfilter notified");
@@ -837,7 +837,7 @@ public class FilterManager extends CategoryManager<FilterVo>
 						}
 
 						@Override
-						public void a(Throwable e)
+						public void onError(Throwable e)
 						{
 							busy = false;
 							Logger.debug("HJ", "Exception : " + e.toString());
@@ -845,7 +845,7 @@ public class FilterManager extends CategoryManager<FilterVo>
 						}
 
 						@Override
-						public void e_()
+						public void onComplete()
 						{
 							busy = false;
 						}
@@ -899,13 +899,13 @@ public class FilterManager extends CategoryManager<FilterVo>
 				{
 					currentFilter = new FilterAdjuster(
 							engineFilterManager.getFilter(),
-							ParamType.STRETCHDISTORTION);
+							Mode.STRETCHDISTORTION);
 				}
 				else if (id.equals("W-Cross"))
 				{
 					currentFilter = new FilterAdjuster(
 							engineFilterManager.getFilter(),
-							ParamType.CROSSHATCH);
+							Mode.CROSSHATCH);
 				}
 				else if (id.equals("Sobel-W"))
 				{
@@ -926,13 +926,13 @@ public class FilterManager extends CategoryManager<FilterVo>
 				{
 					currentFilter = new FilterAdjuster(
 							engineFilterManager.getFilter(),
-							ParamType.PIXELLATE);
+							Mode.PIXELLATE);
 				}
 				else
 				{
 					currentFilter = new FilterAdjuster(
 							engineFilterManager.getFilter(),
-							ParamType.LOOKUP);
+							Mode.LOOKUP);
 				}
 
 				applyIntensity(strengthOf(filter), false);
@@ -943,7 +943,7 @@ public class FilterManager extends CategoryManager<FilterVo>
 			currentFilter = new FilterAdjuster(
 					com.elvaren.android.engine.filter.FilterManager
 							.getInstance().getFilter(),
-					ParamType.LOOKUP);
+					Mode.LOOKUP);
 			applyIntensity(strengthOf(filter), false);
 		}
 

@@ -1,6 +1,6 @@
 package com.elvaren.android.filter.model;
 
-import com.elvaren.base.common.log.Logger;
+import com.elvaren.base.util.log.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,7 +93,7 @@ public class FilterVo extends FilterItem
 	 * Shader and shaderRes are kept mutually exclusive: setting one clears the other.
 	 */
 	public void setShader(String url) {
-		shaderRes = "";
+		shaderRes = null;
 		shader = url;
 	}
 
@@ -141,8 +141,7 @@ public class FilterVo extends FilterItem
 			obj.put("strength", getStrength());
 			obj.put("skipcount", getSkipCount());
 			obj.put("sync", isSync());
-			// shaderRes is null only after setShaderRes(null); otherwise it wins, even when it is
-			// the empty string left by setShader.
+			// shaderRes is null after setShader (or setShaderRes(null)); otherwise it wins.
 			if(shaderRes != null) {
 				obj.put("shaderRes", shaderRes);
 			}
@@ -155,12 +154,11 @@ public class FilterVo extends FilterItem
 			Logger.log("HJ", "Exception : " + e.toString());
 			e.printStackTrace();
 
-			// On failure obj becomes null, so the following toString throws a
-			// NullPointerException.
+			// On failure obj becomes null, and null is returned.
 			obj = null;
 		}
 
-		return obj.toString();
+		return obj != null ? obj.toString() : null;
 	}
 
 	/**

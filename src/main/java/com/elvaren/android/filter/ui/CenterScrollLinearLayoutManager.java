@@ -6,7 +6,7 @@ import android.support.v7.widget.LinearSmoothScroller;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 
-import com.elvaren.base.common.log.Logger;
+import com.elvaren.base.util.log.Logger;
 
 /**
  * Layout manager whose smooth scroll stops with the target item centred instead of just visible.

@@ -16,13 +16,13 @@ import android.view.animation.AnticipateOvershootInterpolator;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.elvaren.android.filter.FilterResourceIds;
 import com.elvaren.android.filter.manager.FilterManager;
 import com.elvaren.android.filter.cache.CategoryManager.CategoryBucket;
 import com.elvaren.android.filter.cache.CategoryManager.SelectionListener;
 import com.elvaren.android.filter.model.FilterVo;
 import com.elvaren.base.config.ThemeConfig;
 import com.elvaren.base.util.ScreenScaler;
+import com.teacorp.foodcam.R;
 
 import java.util.ArrayList;
 
@@ -65,14 +65,17 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	}
 
 	/**
-	 * Redraws the current row on any selection change when its index is in range; the index is not
-	 * shifted for a header.
+	 * Redraws the previous row (still the bucket's current index during the callback) and the newly
+	 * selected row when their indexes are in range; the index is not shifted for a header.
 	 */
 	private SelectionListener<FilterVo> dataListener = new SelectionListener<FilterVo>() {
 		@Override
 		public void onSelected(Object type, FilterVo filterVo, int position) {
 			if (dataSource != null && dataSource.getCurrentIndex() >= 0 && dataSource.getCurrentIndex() < getItemCount()) {
 				notifyItemChanged(dataSource.getCurrentIndex());
+			}
+			if (position >= 0 && position < getItemCount()) {
+				notifyItemChanged(position);
 			}
 		}
 	};
@@ -100,7 +103,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		selectionDrawable.setAlpha(200);
 		paint = selectionDrawable.getPaint();
 
-		thumbAnimDuration = thumbLoader.getScaledDimension(FilterResourceIds.dimen.new_thumb_anim);
+		thumbAnimDuration = thumbLoader.getDimension(R.dimen.new_thumb_anim);
 		holders = new ArrayList<FilterViewHolder>();
 
 		this.lockedVisible = lockedVisible;
@@ -149,7 +152,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		switch(setType) {
 			case 1:
 				LikeableFilterViewHolder filterHolder = new LikeableFilterViewHolder(
-						LayoutInflater.from(parent.getContext()).inflate(FilterResourceIds.layout.line_filter_item, parent, false),
+						LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_item, parent, false),
 						thumbLoader, overshootInterpolator);
 				holder = filterHolder;
 
@@ -157,14 +160,14 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				break;
 			case 2:
 				LockedFilterViewHolder lockedHolder = new LockedFilterViewHolder(
-						LayoutInflater.from(parent.getContext()).inflate(FilterResourceIds.layout.line_filter_item_lock, parent, false),
+						LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_item_lock, parent, false),
 						thumbAnimDuration);
 				holder = lockedHolder;
 
 				lockedHolder.setItemListener(getItemListener());
 				break;
 			case 3:
-				layout = FilterResourceIds.layout.line_filter_button;
+				layout = R.layout.line_filter_button;
 				FilterViewHolder v = new FilterViewHolder(
 						LayoutInflater.from(parent.getContext()).inflate(layout, parent, false));
 				holder = v;
@@ -179,7 +182,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				}
 				break;
 			case 4:
-				layout = FilterResourceIds.layout.line_filter_button;
+				layout = R.layout.line_filter_button;
 				FilterViewHolder v2 = new FilterViewHolder(
 						LayoutInflater.from(parent.getContext()).inflate(layout, parent, false));
 				holder = v2;
@@ -283,12 +286,12 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				break;
 			case 3:
 				if (holder instanceof FilterViewHolder) {
-					bindButton((FilterViewHolder) holder, FilterResourceIds.drawable.pic_btn_store, 0xFF59C3BD, FilterResourceIds.string.sticker_store);
+					bindButton((FilterViewHolder) holder, R.drawable.pic_btn_store, 0xFF59C3BD, R.string.sticker_store);
 				}
 				break;
 			case 4:
 				if (holder instanceof FilterViewHolder) {
-					bindButton((FilterViewHolder) holder, FilterResourceIds.drawable.pic_btn_setting_item, 0xFF888888, FilterResourceIds.string.sticker_setting);
+					bindButton((FilterViewHolder) holder, R.drawable.pic_btn_setting_item, 0xFF888888, R.string.sticker_setting);
 				}
 				break;
 		}
@@ -333,7 +336,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					.into(holder.filterImage);
 		}
 		else {
-			Glide.with(holder.filterImage.getContext()).load(FilterResourceIds.drawable.filter_thumb_original)
+			Glide.with(holder.filterImage.getContext()).load(R.drawable.filter_thumb_original)
 					.skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.RESULT)
 					.bitmapTransform(new a_2(holder.filterImage.getContext()))
 					.into(holder.filterImage);
@@ -364,7 +367,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 						.bitmapTransform(new a_2(holder.filterImage.getContext()))
 						.into(holder.filterImage);
 			} else {
-				Glide.with(holder.filterImage.getContext()).load(FilterResourceIds.drawable.filter_thumb_original)
+				Glide.with(holder.filterImage.getContext()).load(R.drawable.filter_thumb_original)
 						.skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.RESULT)
 						.bitmapTransform(new a_2(holder.filterImage.getContext()))
 						.into(holder.filterImage);

@@ -4,8 +4,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.elvaren.android.filter.FilterResourceIds;
-import com.elvaren.base.common.AppFonts;
+import com.teacorp.foodcam.R;
+import com.elvaren.base.util.AppFonts;
 import com.elvaren.base.ui.RippleClickListener;
 import com.elvaren.base.ui.RippleRelativeLayout;
 import com.elvaren.base.util.ScreenScaler;
@@ -22,11 +22,11 @@ public class FilterViewHolder extends RecyclerView.ViewHolder
 	public FilterViewHolder(View view) {
 		super(view);
 
-		rippleLayout = (RippleRelativeLayout) view.findViewById(FilterResourceIds.id.btn_line_filter);
-		label = (TextView) view.findViewById(FilterResourceIds.id.tv_btn_filter);
+		rippleLayout = (RippleRelativeLayout) view.findViewById(R.id.btn_line_filter);
+		label = (TextView) view.findViewById(R.id.tv_btn_filter);
 
-		ScreenScaler.getInstance(view.getContext()).setTextStyle(AppFonts.BUTTON, FilterResourceIds.dimen.filter_setting_font_size,
-				new TextView[]{(TextView) rippleLayout.findViewById(FilterResourceIds.id.tv_btn_filter)});
+		ScreenScaler.getInstance(view.getContext()).applyFont(AppFonts.defaultFont, R.dimen.filter_setting_font_size,
+				new TextView[]{(TextView) rippleLayout.findViewById(R.id.tv_btn_filter)});
 	}
 
 	/**

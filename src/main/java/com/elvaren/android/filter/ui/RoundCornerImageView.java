@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.elvaren.android.filter.FilterResourceIds;
+import com.teacorp.foodcam.R;
 
 /**
  * Image view that clips its content to a rounded rectangle using the radius from resources.
@@ -51,7 +51,7 @@ public class RoundCornerImageView extends ImageView
 
 		try
 		{
-			radius = getResources().getDimension(FilterResourceIds.dimen.filter_down_dialog_radius);
+			radius = getResources().getDimension(R.dimen.filter_down_dialog_radius);
 		}
 		catch (Exception e)
 		{

@@ -34,7 +34,7 @@ import com.cysavan.android.gpulumera.filter.ScreenLayout;
 import com.cysavan.android.gpulumera.util.LocationService;
 import com.elvaren.android.engine.base.device.DeviceCapabilities;
 import com.elvaren.base.BaseActivity;
-import com.elvaren.base.display.ScreenScaler;
+import com.elvaren.base.util.ScreenScaler;
 import com.elvaren.base.util.AppCleaner;
 import com.elvaren.base.util.ViewUnbinder;
 import com.elvaren.base.util.log.Logger;
@@ -160,7 +160,7 @@ public class SettingFragment extends BaseFragment {
     }
 
     private void initViews() {
-        prefs = getActivity().getSharedPreferences(AppState.prefsName, Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(AppState.PREFS_NAME, Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         settingsByKey = new HashMap<>();
         permissionItems = new ArrayList<>();
@@ -289,7 +289,7 @@ public class SettingFragment extends BaseFragment {
             ViewUnbinder.unbind(rootView);
         }
 
-        AppCleaner.cleanUp();
+        AppCleaner.clean();
         super.onDestroyView();
     }
 

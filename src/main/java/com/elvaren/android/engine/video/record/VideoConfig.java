@@ -2,7 +2,7 @@ package com.elvaren.android.engine.video.record;
 
 import android.os.Environment;
 
-import com.elvaren.android.engine.base.common.DeviceCapabilities;
+import com.elvaren.android.engine.base.device.DeviceCapabilities;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -1,0 +1,30 @@
+package com.elvaren.base.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * A clickable LinearLayout that shrinks slightly while pressed.
+ */
+public class ScaleLinearLayout extends LinearLayout {
+
+    public ScaleLinearLayout(Context context) {
+        this(context, null);
+    }
+
+    public ScaleLinearLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public ScaleLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setClickable(true);
+    }
+
+    @Override
+    public void setPressed(boolean pressed) {
+        super.setPressed(pressed);
+        PressScale.apply(this, pressed);
+    }
+}
