@@ -97,7 +97,7 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
         EngineState.isImagePreloaded = false;
         EngineState.isTexturePreloaded = false;
 
-        Logger.setDebug(AppState.isDebug);
+        Logger.setDebug(AppState.debugMode);
 
         // 폰트 홀더 초기화. 프로그램 실행 시 사용할 폰트를 준비한다.
         FontHolder.init(this);
@@ -256,7 +256,7 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 
-            if ((packageInfo.versionCode < promoteUpdateVer) && !AppState.isDebug) {
+            if ((packageInfo.versionCode < promoteUpdateVer) && !AppState.debugMode) {
                 if (prefs != null) {
                     boolean showRecommend = prefs.getBoolean("isShowRecommandUpdate", true);
 
@@ -388,7 +388,7 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
                 rootLayout = (ConstraintLayout) findViewById(R.id.ly_dialog_root);
                 dialogLayout = (ConstraintLayout) findViewById(R.id.ly_dialog);
 
-                ScreenScaler.setHeight(AppState.softKeyHeight, rootLayout.findViewById(R.id.dummy_softkey));
+                ScreenScaler.setHeight(AppState.navBarHeight, rootLayout.findViewById(R.id.dummy_softkey));
 
                 View dontShowAgainButton = dialogLayout.findViewById(R.id.btn_dont_show_again);
                 final ImageView dontShowAgainIcon = (ImageView) dialogLayout.findViewById(R.id.iv_dont_show_again);
@@ -650,14 +650,14 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
                 if (prefs != null) {
                     // Restores the last external path the user picked, or the default path if none
                     // was ever stored, and saves it as the current save path.
-                    AppState.savePath = prefs.getString("recentSavePath"
-                            , AppState.defaultSavePath);
+                    AppState.galleryPath = prefs.getString("recentSavePath"
+                            , AppState.photoDirectory);
                     if (prefsEditor != null) {
-                        prefsEditor.putString("imageSavePath", AppState.savePath);
+                        prefsEditor.putString("imageSavePath", AppState.galleryPath);
                         prefsEditor.commit();
                     }
 
-                    onSavePathSet(AppState.savePath);
+                    onSavePathSet(AppState.galleryPath);
                 }
 
                 storageDialog.dismiss();
@@ -738,6 +738,7 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
                 OutputStream out = null;
                 try {
                     File f = new File(path, ".check" + ".txt");
+                    out = new FileOutputStream(f);
                     f.delete();
                 } catch (Exception e) {
                     Logger.e("miles path exception : " + e.toString());
@@ -806,10 +807,10 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
 
                         // Only a custom, non-default save path is reset to the default when media
                         // goes away; an unset or already default path is left alone.
-                        if (!curPath.isEmpty() && !curPath.equalsIgnoreCase(AppState.defaultSavePath)) {
-                            AppState.savePath = AppState.defaultSavePath;
+                        if (!curPath.isEmpty() && !curPath.equalsIgnoreCase(AppState.photoDirectory)) {
+                            AppState.galleryPath = AppState.photoDirectory;
                             if (prefsEditor != null) {
-                                prefsEditor.putString("imageSavePath", AppState.defaultSavePath);
+                                prefsEditor.putString("imageSavePath", AppState.photoDirectory);
                                 prefsEditor.apply();
                             }
 
@@ -897,7 +898,7 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
 
                             if (isPathWritable(realPath)) {
                                 Logger.e("taro 8 " + pathStr + " / " + realPath);
-                                AppState.savePath = realPath;
+                                AppState.galleryPath = realPath;
                                 if (prefsEditor != null) {
                                     prefsEditor.putString("imageSavePath", realPath);
                                     prefsEditor.commit();
@@ -936,16 +937,16 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
                 if (prefs != null) {
                     String curPath = prefs.getString("imageSavePath", "");
 
-                    if (!curPath.isEmpty() && !curPath.equalsIgnoreCase(AppState.defaultSavePath)) {
+                    if (!curPath.isEmpty() && !curPath.equalsIgnoreCase(AppState.photoDirectory)) {
                         useDefaultPath = false;
                     }
                 }
 
                 if (useDefaultPath) {
-                    AppState.savePath = AppState.defaultSavePath;
+                    AppState.galleryPath = AppState.photoDirectory;
                 }
 
-                onSavePathSet(AppState.savePath);
+                onSavePathSet(AppState.galleryPath);
             }
         }
 
@@ -960,7 +961,7 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
     public void onPathSelected(@NonNull String path)
     {
         if (path != null) {
-            AppState.savePath = path;
+            AppState.galleryPath = path;
 
             sharePickerDialog.dismiss();
             if (prefsEditor != null) {
@@ -968,7 +969,7 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
                 prefsEditor.apply();
             }
 
-            onSavePathSet(AppState.savePath);
+            onSavePathSet(AppState.galleryPath);
         }
     }
 

@@ -1,9 +1,5 @@
 package com.cysavan.android.gpulumera.camera;
 
-import a.b.c_2;
-import a.b.d_2;
-import a.b.e_2;
-import a.b.g_2;
 import android.Manifest;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -53,7 +49,7 @@ import com.elvaren.base.ui.NumberSeekbar;
 import com.elvaren.base.ui.RoundedImageView;
 import com.elvaren.base.ui.ScaleLinearLayout;
 import com.elvaren.base.ui.ScaleRelativeLayout;
-import com.elvaren.base.ui.StartPointSeekBar;
+import com.cysavan.android.gpulumera.ui.StartPointSeekBar;
 import com.elvaren.base.util.AppCleaner;
 import com.elvaren.base.util.log.Logger;
 import com.teacorp.foodcam.R;
@@ -97,12 +93,10 @@ import com.cysavan.android.gpulumera.config.ImageSaver;
 import com.cysavan.android.gpulumera.filter.fragment.BaseCameraFragment.UiTheme;
 import com.cysavan.android.gpulumera.filter.guide.GuideFragment;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
-import com.cysavan.android.gpulumera.setting.CameraSetting;
 import com.cysavan.android.gpulumera.ui.CameraOverlayView;
 import com.cysavan.android.jni.ImageNativeLibrary;
 import com.elvaren.android.engine.base.EngineConfig;
 import com.elvaren.android.engine.base.storage.StorageInfo;
-import com.elvaren.android.engine.base.storage.StorageUtils;
 import com.elvaren.android.engine.base.util.Rotation;
 import com.elvaren.android.engine.face.TickThread;
 import com.elvaren.android.engine.filter.CameraEngineView;
@@ -130,6 +124,7 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.util.ArrayDeque;
@@ -340,7 +335,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     if (beautySeekbar != null && prefsEditor != null) {
                         try {
                             // the front and back cameras keep separate beauty levels
-                            if (cameraView.getCameraState().isFrontCamera()) {
+                            if (cameraView.getCameraHelper().isFront()) {
                                 prefsEditor.putInt("beautyLevel", beautySeekbar.getProgress());
                             } else {
                                 prefsEditor.putInt("beautyLevelBack", beautySeekbar.getProgress());
@@ -356,14 +351,14 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     };
     private boolean isBeautyOn = false;
 
-    private g_2<Object> captureCallback = new g_2<Object>() {
+    private Observer<Object> captureCallback = new Observer<Object>() {
         @Override
-        public void e_() {
+        public void onComplete() {
 
         }
 
         @Override
-        public void a(a.b.b.b_2 d) {
+        public void onSubscribe(Disposable d) {
             Logger.e("roakk capture shutter callback ");
             if (shutterCallback != null) {
                 shutterCallback.onShutter();
@@ -371,12 +366,12 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
 
         @Override
-        public void a_(Object o) {
+        public void onNext(Object o) {
 
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
 
         }
     };
@@ -398,24 +393,24 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 // Fixed to true in loadPreferences, so a non-null camera view always has its
                 // preview reset as soon as the picture bytes arrive.
                 if (AppState.stopPreviewOnCapture && cameraView != null) {
-                    cameraView.resetPreview();
+                    cameraView.restartPreview(null, false);
                 }
                 // decode the picture off the main thread and hand the result to the capture observer
-                c_2.a(new e_2<byte[]>() {
+                Observable.create(new ObservableOnSubscribe<byte[]>() {
                     @Override
-                    public void a(d_2<byte[]> emitter) {
+                    public void subscribe(ObservableEmitter<byte[]> emitter) {
                         Logger.e("roakk \uc720\uc74c create " + (Looper.getMainLooper().getThread() == Thread.currentThread()));
                         // An empty array is passed on as null, the same as a missing one, so both
                         // reach the decode step below in the same way.
                         if (data != null && data.length != 0) {
-                            emitter.a(data);
+                            emitter.onNext(data);
                         } else {
-                            emitter.a((byte[]) null);
+                            emitter.onNext((byte[]) null);
                         }
                     }
-                }).a(new a.b.d.e<byte[], BitmapBundle>() {
+                }).map(new Function<byte[], BitmapBundle>() {
                     @Override
-                    public BitmapBundle a(byte[] bytes) {
+                    public BitmapBundle apply(byte[] bytes) {
                         Logger.e("roakk \uc720\uc74c change bytes -> bitmap " + (Looper.getMainLooper().getThread() == Thread.currentThread()));
                         ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
                         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -437,14 +432,14 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         result.enabled = false;
                         return result;
                     }
-                }).b(a.b.h.a_2.a()).a(a.b.a.b.a_2.a()).a(createSaveObserver());
+                }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(createSaveObserver());
             } else {
                 // Reached when there is no data or no camera. Progress is finished and the preview
                 // restarted, and captureInProgress is cleared so the shutter accepts the next
                 // capture.
                 completeProgress();
                 if (cameraView != null) {
-                    cameraView.resetPreview();
+                    cameraView.restartPreview(null, false);
                 }
 
                 captureInProgress = false;
@@ -452,30 +447,30 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
     };
 
-    private g_2 jpegCallback = new g_2() {
+    private Observer jpegCallback = new Observer() {
         @Override
-        public void a(a.b.b.b_2 d) {
+        public void onSubscribe(Disposable d) {
 
         }
 
         @Override
-        public void a_(Object o) {
+        public void onNext(Object o) {
             onBitmapReady((Bitmap) o);
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             showToast(getString(R.string.not_saved_filter_error), messageDuration, false);
             Logger.e("roakk onBitmapThreadJPEG onError " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " / " + e.getLocalizedMessage());
         }
 
         @Override
-        public void e_() {
+        public void onComplete() {
             Logger.e("roakk onBitmapThreadJPEG onComplete " + (Looper.getMainLooper().getThread() == Thread.currentThread()));
             completeProgress();
             // In continuous capture captureInProgress stays set after a picture finishes. Only the
             // other branches clear it.
-            if (!AppState.continuousCapture) {
+            if (!AppState.isConShot) {
                 captureInProgress = false;
             }
             // Cleared after every finished capture, whatever the capture mode.
@@ -506,7 +501,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
     private FilterManager.FilterChangeListener filterListener = new FilterManager.FilterChangeListener() {
         @Override
-        public void onRequestRender() {
+        public void onUpdated() {
             if (previewView != null) {
                 previewView.requestRender();
             }
@@ -538,7 +533,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             // with attach true update the shader alone.
             if (filter != null && attach == false) {
                 if (filterLabel != null) {
-                    filterLabel.setText(filter.getDisplayName());
+                    filterLabel.setText(filter.getName());
                     filterLabel.setAlpha(1f);
                     filterLabel.setVisibility(View.VISIBLE);
                     isFilterAnimating = true;
@@ -551,7 +546,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 String lastCamera = null;
                 // Only categories 0 to 2 have a key. Any other category leaves lastCamera null,
                 // and nothing is written to the preferences.
-                switch (filter.getCategoryIndex()) {
+                switch (filter.getOrder()) {
                     case 0:
                         lastCamera = "lastBeautyFilterNameClassic";
                         break;
@@ -564,10 +559,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
                 }
                 if (lastCamera != null && prefsEditor != null) {
-                    // The category and the filter name are written together, so both keys always
+                    // The category and the filter id are written together, so both keys always
                     // describe the same filter.
-                    prefsEditor.putInt("BEAUTY_FILTER_CATE_MODE", filter.getCategoryIndex());
-                    prefsEditor.putString(lastCamera, filter.getName());
+                    prefsEditor.putInt("BEAUTY_FILTER_CATE_MODE", filter.getOrder());
+                    prefsEditor.putString(lastCamera, filter.getId());
                     prefsEditor.apply();
                 }
             }
@@ -654,12 +649,12 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 AppState.photoDirectory);
         AppState.stopPreviewOnCapture = true;
         AppState.captureEnabled = true;
-        AppState.saveOriginal = prefs.getBoolean("isSaveOrig", false);
-        AppState.saveGeoTag = prefs.getBoolean("isGeoTag", false);
-        if (AppState.flipLeftDefault) {
-            AppState.flipLeft = prefs.getBoolean("isFlipLeft", true);
+        AppState.soundEnabled = prefs.getBoolean("isSaveOrig", false);
+        AppState.locationEnabled = prefs.getBoolean("isGeoTag", false);
+        if (AppState.defaultFlipLeft) {
+            AppState.isFlipLeft = prefs.getBoolean("isFlipLeft", true);
         } else {
-            AppState.flipLeft = prefs.getBoolean("isFlipLeft", false);
+            AppState.isFlipLeft = prefs.getBoolean("isFlipLeft", false);
         }
         int quality = prefs.getInt("isPicQuality",
                 AppState.Quality.NORMAL.ordinal());
@@ -788,6 +783,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // 1080 px wide screen gives 1440 px.
         ScreenScaler.setHeight((int) (AppState.screenSize.x * 1.33333333333333), bottomAnchorView);
         backgroundLayout = findViewById(R.id.ly_background);
+        AppState.contentHeight = AppState.screenSize.y + AppState.navBarHeight - (int) (AppState.screenSize.x * 1.33333333333333);
         ScreenScaler.setHeight(AppState.contentHeight, backgroundLayout);
 
         bottomPanel = (RelativeLayout) findViewById(R.id.shot_wrapper);
@@ -969,9 +965,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // Level 0 turns the beauty filter off instead of applying zero intensity. This matches the
         // seekbar showing "OFF" at zero.
         if (beautyLevel == 0) {
-            beautyFilter.setEnabled(false);
+            beautyFilter.setMirrored(false);
         } else {
-            beautyFilter.setEnabled(true);
+            beautyFilter.setMirrored(true);
             beautyFilter.setIntensity(lerp(beautyLevel, 0.0f, 1.0f));
         }
         beautySeekbar = (NumberSeekbar) findViewById(R.id.sb_beauty);
@@ -1046,7 +1042,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     // storage is checked on every fifth tick
                     if (frameCounter++ % 5 == 0) {
 
-                        int remainedMB = (int) StorageUtils.getFreeMegabytes(new File(VideoConfig.saveDirectory));
+                        int remainedMB = (int) DeviceCapabilities.getFreeSpaceMb(new File(VideoConfig.saveDirectory));
                         leftMbText = "" + remainedMB;
                         if (VideoConfig.hasCurrentFile()) {
                             if (previewView.isFrontCamera()) {
@@ -1057,7 +1053,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                                 usedMbText = "" + usedMB;
                                 // Low free space is checked before the per-file size limit. When
                                 // both apply, only message 6051 is sent.
-                                if (remainedMB < VideoConfig.MIN_STORAGE_MB) {
+                                if (remainedMB < VideoConfig.minFreeSpaceMb) {
                                     Logger.debug("ERROR_STORAGE_INSUFFICIENT");
                                     handler.sendEmptyMessage(6051);
                                 } else if (usedMB >= maxStorageMb) {
@@ -1173,6 +1169,12 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
     private TextView countdownText2;
     private int cameraIndex;
+    // Rotation values from onRotationChanged: the device rotation in degrees, the rotation that
+    // keeps views upright, and the device rotation once it has turned at all.
+    private int deviceRotation;
+    private float viewRotation;
+    private Integer rotationHint;
+    private int lastCameraId;
     private boolean isMenuOpen;
     private boolean isCameraFirst = true;
     private AnimatorSet introAnimator;
@@ -1195,10 +1197,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 ) {
 
             // Store a default album date once when no image/video date was saved yet
-            a.b.e.e.b.a_2.a(new e_2<Object>() {
+            Observable.create(new ObservableOnSubscribe<Object>() {
 
                 @Override
-                public void a(d_2<Object> emitter) {
+                public void subscribe(ObservableEmitter<Object> emitter) {
 
                     if (prefs != null) {
                         Logger.e("get album new data start " + (Thread.currentThread() == Looper.getMainLooper().getThread()));
@@ -1221,11 +1223,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
                     // Emits one item once the preference work is done, whether or not prefs was
                     // null.
-                    emitter.a(new Object());
+                    emitter.onNext(new Object());
                 }
-            }).b(a.b.h.a_2.a())
-                    .a(a.b.a.b.a_2.a())
-                    .b();
+            }).subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe();
         }
 
         prepareControlFades();
@@ -1292,7 +1294,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
             @Override
             public void onFailure(String e) {
-                Logger.e("sam series e : " + System.err);
+                Logger.e("sam series e : " + e);
             }
         });
     }
@@ -1340,7 +1342,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
 
         // Facing 1 takes a separate path where a tap captures instead of only focusing.
-        if (cameraView.getCameraController().getFacing() == 1) {
+        if (cameraView.getCameraHelper().getFacing() == 1) {
             // With no focus point pending, the tap only toggles the overlay, and even that is
             // skipped while a locked filter is selected or a video is recording.
             if (!focusAtPointPending) {
@@ -1350,7 +1352,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 }
 
                 if (filterManager != null) {
-                    FilterVo fv = filterManager.getCurrentFilter();
+                    FilterVo fv = filterManager.getCurrentItem();
                     if (fv != null && fv.isLocked()) {
                         return true;
                     }
@@ -1416,8 +1418,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                             return false;
                         }
                         if (filterManager != null) {
-                            filterManager.setTrigger(FilterManager.FilterTrigger.SWIPE);
-                            filterManager.nextFilter(true);
+                            filterManager.setMode(FilterManager.FilterTrigger.SWIPE);
+                            filterManager.beginPreview(true);
                         }
                     } else {
                         if (isGuideShowing()) {
@@ -1432,8 +1434,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                             return false;
                         }
                         if (filterManager != null) {
-                            filterManager.setTrigger(FilterManager.FilterTrigger.SWIPE);
-                            filterManager.previousFilter(true);
+                            filterManager.setMode(FilterManager.FilterTrigger.SWIPE);
+                            filterManager.beginCapture(true);
                         }
                     }
                 }
@@ -1620,25 +1622,25 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     private void applyFlashMode() {
-        if (cameraView.getCameraController().getParameters() == null) {
+        if (cameraView.getCameraHelper().getParameters() == null) {
             return;
         }
 
-        if (cameraView.getCameraController().getParameters() == null) {
+        if (cameraView.getCameraHelper().getParameters() == null) {
             return;
         }
 
-        if (cameraView.getCameraController() == null) {
+        if (cameraView.getCameraHelper() == null) {
             return;
         }
 
         // The mode is applied only if the camera lists it as supported, so an unsupported value is
         // dropped without error.
-        if (!cameraView.getCameraController().getSupportedFlashModes().contains(flashMode)) {
+        if (!cameraView.getCameraHelper().getFlashModes().contains(flashMode)) {
             return;
         }
 
-        cameraView.getCameraController().setFlashMode(flashMode);
+        cameraView.getCameraHelper().setFlashMode(flashMode);
     }
 
     @Override
@@ -1763,8 +1765,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
                     // Scale is output width over screen width, e.g. a 720 px wide output on a 1080
                     // px screen gives about 0.667.
-                    VideoConfig.videoScale = recordingInfo.outputSize.getWidth() / (float) AppState.screenSize.x;
-                    VideoConfig.VIDEO_PATH = recordingInfo.outputs.get(0).path;
+                    VideoConfig.videoScale = recordingInfo.recordSize.getWidth() / (float) AppState.screenSize.x;
+                    VideoConfig.VIDEO_PATH = recordingInfo.clips.get(0).path;
 
                     File testfile = new File(VideoConfig.testOutputPath);
 
@@ -1831,10 +1833,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 showToast(errorMsg, messageDuration, false);
 
                 if (previewView != null && previewView.isRecording()) {
-                    if (cameraView != null && cameraView.isPreviewing()) {
+                    if (cameraView != null && cameraView.getCameraHelper().isPreviewRunning()) {
                         // A general error cancels the recording, while the storage and size cases
                         // below stop it with FINISH.
-                        previewView.stop(StopMode.CANCEL);
+                        previewView.stopRecording(StopMode.CANCEL);
                     }
                 }
                 break;
@@ -1843,8 +1845,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 showToast(getString(R.string.video_error_storage_insufficient), messageDuration, false);
 
                 if (previewView != null && previewView.isRecording()) {
-                    if (cameraView != null && cameraView.isPreviewing()) {
-                        previewView.stop(StopMode.FINISH);
+                    if (cameraView != null && cameraView.getCameraHelper().isPreviewRunning()) {
+                        previewView.stopRecording(StopMode.FINISH);
                     }
                 }
                 break;
@@ -1853,8 +1855,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 showToast(getString(R.string.video_error_storage_maxsize_alert), messageDuration, false);
 
                 if (previewView != null && previewView.isRecording()) {
-                    if (cameraView != null && cameraView.isPreviewing()) {
-                        previewView.stop(StopMode.FINISH);
+                    if (cameraView != null && cameraView.getCameraHelper().isPreviewRunning()) {
+                        previewView.stopRecording(StopMode.FINISH);
                     }
                 }
                 break;
@@ -1863,8 +1865,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 showToast(getString(R.string.video_pref_stop_recording), messageDuration, false);
 
                 if (previewView != null && previewView.isRecording()) {
-                    if (cameraView != null && cameraView.isPreviewing()) {
-                        previewView.stop(StopMode.FINISH);
+                    if (cameraView != null && cameraView.getCameraHelper().isPreviewRunning()) {
+                        previewView.stopRecording(StopMode.FINISH);
                     }
                 }
                 break;
@@ -1897,10 +1899,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 public void onReady() {
                     // Any trigger other than START is reset to NONE before the filter is applied
                     // again.
-                    if (ActivityCameraInternal.this.filterManager.getTrigger() != FilterManager.FilterTrigger.START) {
-                        ActivityCameraInternal.this.filterManager.setTrigger(FilterManager.FilterTrigger.NONE);
+                    if (ActivityCameraInternal.this.filterManager.getMode() != FilterManager.FilterTrigger.START) {
+                        ActivityCameraInternal.this.filterManager.setMode(FilterManager.FilterTrigger.NONE);
                     }
-                    ActivityCameraInternal.this.filterManager.applyFilter(true, true);
+                    ActivityCameraInternal.this.filterManager.switchFilter(true, true);
                 }
             });
         }
@@ -1913,7 +1915,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     @Override
                     public void run() {
                         try {
-                            cameraView.openCamera();
+                            cameraView.openCameraIfClosed();
                         } catch (Exception e) {
                             Logger.e("isFromVideo and open camera error : " + e.getLocalizedMessage());
                         }
@@ -1964,7 +1966,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
         // The preview stops on pause only when no menu is open, the preview view is not busy and
         // the camera is previewing; the black view hides the frozen frame.
-        if (!isMenuOpen && previewView != null && !previewView.isBusy() && (cameraView != null && cameraView.isPreviewing())) {
+        if (!isMenuOpen && previewView != null && !previewView.isBusy() && (cameraView != null && cameraView.getCameraHelper().isPreviewRunning())) {
             setBlackViewVisible(true);
             cameraView.stopPreview();
         }
@@ -1996,7 +1998,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             Logger.e("comm startPreview " + surfaceAvailable);
             // The preview starts only once the surface exists, and errors from starting it are
             // swallowed.
-            if (surfaceAvailable && cameraView != null && !cameraView.isPreviewing()) {
+            if (surfaceAvailable && cameraView != null && !cameraView.getCameraHelper().isPreviewRunning()) {
                 try {
                     cameraView.startPreview();
                 } catch (Exception e) {
@@ -2021,7 +2023,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // When neither cameraModeFlag nor isIntentPick is set, the process exits here, so the
         // cleanup and super.onDestroy below do not run in that case.
         if (!cameraModeFlag && !isIntentPick) {
-            System.runFinalizersOnExit(true);
+            System.runFinalization();
             System.exit(0);
         }
 
@@ -2060,8 +2062,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 }
                 refreshOverlays();
                 isBeautyOn = true;
-                if (cameraHelper != null) {
-                    cameraHelper.refresh();
+                if (cameraView != null) {
+                    cameraView.refreshPreview();
                 }
             } else {
                 // Any result other than RESULT_OK from the beauty screen closes this activity as
@@ -2078,20 +2080,20 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             }
 
             if (filterManager != null) {
-                filterManager.setTrigger(FilterManager.FilterTrigger.NONE);
+                filterManager.setMode(FilterManager.FilterTrigger.NONE);
                 // openGallery removed this listener before leaving, so it is added back here;
                 // otherwise filter events would go unheard after the album.
-                filterManager.addFilterListener(filterListener);
+                filterManager.addChangeListener(filterListener);
                 // currentBeautyFilter is captured in openGallery just before leaving, so the
                 // filter in use before the album is put back.
                 if (currentBeautyFilter != null) {
                     filterManager.setSelectedFilterId(currentBeautyFilter.getId());
                     filterManager.setFilter(currentBeautyFilter);
                 }
-                filterManager.setActive(true);
+                filterManager.setEnabled(true);
                 // Square output only for the 1:1 picture ratio.
                 filterManager.setSquare(picRatio == CameraBaseActivity.PicRatio.PIC_1X1);
-                filterManager.setFilterPack(beautyFilter);
+                filterManager.setFilterEngines(beautyFilter);
                 filterManager.refresh(true, true);
                 if (brightnessSeekBar != null) {
                     // The brightness is taken from the seek bar so the preview matches the
@@ -2102,13 +2104,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
             if (cameraView != null) {
                 // Undoes the pause set in openGallery before the album was started.
-                cameraView.setPaused(false);
+                cameraView.setPreviewDisabled(false);
                 try {
                     // The camera may have been released while the album was in front; it is
                     // reopened and previewed only in that case.
-                    if (!cameraView.isOpened()) {
+                    if (!cameraView.isCameraOpened()) {
                         Logger.e("need to reopen camera and start preview");
-                        cameraView.openCamera();
+                        cameraView.openCameraIfClosed();
                         cameraView.startPreview();
                     }
                 } catch (Exception e) {
@@ -2120,7 +2122,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             // Back from the filter retry screen started by openFilterRetry: the filter manager is
             // reactivated with the current ratio.
             if (filterManager != null) {
-                filterManager.setActive(true);
+                filterManager.setEnabled(true);
                 filterManager.setSquare(picRatio == CameraBaseActivity.PicRatio.PIC_1X1);
             }
         }
@@ -2339,10 +2341,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                                     cameraSetting = ScreenLayout.getInstance(ActivityCameraInternal.this);
                                 }
                                 if (filterManager == null) {
-                                    filterManager = FilterManager.getInstance(ActivityCameraInternal.this);
+                                    filterManager = SharedFilterManager.getInstance(ActivityCameraInternal.this);
                                 }
-                                if (filterManager != null && filterManager.getCurrentFilter() != null && filterFragment != null) {
-                                    filterFragment.selectFilter(((FilterVo) filterManager.getCurrentFilter()).getIndex(), true);
+                                if (filterManager != null && filterManager.getCurrentItem() != null && filterFragment != null) {
+                                    filterFragment.selectFilter(((FilterVo) filterManager.getCurrentItem()).getIndex(), true);
                                 }
                             }
                         }
@@ -2446,7 +2448,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 try {
                     // The front camera cycles only off and torch; the back camera cycles off,
                     // auto, torch. An unknown mode is left as is.
-                    if (cameraView.getCameraInfo().getFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                    if (cameraView.getCameraHelper().getFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         if (flashMode.equals("off"))
                             flashMode = "torch";
                         else if (flashMode.equals("torch"))
@@ -2464,7 +2466,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     if (prefsEditor != null) {
                         // Saved per camera facing, for example "flash_1" for the front camera, so
                         // each camera keeps its own mode.
-                        prefsEditor.putString("flash_" + cameraView.getCameraInfo().getFacing(), flashMode);
+                        prefsEditor.putString("flash_" + cameraView.getCameraHelper().getCameraId(), flashMode);
                         prefsEditor.apply();
                     }
                 } catch (Exception e) {
@@ -2570,7 +2572,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 // Saving only acts on a running recording with a live preview.
                 if (previewView.isRecording()) {
                     if (cameraView == null) return;
-                    if (!cameraView.isPreviewing()) return;
+                    if (!cameraView.getCameraHelper().isPreviewRunning()) return;
 
                     // FINISH ends the recording and keeps it.
                     previewView.stopRecording(StopMode.FINISH);
@@ -2658,8 +2660,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         if (filterManager != null) {
             // The filter listener is removed while the album is in front; the current filter is
             // kept for restoring in onActivityResult.
-            filterManager.removeFilterListener(filterListener);
-            currentBeautyFilter = filterManager.getCurrentFilter();
+            filterManager.removeChangeListener(filterListener);
+            currentBeautyFilter = filterManager.getCurrentItem();
         }
 
         setPanelsVisible(false, true);
@@ -2667,7 +2669,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         if (cameraView != null) {
             // The preview is paused while away; it is resumed in onActivityResult for request code
             // 56.
-            cameraView.setPaused(true);
+            cameraView.setPreviewDisabled(true);
         }
         Intent intent = new Intent(this, ActivityAlbum.class);
         // Tells the album whether it was opened from photo or video mode.
@@ -2759,7 +2761,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     // Frame-based recording keeps the blink animator's play time on pause and
                     // resumes from it. Time-based recording adds the span since the last start:
                     // started at 1000 ms and paused at 4000 ms adds 3000 ms to pausedDuration.
-                    if (!VideoConfig.isTimeBased()) {
+                    if (!VideoConfig.isMaxDuration()) {
                         if (blinkAnimator != null && blinkAnimator.isRunning()) {
                             frameCount = (int) blinkAnimator.getCurrentPlayTime();
                             blinkAnimator.cancel();
@@ -2772,7 +2774,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     setImageFadingOut(com.teacorp.foodcam.R.drawable.album_btn_pause, playPauseImage);
                 } else {
                     // resume
-                    if (!VideoConfig.isTimeBased()) {
+                    if (!VideoConfig.isMaxDuration()) {
                         if (blinkAnimator != null) {
                             blinkAnimator.setCurrentPlayTime(frameCount);
                             blinkAnimator.start();
@@ -2969,7 +2971,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 if (filterManager != null) {
                     filterManager.prepare();
 
-                    FilterVo filter = filterManager.getCurrentFilter();
+                    FilterVo filter = filterManager.getCurrentItem();
                     boolean favorite = false;
 
                     if (filter != null) {
@@ -3000,7 +3002,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
 
         if (filterManager != null) {
-            filterManager.onTrigger(FilterManager.FilterTrigger.SHOT);
+            filterManager.setMode(FilterManager.FilterTrigger.SHOT);
             // A null capture mode is reported as "Unknown".
             String mode = captureMode == null ? "Unknown" : (captureMode.isVideo() ? "Video" : "Camera");
 
@@ -3033,8 +3035,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // Stop here if a capture is already running or there is no camera yet. captureInProgress
         // is set to true before the asynchronous capture starts, so a second shutter tap cannot
         // start an overlapping capture.
-        if (captureInProgress || cameraView == null || cameraView.getController() == null
-                || cameraView.getController().getCamera() == null) return;
+        if (captureInProgress || cameraView == null || cameraView.getCameraHelper() == null
+                || cameraView.getCameraHelper().getCamera() == null) return;
 
         if (isFilterFragmentVisible()) {
             filterFragment.hide();
@@ -3071,7 +3073,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
         // The back camera of Sol Prime devices always takes the option-based capture path
         try {
-            if (cameraView.getController().isBackCamera() && com.cysavan.android.gpulumera.util.Util.isSolPrimeDevice()) {
+            if (!cameraView.getCameraHelper().isFront() && com.cysavan.android.gpulumera.util.Util.isSolPrimeDevice()) {
                 needCustom = true;
             }
         } catch (Exception e) {
@@ -3085,29 +3087,29 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // and camera-facing flags. The other path captures through pictureCallback. Both report
         // through captureCallback.
         if (needCustom) {
-            c_2.a(new e_2<Object>() {
+            Observable.create(new ObservableOnSubscribe<Object>() {
                 @Override
-                public void a(d_2<Object> e) {
+                public void subscribe(ObservableEmitter<Object> e) {
                     boolean noShutter = false;
                     try {
                         // The no-shutter flag is only taken from AppState.backCaptureFlag for the
                         // back camera. If that check throws, the flag stays false and the capture
                         // still goes ahead.
-                        if (cameraView.getController().isBackCamera()) noShutter = AppState.backCaptureFlag;
+                        if (!cameraView.getCameraHelper().isFront()) noShutter = AppState.backCaptureFlag;
                     } catch (Exception e1) {
                     }
-                    Logger.e("casey capture start " + cameraView.getController().getCameraId() + " " + cameraIndex + " " + noShutter);
-                    cameraView.takePictureWithOptions(ActivityCameraInternal.this, AppState.soundEnabled, AppState.captureOption, cameraView.getController().isBackCamera(), noShutter);
+                    Logger.e("casey capture start " + cameraView.getCameraHelper().getCameraId() + " " + cameraIndex + " " + noShutter);
+                    cameraView.takePictureWithOptions(ActivityCameraInternal.this, AppState.soundEnabled, AppState.captureOption, !cameraView.getCameraHelper().isFront(), noShutter);
                 }
-            }).b(a.b.h.a_2.a()).a(a.b.a.b.a_2.a()).a(captureCallback);
+            }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(captureCallback);
 
         } else {
-            c_2.a(new e_2<Object>() {
+            Observable.create(new ObservableOnSubscribe<Object>() {
                 @Override
-                public void a(d_2<Object> e) {
+                public void subscribe(ObservableEmitter<Object> e) {
                     cameraView.takePicture(ActivityCameraInternal.this, pictureCallback);
                 }
-            }).b(a.b.h.a_2.a()).a(a.b.a.b.a_2.a()).a(captureCallback);
+            }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(captureCallback);
         }
     }
 
@@ -3158,7 +3160,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     protected void onCameraSwitched() {
         super.onCameraSwitched();
 
-        if (cameraView != null && cameraView.getController() != null && cameraView.getController().isBackCamera()) {
+        if (cameraView != null && cameraView.getCameraHelper() != null && !cameraView.getCameraHelper().isFront()) {
             // The back camera defaults to level 0, which turns beauty off. If the key has never
             // been stored, the level is forced to 0.
             int beautyLevelValue = prefs.getInt("beautyLevelBack", 0);
@@ -3170,21 +3172,21 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             // Level 0 disables the beauty filter instead of applying a zero level. Other levels
             // are passed to lerp with the bounds 0 and 1.
             if (beautyLevelValue == 0) {
-                beautyFilter.setEnabled(false);
+                beautyFilter.setMirrored(false);
             } else {
-                beautyFilter.setEnabled(true);
-                beautyFilter.setLevel(lerp(beautyLevelValue, 0f, 1f));
+                beautyFilter.setMirrored(true);
+                beautyFilter.setIntensity(lerp(beautyLevelValue, 0f, 1f));
             }
 
             beautySeekbar.setValue(beautyLevelValue, true);
-        } else if (cameraView != null && !cameraView.getController().isBackCamera()) {
+        } else if (cameraView != null && cameraView.getCameraHelper().isFront()) {
             int beautyLevelValue = prefs.getInt("beautyLevel", 3);
 
             if (beautyLevelValue == 0) {
-                beautyFilter.setEnabled(false);
+                beautyFilter.setMirrored(false);
             } else {
-                beautyFilter.setEnabled(true);
-                beautyFilter.setLevel(lerp(beautyLevelValue, 0f, 1f));
+                beautyFilter.setMirrored(true);
+                beautyFilter.setIntensity(lerp(beautyLevelValue, 0f, 1f));
             }
 
             beautySeekbar.setValue(beautyLevelValue, true);
@@ -3219,18 +3221,18 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 dummyLayout.getLayoutParams().height = AppState.navBarHeight;
             }
 
-            bottomLayout3.getLayoutParams().height = AppState.bottomAreaHeight;
+            bottomLayout3.getLayoutParams().height = AppState.bottomHeight;
 
             if (filterPanel != null) {
                 // isSmall is true when the panel is taller than half the bottom area. Only when it
                 // is not does the overlay get a fixed half height. For example, a bottomAreaHeight
                 // of 400 gives an overlay of 200.
-                boolean isSmall = filterPanel.getHeight() > AppState.bottomAreaHeight / 2 ? true : false;
+                boolean isSmall = filterPanel.getHeight() > AppState.bottomHeight / 2 ? true : false;
 
                 Logger.e("robin isSmall ??? : " + isSmall);
                 if (!isSmall) {
                     RelativeLayout.LayoutParams seekBarParam = (RelativeLayout.LayoutParams) overlayLayout.getLayoutParams();
-                    seekBarParam.height = AppState.bottomAreaHeight / 2;
+                    seekBarParam.height = AppState.bottomHeight / 2;
                     overlayLayout.setLayoutParams(seekBarParam);
                 }
             }
@@ -3239,15 +3241,15 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
             // The filter fragment sits half a bottom area plus the navigation bar above the
             // bottom. For example, 400/2 + 96 gives a margin of 248.
-            param.bottomMargin = AppState.needBottomResize ? (AppState.bottomAreaHeight / 2 + AppState.navBarHeight) : (AppState.bottomAreaHeight / 2 + AppState.navBarHeight);
+            param.bottomMargin = AppState.needBottomResize ? (AppState.bottomHeight / 2 + AppState.navBarHeight) : (AppState.bottomHeight / 2 + AppState.navBarHeight);
             findViewById(R.id.ly_filter_fragment).setLayoutParams(param);
 
             param = (ViewGroup.MarginLayoutParams) overlayLayout2.getLayoutParams();
             // When the bottom layout is aligned to the parent bottom, the navigation bar height is
             // subtracted from the margin. For example, 400 - 96 = 304, against 400 otherwise.
-            param.bottomMargin = AppState.needBottomResize ? (AppState.bottomAreaHeight - AppState.navBarHeight) : AppState.bottomAreaHeight;
+            param.bottomMargin = AppState.needBottomResize ? (AppState.bottomHeight - AppState.navBarHeight) : AppState.bottomHeight;
             overlayLayout2.setLayoutParams(param);
-            bottomPanel.getLayoutParams().height = AppState.bottomAreaHeight / 2;
+            bottomPanel.getLayoutParams().height = AppState.bottomHeight / 2;
 
             // The button is measured unconstrained (0, 0) so that its natural width is known
             // before layout.
@@ -3260,7 +3262,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
             ScreenLayout sLayout = cameraSetting;
             ScreenLayout.applyViewWidths(margin, filterPanel, bottomLayout2, bottomOverlay);
-            sLayout.applyFont(FontHolder.defaultFont, R.dimen.di_23, filterLabel);
+            sLayout.applyFont(FontHolder.defaultTypeface, R.dimen.di_23, filterLabel);
 
             // Margins and paddings are only overridden when the screen layout reports that a
             // resize is needed. Otherwise the XML values stay.
@@ -3333,10 +3335,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
             // The button width is the larger of the panel's inner width and the bottom area minus
             // the offset. For example, max(220 - 20 - 20, 400 - 40) = 360.
-            float btnWidth = Math.max(margin - filterPanel.getPaddingLeft() - filterPanel.getPaddingRight(), AppState.bottomAreaHeight - AppState.bottomOffset);
+            float btnWidth = Math.max(margin - filterPanel.getPaddingLeft() - filterPanel.getPaddingRight(), AppState.bottomHeight - AppState.navBarHeight);
             // The beautyLevel field holds the anchor height in pixels here. For example, 1920 -
             // 360 - 40 = 1520, which is then truncated to int.
-            beautyLevel = AppState.screenSize.y - btnWidth - AppState.bottomOffset;
+            beautyLevel = AppState.screenSize.y - btnWidth - AppState.navBarHeight;
             ScreenScaler.setHeight((int) beautyLevel, bottomAnchorView);
             ScreenScaler.setHeight((int) sLayout.getDimension(R.dimen.fragment_filter_seekbar_exposure_height), brightnessSeekBar);
         } catch (Exception e) {
@@ -3419,10 +3421,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     bitmapBundle.enabled = true ;
                     emitter.onNext(cropToSquare(bitmapBundle));
                 } else {
-                    emitter.a(null);
+                    emitter.onError(null);
                 }
             }
-        }).subscribeOn(Schedulers.a())
+        }).subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(createSaveObserver());
 
@@ -3478,7 +3480,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         // picture height. Dividing the bitmap size by it maps the capture onto the
                         // visible screen area. For example, a 2340-high screen against a 3000-high
                         // picture gives y = 0.78.
-                        float y = (AppState.screenSize.y + AppState.navigationBarHeight) / (float)pictureHeight;
+                        float y = (AppState.screenSize.y + AppState.navBarHeight) / (float)pictureHeight;
 
                         if(bundle.secondary != null && !bundle.secondary.isRecycled()) {
                             int height = (int)(bundle.secondary.getHeight() / y);
@@ -3628,13 +3630,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     boolean flip = false;
                     // A front camera that is not mirrored, at 90 or 270 degrees, needs both
                     // flipping and mirroring to display upright.
-                    if(cameraView.getCameraInfo().isFront() && !AppState.mirrorFrontCamera && (cameraIndex == 90 || cameraIndex == 270)) {
+                    if(cameraView.getCameraHelper().isFront() && !AppState.isFlipLeft && (cameraIndex == 90 || cameraIndex == 270)) {
                         flip = true;
                     }
 
-                    if(cameraView.getCameraInfo().isFront()) {
-                        mirror = AppState.mirrorFrontCamera;
-                        if((!AppState.mirrorFrontCamera && (cameraIndex == 90 || cameraIndex == 270))) mirror = true;
+                    if(cameraView.getCameraHelper().isFront()) {
+                        mirror = AppState.isFlipLeft;
+                        if((!AppState.isFlipLeft && (cameraIndex == 90 || cameraIndex == 270))) mirror = true;
                     } else {
                         mirror = false;
                     }
@@ -3646,8 +3648,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     // with flipped sensors add a further 180. For example, a front camera at 270
                     // that is mirrored on a flip model gives 270+90+180 = 540, and 540 % 360 =
                     // 180.
-                    if(cameraView.getCameraInfo().isFront()) {
-                        if(AppState.mirrorFrontCamera) {
+                    if(cameraView.getCameraHelper().isFront()) {
+                        if(AppState.isFlipLeft) {
                             rotationResult += 90;
                         } else {
                             rotationResult += 270;
@@ -3666,7 +3668,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
                     rotationResult %= 360;
 
-                    Logger.e("유음 로테이션 " + mirror + " " + flip + " " + AppState.mirrorFrontCamera + " " + lastCameraId + " " + cameraIndex);
+                    Logger.e("유음 로테이션 " + mirror + " " + flip + " " + AppState.isFlipLeft + " " + lastCameraId + " " + cameraIndex);
                     previewView.showCapturedFrame(final2, handler, Rotation.fromAngle(rotationResult), mirror, flip);
                 }
 
@@ -3675,10 +3677,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 if (saveToGallery(original, final2, filter, ActivityCameraInternal.this)) {
                     emitter.onComplete();
                 } else {
-                    emitter.a(null);
+                    emitter.onError(null);
                 }
             }
-        }).subscribeOn(Schedulers.b())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(jpegCallback);
     }
@@ -3706,10 +3708,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 filterIndex++;
                 onFileNameReady(title);
                 ImageSaver.getOrCreate(this, handler)
-                        .saveCaptured(image, getContentResolver(), title, dateTaken, AppState.locationEnabled ? AppState.lastLocation : null, AppState.galleryPath, title + ".jpg", callback, AppState.soundEnabled, cameraView.getCameraInfo().isFront(), false, AppState.mirrorFrontCamera, cameraEngineView, cameraView.getCameraInfo().getOrientation(), AppState.saveOriginalEnabled, filter, source, cameraModeFlag);
+                        .saveCaptured(image, getContentResolver(), title, dateTaken, AppState.locationEnabled ? AppState.lastLocation : null, AppState.galleryPath, title + ".jpg", callback, AppState.soundEnabled, cameraView.getCameraHelper().isFront(), false, AppState.isFlipLeft, cameraEngineView, cameraView.getCameraHelper().getOrientation(), AppState.soundEnabled, filter, source, cameraModeFlag);
             } else {
                 ImageSaver.getOrCreate(this, handler)
-                        .saveCaptured(image, getContentResolver(), title, dateTaken, AppState.locationEnabled ? AppState.lastLocation : null, AppState.lastVideoUri.toString(), "", callback, AppState.soundEnabled, cameraView.getCameraInfo().isFront(), false, AppState.mirrorFrontCamera, cameraEngineView, cameraView.getCameraInfo().getOrientation(), AppState.saveOriginalEnabled, filter, source, cameraModeFlag);
+                        .saveCaptured(image, getContentResolver(), title, dateTaken, AppState.locationEnabled ? AppState.lastLocation : null, AppState.lastVideoUri.toString(), "", callback, AppState.soundEnabled, cameraView.getCameraHelper().isFront(), false, AppState.isFlipLeft, cameraEngineView, cameraView.getCameraHelper().getOrientation(), AppState.soundEnabled, filter, source, cameraModeFlag);
             }
 
             return true;
@@ -4020,6 +4022,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     @Override
     protected void onRotationChanged(int from, int to, int deg, float rot, boolean anim) {
         super.onRotationChanged(from, to, deg, rot, anim);
+        deviceRotation = deg;
+        viewRotation = rot;
+        rotationHint = deg;
         // Nothing is rotated until the preview view exists. Without animation this method does
         // nothing beyond the base class.
         if (null == previewView) {
@@ -4114,7 +4119,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
      */
     void setHighlightYellow(boolean flag) {
         if (flag)
-            fpsText.setBackgroundColor(0xFFFF00FF);
+            fpsText.setBackgroundColor(0xFFFFFF00);
         else
             fpsText.setBackgroundColor(0);
     }
@@ -4191,9 +4196,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             case CAMERA_SWITCH_FILTER: {
                 if (filterManager != null && guideFragment != null && guideFragment.getCurrentGuide() != null) {
                     if (guideFragment.getCurrentGuide().getEvent() == GuideFragment.CameraEvent.SWITCH_FORWARD) {
-                        filterManager.switchFilterForward(true);
+                        filterManager.beginPreview(true);
                     } else if (guideFragment.getCurrentGuide().getEvent() == GuideFragment.CameraEvent.SWITCH_BACKWARD) {
-                        filterManager.switchFilterBackward(true);
+                        filterManager.beginCapture(true);
                     }
                 }
             }
@@ -4220,16 +4225,16 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         if (access == 11) {
             Logger.e("kang permission FILE all granted2");
             // Save the pending captures off the main thread
-            c_2.a(new e_2<Object>() {
+            Observable.create(new ObservableOnSubscribe<Object>() {
                 @Override
-                public void a(d_2<Object> emitter) {
+                public void subscribe(ObservableEmitter<Object> emitter) {
                     // A successful save completes the stream. A failed one signals an error with a
                     // null value. Either way the result reaches jpegCallback on the thread chosen
                     // by the later operator.
                     if (saveToGallery(pendingBitmap, pendingSecondary, filterBitmap, ActivityCameraInternal.this)){
-                        emitter.k_();
+                        emitter.onComplete();
                     }else {
-                        emitter.a(null);
+                        emitter.onError(null);
                     }
                     // The pending captures are cleared after the save attempt whether it succeeded
                     // or not, so the bitmaps are not kept by the activity once they have been
@@ -4240,9 +4245,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
                 }
             })
-                    .b(a.b.h.a_2.b())
-                    .a(a.b.a.b.a_2.a())
-                    .a(jpegCallback);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(jpegCallback);
 
         } else if (access == 12) {
             openGallery(false);
@@ -4280,6 +4285,37 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 guideShown = false;
             }
             completeProgress();
+        }
+    }
+
+    /**
+     * While the filter panel is open the bottom labels are hidden; closing it shows again those
+     * the current rotation allows (their tag, set in onRotationChanged).
+     */
+    private void setFilterMode(boolean filterMode) {
+        for (View label : new View[]{galleryLabel, bottomLabel, bottomBarText}) {
+            if (label != null) {
+                boolean upright = !(label.getTag() instanceof Boolean) || (Boolean) label.getTag();
+                label.animate().setDuration(250).alpha(upright && !filterMode ? 1.0f : 0.0f).start();
+            }
+        }
+    }
+
+    /**
+     * Lets taps on the preview and the video shutter through, or blocks them.
+     */
+    private void setTouchEnabled(boolean enabled) {
+        if (touchLayout != null) touchLayout.setEnabled(enabled);
+        if (videoShutter != null) videoShutter.setEnabled(enabled);
+    }
+
+    /**
+     * The series panel's close button: the panel fades out, as on back.
+     */
+    public void closeSeries() {
+        if (cameraCallback != null) {
+            cameraCallback.fadeOut();
+            cameraCallback = null;
         }
     }
 
@@ -4627,8 +4663,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		values.put(MediaStore.Video.Media.TITLE, title);
 		values.put(MediaStore.Video.Media.DISPLAY_NAME, displayName);
 		values.put(MediaStore.Video.Media.DATE_TAKEN, Long.valueOf(date));
-		values.put(MediaStore.Video.Media.DATE_ADDED, Long.valueOf(date));
-		values.put(MediaStore.Video.Media.DATE_MODIFIED, Long.valueOf(date));
+		values.put(MediaStore.Video.Media.DATE_ADDED, Long.valueOf(date / 1000));
+		values.put(MediaStore.Video.Media.DATE_MODIFIED, Long.valueOf(date / 1000));
 		values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/*");
 		values.put(MediaStore.Video.Media.DATA, path);
 		values.put(MediaStore.Video.Media.SIZE, Long.valueOf(size));
@@ -4653,7 +4689,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 				// The resolution string comes from the file's own metadata, but it is only added
 				// when recordingInfo holds a size. A missing tag shows up as "null", for example
 				// "nullx1080".
-				if (recordingInfo != null && recordingInfo.videoSize != null)
+				if (recordingInfo != null && recordingInfo.recordSize != null)
 					values.put(MediaStore.Video.Media.RESOLUTION, width + "x" + height);
 				Logger.e("query video : " + timeInMillis + " " + width + " " + height + " " + rotation);
 			}
@@ -4665,10 +4701,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
 		// Width and height come from the configured recording size, not from the file, so they can
 		// differ from the RESOLUTION value above.
-		if (recordingInfo != null && recordingInfo.videoSize != null)
+		if (recordingInfo != null && recordingInfo.recordSize != null)
 		{
-			values.put(MediaStore.Video.Media.WIDTH, recordingInfo.videoSize.getWidth());
-			values.put(MediaStore.Video.Media.HEIGHT, recordingInfo.videoSize.getHeight());
+			values.put(MediaStore.Video.Media.WIDTH, recordingInfo.recordSize.getWidth());
+			values.put(MediaStore.Video.Media.HEIGHT, recordingInfo.recordSize.getHeight());
 		}
 
 		if (location != null)
@@ -4702,7 +4738,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
 		if (cancelRecording)
 		{
-			previewView.stopRecord(StopMode.CANCEL);
+			previewView.stopRecording(StopMode.CANCEL);
 		}
 
 		if (infiniteRecordText != null && infiniteRecordText.getVisibility() == View.VISIBLE)
@@ -4800,7 +4836,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	private void startRecording()
 	{
 		CaptureRotation rotation = CaptureRotation.CW_0;
-		switch (displayRotation)
+		switch (deviceRotation)
 		{
 			case 0:
 				rotation = CaptureRotation.CW_0;
@@ -4823,11 +4859,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
 		// Only a known rear camera records unmirrored. A front camera, or no usable camera info,
 		// records mirrored unless CameraSetting.disableFrontFlip is set.
-		if (cameraView != null && cameraView.getCameraInfo() != null && cameraView.getCameraInfo().getCamera() != null)
+		if (cameraView != null && cameraView.getCameraHelper() != null && cameraView.getCameraHelper().getCamera() != null)
 		{
-			if (cameraView.getCameraInfo().isFrontFacing())
+			if (cameraView.getCameraHelper().isFront())
 			{
-				result = prepareRecording(rotation, CameraSetting.disableFrontFlip ? false : true);
+				result = prepareRecording(rotation, AppState.isFlipLeft);
 			}
 			else
 			{
@@ -4836,7 +4872,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		}
 		else
 		{
-			result = prepareRecording(rotation, CameraSetting.disableFrontFlip ? false : true);
+			result = prepareRecording(rotation, AppState.isFlipLeft);
 		}
 
 		// On failure nothing in the UI changes, so the controls stay as they were before the tap.
@@ -4857,7 +4893,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			pausedDuration = 0;
 		}
 
-		// The bar runs from 0 to 1000 over VideoConfig.maxDuration ms. For example, with 15000 ms
+		// The bar runs from 0 to 1000 over VideoConfig.recordDuration ms. For example, with 15000 ms
 		// each progress step is 15 ms. No bar is shown when isMaxDuration() is true.
 		if (!VideoConfig.isMaxDuration() && progressBar != null)
 		{
@@ -4872,7 +4908,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			{
 				blinkAnimator = ObjectAnimator.ofInt(progressBar, "progress", 0, 1000);
 			}
-			blinkAnimator.setDuration(VideoConfig.maxDuration);
+			blinkAnimator.setDuration(VideoConfig.recordDuration);
 			blinkAnimator.start();
 		}
 
@@ -4906,10 +4942,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	{
 		try
 		{
-			com.elvaren.base.analytics.Analytics.getInstance(ActivityCameraInternal.this).sendEvent("Shot", "Filter", "shot", filterManager != null ? filterManager.getCurrentFilter() != null ? "sub9".equalsIgnoreCase("sub6") ? filterManager.getCurrentFilter().getName().startsWith("LimitedEdition") ||
-					filterManager.getCurrentFilter().getName().startsWith("Original") ? filterManager.getCurrentFilter().getName() : filterManager.getCurrentFilter().getName()
-					+ "_LE" : filterManager.getCurrentFilter().getName() : "Unknown" : "Unknown", "Value1", cameraView != null ? cameraView.getCameraInfo().isFrontFacing() ? "front" : "rear" : "Unknown", "Value2", beautySeekbar == null ? "Unknown" : beautySeekbar.getProgress() + "",
-					"Value3", CameraSetting.qualityLevel == CameraSetting.Quality.HIGH ? "0" : CameraSetting.qualityLevel == CameraSetting.Quality.MEDIUM ? "1" : "2", "Value4", filterManager != null ? filterManager.getLevel
+			com.elvaren.base.analytics.Analytics.getInstance(ActivityCameraInternal.this).sendEvent("Shot", "Filter", "shot", filterManager != null ? filterManager.getCurrentItem() != null ? "sub9".equalsIgnoreCase("sub6") ? filterManager.getCurrentItem().getName().startsWith("LimitedEdition") ||
+					filterManager.getCurrentItem().getName().startsWith("Original") ? filterManager.getCurrentItem().getName() : filterManager.getCurrentItem().getName()
+					+ "_LE" : filterManager.getCurrentItem().getName() : "Unknown" : "Unknown", "Value1", cameraView != null ? cameraView.getCameraHelper().isFront() ? "front" : "rear" : "Unknown", "Value2", beautySeekbar == null ? "Unknown" : beautySeekbar.getProgress() + "",
+					"Value3", AppState.qualityLevel == AppState.Quality.HIGH ? "0" : AppState.qualityLevel == AppState.Quality.MEDIUM ? "1" : "2", "Value4", filterManager != null ? filterManager.getLevel
 					() + "" : "Unknown", "Value5", picRatio == PicRatio.PIC_FULL ? "Full" : picRatio == PicRatio.PIC_1X1 ? "1:1" : "3:4",
 					"Value6", video ? "Video" : "Camera");
 
@@ -4930,10 +4966,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	{
 		try
 		{
-			com.elvaren.base.analytics.Analytics.getInstance(ActivityCameraInternal.this).sendEvent("Imp", "Filter", "shot", filterManager != null ? filterManager.getCurrentFilter() != null ? "sub9".equalsIgnoreCase("sub6") ? filterManager.getCurrentFilter().getName().startsWith("LimitedEdition") ||
-					filterManager.getCurrentFilter().getName().startsWith("Original") ? filterManager.getCurrentFilter().getName() : filterManager.getCurrentFilter().getName()
-					+ "_LE" : filterManager.getCurrentFilter().getName() : "Unknown" : "Unknown", "Value1", cameraView != null ? cameraView.getCameraInfo().isFrontFacing() ? "front" : "rear" : "Unknown", "Value2", beautySeekbar == null ? "Unknown" : beautySeekbar.getProgress() + "",
-					"Value3", CameraSetting.qualityLevel == CameraSetting.Quality.HIGH ? "0" : CameraSetting.qualityLevel == CameraSetting.Quality.MEDIUM ? "1" : "2", "Value4", filterManager != null ? filterManager.getLevel
+			com.elvaren.base.analytics.Analytics.getInstance(ActivityCameraInternal.this).sendEvent("Imp", "Filter", "shot", filterManager != null ? filterManager.getCurrentItem() != null ? "sub9".equalsIgnoreCase("sub6") ? filterManager.getCurrentItem().getName().startsWith("LimitedEdition") ||
+					filterManager.getCurrentItem().getName().startsWith("Original") ? filterManager.getCurrentItem().getName() : filterManager.getCurrentItem().getName()
+					+ "_LE" : filterManager.getCurrentItem().getName() : "Unknown" : "Unknown", "Value1", cameraView != null ? cameraView.getCameraHelper().isFront() ? "front" : "rear" : "Unknown", "Value2", beautySeekbar == null ? "Unknown" : beautySeekbar.getProgress() + "",
+					"Value3", AppState.qualityLevel == AppState.Quality.HIGH ? "0" : AppState.qualityLevel == AppState.Quality.MEDIUM ? "1" : "2", "Value4", filterManager != null ? filterManager.getLevel
 					() + "" : "Unknown", "Value5", picRatio == PicRatio.PIC_FULL ? "Full" : picRatio == PicRatio.PIC_1X1 ? "1:1" : "3:4",
 					"Value6", location);
 
@@ -5832,7 +5868,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
 
         // One rect per collage cell, in the order the clips are added and later recorded.
-        Rect[] drawRect = CandyPreviewRecorder.calcDrawRects(recordingInfo.recordSize, collageX, collageY, screenRatio, rot);
+        Rect[] drawRect = CandyPreviewRecorder.createCollageRects(recordingInfo.recordSize, collageX, collageY, screenRatio, rot);
         // Cells 360 pixels wide or narrower turn off MediaCodec for this recording; only the first
         // rect is checked, so all cells are assumed to share its width.
         boolean forceUseFFmpeg = (drawRect[0].width() <= 360)? true : false;
@@ -6175,7 +6211,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         if (guideOverlay != null)
             guideOverlay.setIs16x9(ratio == PicRatio.PIC_FULL);
         if(filterManager != null)
-            filterManager.setSquareMode(ratio == PicRatio.PIC_1X1);
+            filterManager.setSquare(ratio == PicRatio.PIC_1X1);
     }
 
     //=============================================
@@ -6189,8 +6225,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             this.filterManager = SharedFilterManager.getInstance(this);
             this.filterManager.setFilterEngines(this.beautyFilter);
 
-            this.filterManager.setActive(true);
-            this.filterManager.setFilterChangeListener(this.filterListener);
+            this.filterManager.setEnabled(true);
+            this.filterManager.addChangeListener(this.filterListener);
             this.filterNameAnimation = AnimationUtils.loadAnimation(this, com.teacorp.foodcam.R.anim.fade_in_label);
             this.filterNameAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -6533,22 +6569,22 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	 * that is already larger is left as it is.
 	 */
 	private void setLayerScales(float val, boolean reverse) {
-		if (reverse ? bottomOverlay != null && bottomOverlay.getScaleX() > val : bottomOverlay.getScaleX() < val) {
+		if (bottomOverlay != null && (reverse ? bottomOverlay.getScaleX() > val : bottomOverlay.getScaleX() < val)) {
 			bottomOverlay.setScaleX(val);
 			bottomOverlay.setScaleY(val);
 		}
 
-		if (filterPanel != null && reverse ? filterPanel.getScaleX() > val : filterPanel.getScaleX() < val) {
+		if (filterPanel != null && (reverse ? filterPanel.getScaleX() > val : filterPanel.getScaleX() < val)) {
 			filterPanel.setScaleX(val);
 			filterPanel.setScaleY(val);
 		}
 
-		if (bottomLayout2 != null && reverse ? bottomLayout2.getScaleX() > val : bottomLayout2.getScaleX() < val) {
+		if (bottomLayout2 != null && (reverse ? bottomLayout2.getScaleX() > val : bottomLayout2.getScaleX() < val)) {
 			bottomLayout2.setScaleX(val);
 			bottomLayout2.setScaleY(val);
 		}
 
-		if (bottomPanel != null && reverse ? bottomPanel.getScaleX() > val : bottomPanel.getScaleX() < val) {
+		if (bottomPanel != null && (reverse ? bottomPanel.getScaleX() > val : bottomPanel.getScaleX() < val)) {
 			bottomPanel.setScaleX(val);
 			bottomPanel.setScaleY(val);
 		}
@@ -6559,7 +6595,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	 * reversed. A view that is already past val keeps its value.
 	 */
 	private void setLayerAlphas(float val, boolean reverse) {
-		if (overlayLayout2 != null && reverse ? overlayLayout2.getAlpha() > val : overlayLayout2.getAlpha() < val) {
+		if (overlayLayout2 != null && (reverse ? overlayLayout2.getAlpha() > val : overlayLayout2.getAlpha() < val)) {
 			overlayLayout2.setAlpha(val);
 		}
 
@@ -6591,7 +6627,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	 * never back down.
 	 */
 	private void setPanelTranslationY(float val, boolean reverse) {
-		if (bottomOverlay != null && (reverse ? bottomOverlay.getScaleX() < val : bottomOverlay.getTranslationY() > val)) {
+		if (bottomOverlay != null && (reverse ? bottomOverlay.getTranslationY() < val : bottomOverlay.getTranslationY() > val)) {
 			bottomOverlay.setTranslationY(val);
 		}
 
@@ -6794,10 +6830,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		if (AppState.qualityLevel == AppState.Quality.NORMAL) {
 			thumbnailView.setRotation(0f);
 		} else {
-			if(cameraView == null || cameraView.getCameraHolder() == null || cameraView.getCameraHolder().getCamera() == null) {
+			if(cameraView == null || cameraView.getCameraHelper() == null || cameraView.getCameraHelper().getCamera() == null) {
 				thumbnailView.setRotation(0f);
-			} else if(cameraView.getCameraHolder().isFrontFacing()) {
-				if(AppState.mirrorFrontCamera) {
+			} else if(cameraView.getCameraHelper().isFront()) {
+				if(AppState.isFlipLeft) {
 					thumbnailView.setRotation(rotationHint == null? 0: 270f);
 				} else  if(rotationHint == null) {
 					thumbnailView.setRotation(0f);

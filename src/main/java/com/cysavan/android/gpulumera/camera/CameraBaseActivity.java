@@ -1,8 +1,5 @@
 package com.cysavan.android.gpulumera.camera;
 
-import a.b.d_2;
-import a.b.e_2;
-
 import android.Manifest;
 import android.animation.Animator;
 import android.annotation.SuppressLint;
@@ -40,7 +37,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.base.StorageRemoteConfigActivity;
-import com.cysavan.android.gpulumera.camera.settings.CameraSettingFragment;
 import com.cysavan.android.gpulumera.camera.settings.SettingFragment;
 import com.cysavan.android.gpulumera.filter.AppState;
 import com.cysavan.android.gpulumera.filter.FontHolder;
@@ -65,6 +61,12 @@ import com.elvaren.base.util.MessageHandler;
 import com.elvaren.base.util.ViewUnbinder;
 import com.elvaren.base.util.log.Logger;
 import com.teacorp.foodcam.R;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -112,7 +114,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
     protected boolean focusLockedFlag = false;
     protected Camera.Size pictureSize;
     protected SurfaceCameraView cameraView;
-    protected CameraSettingFragment settingFragment = null;
+    protected SettingFragment settingFragment = null;
     protected GLTextureAll previewView;
     protected PermissionDialog permissionDialog2;
     protected ScaleRotateImageView shotButton;
@@ -477,7 +479,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
             } else {
                 try {
                     Logger.log("comm setup ONSURFACECHANGED2");
-                    if (cameraView.isCameraReady()) {
+                    if (cameraView.checkCameraOpened()) {
                         Logger.log("comm start preview setup SURFACE_CHANGED");
                         showClearStorageDialog();
                     }
@@ -716,7 +718,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                 break;
              case "frag_setting_new":
                  if(settingFragment == null){
-                     settingFragment = new CameraSettingFragment();
+                     settingFragment = new SettingFragment();
                  }
 
                  if(this.getLocalClassName().contains(ActivityCameraInternal.class.getSimpleName())){
@@ -763,12 +765,12 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                      @Override
                      public void onChanged() {
                          // Recompute the picture size off the UI thread.
-                         a.b.c_2.a(new e_2<Object>() {
+                         Observable.create(new ObservableOnSubscribe<Object>() {
                              @Override
-                             public void a(d_2<Object> emitter) {
+                             public void subscribe(ObservableEmitter<Object> emitter) {
                                  updatePictureSize();
                              }
-                         }).b(a.b.h.a_2.a()).a(a.b.a.b.a_2.a()).b();
+                         }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe();
                      }
                  });
                  fragmentTransaction.replace(R.id.ly_fragment_setting, settingFragment, tag);
@@ -1656,7 +1658,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
             locationService = null;
         }
         if(cameraView != null){
-            cameraView.release();
+            cameraView.releaseCamera();
         }
         ViewUnbinder.unbind(this.getWindow().getDecorView());
         AppCleaner.clean();
@@ -1787,9 +1789,9 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
         customDialog = new CustomDialog(this, getString(R.string.setting_save_as_preview_hint), new CustomDialog.CustomDialogListener() {
             @Override
             public void onPositive(com.elvaren.base.ui.CustomDialog dialog) {
-                AppState.flipLeft = true;
+                AppState.isFlipLeft = true;
                 if (prefsEditor != null) {
-                    prefsEditor.putBoolean("isFlipLeft", AppState.flipLeft).apply();
+                    prefsEditor.putBoolean("isFlipLeft", AppState.isFlipLeft).apply();
                 }
                 if (settingFragment != null) {
                     settingFragment.refreshFlipItem(true);
@@ -1805,9 +1807,9 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
             @Override
             public void onNegative(com.elvaren.base.ui.CustomDialog dialog) {
                 Logger.log("brisk 00");
-                AppState.flipLeft = false;
+                AppState.isFlipLeft = false;
                 if (prefsEditor != null) {
-                    prefsEditor.putBoolean("isFlipLeft", AppState.flipLeft).apply();
+                    prefsEditor.putBoolean("isFlipLeft", AppState.isFlipLeft).apply();
                 }
                 if (settingFragment != null) {
                     settingFragment.refreshFlipItem(false);
@@ -1843,6 +1845,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
         };
         customDialog.setStyle(CustomDialog.DialogType.CUSTOM).setStyleName(CustomDialog.DialogStyle.CUSTOM.toString())
                 .setLayout(R.layout.custom_dialog_normal);
+        customDialog.show();
     }
 
     /**
@@ -1922,8 +1925,8 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
             }
         } else if (requestCode == 3) {
             try {
-                cameraView.openCamera();
-                cameraView.isCameraReady();
+                cameraView.openCameraIfClosed();
+                cameraView.checkCameraOpened();
                 Logger.log("moro permission CAMERA all granted2");
             } catch (Exception e) {
                 Logger.log("permission granted and open camera error : " + e.getLocalizedMessage());
@@ -2056,7 +2059,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                             layoutParams.topMargin = 0;
                         }
                         if (oldRatio == PicRatio.PIC_FULL || newRatio == PicRatio.PIC_FULL) {
-                            cameraView.setPictureRatio(null, false);
+                            cameraView.restartPreview(null, false);
                         } else {
                             setBlackViewVisible(false);
                             applyCameraParameters();
@@ -2112,15 +2115,15 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                         if(newRatio == PicRatio.PIC_FULL) {
                             previewView.setMaxScreenSizeRatio(ratio);
                             layoutParams.topMargin = 0;
-                            cameraView.switchToCamera(id ,null);
+                            cameraView.reopenCamera(id ,null);
                         }else if(newRatio == PicRatio.PIC_1X1){
                             previewView.setMaxScreenSizeRatio(0);
                             layoutParams.topMargin = centerSquare;
-                            cameraView.switchToCamera(id ,null);
+                            cameraView.reopenCamera(id ,null);
                         }else{
                             previewView.setMaxScreenSizeRatio(1);
                             layoutParams.topMargin = 0;
-                            cameraView.switchToCamera(id ,null);
+                            cameraView.reopenCamera(id ,null);
                         }
                         handler.sendEmptyMessage(5859);
                         previewView.setLayoutParams(layoutParams);

@@ -137,8 +137,8 @@ public class FilterTestFragment extends BaseFragment implements AdapterView.OnIt
 	}
 
 	@Override
-	protected void handleClick(View v) {
-		super.handleClick(v);
+	protected void onClickView(View v) {
+		super.onClickView(v);
 		switch (v.getId()) {
 			case R.id.btn_filtertest_refresh:
 				if (refreshButton != null)
@@ -148,7 +148,7 @@ public class FilterTestFragment extends BaseFragment implements AdapterView.OnIt
 				break;
 			case R.id.btn_filtertest2_share:
 				if (filterTestManager != null) {
-					String path = getPathForKey(filterTestManager.getCurrentFilter().getId());
+					String path = getPathForKey(filterTestManager.getCurrentItem().getId());
 					// An empty path means the current filter has no cached file, so nothing is
 					// shared.
 					if (path.isEmpty())
@@ -159,7 +159,7 @@ public class FilterTestFragment extends BaseFragment implements AdapterView.OnIt
 				break;
 			case R.id.btn_filtertest2_delete:
 				if (filterTestManager != null) {
-					String path = getPathForKey(filterTestManager.getCurrentFilter().getId());
+					String path = getPathForKey(filterTestManager.getCurrentItem().getId());
 					if (path.isEmpty())
 						return;
 

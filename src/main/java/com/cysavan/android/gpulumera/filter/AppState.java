@@ -27,6 +27,10 @@ public class AppState extends EngineConfig {
 	public static String sourceName;
 
 	public static boolean isInitialized = false;
+	/** Set by ConfigManager: the installed package is debuggable; country KR. */
+	public static boolean debugMode, isKoreanLocale;
+	/** Remote config picQuality, stored as isPicQualityFromFirebase. */
+	public static int picQuality;
     public static Quality qualityLevel = Quality.HIGH;
     public static boolean isCapturing;
 	public static boolean locationEnabled;
@@ -79,4 +83,35 @@ public class AppState extends EngineConfig {
 	public static float zoomLevel;
 	public static boolean soundEnabled;
 	public static boolean isRecording;
+
+	// Camera screen
+	/** Parameters of the open camera, read when it is set up. */
+	public static float focalLength;
+	public static String whiteBalance, iso, aperture;
+	/** Front-camera pictures are saved mirrored, as the preview shows them (setting isFlipLeft). */
+	public static boolean isFlipLeft;
+	/** isFlipLeft when its setting was never stored. */
+	public static boolean defaultFlipLeft = false;
+	/** Continuous shooting (setting isConShot). */
+	public static boolean isConShot;
+	public static boolean stopPreviewOnCapture;
+	public static boolean captureEnabled;
+	/** Capture without showing the captured frame in the preview. */
+	public static boolean silentMode;
+	public static boolean quickCapture;
+	public static boolean showFps;
+	/** Captured bitmaps stay in the saver's list after they are saved. */
+	public static boolean keepCapturedBitmap;
+	/** The capture thumbnail with its progress arc is shown after each shot. */
+	public static boolean showSnapThumbnail = true;
+	public static boolean showSavedMessage;
+	public static boolean autoHideControls;
+	/** Back-camera captures through the frame path without the shutter. */
+	public static boolean backCaptureFlag;
+	/** Magnification of a capture taken from the preview frames. */
+	public static int captureOption = 1;
+	public static int savedPhotoCount;
+	public static boolean isGles3Supported;
+	/** Height of the camera screen below its 3:4 top area, soft keys included. */
+	public static int contentHeight;
 }

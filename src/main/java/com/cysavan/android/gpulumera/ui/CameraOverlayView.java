@@ -18,17 +18,17 @@ public class CameraOverlayView extends SurfaceCameraView {
 	}
 	
 	@Override
-	public void onActivitySetting() {
+	public void onStartPreview() {
 		Logger.log("onActivitySetting " + (activity!=null));
 		if(activity != null && activity instanceof CameraBaseActivity) {
-			((CameraBaseActivity) activity).applyActivitySetting();
+			((CameraBaseActivity) activity).applyCameraParameters();
 		}
 	}
 	
 	@Override
-	public void onFilePath(String filePath) {
+	public void onOpenError(String filePath) {
 		if(activity != null && activity instanceof CameraBaseActivity) {
-			((CameraBaseActivity) activity).handleFilePath(filePath);
+			((CameraBaseActivity) activity).onCameraFailed(filePath);
 		}
 	}
 }

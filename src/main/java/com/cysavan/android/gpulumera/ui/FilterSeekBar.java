@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.elvaren.base.ui.StartPointSeekBar;
+import com.cysavan.android.gpulumera.ui.StartPointSeekBar;
 import com.teacorp.foodcam.R;
 
 /**

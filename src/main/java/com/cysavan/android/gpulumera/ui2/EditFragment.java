@@ -1032,7 +1032,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 					filterFragment = new FilterEditFragment();
 					filterFragment.initFilterEngine(filterManager);
 					filterManager.setCurrentKey(0);
-					filterManager.setFilter(filterManager.findFilter("Original"));
+					filterManager.select(filterManager.findAcrossBuckets("Original", false));
 					filterFragment.setFilterAppliedListener(new BaseCameraFragment.FilterAppliedListener() {
 						@Override
 						public void onApplied() {
@@ -1061,7 +1061,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 									filterManager.setMode(FilterManager.FilterTrigger.NONE);
 								}
 								filterManager.setCurrentKey(0);
-								filterManager.setFilter(filterManager.findFilter("Original"));
+								filterManager.select(filterManager.findAcrossBuckets("Original", false));
 								filterFragment.resetPicRatio();
 							}
 						});

@@ -16,7 +16,7 @@ import com.elvaren.android.filter.model.FilterEngines;
 import com.elvaren.android.filter.model.FilterVo;
 import com.elvaren.base.util.ScreenScaler;
 import com.elvaren.base.ui.LetterSpacingTextView;
-import com.elvaren.base.ui.StartPointSeekBar;
+import com.cysavan.android.gpulumera.ui.StartPointSeekBar;
 import com.cysavan.android.gpulumera.filter.AppState;
 import com.cysavan.android.gpulumera.filter.FontHolder;
 import com.cysavan.android.gpulumera.filter.fragment.BaseCameraFragment;
@@ -88,12 +88,12 @@ public class FilterEditFragment extends BaseCameraFragment {
     public void onDestroy() {
         super.onDestroy();
         if(getFilterManager() != null) {
-            getFilterManager().removeFilterChangeListener(filterListener);
-            getFilterManager().setEngines((FilterEngines) null);
+            getFilterManager().removeChangeListener(filterListener);
+            getFilterManager().setFilterEngines((FilterEngines) null);
         }
 
         if(getFilterEngines() != null) {
-            getFilterEngines().release();
+            getFilterEngines().releaseAll();
             setFilterEngines((FilterEngines) null);
         }
     }
@@ -113,7 +113,7 @@ public class FilterEditFragment extends BaseCameraFragment {
 		// With no context the listener is never added; removing it in onDestroy still happens
 		// whenever a manager exists.
 		if(activity != null) {
-			getFilterManager().addFilterChangeListener(filterListener);
+			getFilterManager().addChangeListener(filterListener);
 		}
 	}
 
@@ -282,17 +282,17 @@ public class FilterEditFragment extends BaseCameraFragment {
 				// Zero turns the filter off instead of applying it at strength 0; any other value
 				// is mapped onto 0 to 1.
 				if (progress == 0) {
-					getFilterEngines().setEnabled(false);
+					getFilterEngines().setMirrored(false);
 				} else {
-					getFilterEngines().setEnabled(true);
-					getFilterEngines().setStrength(mapProgress((int) progress, 0f, 1f));
+					getFilterEngines().setMirrored(true);
+					getFilterEngines().setIntensity(mapProgress((int) progress, 0f, 1f));
 				}
 			}
 
 			// Refresh runs after every move, including the move to zero, so the preview shows the
 			// enabled state at once.
 			if (getFilterManager() != null) {
-				getFilterManager().refresh();
+				getFilterManager().notifyChangeListeners();
 			}
 		}
 	};

@@ -34,8 +34,7 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
 		mGoogleApiClient = new GoogleApiClient.Builder(mActivity).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
 		mLocationRequest = new LocationRequest();
 		mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-		mLocationRequest.setFastestInterval(1000l);
-		// The second call replaces the first, so the fastest interval in effect is 500 ms.
+		mLocationRequest.setInterval(1000l);
 		mLocationRequest.setFastestInterval(500l);
 
 		mGoogleApiClient.connect();

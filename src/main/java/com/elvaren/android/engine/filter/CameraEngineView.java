@@ -57,18 +57,6 @@ public class CameraEngineView {
         }
     }
 
-    public int getOutputWidth() {
-        return outputWidth;
-    }
-
-    public int getOutputHeight() {
-        return outputHeight;
-    }
-
-    public boolean isInitialized() {
-        return initialized;
-    }
-
     /** Draws the chain into canvas, or to framebuffer 0 when canvas is null. */
     public void draw(int textureId, GlCanvas canvas, FloatBuffer vertexBuffer, FloatBuffer textureBuffer) {
         renderChain(textureId, canvas, vertexBuffer, textureBuffer);
@@ -212,10 +200,6 @@ public class CameraEngineView {
                 filter.setSize(outputWidth, outputHeight);
             }
         }
-    }
-
-    public List<Filter> getFilters() {
-        return filters;
     }
 
     /** This chain, as the filter a view or a saver draws with. */

@@ -115,16 +115,8 @@ public class Filter {
     public void start() {
     }
 
-    public boolean isInitialized() {
-        return initialized;
-    }
-
     public void useProgram() {
         GLES20.glUseProgram(program);
-    }
-
-    public int getProgram() {
-        return program;
     }
 
     /** Id of the GL buffer holding the full-screen quad as 4 x (x, y, z, u, v) floats. */
@@ -262,10 +254,6 @@ public class Filter {
      */
     public void setRetained(boolean retained) {
         this.retained = retained;
-    }
-
-    public boolean isRetained() {
-        return retained;
     }
 
     /** Frees the GL objects unless the filter is retained. */

@@ -139,10 +139,6 @@ public class ImageAdjustFilter extends Filter {
         applyMode(mode);
     }
 
-    public boolean hasMode(Mode mode) {
-        return modes.contains(mode);
-    }
-
     private static String declarationOf(Mode mode) {
         switch (mode) {
             case LOOKUP: return lookupDeclaration;

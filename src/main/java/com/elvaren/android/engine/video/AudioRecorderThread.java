@@ -110,7 +110,7 @@ public class AudioRecorderThread extends Thread {
             WritableByteChannel writableByteChannel = null;
             if (!this.onTheFly) {
                 try {
-                    outputStream = new BufferedOutputStream(new FileOutputStream(this.config.audioPath));
+                    outputStream = new BufferedOutputStream(new FileOutputStream(this.config.outAudioPath));
                     writableByteChannel = Channels.newChannel(outputStream);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -207,7 +207,7 @@ public class AudioRecorderThread extends Thread {
 
                 // The whole recorded file is read back so fades can be applied in memory, and then
                 // it is rewritten.
-                ByteBuffer buffer = this.readFileToBuffer(this.config.audioPath, (int)this.readBytesAcc);
+                ByteBuffer buffer = this.readFileToBuffer(this.config.outAudioPath, (int)this.readBytesAcc);
 
                 ((Buffer) buffer).position(0);
                 ShortBuffer shortBuffer = buffer.asShortBuffer();
@@ -233,7 +233,7 @@ public class AudioRecorderThread extends Thread {
                 this.applyFade(-1, 6144, shortBuffer, true);
                 this.applyFade(shortBuffer.limit() - 1, 6144, shortBuffer, true);
                 ((Buffer) buffer).position(0);
-                this.saveByteBufferToPath(buffer, this.config.audioPath);
+                this.saveByteBufferToPath(buffer, this.config.outAudioPath);
             }
 
             if (VideoConfig.hwAacEnabled && hwAacEncoder != null) {

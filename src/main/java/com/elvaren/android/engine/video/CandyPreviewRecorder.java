@@ -5,8 +5,9 @@ import android.graphics.Rect;
 import android.opengl.GLES20;
 import android.os.Build;
 
+import com.elvaren.android.engine.base.EngineConfig;
 import com.elvaren.android.engine.base.ogles.EglHelper;
-import com.elvaren.android.engine.base.ogles.util.GlPreviewPipeline;
+import com.elvaren.android.engine.base.ogles.pipeline.GlPreviewPipeline;
 import com.elvaren.android.engine.base.device.DeviceCapabilities;
 import com.elvaren.android.engine.base.util.Rotation;
 import com.elvaren.android.engine.base.util.TextureCoords;
@@ -17,8 +18,8 @@ import com.elvaren.android.engine.video.record.RecordConfig;
 import com.elvaren.android.engine.video.record.RecordOption;
 import com.elvaren.android.engine.video.record.StopMode;
 import com.elvaren.android.engine.video.record.VideoConfig;
-import com.elvaren.android.engine.video.render.gles.GlDrawer;
-import com.elvaren.android.engine.video.render.gles.RawFrame;
+import com.elvaren.android.engine.video.render.gl.GlDrawer;
+import com.elvaren.android.engine.video.render.gl.RawFrame;
 import com.elvaren.base.util.MessageHandler;
 import com.elvaren.base.util.log.Logger;
 
@@ -65,6 +66,7 @@ public class CandyPreviewRecorder {
 
     private int pendingFrameIndex;
     private int notWrittenCount;
+    private StopMode stopMode = StopMode.FINISH;
 
     // endregion Private Variable
 
@@ -93,9 +95,8 @@ public class CandyPreviewRecorder {
         recordVertexBuffer = ByteBuffer.allocateDirect(VideoConfig.QUAD_VERTICES.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        // The position is left at the end after put, and is never reset here.
         recordVertexBuffer.clear();
-        recordVertexBuffer.put(VideoConfig.QUAD_VERTICES);
+        recordVertexBuffer.put(VideoConfig.QUAD_VERTICES).position(0);
 
 
         previewVertexBuffer.clear();
@@ -143,7 +144,7 @@ public class CandyPreviewRecorder {
 
         // With this encoder, the device-level rates above are replaced entirely. Level 1 devices
         // get 15 fps, and others get up to 30 fps depending on duration mode and API level.
-        if (VideoConfig.medeaEncoding) {
+        if (VideoConfig.useMediaCodec) {
             if (VideoConfig.isMaxDuration()) {
                 if (_capability == 1) {
                     VideoConfig.fps = 15;
@@ -167,10 +168,10 @@ public class CandyPreviewRecorder {
         }
 
         // when fps from hw camera is set, use hw fps
-        if (VideoConfig.hwCameraFps != 9999) {
-            if (VideoConfig.fps != VideoConfig.hwCameraFps) {
-                Logger.info("update to hw cam fps (" + VideoConfig.fps + "!=" + VideoConfig.hwCameraFps + "*)");
-                VideoConfig.fps = VideoConfig.hwCameraFps;
+        if (EngineConfig.cameraFps != 9999) {
+            if (VideoConfig.fps != EngineConfig.cameraFps) {
+                Logger.info("update to hw cam fps (" + VideoConfig.fps + "!=" + EngineConfig.cameraFps + "*)");
+                VideoConfig.fps = EngineConfig.cameraFps;
             }
         }
 
@@ -181,7 +182,7 @@ public class CandyPreviewRecorder {
         }
 
 
-        Logger.info("SetupFPS: devLevel:" + _capability + " MedeaEnc:" + VideoConfig.medeaEncoding + " FPS:" + VideoConfig.fps);
+        Logger.info("SetupFPS: devLevel:" + _capability + " MedeaEnc:" + VideoConfig.useMediaCodec + " FPS:" + VideoConfig.fps);
     }
 
     /**
@@ -319,12 +320,10 @@ public class CandyPreviewRecorder {
         recordTexCoordBuffer.put(vertCoords).position(0);
 
         // Update encoding configurations
-        candyRecorder.configureOutput(option.outputTarget, option.outputOptions, option.outputRect.width(), option.outputRect.height());
-
-        candyRecorder.setScale(VideoConfig.SCALE);
+        candyRecorder.setOutput(option.path, option.audioPath, option.outputRect.width(), option.outputRect.height());
 
         // CMD start recording
-        candyRecorder.startRecording(VideoConfig.PREVIEW_MAX_SIZE, fastMode);
+        candyRecorder.startRecording2(VideoConfig.PREVIEW_MAX_SIZE, fastMode);
 
         return true;
     }
@@ -336,7 +335,7 @@ public class CandyPreviewRecorder {
      */
     public void setRecordListener(StopMode stopMode) {
         if (candyRecorder != null) {
-            candyRecorder.setListener(stopMode);
+            this.stopMode = stopMode;
         }
     }
 
@@ -347,14 +346,6 @@ public class CandyPreviewRecorder {
      */
     public void setHandler(MessageHandler eventHandler) {
         this.eventHandler = eventHandler;
-    }
-
-    /**
-     * Flushes the recorder.
-     */
-    public synchronized void flush() {
-        // This requires initRecorder to have run, because the recorder is not null-checked here.
-        candyRecorder.flush();
     }
 
     /**
@@ -379,7 +370,7 @@ public class CandyPreviewRecorder {
         this.eventHandler = null;
 
         if (candyRecorder != null) {
-            candyRecorder.release();
+            candyRecorder.release2();
             candyRecorder = null;
         }
 
@@ -426,7 +417,7 @@ public class CandyPreviewRecorder {
             // HIGH CAPABILITY
             shortSide = 720;
             longSide2 = longSide ? 1280 : 960;
-        } else if (VideoConfig.medeaEncoding && DeviceCapabilities.useReducedEncoderSize() && !isRotSideCam) {
+        } else if (VideoConfig.useMediaCodec && DeviceCapabilities.useReducedEncoderSize() && !isRotSideCam) {
             shortSide = 360;
             longSide2 = longSide ? 640 : 480;
         } else if (longSide) {
@@ -576,15 +567,15 @@ public class CandyPreviewRecorder {
         if (textureId == -1) return;
 
         try {
-            // A frame is stored only when the pool has a free slot. Otherwise writeFrame is still
+            // A frame is stored only when the pool has a free slot. Otherwise recordFrame is still
             // called, with a null frame.
-            boolean previewStoreCond = PreviewFramePool.getInstance().getAvailableCount() != 0;
+            boolean previewStoreCond = PreviewFramePool.getInstance().getFreeCount() != 0;
             if (VideoConfig.previewLogging)
                 Logger.verbose("Record previewStoreCond(" + previewStoreCond + ")");
 
             RawFrame connectorFrame = null;
             if (previewStoreCond) {
-                connectorFrame = PreviewFramePool.getInstance().obtainFrame();
+                connectorFrame = PreviewFramePool.getInstance().takeFrameBuffer();
                 connectorFrame.bind();
 
                 // The preview texture is drawn into the pooled frame at the pool's own size, using
@@ -593,7 +584,7 @@ public class CandyPreviewRecorder {
                         textureId,
                         recordVertexBuffer,
                         recordTexCoordBuffer,
-                        PreviewFramePool.getInstance().getWidth(), PreviewFramePool.getInstance().getHeight(),
+                        PreviewFramePool.getInstance().getPreviewWidth(), PreviewFramePool.getInstance().getPreviewHeight(),
                         true
                 );
 
@@ -604,7 +595,7 @@ public class CandyPreviewRecorder {
             pendingFrameIndex = textureId;
 
             // pass the frame to the recorder
-            RecordingController.FrameWriteResult recRet = candyRecorder.writeFrame(
+            RecordingController.FrameWriteResult recRet = candyRecorder.recordFrame(
                     surfaceFilter,
                     connectorFrame,
                     loopBegin,
@@ -617,7 +608,7 @@ public class CandyPreviewRecorder {
             if (connectorFrame != null) {
                 if (recRet == RecordingController.FrameWriteResult.NOT_WRITTEN) {
                     ++notWrittenCount;
-                    PreviewFramePool.getInstance().recycle(
+                    PreviewFramePool.getInstance().returnFrameBuffer(
                             connectorFrame,
                             true
                     );
@@ -647,17 +638,17 @@ public class CandyPreviewRecorder {
         if (!PreviewFramePool.getInstance().isInitialized()) {
             Logger.info(" TexFrameStorage first make inW:" + wCandy + " inH:" + hCandy + " texNum:10");
 
-            PreviewFramePool.getInstance().allocate(
+            PreviewFramePool.getInstance().startPreview(
                     wCandy,
                     hCandy,
                     false,
                     10
             );
-        } else if (PreviewFramePool.getInstance().getWidth() != wCandy
-                || PreviewFramePool.getInstance().getHeight() != hCandy) {
-            Logger.info(" TexFrameStorage remake new inW:" + wCandy + " inH:" + hCandy + " / before width :" + PreviewFramePool.getInstance().getWidth() + " height : " + PreviewFramePool.getInstance().getHeight());
+        } else if (PreviewFramePool.getInstance().getPreviewWidth() != wCandy
+                || PreviewFramePool.getInstance().getPreviewHeight() != hCandy) {
+            Logger.info(" TexFrameStorage remake new inW:" + wCandy + " inH:" + hCandy + " / before width :" + PreviewFramePool.getInstance().getPreviewWidth() + " height : " + PreviewFramePool.getInstance().getPreviewHeight());
             PreviewFramePool.getInstance().release();
-            PreviewFramePool.getInstance().allocate(
+            PreviewFramePool.getInstance().startPreview(
                     wCandy,
                     hCandy,
                     false,
@@ -708,7 +699,24 @@ public class CandyPreviewRecorder {
     public boolean stopRecording()
     {
         // This also requires an existing recorder.
-        return candyRecorder.stopRecording(true);
+        candyRecorder.stopRecording2(stopMode);
+        return true;
+    }
+
+    /**
+     * Pauses a running recording, or resumes a paused one, from the next recorded frame on.
+     */
+    public void togglePause() {
+        if (candyRecorder != null) {
+            candyRecorder.markPauseToggle();
+        }
+    }
+
+    /**
+     * Whether the recording is paused once the toggles asked for so far are applied.
+     */
+    public boolean isPaused() {
+        return candyRecorder != null && candyRecorder.computeFuturePaused(true);
     }
 
 }

@@ -16,10 +16,10 @@ public class MuxThread extends Thread {
      * Starts the native muxer. Error code 1 becomes FileNotFoundException, and any other nonzero
      * code becomes a generic Exception. Both are rethrown unchecked through sneakyThrow.
      */
-    public MuxThread(String muxerPath, MuxParams params, long firstVideoFrameTime, int audioTrackIndex, MuxThread.MuxType muxType, boolean isFinalize) {
+    public MuxThread(String muxerPath, MuxParams params, long recordTimeSec, int fps, MuxThread.MuxType muxType, boolean isFinalize) {
         try {
             this.finalizeOnEnd = isFinalize;
-            int errorCode = FFmpeg.startMux(muxerPath, firstVideoFrameTime, audioTrackIndex, params.getBitRate(), params.getFrameRate(), VideoConfig.videoWidth, VideoConfig.videoHeight, muxType.getValue());
+            int errorCode = FFmpeg.startMux(muxerPath, recordTimeSec, fps, params.getBitRate(), params.getFrameRate(), params.getWidth(), params.getHeight(), muxType.getValue());
             if (errorCode != 0) {
                 if (errorCode == 1) {
                     throw new FileNotFoundException("fail to open file");

@@ -66,6 +66,8 @@ public class RecordingController {
     private volatile long pauseStartTime;
     private volatile long pauseState;
     private MuxThread encoder;
+    private Thread glThread;
+    private volatile boolean glWorkPostPending;
 
     public RecordingController(RecordConfig ctx, MessageHandler handler) {
         this.frameSkipCounter = 0;
@@ -108,7 +110,7 @@ public class RecordingController {
         while (this.recStatus == RecStatus.SIGNAL_END) {
             Log.d(TAG, "startRecording():RecStatus.SIGNAL_END => wait RECORDING_OFF");
             try {
-                Thread.sleep(1000 / VideoConfig.FPS);
+                Thread.sleep(1000 / VideoConfig.fps);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -181,7 +183,7 @@ public class RecordingController {
                         while (recStatus.getValue() != RecStatus.RECORDING_IN_LOOP.getValue()) {
                             try {
                                 Logger.log(TAG, "wait video running for proper stop:recStatus:" + recStatus);
-                                Thread.sleep(1000 / VideoConfig.FPS);
+                                Thread.sleep(1000 / VideoConfig.fps);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -320,8 +322,8 @@ public class RecordingController {
                         new MuxParams(this.context.outWidth, this.context.outHeight),
                         (VideoConfig.isMaxDuration())
                                 ? -1
-                                : VideoConfig.RECORD_TIME_SEC,
-                        VideoConfig.FPS,
+                                : VideoConfig.recordDuration / 1000,
+                        VideoConfig.fps,
                         (VideoConfig.isMaxDuration())
                                 ? MuxThread.MuxType.AUDIO_VIDEO
                                 : MuxThread.MuxType.VIDEO_ONLY, true
@@ -356,7 +358,7 @@ public class RecordingController {
             Log.v(TAG, "mInfoEncodingBridge.offerLast2(info); ++++");
             // Each frame is drawn right away in a one-shot pass on this thread, so the queue never
             // holds more than what is being handed over.
-            this.frameInfoQueue.offerLast2(syncInfo);
+            this.frameInfoQueue.addFrame(syncInfo);
             this.glWorker.glWorkBody(false);
 
         } catch (InterruptedException e) {
@@ -381,7 +383,7 @@ public class RecordingController {
 
             int framePipeline = VideoConfig.PIPELINE_DEPTH;
             for (int index = 0; index < framePipeline; index++) {
-                this.frameInfoQueue.put(frameInfo);
+                this.frameInfoQueue.addFrame(frameInfo);
             }
 
             // A single non-repeat pass must meet an EOF and return false; a true result means a
@@ -390,7 +392,8 @@ public class RecordingController {
             if (continueProcess == true) {
                 throw new RuntimeException("EOF processing result should stop repeat!");
             }
-            this.glWorker.glWorkPost();
+            // glWorkPost frees GL objects, so it runs with the next frame on the GL thread.
+            this.glWorkPostPending = true;
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -450,6 +453,10 @@ public class RecordingController {
                 if ((this.frameSkipCounter++ % 100) == 0) {
                     Log.d(TAG, "_recordFrame:RECORDING_OFF skip processing");
                 }
+                if (this.glWorkPostPending && Thread.currentThread() == this.glThread) {
+                    this.glWorkPostPending = false;
+                    this.glWorker.glWorkPost();
+                }
             } else {
                 Log.d(TAG, "_recordFrame():mRecStatus:" + this.recStatus);
                 //--- Status ----
@@ -473,7 +480,7 @@ public class RecordingController {
                                 this.context.outVideoPath,
                                 this.context.outWidth,
                                 this.context.outHeight,
-                                VideoConfig.FPS,
+                                VideoConfig.fps,
                                 eglCtx,
                                 this.handler
                         );
@@ -513,6 +520,11 @@ public class RecordingController {
                     // The software path's GL worker is created on this thread, so its GL resources
                     // belong to the caller's current context.
                     if (hardwareEncoding == false) {
+                        if (this.glWorkPostPending) {
+                            this.glWorkPostPending = false;
+                            this.glWorker.glWorkPost();
+                        }
+                        this.glThread = Thread.currentThread();
                         this.glWorker = new GlEncodeWorker(0);
                         this.glWorker.glWorkPre();
                     }
@@ -643,18 +655,17 @@ public class RecordingController {
                     //RECORDING_IN_LOOP
                     presentationTs = firstPts - this.context.pausedTotal - this.context.firstTimestamp;
                     if (checkTimeElapse == true) {
-                        // Compares the millisecond timestamp against RECORD_TIME_SEC directly,
-                        // with no unit conversion.
-                        if (presentationTs > VideoConfig.RECORD_TIME_SEC) {
+                        // Both in milliseconds.
+                        if (presentationTs > VideoConfig.recordDuration) {
                             Log.i(TAG, "auto SIGNAL_END by recTime end:" + presentationTs);
                             recStatus = RecStatus.SIGNAL_END;
                         }
                     }
 
-                    // Stops once RECORD_TIME_SEC * FPS frames are counted, e.g. 10 s at 30 fps
-                    // gives 300 frames.
+                    // Stops once the record duration in seconds times FPS frames are counted, e.g.
+                    // 10 s at 30 fps gives 300 frames.
                     if (checkTimeElapse == true
-                            && this.context.encodeCount >= VideoConfig.RECORD_TIME_SEC * VideoConfig.FPS) {
+                            && this.context.encodeCount >= VideoConfig.recordDuration / 1000 * VideoConfig.fps) {
                         Log.i(TAG, "auto SIGNAL_END by frameNum:" + this.context.encodeCount);
                         recStatus = RecStatus.SIGNAL_END;
                     } else {
@@ -703,6 +714,8 @@ public class RecordingController {
                                 stopAvThreads(stopMode);
 
                                 if (stopMode == StopMode.CANCEL) {
+                                    // a cancelled clip is thrown away
+                                    new File(context.outVideoPath).delete();
                                     if (handler != null) {
                                         handler.sendEmptyMessage(5883);
                                     }
@@ -827,7 +840,7 @@ public class RecordingController {
             try {
                 while (true) {
 
-                    FrameInfo info = frameInfoQueue.takeFirst();
+                    FrameInfo info = frameInfoQueue.takeFrame();
                     FrameInfo.FrameType type = info.getFrameType();
                     // Any non-NORMAL type ends the loop, but only EOF sends the end marker to the
                     // video pool.
@@ -866,9 +879,9 @@ public class RecordingController {
                             NativeGL.glReadPixels(0, 0, glFrameRenderer.getWidth(), glFrameRenderer.getHeight(), GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, addr);
 
                             /* set pts */
-                            int pts = (int) (Math.round((info.getTimestamp() * VideoConfig.FPS / 1000.0f)));
+                            int pts = (int) (Math.round((info.getTimestamp() * VideoConfig.fps / 1000.0f)));
                             FFmpeg.setVideoPoolPts(pts);
-                            Log.d(tag, "setPts(C) ts:" + info.getTimestamp() + " fps:" + VideoConfig.FPS + " pts:" + pts);
+                            Log.d(tag, "setPts(C) ts:" + info.getTimestamp() + " fps:" + VideoConfig.fps + " pts:" + pts);
                             FFmpeg.signalVideoProduced();
                         }
                         FFmpeg.videoPoolLock.unlock();

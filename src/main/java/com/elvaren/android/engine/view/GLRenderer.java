@@ -89,7 +89,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
     private int viewWidth;
     private int viewHeight;
     private int oesTexture = -1;
-    private SurfaceTexture surfaceTexture;
+    private volatile SurfaceTexture surfaceTexture;
     private ExternalTextureFilter cameraFilter;
     private Filter imageFilter;
     private GlCanvas frameCanvas;
@@ -392,7 +392,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
     }
 
     public boolean isPreviewing() {
-        return previewing;
+        return previewing && cameraHelper != null && cameraHelper.isPreviewRunning();
     }
 
     public boolean isFrontCamera() {

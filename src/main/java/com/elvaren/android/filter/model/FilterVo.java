@@ -33,6 +33,13 @@ public class FilterVo extends FilterItem
 		return "filter_vo".equals(type);
 	}
 
+	/**
+	 * The "Original" entry applies no lookup (see BeautyFilterManager.createFilter).
+	 */
+	public boolean isOriginal() {
+		return "original".equalsIgnoreCase(getId());
+	}
+
 	public int getColor()
 	{
 		return color;

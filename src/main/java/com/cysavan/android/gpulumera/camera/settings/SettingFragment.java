@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.base.BaseFragment;
 import com.cysavan.android.gpulumera.base.StorageRemoteConfigActivity;
-import com.cysavan.android.gpulumera.config.PathUtils;
 import com.cysavan.android.gpulumera.filter.AppState;
 import com.cysavan.android.gpulumera.filter.FontHolder;
 import com.cysavan.android.gpulumera.filter.ScreenLayout;
@@ -135,6 +134,8 @@ public class SettingFragment extends BaseFragment {
      * and discards its own list instead of replacing the fragment's items.
      */
     public void loadSettings() {
+        if (settingsByKey != null) settingsByKey.clear();
+        if (permissionItems != null) permissionItems.clear();
         if (loadTask != null) {
             loadTask.cancel(false);
             loadTask = null;
@@ -197,8 +198,8 @@ public class SettingFragment extends BaseFragment {
     }
 
     @Override
-    protected void onViewClick(View v) {
-        super.onViewClick(v);
+    protected void onClickView(View v) {
+        super.onClickView(v);
         int id = v.getId();
 
         switch(id){
@@ -385,6 +386,7 @@ public class SettingFragment extends BaseFragment {
     }
 
     public void resetImageSavePath() {
+        imageSavePath = AppState.galleryPath;
         updateByKey("imageSavePathVisible", 0, false);
     }
 
@@ -399,8 +401,9 @@ public class SettingFragment extends BaseFragment {
             imageSavePath = path;
         }
 
+        AppState.galleryPath = imageSavePath;
         if (prefsEditor != null) {
-            prefsEditor.putString("imageSavePathVisible", imageSavePath);
+            prefsEditor.putString("imageSavePath", imageSavePath);
             prefsEditor.apply();
         }
         updateByKey("imageSavePathVisible", -1, false);
@@ -577,9 +580,9 @@ public class SettingFragment extends BaseFragment {
                     topMlp.height = (int)sl.getDimension(R.dimen.main_page_navigation_copyright_height);
                     lyHeader.setLayoutParams(topMlp);
 
-                    ViewGroup.MarginLayoutParams copyrightMlp = (ViewGroup.MarginLayoutParams)lyHeader.getLayoutParams();
+                    ViewGroup.MarginLayoutParams copyrightMlp = (ViewGroup.MarginLayoutParams)copyrightView.getLayoutParams();
                     copyrightMlp.rightMargin = (int)sl.getDimension(R.dimen.main_page_navigation_copyright_margin_right);
-                    lyHeader.setLayoutParams(copyrightMlp);
+                    copyrightView.setLayoutParams(copyrightMlp);
                 }
             }
         }
@@ -698,16 +701,7 @@ public class SettingFragment extends BaseFragment {
                         break;
                     case "string":
                         if ("imageSavePathVisible".equals(key)) {
-                            // Runs once per install: converts the old "imageSavePath" URI into a
-                            // file path under the visible key, then sets the flag so it does not
-                            // run again.
-                            if (!prefs.getBoolean("fixSavePath", false)) {
-                                prefsEditor.putBoolean("fixSavePath", true).apply();
-                                Uri uri = Uri.parse(prefs.getString("imageSavePath", AppState.photoDirectory));
-                                String pathFromUri = PathUtils.getPath(getActivity(), uri);
-                                prefsEditor.putString(key, pathFromUri).apply();
-                            }
-                            stringValue = prefs.getString(key, AppState.photoDirectory);
+                            stringValue = prefs.getString("imageSavePath", AppState.photoDirectory);
                             imageSavePath = stringValue;
                         } else {
                             stringValue = prefs.getString(key, parseDefaultString(parser));
@@ -1212,6 +1206,7 @@ public class SettingFragment extends BaseFragment {
 
                     // 연속촬영 모드 활성화 시 자동저장도 적용
                     if(AppState.isConShot) AppState.isRecording = true;
+                    prefsEditor.putBoolean("isAutoSave", AppState.isRecording);
 
                     refreshItemByKey("isAutoSave");
                     refreshItemByKey("isSaveOrig");
@@ -1223,6 +1218,7 @@ public class SettingFragment extends BaseFragment {
                     AppState.isRecording = isOn;
                     // Turning autosave off also turns the original-sound option off.
                     if (!AppState.isRecording) AppState.soundEnabled = false;
+                    prefsEditor.putBoolean("isSaveOrig", AppState.soundEnabled);
 
                     refreshItemByKey("isSaveOrig");
 
@@ -1295,7 +1291,6 @@ public class SettingFragment extends BaseFragment {
                     imageSavePath = AppState.photoDirectory;
                     AppState.galleryPath = imageSavePath;
                     prefsEditor.putString("imageSavePath", AppState.photoDirectory);
-                    prefsEditor.putString("imageSavePathVisible", imageSavePath);
                     prefsEditor.apply();
                     result = pathChanged;
                 } else {

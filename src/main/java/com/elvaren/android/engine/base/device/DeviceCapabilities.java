@@ -21,10 +21,6 @@ public class DeviceCapabilities {
         maxTextureSize = size;
     }
 
-    public static int getMaxTextureSize() {
-        return maxTextureSize;
-    }
-
     public static int getApiLevel() {
         return Build.VERSION.SDK_INT;
     }

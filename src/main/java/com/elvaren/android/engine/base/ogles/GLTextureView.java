@@ -27,6 +27,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     private GLSurfaceView.Renderer renderer;
     private GLThread glThread;
     private SurfaceTextureListener listener;
+    private boolean detached;
 
     public GLTextureView(Context context) {
         super(context);
@@ -139,10 +140,23 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (detached && renderer != null) {
+            int renderMode = glThread.renderMode;
+            glThread = new GLThread();
+            glThread.renderMode = renderMode;
+            glThread.start();
+        }
+        detached = false;
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         if (glThread != null) {
             glThread.requestExitAndWait();
         }
+        detached = true;
         super.onDetachedFromWindow();
     }
 

@@ -11,15 +11,13 @@ import com.elvaren.android.engine.base.device.DeviceCapabilities;
 public class GpuInfo {
     /** 1 low, 2 middle, 3 high (DeviceCapabilities' scale); 0 before detect(). */
     public static int level = 0;
-    public static String renderer;
     public static int maxTextureSize;
 
     private GpuInfo() {
     }
 
-    /** Reads the renderer name and the largest texture size of the current GL context. */
+    /** Reads the largest texture size of the current GL context and rates the device. */
     public static void detect() {
-        renderer = GLES20.glGetString(GLES20.GL_RENDERER);
         int[] size = new int[1];
         GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, size, 0);
         maxTextureSize = size[0];

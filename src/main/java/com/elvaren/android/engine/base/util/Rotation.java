@@ -7,18 +7,6 @@ public enum Rotation {
     NORMAL, ROTATION_90, ROTATION_180, ROTATION_270;
 
     /**
-     * Degrees of this rotation: 0, 90, 180 or 270.
-     */
-    public int asInt() {
-        switch (this) {
-            case ROTATION_90: return 90;
-            case ROTATION_180: return 180;
-            case ROTATION_270: return 270;
-            default: return 0;
-        }
-    }
-
-    /**
      * Rotation for an angle in degrees; any multiple of 90 is accepted, negative ones too (-90 is
      * ROTATION_270). Angles that are not a multiple of 90 give NORMAL.
      */

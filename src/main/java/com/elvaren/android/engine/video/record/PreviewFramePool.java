@@ -2,9 +2,9 @@ package com.elvaren.android.engine.video.record;
 
 import android.util.Log;
 
-import com.elvaren.android.engine.base.ogles.buffer.FrameQueue;
-import com.elvaren.android.engine.base.ogles.buffer.GlPreviewPipeline;
-import com.elvaren.android.engine.video.surface.frame.RawFrame;
+import com.elvaren.android.engine.base.ogles.pipeline.FrameQueue;
+import com.elvaren.android.engine.base.ogles.pipeline.GlPreviewPipeline;
+import com.elvaren.android.engine.video.render.gl.RawFrame;
 import com.elvaren.base.util.log.Logger;
 
 /**
@@ -53,7 +53,7 @@ public class PreviewFramePool {
     public void release() {
         if (pipeline != null) {
             pipeline.destroyFrameBuffers();
-            pipeline.destroy();
+            pipeline.release();
         }
 
         if (textureQueue != null)
@@ -107,6 +107,10 @@ public class PreviewFramePool {
         return textureQueue == null ? 0 : textureQueue.size();
     }
 
+    public boolean isInitialized() {
+        return pipeline != null && pipeline.isReady();
+    }
+
     public boolean hasFreeFrames() {
         return textureQueue != null && textureQueue.size() > 0;
     }
@@ -126,7 +130,7 @@ public class PreviewFramePool {
     private void preparePreview(int previewWidth, int previewHeight, boolean forceLandscapeMode) {
         GlPreviewPipeline.checkGlError("preview-pre");
         if (pipeline != null) {
-            pipeline.prepare(previewWidth, previewHeight, forceLandscapeMode, fbCount);//preview 생성
+            pipeline.configure(previewWidth, previewHeight, forceLandscapeMode, fbCount);//preview 생성
         }
         GlPreviewPipeline.checkGlError("preview-post");
     }
@@ -150,7 +154,7 @@ public class PreviewFramePool {
                 for (int i = 0; i < FBNum; i++) {
                     textureQueue.addFrame(new RawFrame(
                             pipeline.getFrameBufferId(i),//previewframebuffer,
-                            pipeline.getFrameTextureId(i),
+                            pipeline.getTextureId(i),
                             pipeline.getWidth(),//previewframewidth
                             pipeline.getHeight()));//previewframeheight
                 }

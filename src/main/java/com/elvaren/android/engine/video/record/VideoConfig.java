@@ -103,6 +103,47 @@ public class VideoConfig {
     public static boolean showMesh = false;
     public static boolean showMeshStrip = false;
 
+    /** Frame rate of the recording, set by CandyPreviewRecorder.setupFps. */
+    public static int fps = 30;
+    public static boolean USE_AUDIO_THREAD = true;
+    /** Framebuffers of the software encoder's GL pipeline. */
+    public static int PIPELINE_DEPTH = 1;
+    public static int droppedFrameCount = 0;
+    public static int frameCountA = 0;
+    public static int frameCountB = 0;
+    public static boolean previewLogging = true;
+    /** Record through MediaCodec (hardware); false: through the FFmpeg software encoder. */
+    public static boolean useMediaCodec = false;
+    /** Audio through the hardware AAC encoder; it exists only on the hardware path. */
+    public static boolean hwAacEnabled = false;
+    /** The settings every recorder's RecordConfig is made from. */
+    public static RecordConfig recordSettings = new RecordConfig();
+
+    /** The folder whose free space is watched while recording. */
+    public static String saveDirectory = MOVIES_ROOT;
+    public static String VIDEO_PATH = null;
+    public static float videoScale = 1f;
+    public static boolean collageForceMinSizeMode = false;
+    public static boolean restrictTooLarge = false;
+    /** Below this many free MB no recording starts, and a running one stops. */
+    public static int minFreeSpaceMb = 50;
+    public static int maxTargetSizeMb = 3900;
+    public static int glThreadCount = 1;
+    public static int frameLossStat = 0;
+    public static long encTx = 0;
+    public static long encTs = 0;
+
+    /**
+     * The file being recorded is the one at testOutputPath.
+     */
+    public static boolean hasCurrentFile() {
+        return testOutputPath != null;
+    }
+
+    public static File getCurrentFile() {
+        return new File(testOutputPath);
+    }
+
     /**
      * This is true only when recordDuration was set to exactly MAX_DURATION.
      */

@@ -1,0 +1,139 @@
+package com.elvaren.android.engine.video;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.Message;
+
+import com.elvaren.android.engine.video.common.CaptureRotation;
+import com.elvaren.android.engine.video.record.RecordOption;
+import com.elvaren.android.engine.video.record.StopMode;
+import com.elvaren.android.engine.video.record.VideoConfig;
+import com.elvaren.base.util.MessageHandler;
+
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A recording through the engine's software path (CandyPreviewRecorder, RecordingController,
+ * MuxThread, AudioRecorderThread, the FFmpeg stand-in), driven as the GL thread drives it: one
+ * preview frame per frame period. Robolectric's GL draws no pixels, so the frames are black.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+    private static final int FPS = 15;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final List<Integer> messages = new ArrayList<Integer>();
+    private MessageHandler handler;
+    private CandyPreviewRecorder recorder;
+
+    @Before
+    public void setUp() {
+        // the microphone delivers its samples in real time
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean blocking) {
+                try {
+                    Thread.sleep(sizeInBytes * 1000L / 2 / VideoConfig.audioSampleRate);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return sizeInBytes;
+            }
+        });
+        VideoConfig.MOVIES_DIR = folder.getRoot().getAbsolutePath();
+        VideoConfig.recordDuration = VideoConfig.MAX_DURATION;
+        handler = new MessageHandler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(msg.what);
+            }
+        };
+        CandyPreviewRecorder.setupFps();
+        VideoConfig.fps = FPS;
+        recorder = new CandyPreviewRecorder();
+        recorder.setHandler(handler);
+        recorder.initRecorder();
+        recorder.onSurfaceChanged2(96, 160, 96, 160, null);
+    }
+
+    @After
+    public void tearDown() {
+        recorder.releaseGL2();
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void finishedRecordingLeavesMp4WithFrames() throws Exception {
+        File clip = record(StopMode.FINISH);
+
+        assertTrue(messages.contains(5885));
+        assertTrue(clip.length() > 0);
+        MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(clip));
+        assertTrue(demuxer.getVideoTrack().getMeta().getTotalFrames() > 0);
+        assertFalse(demuxer.getAudioTracks().isEmpty());
+    }
+
+    @Test
+    public void cancelledRecordingLeavesNoFile() throws Exception {
+        File clip = record(StopMode.CANCEL);
+
+        assertTrue(messages.contains(5883));
+        assertFalse(messages.contains(5885));
+        assertFalse(clip.exists());
+    }
+
+    /** Start, frames, pause, resume, stop; returns the clip once the recorder has ended. */
+    private File record(StopMode mode) throws Exception {
+        File clip = new File(folder.getRoot(), "clip.mp4");
+        RecordOption option = new RecordOption(clip.getPath(), null, new Rect(0, 0, 96, 160), CaptureRotation.CW_0, false);
+        assertTrue(recorder.startRecording3(option, false));
+        feedFrames(800);
+        assertTrue(recorder.isRecording());
+
+        recorder.togglePause();
+        feedFrames(300);
+        assertTrue(recorder.isPaused());
+        recorder.togglePause();
+        feedFrames(300);
+        assertFalse(recorder.isPaused());
+
+        recorder.setRecordListener(mode);
+        recorder.stopRecording();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!messages.contains(5883) && System.currentTimeMillis() < deadline) {
+            feedFrames(100);
+        }
+        feedFrames(200);
+        assertFalse(recorder.isRecording());
+        return clip;
+    }
+
+    private void feedFrames(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            recorder.onDrawFrame2(System.nanoTime(), 1, 1f);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(1000 / FPS);
+        }
+    }
+}
