@@ -23,17 +23,15 @@ public class FirebaseRemoteConfig {
     private static final Pattern FALSE = Pattern.compile("^(0|false|f|no|n|off|)$", Pattern.CASE_INSENSITIVE);
     private static FirebaseRemoteConfig instance;
 
-    private final Context context;
     private final Map<String, String> defaults = new HashMap<>();
     private FirebaseRemoteConfigSettings settings;
 
-    private FirebaseRemoteConfig(Context context) {
-        this.context = context;
+    private FirebaseRemoteConfig() {
     }
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
-            instance = new FirebaseRemoteConfig(FirebaseInitProvider.appContext());
+            instance = new FirebaseRemoteConfig();
         }
         return instance;
     }
@@ -44,6 +42,8 @@ public class FirebaseRemoteConfig {
 
     /** Reads a defaults map: {@code <defaultsMap><entry><key/><value/></entry>...</defaultsMap>}. */
     public void setDefaults(int xmlResId) {
+        // The application context the start-up provider kept, looked up when it is needed.
+        Context context = FirebaseInitProvider.appContext();
         XmlResourceParser parser = context.getResources().getXml(xmlResId);
         try {
             String tag = null;
@@ -63,6 +63,13 @@ public class FirebaseRemoteConfig {
             throw new IllegalArgumentException("bad remote config defaults", e);
         } finally {
             parser.close();
+        }
+    }
+
+    /** Defaults given as a map (values turned into their string form, as the XML holds them). */
+    public void setDefaults(Map<String, Object> values) {
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            defaults.put(entry.getKey(), String.valueOf(entry.getValue()));
         }
     }
 

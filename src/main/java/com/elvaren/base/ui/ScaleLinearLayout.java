@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 /**
- * A clickable LinearLayout that shrinks slightly while pressed.
+ * A LinearLayout button that shrinks slightly while pressed.
  */
 public class ScaleLinearLayout extends LinearLayout {
 
@@ -19,7 +19,6 @@ public class ScaleLinearLayout extends LinearLayout {
 
     public ScaleLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setClickable(true);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
 /**
- * A clickable RelativeLayout that shrinks slightly while pressed. With the intercept block set it
+ * A RelativeLayout button that shrinks slightly while pressed. With the intercept block set it
  * takes every touch away from its children and drops it.
  */
 public class ScaleRelativeLayout extends RelativeLayout {
@@ -23,7 +23,6 @@ public class ScaleRelativeLayout extends RelativeLayout {
 
     public ScaleRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setClickable(true);
     }
 
     public void setBlockInterceptEvent(boolean block) {

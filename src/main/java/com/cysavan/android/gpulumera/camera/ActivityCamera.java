@@ -21,7 +21,7 @@ import com.cysavan.android.gpulumera.filter.AppState;
 import com.cysavan.android.gpulumera.filter.FontHolder;
 import com.cysavan.android.gpulumera.filter.ScreenLayout;
 import com.cysavan.android.gpulumera.ui.CustomDialog;
-import com.cysavan.android.gpulumera.ui2.FilterExperienceFragment;
+import com.cysavan.android.gpulumera.ui2.EditFragment;
 import com.teacorp.foodcam.R;
 
 import java.io.File;
@@ -33,7 +33,7 @@ import java.io.IOException;
  * experience, or straight to ActivityCameraInternal.
  */
 public class ActivityCamera extends StorageRemoteConfigActivity {
-    private FilterExperienceFragment filterFragment;
+    private EditFragment filterFragment;
     private boolean retryFromFilterEx = false;
 
     @Override
@@ -100,7 +100,7 @@ public class ActivityCamera extends StorageRemoteConfigActivity {
                 protected void resizeViews() {
                     super.resizeViews();
                     if (titleView != null)
-                        ScreenLayout.getInstance(getContext()).applyFont(FontHolder.fontKey,
+                        ScreenLayout.getInstance(getContext()).applyFont(FontHolder.typeface,
                                 R.dimen.custom_dialog_user_input_title_text_size, new TextView[]{titleView});
 
                     if (dialogLayout != null) {
@@ -165,7 +165,7 @@ public class ActivityCamera extends StorageRemoteConfigActivity {
                 }
 
                 setContentView(R.layout.layout_filter_experience);
-                filterFragment = new FilterExperienceFragment();
+                filterFragment = new EditFragment();
                 Bundle b = new Bundle();
                 b.putString("navFunction", "filter_experience");
                 b.putBoolean("isFirstUse", true);
@@ -175,14 +175,14 @@ public class ActivityCamera extends StorageRemoteConfigActivity {
                 // image.
                 AppState.lastVideoUri = Uri.fromFile(tmpImage);
                 AppState.lastImageUri = AppState.lastVideoUri;
-                filterFragment.setSampleUri(AppState.lastVideoUri);
+                filterFragment.loadImageUri(AppState.lastVideoUri);
 
-                filterFragment.setOnFinished(new Runnable() {
+                filterFragment.setBackAction(new Runnable() {
                     @Override
                     public void run() {
                         if (filterFragment != null) {
-                            filterFragment.releaseResources();
-                            filterFragment.stopRendering();
+                            filterFragment.releaseEdit();
+                            filterFragment.releaseGpuView();
                             filterFragment = null;
                         }
                         // A retry returns result code 1989 to the caller instead of opening the
@@ -224,7 +224,7 @@ public class ActivityCamera extends StorageRemoteConfigActivity {
     public boolean isBackLocked() {
         // While the experience fragment is shown, it decides whether back is consumed.
         if (filterFragment != null && filterFragment.isVisible()) {
-            return filterFragment.handleBackPressed();
+            return filterFragment.handleBack();
         } else {
             return super.isBackLocked();
         }

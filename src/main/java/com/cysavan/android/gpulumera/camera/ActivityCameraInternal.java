@@ -651,6 +651,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         AppState.captureEnabled = true;
         AppState.soundEnabled = prefs.getBoolean("isSaveOrig", false);
         AppState.locationEnabled = prefs.getBoolean("isGeoTag", false);
+        AppState.isConShot = prefs.getBoolean("isConShot", false);
+        AppState.isRecording = prefs.getBoolean("isAutoSave", false);
         if (AppState.defaultFlipLeft) {
             AppState.isFlipLeft = prefs.getBoolean("isFlipLeft", true);
         } else {
@@ -1076,7 +1078,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }));
         cameraView = new CameraOverlayView(this, previewView, getCameraId());
         cameraView.attachActivity(this, handler);
-        cameraView.setActive(false);
+        cameraView.setPreviewDisabled(false);
 
         if (getCameraId() == 1) {
             // The stored ordinal indexes PicRatio.values() directly. A stored value outside the
@@ -2427,6 +2429,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         prepareCapture();
                 }
                 break;
+            case com.teacorp.foodcam.R.id.btn_fx:
+                // The filter button opens the filter panel, as a swipe up does.
+                showFragment("frag_filter", false);
+                break;
             case com.teacorp.foodcam.R.id.btn_series:
                 if (recordIcon != null && recordIcon.getVisibility() == View.VISIBLE) {
                     recordIcon.setVisibility(View.GONE);
@@ -2676,7 +2682,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         if (captureMode == CaptureMode.CAMERA)
             intent.putExtra("isFromCamera", true);
         else
-            intent.putExtra("fromVideo", true);
+            intent.putExtra("isFromVideo", true);
 
         startActivityForResult(intent, 56);
         overridePendingTransition(com.teacorp.foodcam.R.anim.slide_up_album, 0);
@@ -3669,7 +3675,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     rotationResult %= 360;
 
                     Logger.e("유음 로테이션 " + mirror + " " + flip + " " + AppState.isFlipLeft + " " + lastCameraId + " " + cameraIndex);
-                    previewView.showCapturedFrame(final2, handler, Rotation.fromAngle(rotationResult), mirror, flip);
+                    previewView.setImageWithParams(final2, handler, Rotation.fromAngle(rotationResult), mirror, flip);
                 }
 
                 // A completion with no items, or an error, is handed to jpegCallback. A failed
@@ -3915,7 +3921,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                             }
                         }
                     } else {
-                        if (!previewView.isTakingPicture()) {
+                        if (!previewView.isCapturing()) {
                             prepareCapture();
                         } else {
                             if (isGuideShowing()) {
@@ -3949,7 +3955,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                             }
                         }
                     } else {
-                        if (!previewView.isTakingPicture()) {
+                        if (!previewView.isCapturing()) {
                             prepareCapture();
                         }
                     }
@@ -4170,7 +4176,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 // Only non-NORMAL quality levels reprocess the bitmap, using a plain Filter with
                 // no rotation or flips.
                 if (AppState.qualityLevel != AppState.Quality.NORMAL) {
-                    previewView.processBitmap(bm, null, new CameraEngineView(new Filter()), Rotation.NORMAL, false, false);
+                    previewView.setImageFull(bm, null, new CameraEngineView(new Filter()), Rotation.NORMAL, false, false);
                 }
                 AppCleaner.clean();
             } else {

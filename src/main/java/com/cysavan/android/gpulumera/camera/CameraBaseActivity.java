@@ -788,7 +788,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
 
     private void forwardSettingResult(int requestCode, boolean granted) {
         if (settingFragment != null && (requestCode == 9
-                || requestCode == 13)) {
+                || requestCode == 13 || requestCode == 9102)) {
             settingFragment.onPermissionResult(requestCode, granted);
         }
     }

@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import com.elvaren.android.filter.model.FilterVo;
 import com.cysavan.android.gpulumera.filter.AppState;
-import com.cysavan.android.gpulumera.filter.base.BaseCameraFragment;
+import com.cysavan.android.gpulumera.filter.fragment.BaseCameraFragment;
 import com.teacorp.foodcam.R;
 
 /**
@@ -37,16 +37,16 @@ public class FilterCameraFragment extends BaseCameraFragment {
     }
 
     @Override
-    protected void applyBeautyPadding() {
+    protected void applySeekBarPadding() {
         // Custom seekbar spacing applies only on tablets; phones keep the base padding.
-        if (screenLayout.isTablet()) {
-            int lr = (int) screenLayout.getDimen(R.dimen.activity_camera_seekbar_beauty_padding_lr);
-            if (seekbarView != null) {
-                seekbarView.setPadding(lr, (int) screenLayout.getDimen(R.dimen.activity_camera_seekbar_beauty_padding_top),
-                        lr, seekbarView.getPaddingBottom());
-                ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) seekbarView.getLayoutParams();
-                lp.bottomMargin = (int) screenLayout.getDimen(R.dimen.activity_camera_seekbar_beauty_margin_bottom);
-                seekbarView.setLayoutParams(lp);
+        if (uiHelper.isLargeScreen()) {
+            int lr = (int) uiHelper.getDimension(R.dimen.activity_camera_seekbar_beauty_padding_lr);
+            if (seekBar != null) {
+                seekBar.setPadding(lr, (int) uiHelper.getDimension(R.dimen.activity_camera_seekbar_beauty_padding_top),
+                        lr, seekBar.getPaddingBottom());
+                ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) seekBar.getLayoutParams();
+                lp.bottomMargin = (int) uiHelper.getDimension(R.dimen.activity_camera_seekbar_beauty_margin_bottom);
+                seekBar.setLayoutParams(lp);
             }
         }
     }
@@ -58,8 +58,8 @@ public class FilterCameraFragment extends BaseCameraFragment {
     }
 
     @Override
-    public void onPicRatioChanged(CameraSettings.PicRatio type) {
-        super.onPicRatioChanged(type);
+    public void onPictureSizeChanged(CameraBaseActivity.PicRatio type) {
+        super.onPictureSizeChanged(type);
         switch (type) {
             // Full-frame ratio disables the shutter and gives it the default color; 4:3 and 1:1
             // enable it with a second color.
@@ -99,7 +99,7 @@ public class FilterCameraFragment extends BaseCameraFragment {
     @Override
     protected void updateSeekbarPosition() {
         // Both branches yield half the screen height, so the flag has no effect here.
-        setSeekbarPosition(AppState.needBottomResize ? AppState.screenHeight / 2 : AppState.screenHeight / 2);
+        setSeekbarPosition(AppState.needBottomResize ? AppState.screenSize.y / 2 : AppState.screenSize.y / 2);
     }
 
     @Override
@@ -108,10 +108,10 @@ public class FilterCameraFragment extends BaseCameraFragment {
     }
 
     @Override
-    protected float getOffset() {
+    protected float getPivotOffset() {
         // Shifts by half the base width; integer division happens before negation, so an odd width
         // like 101 gives -50.
-        return (float) -(getBaseWidth() / 2);
+        return (float) -(getControlSize() / 2);
     }
 
 }

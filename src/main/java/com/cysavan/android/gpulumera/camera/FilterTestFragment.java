@@ -255,7 +255,7 @@ public class FilterTestFragment extends BaseFragment implements AdapterView.OnIt
 	private Uri convertUriForShare(Uri uri) {
 		// Below API 24 the file URI is returned unchanged.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			String sdPath = PathUtils.getSdPath(getActivity());
+			String sdPath = PathUtils.getExternalStoragePath(getActivity());
 			boolean isSaveToSD = uri.toString().contains(sdPath);
 			Logger.e("robin Nougat file share, is from Sd ? " + isSaveToSD);
 			// SD card files are copied into the cache so the provider can expose them under a

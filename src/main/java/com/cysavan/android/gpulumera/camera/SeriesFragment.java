@@ -1,9 +1,9 @@
 package com.cysavan.android.gpulumera.camera;
 
-import a.b.c_2;
-import a.b.d_2;
-import a.b.e_2;
-import a.b.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -154,7 +154,7 @@ public class SeriesFragment extends BaseFragment {
         });
 
         ScreenScaler scaler = ScreenScaler.getInstance(getActivity());
-        scaler.applyFont(FontHolder.font, R.dimen.di_10, new TextView[]{titleView});
+        scaler.applyFont(FontHolder.typeface, R.dimen.di_10, new TextView[]{titleView});
 
         if (scaler.shouldAdjustLayout()) {
 
@@ -360,7 +360,7 @@ public class SeriesFragment extends BaseFragment {
 
                 if (scaler != null) {
 
-                    scaler.applyFont(FontHolder.font, R.dimen.di_11, new TextView[]{nameText});
+                    scaler.applyFont(FontHolder.typeface, R.dimen.di_11, new TextView[]{nameText});
                     iconWrapper.getLayoutParams().width = iconSize;
                     iconWrapper.getLayoutParams().height = iconSize;
                     iconView.getLayoutParams().width = iconSize;
@@ -410,7 +410,7 @@ public class SeriesFragment extends BaseFragment {
                 int extraSpace = ScreenScaler.getInstance(this.rootView.getContext()).scale(15);
                 footerText.setLineSpacing((float)extraSpace, 0.0f);
 
-                ScreenScaler.getInstance(this.rootView.getContext()).applyFont(FontHolder.font, R.dimen.di_10, new TextView[]{footerText});
+                ScreenScaler.getInstance(this.rootView.getContext()).applyFont(FontHolder.typeface, R.dimen.di_10, new TextView[]{footerText});
             }
         }
 
@@ -688,22 +688,22 @@ public class SeriesFragment extends BaseFragment {
         // Builds the result on a worker scheduler and delivers it on the main-thread scheduler, so
         // parseSeries and the listener run on the UI thread. The order matters: onSeriesSelected
         // and onSuccess may touch views and the shared static list.
-        c_2.a(new e_2<SeriesResult>() {
+        Observable.create(new ObservableOnSubscribe<SeriesResult>() {
             @Override
-            public void a(d_2<SeriesResult> e) {
-                e.a(result);
-                e.k_();
+            public void subscribe(ObservableEmitter<SeriesResult> e) {
+                e.onNext(result);
+                e.onComplete();
             }
         })
-        .b(a.b.h.a_2.b())
-        .a(a.b.a.b.a_2.a())
-        .a(new g_2<SeriesResult>() {
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new Observer<SeriesResult>() {
             @Override
-            public void a(a.b.b.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
             }
 
             @Override
-            public void a_(SeriesResult value) {
+            public void onNext(SeriesResult value) {
                 handleResult(value);
             }
 
@@ -725,14 +725,14 @@ public class SeriesFragment extends BaseFragment {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (listener != null) {
                     listener.onFailure(e.toString());
                 }
             }
 
             @Override
-            public void e_() {
+            public void onComplete() {
 
             }
         });
@@ -753,10 +753,10 @@ public class SeriesFragment extends BaseFragment {
                 }
 
                 JSONArray seriesArray = result.getJSONArray("series");
+                seriesList.clear();
 
-                // Parsing appends without clearing first, so calling this twice adds duplicate
-                // entries. A missing key or a wrong type throws JSONException and stops the loop,
-                // but entries already added stay in the list while the method reports failure.
+                // A missing key or a wrong type throws JSONException and stops the loop, but
+                // entries already added stay in the list while the method reports failure.
                 for (int index = 0; index < seriesArray.length(); index++) {
 
                     SeriesInfo info = new SeriesInfo();

@@ -15,6 +15,7 @@ import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
@@ -347,6 +348,19 @@ public class ImageSaver {
             }
 
             File folder = new File(dir);
+            String root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
+            if (Build.VERSION.SDK_INT >= 29 && !captureRequest && (folder.getAbsolutePath() + "/").startsWith(root)) {
+                // From Android 10 MediaStore makes the file itself, from the folder's path under
+                // the storage root, and the picture is written through its row.
+                ContentValues values = mediaValues(title, dateTaken, fileName, bitmap.getWidth(), bitmap.getHeight());
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder.getAbsolutePath().substring(root.length()) + "/");
+                Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                OutputStream stream = uri == null ? null : resolver.openOutputStream(uri);
+                if (stream != null) {
+                    copy(temp, stream);
+                    return uri;
+                }
+            }
             if (!folder.exists() && !folder.mkdirs()) {
                 throw new IOException("cannot make " + dir);
             }
@@ -361,20 +375,26 @@ public class ImageSaver {
         }
     }
 
-    private static Uri insertMediaRow(ContentResolver resolver, String title, long dateTaken, Location location,
-                                      File file, int width, int height) {
+    private static ContentValues mediaValues(String title, long dateTaken, String fileName, int width, int height) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, title);
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
         values.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);
         values.put(MediaStore.Images.Media.DATE_ADDED, dateTaken / 1000L);
         values.put(MediaStore.Images.Media.DATE_MODIFIED, dateTaken / 1000L);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.ORIENTATION, 0);
-        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-        values.put(MediaStore.Images.Media.SIZE, file.length());
         values.put(MediaStore.Images.Media.WIDTH, width);
         values.put(MediaStore.Images.Media.HEIGHT, height);
+        return values;
+    }
+
+    /** Before Android 10: a row for the written file, with its path. */
+    private static Uri insertMediaRow(ContentResolver resolver, String title, long dateTaken, Location location,
+                                      File file, int width, int height) {
+        ContentValues values = mediaValues(title, dateTaken, file.getName(), width, height);
+        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+        values.put(MediaStore.Images.Media.SIZE, file.length());
         if (location != null) {
             values.put(MediaStore.Images.Media.LATITUDE, location.getLatitude());
             values.put(MediaStore.Images.Media.LONGITUDE, location.getLongitude());
@@ -411,7 +431,8 @@ public class ImageSaver {
                 exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude >= 0 ? "E" : "W");
             }
             exif.saveAttributes();
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // The picture is kept without EXIF.
             Logger.e("ImageSaver EXIF not written : " + e);
         }
     }

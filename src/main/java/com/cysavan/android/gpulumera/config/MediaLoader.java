@@ -259,10 +259,9 @@ public class MediaLoader {
                         count++;
                         if (count == 1 && loadMode == LoadMode.INIT && loadListener != null)
                             loadListener.onFirstItem();
-                        // The loop stops at the 100th kept row before adding it, so one pass adds
-                        // at most 99 items. The cursor stays on that row, and the next CONTINUE
+                        // The loop stops after adding the 100th kept row, so one pass adds at
+                        // most 100 items. The cursor stays on that row, and the next CONTINUE
                         // pass starts from the row after it.
-                        if (count == 100) break;
                         String sectionName = "";
                         long dateModified = 0L;
                         if (indexDateModified != -1) {
@@ -314,6 +313,7 @@ public class MediaLoader {
                             }
                         }
                         addItem(path, dateModified, sectionName, id, title, bucket, duration, thumbnailSize, sortOrder, position);
+                        if (count == 100) break;
                     }
                 }
 
@@ -559,16 +559,17 @@ public class MediaLoader {
                          long duration, int width, int height, int position) {
         if (itemClass == MediaItem.class) {
             MediaItem item = new MediaItem(id);
-            item.path = path;
+            item.filePath = path;
             item.dateModify = String.valueOf(dateModified);
+            item.signature = path + item.dateModify;
             item.setSectionName(sectionName);
-            item.id = id;
+            item.mediaId = id;
             item.title = title;
-            item.mimeType = bucket;
+            item.setBucket(bucket);
             try {
-                // This compares dateModify, not the duration, against maxDuration. With the
-                // default Long.MAX_VALUE no item is ever selected.
-                if (maxDuration > 0 && Long.parseLong(item.dateModify) > maxDuration) {
+                // A video longer than maxDuration is marked. With the default Long.MAX_VALUE no
+                // item is ever selected.
+                if (maxDuration > 0 && duration > maxDuration) {
                     if (AppState.pathList != null) {
                     }
                     item.selected = true;
@@ -580,7 +581,7 @@ public class MediaLoader {
             // video fields keep their defaults.
             if (duration > -1) {
                 item.duration = duration;
-                item.thumbSize = width;
+                item.thumbnailSize = width;
                 item.sortOrder = height;
                 item.position = position;
             }

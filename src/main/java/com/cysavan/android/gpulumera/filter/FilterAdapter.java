@@ -12,7 +12,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.cysavan.android.gpulumera.config.SharedFilterManager;
 import com.elvaren.android.filter.manager.FilterManager;
 import com.elvaren.android.filter.cache.CategoryManager;
-import com.elvaren.android.filter.ui.BaseFilterAdapter;
 import com.elvaren.android.filter.ui.FilterItemListener;
 import com.elvaren.android.filter.model.FilterVo;
 import com.elvaren.base.util.ScreenScaler;
@@ -25,7 +24,7 @@ import java.util.ArrayList;
  * Adapter laid out as favourites, then one splitter, then all filters; the splitter exists only
  * when favourites are present, so filter positions shift by favourites + 1.
  */
-public class FilterAdapter extends BaseFilterAdapter {
+public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
 
     private int selectedPosition = 0;
     private int splitterColor = Color.WHITE;
@@ -47,15 +46,15 @@ public class FilterAdapter extends BaseFilterAdapter {
     }
 
     @Override
-    public void setup(FilterManager manager, ScreenScaler scaler, boolean useSelectedAlpha) {
-        super.setup(manager, scaler, useSelectedAlpha);
+    public void initAdapter(FilterManager manager, ScreenScaler scaler, boolean useSelectedAlpha) {
+        super.initAdapter(manager, scaler, useSelectedAlpha);
         // Half alpha on a 0 to 255 scale for the selection highlight.
         selectionDrawable.setAlpha(127);
 
         // List 0 holds all filters and list -2 holds favourites, matching the category check in
         // syncSelection.
-        filterList = filterManager.getFilters(0);
-        categoryList = filterManager.getFilters(-2);
+        filterList = filterManager.getItems(0);
+        categoryList = filterManager.getItems(-2);
 
         filterManager.addRenderListener(new FilterManager.RenderListener() {
             @Override
@@ -91,14 +90,14 @@ public class FilterAdapter extends BaseFilterAdapter {
             setSelectedPosition(position);
 
             if(itemListener2 != null) {
-                itemListener2.onFilterClick(view, position);
+                itemListener2.onItemClick(view, position);
             }
         }
 
         @Override
-        public FilterVo onItemLongClick(View view, int position) {
+        public FilterVo resolveFilter(View view, int position) {
             if(itemListener2 != null) {
-                itemListener2.onFilterLongClick(view, position);
+                itemListener2.resolveFilter(view, position);
             }
 
             FilterVo vo = getItem(position);
@@ -113,7 +112,7 @@ public class FilterAdapter extends BaseFilterAdapter {
                         notifyItemChanged(jindex);
                     }
 
-                    filterManager.removeFavorite(vo);
+                    filterManager.removeFromFavorites(vo);
 
                     if (hasCategories()) {
                         if (index >= 0) {
@@ -135,7 +134,7 @@ public class FilterAdapter extends BaseFilterAdapter {
                     }
                 } else {
                     if (hasCategories()) {
-                        filterManager.addFavorite(vo);
+                        filterManager.addToFavorites(vo);
 
                         // The new favourite is announced at the end of the favourite block, where
                         // the splitter sat.
@@ -145,7 +144,7 @@ public class FilterAdapter extends BaseFilterAdapter {
                             selectedPosition++;
                         }
                     } else {
-                        filterManager.addFavorite(vo);
+                        filterManager.addToFavorites(vo);
                         // The first favourite brings a splitter too, so two rows are inserted at
                         // the top and the selection moves down two.
                         notifyItemRangeInserted(0, 2);
@@ -164,7 +163,7 @@ public class FilterAdapter extends BaseFilterAdapter {
         @Override public boolean isItemLocked(int position) {
 
             if(itemListener2 != null) {
-                itemListener2.onLockCheck(position);
+                itemListener2.isItemLocked(position);
             }
 
             // Rows in the favourites block count as locked, so a long press there only reports the
@@ -175,7 +174,7 @@ public class FilterAdapter extends BaseFilterAdapter {
         @Override public void onSelectionChanged(Integer previousPosition, Integer newPosition) {
 
             if(itemListener2 != null) {
-                itemListener2.onItemSelected(previousPosition);
+                itemListener2.onSelectionChanged(previousPosition);
             }
         }
 
@@ -185,7 +184,6 @@ public class FilterAdapter extends BaseFilterAdapter {
     };
 
 
-    @Override
     public boolean isDefaultMode() {
         return false;
     }
@@ -197,7 +195,7 @@ public class FilterAdapter extends BaseFilterAdapter {
     @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder;
         if (viewType == 1) {
-            holder = new FilterHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_zoo_item, parent, false), scaler, interpolator);
+            holder = new FilterHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_zoo_item, parent, false), thumbLoader, overshootInterpolator);
             ((FilterHolder)holder).setClickListener(getItemListener());
 
         } else if(viewType == 5) {
@@ -241,7 +239,7 @@ public class FilterAdapter extends BaseFilterAdapter {
         if (vo != null) {
 
             if (selectedPosition == position) {
-                selectionShape.setColor(vo.getColor());
+                paint.setColor(vo.getColor());
                 holder.selectionView.setBackgroundDrawable(selectionDrawable);
                 holder.selectionView.setVisibility(View.VISIBLE);
                 holder.nameText.setTextColor(vo.getColor());
@@ -353,7 +351,7 @@ public class FilterAdapter extends BaseFilterAdapter {
     }
 
     @Override
-    public void setFilterClickListener(com.elvaren.android.filter.ui.FilterAdapter.FilterClickListener listener) {
+    public void setClickListener(com.elvaren.android.filter.ui.FilterAdapter.FilterClickListener listener) {
         itemListener2 = listener;
     }
 
@@ -396,13 +394,18 @@ public class FilterAdapter extends BaseFilterAdapter {
      */
     private void syncSelection() {
         if(filterManager != null) {
-            FilterVo vo = filterManager.getCurrentFilter();
-            if (filterManager.getCurrentCategory().equals(-2)) {
+            FilterVo vo = filterManager.getCurrentItem();
+            if (filterManager.getCurrentKey().equals(-2)) {
                 selectedPosition = indexInCategories(vo);
             } else {
                 selectedPosition = indexInFilters(vo);
             }
         }
+    }
+
+    // Likes are saved at once, so a like survives a restart even if the panel is never closed.
+    protected void onLikeChanged() {
+        filterManager.persist();
     }
 
     public void setChangeListener(SelectionListener listener) {

@@ -61,7 +61,7 @@ public class FilterHolder extends RecyclerView.ViewHolder {
                 }
             }
         });
-        // Whether the row is locked is read before onItemLongClick, since that call changes
+        // Whether the row is locked is read before resolveFilter, since that call changes
         // favourite state and item positions.
         thumbImage.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -72,7 +72,7 @@ public class FilterHolder extends RecyclerView.ViewHolder {
                     // even if items move during the animation.
                     final int position = getAdapterPosition();
                     final boolean isSelected = clickListener.isItemLocked(position);
-                    final FilterVo vo = clickListener.onItemLongClick(view, position);
+                    final FilterVo vo = clickListener.resolveFilter(view, position);
                     if(vo != null) {
                         // Favourite rows skip the animation and report the selection straight
                         // away.

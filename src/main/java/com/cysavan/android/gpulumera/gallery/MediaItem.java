@@ -36,6 +36,10 @@ public class MediaItem extends AbstractFlexibleItem<FlexibleViewHolder> {
     public int thumbnailSize;
     public String title;
     public String signature;
+    /** DATE_MODIFIED of the media row, in seconds, as text. */
+    public String dateModify;
+    /** The "yyyy.MM" month the item was modified in. */
+    private String sectionName;
     private String bucket;
     private int count;
     public String mimeType;
@@ -67,6 +71,10 @@ public class MediaItem extends AbstractFlexibleItem<FlexibleViewHolder> {
 
     public void setBucket(String bucket) {
         this.bucket = bucket;
+    }
+
+    public void setSectionName(String sectionName) {
+        this.sectionName = sectionName;
     }
 
     public int getCount() {
@@ -216,7 +224,7 @@ public class MediaItem extends AbstractFlexibleItem<FlexibleViewHolder> {
             Context context = v.getContext();
             // Three columns across the display with two gaps between them; for a 1080 px width and
             // 6 px spacing each cell is (1080 - 12) / 3 = 356 px.
-            this.thumbnailSize = (AppState.displaySize.x - (context.getResources().getDimensionPixelSize(R.dimen.image_image_spacing) * 2)) / 3;
+            this.thumbnailSize = (AppState.screenSize.x - (context.getResources().getDimensionPixelSize(R.dimen.image_image_spacing) * 2)) / 3;
 
             v.setLayoutParams(new ViewGroup.LayoutParams(this.thumbnailSize, this.thumbnailSize));
 
@@ -257,7 +265,7 @@ public class MediaItem extends AbstractFlexibleItem<FlexibleViewHolder> {
         private void initView(View v) {
 
             context = v.getContext();
-            this.thumbnailSize = (AppState.displaySize.x - (context.getResources().getDimensionPixelSize(R.dimen.image_image_spacing) * 2)) / 3;
+            this.thumbnailSize = (AppState.screenSize.x - (context.getResources().getDimensionPixelSize(R.dimen.image_image_spacing) * 2)) / 3;
 
             v.setLayoutParams(new ViewGroup.LayoutParams(this.thumbnailSize, this.thumbnailSize));
 

@@ -26,6 +26,10 @@ public class FilterSeekBar extends StartPointSeekBar {
      */
     private boolean push = true;
 
+    public FilterSeekBar(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public FilterSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initPaints(context);
@@ -64,7 +68,7 @@ public class FilterSeekBar extends StartPointSeekBar {
     }
 
     @Override
-    protected float normalizedToScreen(double value) {
+    protected float normalizedToX(double value) {
         // Maps a 0..1 value across the width minus 2 px, with no side padding.
         return (float) ((getWidth() - 2) * value);
     }
@@ -79,7 +83,7 @@ public class FilterSeekBar extends StartPointSeekBar {
 
         // The listener is notified on every setValue, including programmatic calls.
         if (listener != null) {
-            listener.onValueChanged(this, value);
+            listener.onProgressChanged(this, value);
         }
 
         invalidate();
@@ -100,12 +104,12 @@ public class FilterSeekBar extends StartPointSeekBar {
     }
 
     private void updateProgressRect() {
-        float thumbPos = normalizedToScreen(getNormalizedThumbValue());
+        float thumbPos = normalizedToX(getNormalizedThumbValue());
 
         if (progressRect != null) {
             // The fill starts at the position of value 0, so on a bar whose range spans zero it
             // grows from the zero point.
-            progressRect.left = normalizedToScreen(valueToNormalized(0));
+            progressRect.left = normalizedToX(valueToNormalized(0));
             progressRect.right = thumbPos;
 
             // When the thumb is left of zero, left collapses to right, giving an empty fill

@@ -106,7 +106,7 @@ public class InfoDialog extends CustomDialog {
 
 		// Cosmetic stuff
 		if (positiveButton != null && positiveButton instanceof RippleRelativeLayout) {
-			((RippleRelativeLayout) positiveButton).setRippleColor((isVideo) ? -4681008 : AppState.accentColor);
+			((RippleRelativeLayout) positiveButton).setRippleColor((isVideo) ? -4681008 : AppState.defaultColor);
 		}
 	}
 
@@ -128,8 +128,8 @@ public class InfoDialog extends CustomDialog {
 
 		// Title text is sized on every call; margins and padding change only when the scale helper
 		// reports a resize is needed.
-		scaleHelper.setTextSize(FontHolder.mainFont, R.dimen.dialog_photo_info_title, new TextView[] {titleView});
-		if (scaleHelper.needsResize()) {
+		scaleHelper.applyFont(FontHolder.typeface, R.dimen.dialog_photo_info_title, new TextView[] {titleView});
+		if (scaleHelper.shouldAdjustLayout()) {
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) dialogContentWrapper.getLayoutParams();
 			int newPadding = (int) scaleHelper.getDimension(R.dimen.custom_dialog_user_input_wrapper_padding_lrt);
 			params.rightMargin = newPadding;
@@ -326,9 +326,9 @@ public class InfoDialog extends CustomDialog {
 		tvTitle.setText(title);
 		tvInfo.setText(value);
 
-		scaleHelper.setTextSize(FontHolder.mainFont, R.dimen.dialog_photo_info_name, new TextView[] {tvTitle, tvInfo});
+		scaleHelper.applyFont(FontHolder.typeface, R.dimen.dialog_photo_info_name, new TextView[] {tvTitle, tvInfo});
 
-		if (scaleHelper.needsResize()) {
+		if (scaleHelper.shouldAdjustLayout()) {
 			viewInfo.setPadding(viewInfo.getPaddingLeft(), viewInfo.getPaddingTop(), viewInfo.getPaddingRight(),
 					(int) scaleHelper.getDimension(R.dimen.custom_dialog_info_margin_bottom));
 		}

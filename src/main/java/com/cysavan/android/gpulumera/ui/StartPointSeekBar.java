@@ -122,7 +122,7 @@ public class StartPointSeekBar extends View {
         super(context, xmlAttrs, defStyle);
 
         final TypedArray attrs = context.obtainStyledAttributes(xmlAttrs,
-                com.cysavan.android.gpulumera.R.styleable.StartPointSeekBar, defStyle, 0);
+                R.styleable.StartPointSeekBar, defStyle, 0);
         Drawable nt = attrs.getDrawable(4);
         if (nt == null) {
             nt = getResources().getDrawable(R.drawable.thumb_zoom);

@@ -66,13 +66,13 @@ public class FilterEditFragment extends BaseCameraFragment {
 	};
 
 	@Override
-	protected int getBackgroundColor() {
+	protected int getDefaultColor() {
 		return -12237499;
 	}
 
 	@Override
 	protected void applyScreenInset() {
-		setBottomOffset(AppState.bottomAreaHeight - AppState.bottomBarHeight);
+		setBottomOffset(AppState.bottomHeight - AppState.bottomTopHeight);
 	}
 
 	@Override
@@ -118,22 +118,24 @@ public class FilterEditFragment extends BaseCameraFragment {
 	}
 
 	@Override
-	protected boolean isAnimated() {
+	protected boolean isAnimating() {
 		return false;
 	}
 
 	@Override
-	protected int getFadeDelay() {
+	protected int getAnimationDuration() {
 		return 250;
 	}
 
     @Override
 	protected void initViews(View content) {
 		super.initViews(content);
+		// In the editor the bar drives the beauty filters instead of the filter strength.
+		seekBar.setOnSeekBarChangeListener(seekBarListener);
 
 		label = (LetterSpacingTextView) content.findViewById(R.id.tv_filter_label);
         label.setCustomLetterSpacing(0.01f);
-        ScreenScaler.setHeight(AppState.screenSize.y - AppState.bottomAreaHeight, content.findViewById(R.id.ly_view));
+        ScreenScaler.setHeight(AppState.screenSize.y - AppState.bottomHeight, content.findViewById(R.id.ly_view));
         final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) label.getLayoutParams();
 
 		// Height is zero until the first layout pass; in that case the margin is set once from a
@@ -141,7 +143,7 @@ public class FilterEditFragment extends BaseCameraFragment {
 		if(seekBar.getHeight() > 0) {
             // Puts the label a seventh of the preview height above the bottom, less its own
             // height, e.g. (1920 - 480) / 7 - 60 = 145.
-            params.bottomMargin = (AppState.screenSize.y - AppState.bottomAreaHeight) / 7 - params.height + 0;
+            params.bottomMargin = (AppState.screenSize.y - AppState.bottomHeight) / 7 - params.height + 0;
             label.setLayoutParams(params);
 		} else {
 			seekBar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -149,7 +151,7 @@ public class FilterEditFragment extends BaseCameraFragment {
 				@Override
 				public void onGlobalLayout() {
 					if(seekBar != null) {
-                        params.bottomMargin = (AppState.screenSize.y - AppState.bottomAreaHeight) / 7 - params.height + 0;
+                        params.bottomMargin = (AppState.screenSize.y - AppState.bottomHeight) / 7 - params.height + 0;
                         label.setLayoutParams(params);
 
 						// The listener removes itself after one run; the method was renamed in API
@@ -164,7 +166,7 @@ public class FilterEditFragment extends BaseCameraFragment {
 			});
 		}
 
-        uiHelper.applyFont(FontHolder.mainFont, R.dimen.di_23, new TextView[]{label});
+        uiHelper.applyFont(FontHolder.typeface, R.dimen.di_23, new TextView[]{label});
         fadeAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_label);
         fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -220,13 +222,13 @@ public class FilterEditFragment extends BaseCameraFragment {
 	}
 
 	@Override
-    public void onSizeChanged(int width, int height) {
-		super.onSizeChanged(width, height);
+    public void animateRotation(int width, int height) {
+		super.animateRotation(width, height);
 		updateLabelLayout();
     }
 
 	@Override
-    public void updateFilterAlpha(FilterVo prev, boolean init) {
+    public void onFilterChanged(FilterVo prev, boolean init) {
         // The seek bar is hidden for the original filter, since there is no strength to adjust.
         float alpha = prev.isOriginal() ? 0f : 1f;
 		// Init fades the bar over 300 ms; a user change sets the alpha at once.

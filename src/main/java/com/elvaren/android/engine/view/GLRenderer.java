@@ -21,6 +21,7 @@ import com.elvaren.android.engine.filter.ExternalTextureFilter;
 import com.elvaren.android.engine.filter.Filter;
 import com.elvaren.android.engine.gl.GlCanvas;
 import com.elvaren.android.engine.settings.EngineSettings;
+import com.elvaren.android.engine.video.CandyPreviewRecorder;
 import com.elvaren.android.engine.video.record.MuxParams;
 import com.elvaren.android.engine.video.record.RecordOption;
 import com.elvaren.android.engine.video.record.StopMode;
@@ -38,7 +39,8 @@ import javax.microedition.khronos.opengles.GL10;
  * The camera view's renderer. Each frame goes in two stages: the camera's OES texture (through
  * ExternalTextureFilter, turned, mirrored and cropped to the view) or a still image is drawn into
  * the frame canvas; the shader (the filter chain) then draws the frame canvas to the view. A
- * capture draws the chain again into a canvas of the asked size and reads it back.
+ * capture draws the chain again into a canvas of the asked size and reads it back. In VIDEO mode
+ * the chain draws into the record canvas, which is shown and handed to the recorder.
  */
 public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvailableListener {
 
@@ -76,7 +78,6 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
     private volatile boolean previewRequested;
     private volatile boolean previewing;
     private volatile boolean running;
-    private StopMode stopReason = StopMode.FINISH;
 
     // camera frame description, read when the preview starts
     private int previewWidth;
@@ -93,6 +94,8 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
     private ExternalTextureFilter cameraFilter;
     private Filter imageFilter;
     private GlCanvas frameCanvas;
+    private GlCanvas recordCanvas;
+    private final CandyPreviewRecorder recorder = new CandyPreviewRecorder();
     private boolean frameReady;
     private final float[] stMatrix = new float[16];
     private final float[] mvpMatrix = new float[16];
@@ -138,7 +141,9 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
         imageFilter = new Filter();
         imageFilter.init();
         frameCanvas = new GlCanvas();
+        recordCanvas = new GlCanvas();
         frameReady = false;
+        recorder.initRecorder();
         if (shader != null) {
             shaderDirty = true;
         }
@@ -162,6 +167,8 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
         viewWidth = width;
         viewHeight = height;
         frameCanvas.setSize(width, height);
+        recordCanvas.setSize(width, height);
+        recorder.onSurfaceChanged2(width, height, width, height, view.getEglHelper());
         if (shader != null && !shaderDirty) {
             shader.setOutputSize(width, height);
         }
@@ -214,7 +221,14 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
         GLES20.glViewport(0, 0, viewWidth, viewHeight);
         GLES20.glClearColor(0f, 0f, 0f, 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        if (frameReady) {
+        if (frameReady && previewMode == PreviewMode.VIDEO) {
+            recordCanvas.bind();
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+            drawChain(frameCanvas.getTextureId(), recordCanvas.getFramebufferId(), quadBuffer, fboCoordBuffer);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+            imageFilter.draw(recordCanvas.getTextureId(), quadBuffer, fboCoordBuffer);
+            recorder.onDrawFrame2(surfaceTexture.getTimestamp(), recordCanvas.getTextureId(), 1f);
+        } else if (frameReady) {
             drawChain(frameCanvas.getTextureId(), 0, quadBuffer, fboCoordBuffer);
         }
         if (fps != null) {
@@ -578,35 +592,53 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
 
     public void setHandler(MessageHandler handler) {
         this.handler = handler;
+        recorder.setHandler(handler);
     }
 
     // ------------------------------------------------------------------ recording
 
     /**
-     * The recorder (engine.video.CandyPreviewRecorder) is not in the build yet: nothing records.
+     * Records the frames the chain draws in VIDEO mode; fastMode asks for the hardware encoder.
      */
-    public boolean startRecording(RecordOption option, boolean addMuxer) {
-        Logger.e("startRecording: no recorder");
-        return false;
+    public boolean startRecording(RecordOption option, boolean fastMode) {
+        return recorder.startRecording3(option, fastMode);
     }
 
     public void setStopReason(StopMode mode) {
-        this.stopReason = mode;
+        recorder.setRecordListener(mode);
     }
 
     public void stopRecordingPreview() {
+        if (recorder.isRecording()) {
+            recorder.stopRecording();
+        }
     }
 
     public boolean isRecording() {
-        return false;
+        return recorder.isRecording();
+    }
+
+    public void togglePause() {
+        recorder.togglePause();
+    }
+
+    public boolean isPaused() {
+        return recorder.isPaused();
+    }
+
+    /**
+     * The recorder's frame storage is set up (from the first GL surface on).
+     */
+    public boolean isPreviewReady() {
+        return recorder.isInitDone();
     }
 
     public MuxParams getPreviewSize() {
-        return new MuxParams(previewWidth, previewHeight);
+        return recorder.getPreviewSize();
     }
 
     public MuxParams getOutputSize() {
-        return new MuxParams(viewWidth, viewHeight);
+        return recorder.getRecordSize();
     }
 
     // ------------------------------------------------------------------ release
@@ -643,6 +675,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
         if (shader != null) {
             shader.destroy();
         }
+        recorder.releaseGL2();
         handler = null;
     }
 

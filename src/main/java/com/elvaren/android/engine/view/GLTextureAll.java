@@ -522,6 +522,18 @@ public class GLTextureAll extends GLTextureView implements TextureHolder, Surfac
         stopRecordingPreview();
     }
 
+    public void togglePause() {
+        renderer.togglePause();
+    }
+
+    public boolean isPaused() {
+        return renderer != null && renderer.isPaused();
+    }
+
+    public boolean isPreviewReady() {
+        return renderer != null && renderer.isPreviewReady();
+    }
+
     public void setDisablePreview(boolean disable) {
         if (renderer != null) {
             renderer.setDisablePreview(disable);

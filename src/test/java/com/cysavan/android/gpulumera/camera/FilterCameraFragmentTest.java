@@ -1,0 +1,151 @@
+package com.cysavan.android.gpulumera.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.cysavan.android.gpulumera.config.BeautyFilterManager;
+import com.cysavan.android.gpulumera.config.SharedFilterManager;
+import com.cysavan.android.gpulumera.filter.AppState;
+import com.elvaren.android.engine.base.EngineConfig;
+import com.elvaren.android.engine.filter.CameraEngineView;
+import com.elvaren.android.filter.manager.FilterManager;
+import com.elvaren.android.filter.model.FilterVo;
+import com.teacorp.foodcam.R;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The camera filter panel: strip, tap to apply, long press to like, strength bar. */
+@RunWith(RobolectricTestRunner.class)
+public class FilterCameraFragmentTest {
+
+    private SharedFilterManager manager;
+    private FilterCameraFragment panel;
+    private RecyclerView strip;
+    private final List<FilterVo> applied = new ArrayList<>();
+    private final List<CameraEngineView> chains = new ArrayList<>();
+
+    @Before
+    public void openPanel() throws Exception {
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        AppState.screenSize = new Point(600, 1000);
+        AppState.bottomHeight = 300;
+        manager = start();
+        manager.addToFavorites(manager.findItem(0, "JuneBug 03"));
+        manager.addChangeListener(new FilterManager.FilterChangeListener() {
+            @Override public void onUpdated() {}
+            @Override public void onFilterChanged(CameraEngineView chain, FilterVo item, boolean bg) {
+                chains.add(chain);
+                applied.add(item);
+            }
+        });
+
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        panel = new FilterCameraFragment();
+        panel.setFilterManager(manager);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, panel).commitNow();
+        idle();
+        strip = (RecyclerView) panel.getView().findViewById(R.id.rv_filter);
+    }
+
+    @After
+    public void reset() throws Exception {
+        RxJavaPlugins.reset();
+        AppState.screenSize = null;
+        AppState.bottomHeight = 0;
+        startOver();
+    }
+
+    @Test
+    public void stripShowsFavouritesSplitterAndFiltersAndTapApplies() {
+        // JuneBug 03 (liked), splitter, then Original, JuneBug 01, 02, 03
+        assertEquals(6, strip.getAdapter().getItemCount());
+        assertEquals(1, strip.getAdapter().getItemViewType(0));
+        assertEquals(5, strip.getAdapter().getItemViewType(1));
+
+        thumb(4).performClick();
+        idle();
+        FilterVo jb02 = manager.findItem(0, "JuneBug 02");
+        assertSame(jb02, manager.getCurrentItem());
+        assertSame(jb02, applied.get(applied.size() - 1));
+        assertNotNull(chains.get(chains.size() - 1));
+    }
+
+    @Test
+    public void longPressLikeSurvivesRestart() throws Exception {
+        thumb(4).performLongClick();
+        idle();
+        assertTrue(manager.findItem(0, "JuneBug 02").isSelected());
+        assertEquals(7, strip.getAdapter().getItemCount());
+
+        SharedFilterManager restarted = start();
+        FilterVo again = restarted.findItem(0, "JuneBug 02");
+        assertTrue(again.isSelected());
+        assertTrue(restarted.getItems(-2).contains(again));
+    }
+
+    @Test
+    public void strengthBarSetsAndSavesTheFilterStrength() {
+        thumb(5).performClick();
+        idle();
+        View bar = panel.getView().findViewById(R.id.sb_filter_strength);
+        float x = bar.getWidth() / 2f;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
+
+        FilterVo jb03 = manager.findItem(0, "JuneBug 03");
+        assertEquals(50, jb03.getStrength());
+        assertEquals(50, RuntimeEnvironment.getApplication().getSharedPreferences(EngineConfig.PREFS_NAME, 0)
+                .getInt("beauty_0_JuneBug 03", -1));
+    }
+
+    private View thumb(int position) {
+        strip.scrollToPosition(position);
+        idle();
+        return strip.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.img_filter);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A new manager over the same prefs, as after an app restart. */
+    private static SharedFilterManager start() throws Exception {
+        startOver();
+        SharedFilterManager manager = SharedFilterManager.getInstance(RuntimeEnvironment.getApplication());
+        idle();
+        return manager;
+    }
+
+    private static void startOver() throws Exception {
+        for (Field field : new Field[] {BeautyFilterManager.class.getDeclaredField("instance2"),
+                FilterManager.class.getDeclaredField("instance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+}

@@ -1,0 +1,174 @@
+package com.elvaren.android.engine.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.Message;
+
+import com.elvaren.android.engine.base.util.Rotation;
+import com.elvaren.android.engine.filter.CameraEngineView;
+import com.elvaren.android.engine.filter.Filter;
+import com.elvaren.base.util.MessageHandler;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class TmpVideoEvTest {
+
+    /** A pass-through filter that counts its draws. */
+    static class CountingFilter extends Filter {
+        final AtomicInteger draws = new AtomicInteger();
+
+        @Override
+        protected void onDraw() {
+            draws.incrementAndGet();
+            super.onDraw();
+        }
+    }
+
+    private final List<Integer> messages = new ArrayList<Integer>();
+    private final MessageHandler handler = new MessageHandler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            messages.add(msg.what);
+        }
+    };
+    private Context context;
+
+    @Before
+    public void addCamera() {
+        context = RuntimeEnvironment.getApplication();
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.call());
+    }
+
+    private SurfaceCameraView startPreview(GLTextureAll view, CountingFilter last) throws Exception {
+        view.setHandler(handler);
+        view.setShader(new CameraEngineView(new Filter(), last));
+        final SurfaceCameraView cameraView = new SurfaceCameraView(context, view, 0);
+        // the system hands the window's SurfaceTexture to the view's listener
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return cameraView.isCameraOpened();
+            }
+        });
+        // what the activity does on message 5859
+        cameraView.checkCameraOpened();
+        return cameraView;
+    }
+
+    @Test
+    public void videoMode() throws Exception {
+        GLTextureAll view = new GLTextureAll(context);
+        view.setPreviewMode(GLRenderer.PreviewMode.VIDEO);
+        final CountingFilter last = new CountingFilter();
+        SurfaceCameraView cameraView = startPreview(view, last);
+        System.out.println("TMPV ready " + view.isPreviewReady() + " rec " + view.isRecording() + " paused " + view.isPaused());
+
+        final Camera camera = cameraView.getCameraHelper().getCamera();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(camera).isPreviewing() && last.draws.get() > 0;
+            }
+        });
+        int drawn = last.draws.get();
+        view.requestRender();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return last.draws.get() > drawn;
+            }
+        });
+        assertTrue(view.isPreviewing());
+        assertTrue(messages.contains(5858));
+        assertTrue(messages.contains(5859));
+    }
+
+    @Test
+    public void captureGivesBothBitmapsOfTheAskedSizes() throws Exception {
+        GLTextureAll view = new GLTextureAll(context);
+        final CountingFilter last = new CountingFilter();
+        SurfaceCameraView cameraView = startPreview(view, last);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return last.draws.get() > 0;
+            }
+        });
+        view.setFinalWidth(300);
+        view.setFinalHeight(400);
+        final Bitmap[] result = new Bitmap[2];
+        cameraView.takePictureWithOptions(new SurfaceCameraView.BitmapPredicate() {
+            public boolean compare(Bitmap small, Bitmap big) {
+                result[0] = small;
+                result[1] = big;
+                return true;
+            }
+        }, false, 2, false, false);
+        assertTrue(cameraView.isPictureTaken());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return result[1] != null;
+            }
+        });
+        assertEquals(300, result[0].getWidth());
+        assertEquals(400, result[0].getHeight());
+        assertEquals(600, result[1].getWidth());
+        assertEquals(800, result[1].getHeight());
+        assertTrue(!cameraView.isPictureTaken());
+
+        final byte[][] jpeg = new byte[1][];
+        cameraView.takePicture(null, new Camera.PictureCallback() {
+            public void onPictureTaken(byte[] data, Camera camera) {
+                jpeg[0] = data;
+            }
+        });
+        assertNotNull(jpeg[0]);
+    }
+
+    @Test
+    public void imageSetOnTheEditorViewReachesTheRenderer() throws Exception {
+        final GLTextureBase view = new GLTextureBase(context);
+        view.setHandler(handler);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        final CountingFilter last = new CountingFilter();
+        Bitmap image = Bitmap.createBitmap(101, 60, Bitmap.Config.ARGB_8888);
+
+        view.setImageFull(image, handler, new CameraEngineView(new Filter(), last), Rotation.ROTATION_90, false, false);
+
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return messages.contains(806) && last.draws.get() > 0;
+            }
+        });
+        assertTrue(view.renderer.hasTexture());
+        assertEquals(Rotation.ROTATION_90, view.getIRotation());
+    }
+}
