@@ -4,6 +4,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import android.animation.Animator;
@@ -54,7 +55,7 @@ import com.cysavan.android.gpulumera.filter.AppState;
 import com.cysavan.android.gpulumera.filter.FontHolder;
 import com.cysavan.android.gpulumera.filter.ScreenLayout;
 import com.cysavan.android.gpulumera.filter.fragment.BaseCameraFragment;
-import com.cysavan.android.gpulumera.filter.fragment.GuideFragment;
+import com.cysavan.android.gpulumera.filter.guide.GuideFragment;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.cysavan.android.gpulumera.gallery.AlbumDetailFragment;
 import com.cysavan.android.gpulumera.gallery.AlbumGridFragment;
@@ -73,6 +74,7 @@ import com.elvaren.base.anim.builder.AnimationBuilder;
 import com.elvaren.base.anim.builder.AnimationType;
 import com.elvaren.base.ui.LetterSpacingTextView;
 import com.elvaren.base.ui.ScaleRelativeLayout;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
 import com.elvaren.base.util.AppCleaner;
 import com.elvaren.base.util.MessageHandler;
 import com.elvaren.base.util.ViewUnbinder;
@@ -218,8 +220,8 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 	private TextView toastView;
 	private ScreenLayout layoutScaler;
 	private Uri requestPreLoadingUri;
-	private a.b.f.a_2 externalLoadTask;
-	private a.b.f.a_2 imageLoadTask;
+	private DisposableObserver externalLoadTask;
+	private DisposableObserver imageLoadTask;
 	private ImageSaver imageSaver;
 	private boolean filterPending;
 	private boolean resultFlag;
@@ -246,6 +248,8 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 	private BitmapDrawable randomIcon = null;
 	boolean filterSwitching = false;
 	private boolean filterLoading = false;
+	/** The fragment's view exists: from onViewCreated to onDestroyView. */
+	protected boolean isViewReady;
 
 	@Override
 	public void onAttach(Context c) {
@@ -296,6 +300,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		isViewReady = true;
 		Logger.debug("testt 5 " + firstShow);
 		if (firstShow) {
 			prepareEditor();
@@ -339,6 +344,10 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 		}
 	}
 
+	/** Hook: the editor is back on screen (not from a share). */
+	protected void onResumeEditor() {
+	}
+
 	@Override
 	public void onPause() {
 		Logger.debug("");
@@ -364,6 +373,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 	@Override
 	public void onDestroyView() {
 		Logger.debug("");
+		isViewReady = false;
 		releaseViews();
 		super.onDestroyView();
 	}
@@ -565,12 +575,12 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 		if (bottomLayout != null) {
 			bottomLayout.setVisibility(View.VISIBLE);
 			ViewGroup.LayoutParams params = bottomLayout.getLayoutParams();
-			params.height = AppState.screenHeight - AppState.bottomBarHeight;
+			params.height = AppState.screenSize.y - AppState.bottomHeight;
 			bottomLayout.setLayoutParams(params);
 		}
 
 		if (okCancelLayout != null) {
-			okCancelLayout.getLayoutParams().height = AppState.bottomBarHeight;
+			okCancelLayout.getLayoutParams().height = AppState.bottomHeight;
 		}
 
 		if (okButton != null) {
@@ -581,14 +591,14 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 
 		if (confirmDeleteLayout != null) {
 			ViewGroup.LayoutParams params = confirmDeleteLayout.getLayoutParams();
-			params.height = AppState.screenHeight - AppState.bottomBarHeight;
+			params.height = AppState.screenSize.y - AppState.bottomHeight;
 			confirmDeleteLayout.setLayoutParams(params);
 
 			// A 50dp offset is applied only when canShowBottomBar() returns false. This class
 			// always returns true, so the offset here is 0.
 			int navbarOffset = !canShowBottomBar() ? (int) ScreenLayout.getInstance(getActivity()).scale(50f) : 0;
 
-			confirmDeleteLayout.setY(AppState.screenSize.y - AppState.bottomBarHeight - navbarOffset);
+			confirmDeleteLayout.setY(AppState.screenSize.y - AppState.bottomHeight - navbarOffset);
 		}
 
 	}
@@ -687,7 +697,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 			try {
 				if (bis != null) bis.close();
 				if (bos != null) bos.close();
-				return true;
+				return result;
 			} catch (IOException exception2) {
 				return result;
 			}
@@ -695,7 +705,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 			try {
 				if (bis != null) bis.close();
 				if (bos != null) bos.close();
-				return true;
+				return result;
 			} catch (IOException exception2) {
 				return result;
 			}
@@ -714,7 +724,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 		// From API 24, raw file URIs cannot be passed to other apps, so file paths are turned into
 		// FileProvider URIs under "<package>.provider".
 		if (Build.VERSION.SDK_INT >= 24) {
-			String externalPath = PathUtils.getDirectory(getActivity());
+			String externalPath = PathUtils.getExternalStoragePath(getActivity());
 			boolean isSdCard = v.toString().contains(externalPath);
 			Logger.debug("jayden Nougat file share, is from Sd ? " + isSdCard);
 			// Files under the app's gallery directory are copied to a fixed cache file first. Only
@@ -757,7 +767,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 			return;
 		}
 		if (isGuideShowing()) {
-			guideFragment.tryDismiss();
+			guideFragment.dismiss();
 			guideFragment = null;
 			guideShown = false;
 		}
@@ -899,7 +909,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 					progressBar.setVisibility(View.VISIBLE);
 				}
 				applyFilterToBitmap();
-				filterFragment.dismiss();
+				filterFragment.hide();
 			}
 		} else {
 			saveImageNow();
@@ -1030,10 +1040,10 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 					}
 
 					filterFragment = new FilterEditFragment();
-					filterFragment.initFilterEngine(filterManager);
+					filterFragment.setFilterManager(filterManager);
 					filterManager.setCurrentKey(0);
 					filterManager.select(filterManager.findAcrossBuckets("Original", false));
-					filterFragment.setFilterAppliedListener(new BaseCameraFragment.FilterAppliedListener() {
+					filterFragment.setAppliedListener(new BaseCameraFragment.FilterAppliedListener() {
 						@Override
 						public void onApplied() {
 							filterReady = true;
@@ -1045,9 +1055,9 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 								}
 								// Filter-experience mode uses a 1:1 picture ratio; normal editing
 								// uses full ratio.
-								filterFragment.setPicRatio(CameraBaseActivity.PicRatio.PIC_1X1);
+								filterFragment.onPictureSizeChanged(CameraBaseActivity.PicRatio.PIC_1X1);
 							} else {
-								filterFragment.setPicRatio(CameraBaseActivity.PicRatio.PIC_FULL);
+								filterFragment.onPictureSizeChanged(CameraBaseActivity.PicRatio.PIC_FULL);
 							}
 						}
 					});
@@ -1076,33 +1086,33 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 							}
 						}
 					});
-					filterFragment.setFilterActionListener(new BaseCameraFragment.FilterActionListener() {
+					filterFragment.setActionListener(new BaseCameraFragment.FilterActionListener() {
 						@Override
-						public void onOkShow() {
+						public void onExpand() {
 							animateOkButton(true);
 						}
 
 						@Override
-						public void onLoadingDone() {
+						public void onExpandEnd() {
 							filterLoading = false;
 						}
 
 						@Override
-						public void onOkHide() {
+						public void onCollapse() {
 							animateOkButton(false);
 						}
 
 						@Override
-						public void onSwitchDone() {
+						public void onCollapseEnd() {
 							filterSwitching = false;
 						}
 
 						@Override
-						public void onStart() {
+						public void onSlideStart() {
 						}
 
 						@Override
-						public void onEnd() {
+						public void onSlideEnd() {
 						}
 					});
 					filterFragment.setSeekListener(new FilterEditFragment.OnSeekEndListener() {
@@ -1110,7 +1120,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 						public void onSeekEnd() {
 						}
 					});
-					filterFragment.setFilterCloseListener(new BaseCameraFragment.FilterCloseListener() {
+					filterFragment.setCloseListener(new BaseCameraFragment.FilterCloseListener() {
 						@Override
 						public void onClose() {
 							if (filterManager != null) {
@@ -1132,7 +1142,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 					if (!guideShown) {
 						guideShown = true;
 						if (guideFragment != null && guideFragment.isAdded()) {
-							guideFragment.release();
+							guideFragment.dismiss(false);
 							guideFragment = null;
 						} else if (guideFragment != null) {
 							guideFragment = null;
@@ -1152,7 +1162,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 						guideLayer.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								if (guideFragment != null && guideFragment.tryDismiss()) {
+								if (guideFragment != null && guideFragment.dismiss()) {
 									guideShown = false;
 									guideLayer.setOnTouchListener(null);
 								}
@@ -1193,7 +1203,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 		}
 
 		if (isFilterShowing()) {
-			filterFragment.onSizeChanged((int) targetRotation, duration);
+			filterFragment.animateRotation((int) targetRotation, duration);
 		}
 	}
 
@@ -1254,7 +1264,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 		} else if ((progressBar == null || progressBar.getVisibility() != View.VISIBLE) && (!animating || !inPager)) {
 			Logger.debug("kang ");
 			if (isGuideShowing()) {
-				guideFragment.tryDismiss();
+				guideFragment.dismiss();
 				guideFragment = null;
 				guideShown = false;
 			} else {
@@ -1262,7 +1272,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 				if (isFilterShowing()) {
 					// The filter screen gets the first chance to handle back, for example to close
 					// an inner panel.
-					boolean consumed = filterFragment.consumeBack();
+					boolean consumed = filterFragment.handleBackPress();
 					if (consumed) {
 						return consumed;
 					}
@@ -1273,7 +1283,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 					}
 					filterReady = false;
 					bottomLayout.setVisibility(View.VISIBLE);
-					filterFragment.dismiss();
+					filterFragment.hide();
 					filterPending = true;
 					filterBack = true;
 				} else {
@@ -1392,7 +1402,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 			filterFragment = null;
 		}
 		if (guideFragment != null && !guideFragment.isDetached()) {
-			guideFragment.release();
+			guideFragment.dismiss(false);
 			guideFragment = null;
 		}
 	}
@@ -1532,22 +1542,22 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 
 			if (AppState.lastImageUri != null && isViewReady) {
 				// Any earlier external load still running is cancelled before a new one starts.
-				if (externalLoadTask != null && !externalLoadTask.b()) {
+				if (externalLoadTask != null && !externalLoadTask.isDisposed()) {
 					Logger.debug("from extern exist task cancel try : ");
-					externalLoadTask.a();
+					externalLoadTask.dispose();
 				}
 				if (!isPreviewSized(AppState.lastImageUri.getPath())) {
 
 					Logger.debug("from extern");
 
-					externalLoadTask = new a.b.f.a_2() {
+					externalLoadTask = new DisposableObserver() {
 						@Override
 						public void onNext(Object o) {
 							handleResult((Boolean) o);
 						}
 
 						public void handleResult(Boolean t) {
-							Logger.debug("roakkk interval onNext " + t + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + b());
+							Logger.debug("roakkk interval onNext " + t + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
 							if (!isDetached()) {
 								if (!t) {
 									hideRoot();
@@ -1590,8 +1600,8 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 						}
 
 						@Override
-						public void e_() {
-							Logger.debug("roakkk interval onComplete  " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + b());
+						public void onComplete() {
+							Logger.debug("roakkk interval onComplete  " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
 						}
 					};
 					if (callback != null && !fromAlbum && progressBar != null) {
@@ -1600,12 +1610,12 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 					Observable.create(new ObservableOnSubscribe<Boolean>() {
 						@Override
 						public void subscribe(ObservableEmitter<Boolean> emitter) {
-							if (externalLoadTask != null && !externalLoadTask.b()) {
+							if (externalLoadTask != null && !externalLoadTask.isDisposed()) {
 								emitter.onNext(decodeIntoEditor(externalLoadTask));
-								emitter.k_();
+								emitter.onComplete();
 							}
 						}
-					}).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(externalLoadTask);
+					}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(externalLoadTask);
 				} else {
 					releaseEdit();
 				}
@@ -1616,7 +1626,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 		}
 	}
 
-	private boolean decodeIntoEditor(a.b.f.a_2 task) {
+	private boolean decodeIntoEditor(DisposableObserver task) {
 		boolean result = false;
 		try {
 			// The shared bitmap is recycled before decoding starts. AppState.lastBitmap keeps
@@ -1637,7 +1647,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 
 			// The task's state is checked between each expensive stage so that a replaced load
 			// stops early. Anything decoded so far is recycled before returning false.
-			if (task != null && task.b()) {
+			if (task != null && task.isDisposed()) {
 				if (inputStream != null) {
 					inputStream.close();
 				}
@@ -1681,7 +1691,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 				inputStream.close();
 			}
 
-			if (task != null && task.b()) {
+			if (task != null && task.isDisposed()) {
 				if (decoded != null && !decoded.isRecycled()) {
 					decoded.recycle();
 				}
@@ -1699,7 +1709,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 
 			// At this point both the decoded bitmap and the resized or evened copy may be live, so
 			// both are recycled on cancellation.
-			if (task != null && task.b()) {
+			if (task != null && task.isDisposed()) {
 				if (decoded != null && !decoded.isRecycled()) {
 					decoded.recycle();
 				}
@@ -1771,21 +1781,22 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 				releaseEdit();
 				return false;
 			} else {
+				AppState.lastImageUri = mediaUri;
 				needReload = false;
 
 				// Any running load is cancelled so that only the newest URI publishes its result.
-				if (imageLoadTask != null && !imageLoadTask.b()) {
+				if (imageLoadTask != null && !imageLoadTask.isDisposed()) {
 					Logger.debug("setImage cancel try : ");
-					imageLoadTask.a();
+					imageLoadTask.dispose();
 				}
-				imageLoadTask = new a.b.f.a_2() {
+				imageLoadTask = new DisposableObserver() {
 					@Override
 					public void onNext(Object o) {
 						handleResult((Boolean) o);
 					}
 
 					public void handleResult(Boolean t) {
-						Logger.debug("roakkk setImage onNext " + t + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + b());
+						Logger.debug("roakkk setImage onNext " + t + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
 						if (isDetached()) {
 							return;
 						}
@@ -1825,20 +1836,20 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 					}
 
 					@Override
-					public void e_() {
-						Logger.debug("roakkk setImage onComplete  " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + b());
+					public void onComplete() {
+						Logger.debug("roakkk setImage onComplete  " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
 					}
 				};
 
 				Observable.create(new ObservableOnSubscribe<Boolean>() {
 					@Override
 					public void subscribe(ObservableEmitter<Boolean> emitter) {
-						if (imageLoadTask != null && !imageLoadTask.b()) {
+						if (imageLoadTask != null && !imageLoadTask.isDisposed()) {
 							emitter.onNext(decodeIntoEditor(imageLoadTask));
-							emitter.k_();
+							emitter.onComplete();
 						}
 					}
-				}).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(imageLoadTask);
+				}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(imageLoadTask);
 			}
 		}
 		return true;
@@ -2021,8 +2032,8 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 						// The confirm panel rises by the same fraction of its full height. At W/2
 						// it sits fully above the bottom bar; at W it rests at its hidden Y,
 						// matching updateLayoutParams.
-						float range = (AppState.screenSize.x - value) / (AppState.screenSize.x / 2) * (AppState.screenHeight - AppState.bottomBarHeight);
-						confirmDeleteLayout.setY(AppState.screenSize.y - AppState.bottomBarHeight - navbarOffset - range);
+						float range = (AppState.screenSize.x - value) / (AppState.screenSize.x / 2) * (AppState.screenSize.y - AppState.bottomHeight);
+						confirmDeleteLayout.setY(AppState.screenSize.y - AppState.bottomHeight - navbarOffset - range);
 					}
 				}
 			});
@@ -2324,7 +2335,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 		Logger.debug("saveImage start " + (AppState.lastBitmap != null && AppState.lastBitmap.isRecycled()));
 		if (gpuImageView == null) {
 			Logger.e("TAG", "!#!# saveImage() mGPUImageView is null");
-			handler.post(new Runnable() {
+			if (handler != null) handler.post(new Runnable() {
 				@Override
 				public void run() {
 					onUriAndBitmapReady(null, AppState.lastBitmap);
@@ -2332,7 +2343,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 			});
 		} else if (AppState.lastBitmap == null || AppState.lastBitmap.isRecycled()) {
 			Logger.e("TAG", "!#!# saveImage() C.imgBitmap is null");
-			handler.post(new Runnable() {
+			if (handler != null) handler.post(new Runnable() {
 				@Override
 				public void run() {
 					onUriAndBitmapReady(null, AppState.lastBitmap);
@@ -2507,7 +2518,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 									// Removing by index while walking backwards keeps the
 									// remaining indices valid.
 									for (int i = loadedItems.size() - 1; i >= 0; i--) {
-										if (!((com.elvaren.base.ui.flexibleadapter.b.b_2) loadedItems.get(i)).g()) {
+										if (!((AbstractFlexibleItem) loadedItems.get(i)).isSelectable()) {
 											loadedItems.remove(i);
 										}
 									}

@@ -222,8 +222,8 @@ public class FilterEditFragment extends BaseCameraFragment {
 	}
 
 	@Override
-    public void animateRotation(int width, int height) {
-		super.animateRotation(width, height);
+    public void animateRotation(int rotation, int duration) {
+		super.animateRotation(rotation, duration);
 		updateLabelLayout();
     }
 
