@@ -1,7 +1,7 @@
 package com.common.util;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 /** A Map whose keys, values and entries come in the order the keys were first put. */
-public class OrderedMap<K, V> extends HashMap<K, V> {
+public class OrderedMap<K, V> extends LinkedHashMap<K, V> {
 }

@@ -194,6 +194,87 @@ public class ImageSaver {
         });
     }
 
+    // The editor's members: it bakes its filter into a picture, saves the result as a new picture
+    // or over the file it edits.
+
+    /** The picture a filter was drawn into. */
+    public interface BitmapCallback {
+        void onBitmapResult(Bitmap bitmap);
+    }
+
+    /** Saves an edited picture as a new one in dir, with its MediaStore row; results as for a capture. */
+    public void saveImage(Bitmap image, ContentResolver resolver, String title, long dateTaken, Location location,
+                          String dir, String fileName, SaveCallback callback) {
+        saveCaptured(image, resolver, title, dateTaken, location, dir, fileName, callback,
+                false, false, false, false, null, 0, false, null, null, false);
+    }
+
+    /**
+     * Writes the edited picture over the file at path (named fileName when given), updates its
+     * MediaStore row (or adds one), then sends message 4000 with the save time to the handler.
+     */
+    public void saveToAlbum(android.app.Activity activity, final long dateTaken, final Bitmap bitmap, final ContentResolver resolver,
+                            final Location location, final String path, final String fileName, final String title) {
+        pending.incrementAndGet();
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    File source = new File(path);
+                    File file = new File(source.getParent(), fileName != null ? fileName : source.getName());
+                    write(bitmap, resolver, title, dateTaken, location, file.getParent(), file.getName(), true);
+                    ContentValues values = mediaValues(title, dateTaken, file.getName(), bitmap.getWidth(), bitmap.getHeight());
+                    values.put(MediaStore.Images.Media.SIZE, file.length());
+                    if (resolver.update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values,
+                            MediaStore.Images.Media.DATA + " = ?", new String[]{file.getAbsolutePath()}) <= 0) {
+                        insertMediaRow(resolver, title, dateTaken, location, file, bitmap.getWidth(), bitmap.getHeight());
+                    }
+                    if (handler != null) {
+                        handler.sendMessage(handler.obtainMessage(4000, Long.valueOf(dateTaken)));
+                    }
+                } catch (Exception e) {
+                    Logger.e("ImageSaver edit not saved : " + e);
+                } finally {
+                    pending.decrementAndGet();
+                }
+            }
+        });
+    }
+
+    /**
+     * Draws the picture through the filter chain on the saver's thread. The callback gets a new
+     * picture (a copy when GL drew nothing), as the caller recycles the one it gave.
+     */
+    public void applyShader(final Bitmap bitmap, final BitmapCallback callback, CameraEngineView filter) {
+        final CameraEngineView chain = filter == null ? null : filter.copy();
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                Bitmap baked = bake(bitmap, chain);
+                final Bitmap result = baked != bitmap ? baked : bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onBitmapResult(result);
+                    }
+                });
+            }
+        });
+    }
+
+    /** Keeps bitmap as the saver's picture; the pictures kept before it are recycled. */
+    public void recycleAndPut(Bitmap bitmap) {
+        synchronized (bitmaps) {
+            for (Bitmap old : bitmaps) {
+                if (old != bitmap && !old.isRecycled()) {
+                    old.recycle();
+                }
+            }
+            bitmaps.clear();
+            bitmaps.add(bitmap);
+        }
+    }
+
     /** Results go to the caller's handler (its UI thread); without one they run here. */
     private void post(Runnable result) {
         if (handler != null) {
