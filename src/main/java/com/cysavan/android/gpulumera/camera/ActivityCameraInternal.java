@@ -491,7 +491,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         public boolean canTrigger() {
             // Shooting video needs a preview view, video mode and a preview that reports it can
             // record. All three must hold.
-            return previewView != null && captureMode.isVideo() && previewView.canRecord();
+            return previewView != null && captureMode.isVideo() && previewView.isPreviewReady();
         }
     };
     // flags
@@ -923,7 +923,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 // Exposure is only pushed to the filter manager on tablets, and only once it
                 // exists. On other devices moving the bar changes nothing here.
                 if (AppState.isTablet && filterManager != null) {
-                    filterManager.setExposure(progress);
+                    filterManager.setIntensity(progress);
                 }
             }
 
@@ -1259,7 +1259,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 + " / " + cameraModeFlag + " / " + isIntentPick);
 
         if (filterManager != null) {
-            filterManager.reloadConfig();
+            filterManager.reloadSettings();
         }
     }
 
@@ -1333,7 +1333,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         if (isFilterFragmentVisible()) {
             if (filterFragment.handleBackPress()) return true;
 
-            filterFragment.close();
+            filterFragment.hide();
 
             if (captureMode.isVideo() && previewView != null && previewView.isRecording()) {
                 if (previewView.isPaused()) {
@@ -1515,7 +1515,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
                 return true;
             } else {
-                filterFragment.close();
+                filterFragment.hide();
             }
         } else {
             // Switching cameras is skipped while a video is being recorded
@@ -1885,7 +1885,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     @Override
     protected void showMoveToExternalDialog() {
         // The dialog is not shown while there is no preview view or while it is busy or recording.
-        if (previewView == null || (previewView != null && previewView.isBusy()) || (previewView != null && previewView.isRecording())) {
+        if (previewView == null || (previewView != null && previewView.isCapturing()) || (previewView != null && previewView.isRecording())) {
             return;
         }
         super.showMoveToExternalDialog();
@@ -1932,7 +1932,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     protected void onResume() {
         super.onResume();
         if (filterManager != null && beautyFilter != null) {
-            filterManager.restoreFilter(beautyFilter);
+            filterManager.updateFilterEngines(beautyFilter);
         }
     }
 
@@ -1968,7 +1968,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
         // The preview stops on pause only when no menu is open, the preview view is not busy and
         // the camera is previewing; the black view hides the frozen frame.
-        if (!isMenuOpen && previewView != null && !previewView.isBusy() && (cameraView != null && cameraView.getCameraHelper().isPreviewRunning())) {
+        if (!isMenuOpen && previewView != null && !previewView.isCapturing() && (cameraView != null && cameraView.getCameraHelper().isPreviewRunning())) {
             setBlackViewVisible(true);
             cameraView.stopPreview();
         }
@@ -1996,7 +1996,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     protected void restartPreview() {
         // Nothing is reset while the preview view is busy; focusing and captureInProgress are
         // cleared only when it is idle.
-        if (previewView != null && !previewView.isBusy()) {
+        if (previewView != null && !previewView.isCapturing()) {
             Logger.e("comm startPreview " + surfaceAvailable);
             // The preview starts only once the surface exists, and errors from starting it are
             // swallowed.
@@ -2089,18 +2089,18 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 // currentBeautyFilter is captured in openGallery just before leaving, so the
                 // filter in use before the album is put back.
                 if (currentBeautyFilter != null) {
-                    filterManager.setSelectedFilterId(currentBeautyFilter.getId());
-                    filterManager.setFilter(currentBeautyFilter);
+                    filterManager.select(filterManager.findInCurrent(currentBeautyFilter.getId()));
+                    filterManager.select(currentBeautyFilter);
                 }
                 filterManager.setEnabled(true);
                 // Square output only for the 1:1 picture ratio.
                 filterManager.setSquare(picRatio == CameraBaseActivity.PicRatio.PIC_1X1);
                 filterManager.setFilterEngines(beautyFilter);
-                filterManager.refresh(true, true);
+                filterManager.switchFilter(true, true);
                 if (brightnessSeekBar != null) {
                     // The brightness is taken from the seek bar so the preview matches the
                     // control's position.
-                    filterManager.setBrightness(brightnessSeekBar.getProgress());
+                    filterManager.setIntensity(brightnessSeekBar.getProgress());
                 }
             }
 
@@ -2283,7 +2283,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 // do not stack fragments.
                 if (!isFilterFragmentVisible()) {
                     filterFragment = new FilterCameraFragment();
-                    filterFragment.setFilterPack(beautyFilter);
+                    filterFragment.setFilterEngines(beautyFilter);
                     filterFragment.setFilterManager(filterManager);
                     filterFragment.setScale(beautyLevel);
                     filterFragment.setCloseListener(new BaseCameraFragment.FilterCloseListener() {
@@ -2755,7 +2755,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
         // Starting, pausing and resuming all need the recorder ready; otherwise the tap is only
         // logged.
-        if (previewView.isReady()) {
+        if (previewView.isPreviewReady()) {
             if (previewView.isRecording()) {
                 // While recording, the shutter toggles pause rather than stopping; stopping goes
                 // through the save button.
@@ -2975,7 +2975,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         if (!captureMode.isVideo()) {
             try {
                 if (filterManager != null) {
-                    filterManager.prepare();
+                    filterManager.applyCurrentFilter();
 
                     FilterVo filter = filterManager.getCurrentItem();
                     boolean favorite = false;
@@ -2987,8 +2987,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
                         if (filterManager.isCustomFilter(filter.getId())) {
                         } else {
-                            if (filterManager.getFilterList() != null) {
-                                int idx = filterManager.getFilterList().indexOf(filter);
+                            if (filterManager.getCurrentItems() != null) {
+                                int idx = filterManager.getCurrentItems().indexOf(filter);
 
                                 if (idx >= 0) {
                                     String indexText = "" + idx;
@@ -3809,7 +3809,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 hideControls();
             } else if (isFilterFragmentVisible()) {
                 if (!filterFragment.isAnimating() && !filterFragment.isLocked()) {
-                    filterFragment.close();
+                    filterFragment.hide();
                 }
             } else {
                 if (captureMode.isVideo() && previewView != null && previewView.isRecording()) {
@@ -4181,7 +4181,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 AppCleaner.clean();
             } else {
                 // A null or recycled bitmap clears the preview instead of being stored.
-                this.previewView.clearPreview();
+                this.previewView.init();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4415,22 +4415,22 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 // The label is changed only in video mode with an active preview, and only when
                 // its visibility actually differs, so a fade never restarts on a label already in
                 // that state.
-                if (captureMode.isVideo() && previewView != null && previewView.isPreviewActive() && infiniteRecordText != null && infiniteRecordText.getVisibility() != View.VISIBLE) {
+                if (captureMode.isVideo() && previewView != null && previewView.isPreviewing() && infiniteRecordText != null && infiniteRecordText.getVisibility() != View.VISIBLE) {
                     infiniteRecordText.setVisibility(View.VISIBLE);
                     infiniteRecordText.startAnimation(AnimationUtils.loadAnimation(ActivityCameraInternal.this, R.anim.fade_in));
                 }
             } else {
-                if (captureMode.isVideo() && previewView != null && previewView.isPreviewActive() && previewView.isPreviewReady() && infiniteRecordText != null && infiniteRecordText.getVisibility() == View.VISIBLE) {
+                if (captureMode.isVideo() && previewView != null && previewView.isPreviewing() && previewView.isPreviewReady() && infiniteRecordText != null && infiniteRecordText.getVisibility() == View.VISIBLE) {
                     infiniteRecordText.setVisibility(View.INVISIBLE);
                     infiniteRecordText.startAnimation(AnimationUtils.loadAnimation(ActivityCameraInternal.this, R.anim.fade_out));
                 }
             }
         } else {
             if (visible) {
-                if (captureMode.isVideo() && previewView != null && previewView.isPreviewActive() && previewView.isPreviewReady() && infiniteRecordText != null && infiniteRecordText.getVisibility() != View.VISIBLE)
+                if (captureMode.isVideo() && previewView != null && previewView.isPreviewing() && previewView.isPreviewReady() && infiniteRecordText != null && infiniteRecordText.getVisibility() != View.VISIBLE)
                     infiniteRecordText.setVisibility(View.VISIBLE);
             } else {
-                if (captureMode.isVideo() && previewView != null && previewView.isPreviewActive() && previewView.isPreviewReady() && infiniteRecordText != null && infiniteRecordText.getVisibility() == View.VISIBLE)
+                if (captureMode.isVideo() && previewView != null && previewView.isPreviewing() && previewView.isPreviewReady() && infiniteRecordText != null && infiniteRecordText.getVisibility() == View.VISIBLE)
                     infiniteRecordText.setVisibility(View.INVISIBLE);
             }
         }
@@ -4951,7 +4951,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			com.elvaren.base.analytics.Analytics.getInstance(ActivityCameraInternal.this).sendEvent("Shot", "Filter", "shot", filterManager != null ? filterManager.getCurrentItem() != null ? "sub9".equalsIgnoreCase("sub6") ? filterManager.getCurrentItem().getName().startsWith("LimitedEdition") ||
 					filterManager.getCurrentItem().getName().startsWith("Original") ? filterManager.getCurrentItem().getName() : filterManager.getCurrentItem().getName()
 					+ "_LE" : filterManager.getCurrentItem().getName() : "Unknown" : "Unknown", "Value1", cameraView != null ? cameraView.getCameraHelper().isFront() ? "front" : "rear" : "Unknown", "Value2", beautySeekbar == null ? "Unknown" : beautySeekbar.getProgress() + "",
-					"Value3", AppState.qualityLevel == AppState.Quality.HIGH ? "0" : AppState.qualityLevel == AppState.Quality.MEDIUM ? "1" : "2", "Value4", filterManager != null ? filterManager.getLevel
+					"Value3", AppState.qualityLevel == AppState.Quality.HIGH ? "0" : AppState.qualityLevel == AppState.Quality.MEDIUM ? "1" : "2", "Value4", filterManager != null ? filterManager.getCurrentFilterValue
 					() + "" : "Unknown", "Value5", picRatio == PicRatio.PIC_FULL ? "Full" : picRatio == PicRatio.PIC_1X1 ? "1:1" : "3:4",
 					"Value6", video ? "Video" : "Camera");
 
@@ -4975,7 +4975,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			com.elvaren.base.analytics.Analytics.getInstance(ActivityCameraInternal.this).sendEvent("Imp", "Filter", "shot", filterManager != null ? filterManager.getCurrentItem() != null ? "sub9".equalsIgnoreCase("sub6") ? filterManager.getCurrentItem().getName().startsWith("LimitedEdition") ||
 					filterManager.getCurrentItem().getName().startsWith("Original") ? filterManager.getCurrentItem().getName() : filterManager.getCurrentItem().getName()
 					+ "_LE" : filterManager.getCurrentItem().getName() : "Unknown" : "Unknown", "Value1", cameraView != null ? cameraView.getCameraHelper().isFront() ? "front" : "rear" : "Unknown", "Value2", beautySeekbar == null ? "Unknown" : beautySeekbar.getProgress() + "",
-					"Value3", AppState.qualityLevel == AppState.Quality.HIGH ? "0" : AppState.qualityLevel == AppState.Quality.MEDIUM ? "1" : "2", "Value4", filterManager != null ? filterManager.getLevel
+					"Value3", AppState.qualityLevel == AppState.Quality.HIGH ? "0" : AppState.qualityLevel == AppState.Quality.MEDIUM ? "1" : "2", "Value4", filterManager != null ? filterManager.getCurrentFilterValue
 					() + "" : "Unknown", "Value5", picRatio == PicRatio.PIC_FULL ? "Full" : picRatio == PicRatio.PIC_1X1 ? "1:1" : "3:4",
 					"Value6", location);
 

@@ -28,4 +28,27 @@ public class SharedFilterManager extends BeautyFilterManager {
 
     public static void warmUp(Context context) {
     }
+
+    private boolean filterPanelOpen = false;
+
+    /** The camera's filter panel marks itself open and closed here. */
+    public void setFilterPanelOpen(boolean open) {
+        filterPanelOpen = open;
+    }
+
+    /** A filter id that no catalogue bucket holds. */
+    public boolean isCustomFilter(String id) {
+        return findAcrossBuckets(id, true) == null;
+    }
+
+    /**
+     * Drops the shared catalogue, so the next getInstance builds it anew (the filter test's
+     * reload). The caller's two flags select nothing here.
+     */
+    public void release(boolean flag1, boolean flag2) {
+        clearReadyCallback();
+        synchronized (lock) {
+            if (instance2 == this) instance2 = null;
+        }
+    }
 }

@@ -62,7 +62,7 @@ public class EditFragmentTest {
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data, _display_name, relative_path, title,"
-                    + " mime_type, date_taken, date_added, date_modified, orientation, width, height, _size, latitude, longitude)");
+                    + " mime_type, datetaken, date_added, date_modified, orientation, width, height, _size, latitude, longitude)");
             return true;
         }
 
@@ -223,12 +223,19 @@ public class EditFragmentTest {
     }
 
     @Test
+    public void aFailedCopyForSharingIsNotSharedAsTheCacheFile() {
+        photo.delete();
+        click(R.id.btn_edit_share);
+        Uri stream = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(Uri.fromFile(photo), stream);
+    }
+
+    @Test
     public void deleteAfterConfirmingRemovesTheFileAndItsRow() throws Exception {
         click(R.id.btn_edit_delete);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(photo.exists());
         click(R.id.btn_edit_ok);
-        await(() -> !photo.exists());
-        assertEquals(0, rows(photo.getPath()));
+        await(() -> !photo.exists() && rows(photo.getPath()) == 0);
     }
 }

@@ -1,0 +1,125 @@
+package com.cysavan.android.gpulumera.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.cysavan.android.gpulumera.filter.AppState;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.teacorp.foodcam.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraScreenTest.ShadowPlayServices.class, qualifiers = "w360dp-h640dp-xhdpi")
+public class CameraScreenTest {
+
+    /** A device with Play services: the availability check answers SUCCESS. */
+    @Implements(GoogleApiAvailability.class)
+    public static class ShadowPlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Before
+    public void device() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+    }
+
+    /** A camera with the usual 4:3 and 16:9 preview and picture sizes (Robolectric's has 4:3 only). */
+    static void addCamera(int id, int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = facing == Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
+        ShadowCamera.addCameraInfo(id, info);
+        Camera camera = Camera.open(id);
+        Camera.Parameters parameters = camera.getParameters();
+        shadowOf(parameters).addSupportedPreviewSize(1280, 720);
+        shadowOf(parameters).addSupportedPreviewSize(1920, 1080);
+        parameters.set("picture-size-values", "640x480,1280x960,1280x720,1920x1080");
+        camera.release();
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.call());
+    }
+
+    /** Opens the screen and hands the preview its SurfaceTexture, as the system does. */
+    static ActivityCameraInternal open(ActivityController<ActivityCameraInternal> controller) throws Exception {
+        final ActivityCameraInternal activity = controller.setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextureView preview = (TextureView) activity.findViewById(R.id.surfaceView);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.cameraView != null && activity.cameraView.isCameraOpened()
+                        && activity.previewView.isPreviewing();
+            }
+        });
+        return activity;
+    }
+
+    @Test
+    public void shotIsSavedRegisteredAndShown() throws Exception {
+        final ActivityCameraInternal activity = open(Robolectric.buildActivity(ActivityCameraInternal.class));
+        assertTrue(!activity.isFinishing());
+        View shot = activity.findViewById(R.id.btn_shot);
+        assertTrue(shot.isShown() && shot.getWidth() > 0);
+        assertTrue(activity.findViewById(R.id.btn_switch_cam).getWidth() > 0);
+
+        com.elvaren.base.util.log.Logger.setDebug(true);
+        System.out.println("SHOT ---------");
+        shot.performClick();
+        final File dir = new File(AppState.galleryPath);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                File[] files = dir.listFiles();
+                return files != null && files.length == 1 && files[0].getName().endsWith(".jpg");
+            }
+        });
+        File jpeg = dir.listFiles()[0];
+        Cursor row = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(jpeg.getAbsolutePath(), row.getString(0));
+        ImageView thumbnail = (ImageView) activity.findViewById(R.id.iv_save_status);
+        assertNotNull(thumbnail.getDrawable());
+    }
+}
