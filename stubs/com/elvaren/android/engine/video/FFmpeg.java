@@ -1,3 +1,5 @@
+// Stand-in for the maker's native FFmpeg encoder/muxer (a JNI library, not available here): encodes
+// the RGBA frames it is given to H.264 with jcodec and writes the mp4, with its PCM audio, at the given path.
 package com.elvaren.android.engine.video;
 
 import com.elvaren.android.engine.video.record.VideoConfig;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's native GL read-back (a JNI library, not available here): see below.
 package com.elvaren.android.engine.video.jni;
 
 import android.opengl.GLES20;
