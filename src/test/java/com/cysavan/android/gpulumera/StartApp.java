@@ -1,16 +1,24 @@
 package com.cysavan.android.gpulumera;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.elvaren.base.BaseApplication;
+import com.cysavan.android.gpulumera.camera.CameraScreenTest;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.teacorp.foodcam.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,36 +31,62 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start command (not part of the test run): opens the launcher activity as the
- * system would, prints what is on screen and saves a screenshot to target/start.png.
+ * system would on a device with a rear camera, follows the screens it starts as a user would
+ * (leaving the first-run filter experience) up to the camera screen, prints what is on screen and
+ * saves a screenshot to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(shadows = ShadowPlayServices.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
+        // The device: a rear camera, Play services, and the permissions the user grants when asked.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        CameraScreenTest.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        String launcher = launch.getComponent().getClassName();
-        Class<? extends Activity> screen;
-        try {
-            screen = Class.forName(launcher).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            System.out.println("Launcher " + launcher + " is not in the build yet: showing an empty window");
-            screen = Activity.class;
-            launch = new Intent(Intent.ACTION_MAIN);
-        }
+        Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
         ShadowLooper.idleMainLooper();
-        if (app instanceof BaseApplication) {
-            System.out.println("Application status: " + ((BaseApplication) app).getStatus());
-        }
         System.out.println("Activity: " + activity.getClass().getName());
+        print(activity.getWindow().getDecorView());
+        // The first start shows the filter experience; the user leaves it with its cancel button.
+        View leave = activity.findViewById(R.id.btn_edit_cancel);
+        if (leave != null && leave.isShown()) {
+            System.out.println("  (the user presses cancel)");
+            leave.performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        // The launcher routes on with startActivity: the system starts what it asked for.
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
+            screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(screen, next).setup().get();
+            ShadowLooper.idleMainLooper();
+            System.out.println("Activity: " + activity.getClass().getName());
+        }
+        // The window hands its SurfaceTexture to the preview, then the camera's frames arrive.
+        View preview = activity.findViewById(R.id.surfaceView);
+        if (preview instanceof TextureView) {
+            ((TextureView) preview).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+            View cover = activity.findViewById(R.id.iv_black);
+            for (int i = 0; i < 300 && cover != null && cover.getVisibility() == View.VISIBLE; i++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            }
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+        }
         View root = activity.getWindow().getDecorView();
         print(root);
 
@@ -76,6 +110,8 @@ public class StartApp {
             System.out.println("  button: " + ((Button) view).getText());
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  text: " + ((TextView) view).getText());
+        } else if (view.hasOnClickListeners() && view.getId() != View.NO_ID) {
+            System.out.println("  control: " + view.getResources().getResourceEntryName(view.getId()));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

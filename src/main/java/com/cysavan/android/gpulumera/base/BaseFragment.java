@@ -11,6 +11,8 @@ import com.elvaren.base.ui.RippleClickListener;
  */
 public class BaseFragment extends com.elvaren.base.ui.BaseFragment implements View.OnClickListener, RippleClickListener {
 
+    private boolean animating;
+
     @Override
     public void onClick(View v) {
         onClickView(v);
@@ -34,6 +36,16 @@ public class BaseFragment extends com.elvaren.base.ui.BaseFragment implements Vi
         if (getActivity() instanceof BaseActivity) {
             ((BaseActivity) getActivity()).setBackEnabled(enabled);
         }
+    }
+
+    /** Marks whether the fragment's view has settled (false while it fades in). */
+    protected void setAnimating(boolean animating) {
+        this.animating = animating;
+    }
+
+    /** The view's fade-out is over: the panel leaves the screen. */
+    protected void onFadeOutEnd() {
+        hidePanel();
     }
 
     /** The edit is given up: its resources can go. */

@@ -1624,15 +1624,15 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     private void applyFlashMode() {
-        if (cameraView.getCameraHelper().getParameters() == null) {
-            return;
-        }
-
-        if (cameraView.getCameraHelper().getParameters() == null) {
-            return;
-        }
-
         if (cameraView.getCameraHelper() == null) {
+            return;
+        }
+
+        if (cameraView.getCameraHelper().getParameters() == null) {
+            return;
+        }
+
+        if (cameraView.getCameraHelper().getFlashModes() == null) {
             return;
         }
 
@@ -2470,7 +2470,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     refreshFlashButton();
                     applyFlashMode();
                     if (prefsEditor != null) {
-                        // Saved per camera facing, for example "flash_1" for the front camera, so
+                        // Saved per camera id, for example "flash_1" for the front camera, so
                         // each camera keeps its own mode.
                         prefsEditor.putString("flash_" + cameraView.getCameraHelper().getCameraId(), flashMode);
                         prefsEditor.apply();
@@ -3166,7 +3166,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     protected void onCameraSwitched() {
         super.onCameraSwitched();
 
-        if (cameraView != null && cameraView.getCameraHelper() != null && !cameraView.getCameraHelper().isFront()) {
+        // switchCamera calls this before the new camera opens (the reopen is posted), so the
+        // helper still reports the camera being left: a front one here means the rear is next.
+        if (cameraView != null && cameraView.getCameraHelper() != null && cameraView.getCameraHelper().isFront()) {
             // The back camera defaults to level 0, which turns beauty off. If the key has never
             // been stored, the level is forced to 0.
             int beautyLevelValue = prefs.getInt("beautyLevelBack", 0);
@@ -3185,7 +3187,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             }
 
             beautySeekbar.setValue(beautyLevelValue, true);
-        } else if (cameraView != null && cameraView.getCameraHelper().isFront()) {
+        } else if (cameraView != null && !cameraView.getCameraHelper().isFront()) {
             int beautyLevelValue = prefs.getInt("beautyLevel", 3);
 
             if (beautyLevelValue == 0) {

@@ -150,9 +150,9 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
         orientationSensor.start();
         orientationSensor.setListener(orientationListener2);
         if ("sub9".equalsIgnoreCase("sub8")) {
-            picRatio = PicRatio.values()[prefs.getInt("picMode", PicRatio.PIC_1X1.ordinal())];
+            picRatio = PicRatio.values()[prefs.getInt("rearPicMode", PicRatio.PIC_1X1.ordinal())];
         } else {
-            picRatio = PicRatio.values()[prefs.getInt("picMode", PicRatio.PIC_FULL.ordinal())];
+            picRatio = PicRatio.values()[prefs.getInt("rearPicMode", PicRatio.PIC_FULL.ordinal())];
         }
         if (!isWideScreen()) {
             ratioSupported = false;
@@ -1673,11 +1673,11 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if ((cameraView == null || cameraView.isPictureTaken()) == false) {
+            if ((cameraView == null || cameraView.isCameraOpened()) == false) {
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_ZOOM_IN) {
-            if ((cameraView == null || cameraView.isPictureTaken()) == false) {
+            if ((cameraView == null || cameraView.isCameraOpened()) == false) {
                 return true;
             }
             if (zoomSupported == true) {
@@ -1695,7 +1695,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
 
             }
         } else if (keyCode == KeyEvent.KEYCODE_ZOOM_OUT) {
-            if ((cameraView == null || cameraView.isPictureTaken()) == false) {
+            if ((cameraView == null || cameraView.isCameraOpened()) == false) {
                 return true;
             }
             if (zoomSupported == true) {
@@ -1731,7 +1731,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_FOCUS) {
-            if ((cameraView == null || cameraView.isPictureTaken()) == false) {
+            if ((cameraView == null || cameraView.isCameraOpened()) == false) {
                 return true;
             }
             if (captureInProgress) {

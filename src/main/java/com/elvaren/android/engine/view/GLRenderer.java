@@ -97,6 +97,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
     private GlCanvas recordCanvas;
     private final CandyPreviewRecorder recorder = new CandyPreviewRecorder();
     private boolean frameReady;
+    private boolean firstFramePending;
     private final float[] stMatrix = new float[16];
     private final float[] mvpMatrix = new float[16];
     private final FloatBuffer quadBuffer = toBuffer(QUAD);
@@ -214,6 +215,11 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             cameraFilter.draw(oesTexture, mvpMatrix, stMatrix, 1f);
             frameReady = true;
+            // the first camera frame after a preview start: the activity takes its cover away (807)
+            if (firstFramePending && handler != null) {
+                firstFramePending = false;
+                handler.sendEmptyMessage(807);
+            }
         }
 
         // stage 2: the chain to the view
@@ -383,6 +389,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
             cameraHelper.startPreview(target);
             startFaceDetection();
             previewing = true;
+            firstFramePending = true;
             view.requestRender();
             return true;
         } catch (Exception e) {

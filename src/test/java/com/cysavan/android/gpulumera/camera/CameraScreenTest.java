@@ -8,17 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.cysavan.android.gpulumera.ShadowPlayServices;
 import com.cysavan.android.gpulumera.filter.AppState;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
 import com.teacorp.foodcam.R;
 
 import org.junit.Before;
@@ -29,37 +30,49 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraScreenTest.ShadowPlayServices.class, qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowPlayServices.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class CameraScreenTest {
-
-    /** A device with Play services: the availability check answers SUCCESS. */
-    @Implements(GoogleApiAvailability.class)
-    public static class ShadowPlayServices {
-        @Implementation
-        protected int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
-        }
-    }
 
     @Before
     public void device() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        setUpDevice();
+    }
+
+    /**
+     * Permissions granted, a rear camera, and this run's storage as the save folder (AppState's
+     * default folder is fixed when the class loads, in an earlier test's storage).
+     */
+    static void setUpDevice() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        RuntimeEnvironment.getApplication().getSharedPreferences("pictail_pref", 0).edit()
+                .putString("imageSavePath", Environment.getExternalStorageDirectory() + "/DCIM/Foodie").commit();
+    }
+
+    /** The path of the first picture row in MediaStore, or null. */
+    static String savedPicture(Context context) {
+        Cursor row = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+        try {
+            return row != null && row.moveToFirst() ? row.getString(0) : null;
+        } finally {
+            if (row != null) row.close();
+        }
     }
 
     /** A camera with the usual 4:3 and 16:9 preview and picture sizes (Robolectric's has 4:3 only). */
-    static void addCamera(int id, int facing) {
+    public static void addCamera(int id, int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         info.orientation = facing == Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
@@ -69,13 +82,17 @@ public class CameraScreenTest {
         shadowOf(parameters).addSupportedPreviewSize(1280, 720);
         shadowOf(parameters).addSupportedPreviewSize(1920, 1080);
         parameters.set("picture-size-values", "640x480,1280x960,1280x720,1920x1080");
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", "30");
+        parameters.set("zoom", "0");
         camera.release();
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
+        // the main thread's clock moves with the background threads' time
         for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.call());
@@ -90,7 +107,7 @@ public class CameraScreenTest {
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.cameraView != null && activity.cameraView.isCameraOpened()
-                        && activity.previewView.isPreviewing();
+                        && activity.previewView.isPreviewing() && activity.surfaceReady;
             }
         });
         return activity;
@@ -104,21 +121,18 @@ public class CameraScreenTest {
         assertTrue(shot.isShown() && shot.getWidth() > 0);
         assertTrue(activity.findViewById(R.id.btn_switch_cam).getWidth() > 0);
 
-        com.elvaren.base.util.log.Logger.setDebug(true);
-        System.out.println("SHOT ---------");
         shot.performClick();
-        final File dir = new File(AppState.galleryPath);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                File[] files = dir.listFiles();
-                return files != null && files.length == 1 && files[0].getName().endsWith(".jpg");
+                return savedPicture(activity) != null;
             }
         });
-        File jpeg = dir.listFiles()[0];
-        Cursor row = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-        assertTrue(row.moveToFirst());
-        assertEquals(jpeg.getAbsolutePath(), row.getString(0));
+        File jpeg = new File(savedPicture(activity));
+        assertEquals(new File(AppState.galleryPath), jpeg.getParentFile());
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(jpeg.getPath(), bounds);
+        assertEquals("image/jpeg", bounds.outMimeType);
         ImageView thumbnail = (ImageView) activity.findViewById(R.id.iv_save_status);
         assertNotNull(thumbnail.getDrawable());
     }
