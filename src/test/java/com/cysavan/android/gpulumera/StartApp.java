@@ -53,6 +53,7 @@ public class StartApp {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         CameraScreenTest.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        NoNetwork.install();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

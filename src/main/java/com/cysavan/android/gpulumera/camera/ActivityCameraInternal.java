@@ -1010,10 +1010,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         zeroFpsCount++;
                     }
                     if (infiniteRecordText != null && infiniteRecordText.getVisibility() == View.VISIBLE) {
-                        if (previewView != null && previewView.isFrontCamera()) {
-                            // The label is only recomputed here when the preview is not recording
+                        if (previewView != null && previewView.isRecording()) {
+                            // The label is only recomputed here when the recording is not paused
                             // and a start time exists. Otherwise the label is left unchanged.
-                            if (!previewView.isRecording() && recordStartTime > 0) {
+                            if (!previewView.isPaused() && recordStartTime > 0) {
                                 if (elapsedDate == null) {
                                     elapsedDate = new Date();
                                 }
@@ -1047,7 +1047,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         int remainedMB = (int) DeviceCapabilities.getFreeSpaceMb(new File(VideoConfig.saveDirectory));
                         leftMbText = "" + remainedMB;
                         if (VideoConfig.hasCurrentFile()) {
-                            if (previewView.isFrontCamera()) {
+                            if (previewView.isRecording()) {
                                 long usedBytes = StorageInfo.getSize(VideoConfig.getCurrentFile());
                                 // Converts bytes to whole megabytes by integer division, rounding
                                 // down. For example, 5,767,168 bytes is 5 MB.

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cysavan.android.gpulumera.NoNetwork;
 import com.cysavan.android.gpulumera.base.StorageRemoteConfigActivity;
 import com.cysavan.android.gpulumera.filter.AppState;
 import com.cysavan.android.gpulumera.ui2.EditFragment;
@@ -51,6 +52,7 @@ public class ActivityCameraTest {
 
     @Before
     public void startFirebaseProvider() {
+        NoNetwork.install();
         // Robolectric leaves the manifest's providers uncreated; the system creates them at start.
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
     }

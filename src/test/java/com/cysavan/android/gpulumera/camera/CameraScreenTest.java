@@ -18,6 +18,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.cysavan.android.gpulumera.NoNetwork;
 import com.cysavan.android.gpulumera.ShadowPlayServices;
 import com.cysavan.android.gpulumera.filter.AppState;
 import com.teacorp.foodcam.R;
@@ -52,12 +53,20 @@ public class CameraScreenTest {
      * default folder is fixed when the class loads, in an earlier test's storage).
      */
     static void setUpDevice() {
+        NoNetwork.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         RuntimeEnvironment.getApplication().getSharedPreferences("pictail_pref", 0).edit()
                 .putString("imageSavePath", Environment.getExternalStorageDirectory() + "/DCIM/Foodie").commit();
+    }
+
+    static String mimeType(String path) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        return bounds.outMimeType;
     }
 
     /** The path of the first picture row in MediaStore, or null. */
@@ -122,17 +131,14 @@ public class CameraScreenTest {
         assertTrue(activity.findViewById(R.id.btn_switch_cam).getWidth() > 0);
 
         shot.performClick();
+        // the row, and the JPEG written through it
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return savedPicture(activity) != null;
+                String path = savedPicture(activity);
+                return path != null && "image/jpeg".equals(mimeType(path));
             }
         });
-        File jpeg = new File(savedPicture(activity));
-        assertEquals(new File(AppState.galleryPath), jpeg.getParentFile());
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(jpeg.getPath(), bounds);
-        assertEquals("image/jpeg", bounds.outMimeType);
+        assertEquals(new File(AppState.galleryPath), new File(savedPicture(activity)).getParentFile());
         ImageView thumbnail = (ImageView) activity.findViewById(R.id.iv_save_status);
         assertNotNull(thumbnail.getDrawable());
     }
