@@ -914,7 +914,7 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
                                     }
                                 }
 
-                                onSavePathSet(pathStr);
+                                onSavePathSet(realPath);
 
                             } else {
                                 // 변경 실패 토스트

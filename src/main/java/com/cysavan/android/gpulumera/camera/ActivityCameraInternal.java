@@ -4673,7 +4673,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		values.put(MediaStore.Video.Media.DATE_TAKEN, Long.valueOf(date));
 		values.put(MediaStore.Video.Media.DATE_ADDED, Long.valueOf(date / 1000));
 		values.put(MediaStore.Video.Media.DATE_MODIFIED, Long.valueOf(date / 1000));
-		values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/*");
+		values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
+		// From Android 10 MediaStore names the file itself (the clip is copied into the row below)
+		if (Build.VERSION.SDK_INT >= 29)
+			values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/" + new File(path).getParentFile().getName() + "/");
+		else
 		values.put(MediaStore.Video.Media.DATA, path);
 		values.put(MediaStore.Video.Media.SIZE, Long.valueOf(size));
 
@@ -4721,7 +4725,20 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			values.put(MediaStore.Video.Media.LONGITUDE, location.getLongitude());
 		}
 
-		return c.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+		Uri uri = c.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+		if (uri != null && Build.VERSION.SDK_INT >= 29)
+		{
+			try (java.io.OutputStream out = c.openOutputStream(uri))
+			{
+				java.nio.file.Files.copy(new File(path).toPath(), out);
+				new File(path).delete();
+			}
+			catch (java.io.IOException e)
+			{
+				Logger.e("video copy to MediaStore failed : " + e.getMessage());
+			}
+		}
+		return uri;
 	}
 
 	private void cancelRecording()

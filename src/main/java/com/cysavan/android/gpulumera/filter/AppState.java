@@ -104,7 +104,8 @@ public class AppState extends EngineConfig {
 	public static boolean keepCapturedBitmap;
 	/** The capture thumbnail with its progress arc is shown after each shot. */
 	public static boolean showSnapThumbnail = true;
-	public static boolean showSavedMessage;
+	/** A finished video is reported with the video_saved toast (and the shutter freed for the next one). */
+	public static boolean showSavedMessage = true;
 	public static boolean autoHideControls;
 	/** Back-camera captures through the frame path without the shutter. */
 	public static boolean backCaptureFlag;

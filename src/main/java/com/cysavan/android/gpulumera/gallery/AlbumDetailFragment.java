@@ -1,8 +1,10 @@
 package com.cysavan.android.gpulumera.gallery;
 
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PagerSnapHelper;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +18,7 @@ import com.bumptech.glide.signature.StringSignature;
 import com.cysavan.android.gpulumera.base.BaseFragment;
 import com.cysavan.android.gpulumera.filter.AppState;
 import com.cysavan.android.gpulumera.ui.InfoDialog;
+import com.cysavan.android.gpulumera.ui2.EditFragment;
 import com.teacorp.foodcam.R;
 
 import java.io.File;
@@ -95,6 +98,13 @@ public class AlbumDetailFragment extends BaseFragment {
 		MediaItem item = getCurrentItem();
 		if (item != null && item.getFilePath() != null) {
 			AppState.lastImageUri = Uri.fromFile(new File(item.getFilePath()));
+			// the editor over the detail view drops the last picture and takes this one
+			Fragment editor = getFragmentManager() != null ? getFragmentManager().findFragmentByTag("fragment_edit") : null;
+			if (editor instanceof EditFragment) {
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inSampleSize = 8;
+				((EditFragment) editor).onBitmapChanged(BitmapFactory.decodeFile(item.getFilePath(), options));
+			}
 		}
 	}
 

@@ -52,7 +52,7 @@ public class CameraScreenTest {
      * Permissions granted, a rear camera, and this run's storage as the save folder (AppState's
      * default folder is fixed when the class loads, in an earlier test's storage).
      */
-    static void setUpDevice() {
+    public static void setUpDevice() {
         NoNetwork.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -70,7 +70,7 @@ public class CameraScreenTest {
     }
 
     /** The path of the first picture row in MediaStore, or null. */
-    static String savedPicture(Context context) {
+    public static String savedPicture(Context context) {
         Cursor row = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media.DATA}, null, null, null);
         try {
@@ -97,7 +97,7 @@ public class CameraScreenTest {
         camera.release();
     }
 
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         // the main thread's clock moves with the background threads' time
         for (int i = 0; i < 500 && !condition.call(); i++) {
             Thread.sleep(10);
@@ -108,7 +108,7 @@ public class CameraScreenTest {
     }
 
     /** Opens the screen and hands the preview its SurfaceTexture, as the system does. */
-    static ActivityCameraInternal open(ActivityController<ActivityCameraInternal> controller) throws Exception {
+    public static ActivityCameraInternal open(ActivityController<ActivityCameraInternal> controller) throws Exception {
         final ActivityCameraInternal activity = controller.setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         TextureView preview = (TextureView) activity.findViewById(R.id.surfaceView);

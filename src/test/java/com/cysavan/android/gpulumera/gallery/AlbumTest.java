@@ -1,0 +1,135 @@
+package com.cysavan.android.gpulumera.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.cysavan.android.gpulumera.NoNetwork;
+import com.cysavan.android.gpulumera.ShadowPlayServices;
+import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
+import com.cysavan.android.gpulumera.camera.CameraScreenTest;
+import com.cysavan.android.gpulumera.filter.AppState;
+import com.elvaren.android.engine.view.SurfaceCameraView;
+import com.teacorp.foodcam.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlbumTest {
+
+    private static File photo(String name, int width, long date) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+        v.put(MediaStore.Files.FileColumns.DATA, file.getPath());
+        v.put(MediaStore.Files.FileColumns.DATE_MODIFIED, date);
+        v.put(MediaStore.Files.FileColumns.DATE_ADDED, date);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Files.getContentUri("external"), v);
+        return file;
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getLeft() + view.getWidth() / 2f, y = view.getTop() + view.getHeight() / 2f;
+        ((View) view.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ((View) view.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void tappedPhotoOpensInTheEditorAndBackClosesDetailThenAlbum() throws Exception {
+        Robolectric.buildContentProvider(GalleryTest.MediaProvider.class).create("media");
+        AppState.screenSize = new Point(1080, 1920);
+        final File older = photo("older.jpg", 64, 100);
+        photo("newer.jpg", 80, 200);
+        final ActivityAlbum album = Robolectric.buildActivity(ActivityAlbum.class,
+                new Intent().putExtra("isFromCamera", true)).setup().get();
+        final RecyclerView grid = (RecyclerView) album.findViewById(R.id.rv_album_grid);
+        await(() -> grid.getAdapter().getItemCount() == 2 && grid.findViewHolderForAdapterPosition(1) != null);
+
+        tap(grid.findViewHolderForAdapterPosition(1).itemView);
+        final Fragment editor = album.getSupportFragmentManager().findFragmentByTag("fragment_edit");
+        assertTrue(editor.isVisible());
+        assertTrue(album.getSupportFragmentManager().findFragmentByTag("frag_album_detail").isVisible());
+        assertEquals(Uri.fromFile(older), AppState.lastImageUri);
+        // the editor loads that photo (64 wide) when its filter button is pressed
+        editor.getView().findViewById(R.id.btn_edit_filter).performClick();
+        await(() -> AppState.lastBitmap != null && AppState.lastBitmap.getWidth() == 64);
+        assertTrue(album.getSupportFragmentManager().findFragmentByTag("frag_filter").isVisible());
+
+        // back closes the editor's filter panel, then the detail view, then the album
+        album.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(album.getSupportFragmentManager().findFragmentByTag("frag_album_detail").isVisible());
+        album.onBackPressed();
+        assertFalse(album.getSupportFragmentManager().findFragmentByTag("frag_album_detail").isVisible());
+        assertFalse(album.isFinishing());
+        album.onBackPressed();
+        assertTrue(album.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = ShadowPlayServices.class)
+    public void galleryButtonOpensTheAlbumForResult56AndTheReturnResumesThePreview() {
+        NoNetwork.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CameraScreenTest.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        ActivityCameraInternal camera = Robolectric.buildActivity(ActivityCameraInternal.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        camera.findViewById(R.id.btn_gallery).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(ActivityAlbum.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(56, started.requestCode);
+        assertTrue(started.intent.getBooleanExtra("isFromCamera", false));
+        SurfaceCameraView preview = ReflectionHelpers.getField(camera, "cameraView");
+        assertTrue(preview.isPreviewDisabled());
+
+        shadowOf(camera).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(preview.isPreviewDisabled());
+    }
+}
