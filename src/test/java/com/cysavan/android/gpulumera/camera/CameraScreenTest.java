@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import com.cysavan.android.gpulumera.NoNetwork;
 import com.cysavan.android.gpulumera.ShadowPlayServices;
 import com.cysavan.android.gpulumera.filter.AppState;
+import com.elvaren.base.util.ScreenScaler;
 import com.teacorp.foodcam.R;
 
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -50,10 +52,14 @@ public class CameraScreenTest {
 
     /**
      * Permissions granted, a rear camera, and this run's storage as the save folder (AppState's
-     * default folder is fixed when the class loads, in an earlier test's storage).
+     * default folder is fixed when the class loads, in an earlier test's storage). The screen
+     * sizes, measured once per process, are measured anew on this test's screen.
      */
     public static void setUpDevice() {
         NoNetwork.install();
+        AppState.screenSize = null;
+        AppState.bottomHeight = 0;
+        ReflectionHelpers.setStaticField(ScreenScaler.class, "instance", null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
