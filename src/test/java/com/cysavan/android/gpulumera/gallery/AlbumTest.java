@@ -27,6 +27,7 @@ import com.cysavan.android.gpulumera.ShadowPlayServices;
 import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
 import com.cysavan.android.gpulumera.camera.CameraScreenTest;
 import com.cysavan.android.gpulumera.filter.AppState;
+import com.elvaren.base.util.ScreenScaler;
 import com.elvaren.android.engine.view.SurfaceCameraView;
 import com.teacorp.foodcam.R;
 
@@ -83,6 +84,8 @@ public class AlbumTest {
     public void tappedPhotoOpensInTheEditorAndBackClosesDetailThenAlbum() throws Exception {
         Robolectric.buildContentProvider(GalleryTest.MediaProvider.class).create("media");
         AppState.screenSize = new Point(1080, 1920);
+        AppState.bottomHeight = 0;
+        ReflectionHelpers.setStaticField(ScreenScaler.class, "instance", null);
         final File older = photo("older.jpg", 64, 100);
         photo("newer.jpg", 80, 200);
         final ActivityAlbum album = Robolectric.buildActivity(ActivityAlbum.class,
