@@ -59,7 +59,7 @@ public class EncodeSurfaceWriter {
         while (offset < pcm.length) {
             int index = encoder.dequeueInputBuffer(TIMEOUT_US);
             if (index < 0) {
-                drain(false);
+                trackIndex = MuxerStatus.drain(encoder, bufferInfo, trackIndex, false);
                 continue;
             }
             ByteBuffer input = encoder.getInputBuffer(index);
@@ -68,7 +68,7 @@ public class EncodeSurfaceWriter {
             input.put(pcm, offset, size);
             encoder.queueInputBuffer(index, 0, size, ptsNs / 1000L, 0);
             offset += size;
-            drain(false);
+            trackIndex = MuxerStatus.drain(encoder, bufferInfo, trackIndex, false);
         }
     }
 
@@ -82,43 +82,11 @@ public class EncodeSurfaceWriter {
         int index = encoder.dequeueInputBuffer(TIMEOUT_US);
         if (index >= 0) {
             encoder.queueInputBuffer(index, 0, 0, System.nanoTime() / 1000L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            drain(true);
+            trackIndex = MuxerStatus.drain(encoder, bufferInfo, trackIndex, true);
         }
         encoder.stop();
         encoder.release();
         encoder = null;
         MuxerStatus.endTrack();
-    }
-
-    /**
-     * Writes the encoder's output to the muxer; at the end of the stream it waits (at most about a
-     * second) for the last buffer.
-     */
-    private void drain(boolean endOfStream) {
-        int waits = 0;
-        while (true) {
-            int index = encoder.dequeueOutputBuffer(bufferInfo, endOfStream ? TIMEOUT_US : 0);
-            if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (!endOfStream || ++waits > 100) {
-                    return;
-                }
-            } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                trackIndex = MuxerStatus.addTrack(encoder.getOutputFormat());
-            } else if (index >= 0) {
-                ByteBuffer data = encoder.getOutputBuffer(index);
-                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    bufferInfo.size = 0;
-                }
-                if (bufferInfo.size > 0 && data != null && trackIndex >= 0) {
-                    data.position(bufferInfo.offset);
-                    data.limit(bufferInfo.offset + bufferInfo.size);
-                    MuxerStatus.writeSampleData(trackIndex, data, bufferInfo);
-                }
-                encoder.releaseOutputBuffer(index, false);
-                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    return;
-                }
-            }
-        }
     }
 }

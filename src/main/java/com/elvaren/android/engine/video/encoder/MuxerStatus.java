@@ -81,4 +81,36 @@ public class MuxerStatus {
     public static synchronized boolean isBusy() {
         return busy;
     }
+
+    /**
+     * Writes the encoder's output to the muxer; at the end of the stream it waits (at most about a
+     * second) for the last buffer. Returns the encoder's track, added once its format is known.
+     */
+    static int drain(MediaCodec encoder, MediaCodec.BufferInfo bufferInfo, int trackIndex, boolean endOfStream) {
+        int waits = 0;
+        while (true) {
+            int index = encoder.dequeueOutputBuffer(bufferInfo, endOfStream ? 10000L : 0);
+            if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (!endOfStream || ++waits > 100) {
+                    return trackIndex;
+                }
+            } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                trackIndex = addTrack(encoder.getOutputFormat());
+            } else if (index >= 0) {
+                ByteBuffer data = encoder.getOutputBuffer(index);
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    bufferInfo.size = 0;
+                }
+                if (bufferInfo.size > 0 && data != null && trackIndex >= 0) {
+                    data.position(bufferInfo.offset);
+                    data.limit(bufferInfo.offset + bufferInfo.size);
+                    writeSampleData(trackIndex, data, bufferInfo);
+                }
+                encoder.releaseOutputBuffer(index, false);
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    return trackIndex;
+                }
+            }
+        }
+    }
 }

@@ -80,7 +80,7 @@ public class VideoEncodeSession {
      */
     public void encodeFrame(RawFrame frame, int width, int height, long ptsMs, float scale) {
         if (encoder != null && inputSurface != null) {
-            drain(false);
+            trackIndex = MuxerStatus.drain(encoder, bufferInfo, trackIndex, false);
             if (encoderSurface == null) {
                 encoderSurface = new WindowEglSurface(eglHelper, inputSurface, false);
                 drawer.init();
@@ -111,7 +111,7 @@ public class VideoEncodeSession {
         }
         try {
             encoder.signalEndOfInputStream();
-            drain(true);
+            trackIndex = MuxerStatus.drain(encoder, bufferInfo, trackIndex, true);
             encoder.stop();
         } catch (IllegalStateException e) {
             Log.e(TAG, "stop failed", e);
@@ -123,38 +123,6 @@ public class VideoEncodeSession {
             encoderSurface = null;
         }
         MuxerStatus.endTrack();
-    }
-
-    /**
-     * Writes the encoder's output to the muxer; at the end of the stream it waits (at most about a
-     * second) for the last buffer.
-     */
-    private void drain(boolean endOfStream) {
-        int waits = 0;
-        while (true) {
-            int index = encoder.dequeueOutputBuffer(bufferInfo, endOfStream ? TIMEOUT_US : 0);
-            if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (!endOfStream || ++waits > 100) {
-                    return;
-                }
-            } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                trackIndex = MuxerStatus.addTrack(encoder.getOutputFormat());
-            } else if (index >= 0) {
-                ByteBuffer data = encoder.getOutputBuffer(index);
-                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    bufferInfo.size = 0;
-                }
-                if (bufferInfo.size > 0 && data != null && trackIndex >= 0) {
-                    data.position(bufferInfo.offset);
-                    data.limit(bufferInfo.offset + bufferInfo.size);
-                    MuxerStatus.writeSampleData(trackIndex, data, bufferInfo);
-                }
-                encoder.releaseOutputBuffer(index, false);
-                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    return;
-                }
-            }
-        }
     }
 
     private static FloatBuffer toBuffer(float[] values) {
