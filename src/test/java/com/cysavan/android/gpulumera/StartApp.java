@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
@@ -28,11 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -50,8 +53,9 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
-        // The device: a rear camera, Play services, and the permissions the user grants when asked.
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+        // The device: a rear camera, Play services, and permissions the user granted before; the
+        // camera is granted when the camera screen asks.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         CameraScreenTest.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
@@ -89,6 +93,14 @@ public class StartApp {
                 ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             }
             Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null && Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.CAMERA)) {
+            System.out.println("  (the user allows the camera)");
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+            activity.onRequestPermissionsResult(asked.requestCode, new String[]{Manifest.permission.CAMERA},
+                    new int[]{PackageManager.PERMISSION_GRANTED});
             ShadowLooper.idleMainLooper();
         }
         View root = activity.getWindow().getDecorView();

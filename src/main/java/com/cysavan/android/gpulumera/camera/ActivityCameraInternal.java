@@ -1247,7 +1247,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // is applied.
         hideControlsImmediately();
 
-        setVideoMode(isCameraFirst, false);
+        setVideoMode(isCameraFirst2, false);
 
         disableLockedLayout();
     }
@@ -4262,7 +4262,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         } else if (access == 10) {
             disableOrientation();
         } else if (access == 3) {
+            // The camera was just granted: the first use, which the guide walks through.
             saveCameraFirstFlag();
+            showFragment("frag_guide", false);
         } else if (access == 4) {
             // The recording is toggled and the shutter is put in PAUSE mode with touch animation
             // enabled.

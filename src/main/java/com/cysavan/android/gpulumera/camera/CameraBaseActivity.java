@@ -670,13 +670,14 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                     public void onDismiss(boolean showButtonEffect) {
                         if (guideFragment != null) {
                             // A switch-filter guide is dismissed but stays referenced, and
-                            // guideSwitchFilter turns off, so the next guide shows the show-filter
-                            // step.
+                            // guideSwitchFilter turns off, so the next guide, shown once the
+                            // step is done, is the show-filter step.
                             if (guideFragment.getEvent() == GuideFragment.CameraEvent.CAMERA_SWITCH_FILTER) {
                                 guideSwitchFilter = false;
                                 guideFragment.dismiss(false);
                                 if (showButtonEffect) {
                                     onGuideModeChanged(GuideFragment.CameraEvent.CAMERA_SWITCH_FILTER);
+                                    showFragment("frag_guide", false);
                                 }
                             } else if (guideFragment.getEvent() == GuideFragment.CameraEvent.CAMERA_SHOW_FILTER) {
                                 guideFragment.dismiss(false);

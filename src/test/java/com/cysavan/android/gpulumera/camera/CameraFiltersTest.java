@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -130,21 +132,24 @@ public class CameraFiltersTest {
         assertNotSame(chain, again.previewView.getShader());
     }
 
-    /** Nothing in the app asks for the guide (see the report), so the test asks for it as CBA would. */
+    /** The guide starts when the user grants the camera, the first use. */
     @Test
     public void guideStepsSwitchFilterThenShowFilterAndTheScreenFollows() throws Exception {
         final ActivityCameraInternal activity = CameraScreenTest.open(Robolectric.buildActivity(ActivityCameraInternal.class));
-        activity.showFragment("frag_guide", false);
+        activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(GuideFragment.CameraEvent.CAMERA_SWITCH_FILTER, activity.guideFragment.getEvent());
         assertTrue(activity.guideFragment.isVisible() && activity.isGuideShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.previewView.getWidth(), activity.guideFragment.getView().getWidth());
 
-        // the swipe answers the step; the guide goes and the filter moves forward
+        // the swipe answers the step and the filter moves forward; the show-filter step follows
         swipeToNewChain(activity, -400);
         assertEquals("JB02", ((TextView) activity.findViewById(R.id.tv_filter_label)).getText().toString());
-        assertFalse(activity.isGuideShowing());
-
-        activity.showFragment("frag_guide", false);
         assertEquals(GuideFragment.CameraEvent.CAMERA_SHOW_FILTER, activity.guideFragment.getEvent());
+        assertTrue(activity.guideFragment.isVisible() && activity.isGuideShowing());
+
+        // a swipe up answers it and opens the filter panel
         swipe(activity, 0, -400);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertFalse(activity.isGuideShowing());

@@ -130,6 +130,9 @@ public class CameraScreenTest {
 
     @Test
     public void shotIsSavedRegisteredAndShown() throws Exception {
+        // a later start, after the first run: the screen still opens on the photo shutter
+        RuntimeEnvironment.getApplication().getSharedPreferences("pictail_pref", 0).edit()
+                .putBoolean("isCameraFirst", false).commit();
         final ActivityCameraInternal activity = open(Robolectric.buildActivity(ActivityCameraInternal.class));
         assertTrue(!activity.isFinishing());
         View shot = activity.findViewById(R.id.btn_shot);

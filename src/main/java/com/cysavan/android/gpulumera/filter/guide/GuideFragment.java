@@ -141,6 +141,7 @@ public class GuideFragment extends Fragment {
         // A dim layer over the preview; it takes no touches, so the screen still sees the gestures.
         FrameLayout layer = new FrameLayout(inflater.getContext());
         layer.setBackgroundColor(0x66000000);
+        layer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return layer;
     }
 }
