@@ -48,14 +48,15 @@ public class FilterCatalogueTest {
     }
 
     /** A new manager over the same prefs, as after an app restart. */
-    private SharedFilterManager start() throws Exception {
+    public static SharedFilterManager start() throws Exception {
         startOver();
         SharedFilterManager manager = SharedFilterManager.getInstance(RuntimeEnvironment.getApplication());
         shadowOf(Looper.getMainLooper()).idle();
         return manager;
     }
 
-    private static void startOver() throws Exception {
+    /** The filter catalogue singletons go, as with the process at the app's end. */
+    public static void startOver() throws Exception {
         for (Field field : new Field[] {BeautyFilterManager.class.getDeclaredField("instance2"),
                 FilterManager.class.getDeclaredField("instance")}) {
             field.setAccessible(true);

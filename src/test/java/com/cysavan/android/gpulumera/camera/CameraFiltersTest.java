@@ -16,13 +16,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.ShadowPlayServices;
-import com.cysavan.android.gpulumera.config.BeautyFilterManager;
 import com.cysavan.android.gpulumera.config.SharedFilterManager;
 import com.cysavan.android.gpulumera.filter.guide.GuideFragment;
 import com.elvaren.android.engine.filter.CameraEngineView;
 import com.elvaren.android.engine.filter.Filter;
 import com.elvaren.android.engine.filter.SkinToneFilter;
-import com.elvaren.android.filter.manager.FilterManager;
+import com.elvaren.android.filter.FilterCatalogueTest;
 import com.teacorp.foodcam.R;
 
 import org.junit.Before;
@@ -48,16 +47,7 @@ public class CameraFiltersTest {
     @Before
     public void device() throws Exception {
         CameraScreenTest.setUpDevice();
-        startOver();
-    }
-
-    /** The filter catalogue singletons go, as with the process at the app's end. */
-    private static void startOver() throws Exception {
-        for (Field field : new Field[] {BeautyFilterManager.class.getDeclaredField("instance2"),
-                FilterManager.class.getDeclaredField("instance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        FilterCatalogueTest.startOver();
     }
 
     /** A quick fling across the preview. */
@@ -125,7 +115,7 @@ public class CameraFiltersTest {
 
         // the next start (a new process: new catalogue) comes back with JuneBug 03
         controller.pause();
-        startOver();
+        FilterCatalogueTest.startOver();
         ActivityCameraInternal again = CameraScreenTest.open(Robolectric.buildActivity(ActivityCameraInternal.class));
         controller.stop();
         assertEquals("JuneBug 03", SharedFilterManager.getInstance(again).getCurrentItem().getId());

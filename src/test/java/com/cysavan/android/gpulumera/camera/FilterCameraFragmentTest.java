@@ -14,11 +14,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.cysavan.android.gpulumera.config.BeautyFilterManager;
 import com.cysavan.android.gpulumera.config.SharedFilterManager;
 import com.cysavan.android.gpulumera.filter.AppState;
 import com.elvaren.android.engine.base.EngineConfig;
 import com.elvaren.android.engine.filter.CameraEngineView;
+import com.elvaren.android.filter.FilterCatalogueTest;
 import com.elvaren.android.filter.manager.FilterManager;
 import com.elvaren.android.filter.model.FilterVo;
 import com.teacorp.foodcam.R;
@@ -26,7 +26,6 @@ import com.teacorp.foodcam.R;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,7 +52,7 @@ public class FilterCameraFragmentTest {
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         AppState.screenSize = new Point(600, 1000);
         AppState.bottomHeight = 300;
-        manager = start();
+        manager = FilterCatalogueTest.start();
         manager.addToFavorites(manager.findItem(0, "JuneBug 03"));
         manager.addChangeListener(new FilterManager.FilterChangeListener() {
             @Override public void onUpdated() {}
@@ -76,7 +75,7 @@ public class FilterCameraFragmentTest {
         RxJavaPlugins.reset();
         AppState.screenSize = null;
         AppState.bottomHeight = 0;
-        startOver();
+        FilterCatalogueTest.startOver();
     }
 
     @Test
@@ -101,7 +100,7 @@ public class FilterCameraFragmentTest {
         assertTrue(manager.findItem(0, "JuneBug 02").isSelected());
         assertEquals(7, strip.getAdapter().getItemCount());
 
-        SharedFilterManager restarted = start();
+        SharedFilterManager restarted = FilterCatalogueTest.start();
         FilterVo again = restarted.findItem(0, "JuneBug 02");
         assertTrue(again.isSelected());
         assertTrue(restarted.getItems(-2).contains(again));
@@ -133,19 +132,4 @@ public class FilterCameraFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A new manager over the same prefs, as after an app restart. */
-    private static SharedFilterManager start() throws Exception {
-        startOver();
-        SharedFilterManager manager = SharedFilterManager.getInstance(RuntimeEnvironment.getApplication());
-        idle();
-        return manager;
-    }
-
-    private static void startOver() throws Exception {
-        for (Field field : new Field[] {BeautyFilterManager.class.getDeclaredField("instance2"),
-                FilterManager.class.getDeclaredField("instance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
 }

@@ -13,7 +13,7 @@ import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.ShadowPlayServices;
-import com.elvaren.android.engine.video.record.VideoConfig;
+import com.elvaren.android.engine.video.RecordingTest;
 import com.teacorp.foodcam.R;
 
 import org.jcodec.common.io.NIOUtils;
@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -46,18 +45,7 @@ public class VideoRecordTest {
         CameraScreenTest.setUpDevice();
         // recording is offered on ARM devices only
         ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
-        // the microphone delivers its samples in real time
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean blocking) {
-                try {
-                    Thread.sleep(sizeInBytes * 1000L / 2 / VideoConfig.audioSampleRate);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return sizeInBytes;
-            }
-        });
+        RecordingTest.realTimeMicrophone();
     }
 
     @After

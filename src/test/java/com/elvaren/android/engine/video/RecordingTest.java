@@ -46,9 +46,8 @@ public class RecordingTest {
     private MessageHandler handler;
     private CandyPreviewRecorder recorder;
 
-    @Before
-    public void setUp() {
-        // the microphone delivers its samples in real time
+    /** The microphone delivers its samples in real time. */
+    public static void realTimeMicrophone() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean blocking) {
@@ -60,6 +59,11 @@ public class RecordingTest {
                 return sizeInBytes;
             }
         });
+    }
+
+    @Before
+    public void setUp() {
+        realTimeMicrophone();
         VideoConfig.MOVIES_DIR = folder.getRoot().getAbsolutePath();
         VideoConfig.recordDuration = VideoConfig.MAX_DURATION;
         handler = new MessageHandler(Looper.getMainLooper()) {
