@@ -103,11 +103,9 @@ public class GalleryTest {
         assertTrue("load finished", done[0]);
     }
 
-    @Test
-    public void loaderListsPhotosAndVideosNewestFirstWithDurations() throws Exception {
-        final ArrayList<MediaItem> items = new ArrayList<>();
-        final boolean[] done = {false};
-        new MediaLoader(RuntimeEnvironment.getApplication()).setDataList(items).setItemClass(MediaItem.class)
+    /** A loader of photos and videos into items that sets done[0] when a load is over. */
+    private static MediaLoader loader(ArrayList<MediaItem> items, final boolean[] done) {
+        return new MediaLoader(RuntimeEnvironment.getApplication()).setDataList(items).setItemClass(MediaItem.class)
                 .setMediaType(MediaLoader.MediaType.IMAGE_AND_VIDEO)
                 .setLoadListener(new MediaLoader.LoadListener() {
                     @Override
@@ -118,7 +116,14 @@ public class GalleryTest {
                     @Override
                     public void onFirstItem() {
                     }
-                }).loadMedia();
+                });
+    }
+
+    @Test
+    public void loaderListsPhotosAndVideosNewestFirstWithDurations() throws Exception {
+        final ArrayList<MediaItem> items = new ArrayList<>();
+        final boolean[] done = {false};
+        loader(items, done).loadMedia();
         waitFor(done);
 
         assertEquals(3, items.size());
@@ -136,18 +141,7 @@ public class GalleryTest {
         for (int i = 0; i < 100; i++) insert(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, "/sdcard/DCIM/Many/p" + i + ".jpg", 1000 + i);
         final ArrayList<MediaItem> items = new ArrayList<>();
         final boolean[] done = {false};
-        MediaLoader loader = new MediaLoader(RuntimeEnvironment.getApplication()).setDataList(items)
-                .setItemClass(MediaItem.class).setMediaType(MediaLoader.MediaType.IMAGE_AND_VIDEO)
-                .setLoadListener(new MediaLoader.LoadListener() {
-                    @Override
-                    public void onLoadFinished() {
-                        done[0] = true;
-                    }
-
-                    @Override
-                    public void onFirstItem() {
-                    }
-                });
+        MediaLoader loader = loader(items, done);
         loader.loadMedia();
         waitFor(done);
         assertEquals(100, items.size());

@@ -27,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 
+import com.cysavan.android.gpulumera.camera.CameraScreenTest;
 import com.cysavan.android.gpulumera.config.SharedFilterManager;
 import com.cysavan.android.gpulumera.filter.AppState;
 import com.elvaren.android.engine.view.GLTextureBase;
@@ -119,15 +120,6 @@ public class EditFragmentTest {
     private EditFragment editor;
     private File photo;
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.call());
-    }
-
     private static int rows(String path) {
         try (Cursor c = MediaProvider.db.query("images", null, "_data = ?", new String[]{path}, null, null, null)) {
             return c.getCount();
@@ -161,12 +153,12 @@ public class EditFragmentTest {
         editor.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, editor, "fragment_edit").commitNow();
         assertTrue(editor.loadImageUri(Uri.fromFile(photo)));
-        await(() -> AppState.lastBitmap != null && !AppState.lastBitmap.isRecycled());
+        CameraScreenTest.await(() -> AppState.lastBitmap != null && !AppState.lastBitmap.isRecycled());
         assertEquals(64, AppState.lastBitmap.getWidth());
 
         TextureView gl = (TextureView) editor.getView().findViewById(R.id.surfaceView);
         gl.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1440);
-        await(() -> ((GLTextureBase) gl).getShader() != null);
+        CameraScreenTest.await(() -> ((GLTextureBase) gl).getShader() != null);
     }
 
     @After
@@ -201,7 +193,7 @@ public class EditFragmentTest {
 
         click(R.id.btn_edit_ok);
         final File folder = new File(AppState.galleryPath);
-        await(() -> folder.listFiles() != null && folder.listFiles().length == 1 && folder.listFiles()[0].length() > 0);
+        CameraScreenTest.await(() -> folder.listFiles() != null && folder.listFiles().length == 1 && folder.listFiles()[0].length() > 0);
         File saved = folder.listFiles()[0];
         assertTrue(saved.getName(), saved.getName().matches("IMG_\\d{8}_\\d{6}_\\d{3}\\.jpg"));
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -236,6 +228,6 @@ public class EditFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(photo.exists());
         click(R.id.btn_edit_ok);
-        await(() -> !photo.exists() && rows(photo.getPath()) == 0);
+        CameraScreenTest.await(() -> !photo.exists() && rows(photo.getPath()) == 0);
     }
 }

@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.os.Message;
 
+import com.cysavan.android.gpulumera.camera.CameraScreenTest;
 import com.elvaren.android.engine.base.util.Rotation;
 import com.elvaren.android.engine.filter.CameraEngineView;
 import com.elvaren.android.engine.filter.Filter;
@@ -61,22 +62,13 @@ public class EngineViewTest {
         ShadowCamera.addCameraInfo(0, info);
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.call());
-    }
-
     private SurfaceCameraView startPreview(GLTextureAll view, CountingFilter last) throws Exception {
         view.setHandler(handler);
         view.setShader(new CameraEngineView(new Filter(), last));
         final SurfaceCameraView cameraView = new SurfaceCameraView(context, view, 0);
         // the system hands the window's SurfaceTexture to the view's listener
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
-        await(new Callable<Boolean>() {
+        CameraScreenTest.await(new Callable<Boolean>() {
             public Boolean call() {
                 return cameraView.isCameraOpened();
             }
@@ -93,14 +85,14 @@ public class EngineViewTest {
         SurfaceCameraView cameraView = startPreview(view, last);
 
         final Camera camera = cameraView.getCameraHelper().getCamera();
-        await(new Callable<Boolean>() {
+        CameraScreenTest.await(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(camera).isPreviewing() && last.draws.get() > 0;
             }
         });
         int drawn = last.draws.get();
         view.requestRender();
-        await(new Callable<Boolean>() {
+        CameraScreenTest.await(new Callable<Boolean>() {
             public Boolean call() {
                 return last.draws.get() > drawn;
             }
@@ -115,7 +107,7 @@ public class EngineViewTest {
         GLTextureAll view = new GLTextureAll(context);
         final CountingFilter last = new CountingFilter();
         SurfaceCameraView cameraView = startPreview(view, last);
-        await(new Callable<Boolean>() {
+        CameraScreenTest.await(new Callable<Boolean>() {
             public Boolean call() {
                 return last.draws.get() > 0;
             }
@@ -131,7 +123,7 @@ public class EngineViewTest {
             }
         }, false, 2, false, false);
         assertTrue(cameraView.isPictureTaken());
-        await(new Callable<Boolean>() {
+        CameraScreenTest.await(new Callable<Boolean>() {
             public Boolean call() {
                 return result[1] != null;
             }
@@ -161,7 +153,7 @@ public class EngineViewTest {
 
         view.setImageFull(image, handler, new CameraEngineView(new Filter(), last), Rotation.ROTATION_90, false, false);
 
-        await(new Callable<Boolean>() {
+        CameraScreenTest.await(new Callable<Boolean>() {
             public Boolean call() {
                 return messages.contains(806) && last.draws.get() > 0;
             }
