@@ -310,7 +310,7 @@ public class Filter {
     }
 
     /** The linked program, or 0 when a shader does not compile or the program does not link. */
-    private static int loadProgram(String vertexSource, String fragmentSource) {
+    public static int loadProgram(String vertexSource, String fragmentSource) {
         int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
         if (vertexShader == 0) {
             return 0;

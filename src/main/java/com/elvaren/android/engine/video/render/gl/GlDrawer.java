@@ -2,7 +2,8 @@ package com.elvaren.android.engine.video.render.gl;
 
 import android.opengl.GLES20;
 import android.opengl.Matrix;
-import android.util.Log;
+
+import com.elvaren.android.engine.filter.Filter;
 
 import java.nio.FloatBuffer;
 
@@ -11,7 +12,6 @@ import java.nio.FloatBuffer;
  * the current GL context. The buffers are read from their current position.
  */
 public class GlDrawer {
-    private static final String TAG = GlDrawer.class.getSimpleName();
 
     private static final String VERTEX_SHADER = ""
             + "uniform mat4 uProjMatrix;\n"
@@ -52,7 +52,7 @@ public class GlDrawer {
         if (program != 0) {
             return;
         }
-        program = createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        program = Filter.loadProgram(VERTEX_SHADER, FRAGMENT_SHADER);
         positionHandle = GLES20.glGetAttribLocation(program, "aPosition");
         texCoordHandle = GLES20.glGetAttribLocation(program, "aTextureCoord");
         projMatrixHandle = GLES20.glGetUniformLocation(program, "uProjMatrix");
@@ -99,41 +99,5 @@ public class GlDrawer {
             GLES20.glDeleteProgram(program);
             program = 0;
         }
-    }
-
-    private static int loadShader(int type, String source) {
-        int shader = GLES20.glCreateShader(type);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        int[] compiled = new int[1];
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
-        if (compiled[0] == 0) {
-            Log.e(TAG, "shader compile failed: " + GLES20.glGetShaderInfoLog(shader));
-            GLES20.glDeleteShader(shader);
-            return 0;
-        }
-        return shader;
-    }
-
-    private static int createProgram(String vertexSource, String fragmentSource) {
-        int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
-        int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
-        if (vertexShader == 0 || fragmentShader == 0) {
-            return 0;
-        }
-        int program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, vertexShader);
-        GLES20.glAttachShader(program, fragmentShader);
-        GLES20.glLinkProgram(program);
-        GLES20.glDeleteShader(vertexShader);
-        GLES20.glDeleteShader(fragmentShader);
-        int[] linked = new int[1];
-        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linked, 0);
-        if (linked[0] == 0) {
-            Log.e(TAG, "program link failed: " + GLES20.glGetProgramInfoLog(program));
-            GLES20.glDeleteProgram(program);
-            return 0;
-        }
-        return program;
     }
 }
