@@ -38,10 +38,6 @@ public class GuideOverlayView extends View {
         invalidate();
     }
 
-    public int getGuidelines() {
-        return guidelines;
-    }
-
     public void setIs16x9(boolean is16x9) {
         this.is16x9 = is16x9;
         invalidate();

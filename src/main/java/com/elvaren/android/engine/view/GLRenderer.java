@@ -428,10 +428,6 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
         this.previewMode = mode;
     }
 
-    public PreviewMode getPreviewMode() {
-        return previewMode;
-    }
-
     public void setMaxScreenSizeRatio(float ratio) {
         this.maxScreenSizeRatio = ratio;
         geometryDirty = true;

@@ -116,14 +116,6 @@ public class EglHelper {
         }
     }
 
-    public EGLContext getEglContext() {
-        return context;
-    }
-
-    public boolean hasSurface() {
-        return surface != EGL14.EGL_NO_SURFACE;
-    }
-
     /**
      * Destroys the surface and the context and lets the display go.
      */

@@ -73,10 +73,6 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
         glThread.setRenderMode(renderMode);
     }
 
-    public int getRenderMode() {
-        return glThread.renderMode;
-    }
-
     public void requestRender() {
         glThread.requestRender();
     }
