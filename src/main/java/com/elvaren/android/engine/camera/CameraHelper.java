@@ -19,8 +19,12 @@ public class CameraHelper {
     private int cameraId;
     private final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
+    /** Takes the camera's facing too, so isFront() answers before the camera is opened. */
     public void setCameraId(int cameraId) {
         this.cameraId = cameraId;
+        if (cameraId < getCameraCount()) {
+            Camera.getCameraInfo(cameraId, cameraInfo);
+        }
     }
 
     public int getCameraId() {

@@ -134,11 +134,14 @@ public class CameraControlsTest {
         activity.onKeyUp(KeyEvent.KEYCODE_ZOOM_IN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ZOOM_IN));
         assertEquals(zoom + 2, rear.getParameters().getZoom());
 
-        // the beauty level is kept for the rear camera
+        // btn_beauty shows the beauty bar, levels 0..5; the level is kept for the rear camera
         NumberSeekbar beauty = (NumberSeekbar) activity.findViewById(R.id.sb_beauty);
+        click(activity, R.id.btn_beauty);
+        assertTrue(beauty.isShown());
+        assertEquals(1f, activity.findViewById(R.id.ly_seekbar_wrapper).getAlpha(), 0f);
         tap(beauty, beauty.getWidth() * 0.9f, beauty.getHeight() / 2f);
         int rearLevel = beauty.getProgress();
-        assertTrue(rearLevel > 0);
+        assertTrue(rearLevel > 0 && rearLevel <= 5);
         assertEquals(rearLevel, prefs.getInt("beautyLevelBack", -1));
 
         // front: its own ratio (4:3 by default), flash and beauty level
@@ -153,6 +156,33 @@ public class CameraControlsTest {
         assertEquals(CameraBaseActivity.PicRatio.PIC_4X3, activity.picRatio);
         assertEquals("off", camera(activity).getFlashMode());
         assertEquals(prefs.getInt("beautyLevel", 3), beauty.getProgress());
+
+        // back on the rear (a switch blocks the next for 2.5 s): its own level again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        click(activity, R.id.btn_switch_cam);
+        CameraScreenTest.await(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return !activity.cameraView.getCameraHelper().isFront() && activity.surfaceReady;
+            }
+        });
+        assertEquals(rearLevel, beauty.getProgress());
+    }
+
+    /** Started on the front camera, the rear keeps the ratio saved for it. */
+    @Test
+    public void eachCameraKeepsItsRatioFromAFrontStart() throws Exception {
+        CameraScreenTest.addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        RuntimeEnvironment.getApplication().getSharedPreferences("pictail_pref", 0).edit().putInt("cameraId", 1)
+                .putInt("rearPicMode", CameraBaseActivity.PicRatio.PIC_1X1.ordinal()).commit();
+        final ActivityCameraInternal activity = CameraScreenTest.open(Robolectric.buildActivity(ActivityCameraInternal.class));
+        assertEquals(CameraBaseActivity.PicRatio.PIC_4X3, activity.picRatio);
+        click(activity, R.id.btn_switch_cam);
+        CameraScreenTest.await(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return !activity.cameraView.getCameraHelper().isFront() && activity.surfaceReady;
+            }
+        });
+        assertEquals(CameraBaseActivity.PicRatio.PIC_1X1, activity.picRatio);
     }
 
     @Test

@@ -110,7 +110,7 @@ public class CameraFiltersTest {
         View beauty = activity.findViewById(R.id.sb_beauty);
         tap(beauty, beauty.getWidth() * 0.9f);
         assertTrue(skin.isSkinEnabled());
-        tap(beauty, beauty.getWidth() / 2f); // the bar's zero, "OFF"
+        tap(beauty, 0); // the bar's zero, "OFF"
         assertFalse(skin.isSkinEnabled());
 
         // the next start (a new process: new catalogue) comes back with JuneBug 03

@@ -1,6 +1,7 @@
 package com.cysavan.android.gpulumera.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.view.View;
 
 import com.cysavan.android.gpulumera.config.SharedFilterManager;
 import com.cysavan.android.gpulumera.filter.AppState;
+import com.cysavan.android.gpulumera.ui.StartPointSeekBar;
 import com.elvaren.android.engine.base.EngineConfig;
 import com.elvaren.android.engine.filter.CameraEngineView;
 import com.elvaren.android.filter.FilterCatalogueTest;
@@ -120,6 +122,13 @@ public class FilterCameraFragmentTest {
         assertEquals(50, jb03.getStrength());
         assertEquals(50, RuntimeEnvironment.getApplication().getSharedPreferences(EngineConfig.PREFS_NAME, 0)
                 .getInt("beauty_0_JuneBug 03", -1));
+
+        // the bar follows the tapped filter
+        thumb(3).performClick();
+        assertEquals(manager.findItem(0, "JuneBug 01").getStrength(), ((StartPointSeekBar) bar).getProgress());
+        assertNotEquals(50, ((StartPointSeekBar) bar).getProgress());
+        thumb(5).performClick();
+        assertEquals(50, ((StartPointSeekBar) bar).getProgress());
     }
 
     private View thumb(int position) {

@@ -107,6 +107,7 @@ public abstract class BaseCameraFragment extends BaseFilterFragment {
             manager.select(vo);
             manager.setMode(FilterManager.FilterTrigger.SELECT);
             manager.switchFilter(false, true);
+            seekBar.setValue(vo.getStrength());
             onFilterChanged(vo, false);
         }
 
