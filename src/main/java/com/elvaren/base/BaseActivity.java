@@ -251,6 +251,10 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissions.length == 0) {
+            // cancelled, as when another request overlapped it: the user refused nothing
+            return;
+        }
         lastPermissionRequestCode = requestCode;
 
         ArrayList<String> retry = new ArrayList<>();
@@ -264,7 +268,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
             }
         }
 
-        if (permissions.length > 0 && retry.isEmpty() && denied.isEmpty()) {
+        if (retry.isEmpty() && denied.isEmpty()) {
             onPermissionsGranted(requestCode);
         } else {
             onPermissionsRetry(requestCode, retry, denied, !retry.isEmpty());

@@ -53,10 +53,11 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
-        // The device: a rear camera, Play services, and permissions the user granted before; the
-        // camera is granted when the camera screen asks.
+        // The device: a rear camera, Play services, permissions the user granted before and the
+        // normal ones held from install; the camera is granted when the camera screen asks.
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).grantPermissions(CameraScreenTest.INSTALL_PERMISSIONS);
         CameraScreenTest.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         NoNetwork.install();

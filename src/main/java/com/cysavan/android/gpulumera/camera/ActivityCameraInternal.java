@@ -601,6 +601,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         BaseActivity.PermissionState permisionGranted = checkPermissions(permissions, 10);
 
         if (permisionGranted == BaseActivity.PermissionState.ALL_GRANTED) {
+            disableOrientation();
         }
         if (getIntent() != null) {
             cameraModeFlag = getIntent().getBooleanExtra("isImageCaptureIntent", false);

@@ -1,12 +1,15 @@
 package com.cysavan.android.gpulumera.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
@@ -21,6 +24,7 @@ import android.widget.ImageView;
 import com.cysavan.android.gpulumera.NoNetwork;
 import com.cysavan.android.gpulumera.ShadowPlayServices;
 import com.cysavan.android.gpulumera.filter.AppState;
+import com.elvaren.base.PermissionDialog;
 import com.elvaren.base.util.ScreenScaler;
 import com.teacorp.foodcam.R;
 
@@ -34,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -50,6 +55,11 @@ public class CameraScreenTest {
         setUpDevice();
     }
 
+    /** The normal permissions the manifest names: held from install on a device. */
+    public static final String[] INSTALL_PERMISSIONS = {Manifest.permission.INTERNET,
+            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+            Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK};
+
     /**
      * Permissions granted, a rear camera, and this run's storage as the save folder (AppState's
      * default folder is fixed when the class loads, in an earlier test's storage). The screen
@@ -63,6 +73,7 @@ public class CameraScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(INSTALL_PERMISSIONS);
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         RuntimeEnvironment.getApplication().getSharedPreferences("pictail_pref", 0).edit()
                 .putString("imageSavePath", Environment.getExternalStorageDirectory() + "/DCIM/Foodie").commit();
@@ -150,5 +161,24 @@ public class CameraScreenTest {
         assertEquals(new File(AppState.galleryPath), new File(savedPicture(activity)).getParentFile());
         ImageView thumbnail = (ImageView) activity.findViewById(R.id.iv_save_status);
         assertNotNull(thumbnail.getDrawable());
+    }
+
+    /** The screen fetches the remote config at once; a cancelled request (an overlap) is no refusal. */
+    @Test
+    public void heldNetworkPermissionsFetchTheConfigAndACancelledRequestIsNoRefusal() throws Exception {
+        final ActivityCameraInternal activity = open(Robolectric.buildActivity(ActivityCameraInternal.class));
+        final SharedPreferences prefs = activity.getSharedPreferences("pictail_pref", 0);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs.contains("forceUpdateVer");
+            }
+        });
+        assertEquals(0, prefs.getInt("seriesVersion", -1));
+
+        activity.onRequestPermissionsResult(3, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof PermissionDialog);
+        }
     }
 }
