@@ -53,17 +53,23 @@ public class StorageTest {
         activity = CameraScreenTest.open(controller);
     }
 
-    /** Taps the settings panel's "custom folder" row and answers the system folder picker with the tree. */
-    private void pick(String relativePath) {
+    /** Opens the settings panel from the menu; its rows, once loaded, laid out. */
+    public static RecyclerView settings(Activity activity) throws Exception {
         activity.findViewById(R.id.btn_menu).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         activity.findViewById(R.id.btn_setting).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.lv_navigation);
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.lv_navigation);
+        CameraScreenTest.await(() -> list.getAdapter().getItemCount() > 0);
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 4000);
-        findText(list, activity.getString(R.string.setting_save_path_custom)).performClick();
+        return list;
+    }
+
+    /** Taps the settings panel's "custom folder" row and answers the system folder picker with the tree. */
+    private void pick(String relativePath) throws Exception {
+        findText(settings(activity), activity.getString(R.string.setting_save_path_custom)).performClick();
 
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
@@ -74,7 +80,7 @@ public class StorageTest {
     }
 
     /** The TextView showing text; in a list, the row holding it. */
-    private static View findText(View view, String text) {
+    public static View findText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -99,7 +105,7 @@ public class StorageTest {
     }
 
     @Test
-    public void folderThatCannotBeWrittenIsRefused() {
+    public void folderThatCannotBeWrittenIsRefused() throws Exception {
         String before = AppState.galleryPath;
         pick("DCIM/Gone");
         assertEquals(before, AppState.galleryPath);
@@ -116,10 +122,17 @@ public class StorageTest {
     }
 
     @Test
-    public void removedCardFallsBackToTheDefaultFolder() {
+    public void removedCardAfterThePanelClosedFallsBackToTheDefaultFolder() throws Exception {
+        settings(activity);
+        activity.findViewById(R.id.btn_close).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.getSharedPreferences("pictail_pref", 0).edit().putString("imageSavePath", "/storage/1234-5678/DCIM").commit();
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(new File("/storage/1234-5678"))));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AppState.photoDirectory, AppState.galleryPath);
         assertEquals(AppState.photoDirectory, activity.getSharedPreferences("pictail_pref", 0).getString("imageSavePath", null));
+        activity.findViewById(R.id.btn_shot).performClick();
+        CameraScreenTest.await(() -> CameraScreenTest.savedPicture(activity) != null);
+        assertEquals(new File(AppState.photoDirectory), new File(CameraScreenTest.savedPicture(activity)).getParentFile());
     }
 }

@@ -13,13 +13,16 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.cysavan.android.gpulumera.NoNetwork;
 import com.cysavan.android.gpulumera.ShadowPlayServices;
+import com.cysavan.android.gpulumera.base.StorageTest;
 import com.cysavan.android.gpulumera.filter.AppState;
 import com.elvaren.base.util.ScreenScaler;
 import com.teacorp.foodcam.R;
@@ -150,5 +153,24 @@ public class CameraScreenTest {
         assertEquals(new File(AppState.galleryPath), new File(savedPicture(activity)).getParentFile());
         ImageView thumbnail = (ImageView) activity.findViewById(R.id.iv_save_status);
         assertNotNull(thumbnail.getDrawable());
+    }
+
+    @Test
+    public void touchShotRowMakesTheNextStartsTapOnTheRearPreviewShoot() throws Exception {
+        ActivityController<ActivityCameraInternal> controller = Robolectric.buildActivity(ActivityCameraInternal.class);
+        ActivityCameraInternal activity = open(controller);
+        StorageTest.findText(StorageTest.settings(activity), activity.getString(R.string.setting_touch_shot)).performClick();
+        controller.pause();
+        final ActivityCameraInternal again = open(Robolectric.buildActivity(ActivityCameraInternal.class));
+        controller.stop();
+
+        View touch = again.findViewById(R.id.layout_touch);
+        long now = SystemClock.uptimeMillis();
+        touch.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        touch.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 200, 300, 0));
+        final Camera rear = again.cameraView.getCameraHelper().getCamera();
+        await(() -> shadowOf(rear).hasRequestedAutoFocus());
+        shadowOf(rear).invokeAutoFocusCallback(true, rear);
+        await(() -> savedPicture(again) != null && "image/jpeg".equals(mimeType(savedPicture(again))));
     }
 }

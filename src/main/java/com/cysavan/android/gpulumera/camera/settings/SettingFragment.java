@@ -428,11 +428,11 @@ public class SettingFragment extends BaseFragment {
 
     /**
      * Refreshes every choice registered under the key; handled becomes true once any choice holds
-     * savedValue and is never reset to false here. The key must have been registered by the load
-     * task, and settingsByKey must not be null.
+     * savedValue and is never reset to false here. A closed panel has no rows and is left alone;
+     * it reloads them when shown again.
      */
     public boolean updateByKey(String key, int savedValue, boolean handled) {
-        if (settingsByKey.containsKey(key)) {
+        if (settingsByKey != null && settingsByKey.containsKey(key)) {
             ArrayList<Setting> settings = settingsByKey.get(key);
 
             for (int i = 0;i < settings.size();i ++) {
@@ -1227,6 +1227,9 @@ public class SettingFragment extends BaseFragment {
 
                 case "isSaveOrig":
                     AppState.soundEnabled = isOn;
+                    handled = true;
+                    break;
+                case "isTouchShot":
                     handled = true;
                     break;
                 case "isFlipLeft":

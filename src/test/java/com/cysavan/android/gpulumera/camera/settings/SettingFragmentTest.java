@@ -85,8 +85,8 @@ public class SettingFragmentTest {
         SettingFragment fragment = open();
         assertEquals(View.VISIBLE, fragment.getView().getVisibility());
         RecyclerView list = layout(fragment);
-        // 4 headers, 3 quality choices, 2 folder choices, 5 toggles, 4 buttons, the copyright footer
-        assertEquals(19, list.getAdapter().getItemCount());
+        // 4 headers, 3 quality choices, 2 folder choices, 6 toggles, 4 buttons, the copyright footer
+        assertEquals(20, list.getAdapter().getItemCount());
         assertNotNull(row(fragment, R.string.setting_geo_tag));
 
         fragment.getView().findViewById(R.id.btn_close).performClick();
