@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.ShadowPlayServices;
+import com.cysavan.android.gpulumera.base.StorageTest;
 import com.cysavan.android.gpulumera.config.SharedFilterManager;
 import com.cysavan.android.gpulumera.filter.guide.GuideFragment;
 import com.elvaren.android.engine.filter.CameraEngineView;
@@ -132,12 +133,14 @@ public class CameraFiltersTest {
         assertTrue(activity.guideFragment.isVisible() && activity.isGuideShowing());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.previewView.getWidth(), activity.guideFragment.getView().getWidth());
+        assertTrue(shown(activity, R.string.guide_switch_filter));
 
         // the swipe answers the step and the filter moves forward; the show-filter step follows
         swipeToNewChain(activity, -400);
         assertEquals("JB02", ((TextView) activity.findViewById(R.id.tv_filter_label)).getText().toString());
         assertEquals(GuideFragment.CameraEvent.CAMERA_SHOW_FILTER, activity.guideFragment.getEvent());
         assertTrue(activity.guideFragment.isVisible() && activity.isGuideShowing());
+        assertTrue(shown(activity, R.string.guide_show_filter));
 
         // a swipe up answers it and opens the filter panel
         swipe(activity, 0, -400);
@@ -145,5 +148,10 @@ public class CameraFiltersTest {
         assertFalse(activity.isGuideShowing());
         assertEquals(View.GONE, activity.findViewById(R.id.ly_fragment_guide_camera).getVisibility());
         assertTrue(activity.isFilterFragmentVisible());
+    }
+
+    private static boolean shown(ActivityCameraInternal activity, int text) {
+        View line = StorageTest.findText(activity.guideFragment.getView(), activity.getString(text));
+        return line != null && line.isShown();
     }
 }

@@ -1,5 +1,6 @@
 package com.cysavan.android.gpulumera.filter.guide;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -7,15 +8,19 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.teacorp.foodcam.R;
 
 /**
  * The camera guide: one step (an event) the user is shown over the preview, e.g. "swipe to switch
  * the filter". The screen reports the user's gestures; when the step is handled the guide ends and
- * its dismiss listener hears it. Minimal form: the step's own art and texts are not drawn here.
+ * its dismiss listener hears it. Each step shows one line of text over a dim layer.
  */
 public class GuideFragment extends Fragment {
 
@@ -142,6 +147,18 @@ public class GuideFragment extends Fragment {
         FrameLayout layer = new FrameLayout(inflater.getContext());
         layer.setBackgroundColor(0x66000000);
         layer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // The step's art is a line that says what the step asks.
+        int ask = event == CameraEvent.CAMERA_SWITCH_FILTER ? R.string.guide_switch_filter
+                : event == CameraEvent.CAMERA_SHOW_FILTER ? R.string.guide_show_filter
+                : event == CameraEvent.CAMERA_CHANGE_CAMERA ? R.string.guide_change_camera : 0;
+        if (ask != 0) {
+            TextView text = new TextView(inflater.getContext());
+            text.setText(ask);
+            text.setTextColor(Color.WHITE);
+            text.setShadowLayer(4, 0, 0, 0xAA000000);
+            layer.addView(text, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        }
         return layer;
     }
 }
