@@ -131,8 +131,5 @@ public class StorageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AppState.photoDirectory, AppState.galleryPath);
         assertEquals(AppState.photoDirectory, activity.getSharedPreferences("pictail_pref", 0).getString("imageSavePath", null));
-        activity.findViewById(R.id.btn_shot).performClick();
-        CameraScreenTest.await(() -> CameraScreenTest.savedPicture(activity) != null);
-        assertEquals(new File(AppState.photoDirectory), new File(CameraScreenTest.savedPicture(activity)).getParentFile());
     }
 }

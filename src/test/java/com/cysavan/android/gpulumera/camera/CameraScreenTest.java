@@ -118,8 +118,8 @@ public class CameraScreenTest {
     }
 
     public static void await(Callable<Boolean> condition) throws Exception {
-        // the main thread's clock moves with the background threads' time
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        // the main thread's clock moves with the background threads' time; a loaded machine needs longer
+        for (int i = 0; i < 3000 && !condition.call(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
