@@ -2168,45 +2168,55 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 
 	private void deleteImage() {
 		if (getActivity() != null) {
-			if (getActivity() instanceof ActivityAlbum) {
-				((ActivityAlbum) getActivity()).refreshAlbums();
-				((ActivityAlbum) getActivity()).refreshDetail();
-			} else {
-				if (lastSavedUri == null) {
-					Logger.debug("Error : Delete failed (mLastSavedUri is null");
-					return;
-				}
+			final ActivityAlbum album = getActivity() instanceof ActivityAlbum ? (ActivityAlbum) getActivity() : null;
+			if (album != null) {
+				// in the album the picture deleted is the one in view
+				lastSavedUri = AppState.lastImageUri;
+			}
+			if (lastSavedUri == null) {
+				Logger.debug("Error : Delete failed (mLastSavedUri is null");
+				return;
+			}
 
-				// The delete runs off the main thread. goBack below does not wait for it to
-				// finish.
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						if (lastSavedUri == null) {
-							Logger.debug("Error : Delete failed (mLastSavedUri is null");
-						} else {
-							try {
-								if (new File(lastSavedUri.getPath()).exists()) {
-									String[] selectionArgs = new String[]{lastSavedUri.getPath()};
-									// A file that exists on disk is removed through its MediaStore
-									// DATA row. Otherwise the stored URI itself is deleted.
-									getContext().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + " = ?", selectionArgs);
-									getActivity().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
-								} else {
-									getActivity().getContentResolver().delete(lastSavedUri, null, null);
-									getActivity().getContentResolver().notifyChange(lastSavedUri, null);
+			// The delete runs off the main thread. goBack below does not wait for it to
+			// finish.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					if (lastSavedUri == null) {
+						Logger.debug("Error : Delete failed (mLastSavedUri is null");
+					} else {
+						try {
+							if (new File(lastSavedUri.getPath()).exists()) {
+								String[] selectionArgs = new String[]{lastSavedUri.getPath()};
+								// A file that exists on disk is removed through its MediaStore
+								// DATA row. Otherwise the stored URI itself is deleted.
+								getContext().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + " = ?", selectionArgs);
+								getActivity().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+							} else {
+								getActivity().getContentResolver().delete(lastSavedUri, null, null);
+								getActivity().getContentResolver().notifyChange(lastSavedUri, null);
+							}
+						} catch (Exception ex) {
+							Logger.debug("Error : Delete failed " + ex.getMessage());
+						}
+						if (AppState.lastBitmap != null && !AppState.lastBitmap.isRecycled()) {
+							AppState.lastBitmap.recycle();
+							AppState.lastBitmap = null;
+						}
+						if (album != null) {
+							// the grid and the detail load the rest once the picture is gone
+							album.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									album.refreshAlbums();
+									album.refreshDetail();
 								}
-							} catch (Exception ex) {
-								Logger.debug("Error : Delete failed " + ex.getMessage());
-							}
-							if (AppState.lastBitmap != null && !AppState.lastBitmap.isRecycled()) {
-								AppState.lastBitmap.recycle();
-								AppState.lastBitmap = null;
-							}
+							});
 						}
 					}
-				}).start();
-			}
+				}
+			}).start();
 			// Outside the album this flag makes the following handleBack tear the editor down
 			// instead of taking the normal back path.
 			if (!fromAlbum) {
@@ -2533,6 +2543,8 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 							}
 						}
 					});
+					// the grid loads again, the new picture first, and the callback runs when it has
+					((ActivityAlbum) getActivity()).refreshAlbums();
 				}
 
 				filterApplied = false;

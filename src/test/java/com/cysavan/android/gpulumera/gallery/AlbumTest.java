@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
@@ -20,6 +21,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 
 import com.cysavan.android.gpulumera.NoNetwork;
@@ -27,6 +29,9 @@ import com.cysavan.android.gpulumera.ShadowPlayServices;
 import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
 import com.cysavan.android.gpulumera.camera.CameraScreenTest;
 import com.cysavan.android.gpulumera.filter.AppState;
+import com.cysavan.android.gpulumera.ui2.EditFragmentTest;
+import com.elvaren.android.engine.view.GLTextureBase;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.base.util.ScreenScaler;
 import com.elvaren.android.engine.view.SurfaceCameraView;
 import com.teacorp.foodcam.R;
@@ -43,8 +48,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,16 +68,7 @@ public class AlbumTest {
         return file;
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
-    }
-
     private static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         long t = SystemClock.uptimeMillis();
         float x = view.getLeft() + view.getWidth() / 2f, y = view.getTop() + view.getHeight() / 2f;
         ((View) view.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -82,28 +76,48 @@ public class AlbumTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void tappedPhotoOpensInTheEditorAndBackClosesDetailThenAlbum() throws Exception {
-        Robolectric.buildContentProvider(GalleryTest.MediaProvider.class).create("media");
+    private File older, newer;
+    private ActivityAlbum album;
+    private RecyclerView grid;
+    private Fragment editor;
+
+    /** The album on two photos, its grid laid out; the older photo, tapped, is open in the detail view and the editor. */
+    private void openOlderPhoto() throws Exception {
+        Robolectric.buildContentProvider(EditFragmentTest.MediaProvider.class).create("media");
         AppState.screenSize = new Point(1080, 1920);
         AppState.bottomHeight = 0;
         ReflectionHelpers.setStaticField(ScreenScaler.class, "instance", null);
-        final File older = photo("older.jpg", 64, 100);
-        photo("newer.jpg", 80, 200);
-        final ActivityAlbum album = Robolectric.buildActivity(ActivityAlbum.class,
-                new Intent().putExtra("isFromCamera", true)).setup().get();
-        final RecyclerView grid = (RecyclerView) album.findViewById(R.id.rv_album_grid);
-        await(() -> grid.getAdapter().getItemCount() == 2 && grid.findViewHolderForAdapterPosition(1) != null);
-
+        older = photo("older.jpg", 64, 100);
+        newer = photo("newer.jpg", 80, 200);
+        album = Robolectric.buildActivity(ActivityAlbum.class, new Intent().putExtra("isFromCamera", true)).setup().get();
+        grid = (RecyclerView) album.findViewById(R.id.rv_album_grid);
+        CameraScreenTest.await(() -> grid.getAdapter().getItemCount() == 2 && grid.findViewHolderForAdapterPosition(1) != null);
         tap(grid.findViewHolderForAdapterPosition(1).itemView);
-        final Fragment editor = album.getSupportFragmentManager().findFragmentByTag("fragment_edit");
+        editor = album.getSupportFragmentManager().findFragmentByTag("fragment_edit");
+    }
+
+    /** The editor's filter button loads the photo in view (64 wide) and shows the filter panel. */
+    private void openFilters() throws Exception {
+        editor.getView().findViewById(R.id.btn_edit_filter).performClick();
+        CameraScreenTest.await(() -> AppState.lastBitmap != null && AppState.lastBitmap.getWidth() == 64
+                && album.getSupportFragmentManager().findFragmentByTag("frag_filter") != null
+                && album.getSupportFragmentManager().findFragmentByTag("frag_filter").isVisible());
+    }
+
+    private boolean deleteConfirmShownAfterClick() throws Exception {
+        final boolean shown = !(boolean) ReflectionHelpers.getField(editor, "deleteConfirmShown");
+        editor.getView().findViewById(R.id.btn_edit_delete).performClick();
+        CameraScreenTest.await(() -> (boolean) ReflectionHelpers.getField(editor, "deleteConfirmShown") == shown);
+        return shown;
+    }
+
+    @Test
+    public void tappedPhotoOpensInTheEditorAndBackClosesDetailThenAlbum() throws Exception {
+        openOlderPhoto();
         assertTrue(editor.isVisible());
         assertTrue(album.getSupportFragmentManager().findFragmentByTag("frag_album_detail").isVisible());
         assertEquals(Uri.fromFile(older), AppState.lastImageUri);
-        // the editor loads that photo (64 wide) when its filter button is pressed
-        editor.getView().findViewById(R.id.btn_edit_filter).performClick();
-        await(() -> AppState.lastBitmap != null && AppState.lastBitmap.getWidth() == 64);
-        assertTrue(album.getSupportFragmentManager().findFragmentByTag("frag_filter").isVisible());
+        openFilters();
 
         // back closes the editor's filter panel, then the detail view, then the album
         album.onBackPressed();
@@ -114,6 +128,41 @@ public class AlbumTest {
         assertFalse(album.isFinishing());
         album.onBackPressed();
         assertTrue(album.isFinishing());
+    }
+
+    @Test
+    public void confirmedDeleteRemovesThePhotoInViewAndTheAlbumShowsTheRest() throws Exception {
+        openOlderPhoto();
+        // DELETE shows "Delete this picture?"; DELETE again cancels and keeps the photo
+        assertTrue(deleteConfirmShownAfterClick());
+        assertFalse(deleteConfirmShownAfterClick());
+        assertTrue(older.exists());
+        assertEquals(1, EditFragmentTest.rows(older.getPath()));
+
+        assertTrue(deleteConfirmShownAfterClick());
+        editor.getView().findViewById(R.id.btn_edit_ok).performClick();
+        CameraScreenTest.await(() -> !older.exists() && EditFragmentTest.rows(older.getPath()) == 0
+                && grid.getAdapter().getItemCount() == 1 && Uri.fromFile(newer).equals(AppState.lastImageUri));
+        assertTrue(newer.exists());
+        assertTrue(album.getSupportFragmentManager().findFragmentByTag("frag_album_detail").isVisible());
+    }
+
+    @Test
+    public void savedFilteredCopyComesFirstInTheGridAndTheDetailMovesToIt() throws Exception {
+        final File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/FoodCam");
+        AppState.galleryPath = folder.getPath();
+        openOlderPhoto();
+        openFilters();
+        TextureView gl = (TextureView) editor.getView().findViewById(R.id.surfaceView);
+        gl.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1440);
+        CameraScreenTest.await(() -> ((GLTextureBase) gl).getShader() != null);
+
+        editor.getView().findViewById(R.id.btn_edit_ok).performClick();
+        CameraScreenTest.await(() -> grid.getAdapter().getItemCount() == 3 && folder.listFiles() != null
+                && folder.listFiles().length == 1 && Uri.fromFile(folder.listFiles()[0]).equals(AppState.lastImageUri));
+        assertEquals(folder.listFiles()[0].getPath(), ((MediaItem) ((FlexibleAdapter) grid.getAdapter()).getItem(0)).getFilePath());
+        assertEquals(1, EditFragmentTest.rows(folder.listFiles()[0].getPath()));
+        assertTrue(older.exists());
     }
 
     @Test

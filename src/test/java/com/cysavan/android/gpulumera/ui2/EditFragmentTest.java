@@ -55,7 +55,7 @@ import io.reactivex.schedulers.Schedulers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditFragmentTest {
 
-    /** The device's image store: rows in memory; a row's file is made when it is opened for writing, removed with the row. */
+    /** The device's media store (image rows; the album reads them as files): rows in memory; a row's file is made when it is opened for writing, removed with the row. */
     public static class MediaProvider extends ContentProvider {
         static SQLiteDatabase db;
 
@@ -63,12 +63,13 @@ public class EditFragmentTest {
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data, _display_name, relative_path, title,"
-                    + " mime_type, datetaken, date_added, date_modified, orientation, width, height, _size, latitude, longitude)");
+                    + " mime_type, datetaken, date_added, date_modified, orientation, width, height, _size, latitude, longitude,"
+                    + " media_type DEFAULT 1)");
             return true;
         }
 
         private static String where(Uri uri, String selection) {
-            return "media".equals(uri.getLastPathSegment()) ? selection : "_id = " + ContentUris.parseId(uri);
+            return uri.getLastPathSegment().matches("media|file") ? selection : "_id = " + ContentUris.parseId(uri);
         }
 
         @Override
@@ -120,7 +121,7 @@ public class EditFragmentTest {
     private EditFragment editor;
     private File photo;
 
-    private static int rows(String path) {
+    public static int rows(String path) {
         try (Cursor c = MediaProvider.db.query("images", null, "_data = ?", new String[]{path}, null, null, null)) {
             return c.getCount();
         }
