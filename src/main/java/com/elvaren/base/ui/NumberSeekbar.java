@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.cysavan.android.gpulumera.ui.StartPointSeekBar;
 import com.elvaren.base.util.ScreenScaler;
@@ -37,6 +39,12 @@ public class NumberSeekbar extends StartPointSeekBar {
         lineHeight = Math.max(1f, ScreenScaler.getInstance(context).scale(2f));
         textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
+    }
+
+    /** While the panel holding the bar is disabled (faded out), a touch goes past the bar. */
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return ((View) getParent()).isEnabled() && super.onTouchEvent(ev);
     }
 
     public void setTypeface(Typeface typeface) {

@@ -136,6 +136,8 @@ public class CameraControlsTest {
 
         // btn_beauty shows the beauty bar, levels 0..5; the level is kept for the rear camera
         NumberSeekbar beauty = (NumberSeekbar) activity.findViewById(R.id.sb_beauty);
+        tap(beauty, beauty.getWidth() * 0.9f, beauty.getHeight() / 2f);
+        assertEquals(0, beauty.getProgress()); // faded out, it takes no touch
         click(activity, R.id.btn_beauty);
         assertTrue(beauty.isShown());
         assertEquals(1f, activity.findViewById(R.id.ly_seekbar_wrapper).getAlpha(), 0f);

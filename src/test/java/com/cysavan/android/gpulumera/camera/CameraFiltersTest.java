@@ -109,6 +109,8 @@ public class CameraFiltersTest {
         SkinToneFilter skin = skinPass(chain);
         assertNotNull(skin);
         View beauty = activity.findViewById(R.id.sb_beauty);
+        activity.findViewById(R.id.btn_beauty).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         tap(beauty, beauty.getWidth() * 0.9f);
         assertTrue(skin.isSkinEnabled());
         tap(beauty, 0); // the bar's zero, "OFF"
