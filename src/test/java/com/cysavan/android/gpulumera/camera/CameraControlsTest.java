@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.ShadowPlayServices;
 import com.cysavan.android.gpulumera.ui.GuideOverlayView;
+import com.elvaren.android.filter.FilterCatalogueTest;
 import com.elvaren.base.ui.NumberSeekbar;
 import com.teacorp.foodcam.R;
 
@@ -39,7 +40,7 @@ import java.time.Duration;
 public class CameraControlsTest {
 
     @Before
-    public void device() {
+    public void device() throws Exception {
         CameraScreenTest.setUpDevice();
     }
 
@@ -99,6 +100,7 @@ public class CameraControlsTest {
         // the next start: the new screen comes up as the old one goes (whose onDestroy would end
         // the process, as the app does on a device)
         controller.pause();
+        FilterCatalogueTest.startOver();
         Camera.open(0).getParameters().setFlashMode("off");
         ActivityCameraInternal again = CameraScreenTest.open(Robolectric.buildActivity(ActivityCameraInternal.class));
         controller.stop();

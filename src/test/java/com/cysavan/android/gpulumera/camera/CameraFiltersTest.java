@@ -48,7 +48,6 @@ public class CameraFiltersTest {
     @Before
     public void device() throws Exception {
         CameraScreenTest.setUpDevice();
-        FilterCatalogueTest.startOver();
     }
 
     /** A quick fling across the preview. */

@@ -27,6 +27,7 @@ import com.cysavan.android.gpulumera.NoNetwork;
 import com.cysavan.android.gpulumera.ShadowPlayServices;
 import com.cysavan.android.gpulumera.base.StorageTest;
 import com.cysavan.android.gpulumera.filter.AppState;
+import com.elvaren.android.filter.FilterCatalogueTest;
 import com.elvaren.base.PermissionDialog;
 import com.elvaren.base.util.ScreenScaler;
 import com.teacorp.foodcam.R;
@@ -54,7 +55,7 @@ import java.util.concurrent.Callable;
 public class CameraScreenTest {
 
     @Before
-    public void device() {
+    public void device() throws Exception {
         setUpDevice();
     }
 
@@ -64,12 +65,14 @@ public class CameraScreenTest {
             Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.WAKE_LOCK};
 
     /**
-     * Permissions granted, a rear camera, and this run's storage as the save folder (AppState's
+     * A new filter catalogue (an earlier test's screens still listen to the old one), permissions
+     * granted, a rear camera, and this run's storage as the save folder (AppState's
      * default folder is fixed when the class loads, in an earlier test's storage). The screen
      * sizes, measured once per process, are measured anew on this test's screen.
      */
-    public static void setUpDevice() {
+    public static void setUpDevice() throws Exception {
         NoNetwork.install();
+        FilterCatalogueTest.startOver();
         AppState.screenSize = null;
         AppState.bottomHeight = 0;
         ReflectionHelpers.setStaticField(ScreenScaler.class, "instance", null);
@@ -191,6 +194,7 @@ public class CameraScreenTest {
         ActivityCameraInternal activity = open(controller);
         StorageTest.findText(StorageTest.settings(activity), activity.getString(R.string.setting_touch_shot)).performClick();
         controller.pause();
+        FilterCatalogueTest.startOver();
         final ActivityCameraInternal again = open(Robolectric.buildActivity(ActivityCameraInternal.class));
         controller.stop();
 

@@ -41,7 +41,7 @@ public class VideoRecordTest {
     private final String[] abis = Build.SUPPORTED_ABIS;
 
     @Before
-    public void device() {
+    public void device() throws Exception {
         CameraScreenTest.setUpDevice();
         // recording is offered on ARM devices only
         ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
