@@ -910,7 +910,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // Touch-shot keeps its current value when prefs is null. Note that later steps call
         // prefs.getInt without this check.
         if (prefs != null) {
-            touchFocusPending = prefs.getBoolean("isTouchShot", false);
+            AppState.isTouchShot = prefs.getBoolean("isTouchShot", false);
         }
         countdownText = (RotateTextView) findViewById(R.id.tv_timer);
         cameraSetting.setTextSizeInUnit(FontHolder.typeface, 1, R.dimen.activity_camera_timer_font_size, countdownText);

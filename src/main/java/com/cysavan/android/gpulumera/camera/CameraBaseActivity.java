@@ -110,7 +110,6 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
     protected OrientationSensor orientationSensor;
     protected int pictureWidth = 0;
     protected boolean focusPointPending;
-    protected boolean touchFocusPending;
     protected boolean focusLockedFlag = false;
     protected Camera.Size pictureSize;
     protected SurfaceCameraView cameraView;
@@ -381,7 +380,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
     protected boolean handleTapFocus(MotionEvent event) {
         isPathWritable(Camera.Parameters.FOCUS_MODE_AUTO);
 
-        if (touchFocusPending) {
+        if (AppState.isTouchShot) {
             focusPointPending = true;
             focusAt(event.getX(), event.getY());
             return true;

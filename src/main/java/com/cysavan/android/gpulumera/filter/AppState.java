@@ -94,6 +94,8 @@ public class AppState extends EngineConfig {
 	public static boolean defaultFlipLeft = false;
 	/** Continuous shooting (setting isConShot). */
 	public static boolean isConShot;
+	/** A tap on the rear preview focuses there and then shoots (setting isTouchShot). */
+	public static boolean isTouchShot;
 	public static boolean stopPreviewOnCapture;
 	public static boolean captureEnabled;
 	/** Capture without showing the captured frame in the preview. */

@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
+import android.support.v7.widget.RecyclerView;
 
 import com.cysavan.android.gpulumera.NoNetwork;
 import com.cysavan.android.gpulumera.ShadowPlayServices;
@@ -188,23 +189,41 @@ public class CameraScreenTest {
         }
     }
 
+    /** The row flips both ways and shows its state; the screen's tap follows it once the panel is closed. */
     @Test
-    public void touchShotRowMakesTheNextStartsTapOnTheRearPreviewShoot() throws Exception {
-        ActivityController<ActivityCameraInternal> controller = Robolectric.buildActivity(ActivityCameraInternal.class);
-        ActivityCameraInternal activity = open(controller);
-        StorageTest.findText(StorageTest.settings(activity), activity.getString(R.string.setting_touch_shot)).performClick();
-        controller.pause();
-        FilterCatalogueTest.startOver();
-        final ActivityCameraInternal again = open(Robolectric.buildActivity(ActivityCameraInternal.class));
-        controller.stop();
+    public void touchShotRowTurnsTheRearPreviewsTapIntoAShotAndBack() throws Exception {
+        final ActivityCameraInternal activity = open(Robolectric.buildActivity(ActivityCameraInternal.class));
+        String title = activity.getString(R.string.setting_touch_shot);
+        StorageTest.findText(StorageTest.settings(activity), title).performClick();
+        activity.findViewById(R.id.btn_close).performClick();
+        tapPreview(activity);
+        await(() -> savedPicture(activity) != null && "image/jpeg".equals(mimeType(savedPicture(activity))));
+        await(() -> !activity.captureInProgress);
 
-        View touch = again.findViewById(R.id.layout_touch);
-        long now = SystemClock.uptimeMillis();
-        touch.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 300, 0));
-        touch.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 200, 300, 0));
-        final Camera rear = again.cameraView.getCameraHelper().getCamera();
-        await(() -> shadowOf(rear).hasRequestedAutoFocus());
-        shadowOf(rear).invokeAutoFocusCallback(true, rear);
-        await(() -> savedPicture(again) != null && "image/jpeg".equals(mimeType(savedPicture(again))));
+        RecyclerView list = StorageTest.settings(activity);
+        StorageTest.findText(list, title).performClick();
+        assertFalse(activity.getSharedPreferences("pictail_pref", 0).getBoolean("isTouchShot", true));
+        list = StorageTest.settings(activity);
+        ImageView state = (ImageView) StorageTest.findText(list, title).findViewById(R.id.iv_state);
+        assertEquals(R.drawable.setting_ic_toggle_off, shadowOf(state.getDrawable()).getCreatedFromResId());
+        activity.findViewById(R.id.btn_close).performClick();
+        tapPreview(activity);
+        assertFalse(activity.captureInProgress);
+    }
+
+    /** Taps the preview (the first tap closes the open menu), and the camera answers the focus. */
+    private static void tapPreview(ActivityCameraInternal activity) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View touch = activity.findViewById(R.id.layout_touch);
+        for (int i = 0; i < 2; i++) {
+            long now = SystemClock.uptimeMillis();
+            touch.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 300, 0));
+            touch.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 200, 300, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        final Camera camera = activity.cameraView.getCameraHelper().getCamera();
+        await(() -> shadowOf(camera).hasRequestedAutoFocus());
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -774,6 +774,9 @@ public class SettingFragment extends BaseFragment {
                 case "isFlipLeft":
                     result = AppState.isFlipLeft;
                     break;
+                case "isTouchShot":
+                    result = AppState.isTouchShot;
+                    break;
                 // Geo-Tag
                 case "isGeoTag":
                     result = AppState.locationEnabled;
@@ -1230,6 +1233,7 @@ public class SettingFragment extends BaseFragment {
                     handled = true;
                     break;
                 case "isTouchShot":
+                    AppState.isTouchShot = isOn;
                     handled = true;
                     break;
                 case "isFlipLeft":
