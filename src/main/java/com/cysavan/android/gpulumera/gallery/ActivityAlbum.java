@@ -83,6 +83,7 @@ public class ActivityAlbum extends StorageRemoteConfigActivity implements AlbumG
 			detailRefreshPending = false;
 			detailFragment.setItems(new ArrayList<>(gridFragment.getSelectedItems()));
 			detailFragment.refresh();
+			if (gridFragment.getSelectedItems().isEmpty()) closeDetail();
 		}
 		if (actionCallback != null) {
 			AlbumActionCallback callback = actionCallback;
@@ -116,11 +117,16 @@ public class ActivityAlbum extends StorageRemoteConfigActivity implements AlbumG
 		if (detailFragment != null && detailFragment.isVisible()) {
 			// the editor takes the back press first; when it is done the detail view closes
 			if (editFragment != null && editFragment.isVisible() && editFragment.handleBack()) return;
-			FragmentTransaction ft = getSupportFragmentManager().beginTransaction().hide(detailFragment);
-			if (editFragment != null) ft.hide(editFragment);
-			ft.commitNow();
+			closeDetail();
 			return;
 		}
 		super.onBackPressed();
+	}
+
+	/** Hides the detail view and the editor over it, back on the grid. */
+	private void closeDetail() {
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction().hide(detailFragment);
+		if (editFragment != null) ft.hide(editFragment);
+		ft.commitNow();
 	}
 }

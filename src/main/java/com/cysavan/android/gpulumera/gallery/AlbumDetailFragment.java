@@ -96,6 +96,7 @@ public class AlbumDetailFragment extends BaseFragment {
 	/** The item in view becomes the picture the editor opens. */
 	private void showCurrent() {
 		MediaItem item = getCurrentItem();
+		if (item == null) AppState.lastImageUri = null;
 		if (item != null && item.getFilePath() != null) {
 			AppState.lastImageUri = Uri.fromFile(new File(item.getFilePath()));
 			// the editor over the detail view drops the last picture and takes this one

@@ -145,6 +145,14 @@ public class AlbumTest {
                 && grid.getAdapter().getItemCount() == 1 && Uri.fromFile(newer).equals(AppState.lastImageUri));
         assertTrue(newer.exists());
         assertTrue(album.getSupportFragmentManager().findFragmentByTag("frag_album_detail").isVisible());
+
+        // deleting the last photo closes the detail view and the editor over the empty grid
+        CameraScreenTest.await(() -> !(boolean) ReflectionHelpers.getField(editor, "deleteConfirmShown"));
+        assertTrue(deleteConfirmShownAfterClick());
+        editor.getView().findViewById(R.id.btn_edit_ok).performClick();
+        CameraScreenTest.await(() -> !newer.exists() && grid.getAdapter().getItemCount() == 0 && AppState.lastImageUri == null
+                && !album.getSupportFragmentManager().findFragmentByTag("frag_album_detail").isVisible());
+        assertFalse(editor.isVisible());
     }
 
     @Test
