@@ -19,11 +19,13 @@ import com.teacorp.foodcam.R;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.schedulers.TestScheduler;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -119,5 +121,36 @@ public class FilterCatalogueTest {
         assertEquals(MoveResult.MoveCategory, manager.beginCapture(false));
         assertEquals(Integer.valueOf(2), manager.getCurrentKey());
         assertEquals("Neon", manager.getCurrentItem().getId());
+
+        // a catalogue holding only its empty favourites has nothing to step back to
+        FilterManager empty = new FilterManager(RuntimeEnvironment.getApplication()) {
+            @Override protected void setupItems() {}
+        };
+        empty.setCurrentKey(-2);
+        assertEquals(MoveResult.Failed, empty.movePrevious());
+    }
+
+    /** A screen that asks before the assets are read gets the saved defaults once they are. */
+    @Test
+    public void defaultsWaitForTheAssets() {
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(s -> io);
+        final int[] ready = {0};
+        FilterManager manager = FilterManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.setReadyCallback(() -> ready[0]++);
+        io.triggerActions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ready[0]);
+        assertEquals("BarbiePink", manager.getCurrentItem().getId());
+    }
+
+    /** A shader set by URL is what a saved entry brings back. */
+    @Test
+    public void shaderSurvivesSaveAndRestore() throws Exception {
+        FilterVo filter = new FilterVo();
+        filter.setId("Neon");
+        filter.setShader("https://example.com/neon.glsl");
+        FilterVo restored = new FilterVo().fromJson(filter.toJson());
+        assertEquals("https://example.com/neon.glsl", new JSONObject(restored.toJson()).getString("shader"));
     }
 }

@@ -534,9 +534,8 @@ public abstract class CategoryManager<T extends FilterItem> {
                         selectAt(previous, getItemAt(previous));
                         result = MoveResult.MoveCategory;
                     } else {
-                        // One bucket with no items returns null, even though the method is marked
-                        // @NonNull.
-                        result = null;
+                        // One bucket with no items has nothing to move to.
+                        result = MoveResult.Failed;
                     }
                 }else{
 

@@ -433,12 +433,12 @@ public class FilterManager extends CategoryManager<FilterVo>
 	}
 
 	/**
-	 * The guard flag makes this run once, even though it is reached from both setupItems and
-	 * setReadyCallback.
+	 * The guard flags make this run once, and not before ready is set, even though it is reached
+	 * from both setupItems and setReadyCallback.
 	 */
 	protected void initialize()
 	{
-		if (!initialized)
+		if (!initialized && ready)
 		{
 			initialized = true;
 			loadDefaultFilters();
@@ -789,7 +789,8 @@ public class FilterManager extends CategoryManager<FilterVo>
 						}
 					}
 
-					// The adjustment flag is passed where createFilter expects isBackground.
+					// createFilter hands its flag to the engine as apply-exposure, so the adjustment
+					// flag goes there.
 					CameraEngineView returnValue = createFilter(params, item,
 							adjustment);
 					// Global pipeline, glow and soft settings apply only to FilterChain results,
