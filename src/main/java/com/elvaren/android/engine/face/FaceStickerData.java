@@ -45,17 +45,21 @@ public class FaceStickerData {
         bitmaps = data;
         if (bitmaps != null && textures != null) {
             for (int i=0; i<bitmaps.size(); i++) {
-                if (textures != null && textures.size() == bitmaps.size()) {
+                if (textures != null && i < textures.size()) {
                     int[] arrPrevTextureID = new int[] {textures.get(i).getTextureId()};
                     GLES20.glDeleteTextures(arrPrevTextureID.length , arrPrevTextureID, 0);
                 }
                 GLTexture texture = new GLTexture(bitmaps.get(i), false);
                 // A texture deleted above is replaced in place; otherwise the new one is added.
-                if (textures.size() == bitmaps.size()) {
+                if (i < textures.size()) {
                     textures.set(i, texture);
                 } else {
                     textures.add(i, texture);
                 }
+            }
+            // Textures left over from a longer earlier list are released and dropped.
+            while (textures.size() > bitmaps.size()) {
+                textures.remove(textures.size() - 1).release();
             }
         }
     }

@@ -15,6 +15,7 @@ public class FaceSlimFilter extends Filter {
     private boolean apply;
     private float balance;
     private float cheekValue;
+    private boolean centerFlipped;
 
     public static String fragmentSource = "";
 
@@ -48,10 +49,11 @@ public class FaceSlimFilter extends Filter {
 
     @Override
     public void updateTextures() {
-        // Mirrors center.y in place each time this runs while flipCenter is set. Two calls
-        // therefore restore the original value, for example 0.3, then 0.7, then 0.3.
-        if (flipCenter) {
+        // Mirrors center.y in place once when flipCenter is set and back once when it is cleared,
+        // for example 0.3 becomes 0.7 and stays so on later frames.
+        if (flipCenter != centerFlipped) {
             center.y = 1.0f - center.y;
+            centerFlipped = flipCenter;
         }
 
         super.updateTextures();

@@ -26,8 +26,8 @@ public class FilterAdjuster {
         if (filter != null) {
             if (filter instanceof ImageAdjustFilter) {
                 // Only this branch keeps the given mode, because EffectAdjuster reads it on every
-                // apply to choose which parameter to set.
-                adjustFilter = new EffectAdjuster().bind(filter);
+                // apply to choose which parameter to set; with no mode adjust() does nothing.
+                adjustFilter = mode != null ? new EffectAdjuster().bind(filter) : null;
                 this.mode = mode;
             } else if (filter instanceof TemperatureFilter) {
                 adjustFilter = new TemperatureAdjuster().bind(filter);

@@ -70,8 +70,11 @@ public class FilterManager {
         //비트맵 초기화
         if (lookupBitmap != null) {
             // Bitmaps from the previous setup are recycled before the fields are reused, so their
-            // native pixel memory is released now and not left for the garbage collector.
-            lookupBitmap.recycle();
+            // native pixel memory is released now and not left for the garbage collector; a
+            // lookup bitmap handed in again is kept.
+            if (lookupBitmap != _lookupBitmap) {
+                lookupBitmap.recycle();
+            }
             lookupBitmap = null;
         }
 
@@ -252,10 +255,10 @@ public class FilterManager {
         }
     }
     /**
-     * The flag is set before any work, so a failed or partly finished load is never retried and a
-     * concurrent caller skips loading while it is still running.
+     * The flag is set before any work, so a failed or partly finished load is never retried; a
+     * concurrent caller waits until the running load has finished.
      */
-    public void initFilters(Context context) {
+    public synchronized void initFilters(Context context) {
         if (!initialized) {
             initialized = true;
 
@@ -268,8 +271,7 @@ public class FilterManager {
                 // Shader files are found by reflecting over the generated raw-resource field
                 // names; only names containing "vert" or "frag" are loaded.
                 Field[] fields = EngineResources.RawResources.class.getFields();
-                // The loop bound stops one short, so the last declared field is never examined.
-                for (int i = 0; i < fields.length - 1; i++) {
+                for (int i = 0; i < fields.length; i++) {
                     String filterKey = fields[i].getName();
                     if(filterKey.contains("vert") || filterKey.contains("frag")) {
                         InputStream shaderStream = context.getResources().openRawResource

@@ -4,12 +4,12 @@ import android.opengl.GLES20;
 
 /**
  * Skin tone adjustment that samples a second input, inputImageTexture2, and passes a per-vertex
- * second coordinate to the shader. Two separate flags exist: skinFlagInt drives isSkinEnabled,
- * while skinEnabledValue is what the shader receives.
+ * second coordinate to the shader. Two flags exist: skinFlagInt drives isSkinEnabled, while
+ * skinEnabledValue is what the shader receives; setSkinEnabled sets both.
  */
 public class SkinToneFilter extends Filter {
     private int skinFlagInt = 1;
-    private float skinEnabledValue = 0.0f;
+    private float skinEnabledValue = 1.0f;
 
     private float skinPower = 0.88f;
     private float intensity = 1.0f;
@@ -77,9 +77,8 @@ public class SkinToneFilter extends Filter {
     }
 
     public void setSkinEnabled(boolean skinEnabled) {
-        // Changes only the int flag. The isSkin uniform, which comes from skinEnabledValue, is
-        // unchanged.
         this.skinFlagInt = (skinEnabled ? 1 : 0);
+        this.skinEnabledValue = skinEnabled ? 1.0f : 0.0f;
     }
 
     public void setIntensity(float intensity) {

@@ -75,8 +75,8 @@ public class SparkleFilter extends Filter {
 		super.onDraw();
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + textureUnit);
-		// Needs at least one texture in sparkleTextures; only the first one is used.
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, sparkleTextures.get(0).getTextureId());
+		// Only the first of sparkleTextures is used; with none, no texture is bound.
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, sparkleTextures.isEmpty() ? 0 : sparkleTextures.get(0).getTextureId());
 
 		GLES20.glUniform1i(this.getHandle("sparkleTexture"), textureUnit);
 
