@@ -2949,6 +2949,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             for (View view : views) {
                 if (view != null) {
                     view.clearAnimation();
+                    view.animate().cancel();
                     view.setAlpha(alpha);
                     view.setVisibility(visibility);
                 }
@@ -3053,8 +3054,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         captureInProgress = true;
 
         // This keeps lastCameraId and AppState.photoCount equal to deviceRotation. They are only
-        // written when photoCount differs from it.
-        if (AppState.photoCount != deviceRotation) {
+        // written when either differs from it.
+        if (AppState.photoCount != deviceRotation || lastCameraId != deviceRotation) {
             lastCameraId = deviceRotation;
             AppState.photoCount = deviceRotation;
         }
@@ -4687,9 +4688,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		// Metadata is best effort. A file the retriever cannot open, or a missing duration
 		// (parseLong on null throws NumberFormatException), lands in the empty catch, and the row
 		// is still inserted without duration or resolution.
+		MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
 		try
 		{
-			MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
 			retriever.setDataSource(path);
 			String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -4712,6 +4713,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		catch (RuntimeException ex)
 		{
 
+		}
+		finally
+		{
+			try { retriever.release(); } catch (java.io.IOException ex) { }
 		}
 
 		// Width and height come from the configured recording size, not from the file, so they can
@@ -5942,23 +5947,22 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     private boolean prepareRecording(CaptureRotation sensorRot, boolean recordAudio) {
         boolean isNextRecordingLaunched = false;
         boolean isCoordinatesIntegrity;
-        // For collageCount 2 or 3 with a rotation other than CW_0 or CW_90, and for any count not
-        // listed, recordingInfo is not reassigned and the previous static value (possibly null) is
-        // used below.
+        // For any count not listed, recordingInfo is not reassigned and the previous static value
+        // (possibly null) is used below.
         if (collageCount == 1) {
             recordingInfo = buildRecordingInfo(sensorRot, 1, 1, recordAudio, SizeFitMode.MULTIPLE_OF_OUTSIZE);
         } else if (collageCount == 2) {
-            // Two cells sit side by side at CW_0 and stacked at CW_90; count 3 uses the opposite
-            // arrangement.
-            if (sensorRot == CaptureRotation.CW_0) {
+            // Two cells sit side by side upright (CW_0, CW_180) and stacked sideways (CW_90,
+            // CW_270); count 3 uses the opposite arrangement.
+            if (CaptureRotation.isPortrait(sensorRot)) {
                 recordingInfo = buildRecordingInfo(sensorRot, 2, 1, recordAudio, SizeFitMode.MULTIPLE_OF_OUTSIZE);
-            } else if (sensorRot == CaptureRotation.CW_90) {
+            } else {
                 recordingInfo = buildRecordingInfo(sensorRot, 1, 2, recordAudio, SizeFitMode.MULTIPLE_OF_OUTSIZE);
             }
         } else if (collageCount == 3) {
-            if (sensorRot == CaptureRotation.CW_0) {
+            if (CaptureRotation.isPortrait(sensorRot)) {
                 recordingInfo = buildRecordingInfo(sensorRot, 1, 2, recordAudio, SizeFitMode.MULTIPLE_OF_OUTSIZE);
-            } else if (sensorRot == CaptureRotation.CW_90) {
+            } else {
                 recordingInfo = buildRecordingInfo(sensorRot, 2, 1, recordAudio, SizeFitMode.MULTIPLE_OF_OUTSIZE);
             }
         } else if (collageCount == 4) {

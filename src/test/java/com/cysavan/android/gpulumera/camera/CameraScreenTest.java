@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,6 +30,7 @@ import com.cysavan.android.gpulumera.NoNetwork;
 import com.cysavan.android.gpulumera.ShadowPlayServices;
 import com.cysavan.android.gpulumera.base.StorageTest;
 import com.cysavan.android.gpulumera.filter.AppState;
+import com.elvaren.android.engine.base.util.Rotation;
 import com.elvaren.android.filter.FilterCatalogueTest;
 import com.elvaren.base.PermissionDialog;
 import com.elvaren.base.util.ScreenScaler;
@@ -168,6 +171,23 @@ public class CameraScreenTest {
         assertEquals(new File(AppState.galleryPath), new File(savedPicture(activity)).getParentFile());
         ImageView thumbnail = (ImageView) activity.findViewById(R.id.iv_save_status);
         assertNotNull(thumbnail.getDrawable());
+    }
+
+    /** A later screen of the process, phone sideways: the shot's frame is shown turned as the phone is. */
+    @Test
+    public void sidewaysShotOnALaterScreenIsShownTurned() throws Exception {
+        AppState.photoCount = 90; // an earlier screen took its last shot sideways
+        final ActivityCameraInternal activity = open(Robolectric.buildActivity(ActivityCameraInternal.class));
+        ((OrientationEventListener) ReflectionHelpers.getField(activity, "orientationListener")).onOrientationChanged(90);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.btn_shot).performClick();
+        await(() -> savedPicture(activity) != null && !activity.captureInProgress);
+        // the shot as the JPEG path hands it on (Robolectric's camera gives empty JPEG bytes)
+        Bitmap shot = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        activity.saveCapturedBitmaps(shot, shot.copy(Bitmap.Config.ARGB_8888, true), null, false);
+        final Object renderer = ReflectionHelpers.getField(activity.previewView, "renderer");
+        // the rear sensor's 90 degrees plus the phone's 90
+        await(() -> ReflectionHelpers.getField(renderer, "rotation") == Rotation.ROTATION_180);
     }
 
     /** The screen fetches the remote config at once; a cancelled request (an overlap) is no refusal. */
