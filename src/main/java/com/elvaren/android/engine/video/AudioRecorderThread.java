@@ -71,9 +71,10 @@ public class AudioRecorderThread extends Thread {
 
         this.onTheFly = onTheFlyRecording;
         this.hwAacEncoder = encoder;
-        // The recorder starts paused. Nothing is written until clearPauseFlag or resumeRecording
-        // is called.
+        // The recorder starts paused, from now on. Nothing is written until clearPauseFlag or
+        // resumeRecording is called.
         pauseFlag = new AtomicBoolean(true);
+        pauseStartTime = System.currentTimeMillis();
 
         // With HW AAC and a maximum duration set, an encoder is required. Without one,
         // construction fails.
@@ -95,12 +96,12 @@ public class AudioRecorderThread extends Thread {
             int audioFailCnt = 0;
             Log.v(TAG, "run() - 1 : mAudioRecord != null");
 
-            // State 0 is AudioRecord.STATE_UNINITIALIZED. The loop waits here until the recorder
-            // is usable.
-            while (audioRecord.getState() == 0) {
-                sleepMs(100);
+            // State 0 is AudioRecord.STATE_UNINITIALIZED: a busy microphone or rejected parameters
+            // never change it, so nothing is started or read and the thread goes on to its end.
+            boolean initialized = audioRecord.getState() != 0;
+            if (initialized) {
+                this.audioRecord.startRecording();
             }
-            this.audioRecord.startRecording();
             Log.v(TAG, "run() - 2 : this.mAudioRecord.getState() != 0");
             recStatus = RecStatus.INIT_CALLED_HW_READY;
             this.readBytesAcc = 0L;
@@ -114,13 +115,18 @@ public class AudioRecorderThread extends Thread {
                     writableByteChannel = Channels.newChannel(outputStream);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    this.recStatus = RecStatus.SIGNAL_END;
+                    if (initialized) {
+                        this.audioRecord.stop();
+                    }
+                    this.audioRecord.release();
                     return;
                 }
             }
             this.recStatus = RecStatus.RECORDING_IN_LOOP;
             // The loop ends on signalStop2 or when the timestamp derived from the samples reaches
             // maxDurationMs.
-            while (this.recStatus != RecStatus.SIGNAL_END && !isDurationReached()) {
+            while (initialized && this.recStatus != RecStatus.SIGNAL_END && !isDurationReached()) {
                 updateTimestamp2();
                 Log.d(TAG, "00:mAudioRecord.read:mBufferSizeInBytes:" + this.bufferSizeInBytes + " ++++ ");
                 this.bytesRead = this.audioRecord.read(this.readBuffer, this.bufferSizeInBytes);
@@ -241,7 +247,9 @@ public class AudioRecorderThread extends Thread {
             }
 
             Log.i(TAG, "mAudioRecord.stop() & release() ++++ ");
-            this.audioRecord.stop();
+            if (initialized) {
+                this.audioRecord.stop();
+            }
             this.audioRecord.release();
             Log.i(TAG, "mAudioRecord.stop() & release() ---- ");
         }

@@ -179,8 +179,10 @@ public class RecordingController {
 
                         // The stop waits for the loop state so init and encoder start have
                         // completed before teardown; this needs frames to keep arriving, or the
-                        // loop never exits.
-                        while (recStatus.getValue() != RecStatus.RECORDING_IN_LOOP.getValue()) {
+                        // loop never exits. A failed init puts the status back to OFF: then there
+                        // is nothing to stop.
+                        while (recStatus.getValue() != RecStatus.RECORDING_IN_LOOP.getValue()
+                                && recStatus != RecStatus.RECORDING_OFF) {
                             try {
                                 Logger.log(TAG, "wait video running for proper stop:recStatus:" + recStatus);
                                 Thread.sleep(1000 / VideoConfig.fps);
@@ -191,8 +193,10 @@ public class RecordingController {
 
                         Logger.log(TAG, "stopRecording():2");
                         synchronized (lock) {
-                            RecordingController.this.stopMode = stopMode;
-                            recStatus = RecStatus.SIGNAL_END;
+                            if (recStatus != RecStatus.RECORDING_OFF) {
+                                RecordingController.this.stopMode = stopMode;
+                                recStatus = RecStatus.SIGNAL_END;
+                            }
                         }
                         Logger.log(TAG, "stopRecording():3");
                         // A null frame drives the SIGNAL_END branch at once, so the stop does not
@@ -507,6 +511,15 @@ public class RecordingController {
                                 if (handler != null) {
                                     handler.sendMessage(handler.obtainMessage(6050, "init failed!"));
                                 }
+                                // The audio thread and the hardware session started above end
+                                // as a cancelled recording's do.
+                                if (videoThread != null) {
+                                    videoThread.waitUntilReady();
+                                    videoThread.signalStop2();
+                                }
+                                if (hardwareEncoding == true) {
+                                    hardwareEncodeSession.stop(StopMode.CANCEL);
+                                }
                                 recStatus = RecStatus.RECORDING_OFF;
                             }
                         }
@@ -612,7 +625,9 @@ public class RecordingController {
 
                         if (this.pauseStartTime == pauseRequestMarker) {
                             this.pauseStartTime = firstPts;
-                            this.videoThread.pauseRecording();
+                            if (VideoConfig.USE_AUDIO_THREAD == true) {
+                                this.videoThread.pauseRecording();
+                            }
 
 
                             if (handler != null) {
@@ -621,7 +636,9 @@ public class RecordingController {
                         }
 
                         if (this.pauseState == resumeRequestMarker) {
-                            this.videoThread.resumeRecording();
+                            if (VideoConfig.USE_AUDIO_THREAD == true) {
+                                this.videoThread.resumeRecording();
+                            }
 
                             //pause check
                             this.pauseState = firstPts;

@@ -132,6 +132,10 @@ public abstract class CameraController {
 					if (start)
 						onStartPreview();
 					onCameraReady();
+					if (openCallback != null) {
+						openCallback.onComplete();
+						openCallback = null;
+					}
 				} else {
 					// Remembers whether preview should start, then polls again every 100 ms until
 					// the open finishes on the background thread.
@@ -164,7 +168,8 @@ public abstract class CameraController {
 
 				if (!this.cameraHelper.isOpened()) {
 					// openCamera only posts the open, so the second isOpened check may still be
-					// false right after it. The callback then runs without onCameraReady.
+					// false right after it. The checks of checkCameraState then wait for the open
+					// and complete the callback once the camera is ready.
 					openCamera(this.cameraHelper.getCameraId());
 				}
 
@@ -172,6 +177,9 @@ public abstract class CameraController {
 					if (start)
 						onStartPreview();
 					onCameraReady();
+				} else {
+					this.openCallback = callback;
+					return checkCameraState(start);
 				}
 
 				if (callback != null) {
@@ -206,6 +214,9 @@ public abstract class CameraController {
 					if (start)
 						onStartPreview();
 					onCameraReady();
+				} else {
+					this.openCallback = callback;
+					return checkCameraState(start);
 				}
 
 				if (callback != null) {

@@ -150,10 +150,10 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
 			shader.setOutputSize(width, height);
 		}
 		
-		updateAspectRatio();
-		
 		viewWidth = width;
 		viewHeight = height;
+
+		updateAspectRatio();
 
 		if (handler != null) {
 			handler.sendEmptyMessage(5859);
@@ -468,9 +468,15 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
 		float newvertices[];
 		if (scaleType == GLTextureBase.ScaleType.CENTER_CROP) {
 			
-			// crop the texture coordinates so the image fills the surface
+			// crop the texture coordinates so the image fills the surface; a quarter turn lays the
+			// texture's x along the surface's height
 			float distHorizontal = (1 - (1 / (setSurfaceHeight / (float) scaledHeight))) / 2;
 			float distVertical = (1 - (1 / (setSurfaceWidth / (float) scaledWidth))) / 2;
+			if (imageRotation == Rotation.ROTATION_90 || imageRotation == Rotation.ROTATION_270) {
+				float dist = distHorizontal;
+				distHorizontal = distVertical;
+				distVertical = dist;
+			}
 
 			float[] adjustedCords = new float[8];
 			adjustedCords[0] = adjustCoord(textureCords[0], distHorizontal);
@@ -483,18 +489,14 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
 			adjustedCords[7] = adjustCoord(textureCords[7], distVertical);
 			newTexture = adjustedCords;
 
-			// Each corner is divided by surface/scaled, which shrinks the quad to the scaled size
-			// in clip space. With 1280/360, y becomes about ±0.28, which centers the image with
-			// bars above and below.
-			newvertices = new float[] {
-					defaultVertices[0] / (setSurfaceWidth / (float) scaledWidth), defaultVertices[1] / (setSurfaceHeight / (float) scaledHeight), // 0
-					defaultVertices[2] / (setSurfaceWidth / (float) scaledWidth), defaultVertices[3] / (setSurfaceHeight / (float) scaledHeight), // 1
-					defaultVertices[4] / (setSurfaceWidth / (float) scaledWidth), defaultVertices[5] / (setSurfaceHeight / (float) scaledHeight), // 2
-					defaultVertices[6] / (setSurfaceWidth / (float) scaledWidth), defaultVertices[7] / (setSurfaceHeight / (float) scaledHeight) // 3
-			};
+			// The cropped texture fills the whole surface: the quad keeps its full size.
+			newvertices = newVertices;
 		} else {
 			newTexture = textureCords;
 
+			// Each corner is divided by surface/scaled, which shrinks the quad to the scaled size
+			// in clip space. With 1280/360, y becomes about ±0.28, which centers the image with
+			// bars above and below.
 			newvertices = new float[] {
 					defaultVertices[0] / (setSurfaceWidth / (float) scaledWidth), defaultVertices[1] / (setSurfaceHeight / (float) scaledHeight), // 0
 					defaultVertices[2] / (setSurfaceWidth / (float) scaledWidth), defaultVertices[3] / (setSurfaceHeight / (float) scaledHeight), // 1

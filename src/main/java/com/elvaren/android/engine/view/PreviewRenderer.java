@@ -78,6 +78,10 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		this.viewWidth = width;
 		this.viewHeight = height;
+		if (filter != null) {
+			filter.setOutputSize(width, height);
+		}
+		updateTextureCoords();
 
 		Logger.e("onSurfaceChanged width : " + width + " height : " + height);
 	}
@@ -166,8 +170,8 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
 			imageWidth = bitmap.getWidth();
 			imageHeight = bitmap.getHeight();
 			
-			// This needs the view size, so an image set before onSurfaceChanged uses zero view
-			// dimensions.
+			// This needs the view size: for an image set before onSurfaceChanged, that call
+			// computes them again.
 			updateTextureCoords();
 			
 		}
@@ -201,8 +205,14 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
 		float[] vertices = vertexCoords;
 		float[] textures = TextureCoords.getCoords(rotation, flipHorizontal, flipVertical);
 
-		// x coordinates are divided by the vertical scale, y coordinates by the horizontal scale
-		float[] newVertex = { vertexCoords[0]/yscale, vertexCoords[1]/xscale, vertexCoords[2]/yscale, vertexCoords[3]/xscale, vertexCoords[4]/yscale, vertexCoords[5]/xscale, vertexCoords[6]/yscale, vertexCoords[7]/xscale};
+		// The quad is stretched past the view by the scales, and the part outside is cropped; a
+		// quarter turn lays the image's width along the view's height.
+		if (this.rotation == Rotation.ROTATION_270 || this.rotation == Rotation.ROTATION_90) {
+			float swap = xscale;
+			xscale = yscale;
+			yscale = swap;
+		}
+		float[] newVertex = { vertexCoords[0]*xscale, vertexCoords[1]*yscale, vertexCoords[2]*xscale, vertexCoords[3]*yscale, vertexCoords[4]*xscale, vertexCoords[5]*yscale, vertexCoords[6]*xscale, vertexCoords[7]*yscale};
 		
 		// Update buffers
 		vertexBuffer.clear();
@@ -214,6 +224,7 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
 
 	public void setRotation(final Rotation rotation) {
 		this.rotation = rotation;
+		updateTextureCoords();
 	}
 
 	public void setRotation(final Rotation rotation, boolean flipHorizontal,	boolean flipVertical) {

@@ -14,8 +14,10 @@ import android.os.Message;
 
 import com.cysavan.android.gpulumera.camera.CameraScreenTest;
 import com.elvaren.android.engine.base.util.Rotation;
+import com.elvaren.android.engine.base.util.TextureCoords;
 import com.elvaren.android.engine.filter.CameraEngineView;
 import com.elvaren.android.engine.filter.Filter;
+import com.elvaren.android.engine.gl.GlCanvas;
 import com.elvaren.base.util.MessageHandler;
 
 import org.junit.Before;
@@ -25,10 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.microedition.khronos.opengles.GL10;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineViewTest {
@@ -160,5 +169,94 @@ public class EngineViewTest {
         });
         assertTrue(view.renderer.hasTexture());
         assertEquals(Rotation.ROTATION_90, view.getIRotation());
+    }
+
+    @Test
+    public void reopenedOrRestartedCameraPreviewsWhenTheCallbackCompletes() throws Exception {
+        final GLTextureAll view = new GLTextureAll(context);
+        SurfaceCameraView cameraView = startPreview(view, new CountingFilter());
+        final List<Boolean> previewing = new ArrayList<Boolean>();
+        CameraController.OpenCallback callback = new CameraController.OpenCallback() {
+            public void onComplete() {
+                previewing.add(view.isPreviewing());
+            }
+        };
+
+        cameraView.reopenCamera(0, callback);
+        awaitSize(previewing, 1);
+        cameraView.restartPreview(callback, true);
+        awaitSize(previewing, 2);
+        assertEquals(Arrays.asList(true, true), previewing);
+    }
+
+    @Test
+    public void centreCropImageFillsTheSurfaceAfterAResize() throws Exception {
+        final GLTextureBase view = new GLTextureBase(context);
+        view.setHandler(handler);
+        view.setScaleTypeOnly(GLTextureBase.ScaleType.CENTER_CROP);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 640, 480);
+        CameraScreenTest.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return messages.contains(5859);
+            }
+        });
+        view.setImageFull(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), handler,
+                new CameraEngineView(new Filter()), Rotation.NORMAL, false, false);
+        CameraScreenTest.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return view.renderer.imageLoaded;
+            }
+        });
+        assertEquals(-1f, view.renderer.vertexBuffer.get(1), 0.001f);
+
+        view.getSurfaceTextureListener().onSurfaceTextureSizeChanged(surface, 480, 640);
+        CameraScreenTest.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return view.renderer.getScaledWidth() == 480 && view.renderer.getScaledHeight() == 240;
+            }
+        });
+        // turned a quarter, the image is cropped along the surface's height: the texture's x
+        view.setRotation(Rotation.ROTATION_90);
+        assertEquals(5f / 6f, view.renderer.textureBuffer.get(0), 0.001f);
+        assertEquals(1f, view.renderer.textureBuffer.get(1), 0.001f);
+    }
+
+    @Test
+    public void stillImageCoversTheViewAndFollowsItsRotation() {
+        final float[][] drawn = new float[2][8];
+        PreviewRenderer renderer = new PreviewRenderer(new CameraEngineView(new Filter()) {
+            @Override
+            public void draw(int textureId, GlCanvas canvas, FloatBuffer vertices, FloatBuffer textures) {
+                vertices.get(drawn[0]).position(0);
+                textures.get(drawn[1]).position(0);
+            }
+        });
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return null;
+                    }
+                });
+        renderer.onSurfaceCreated(gl, null);
+        renderer.setImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), false);
+        renderer.onSurfaceChanged(gl, 100, 100);
+        renderer.onDrawFrame(gl);
+        assertEquals(-2f, drawn[0][0], 0.001f);
+        assertEquals(-1f, drawn[0][1], 0.001f);
+
+        renderer.setRotation(Rotation.ROTATION_90);
+        renderer.onDrawFrame(gl);
+        assertEquals(-1f, drawn[0][0], 0.001f);
+        assertEquals(-2f, drawn[0][1], 0.001f);
+        assertTrue(Arrays.equals(TextureCoords.getCoords(Rotation.ROTATION_90, false, false), drawn[1]));
+    }
+
+    private static void awaitSize(final List<?> list, final int size) throws Exception {
+        CameraScreenTest.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.size() == size;
+            }
+        });
     }
 }

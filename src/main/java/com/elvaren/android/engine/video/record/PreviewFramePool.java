@@ -137,15 +137,12 @@ public class PreviewFramePool {
 
     /**
      * Only runs when FBNum is non-zero and the pipeline reports ready; otherwise it only logs a
-     * warning. The queue's capacity is fixed the first time it is built, and later calls reuse it
-     * after clearing it.
+     * warning. Each call builds the queue anew, with room for FBNum frames.
      */
     public void createPreviewFB(int FBNum) {
         if (FBNum != 0 && pipeline != null && pipeline.isReady()) {
             Log.d(TAG, "FBNum:" + FBNum);
-            if (textureQueue == null)
-                textureQueue = new FrameQueue<>(FBNum);
-            textureQueue.clear();
+            textureQueue = new FrameQueue<>(FBNum);
 
             // create texture buffers
             try {
