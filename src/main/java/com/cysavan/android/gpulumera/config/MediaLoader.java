@@ -126,8 +126,7 @@ public class MediaLoader {
                 if (dataList == null)
                     throw new NullPointerException("mDataList is null");
                 // Both checks run on the io thread, so a missing list or item class arrives
-                // through onError and only gets logged; loading then stays true and later calls to
-                // loadMedia return at once.
+                // through onError, which ends the load like onNext does.
                 if (itemClass == null)
                     throw new NullPointerException("mArrayClass is null");
                 // CONTINUE reads on from the cursor an INIT run left open, so it must follow an
@@ -240,7 +239,7 @@ public class MediaLoader {
                             bucket = cursor.getString(indexBucket);
                         // Names holding the URL-encoded forms of ':', '/' or '?' are skipped as
                         // not being real folders.
-                        if (bucket.contains("%3A") || bucket.contains("%2F") || bucket.contains("%3F")) {
+                        if (bucket != null && (bucket.contains("%3A") || bucket.contains("%2F") || bucket.contains("%3F"))) {
                             Logger.e("!!!! pass bucket=" + bucket);
                             continue;
                         }
@@ -287,8 +286,8 @@ public class MediaLoader {
                         }
 
                         if (isVideo) {
+                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
-                                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                 retriever.setDataSource(path);
 
                                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -310,6 +309,8 @@ public class MediaLoader {
                                 Logger.e("query video : " + thumbnailSize + " " + sortOrder + " " + rot + " " + duration);
                             } catch (RuntimeException ignored) {
                                 continue;
+                            } finally {
+                                retriever.release();
                             }
                         }
                         addItem(path, dateModified, sectionName, id, title, bucket, duration, thumbnailSize, sortOrder, position);
@@ -368,14 +369,17 @@ public class MediaLoader {
                 if (loadListener != null) {
                     loadListener.onLoadFinished();
                 }
-                // loading is cleared only here. A failed load never reaches this point, so loading
-                // stays true.
+                // loading is cleared here and in onError, so a later loadMedia can run.
                 loading = false;
             }
 
             @Override
             public void onError(Throwable e) {
                 Logger.e("Error : " + e.getLocalizedMessage());
+                if (loadListener != null) {
+                    loadListener.onLoadFinished();
+                }
+                loading = false;
             }
         });
     }
@@ -538,6 +542,9 @@ public class MediaLoader {
             @Override
             public void onError(Throwable e) {
                 Logger.e("Error : " + e.getLocalizedMessage());
+                if (completeListener != null)
+                    completeListener.onComplete();
+                loading = false;
             }
         });
     }
@@ -567,9 +574,9 @@ public class MediaLoader {
             item.title = title;
             item.setBucket(bucket);
             try {
-                // A video longer than maxDuration is marked. With the default Long.MAX_VALUE no
-                // item is ever selected.
-                if (maxDuration > 0 && duration > maxDuration) {
+                // A video longer than maxDuration (in milliseconds; duration is in seconds) is
+                // marked. With the default Long.MAX_VALUE no item is ever selected.
+                if (maxDuration > 0 && duration * 1000 > maxDuration) {
                     if (AppState.pathList != null) {
                     }
                     item.selected = true;

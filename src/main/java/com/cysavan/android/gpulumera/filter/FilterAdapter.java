@@ -117,9 +117,12 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
                     if (hasCategories()) {
                         if (index >= 0) {
                             notifyItemRemoved(index);
-                            // Removing a row at or above the selection moves the selection up one.
+                            // Removing a row at or above the selection moves the selection up one,
+                            // stopping at 0.
                             if (index <= selectedPosition) {
                                 selectedPosition--;
+
+                                if (selectedPosition < 0) selectedPosition = 0;
                             }
                         }
                     } else {
@@ -138,7 +141,7 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
 
                         // The new favourite is announced at the end of the favourite block, where
                         // the splitter sat.
-                        notifyItemInserted(categoryList.size());
+                        notifyItemInserted(categoryList.size() - 1);
 
                         if (categoryList.size() <= selectedPosition) {
                             selectedPosition++;

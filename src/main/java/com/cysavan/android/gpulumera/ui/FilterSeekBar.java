@@ -112,10 +112,11 @@ public class FilterSeekBar extends StartPointSeekBar {
             progressRect.left = normalizedToX(valueToNormalized(0));
             progressRect.right = thumbPos;
 
-            // When the thumb is left of zero, left collapses to right, giving an empty fill
-            // instead of an inverted rect.
+            // When the thumb is left of zero, the fill spans from the thumb to zero instead of
+            // being an inverted rect.
             if ((progressRect.right - progressRect.left) < 0) {
-                progressRect.left = progressRect.right;
+                progressRect.right = progressRect.left;
+                progressRect.left = thumbPos;
             }
         }
     }

@@ -226,6 +226,13 @@ public class InfoDialog extends CustomDialog {
 		} else {
 			addExifEntry(exifInterface, ExifInterface.TAG_GPS_LATITUDE);
 		}
+		if (mediaMetadataRetriever != null) {
+			try {
+				mediaMetadataRetriever.release();
+			} catch (IOException e) {
+				// Ignored
+			}
+		}
 
 		addExifEntry(exifInterface, ExifInterface.TAG_ISO);
 		// The full path is always added last, even when other lookups failed.

@@ -107,6 +107,8 @@ public class VideoShutterView extends AppCompatImageView {
 	}
 
 	private long lastTouchTime = 0;
+	/** The last down passed the listener, transition and debounce checks, so its up clicks. */
+	private boolean pressAccepted;
 
 	/** When silent is true, the transition does not mark the view as animating. */
 	public void changeMode(final ShutterMode newMode, final boolean silent) {
@@ -804,6 +806,7 @@ public class VideoShutterView extends AppCompatImageView {
 		// basic actions.
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
+			pressAccepted = false;
 			// With no listener, touches are always accepted. Otherwise the listener can veto them.
 			if (listener == null || listener.canTrigger()) {
 				if (animating) {
@@ -826,13 +829,14 @@ public class VideoShutterView extends AppCompatImageView {
 				}
 				Logger.debug("button touchdown " + cur);
 				lastTouchTime = System.currentTimeMillis();
+				pressAccepted = true;
 				Logger.e("drawablek down");
 
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			// The click fires on every up, independent of the down-side checks above.
-			callOnClick();
+			// The click fires only on the up of a down that passed the checks above.
+			if (pressAccepted) callOnClick();
 			Logger.e("drawablek up");
 			break;
 		default:
@@ -852,7 +856,7 @@ public class VideoShutterView extends AppCompatImageView {
 
 	public interface OnVideoShutterListener {
 		/**
-		 * Asked on each down; returning false skips the debounce timing for that touch.
+		 * Asked on each down; returning false skips the debounce timing and the click for that touch.
 		 */
 		boolean canTrigger();
 	}

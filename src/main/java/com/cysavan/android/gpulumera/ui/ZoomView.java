@@ -57,7 +57,7 @@ public class ZoomView extends View {
     @Override
     public void onDraw(Canvas canvas) {
 
-        // The centre is computed once, on the first draw, and is not updated after a resize.
+        // The centre is computed on the first draw after each size change.
         if (centerX == -1) {
             centerX = getMeasuredWidth() / 2;
         }
@@ -76,6 +76,13 @@ public class ZoomView extends View {
 
     }
 
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        centerX = -1;
+        centerY = -1;
+    }
 
     public int getZoomMode() {
         return zoomMode;

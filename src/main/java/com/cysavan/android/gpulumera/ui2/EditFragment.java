@@ -1533,8 +1533,8 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 	}
 
 	private void loadExternalImage(final LoadCallback callback) {
-		// Only album-mode callers load anything here. In any other mode the callback is never
-		// invoked.
+		// Only album-mode callers load anything here. In any other mode, or with no picture or view
+		// to load into, the callback is cancelled at once.
 		if (fromAlbum) {
 			if (listener != null) {
 				listener.onStart2();
@@ -1558,7 +1558,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 
 						public void handleResult(Boolean t) {
 							Logger.debug("roakkk interval onNext " + t + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
-							if (!isDetached()) {
+							if (isViewReady) {
 								if (!t) {
 									hideRoot();
 									if (getActivity() != null) {
@@ -1618,11 +1618,15 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 					}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(externalLoadTask);
 				} else {
 					releaseEdit();
+					if (callback != null) callback.onCancel();
 				}
 			} else {
 				releaseEdit();
+				if (callback != null) callback.onCancel();
 			}
 
+		} else if (callback != null) {
+			callback.onCancel();
 		}
 	}
 
@@ -1797,7 +1801,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 
 					public void handleResult(Boolean t) {
 						Logger.debug("roakkk setImage onNext " + t + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
-						if (isDetached()) {
+						if (!isViewReady) {
 							return;
 						}
 						if (!t) {

@@ -141,4 +141,16 @@ public class FilterCameraFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    @Test
+    public void aSecondLikeIsAnnouncedAtItsRowAboveTheSplitter() {
+        final int[] insertedAt = {-1};
+        strip.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int start, int count) {
+                insertedAt[0] = start;
+            }
+        });
+        thumb(4).performLongClick();
+        // JuneBug 03, then JuneBug 02 at row 1, then the splitter
+        assertEquals(1, insertedAt[0]);
+    }
 }

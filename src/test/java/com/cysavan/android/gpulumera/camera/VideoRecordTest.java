@@ -9,10 +9,13 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.ShadowPlayServices;
+import com.cysavan.android.gpulumera.ui.VideoShutterView;
 import com.elvaren.android.engine.video.RecordingTest;
 import com.teacorp.foodcam.R;
 
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -135,5 +139,22 @@ public class VideoRecordTest {
             }
         });
         assertFalse(timer.isShown());
+    }
+
+    @Test
+    public void aVetoedOrRepeatedPressDoesNotClickTheShutter() {
+        VideoShutterView shutter = new VideoShutterView(RuntimeEnvironment.getApplication(), null);
+        final boolean[] ready = {false};
+        final int[] clicks = {0};
+        shutter.setOnVideoShutterListener(() -> ready[0]);
+        shutter.setOnClickListener(v -> clicks[0]++);
+        // not ready, then ready, then again within 300 ms: only the middle press clicks
+        for (boolean r : new boolean[]{false, true, true}) {
+            ready[0] = r;
+            long t = SystemClock.uptimeMillis();
+            shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            shutter.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        assertEquals(1, clicks[0]);
     }
 }

@@ -48,6 +48,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -171,6 +176,27 @@ public class AlbumTest {
         assertEquals(folder.listFiles()[0].getPath(), ((MediaItem) ((FlexibleAdapter) grid.getAdapter()).getItem(0)).getFilePath());
         assertEquals(1, EditFragmentTest.rows(folder.listFiles()[0].getPath()));
         assertTrue(older.exists());
+    }
+
+    @Test
+    public void theEditorClosedWhileItsPhotoLoadsForTheFiltersTakesNoResult() throws Exception {
+        openOlderPhoto();
+        TextureView gl = (TextureView) editor.getView().findViewById(R.id.surfaceView);
+        gl.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1440);
+        CameraScreenTest.await(() -> (boolean) ReflectionHelpers.getField(editor, "surfaceReady"));
+        // the photo is decoded at once and handed over on the main thread's next turn, after the
+        // editor is gone; what the handover throws goes to Rx's error handler
+        final List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            editor.getView().findViewById(R.id.btn_edit_filter).performClick();
+            album.getSupportFragmentManager().beginTransaction().remove(editor).commitNow();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     @Test

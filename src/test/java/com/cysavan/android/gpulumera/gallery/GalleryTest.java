@@ -1,6 +1,7 @@
 package com.cysavan.android.gpulumera.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +44,7 @@ public class GalleryTest {
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, media_type INTEGER, _data TEXT,"
-                    + " date_modified INTEGER, date_added INTEGER)");
+                    + " date_modified INTEGER, date_added INTEGER, title TEXT, bucket_display_name TEXT, _size INTEGER, datetaken INTEGER)");
             return true;
         }
 
@@ -123,7 +124,7 @@ public class GalleryTest {
     public void loaderListsPhotosAndVideosNewestFirstWithDurations() throws Exception {
         final ArrayList<MediaItem> items = new ArrayList<>();
         final boolean[] done = {false};
-        loader(items, done).loadMedia();
+        loader(items, done).setMaxDuration(60000).loadMedia();
         waitFor(done);
 
         assertEquals(3, items.size());
@@ -134,6 +135,39 @@ public class GalleryTest {
         assertEquals(125, items.get(1).duration);
         assertEquals(R.layout.select_album_video, items.get(1).getLayoutRes());
         assertNotNull(items.get(2).signature);
+        // only the video is longer than the 60 s asked for
+        assertTrue(items.get(1).selected);
+        assertFalse(items.get(0).selected);
+    }
+
+    @Test
+    public void aPhotoInTheStorageRootHasNoBucketAndIsListed() throws Exception {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Images.Media.DATA, "/sdcard/root.jpg");
+        v.put(MediaStore.Images.Media.SIZE, 2048);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        final ArrayList<MediaItem> items = new ArrayList<>();
+        final boolean[] done = {false};
+        loader(items, done).setMediaType(MediaLoader.MediaType.IMAGES).loadMedia();
+        waitFor(done);
+        // the rows of insertMedia have no size, so only this photo is kept
+        assertEquals(1, items.size());
+        assertEquals("/sdcard/root.jpg", items.get(0).getFilePath());
+    }
+
+    @Test
+    public void aFailedLoadEndsAndTheNextLoadRuns() throws Exception {
+        final ArrayList<MediaItem> items = new ArrayList<>();
+        final boolean[] done = {false};
+        MediaLoader loader = loader(items, done);
+        // no first page was read, so there is no cursor to go on from: the load fails
+        loader.setLoadMode(MediaLoader.LoadMode.CONTINUE).loadMedia();
+        waitFor(done);
+
+        done[0] = false;
+        loader.setLoadMode(MediaLoader.LoadMode.INIT).loadMedia();
+        waitFor(done);
+        assertEquals(3, items.size());
     }
 
     @Test

@@ -224,6 +224,14 @@ public class EditFragmentTest {
     }
 
     @Test
+    public void filterWithNoUsablePictureTakesTheProgressDownAgain() {
+        AppState.lastBitmap.recycle();
+        click(R.id.btn_edit_filter);
+        // while the progress shows, every button of the editor is ignored
+        assertNotEquals(View.VISIBLE, editor.getView().findViewById(R.id.pb_save).getVisibility());
+    }
+
+    @Test
     public void deleteAfterConfirmingRemovesTheFileAndItsRow() throws Exception {
         click(R.id.btn_edit_delete);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
