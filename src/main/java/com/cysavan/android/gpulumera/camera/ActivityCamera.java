@@ -1,5 +1,6 @@
 package com.cysavan.android.gpulumera.camera;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -60,15 +61,19 @@ public class ActivityCamera extends StorageRemoteConfigActivity {
         }
 
         // A "market" extra takes precedence over every other branch: the named package is opened
-        // if installed, otherwise its store page, and this activity finishes either way.
+        // if installed and launchable, otherwise its store page if a store is there, and this
+        // activity finishes either way.
         if (packageName != null) {
-            if (isPackageInstalled(packageName, getPackageManager())) {
+            if (isPackageInstalled(packageName, getPackageManager()) && getPackageManager().getLaunchIntentForPackage(packageName) != null) {
                 startActivity(getPackageManager().getLaunchIntentForPackage(packageName));
                 finish();
             } else {
                 Intent webSearch = new Intent(Intent.ACTION_VIEW);
                 webSearch.setData(Uri.parse("market://details?id=" + packageName));
-                startActivity(webSearch);
+                try {
+                    startActivity(webSearch);
+                } catch (ActivityNotFoundException noStore) {
+                }
                 finish();
             }
         } else if (appVersion != -1 && forceVersion != -1 && forceVersion > appVersion) {

@@ -966,8 +966,9 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
         Logger.log("Corwin Support 16x9 ratio ? : " + ratioSupported + ", cameraID : " + cameraView.getCameraHelper().getCameraId());
 
         // Height and width are passed in swapped order. findPreviewSize only uses the list and
-        // ratio, so the order has no effect there.
-        Camera.Size previewSize = findPreviewSize(previewSizes, targetPreviewHeight, targetPreviewWidth, picRatio);
+        // ratio, so the order has no effect there. A camera without 16:9 sizes gets the 4:3 size of
+        // the 1:1 ratio that showUpdateDialog then switches to.
+        Camera.Size previewSize = findPreviewSize(previewSizes, targetPreviewHeight, targetPreviewWidth, ratioSupported ? picRatio : PicRatio.PIC_1X1);
         Logger.log("!!! Corwin프리" + previewSize.width + " - " + previewSize.height);
 
         int previewW = previewSize.width;

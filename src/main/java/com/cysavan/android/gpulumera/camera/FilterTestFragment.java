@@ -275,11 +275,12 @@ public class FilterTestFragment extends BaseFragment implements AdapterView.OnIt
 					Logger.e("robin fail to create file");
 			} else {
 				// Splits on the external storage path and keeps the relative remainder; the path
-				// string is used as a regular expression.
+				// string is used as a regular expression. A file elsewhere (the app's cache) leaves
+				// the URI whole and is shared by its own path.
 				String[] path = uri.toString().split(Environment.getExternalStorageDirectory().toString());
 				if (path != null && path.length  > 0) {
 					uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider",
-							new File(Environment.getExternalStorageDirectory(), path[path.length - 1]));
+							path.length > 1 ? new File(Environment.getExternalStorageDirectory(), path[path.length - 1]) : new File(uri.getPath()));
 				} else {
 					Logger.e("robin fail to make content uri");
 				}

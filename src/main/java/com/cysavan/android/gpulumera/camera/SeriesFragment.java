@@ -7,6 +7,7 @@ import io.reactivex.Observer;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -193,8 +194,8 @@ public class SeriesFragment extends BaseFragment {
     }
 
     /**
-     * Returns true only when the launch intent was started. When the package lookup throws
-     * NameNotFoundException, the store page opens and the method returns false.
+     * Returns true only when the launch intent was started. When the package is not installed or
+     * has no launcher activity, the store page opens and the method returns false.
      */
     private boolean openPackage(String packageName) {
 
@@ -205,18 +206,23 @@ public class SeriesFragment extends BaseFragment {
             try {
                 PackageManager pManager = getActivity().getPackageManager();
                 // This lookup throws NameNotFoundException for a package that is not installed,
-                // which sends control to the store-page branch.
+                // which sends control to the store-page branch; so does a package with nothing to
+                // launch.
                 pManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
                 Intent intentPick = pManager.getLaunchIntentForPackage(packageName);
+                if (intentPick == null) throw new PackageManager.NameNotFoundException(packageName);
                 intentPick.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intentPick);
                 // The current activity finishes after the other app is launched.
                 getActivity().finish();
             } catch (PackageManager.NameNotFoundException e) {
-                // not installed: open the store page instead
+                // not installed or not launchable: open the store page instead, if a store is there
                 final String appPackageName = packageName;
                 String url = "market://details?id=" + appPackageName;
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException noStore) {
+                }
                 result = false;
             }
         } else {
@@ -551,8 +557,8 @@ public class SeriesFragment extends BaseFragment {
                     // cached copy is older than the stored version: fetch it again
                     if (version < currentVersion) {
 
-                        // An expiry of -1 makes AQuery return whatever copy is cached. A fresh
-                        // download happens only when no cached copy exists.
+                        // An expiry of -1 makes AQuery pass over the cached copy and download
+                        // the file again.
                         aq.ajax(SERIES_SOURCE, JSONObject.class, -1, new AjaxCallback<JSONObject>() {
 
                             @Override

@@ -95,17 +95,20 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
 
 	public static String convertTagGPSFormat(double coordinate) {
 		// Location.convert with FORMAT_SECONDS yields "deg:min:sec", which becomes EXIF rational
-		// form; for example 37:30:15.5 becomes "37/1,30/60,15.5/3600".
+		// form; for example 37:30:15.5 becomes "37/1,30/1,15500/1000" (seconds may carry the
+		// locale's decimal comma).
 		String[] sep = Location.convert(coordinate, Location.FORMAT_SECONDS).split(":");
-		return sep[0] + "/1," + sep[1] + "/60," + sep[2] + "/3600";
+		return sep[0] + "/1," + sep[1] + "/1," + Math.round(Double.parseDouble(sep[2].replace(',', '.')) * 1000) + "/1000";
 	}
 
 	public static Float convertToDegree(String stringDMS) {
 		Float result = null;
 		try {
-			// This reverses convertTagGPSFormat back into "deg:min:sec" before parsing. It returns
-			// null on malformed or null input.
-			result = Double.valueOf(Location.convert(stringDMS.replace("/1,", ":").replace("/60,", ":").replace("/3600", ""))).floatValue();
+			// This reads the three EXIF rationals (degrees, minutes, seconds) that
+			// convertTagGPSFormat writes. It returns null on malformed or null input.
+			String[] r = stringDMS.split("[,/]");
+			result = (float) (Double.parseDouble(r[0]) / Double.parseDouble(r[1]) + Double.parseDouble(r[2]) / Double.parseDouble(r[3]) / 60
+					+ Double.parseDouble(r[4]) / Double.parseDouble(r[5]) / 3600);
 		} catch (Exception e) {
 			Logger.e("convertToDegree :" + e.getMessage());
 		}

@@ -97,6 +97,14 @@ public class ActivityCameraTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse("market://details?id=com.example.missing"), store.getData());
         assertTrue(activity.isFinishing());
+
+        // installed, but with nothing to launch: its store page too
+        info = new PackageInfo();
+        info.packageName = "com.example.service";
+        pm.installPackage(info);
+        activity = launch(marketIntent("com.example.service"));
+        assertEquals(Uri.parse("market://details?id=com.example.service"), shadowOf(activity).getNextStartedActivity().getData());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -226,4 +226,14 @@ public class CameraScreenTest {
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** A tall screen starts on the full ratio; a rear camera with 4:3 preview sizes only (Robolectric's own) still opens, on a 4:3 preview. */
+    @Test
+    @Config(qualifiers = "w360dp-h760dp-xhdpi")
+    public void cameraWithout16x9PreviewSizesOpensWithA4x3Preview() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ActivityCameraInternal activity = open(Robolectric.buildActivity(ActivityCameraInternal.class));
+        assertEquals(activity.previewWidth * 3, activity.previewHeight * 4);
+    }
 }

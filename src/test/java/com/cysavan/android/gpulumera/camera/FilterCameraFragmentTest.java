@@ -7,10 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +30,9 @@ import com.teacorp.foodcam.R;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -78,6 +82,7 @@ public class FilterCameraFragmentTest {
         AppState.screenSize = null;
         AppState.bottomHeight = 0;
         FilterCatalogueTest.startOver();
+        FilterTestFragment.cachedFiles = null;
     }
 
     @Test
@@ -129,6 +134,34 @@ public class FilterCameraFragmentTest {
         assertNotEquals(50, ((StartPointSeekBar) bar).getProgress());
         thumb(5).performClick();
         assertEquals(50, ((StartPointSeekBar) bar).getProgress());
+    }
+
+    /** A device with a memory card: the app's folder on it is the second external files folder. */
+    public static class WithCard extends FragmentActivity {
+        @Override
+        public File[] getExternalFilesDirs(String type) {
+            return new File[]{getExternalFilesDir(type), new File("/storage/1234-5678/Android/data/" + getPackageName() + "/files")};
+        }
+    }
+
+    /** The developer panel shares the current filter's cached image from the app's cache, a memory card being in. */
+    @Test
+    public void developerPanelSharesTheCachedImageOfTheCurrentFilter() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(WithCard.class).setup().get();
+        File image = new File(activity.getCacheDir(), "filterTest/shot.jpg");
+        assertTrue(image.getParentFile().mkdirs() && image.createNewFile());
+        FilterTestFragment.CachedFile cached = new FilterTestFragment.CachedFile();
+        cached.key = manager.getCurrentItem().getId();
+        cached.path = image.getPath();
+        FilterTestFragment.cachedFiles = new ArrayList<>(Collections.singletonList(cached));
+        FilterTestFragment tests = new FilterTestFragment();
+        tests.setFilterTestManager(manager);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tests).commitNow();
+
+        tests.getView().findViewById(R.id.btn_filtertest2_share).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", image),
+                share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     private View thumb(int position) {

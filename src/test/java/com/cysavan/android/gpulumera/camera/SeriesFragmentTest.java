@@ -143,6 +143,10 @@ public class SeriesFragmentTest {
         PackageInfo info = new PackageInfo();
         info.packageName = installed;
         shadowOf(pm).installPackage(info);
+        // installed, but with nothing to launch
+        PackageInfo noLauncher = new PackageInfo();
+        noLauncher.packageName = "com.example.series.orangevideo";
+        shadowOf(pm).installPackage(noLauncher);
         ComponentName main = new ComponentName(installed, installed + ".Main");
         shadowOf(pm).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -156,6 +160,12 @@ public class SeriesFragmentTest {
         grid.getChildAt(1).performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " market://details?id=com.example.series.greenedit",
+                store.getAction() + " " + store.getData());
+        assertFalse(activity.isFinishing());
+
+        grid.getChildAt(2).performClick();
+        store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " market://details?id=com.example.series.orangevideo",
                 store.getAction() + " " + store.getData());
         assertFalse(activity.isFinishing());
 

@@ -131,7 +131,7 @@ public class SettingFragment extends BaseFragment {
 
     /**
      * Cancels any running load without interrupting it; a cancelled task goes through onCancelled
-     * and discards its own list instead of replacing the fragment's items.
+     * and discards its own list and indexes instead of replacing the fragment's.
      */
     public void loadSettings() {
         if (settingsByKey != null) settingsByKey.clear();
@@ -1419,11 +1419,13 @@ public class SettingFragment extends BaseFragment {
 
     /**
      * Parses the settings XML off the main thread and hands the resulting rows to the fragment;
-     * the same Setting objects are also indexed into settingsByKey and permissionItems while
-     * parsing.
+     * the same Setting objects are also indexed while parsing, and the indexes become
+     * settingsByKey and permissionItems along with the rows.
      */
     private class LoadSettingsTask extends AsyncTask<Void, Void, Void> {
         private ArrayList<IFlexible> items;
+        private final HashMap<String, ArrayList<Setting>> byKey = new HashMap<>();
+        private final ArrayList<Setting> withPermissions = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -1463,12 +1465,12 @@ public class SettingFragment extends BaseFragment {
                                 // refresh every choice of an option together.
                                 String prefkey = item.getPreferenceKey();
                                 if (prefkey != null) {
-                                    if (!settingsByKey.containsKey(prefkey)) {
-                                        settingsByKey.put(prefkey, new ArrayList<Setting>());
+                                    if (!byKey.containsKey(prefkey)) {
+                                        byKey.put(prefkey, new ArrayList<Setting>());
                                     }
-                                    settingsByKey.get(prefkey).add(item);
+                                    byKey.get(prefkey).add(item);
                                 } else if (item.getPermissions() != null) {
-                                    permissionItems.add(item);
+                                    withPermissions.add(item);
                                 }
                             }
                             break;
@@ -1521,6 +1523,8 @@ public class SettingFragment extends BaseFragment {
                 SettingFragment.this.items = null;
             }
             SettingFragment.this.items = items;
+            settingsByKey = byKey;
+            permissionItems = withPermissions;
             rebuildAdapter();
             items = null;
         }

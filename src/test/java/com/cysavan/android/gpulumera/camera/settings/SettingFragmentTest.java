@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.filter.AppState;
+import com.cysavan.android.gpulumera.util.LocationService;
 import com.teacorp.foodcam.R;
 
 import java.time.Duration;
@@ -151,6 +152,14 @@ public class SettingFragmentTest {
         row(fragment, R.string.setting_geo_tag).performClick();
         assertTrue(AppState.locationEnabled);
         assertTrue(prefs.getBoolean("isGeoTag", false));
+    }
+
+    /** A location tag in EXIF form: whole degrees, minutes and thousandths of seconds, read back as degrees. */
+    @Test
+    public void geoTagCoordinateIsWrittenAsExifRationalsAndReadBack() {
+        String tag = LocationService.convertTagGPSFormat(37.504305);
+        assertEquals("37/1,30/1,15498/1000", tag);
+        assertEquals(37.504305f, LocationService.convertToDegree(tag), 1e-5f);
     }
 
     @Test
