@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 
+import com.crashlytics.android.Crashlytics;
 import com.elvaren.base.BaseApplication;
 import com.elvaren.base.util.log.Logger;
+
+import io.fabric.sdk.android.Fabric;
 
 public class GpuApplication extends BaseApplication {
 
@@ -23,7 +26,7 @@ public class GpuApplication extends BaseApplication {
 		super.onCreate();
 		// Registered after super.onCreate so that the base application has finished its own setup
 		// first.
-		a.a.a.a.c.a(this, new com.a.a.a_2());
+		Fabric.with(this, new Crashlytics());
 		Logger.e("apple ");
 	}
 

@@ -20,6 +20,8 @@ import com.teacorp.foodcam.R;
 
 import java.util.ArrayList;
 
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
+
 /**
  * Adapter laid out as favourites, then one splitter, then all filters; the splitter exists only
  * when favourites are present, so filter positions shift by favourites + 1.
@@ -261,7 +263,7 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
                     .load(vo.getIndex())
                     .skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                    .bitmapTransform(new b.a.a.a.a_2(holder.thumbImage.getContext()))
+                    .bitmapTransform(new CropCircleTransformation(holder.thumbImage.getContext()))
                     .into(holder.thumbImage);
 
             holder.nameText.setText(vo.getName());

@@ -26,7 +26,7 @@ import com.teacorp.foodcam.R;
 
 import java.util.ArrayList;
 
-import b.a.a.a.a_2;
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 /**
  * List of filters from one category bucket plus optional header and footer buttons; view types are
@@ -332,13 +332,13 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		if(vo.getIndex() > 0) {
 			Glide.with(holder.filterImage.getContext()).load(vo.getIndex())
 					.skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.RESULT)
-					.bitmapTransform(new a_2(holder.filterImage.getContext()))
+					.bitmapTransform(new CropCircleTransformation(holder.filterImage.getContext()))
 					.into(holder.filterImage);
 		}
 		else {
 			Glide.with(holder.filterImage.getContext()).load(R.drawable.filter_thumb_original)
 					.skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.RESULT)
-					.bitmapTransform(new a_2(holder.filterImage.getContext()))
+					.bitmapTransform(new CropCircleTransformation(holder.filterImage.getContext()))
 					.into(holder.filterImage);
 		}
 
@@ -364,12 +364,12 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			if (vo.getIndex() > 0) {
 				Glide.with(holder.filterImage.getContext()).load(vo.getIndex())
 						.skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.RESULT)
-						.bitmapTransform(new a_2(holder.filterImage.getContext()))
+						.bitmapTransform(new CropCircleTransformation(holder.filterImage.getContext()))
 						.into(holder.filterImage);
 			} else {
 				Glide.with(holder.filterImage.getContext()).load(R.drawable.filter_thumb_original)
 						.skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.RESULT)
-						.bitmapTransform(new a_2(holder.filterImage.getContext()))
+						.bitmapTransform(new CropCircleTransformation(holder.filterImage.getContext()))
 						.into(holder.filterImage);
 			}
 

@@ -1,6 +1,6 @@
 // Stand-in for the Glide 3 bitmap transformation the filter thumbnails use (from a library that is
 // not served): crops the bitmap to a centred circle, as the oval selection ring around it expects.
-package b.a.a.a;
+package jp.wasabeef.glide.transformations;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,9 +13,9 @@ import android.graphics.Shader;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-public class a_2 extends BitmapTransformation {
+public class CropCircleTransformation extends BitmapTransformation {
 
-    public a_2(Context context) {
+    public CropCircleTransformation(Context context) {
         super(context);
     }
 
@@ -39,6 +39,6 @@ public class a_2 extends BitmapTransformation {
 
     @Override
     public String getId() {
-        return "b.a.a.a.a_2.CircleCrop";
+        return "CropCircleTransformation()";
     }
 }

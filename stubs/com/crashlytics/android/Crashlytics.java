@@ -1,5 +1,5 @@
 // Stand-in for the crash-report kit that the Application registers (the SDK is not served).
-package com.a.a;
+package com.crashlytics.android;
 
-public class a_2 {
+public class Crashlytics {
 }
