@@ -36,9 +36,9 @@ public class ScreenScaler {
     private final float density;
     private final float ratio;
 
-    protected ScreenScaler(Context c) {
-        context = c;
-        DisplayMetrics metrics = c.getResources().getDisplayMetrics();
+    protected ScreenScaler(Context context) {
+        this.context = context;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         density = metrics.density;
         displaySize = new Point();
         Display display = getDisplay();
@@ -52,10 +52,10 @@ public class ScreenScaler {
         scaleText = Math.abs(ratio - 1f) > 0.01f;
     }
 
-    public static ScreenScaler getInstance(Context c) {
+    public static ScreenScaler getInstance(Context context) {
         synchronized (lock) {
             if (instance != null) return instance;
-            if (plainInstance == null) plainInstance = new ScreenScaler(c.getApplicationContext());
+            if (plainInstance == null) plainInstance = new ScreenScaler(context.getApplicationContext());
             return plainInstance;
         }
     }
