@@ -124,10 +124,10 @@ public class AudioRecorderThread extends Thread {
                 }
             }
             this.recStatus = RecStatus.RECORDING_IN_LOOP;
-            // The loop ends on signalStop2 or when the timestamp derived from the samples reaches
+            // The loop ends on signalStop or when the timestamp derived from the samples reaches
             // maxDurationMs.
             while (initialized && this.recStatus != RecStatus.SIGNAL_END && !isDurationReached()) {
-                updateTimestamp2();
+                updateTimestamp();
                 Log.d(TAG, "00:mAudioRecord.read:mBufferSizeInBytes:" + this.bufferSizeInBytes + " ++++ ");
                 this.bytesRead = this.audioRecord.read(this.readBuffer, this.bufferSizeInBytes);
                 Log.d(TAG, "01:mAudioRecord.read:mBufferSizeInBytes: ---- ");
@@ -255,7 +255,7 @@ public class AudioRecorderThread extends Thread {
         }
     }
 
-    private void updateTimestamp2() {
+    private void updateTimestamp() {
         // The timestamp is samples read times sampleDurationUs. For example, 88200 bytes is 44100
         // samples, about 1 s at 44.1 kHz.
         long currentTimeStamp = (long)(this.readBytesAcc / 2L * this.config.sampleDurationUs);
@@ -327,7 +327,7 @@ public class AudioRecorderThread extends Thread {
      * Setting pauseFlag as well means a loop that is resuming stops writing. The thread exits
      * after its current read returns.
      */
-    public void signalStop2() {
+    public void signalStop() {
         Log.i(TAG, "audioThread:signalStop()");
         this.recStatus = RecStatus.SIGNAL_END;
         pauseFlag.set(true);

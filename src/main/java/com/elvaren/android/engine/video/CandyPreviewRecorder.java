@@ -189,7 +189,7 @@ public class CandyPreviewRecorder {
      * Creates the recorder if it does not exist yet and initializes the frame drawer.
      */
     public void initRecorder() {
-        // The recorder is created once and reused until releaseGL2. It takes the event handler
+        // The recorder is created once and reused until releaseGL. It takes the event handler
         // that is set at creation time, so setHandler must be called first.
         if (candyRecorder == null) {
             queryMaxTextureSize();
@@ -200,7 +200,7 @@ public class CandyPreviewRecorder {
         if (frameStorageWriter != null) frameStorageWriter.init();
     }
 
-    public boolean onSurfaceChanged2(int wSurface, int hSurface, int wCandy, int hCandy, EglHelper mFilter) {
+    public boolean onSurfaceChanged(int wSurface, int hSurface, int wCandy, int hCandy, EglHelper mFilter) {
         Logger.info("Morgan memory w" + wCandy + " h:" + hCandy + " / " + wSurface + " / " + hSurface);
         surfaceWidth = wSurface;
         surfaceHeight = hSurface;
@@ -233,7 +233,7 @@ public class CandyPreviewRecorder {
     /**
      * Passes the rendered preview frame to the recorder.
      */
-    public synchronized void onDrawFrame2(long cameraTimestamp, int recordTexId, float nsPerFrame) {
+    public synchronized void onDrawFrame(long cameraTimestamp, int recordTexId, float nsPerFrame) {
         // Frames that arrive before the pool exists, or after stopRendering, are dropped.
         if (!initDone) {
             Logger.warn("onDrawFrame() initDone false");
@@ -248,7 +248,7 @@ public class CandyPreviewRecorder {
     /**
      * Start recording captured frames.
      */
-    public boolean startRecording3(RecordOption option, boolean fastMode) {
+    public boolean startRecording(RecordOption option, boolean fastMode) {
         if (candyRecorder == null) {
             Logger.e("mCandyRecorder is null");
             return false;
@@ -323,7 +323,7 @@ public class CandyPreviewRecorder {
         candyRecorder.setOutput(option.path, option.audioPath, option.outputRect.width(), option.outputRect.height());
 
         // CMD start recording
-        candyRecorder.startRecording2(VideoConfig.PREVIEW_MAX_SIZE, fastMode);
+        candyRecorder.startRecording(VideoConfig.PREVIEW_MAX_SIZE, fastMode);
 
         return true;
     }
@@ -361,7 +361,7 @@ public class CandyPreviewRecorder {
     /**
      * Releases the recorder and the GL resources.
      */
-    public void releaseGL2() {
+    public void releaseGL() {
         Logger.warn("memory: releaseGL()");
 
         // The pool is released before the recorder, and the handler is cleared so that no events
@@ -370,7 +370,7 @@ public class CandyPreviewRecorder {
         this.eventHandler = null;
 
         if (candyRecorder != null) {
-            candyRecorder.release2();
+            candyRecorder.release();
             candyRecorder = null;
         }
 
@@ -579,7 +579,7 @@ public class CandyPreviewRecorder {
                 connectorFrame.bind();
 
                 // The preview texture is drawn into the pooled frame at the pool's own size, using
-                // the record coordinates set by startRecording3.
+                // the record coordinates set by startRecording.
                 frameStorageWriter.draw(
                         textureId,
                         recordVertexBuffer,
@@ -699,7 +699,7 @@ public class CandyPreviewRecorder {
     public boolean stopRecording()
     {
         // This also requires an existing recorder.
-        candyRecorder.stopRecording2(stopMode);
+        candyRecorder.stopRecording(stopMode);
         return true;
     }
 

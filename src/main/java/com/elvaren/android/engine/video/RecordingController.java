@@ -105,7 +105,7 @@ public class RecordingController {
      * @param touchTimeSummation delay in ms, measured from this call, before frames are recorded
      * @param isHwEncoding       true to encode through the hardware session, false for software FFmpeg encoding
      */
-    public void startRecording2(int touchTimeSummation, boolean isHwEncoding) {
+    public void startRecording(int touchTimeSummation, boolean isHwEncoding) {
         // wait until a pending stop has finished
         while (this.recStatus == RecStatus.SIGNAL_END) {
             Log.d(TAG, "startRecording():RecStatus.SIGNAL_END => wait RECORDING_OFF");
@@ -154,7 +154,7 @@ public class RecordingController {
     }
 
 
-    public void stopRecording2(final StopMode stopMode) {
+    public void stopRecording(final StopMode stopMode) {
         Logger.log(TAG, "stopRecording():stopMode:" + stopMode
                 + " " + stopLock.isLocked()
                 + " " + stopLock.isHeldByCurrentThread());
@@ -236,11 +236,11 @@ public class RecordingController {
         }
     }
 
-    public void release2() {
+    public void release() {
         Log.i(TAG, "release()");
         if (this.videoThread != null) {
             if (VideoConfig.USE_AUDIO_THREAD == true)
-                this.videoThread.signalStop2();
+                this.videoThread.signalStop();
         }
         this.videoThread = null;
         this.frameInfoQueue.clear();
@@ -287,7 +287,7 @@ public class RecordingController {
         }
     }
 
-    private boolean initRecorder2() {
+    private boolean initRecorder() {
 
         Log.i(TAG, "outW=" + this.context.outWidth +
                 " outH=" + this.context.outHeight +
@@ -424,7 +424,7 @@ public class RecordingController {
             // The audio thread is signalled only on cancel or max-duration; otherwise it is
             // assumed to stop by itself, and join blocks until it does.
             if (stopMode == StopMode.CANCEL || VideoConfig.isMaxDuration() == true) {
-                videoThread.signalStop2();
+                videoThread.signalStop();
             }
             Log.i(TAG, "SIGNAL_END:thread:stopAVThreads(): 1c");
             try {
@@ -506,7 +506,7 @@ public class RecordingController {
                         @Override
                         public void run() {
                             Log.i(TAG, "thread:initRecorder");
-                            boolean isInited = initRecorder2();
+                            boolean isInited = initRecorder();
                             if (isInited == false) {
                                 if (handler != null) {
                                     handler.sendMessage(handler.obtainMessage(6050, "init failed!"));
@@ -515,7 +515,7 @@ public class RecordingController {
                                 // as a cancelled recording's do.
                                 if (videoThread != null) {
                                     videoThread.waitUntilReady();
-                                    videoThread.signalStop2();
+                                    videoThread.signalStop();
                                 }
                                 if (hardwareEncoding == true) {
                                     hardwareEncodeSession.stop(StopMode.CANCEL);
@@ -524,7 +524,7 @@ public class RecordingController {
                             }
                         }
                     };
-                    // initRecorder2 runs asynchronously; until it sets
+                    // initRecorder runs asynchronously; until it sets
                     // INIT_DONE_AND_TIMER_NOT_SET, later frames fall through both branches and
                     // return NOT_WRITTEN.
                     ta.start();
@@ -758,7 +758,7 @@ public class RecordingController {
 
                                 Log.i(TAG, "SIGNAL_END:thread 3");
                                 // The state goes back to OFF under lock, after all threads are
-                                // joined, so a waiting startRecording2 can begin a new session.
+                                // joined, so a waiting startRecording can begin a new session.
                                 synchronized (lock) {
                                     recStatus = RecStatus.RECORDING_OFF;
                                     processingStop = false;

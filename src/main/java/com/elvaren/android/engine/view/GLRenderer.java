@@ -169,7 +169,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
         viewHeight = height;
         frameCanvas.setSize(width, height);
         recordCanvas.setSize(width, height);
-        recorder.onSurfaceChanged2(width, height, width, height, view.getEglHelper());
+        recorder.onSurfaceChanged(width, height, width, height, view.getEglHelper());
         if (shader != null && !shaderDirty) {
             shader.setOutputSize(width, height);
         }
@@ -233,7 +233,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
             drawChain(frameCanvas.getTextureId(), recordCanvas.getFramebufferId(), quadBuffer, fboCoordBuffer);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             imageFilter.draw(recordCanvas.getTextureId(), quadBuffer, fboCoordBuffer);
-            recorder.onDrawFrame2(surfaceTexture.getTimestamp(), recordCanvas.getTextureId(), 1f);
+            recorder.onDrawFrame(surfaceTexture.getTimestamp(), recordCanvas.getTextureId(), 1f);
         } else if (frameReady) {
             drawChain(frameCanvas.getTextureId(), 0, quadBuffer, fboCoordBuffer);
         }
@@ -604,7 +604,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
      * Records the frames the chain draws in VIDEO mode; fastMode asks for the hardware encoder.
      */
     public boolean startRecording(RecordOption option, boolean fastMode) {
-        return recorder.startRecording3(option, fastMode);
+        return recorder.startRecording(option, fastMode);
     }
 
     public void setStopReason(StopMode mode) {
@@ -678,7 +678,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
         if (shader != null) {
             shader.destroy();
         }
-        recorder.releaseGL2();
+        recorder.releaseGL();
         handler = null;
     }
 

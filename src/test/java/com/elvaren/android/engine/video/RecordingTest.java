@@ -89,12 +89,12 @@ public class RecordingTest {
         recorder = new CandyPreviewRecorder();
         recorder.setHandler(handler);
         recorder.initRecorder();
-        recorder.onSurfaceChanged2(96, 160, 96, 160, null);
+        recorder.onSurfaceChanged(96, 160, 96, 160, null);
     }
 
     @After
     public void tearDown() {
-        recorder.releaseGL2();
+        recorder.releaseGL();
         ShadowAudioRecord.clearSource();
     }
 
@@ -135,7 +135,7 @@ public class RecordingTest {
     public void failedStartEndsItsAudioAndLeavesStopWorking() throws Exception {
         Set<Thread> earlier = audioThreads();
         RecordOption noPath = new RecordOption(null, null, new Rect(0, 0, 96, 160), CaptureRotation.CW_0, false);
-        assertTrue(recorder.startRecording3(noPath, false));
+        assertTrue(recorder.startRecording(noPath, false));
         recorder.stopRecording();
         for (int i = 0; i < 200 && !messages.contains(6050); i++) {
             feedFrames(100);
@@ -206,7 +206,7 @@ public class RecordingTest {
                 }
             });
         } finally {
-            thread.signalStop2();
+            thread.signalStop();
             thread.join();
             VideoConfig.hwAacEnabled = false;
         }
@@ -260,7 +260,7 @@ public class RecordingTest {
     private File record(StopMode mode) throws Exception {
         File clip = new File(folder.getRoot(), "clip.mp4");
         RecordOption option = new RecordOption(clip.getPath(), null, new Rect(0, 0, 96, 160), CaptureRotation.CW_0, false);
-        assertTrue(recorder.startRecording3(option, false));
+        assertTrue(recorder.startRecording(option, false));
         feedFrames(800);
         assertTrue(recorder.isRecording());
 
@@ -285,7 +285,7 @@ public class RecordingTest {
     private void feedFrames(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            recorder.onDrawFrame2(System.nanoTime(), 1, 1f);
+            recorder.onDrawFrame(System.nanoTime(), 1, 1f);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(1000 / FPS);
         }

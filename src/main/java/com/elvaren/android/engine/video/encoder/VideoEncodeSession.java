@@ -93,7 +93,7 @@ public class VideoEncodeSession {
             vertexBuffer.position(0);
             drawer.draw(frame.getTextureId(), vertexBuffer, texCoordBuffer, width, height, true);
             encoderSurface.setPresentationTime(ptsMs * 1000000L);
-            encoderSurface.swapBuffers2();
+            encoderSurface.swapBuffers();
             eglHelper.makeCurrent();
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }

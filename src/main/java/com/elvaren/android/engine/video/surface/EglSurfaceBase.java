@@ -80,7 +80,7 @@ public class EglSurfaceBase {
      *
      * @return false on failure
      */
-    public boolean swapBuffers2() {
+    public boolean swapBuffers() {
         boolean result;
         result = eglHelper.swapBuffers(eglSurface);
         if (!result) {
