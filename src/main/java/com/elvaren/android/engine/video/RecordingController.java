@@ -46,7 +46,7 @@ public class RecordingController {
     private final int idleMarker = -3;
     private final boolean audioEnabled = false;
     private FrameQueue<FrameInfo> frameInfoQueue;
-    private AudioRecorderThread videoThread;
+    private AudioRecorderThread audioThread;
     private MessageHandler handler;
     private RecordConfig context;
     private ReentrantLock stopLock;
@@ -238,11 +238,11 @@ public class RecordingController {
 
     public void release() {
         Log.i(TAG, "release()");
-        if (this.videoThread != null) {
+        if (this.audioThread != null) {
             if (VideoConfig.USE_AUDIO_THREAD == true)
-                this.videoThread.signalStop();
+                this.audioThread.signalStop();
         }
-        this.videoThread = null;
+        this.audioThread = null;
         this.frameInfoQueue.clear();
         this.frameInfoQueue = null;
     }
@@ -420,15 +420,15 @@ public class RecordingController {
         }
 
         Log.i(TAG, "SIGNAL_END:thread:stopAVThreads(): 1b");
-        if (this.videoThread != null) {
+        if (this.audioThread != null) {
             // The audio thread is signalled only on cancel or max-duration; otherwise it is
             // assumed to stop by itself, and join blocks until it does.
             if (stopMode == StopMode.CANCEL || VideoConfig.isMaxDuration() == true) {
-                videoThread.signalStop();
+                audioThread.signalStop();
             }
             Log.i(TAG, "SIGNAL_END:thread:stopAVThreads(): 1c");
             try {
-                this.videoThread.join();
+                this.audioThread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -499,8 +499,8 @@ public class RecordingController {
 
                     //--- Audio Launch
                     if (VideoConfig.USE_AUDIO_THREAD == true) {
-                        this.videoThread = new AudioRecorderThread(this.context, VideoConfig.isMaxDuration(), this.encodeSurfaceWriter);
-                        this.videoThread.start();
+                        this.audioThread = new AudioRecorderThread(this.context, VideoConfig.isMaxDuration(), this.encodeSurfaceWriter);
+                        this.audioThread.start();
                     }
                     Thread ta = new Thread() {
                         @Override
@@ -513,9 +513,9 @@ public class RecordingController {
                                 }
                                 // The audio thread and the hardware session started above end
                                 // as a cancelled recording's do.
-                                if (videoThread != null) {
-                                    videoThread.waitUntilReady();
-                                    videoThread.signalStop();
+                                if (audioThread != null) {
+                                    audioThread.waitUntilReady();
+                                    audioThread.signalStop();
                                 }
                                 if (hardwareEncoding == true) {
                                     hardwareEncodeSession.stop(StopMode.CANCEL);
@@ -559,9 +559,9 @@ public class RecordingController {
 
                         if (VideoConfig.USE_AUDIO_THREAD == true) {
                             Log.i(TAG, "1c - set timer wait audio HW");
-                            this.videoThread.waitUntilReady();
-                            Log.i(TAG, "1d - run audio : audioThread" + this.videoThread);
-                            this.videoThread.clearPauseFlag();
+                            this.audioThread.waitUntilReady();
+                            Log.i(TAG, "1d - run audio : audioThread" + this.audioThread);
+                            this.audioThread.clearPauseFlag();
                         }
 
                         if (this.hardwareEncoding == false) {
@@ -626,7 +626,7 @@ public class RecordingController {
                         if (this.pauseStartTime == pauseRequestMarker) {
                             this.pauseStartTime = firstPts;
                             if (VideoConfig.USE_AUDIO_THREAD == true) {
-                                this.videoThread.pauseRecording();
+                                this.audioThread.pauseRecording();
                             }
 
 
@@ -637,7 +637,7 @@ public class RecordingController {
 
                         if (this.pauseState == resumeRequestMarker) {
                             if (VideoConfig.USE_AUDIO_THREAD == true) {
-                                this.videoThread.resumeRecording();
+                                this.audioThread.resumeRecording();
                             }
 
                             //pause check
@@ -917,7 +917,7 @@ public class RecordingController {
                         // A pts of -1 signals end of stream to the video pool consumer.
                         FFmpeg.setVideoPoolPts(-1);
                         FFmpeg.signalVideoProduced();
-                        Log.i(tag, this.base + ":videoThread fished");
+                        Log.i(tag, this.base + ":audioThread fished");
                     }
 
                     if (isEof == true) {
