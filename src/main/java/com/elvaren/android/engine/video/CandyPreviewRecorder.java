@@ -57,14 +57,14 @@ public class CandyPreviewRecorder {
     private FloatBuffer previewVertexBuffer;
     private FloatBuffer recordTexCoordBuffer;
     private MessageHandler eventHandler;
-    private EglHelper surfaceFilter;
+    private EglHelper eglHelper;
 
 
     private long lastFrameTime;
 
     private boolean initDone;
 
-    private int pendingFrameIndex;
+    private int lastTextureId;
     private int notWrittenCount;
     private StopMode stopMode = StopMode.FINISH;
 
@@ -112,7 +112,7 @@ public class CandyPreviewRecorder {
 
         lastFrameTime = -1;
         initDone = false;
-        pendingFrameIndex = 0;
+        lastTextureId = 0;
         notWrittenCount = 0;
 
     }
@@ -132,11 +132,11 @@ public class CandyPreviewRecorder {
     }
 
     public static void setupFps() {
-        int _capability = DeviceCapabilities.getDeviceLevel();
+        int deviceLevel = DeviceCapabilities.getDeviceLevel();
 
-        if (1 == _capability) {
+        if (1 == deviceLevel) {
             VideoConfig.fps = 10;
-        } else if (2 == _capability) {
+        } else if (2 == deviceLevel) {
             VideoConfig.fps = 15;
         } else {
             VideoConfig.fps = 20;
@@ -146,7 +146,7 @@ public class CandyPreviewRecorder {
         // get 15 fps, and others get up to 30 fps depending on duration mode and API level.
         if (VideoConfig.useMediaCodec) {
             if (VideoConfig.isMaxDuration()) {
-                if (_capability == 1) {
+                if (deviceLevel == 1) {
                     VideoConfig.fps = 15;
                 } else {
                     // limit the frame rate by API level
@@ -159,7 +159,7 @@ public class CandyPreviewRecorder {
                     }
                 }
             } else {
-                if (_capability == 1) {
+                if (deviceLevel == 1) {
                     VideoConfig.fps = 15;
                 } else {
                     VideoConfig.fps = 30;
@@ -182,7 +182,7 @@ public class CandyPreviewRecorder {
         }
 
 
-        Logger.info("SetupFPS: devLevel:" + _capability + " MedeaEnc:" + VideoConfig.useMediaCodec + " FPS:" + VideoConfig.fps);
+        Logger.info("SetupFPS: devLevel:" + deviceLevel + " MedeaEnc:" + VideoConfig.useMediaCodec + " FPS:" + VideoConfig.fps);
     }
 
     /**
@@ -200,7 +200,7 @@ public class CandyPreviewRecorder {
         if (frameStorageWriter != null) frameStorageWriter.init();
     }
 
-    public boolean onSurfaceChanged(int wSurface, int hSurface, int wCandy, int hCandy, EglHelper mFilter) {
+    public boolean onSurfaceChanged(int wSurface, int hSurface, int wCandy, int hCandy, EglHelper eglHelper) {
         Logger.info("Morgan memory w" + wCandy + " h:" + hCandy + " / " + wSurface + " / " + hSurface);
         surfaceWidth = wSurface;
         surfaceHeight = hSurface;
@@ -222,7 +222,7 @@ public class CandyPreviewRecorder {
 
             previewWidth = wCandy;
             previewHeight = hCandy;
-            surfaceFilter = mFilter;
+            this.eglHelper = eglHelper;
 
             valid = true;
         }
@@ -329,11 +329,11 @@ public class CandyPreviewRecorder {
     }
 
     /**
-     * Sets the recording listener.
+     * Sets how the recording ends when it is stopped.
      *
-     * @param stopMode recording listener
+     * @param stopMode stop mode
      */
-    public void setRecordListener(StopMode stopMode) {
+    public void setStopMode(StopMode stopMode) {
         if (candyRecorder != null) {
             this.stopMode = stopMode;
         }
@@ -408,31 +408,31 @@ public class CandyPreviewRecorder {
         // short by long.
         final boolean isRotSideCam = rotation == CaptureRotation.CW_90 || rotation == CaptureRotation.CW_270;  // sideways
         int shortSide = 360;    // encoder short
-        int longSide2 = 640;    // long (wide)
+        int longSideLength = 640;    // long (wide)
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             shortSide = 360;
-            longSide2 = longSide ? 640 : 480;
+            longSideLength = longSide ? 640 : 480;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && DeviceCapabilities.getDeviceLevel() > 2) {
             // HIGH CAPABILITY
             shortSide = 720;
-            longSide2 = longSide ? 1280 : 960;
+            longSideLength = longSide ? 1280 : 960;
         } else if (VideoConfig.useMediaCodec && DeviceCapabilities.useReducedEncoderSize() && !isRotSideCam) {
             shortSide = 360;
-            longSide2 = longSide ? 640 : 480;
+            longSideLength = longSide ? 640 : 480;
         } else if (longSide) {
             shortSide = 480;
-            longSide2 = 852;
+            longSideLength = 852;
         } else {
             shortSide = 480;
-            longSide2 = 640;
+            longSideLength = 640;
         }
 
         MuxParams sz;
         if (isRotSideCam) {
-            sz = new MuxParams(longSide2, shortSide);
+            sz = new MuxParams(longSideLength, shortSide);
         } else {
-            sz = new MuxParams(shortSide, longSide2);
+            sz = new MuxParams(shortSide, longSideLength);
         }
         return sz;
     }
@@ -479,11 +479,11 @@ public class CandyPreviewRecorder {
 
         boolean isSquareOut = dstOutWH.width == dstOutWH.height;
         final MuxParams entireWH = new MuxParams();         // entire size
-        final float _Ratio;
+        final float ratio;
         if (CaptureRotation.isPortrait(rotation))
-            _Ratio = IN_OUT_RATIO;
+            ratio = IN_OUT_RATIO;
         else
-            _Ratio = 1.0f / IN_OUT_RATIO;
+            ratio = 1.0f / IN_OUT_RATIO;
         // Tall or single-column grids, and square grids in portrait, are sized from the height.
         // All others are sized from the width, after forcing the output to landscape. Both
         // dstOutWH and the logged copy are swapped, so the caller's size changes orientation.
@@ -492,14 +492,14 @@ public class CandyPreviewRecorder {
             // to 8. For example, 720x1280 with 1 column, 2 rows and ratio 0.5625 gives a cell
             // height of 640, a width of round(360) = 360, and a total of 360x1280.
             entireWH.height = alignUp(dstOutWH.height / rows, isSquareOut ? 8 : 4);
-            entireWH.width = alignUp(Math.round((float)entireWH.height * _Ratio), 8);// adjust width to macroblock
+            entireWH.width = alignUp(Math.round((float)entireWH.height * ratio), 8);// adjust width to macroblock
         } else {
             if (dstOutWH.width < dstOutWH.height) {
                 out.swap();
                 dstOutWH.swap();
             }
             entireWH.width = alignUp(dstOutWH.width / cols, 8);
-            entireWH.height = alignUp(Math.round((float)entireWH.width * (1f / _Ratio)), isSquareOut ? 8 : 4);
+            entireWH.height = alignUp(Math.round((float)entireWH.width * (1f / ratio)), isSquareOut ? 8 : 4);
         }
 
         // dstOutWH is overwritten with the aligned total, which can be larger than what the caller
@@ -592,11 +592,11 @@ public class CandyPreviewRecorder {
             }
 
             // This stores the texture id of the last frame handed to the recorder.
-            pendingFrameIndex = textureId;
+            lastTextureId = textureId;
 
             // pass the frame to the recorder
             RecordingController.FrameWriteResult recRet = candyRecorder.recordFrame(
-                    surfaceFilter,
+                    eglHelper,
                     connectorFrame,
                     loopBegin,
                     nsPerFrame
@@ -660,12 +660,10 @@ public class CandyPreviewRecorder {
 
     Rotation convertRotation(CaptureRotation captureRotation) {
         // Any value that is not CW_0, CW_90 or CW_180 maps to ROTATION_270, including null.
-        final Rotation ret =
-                captureRotation == CaptureRotation.CW_0 ? Rotation.NORMAL :
+        return captureRotation == CaptureRotation.CW_0 ? Rotation.NORMAL :
                         captureRotation == CaptureRotation.CW_90 ? Rotation.ROTATION_90 :
                                 captureRotation == CaptureRotation.CW_180 ? Rotation.ROTATION_180 :
                                         Rotation.ROTATION_270;
-        return ret;
     }
 
     private void initTexCoords() {

@@ -608,7 +608,7 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
     }
 
     public void setStopReason(StopMode mode) {
-        recorder.setRecordListener(mode);
+        recorder.setStopMode(mode);
     }
 
     public void stopRecordingPreview() {

@@ -271,7 +271,7 @@ public class RecordingTest {
         feedFrames(300);
         assertFalse(recorder.isPaused());
 
-        recorder.setRecordListener(mode);
+        recorder.setStopMode(mode);
         recorder.stopRecording();
         long deadline = System.currentTimeMillis() + 20000;
         while (!messages.contains(5883) && System.currentTimeMillis() < deadline) {
