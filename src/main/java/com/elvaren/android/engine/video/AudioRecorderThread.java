@@ -58,8 +58,8 @@ public class AudioRecorderThread extends Thread {
         this.bufferSizeInBytes = getBufferSize(recordConfig.sampleRate);
         Log.i(TAG, "mBufferSizeInBytes:" + this.bufferSizeInBytes);
 
-        // Format 2 is AudioFormat.ENCODING_PCM_16BIT, so each sample is 2 bytes.
-        this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER, recordConfig.sampleRate, AudioFormat.CHANNEL_IN_MONO, 2, this.bufferSizeInBytes);
+        // AudioFormat.ENCODING_PCM_16BIT: each sample is 2 bytes.
+        this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER, recordConfig.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, this.bufferSizeInBytes);
         this.recStatus = RecStatus.RECORDING_OFF;
 
         readBuffer = ByteBuffer.allocateDirect(bufferSizeInBytes).order(ByteOrder.nativeOrder());
@@ -96,9 +96,9 @@ public class AudioRecorderThread extends Thread {
             int audioFailCnt = 0;
             Log.v(TAG, "run() - 1 : mAudioRecord != null");
 
-            // State 0 is AudioRecord.STATE_UNINITIALIZED: a busy microphone or rejected parameters
-            // never change it, so nothing is started or read and the thread goes on to its end.
-            boolean initialized = audioRecord.getState() != 0;
+            // A busy microphone or rejected parameters leave AudioRecord.STATE_UNINITIALIZED, so
+            // nothing is started or read and the thread goes on to its end.
+            boolean initialized = audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED;
             if (initialized) {
                 this.audioRecord.startRecording();
             }
@@ -131,8 +131,6 @@ public class AudioRecorderThread extends Thread {
                 Log.d(TAG, "00:mAudioRecord.read:mBufferSizeInBytes:" + this.bufferSizeInBytes + " ++++ ");
                 this.bytesRead = this.audioRecord.read(this.readBuffer, this.bufferSizeInBytes);
                 Log.d(TAG, "01:mAudioRecord.read:mBufferSizeInBytes: ---- ");
-                if (this.config.positionUs < 0L) {
-                }
                 if (this.pauseFlag.get()) {
                     if (!this.paused) {
                         this.paused = true;
@@ -164,8 +162,7 @@ public class AudioRecorderThread extends Thread {
                                     // each. Because the buffer is a multiple of 2048, a full read
                                     // splits evenly.
                                     for (begin = 0; begin < this.bytesRead / 2048; ++begin) {
-                                        int end = begin + 0;
-                                        ShortBuffer subBuf = ((ByteBuffer) ((Buffer) this.readBuffer).position(end * 2048).limit((end + 1) * 2048)).asShortBuffer();
+                                        ShortBuffer subBuf = ((ByteBuffer) ((Buffer) this.readBuffer).position(begin * 2048).limit((begin + 1) * 2048)).asShortBuffer();
                                         FFmpeg.recordSample(subBuf);
                                     }
                                 }
@@ -225,8 +222,8 @@ public class AudioRecorderThread extends Thread {
                     // The fade length is a quarter of the gap to the next pause, capped at 6144
                     // samples. For example, a gap of 4000 gives 1000, and a gap of 30000 gives
                     // 6144.
-                    int off_end = (lastPosition ? 1 : 0) != 0 ? shortBuffer.limit() : this.pausedPositionIndexes.get(i + 1);
-                    size = off_end - size;
+                    int offEnd = lastPosition ? shortBuffer.limit() : this.pausedPositionIndexes.get(i + 1);
+                    size = offEnd - size;
                     if (size > 6144) {
                         size = 6144;
                     } else {
@@ -274,7 +271,7 @@ public class AudioRecorderThread extends Thread {
     }
 
     private static int getBufferSize(int sampleRate) {
-        int bytes = AudioRecord.getMinBufferSize(sampleRate, 16, 2);
+        int bytes = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         Log.i(TAG, "getDeviceAudioSampleSizeInBytes:bytes:" + bytes);
         int nChunks = bytes / 2048;
         int newSize = bytes;
@@ -436,7 +433,7 @@ public class AudioRecorderThread extends Thread {
 
     private void sleepMs(int ms) {
         try {
-            Thread.sleep((long)ms);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
         }
     }
