@@ -68,8 +68,8 @@ public class GLTextureAll extends GLTextureView implements TextureHolder, Surfac
     protected void createRenderer() {
         renderer = new GLRenderer(null, this);
         setRenderer(renderer);
-        // Render mode 0 draws only when asked, not continuously.
-        setRenderMode(0);
+        // Draws only when asked, not continuously.
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
     }
 
     public enum ScaleType {CENTER_INSIDE, CENTER_CROP}
@@ -124,23 +124,23 @@ public class GLTextureAll extends GLTextureView implements TextureHolder, Surfac
 
     }
 
-    public void setImageWithParams(Bitmap bitmap, MessageHandler messageHandler, Rotation rotation, boolean flip, boolean flip2) {
+    public void setImageWithParams(Bitmap bitmap, MessageHandler messageHandler, Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
         this.image = bitmap;
         if (renderer != null) {
-            renderer.setImageWithParams(bitmap, false, messageHandler, null, rotation, flip, flip2);
+            renderer.setImageWithParams(bitmap, false, messageHandler, null, rotation, flipHorizontal, flipVertical);
         }
 
     }
 
     @Override
-    public void setImageFull(Bitmap bitmap, MessageHandler messageHandler, CameraEngineView filter, Rotation rotation, boolean flip, boolean flip2) {
+    public void setImageFull(Bitmap bitmap, MessageHandler messageHandler, CameraEngineView filter, Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
         if (filter == null) {
             Logger.e("setImageAllParam error : filter is null");
             return;
         }
         this.image = bitmap;
         if (renderer != null) {
-            renderer.setImageWithParams(bitmap, false, messageHandler, filter, rotation, flip, flip2);
+            renderer.setImageWithParams(bitmap, false, messageHandler, filter, rotation, flipHorizontal, flipVertical);
         }
 
     }
@@ -410,18 +410,18 @@ public class GLTextureAll extends GLTextureView implements TextureHolder, Surfac
      * The preview is stopped before the still capture, and any failure in stopping it is ignored.
      */
     @Override
-    public void takePicture(SurfaceCameraView.BitmapPredicate listener, boolean b, Camera.PictureCallback pc) {
+    public void takePicture(SurfaceCameraView.BitmapPredicate listener, boolean needRotate, Camera.PictureCallback pc) {
 
         this.captureListener = listener;
         capturing = true;
-        Logger.info("Rovan", "takePicture " + listener + b);
+        Logger.info("Rovan", "takePicture " + listener + needRotate);
         try {
             cameraHelper.stopPreview();
         } catch (Exception e) {
 
         }
 
-        cameraHelper.takePicture(pc, b);
+        cameraHelper.takePicture(pc, needRotate);
     }
 
     @Override

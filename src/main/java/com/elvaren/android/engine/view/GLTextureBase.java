@@ -46,7 +46,7 @@ public class GLTextureBase extends GLTextureView implements ShaderView {
     protected void createRenderer() {
         renderer = new ImageRenderer(null, this);
         setRenderer(renderer);
-        setRenderMode(0);
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
     }
 
     /**
@@ -100,13 +100,13 @@ public class GLTextureBase extends GLTextureView implements ShaderView {
 
     @Override
     public void setImageFull(Bitmap bitmap, MessageHandler messageHandler, CameraEngineView shader,
-                             Rotation rotation, boolean flip, boolean flip2) {
+                             Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
         if (shader == null) {
             Logger.e("setImageAllParam error : filter is null");
             return;
         }
         this.image = bitmap;
-        renderer.setImageBitmapFull(bitmap, false, messageHandler, shader, rotation, flip, flip2);
+        renderer.setImageBitmapFull(bitmap, false, messageHandler, shader, rotation, flipHorizontal, flipVertical);
         recycle();
     }
 

@@ -22,7 +22,7 @@ public interface ShaderView {
 	 * The rotation and flip values are applied together with the image, so one call can set up the
 	 * whole view.
 	 */
-	public void setImageFull(final Bitmap image, final MessageHandler handler, final CameraEngineView shader, final Rotation rotation, final boolean flipHorizon, final boolean flipVertical);
+	public void setImageFull(final Bitmap image, final MessageHandler handler, final CameraEngineView shader, final Rotation rotation, final boolean flipHorizontal, final boolean flipVertical);
 
 	public CameraEngineView getShader();
 	public void setShader(CameraEngineView shader);

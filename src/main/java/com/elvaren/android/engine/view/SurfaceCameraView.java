@@ -158,11 +158,11 @@ public class SurfaceCameraView extends CameraController implements
 			return false;
 	}
 
-	public void attachActivity(Activity _activity, MessageHandler _handler) {
-		this.activity = _activity;
+	public void attachActivity(Activity activity, MessageHandler handler) {
+		this.activity = activity;
 
 		if (glView != null) {
-			glView.setHandler(_handler);
+			glView.setHandler(handler);
 		}
 	}
 
@@ -179,11 +179,11 @@ public class SurfaceCameraView extends CameraController implements
 	}
 
 	public void takePictureWithOptions(final BitmapPredicate predicate,
-			boolean reverseFlip, final int rotationDegree, boolean isKKPhoto,
-			boolean isHighQuality) {
+			boolean flip, final int magnification, boolean rotate,
+			boolean flipLater) {
 		if (this.controller != null) {
-			this.controller.takePictureWithOptions(predicate, reverseFlip,
-					rotationDegree, isKKPhoto, isHighQuality);
+			this.controller.takePictureWithOptions(predicate, flip,
+					magnification, rotate, flipLater);
 		}
 	}
 
@@ -191,10 +191,10 @@ public class SurfaceCameraView extends CameraController implements
 	 * Kept both here and in the view; surface callbacks read the local flag to decide whether to
 	 * open the camera.
 	 */
-	public void setPreviewDisabled(boolean preview) { 
-		previewDisabled = preview;
+	public void setPreviewDisabled(boolean disabled) { 
+		previewDisabled = disabled;
 		if (glView != null)
-			glView.setDisablePreview(preview);
+			glView.setDisablePreview(disabled);
 	}
 	
 	public boolean isPreviewDisabled() {
@@ -217,12 +217,12 @@ public class SurfaceCameraView extends CameraController implements
 
 	public static interface CaptureDelegate {
 
-		void takePicture(final BitmapPredicate b, final boolean needRotate,
+		void takePicture(final BitmapPredicate predicate, final boolean needRotate,
 				final Camera.PictureCallback callback);
 
-		void takePictureWithOptions(final BitmapPredicate b,
-				boolean reverseFlip, final int rotationDegree,
-				boolean isKKPhoto, boolean isHighQuality);
+		void takePictureWithOptions(final BitmapPredicate predicate,
+				boolean flip, final int magnification,
+				boolean rotate, boolean flipLater);
 
 		void onPreviewRestart();
 
