@@ -40,21 +40,21 @@ public class EglSurfaceBase {
             throw new IllegalStateException("surface already created");
         }
         // The cached sizes start at -1, which makes the getters below query EGL.
-        eglSurface = (EGLSurface) eglHelper.createWindowSurface(surface);
+        eglSurface = eglHelper.createWindowSurface(surface);
     }
 
     /**
      * Returns the surface's width, in pixels.
      */
     public int getWidth() {
-        return (cachedHeight < 0) ? eglHelper.querySurface(eglSurface, EGL14.EGL_WIDTH) : cachedHeight;
+        return (cachedWidth < 0) ? eglHelper.querySurface(eglSurface, EGL14.EGL_WIDTH) : cachedWidth;
     }
 
     /**
      * Returns the surface's height, in pixels.
      */
     public int getHeight() {
-        return (cachedWidth < 0) ? eglHelper.querySurface(eglSurface, EGL14.EGL_HEIGHT) : cachedWidth;
+        return (cachedHeight < 0) ? eglHelper.querySurface(eglSurface, EGL14.EGL_HEIGHT) : cachedHeight;
     }
 
     /**
