@@ -192,9 +192,8 @@ public class FaceStickerData {
             output.setPortrait(!bGLData);
 
             ArrayList<Bitmap> list = new ArrayList();
-            for (Bitmap bmp2 : bitmaps) {
-                Bitmap bmp = Bitmap.createBitmap(bmp2);
-                list.add(bmp);
+            for (Bitmap bitmap : bitmaps) {
+                list.add(Bitmap.createBitmap(bitmap));
             }
             output.setBitmaps(list, 1);
             output.setFacePointIndex(facePointIndex);

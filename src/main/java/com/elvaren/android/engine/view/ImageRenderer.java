@@ -460,12 +460,11 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
 		Logger.e("aspect collmode : " + hasTexture() + " imgRotation : " + imageRotation + " - ratioW : " + ratioWidth + ", " + setSurfaceWidth + " / " + imageWidth + " - ratioH : " + ratioHeight + ", " + setSurfaceHeight + " / " + imageHeight);
 		Logger.e("aspect - ratioMax : " + ratioMax + ", sWidth : " + scaledWidth + " sHeight" + scaledHeight + " " + (setSurfaceWidth / (float) scaledWidth) + " " + (setSurfaceHeight / (float) scaledHeight));
 
-		float newVertices[] = defaultVertices;
 		float newTexture[];
 
 		float[] textureCords = TextureCoords.getCoords(imageRotation, this.flipHorizontal, this.flipVertical);
 
-		float newvertices[];
+		float newVertices[];
 		if (scaleType == GLTextureBase.ScaleType.CENTER_CROP) {
 			
 			// crop the texture coordinates so the image fills the surface; a quarter turn lays the
@@ -490,14 +489,14 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
 			newTexture = adjustedCords;
 
 			// The cropped texture fills the whole surface: the quad keeps its full size.
-			newvertices = newVertices;
+			newVertices = defaultVertices;
 		} else {
 			newTexture = textureCords;
 
 			// Each corner is divided by surface/scaled, which shrinks the quad to the scaled size
 			// in clip space. With 1280/360, y becomes about ±0.28, which centers the image with
 			// bars above and below.
-			newvertices = new float[] {
+			newVertices = new float[] {
 					defaultVertices[0] / (setSurfaceWidth / (float) scaledWidth), defaultVertices[1] / (setSurfaceHeight / (float) scaledHeight), // 0
 					defaultVertices[2] / (setSurfaceWidth / (float) scaledWidth), defaultVertices[3] / (setSurfaceHeight / (float) scaledHeight), // 1
 					defaultVertices[4] / (setSurfaceWidth / (float) scaledWidth), defaultVertices[5] / (setSurfaceHeight / (float) scaledHeight), // 2
@@ -508,7 +507,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
 		// The buffers are refilled in place and rewound to 0, because GL reads them from the
 		// current position.
 		vertexBuffer.clear();
-		vertexBuffer.put(newvertices).position(0);
+		vertexBuffer.put(newVertices).position(0);
 		textureBuffer.clear();
 		textureBuffer.put(newTexture).position(0);
 	}
