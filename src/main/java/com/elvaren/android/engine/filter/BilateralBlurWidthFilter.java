@@ -41,8 +41,6 @@ public class BilateralBlurWidthFilter extends Filter {
      */
     @Override
     public void resize(int width, int height) {
-        if (flipCenter) {
-        }
     }
 
     public BilateralBlurWidthFilter duplicate() {

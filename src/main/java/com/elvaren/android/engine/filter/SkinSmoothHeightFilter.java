@@ -48,14 +48,12 @@ public class SkinSmoothHeightFilter  extends Filter {
      */
     @Override
     public void resize(int width, int height) {
-        if (flipCenter) {
-        }
     }
 
     public SkinSmoothHeightFilter duplicate() {
         // Turns the float flag back into a boolean. The width argument passed is 0 because this
         // pass never reads it.
-        return new SkinSmoothHeightFilter((skinEnabled == 1.0 ? true: false), 0.0f, texelHeightOffset, distanceFactor);
+        return new SkinSmoothHeightFilter(skinEnabled == 1.0, 0.0f, texelHeightOffset, distanceFactor);
     }
 
     @Override

@@ -51,14 +51,12 @@ public class SkinSmoothWidthFilter  extends Filter {
      */
     @Override
     public void resize(int width, int height) {
-        if (flipCenter) {
-        }
     }
 
     public SkinSmoothWidthFilter duplicate() {
         // Turns the float flag back into a boolean. The height argument passed is 0 because this
         // pass never reads it.
-        return new SkinSmoothWidthFilter((skinEnabled == 1.0 ? true: false), texelWidthOffset, 0.0f, distanceFactor);
+        return new SkinSmoothWidthFilter(skinEnabled == 1.0, texelWidthOffset, 0.0f, distanceFactor);
     }
 
     @Override

@@ -90,7 +90,7 @@ public class SkinToneFilter extends Filter {
     }
 
     public SkinToneFilter duplicate() {
-        return new SkinToneFilter(skinFlagInt, (skinEnabledValue == 1.0 ? true: false), skinPower, intensity);
+        return new SkinToneFilter(skinFlagInt, skinEnabledValue == 1.0, skinPower, intensity);
     }
 
     @Override
