@@ -72,7 +72,7 @@ public class CameraEngineView {
         renderChainTo(textureId, canvas);
     }
 
-    public void renderChain(int textureId, GlCanvas canvas, FloatBuffer fb, FloatBuffer ft) {
+    public void renderChain(int textureId, GlCanvas canvas, FloatBuffer vertexBuffer, FloatBuffer textureBuffer) {
         int main = textureId;
         for (Pair<Filter, GlCanvas> p : filterTargets) {
             if (p.second != null) {
@@ -82,12 +82,12 @@ public class CameraEngineView {
                 main = p.second.getTextureId();
             } else {
                 bindOutput(canvas);
-                p.first.draw(main, fb, ft);
+                p.first.draw(main, vertexBuffer, textureBuffer);
             }
         }
     }
 
-    public void renderChainToFbo(int textureId, int fbo, FloatBuffer fb, FloatBuffer ft) {
+    public void renderChainToFbo(int textureId, int fbo, FloatBuffer vertexBuffer, FloatBuffer textureBuffer) {
         int main = textureId;
         for (Pair<Filter, GlCanvas> p : filterTargets) {
             if (p.second != null) {
@@ -98,7 +98,7 @@ public class CameraEngineView {
                 main = p.second.getTextureId();
             } else {
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo);
-                p.first.draw(main, fb, ft);
+                p.first.draw(main, vertexBuffer, textureBuffer);
             }
         }
     }

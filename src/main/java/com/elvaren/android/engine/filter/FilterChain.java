@@ -29,16 +29,16 @@ public class FilterChain extends CameraEngineView {
 		return deepCopy();
 	}
 
-	public FilterChain(Filter... f) {
-		this(Arrays.asList(f));
+	public FilterChain(Filter... filters) {
+		this(Arrays.asList(filters));
 	}
 
-	public FilterChain(Collection<Filter> fs) {
-		super(fs);
+	public FilterChain(Collection<Filter> filters) {
+		super(filters);
 	}
 
 	@Override
-	public void renderChain(int textureID, GlCanvas canvas, FloatBuffer fb, FloatBuffer ft) {
+	public void renderChain(int textureID, GlCanvas canvas, FloatBuffer vertexBuffer, FloatBuffer textureBuffer) {
 		int target = textureID;
 		int main = target;
 
@@ -76,7 +76,7 @@ public class FilterChain extends CameraEngineView {
 								GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 							}
 
-							p.first.draw(textureID, main, fb, ft);
+							p.first.draw(textureID, main, vertexBuffer, textureBuffer);
 						}
 					} else if (name.equals(TextureBlendFilter.class.getSimpleName())) {
 						// With sparkle off, a blend stage that draws to the output still passes
@@ -113,7 +113,7 @@ public class FilterChain extends CameraEngineView {
 								GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 							}
 
-							p.first.draw(main, target, fb, ft);
+							p.first.draw(main, target, vertexBuffer, textureBuffer);
 						}
 					}
 				}
@@ -152,7 +152,7 @@ public class FilterChain extends CameraEngineView {
 							GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 						}
 
-						p.first.draw(main, fb, ft);
+						p.first.draw(main, vertexBuffer, textureBuffer);
 					}
 				}
 			}
@@ -160,7 +160,7 @@ public class FilterChain extends CameraEngineView {
 	}
 
 	@Override
-	public void renderChainToFbo(int textureID, int fbo, FloatBuffer fb, FloatBuffer ft) {
+	public void renderChainToFbo(int textureID, int fbo, FloatBuffer vertexBuffer, FloatBuffer textureBuffer) {
 		int target = textureID;
 		int main = target;
 
@@ -188,7 +188,7 @@ public class FilterChain extends CameraEngineView {
 
 						} else {
 							GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo);
-							p.first.draw(textureID, main, fb, ft);
+							p.first.draw(textureID, main, vertexBuffer, textureBuffer);
 						}
 					} else if (name.equals(TextureBlendFilter.class.getSimpleName())) {
 						if (!sparkle) {
@@ -211,7 +211,7 @@ public class FilterChain extends CameraEngineView {
 
 						} else {
 							GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo);
-							p.first.draw(main, target, fb, ft);
+							p.first.draw(main, target, vertexBuffer, textureBuffer);
 						}
 					}
 				}
@@ -243,7 +243,7 @@ public class FilterChain extends CameraEngineView {
 						}
 					} else {
 						GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo);
-						p.first.draw(main, fb, ft);
+						p.first.draw(main, vertexBuffer, textureBuffer);
 					}
 				}
 			}

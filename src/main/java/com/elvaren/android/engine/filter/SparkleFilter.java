@@ -61,13 +61,13 @@ public class SparkleFilter extends Filter {
 		}
 	}
 
-	public void setPoints(ArrayList<PointF> se) {
-		if (se == null) return;
+	public void setPoints(ArrayList<PointF> newPoints) {
+		if (newPoints == null) return;
 		if (points == null)
 			points = new ArrayList<PointF>();
 
 		points.clear();
-		points.addAll(se);
+		points.addAll(newPoints);
 	}
 
 	@Override
@@ -115,13 +115,13 @@ public class SparkleFilter extends Filter {
 	 * Copies the points only; textures and the enabled flag are not carried over.
 	 */
 	public SparkleFilter duplicate() {
-		SparkleFilter s = new SparkleFilter();
+		SparkleFilter filter = new SparkleFilter();
 
 		if (points != null) {
-			s.setPoints((ArrayList<PointF>) points.clone());
+			filter.setPoints((ArrayList<PointF>) points.clone());
 		}
 
-		return s;
+		return filter;
 	}
 	
 	public boolean isEnabled() {

@@ -83,13 +83,13 @@ public class StarFilter extends Filter {
 	 * A null list is ignored and keeps the old points; the points are copied into this filter's
 	 * own list.
 	 */
-	public void setStarPoints(ArrayList<PointF> se) {
-		if (se == null) return;
+	public void setStarPoints(ArrayList<PointF> points) {
+		if (points == null) return;
 		if (starPoints == null)
 			starPoints = new ArrayList<PointF>();
 
 		starPoints.clear();
-		starPoints.addAll(se);
+		starPoints.addAll(points);
 	}
 
 	public void setStarColor(float r, float g, float b) {
@@ -125,14 +125,13 @@ public class StarFilter extends Filter {
 				}
 			}
 
-			int red_loc = getHandle("starSize");
+			int starSizeHandle = getHandle("starSize");
 			// starSize is the number of floats, always 50 here, not the number of points.
-			GLES20.glUniform1i(red_loc, array.length);
+			GLES20.glUniform1i(starSizeHandle, array.length);
 
-			int green_loc = getHandle("iPoint");
-			GLES20.glUniform1fv(green_loc, array.length, array, 0);
+			int pointHandle = getHandle("iPoint");
+			GLES20.glUniform1fv(pointHandle, array.length, array, 0);
 
-			float time = (System.currentTimeMillis() - startTime) / 1000.0f;
 
 		} else {
 			GLES20.glUniform1i(getHandle("starSize"), 0);
@@ -155,15 +154,15 @@ public class StarFilter extends Filter {
 	 * their defaults.
 	 */
 	public StarFilter duplicate() {
-		StarFilter s = new StarFilter();
+		StarFilter filter = new StarFilter();
 
 		if (starPoints != null) {
-			s.setStarPoints((ArrayList<PointF>) starPoints.clone());
+			filter.setStarPoints((ArrayList<PointF>) starPoints.clone());
 		}
 
-		s.setStarColor(colorR, colorG, colorB);
+		filter.setStarColor(colorR, colorG, colorB);
 		
-		return s;
+		return filter;
 	}
 	
 	@Override

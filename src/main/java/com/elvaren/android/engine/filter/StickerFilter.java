@@ -246,8 +246,8 @@ public class StickerFilter extends Filter {
 		super.release();
 	}
 
-	public void setMirrored(boolean reversed) {
-		this.mirrored = reversed;
+	public void setMirrored(boolean mirrored) {
+		this.mirrored = mirrored;
 	}
 
 	public void setHorizontalFlip(boolean horizontallyFlipped) {
