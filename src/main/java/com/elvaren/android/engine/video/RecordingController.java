@@ -792,7 +792,7 @@ public class RecordingController {
 
     private class GlEncodeWorker implements GlWorker {
         GlFrameRenderer glFrameRenderer;
-        GlPreviewPipeline glContext;
+        GlPreviewPipeline pipeline;
         GlDrawer glDrawer;
         FloatBuffer vertexBuffer, texCoordBuffer;
         String tag = GlEncodeWorker.class.getSimpleName();
@@ -812,7 +812,7 @@ public class RecordingController {
 
             GlPreviewPipeline.checkGlError("pre");
 
-            this.glContext = new GlPreviewPipeline();
+            this.pipeline = new GlPreviewPipeline();
             this.glDrawer = new GlDrawer();
             this.glFrameRenderer = new GlFrameRenderer();
 
@@ -824,7 +824,7 @@ public class RecordingController {
 
             Log.d(tag, "glWorkPre:02");
 
-            this.glContext.configure(context.outWidth, context.outHeight, false, VideoConfig.PIPELINE_DEPTH);
+            this.pipeline.configure(context.outWidth, context.outHeight, false, VideoConfig.PIPELINE_DEPTH);
             GlPreviewPipeline.checkGlError("post");
 
             Log.d(tag, "glWorkPre:03");
@@ -866,14 +866,14 @@ public class RecordingController {
                         Log.i(tag, this.base + ":Normal Frame");
                         /* 1.set gl content drawn */
                         long t1 = System.currentTimeMillis();
-                        this.glContext.selectFrame(0);
-                        this.glDrawer.draw(info.getRawFrame().getTextureId(), vertexBuffer, texCoordBuffer, glContext.getProjMatrix(), this.glContext.getTexMatrix(), true);
+                        this.pipeline.selectFrame(0);
+                        this.glDrawer.draw(info.getRawFrame().getTextureId(), vertexBuffer, texCoordBuffer, pipeline.getProjMatrix(), this.pipeline.getTexMatrix(), true);
 
                         /* 2.read pixel from opengl frame buffer */
                         glFrameRenderer.beginFrame();
                         // render
                         glFrameRenderer.drawTexture(
-                                this.glContext.getTextureId(0),
+                                this.pipeline.getTextureId(0),
                                 false
                         );
 
@@ -947,7 +947,7 @@ public class RecordingController {
         @Override
         public void glWorkPost() {
             // Releases the GL objects built in glWorkPre; this must run on the same GL thread.
-            this.glContext.release();
+            this.pipeline.release();
             this.glFrameRenderer.release();
             this.glDrawer.release();
         }
