@@ -668,25 +668,25 @@ public class CandyPreviewRecorder {
 
     private void initTexCoords() {
 
-        float[] TEM_TEX_COORD = {
+        float[] texCoords = {
                 0.0f, 1.0f,
                 1.0f, 1.0f,
                 0.0f, 0.0f,
                 1.0f, 0.0f
         };
 
-        float mTextureRotationDegree = 0;
-        Matrix mTextConfigMatrix = new Matrix();
+        float textureRotationDegree = 0;
+        Matrix texConfigMatrix = new Matrix();
         // The rotation is 0 degrees, so the mapped points stay as listed: a vertically flipped
         // unit quad.
-        mTextConfigMatrix.postRotate(mTextureRotationDegree, 0.5f, 0.5f);
+        texConfigMatrix.postRotate(textureRotationDegree, 0.5f, 0.5f);
 
-        mTextConfigMatrix.mapPoints(TEM_TEX_COORD);
+        texConfigMatrix.mapPoints(texCoords);
         // This replaces the buffer that the constructor allocated just before.
-        flippedTexCoordBuffer = ByteBuffer.allocateDirect(TEM_TEX_COORD.length * 4)
+        flippedTexCoordBuffer = ByteBuffer.allocateDirect(texCoords.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        flippedTexCoordBuffer.put(TEM_TEX_COORD).position(0);
+        flippedTexCoordBuffer.put(texCoords).position(0);
     }
 
     // endregion Private Methods
