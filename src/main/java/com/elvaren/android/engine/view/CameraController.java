@@ -320,7 +320,6 @@ public abstract class CameraController {
 				Logger.e("comm check retry startpreview");
 				checkCameraState(startOnOpen);
 			} catch (Exception e) {
-				Throwable pr = new Throwable(e);
 			}
 		}
 	};

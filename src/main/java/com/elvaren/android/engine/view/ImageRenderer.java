@@ -282,7 +282,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
 	 * @return When there is material, true
 	 */
 	public boolean hasTexture() {
-		return textureId == -1 ? false : true;
+		return textureId != -1;
 	}
 	
 	public void setImageBitmap(Bitmap image, boolean isRefreshPhoto, final MessageHandler messageHandler) {
