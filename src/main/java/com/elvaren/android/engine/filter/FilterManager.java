@@ -57,22 +57,22 @@ public class FilterManager {
     }
 
     @Deprecated
-    public CameraEngineView createFilter(Context _ctx, int _previewWidth, String _n, ImageAdjustFilter _filter, boolean _applyEXP) {
+    public CameraEngineView createFilter(Context context, int previewWidth, String name, ImageAdjustFilter filter, boolean applyExposure) {
         return null;
     }
 
     /**
      * 사용하고저하는 이펙트 필터 값들을 엔진에 셋팅하고 값과 함께 요소들을 반환한다.
      */
-    public CameraEngineView setupFilter(Context _ctx, ImageAdjustFilter _filter, boolean _applyEXP, Bitmap _lookupBitmap) {
+    public CameraEngineView setupFilter(Context context, ImageAdjustFilter filter, boolean applyExposure, Bitmap newLookupBitmap) {
         //필터 쉐이더로드
-        initFilters(_ctx);
+        initFilters(context);
         //비트맵 초기화
         if (lookupBitmap != null) {
             // Bitmaps from the previous setup are recycled before the fields are reused, so their
             // native pixel memory is released now and not left for the garbage collector; a
             // lookup bitmap handed in again is kept.
-            if (lookupBitmap != _lookupBitmap) {
+            if (lookupBitmap != newLookupBitmap) {
                 lookupBitmap.recycle();
             }
             lookupBitmap = null;
@@ -98,18 +98,18 @@ public class FilterManager {
         // 리소스 초기화
         if (resources == null) {
             // Resources are taken from the first context given and kept for later calls.
-            resources = _ctx.getResources();
+            resources = context.getResources();
         }
-        currentFilter = _filter;
+        currentFilter = filter;
         FilterChain chain = new FilterChain(currentFilter);
         //룩업 비트맵값 초기화
-        if (_lookupBitmap != null && !_lookupBitmap.isRecycled()) {
-            lookupBitmap = _lookupBitmap;
+        if (newLookupBitmap != null && !newLookupBitmap.isRecycled()) {
+            lookupBitmap = newLookupBitmap;
             currentFilter.applyMode(ImageAdjustFilter.Mode.LOOKUP, lookupBitmap);
         }
 
         // Exposure is applied after any lookup so both modes can be set on the same filter.
-        if (_applyEXP) {
+        if (applyExposure) {
             currentFilter.applyMode(ImageAdjustFilter.Mode.EXPOSURE);
         }
         return chain;
@@ -134,9 +134,9 @@ public class FilterManager {
     /**
      * raw 리소스 안의 필터 파일을 로드하는 함수
      */
-    public Bitmap loadFilterBitmap(Resources _res, int _id) {
+    public Bitmap loadFilterBitmap(Resources res, int rawId) {
         Bitmap bitmap = null;
-        if (_res == null) {
+        if (res == null) {
             return bitmap;
         }
         //최초로 필터를 호출할때 호출된다.
@@ -169,7 +169,7 @@ public class FilterManager {
         ArrayList<Integer> sizeList = new ArrayList<>();
         sizeList.addAll(filterSizes);
 
-        InputStream fis = _res.openRawResource(_id);
+        InputStream fis = res.openRawResource(rawId);
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
         int nRead;
@@ -322,23 +322,18 @@ public class FilterManager {
             } else if (shaderName.equalsIgnoreCase("sts_vert")) {
                 // Every "};" becomes "}", so any semicolon after a closing brace in this source is
                 // removed.
-                String vertex = shaderString.replace("};", "}");
-                SparkleFilter.vertexSource = vertex;
+                SparkleFilter.vertexSource = shaderString.replace("};", "}");
             } else if (shaderName.equalsIgnoreCase("ssf_vert_head")) {
-                String vertex = shaderString.replace("};", "}");
-                StickerFilter.vertexSourcePrefix = vertex;
+                StickerFilter.vertexSourcePrefix = shaderString.replace("};", "}");
             } else if (shaderName.equalsIgnoreCase("ssf_vert_declaration")) {
-                String vertex = shaderString.replace("};", "}");
-                StickerFilter.vertexSourceSuffix = vertex;
+                StickerFilter.vertexSourceSuffix = shaderString.replace("};", "}");
             } else if (shaderName.equalsIgnoreCase("ssf_vert_body")) {
                 // The "_vert" names in this group fill fragment fields of StickerFilter, and the
                 // "_frag" ones further down fill its vertex fields; each name is bound to its
                 // field only here.
-                String fragment = shaderString.replace("};", "}");
-                StickerFilter.fragmentSourcePrefix = fragment;
+                StickerFilter.fragmentSourcePrefix = shaderString.replace("};", "}");
             } else if (shaderName.equalsIgnoreCase("ssf_vert_body_variable")) {
-                String fragment = shaderString.replace("};", "}");
-                StickerFilter.fragmentSourceSuffix = fragment;
+                StickerFilter.fragmentSourceSuffix = shaderString.replace("};", "}");
             }
 
         } else if (shaderName.contains("_frag")) {
@@ -480,34 +475,25 @@ public class FilterManager {
             } else if (shaderName.equalsIgnoreCase("bti_ss2_frag")) {
                 SkinToneFilter.fragmentSource = shaderString;
             } else if (shaderName.equalsIgnoreCase("fl_frag")) {
-                String fragment = shaderString.replace("};", "}");
-                FaceSlimFilter.fragmentSource = fragment;
+                FaceSlimFilter.fragmentSource = shaderString.replace("};", "}");
             } else if (shaderName.equalsIgnoreCase("eb_frag")) {
-                String fragment = shaderString.replace("};", "}");
-                DualBulgeFilter.fragmentSource = fragment;
+                DualBulgeFilter.fragmentSource = shaderString.replace("};", "}");
             } else if (shaderName.equalsIgnoreCase("lfts_frag")) {
-                String fragment = shaderString.replace("};", "}");
-                FaceSlimTransposedFilter.fragmentSource = fragment;
+                FaceSlimTransposedFilter.fragmentSource = shaderString.replace("};", "}");
             } else if (shaderName.equalsIgnoreCase("ss2_frag")) {
-                String fragment = shaderString.replace("};", "}");
-                StarFilter.fragmentSource = fragment;
+                StarFilter.fragmentSource = shaderString.replace("};", "}");
             } else if (shaderName.equalsIgnoreCase("ssf_frag_head")) {
-                String fragment = shaderString.replace("};", "}");
-                StickerFilter.fragmentSourceAlt = fragment;
+                StickerFilter.fragmentSourceAlt = shaderString.replace("};", "}");
             } else if (shaderName.equalsIgnoreCase("ssf_frag_declaration")) {
-                String fragment = shaderString.replace("};", "}");
-                StickerFilter.fragmentSourceExtra = fragment;
+                StickerFilter.fragmentSourceExtra = shaderString.replace("};", "}");
             } else if (shaderName.equalsIgnoreCase("ssf_frag_body")) {
-                String fragment = shaderString.replace("};", "}");
-                StickerFilter.vertexSourceAlt = fragment;
+                StickerFilter.vertexSourceAlt = shaderString.replace("};", "}");
             } else if (shaderName.equalsIgnoreCase("ssf_frag_body_variable")) {
-                String fragment = shaderString.replace("};", "}");
-                StickerFilter.vertexSourceExtra = fragment;
+                StickerFilter.vertexSourceExtra = shaderString.replace("};", "}");
             } else if (shaderName.equalsIgnoreCase("bti_ss3_frag")) {
                 TextureBlendFilter.fragmentSource = shaderString;
             } else if (shaderName.equalsIgnoreCase("sts_frag")) {
-                String fragment = shaderString.replace("};", "}");
-                SparkleFilter.fragmentSource = fragment;
+                SparkleFilter.fragmentSource = shaderString.replace("};", "}");
             }
         }
     }
