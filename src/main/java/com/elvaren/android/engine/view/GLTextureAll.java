@@ -243,7 +243,7 @@ public class GLTextureAll extends GLTextureView implements TextureHolder, Surfac
     /**
      * These calls use renderer without a null check, so they must not run when it is null.
      */
-    public Rotation getIRotation() {
+    public Rotation getImageRotation() {
         return renderer.getRotation();
     }
 

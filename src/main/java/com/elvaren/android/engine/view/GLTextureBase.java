@@ -196,7 +196,7 @@ public class GLTextureBase extends GLTextureView implements ShaderView {
         setHandler(null);
     }
 
-    public Rotation getIRotation() {
+    public Rotation getImageRotation() {
         return renderer.getImageRotation();
     }
 

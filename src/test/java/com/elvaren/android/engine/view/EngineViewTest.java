@@ -168,7 +168,7 @@ public class EngineViewTest {
             }
         });
         assertTrue(view.renderer.hasTexture());
-        assertEquals(Rotation.ROTATION_90, view.getIRotation());
+        assertEquals(Rotation.ROTATION_90, view.getImageRotation());
     }
 
     @Test
