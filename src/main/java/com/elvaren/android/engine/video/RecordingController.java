@@ -48,7 +48,7 @@ public class RecordingController {
     private FrameQueue<FrameInfo> frameInfoQueue;
     private AudioRecorderThread audioThread;
     private MessageHandler handler;
-    private RecordConfig context;
+    private RecordConfig config;
     private ReentrantLock stopLock;
     private boolean hardwareEncoding;
     private RecStatus recStatus;
@@ -69,11 +69,11 @@ public class RecordingController {
     private Thread glThread;
     private volatile boolean glWorkPostPending;
 
-    public RecordingController(RecordConfig ctx, MessageHandler handler) {
+    public RecordingController(RecordConfig recordConfig, MessageHandler handler) {
         this.frameSkipCounter = 0;
         Log.v(TAG, "CandyRecorderController()");
         this.handler = handler;
-        context = ctx;
+        config = recordConfig;
         this.toggleCount = new AtomicInteger(0);
         frameInfoQueue = new FrameQueue<FrameInfo>(10);
 
@@ -87,17 +87,17 @@ public class RecordingController {
     public void setOutput(String videoPath, String audioPath,
                           int outWidth, int outHeight) {
         Log.d(TAG, "setOutput:WH:" + outWidth + "/" + outHeight);
-        if (context != null) {
-            context.outVideoPath = videoPath;
-            context.outAudioPath = audioPath;
-            context.outWidth = outWidth;
-            context.outHeight = outHeight;
+        if (config != null) {
+            config.outVideoPath = videoPath;
+            config.outAudioPath = audioPath;
+            config.outWidth = outWidth;
+            config.outHeight = outHeight;
         }
     }
 
     public void setTotalRecordTime(long totalTime) {
-        if (context != null) {
-            context.totalRecordTime = totalTime;
+        if (config != null) {
+            config.totalRecordTime = totalTime;
         }
     }
 
@@ -255,11 +255,11 @@ public class RecordingController {
     }
 
     public int getEncodeCount() {
-        return this.context.encodeCount;
+        return this.config.encodeCount;
     }
 
     public MuxParams getVideoSize() {
-        return new MuxParams(this.context.outWidth, this.context.outHeight);
+        return new MuxParams(this.config.outWidth, this.config.outHeight);
     }
 
     public void markPauseToggle() {
@@ -289,19 +289,19 @@ public class RecordingController {
 
     private boolean initRecorder() {
 
-        Log.i(TAG, "outW=" + this.context.outWidth +
-                " outH=" + this.context.outHeight +
-                " totalRecTime=" + this.context.totalRecordTime +
+        Log.i(TAG, "outW=" + this.config.outWidth +
+                " outH=" + this.config.outHeight +
+                " totalRecTime=" + this.config.totalRecordTime +
 
-                " mOutVideoPath=" + this.context.outVideoPath +
-                " mOutAudioPath=" + this.context.outAudioPath);
+                " mOutVideoPath=" + this.config.outVideoPath +
+                " mOutAudioPath=" + this.config.outAudioPath);
         try {
             // A zero width, height or total time, or a null video path, aborts init; the caller
             // then returns the status to RECORDING_OFF.
-            if ((this.context.outWidth == 0) ||
-                    (this.context.outHeight == 0) ||
-                    (this.context.outVideoPath == null) ||
-                    (this.context.totalRecordTime == 0)
+            if ((this.config.outWidth == 0) ||
+                    (this.config.outHeight == 0) ||
+                    (this.config.outVideoPath == null) ||
+                    (this.config.totalRecordTime == 0)
                     ) {
                 Log.w(TAG, "initRecorder(): rCtx data not fullfilled");
                 return false;
@@ -311,9 +311,9 @@ public class RecordingController {
             this.frameInfoQueue.clear();
             // A negative firstTimestamp tells the frame loop to take the next frame's timestamp as
             // the zero point.
-            this.context.firstTimestamp = -1;
-            this.context.pausedTotal = 0;
-            this.context.encodeCount = 0;
+            this.config.firstTimestamp = -1;
+            this.config.pausedTotal = 0;
+            this.config.encodeCount = 0;
 
             this.pauseStartTime = idleMarker;
             this.pauseState = idleMarker;
@@ -322,8 +322,8 @@ public class RecordingController {
 
             if (this.hardwareEncoding == false) {
                 this.encoder = new MuxThread(
-                        this.context.outVideoPath,
-                        new MuxParams(this.context.outWidth, this.context.outHeight),
+                        this.config.outVideoPath,
+                        new MuxParams(this.config.outWidth, this.config.outHeight),
                         (VideoConfig.isMaxDuration())
                                 ? -1
                                 : VideoConfig.recordDuration / 1000,
@@ -481,9 +481,9 @@ public class RecordingController {
                     if (this.hardwareEncoding == true) {
                         this.hardwareEncodeSession = new VideoEncodeSession();
                         this.hardwareEncodeSession.configure(
-                                this.context.outVideoPath,
-                                this.context.outWidth,
-                                this.context.outHeight,
+                                this.config.outVideoPath,
+                                this.config.outWidth,
+                                this.config.outHeight,
                                 VideoConfig.fps,
                                 eglCtx,
                                 this.handler
@@ -499,7 +499,7 @@ public class RecordingController {
 
                     //--- Audio Launch
                     if (VideoConfig.USE_AUDIO_THREAD == true) {
-                        this.audioThread = new AudioRecorderThread(this.context, VideoConfig.isMaxDuration(), this.encodeSurfaceWriter);
+                        this.audioThread = new AudioRecorderThread(this.config, VideoConfig.isMaxDuration(), this.encodeSurfaceWriter);
                         this.audioThread.start();
                     }
                     Thread ta = new Thread() {
@@ -584,15 +584,15 @@ public class RecordingController {
                 if (this.recStatus == RecStatus.RECORDING_IN_LOOP) {
                     this.recStatus = RecStatus.RECORDING_IN_LOOP;
 
-                    Log.i(TAG, "2 - rCtx.encodeCnt:" + this.context.encodeCount);
+                    Log.i(TAG, "2 - rCtx.encodeCnt:" + this.config.encodeCount);
 
 
                     // Only the first frame in the loop sets the zero point; later frames keep it
                     // until the next init.
-                    if (this.context.firstTimestamp < 0) {
+                    if (this.config.firstTimestamp < 0) {
                         //for the zero base pts
-                        Log.d(TAG, "update firstTime:" + this.context.firstTimestamp + " => " + firstPts);
-                        this.context.firstTimestamp = firstPts;
+                        Log.d(TAG, "update firstTime:" + this.config.firstTimestamp + " => " + firstPts);
+                        this.config.firstTimestamp = firstPts;
                     }
 
                     synchronized (this.toggleCount) {
@@ -646,8 +646,8 @@ public class RecordingController {
                             // at 4000 and resuming at 6500 adds 2500 to pausedTotal; this only
                             // holds because pauseStartTime was set from firstPts when the pause
                             // took effect.
-                            this.context.pausedTotal += (this.pauseState - this.pauseStartTime);
-                            Log.d(TAG, "Paused time:" + this.context.pausedTotal);
+                            this.config.pausedTotal += (this.pauseState - this.pauseStartTime);
+                            Log.d(TAG, "Paused time:" + this.config.pausedTotal);
 
                             this.pauseState = idleMarker;
                             this.pauseStartTime = idleMarker;
@@ -670,7 +670,7 @@ public class RecordingController {
                     }
 
                     //RECORDING_IN_LOOP
-                    presentationTs = firstPts - this.context.pausedTotal - this.context.firstTimestamp;
+                    presentationTs = firstPts - this.config.pausedTotal - this.config.firstTimestamp;
                     if (checkTimeElapse == true) {
                         // Both in milliseconds.
                         if (presentationTs > VideoConfig.recordDuration) {
@@ -682,8 +682,8 @@ public class RecordingController {
                     // Stops once the record duration in seconds times FPS frames are counted, e.g.
                     // 10 s at 30 fps gives 300 frames.
                     if (checkTimeElapse == true
-                            && this.context.encodeCount >= VideoConfig.recordDuration / 1000 * VideoConfig.fps) {
-                        Log.i(TAG, "auto SIGNAL_END by frameNum:" + this.context.encodeCount);
+                            && this.config.encodeCount >= VideoConfig.recordDuration / 1000 * VideoConfig.fps) {
+                        Log.i(TAG, "auto SIGNAL_END by frameNum:" + this.config.encodeCount);
                         recStatus = RecStatus.SIGNAL_END;
                     } else {
                         // A null frame here, as sent by the stop path, is counted as written and
@@ -697,8 +697,8 @@ public class RecordingController {
                             if (this.hardwareEncoding) {
                                 this.hardwareEncodeSession.encodeFrame(
                                         fb,
-                                        this.context.outWidth,
-                                        this.context.outHeight,
+                                        this.config.outWidth,
+                                        this.config.outHeight,
                                         presentationTs,
                                         scale
                                 );
@@ -732,7 +732,7 @@ public class RecordingController {
 
                                 if (stopMode == StopMode.CANCEL) {
                                     // a cancelled clip is thrown away
-                                    new File(context.outVideoPath).delete();
+                                    new File(config.outVideoPath).delete();
                                     if (handler != null) {
                                         handler.sendEmptyMessage(5883);
                                     }
@@ -777,11 +777,11 @@ public class RecordingController {
     }
 
     private void resetEncodeCount() {
-        this.context.encodeCount = 0;
+        this.config.encodeCount = 0;
     }
 
     private void incrementEncodeCount() {
-        this.context.encodeCount++;
+        this.config.encodeCount++;
     }
 
     public enum FrameWriteResult {
@@ -820,11 +820,11 @@ public class RecordingController {
 
             this.glFrameRenderer.create();
             this.glDrawer.init();
-            this.glFrameRenderer.setSize(context.outWidth, context.outHeight);
+            this.glFrameRenderer.setSize(config.outWidth, config.outHeight);
 
             Log.d(tag, "glWorkPre:02");
 
-            this.pipeline.configure(context.outWidth, context.outHeight, false, VideoConfig.PIPELINE_DEPTH);
+            this.pipeline.configure(config.outWidth, config.outHeight, false, VideoConfig.PIPELINE_DEPTH);
             GlPreviewPipeline.checkGlError("post");
 
             Log.d(tag, "glWorkPre:03");
