@@ -11,7 +11,7 @@ public class EngineConfig extends BaseConfig {
     public static String PREFS_NAME = "pictail_pref";
 
     /** Non-zero: CameraController checks the camera state (and polls until it is open). */
-    public static int DEBUG_DISABLE_CHECK_CAMERA = 1;
+    public static int CHECK_CAMERA_STATE = 1;
 
     /** Upper preview frame rate of the camera; 9999 when the camera has a fixed rate. */
     public static int cameraFps = 30;

@@ -111,7 +111,7 @@ public abstract class CameraController {
 	public boolean checkCameraState(boolean start) {
 		
 		// Every check is skipped and returns false when this config value is zero.
-		if ( EngineConfig.DEBUG_DISABLE_CHECK_CAMERA != 0 ) {
+		if ( EngineConfig.CHECK_CAMERA_STATE != 0 ) {
 			if ( handler != null )
 				handler.removeCallbacks(retryRunnable);
 			// A new check replaces any pending retry, so at most one retry is queued.
@@ -154,7 +154,7 @@ public abstract class CameraController {
 	}
 
 	public boolean checkPreviewState(boolean start, OpenCallback callback) {
-		if ( EngineConfig.DEBUG_DISABLE_CHECK_CAMERA != 0 ) {
+		if ( EngineConfig.CHECK_CAMERA_STATE != 0 ) {
 			callbackQueued = false;
 
 			synchronized (this) {
@@ -194,7 +194,7 @@ public abstract class CameraController {
 	}
 
 	public boolean checkCameraOpenedWithId(boolean start, int cameraId,	OpenCallback callback) {
-		if ( EngineConfig.DEBUG_DISABLE_CHECK_CAMERA != 0 ) {
+		if ( EngineConfig.CHECK_CAMERA_STATE != 0 ) {
 			callbackQueued = false;
 
 			synchronized (this) {
@@ -232,7 +232,7 @@ public abstract class CameraController {
 
 	public boolean refreshPreview() {
 		synchronized (this) {
-			if (EngineConfig.DEBUG_DISABLE_CHECK_CAMERA != 0
+			if (EngineConfig.CHECK_CAMERA_STATE != 0
 					&& this.cameraHelper.isOpened()) {
 				Logger.e("check opend camera : " + this.cameraHelper.isOpened() + " " + this.cameraHelper.getCameraId());
 				onCameraReady();
