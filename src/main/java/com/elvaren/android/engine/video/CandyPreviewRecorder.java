@@ -323,7 +323,7 @@ public class CandyPreviewRecorder {
         candyRecorder.setOutput(option.path, option.audioPath, option.outputRect.width(), option.outputRect.height());
 
         // CMD start recording
-        candyRecorder.startRecording(VideoConfig.PREVIEW_MAX_SIZE, fastMode);
+        candyRecorder.startRecording(VideoConfig.START_DELAY_MS, fastMode);
 
         return true;
     }

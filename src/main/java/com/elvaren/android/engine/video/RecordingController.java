@@ -102,10 +102,10 @@ public class RecordingController {
     }
 
     /**
-     * @param touchTimeSummation delay in ms, measured from this call, before frames are recorded
+     * @param startDelayMs delay in ms, measured from this call, before frames are recorded
      * @param isHwEncoding       true to encode through the hardware session, false for software FFmpeg encoding
      */
-    public void startRecording(int touchTimeSummation, boolean isHwEncoding) {
+    public void startRecording(int startDelayMs, boolean isHwEncoding) {
         // wait until a pending stop has finished
         while (this.recStatus == RecStatus.SIGNAL_END) {
             Log.d(TAG, "startRecording():RecStatus.SIGNAL_END => wait RECORDING_OFF");
@@ -121,7 +121,7 @@ public class RecordingController {
             Log.i(TAG, "startRecording():recStatus RECORDING_OFF => SIGNAL_START");
             this.recStatus = RecStatus.SIGNAL_START;
 
-            this.touchWaitMillis = touchTimeSummation;
+            this.touchWaitMillis = startDelayMs;
             this.startTimeMillis = System.currentTimeMillis();
             this.hardwareEncoding = isHwEncoding;
             this.stopMode = StopMode.FINISH;

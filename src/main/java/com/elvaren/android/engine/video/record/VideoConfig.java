@@ -59,7 +59,7 @@ public class VideoConfig {
      */
     public static final long MAX_DURATION = DeviceCapabilities.supportsLongDuration() ? 9007199254740991L : 9000000L;
 
-    public static int PREVIEW_MAX_SIZE = 200;
+    public static int START_DELAY_MS = 200;
     public static long recordDuration = 3000L;
     public static int longRecordDuration = 6000;
     public static int splitCount = 2;
