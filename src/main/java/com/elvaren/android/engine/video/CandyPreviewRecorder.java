@@ -248,7 +248,7 @@ public class CandyPreviewRecorder {
     /**
      * Start recording captured frames.
      */
-    public boolean startRecording(RecordOption option, boolean fastMode) {
+    public boolean startRecording(RecordOption option, boolean useMediaCodec) {
         if (candyRecorder == null) {
             Logger.e("mCandyRecorder is null");
             return false;
@@ -323,7 +323,7 @@ public class CandyPreviewRecorder {
         candyRecorder.setOutput(option.path, option.audioPath, option.outputRect.width(), option.outputRect.height());
 
         // CMD start recording
-        candyRecorder.startRecording(VideoConfig.START_DELAY_MS, fastMode);
+        candyRecorder.startRecording(VideoConfig.START_DELAY_MS, useMediaCodec);
 
         return true;
     }

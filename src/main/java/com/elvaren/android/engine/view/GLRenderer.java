@@ -601,10 +601,10 @@ public class GLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFram
     // ------------------------------------------------------------------ recording
 
     /**
-     * Records the frames the chain draws in VIDEO mode; fastMode asks for the hardware encoder.
+     * Records the frames the chain draws in VIDEO mode; useMediaCodec asks for the hardware encoder.
      */
-    public boolean startRecording(RecordOption option, boolean fastMode) {
-        return recorder.startRecording(option, fastMode);
+    public boolean startRecording(RecordOption option, boolean useMediaCodec) {
+        return recorder.startRecording(option, useMediaCodec);
     }
 
     public void setStopReason(StopMode mode) {

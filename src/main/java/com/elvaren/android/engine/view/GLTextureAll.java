@@ -485,8 +485,8 @@ public class GLTextureAll extends GLTextureView implements TextureHolder, Surfac
         return renderer.isFrontCamera();
     }
 
-    public boolean startRecording(RecordOption option, boolean addMuxer) {
-        return renderer.startRecording(option, addMuxer);
+    public boolean startRecording(RecordOption option, boolean useMediaCodec) {
+        return renderer.startRecording(option, useMediaCodec);
     }
 
     public void stopRecordingPreview() {
