@@ -460,7 +460,7 @@ public class CandyPreviewRecorder {
      * @param dstOutWH [in/out] output width and height of entire collage
      * @param cols the number of columns of the grid
      * @param rows the number of rows of the grid
-     * @param IN_OUT_RATIO input OutWidth/Height ratio
+     * @param inOutRatio input OutWidth/Height ratio
      * @param rotation the rotation amount of the texture
      * @return Rect array in one dimension
      */
@@ -468,7 +468,7 @@ public class CandyPreviewRecorder {
             MuxParams dstOutWH,
             final int cols,
             final int rows,
-            final float IN_OUT_RATIO,
+            final float inOutRatio,
             CaptureRotation rotation) {
 
 
@@ -478,12 +478,12 @@ public class CandyPreviewRecorder {
 
 
         boolean isSquareOut = dstOutWH.width == dstOutWH.height;
-        final MuxParams entireWH = new MuxParams();         // entire size
+        final MuxParams cellWH = new MuxParams();         // one cell
         final float ratio;
         if (CaptureRotation.isPortrait(rotation))
-            ratio = IN_OUT_RATIO;
+            ratio = inOutRatio;
         else
-            ratio = 1.0f / IN_OUT_RATIO;
+            ratio = 1.0f / inOutRatio;
         // Tall or single-column grids, and square grids in portrait, are sized from the height.
         // All others are sized from the width, after forcing the output to landscape. Both
         // dstOutWH and the logged copy are swapped, so the caller's size changes orientation.
@@ -491,29 +491,29 @@ public class CandyPreviewRecorder {
             // Cell heights align to 8 for square output and 4 otherwise, and widths always align
             // to 8. For example, 720x1280 with 1 column, 2 rows and ratio 0.5625 gives a cell
             // height of 640, a width of round(360) = 360, and a total of 360x1280.
-            entireWH.height = alignUp(dstOutWH.height / rows, isSquareOut ? 8 : 4);
-            entireWH.width = alignUp(Math.round((float)entireWH.height * ratio), 8);// adjust width to macroblock
+            cellWH.height = alignUp(dstOutWH.height / rows, isSquareOut ? 8 : 4);
+            cellWH.width = alignUp(Math.round(cellWH.height * ratio), 8);// adjust width to macroblock
         } else {
             if (dstOutWH.width < dstOutWH.height) {
                 out.swap();
                 dstOutWH.swap();
             }
-            entireWH.width = alignUp(dstOutWH.width / cols, 8);
-            entireWH.height = alignUp(Math.round((float)entireWH.width * (1f / ratio)), isSquareOut ? 8 : 4);
+            cellWH.width = alignUp(dstOutWH.width / cols, 8);
+            cellWH.height = alignUp(Math.round(cellWH.width * (1f / ratio)), isSquareOut ? 8 : 4);
         }
 
         // dstOutWH is overwritten with the aligned total, which can be larger than what the caller
         // asked for.
-        dstOutWH.width = entireWH.width * cols;
-        dstOutWH.height = entireWH.height * rows;
+        dstOutWH.width = cellWH.width * cols;
+        dstOutWH.height = cellWH.height * rows;
 
 
-        Logger.debug("Coll:inputOutWH:" + out.width + "/" + out.height + " col:" + cols + " " + rows + " rot:" + CaptureRotation.isPortrait(rotation) + " colWH:" + entireWH.width + "/" + entireWH.height + " outWH:" + dstOutWH.width + "/" + dstOutWH.height);
+        Logger.debug("Coll:inputOutWH:" + out.width + "/" + out.height + " col:" + cols + " " + rows + " rot:" + CaptureRotation.isPortrait(rotation) + " colWH:" + cellWH.width + "/" + cellWH.height + " outWH:" + dstOutWH.width + "/" + dstOutWH.height);
 
         final Rect[] rects = new Rect[rows * cols];
 
-        final int gridWidth = entireWH.getWidth();
-        final int gridHeight = entireWH.getHeight();
+        final int gridWidth = cellWH.getWidth();
+        final int gridHeight = cellWH.getHeight();
 
         int index;
         for (int i = 0; i < rows; ++i) {
