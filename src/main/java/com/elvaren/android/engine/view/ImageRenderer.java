@@ -326,15 +326,15 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
 
 					// ////괴상하게 짝수가 아닌 홀수이면 짝수로 한줄 더 생성해준다.
 					if (image.getWidth() % 2 == 1) {
-						Paint pt = new Paint();
-						pt.setAntiAlias(true);
-						pt.setFilterBitmap(true);
+						Paint paint = new Paint();
+						paint.setAntiAlias(true);
+						paint.setFilterBitmap(true);
 						
 						newBmp = Bitmap.createBitmap(image.getWidth() + 1,
 								image.getHeight(), Bitmap.Config.ARGB_8888);
 						Canvas canvas = new Canvas(newBmp);
 						canvas.drawARGB(0, 0, 0, 0);
-						canvas.drawBitmap(image, 0, 0, pt);
+						canvas.drawBitmap(image, 0, 0, paint);
 					}
 
 					// Setting the material

@@ -139,15 +139,15 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
 			// The stored image size stays the bitmap's real size.
 			if (bitmap.getWidth() % 2 == 1) {
 				
-				Paint p = new Paint();
-				p.setDither(false);
-				p.setAntiAlias(true);
-				p.setFilterBitmap(true);
+				Paint paint = new Paint();
+				paint.setDither(false);
+				paint.setAntiAlias(true);
+				paint.setFilterBitmap(true);
 				resizeBitmap = Bitmap.createBitmap(bitmap.getWidth() + 1, bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(resizeBitmap);
 				
 				canvas.drawARGB(0, 0, 0, 0);
-				canvas.drawBitmap(bitmap, 0, 0, p);
+				canvas.drawBitmap(bitmap, 0, 0, paint);
 			}
 			else {
 				resizeBitmap = null;
@@ -181,13 +181,13 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
 	}
 
 	private void updateTextureCoords() {
-		float rotatedViewWidth = (float) viewWidth;
-		float rotatedViewHeight = (float) viewHeight;
+		float rotatedViewWidth = viewWidth;
+		float rotatedViewHeight = viewHeight;
 		
 		// For 90 and 270 degree turns the view axes are swapped before fitting.
 		if ( this.rotation == Rotation.ROTATION_270 || this.rotation == Rotation.ROTATION_90 ) {
-			rotatedViewWidth = (float) viewHeight;
-			rotatedViewHeight = (float) viewWidth;
+			rotatedViewWidth = viewHeight;
+			rotatedViewHeight = viewWidth;
 		}
 		
 		// Scale to cover: the larger ratio fills the view and the excess is cropped. A 1000x1000
@@ -202,7 +202,6 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
 		
 		Logger.e("  " + scaleWidth + " x " + scaleHeight + "   " + xscale + " x " + yscale);
 		
-		float[] vertices = vertexCoords;
 		float[] textures = TextureCoords.getCoords(rotation, flipHorizontal, flipVertical);
 
 		// The quad is stretched past the view by the scales, and the part outside is cropped; a
