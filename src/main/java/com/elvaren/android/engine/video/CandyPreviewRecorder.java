@@ -57,14 +57,14 @@ public class CandyPreviewRecorder {
     private FloatBuffer previewVertexBuffer;
     private FloatBuffer recordTexCoordBuffer;
     private MessageHandler eventHandler;
-    private EglHelper surfaceFilter;
+    private EglHelper eglHelper;
 
 
     private long lastFrameTime;
 
     private boolean initDone;
 
-    private int pendingFrameIndex;
+    private int lastTextureId;
     private int notWrittenCount;
     private StopMode stopMode = StopMode.FINISH;
 
@@ -112,7 +112,7 @@ public class CandyPreviewRecorder {
 
         lastFrameTime = -1;
         initDone = false;
-        pendingFrameIndex = 0;
+        lastTextureId = 0;
         notWrittenCount = 0;
 
     }
@@ -132,11 +132,11 @@ public class CandyPreviewRecorder {
     }
 
     public static void setupFps() {
-        int _capability = DeviceCapabilities.getDeviceLevel();
+        int deviceLevel = DeviceCapabilities.getDeviceLevel();
 
-        if (1 == _capability) {
+        if (1 == deviceLevel) {
             VideoConfig.fps = 10;
-        } else if (2 == _capability) {
+        } else if (2 == deviceLevel) {
             VideoConfig.fps = 15;
         } else {
             VideoConfig.fps = 20;
@@ -146,7 +146,7 @@ public class CandyPreviewRecorder {
         // get 15 fps, and others get up to 30 fps depending on duration mode and API level.
         if (VideoConfig.useMediaCodec) {
             if (VideoConfig.isMaxDuration()) {
-                if (_capability == 1) {
+                if (deviceLevel == 1) {
                     VideoConfig.fps = 15;
                 } else {
                     // limit the frame rate by API level
@@ -159,7 +159,7 @@ public class CandyPreviewRecorder {
                     }
                 }
             } else {
-                if (_capability == 1) {
+                if (deviceLevel == 1) {
                     VideoConfig.fps = 15;
                 } else {
                     VideoConfig.fps = 30;
@@ -182,14 +182,14 @@ public class CandyPreviewRecorder {
         }
 
 
-        Logger.info("SetupFPS: devLevel:" + _capability + " MedeaEnc:" + VideoConfig.useMediaCodec + " FPS:" + VideoConfig.fps);
+        Logger.info("SetupFPS: devLevel:" + deviceLevel + " MedeaEnc:" + VideoConfig.useMediaCodec + " FPS:" + VideoConfig.fps);
     }
 
     /**
      * Creates the recorder if it does not exist yet and initializes the frame drawer.
      */
     public void initRecorder() {
-        // The recorder is created once and reused until releaseGL2. It takes the event handler
+        // The recorder is created once and reused until releaseGL. It takes the event handler
         // that is set at creation time, so setHandler must be called first.
         if (candyRecorder == null) {
             queryMaxTextureSize();
@@ -200,7 +200,7 @@ public class CandyPreviewRecorder {
         if (frameStorageWriter != null) frameStorageWriter.init();
     }
 
-    public boolean onSurfaceChanged2(int wSurface, int hSurface, int wCandy, int hCandy, EglHelper mFilter) {
+    public boolean onSurfaceChanged(int wSurface, int hSurface, int wCandy, int hCandy, EglHelper eglHelper) {
         Logger.info("Morgan memory w" + wCandy + " h:" + hCandy + " / " + wSurface + " / " + hSurface);
         surfaceWidth = wSurface;
         surfaceHeight = hSurface;
@@ -222,7 +222,7 @@ public class CandyPreviewRecorder {
 
             previewWidth = wCandy;
             previewHeight = hCandy;
-            surfaceFilter = mFilter;
+            this.eglHelper = eglHelper;
 
             valid = true;
         }
@@ -233,7 +233,7 @@ public class CandyPreviewRecorder {
     /**
      * Passes the rendered preview frame to the recorder.
      */
-    public synchronized void onDrawFrame2(long cameraTimestamp, int recordTexId, float nsPerFrame) {
+    public synchronized void onDrawFrame(long cameraTimestamp, int recordTexId, float nsPerFrame) {
         // Frames that arrive before the pool exists, or after stopRendering, are dropped.
         if (!initDone) {
             Logger.warn("onDrawFrame() initDone false");
@@ -248,7 +248,7 @@ public class CandyPreviewRecorder {
     /**
      * Start recording captured frames.
      */
-    public boolean startRecording3(RecordOption option, boolean fastMode) {
+    public boolean startRecording(RecordOption option, boolean useMediaCodec) {
         if (candyRecorder == null) {
             Logger.e("mCandyRecorder is null");
             return false;
@@ -323,17 +323,17 @@ public class CandyPreviewRecorder {
         candyRecorder.setOutput(option.path, option.audioPath, option.outputRect.width(), option.outputRect.height());
 
         // CMD start recording
-        candyRecorder.startRecording2(VideoConfig.PREVIEW_MAX_SIZE, fastMode);
+        candyRecorder.startRecording(VideoConfig.START_DELAY_MS, useMediaCodec);
 
         return true;
     }
 
     /**
-     * Sets the recording listener.
+     * Sets how the recording ends when it is stopped.
      *
-     * @param stopMode recording listener
+     * @param stopMode stop mode
      */
-    public void setRecordListener(StopMode stopMode) {
+    public void setStopMode(StopMode stopMode) {
         if (candyRecorder != null) {
             this.stopMode = stopMode;
         }
@@ -361,7 +361,7 @@ public class CandyPreviewRecorder {
     /**
      * Releases the recorder and the GL resources.
      */
-    public void releaseGL2() {
+    public void releaseGL() {
         Logger.warn("memory: releaseGL()");
 
         // The pool is released before the recorder, and the handler is cleared so that no events
@@ -370,7 +370,7 @@ public class CandyPreviewRecorder {
         this.eventHandler = null;
 
         if (candyRecorder != null) {
-            candyRecorder.release2();
+            candyRecorder.release();
             candyRecorder = null;
         }
 
@@ -408,31 +408,31 @@ public class CandyPreviewRecorder {
         // short by long.
         final boolean isRotSideCam = rotation == CaptureRotation.CW_90 || rotation == CaptureRotation.CW_270;  // sideways
         int shortSide = 360;    // encoder short
-        int longSide2 = 640;    // long (wide)
+        int longSideLength = 640;    // long (wide)
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             shortSide = 360;
-            longSide2 = longSide ? 640 : 480;
+            longSideLength = longSide ? 640 : 480;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && DeviceCapabilities.getDeviceLevel() > 2) {
             // HIGH CAPABILITY
             shortSide = 720;
-            longSide2 = longSide ? 1280 : 960;
+            longSideLength = longSide ? 1280 : 960;
         } else if (VideoConfig.useMediaCodec && DeviceCapabilities.useReducedEncoderSize() && !isRotSideCam) {
             shortSide = 360;
-            longSide2 = longSide ? 640 : 480;
+            longSideLength = longSide ? 640 : 480;
         } else if (longSide) {
             shortSide = 480;
-            longSide2 = 852;
+            longSideLength = 852;
         } else {
             shortSide = 480;
-            longSide2 = 640;
+            longSideLength = 640;
         }
 
         MuxParams sz;
         if (isRotSideCam) {
-            sz = new MuxParams(longSide2, shortSide);
+            sz = new MuxParams(longSideLength, shortSide);
         } else {
-            sz = new MuxParams(shortSide, longSide2);
+            sz = new MuxParams(shortSide, longSideLength);
         }
         return sz;
     }
@@ -460,7 +460,7 @@ public class CandyPreviewRecorder {
      * @param dstOutWH [in/out] output width and height of entire collage
      * @param cols the number of columns of the grid
      * @param rows the number of rows of the grid
-     * @param IN_OUT_RATIO input OutWidth/Height ratio
+     * @param inOutRatio input OutWidth/Height ratio
      * @param rotation the rotation amount of the texture
      * @return Rect array in one dimension
      */
@@ -468,7 +468,7 @@ public class CandyPreviewRecorder {
             MuxParams dstOutWH,
             final int cols,
             final int rows,
-            final float IN_OUT_RATIO,
+            final float inOutRatio,
             CaptureRotation rotation) {
 
 
@@ -478,12 +478,12 @@ public class CandyPreviewRecorder {
 
 
         boolean isSquareOut = dstOutWH.width == dstOutWH.height;
-        final MuxParams entireWH = new MuxParams();         // entire size
-        final float _Ratio;
+        final MuxParams cellWH = new MuxParams();         // one cell
+        final float ratio;
         if (CaptureRotation.isPortrait(rotation))
-            _Ratio = IN_OUT_RATIO;
+            ratio = inOutRatio;
         else
-            _Ratio = 1.0f / IN_OUT_RATIO;
+            ratio = 1.0f / inOutRatio;
         // Tall or single-column grids, and square grids in portrait, are sized from the height.
         // All others are sized from the width, after forcing the output to landscape. Both
         // dstOutWH and the logged copy are swapped, so the caller's size changes orientation.
@@ -491,29 +491,29 @@ public class CandyPreviewRecorder {
             // Cell heights align to 8 for square output and 4 otherwise, and widths always align
             // to 8. For example, 720x1280 with 1 column, 2 rows and ratio 0.5625 gives a cell
             // height of 640, a width of round(360) = 360, and a total of 360x1280.
-            entireWH.height = alignUp(dstOutWH.height / rows, isSquareOut ? 8 : 4);
-            entireWH.width = alignUp(Math.round((float)entireWH.height * _Ratio), 8);// adjust width to macroblock
+            cellWH.height = alignUp(dstOutWH.height / rows, isSquareOut ? 8 : 4);
+            cellWH.width = alignUp(Math.round(cellWH.height * ratio), 8);// adjust width to macroblock
         } else {
             if (dstOutWH.width < dstOutWH.height) {
                 out.swap();
                 dstOutWH.swap();
             }
-            entireWH.width = alignUp(dstOutWH.width / cols, 8);
-            entireWH.height = alignUp(Math.round((float)entireWH.width * (1f / _Ratio)), isSquareOut ? 8 : 4);
+            cellWH.width = alignUp(dstOutWH.width / cols, 8);
+            cellWH.height = alignUp(Math.round(cellWH.width * (1f / ratio)), isSquareOut ? 8 : 4);
         }
 
         // dstOutWH is overwritten with the aligned total, which can be larger than what the caller
         // asked for.
-        dstOutWH.width = entireWH.width * cols;
-        dstOutWH.height = entireWH.height * rows;
+        dstOutWH.width = cellWH.width * cols;
+        dstOutWH.height = cellWH.height * rows;
 
 
-        Logger.debug("Coll:inputOutWH:" + out.width + "/" + out.height + " col:" + cols + " " + rows + " rot:" + CaptureRotation.isPortrait(rotation) + " colWH:" + entireWH.width + "/" + entireWH.height + " outWH:" + dstOutWH.width + "/" + dstOutWH.height);
+        Logger.debug("Coll:inputOutWH:" + out.width + "/" + out.height + " col:" + cols + " " + rows + " rot:" + CaptureRotation.isPortrait(rotation) + " colWH:" + cellWH.width + "/" + cellWH.height + " outWH:" + dstOutWH.width + "/" + dstOutWH.height);
 
         final Rect[] rects = new Rect[rows * cols];
 
-        final int gridWidth = entireWH.getWidth();
-        final int gridHeight = entireWH.getHeight();
+        final int gridWidth = cellWH.getWidth();
+        final int gridHeight = cellWH.getHeight();
 
         int index;
         for (int i = 0; i < rows; ++i) {
@@ -579,7 +579,7 @@ public class CandyPreviewRecorder {
                 connectorFrame.bind();
 
                 // The preview texture is drawn into the pooled frame at the pool's own size, using
-                // the record coordinates set by startRecording3.
+                // the record coordinates set by startRecording.
                 frameStorageWriter.draw(
                         textureId,
                         recordVertexBuffer,
@@ -592,11 +592,11 @@ public class CandyPreviewRecorder {
             }
 
             // This stores the texture id of the last frame handed to the recorder.
-            pendingFrameIndex = textureId;
+            lastTextureId = textureId;
 
             // pass the frame to the recorder
             RecordingController.FrameWriteResult recRet = candyRecorder.recordFrame(
-                    surfaceFilter,
+                    eglHelper,
                     connectorFrame,
                     loopBegin,
                     nsPerFrame
@@ -660,35 +660,33 @@ public class CandyPreviewRecorder {
 
     Rotation convertRotation(CaptureRotation captureRotation) {
         // Any value that is not CW_0, CW_90 or CW_180 maps to ROTATION_270, including null.
-        final Rotation ret =
-                captureRotation == CaptureRotation.CW_0 ? Rotation.NORMAL :
+        return captureRotation == CaptureRotation.CW_0 ? Rotation.NORMAL :
                         captureRotation == CaptureRotation.CW_90 ? Rotation.ROTATION_90 :
                                 captureRotation == CaptureRotation.CW_180 ? Rotation.ROTATION_180 :
                                         Rotation.ROTATION_270;
-        return ret;
     }
 
     private void initTexCoords() {
 
-        float[] TEM_TEX_COORD = {
+        float[] texCoords = {
                 0.0f, 1.0f,
                 1.0f, 1.0f,
                 0.0f, 0.0f,
                 1.0f, 0.0f
         };
 
-        float mTextureRotationDegree = 0;
-        Matrix mTextConfigMatrix = new Matrix();
+        float textureRotationDegree = 0;
+        Matrix texConfigMatrix = new Matrix();
         // The rotation is 0 degrees, so the mapped points stay as listed: a vertically flipped
         // unit quad.
-        mTextConfigMatrix.postRotate(mTextureRotationDegree, 0.5f, 0.5f);
+        texConfigMatrix.postRotate(textureRotationDegree, 0.5f, 0.5f);
 
-        mTextConfigMatrix.mapPoints(TEM_TEX_COORD);
+        texConfigMatrix.mapPoints(texCoords);
         // This replaces the buffer that the constructor allocated just before.
-        flippedTexCoordBuffer = ByteBuffer.allocateDirect(TEM_TEX_COORD.length * 4)
+        flippedTexCoordBuffer = ByteBuffer.allocateDirect(texCoords.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        flippedTexCoordBuffer.put(TEM_TEX_COORD).position(0);
+        flippedTexCoordBuffer.put(texCoords).position(0);
     }
 
     // endregion Private Methods
@@ -699,7 +697,7 @@ public class CandyPreviewRecorder {
     public boolean stopRecording()
     {
         // This also requires an existing recorder.
-        candyRecorder.stopRecording2(stopMode);
+        candyRecorder.stopRecording(stopMode);
         return true;
     }
 

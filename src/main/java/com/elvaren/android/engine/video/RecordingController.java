@@ -46,9 +46,9 @@ public class RecordingController {
     private final int idleMarker = -3;
     private final boolean audioEnabled = false;
     private FrameQueue<FrameInfo> frameInfoQueue;
-    private AudioRecorderThread videoThread;
+    private AudioRecorderThread audioThread;
     private MessageHandler handler;
-    private RecordConfig context;
+    private RecordConfig config;
     private ReentrantLock stopLock;
     private boolean hardwareEncoding;
     private RecStatus recStatus;
@@ -69,11 +69,11 @@ public class RecordingController {
     private Thread glThread;
     private volatile boolean glWorkPostPending;
 
-    public RecordingController(RecordConfig ctx, MessageHandler handler) {
+    public RecordingController(RecordConfig recordConfig, MessageHandler handler) {
         this.frameSkipCounter = 0;
         Log.v(TAG, "CandyRecorderController()");
         this.handler = handler;
-        context = ctx;
+        config = recordConfig;
         this.toggleCount = new AtomicInteger(0);
         frameInfoQueue = new FrameQueue<FrameInfo>(10);
 
@@ -87,25 +87,25 @@ public class RecordingController {
     public void setOutput(String videoPath, String audioPath,
                           int outWidth, int outHeight) {
         Log.d(TAG, "setOutput:WH:" + outWidth + "/" + outHeight);
-        if (context != null) {
-            context.outVideoPath = videoPath;
-            context.outAudioPath = audioPath;
-            context.outWidth = outWidth;
-            context.outHeight = outHeight;
+        if (config != null) {
+            config.outVideoPath = videoPath;
+            config.outAudioPath = audioPath;
+            config.outWidth = outWidth;
+            config.outHeight = outHeight;
         }
     }
 
     public void setTotalRecordTime(long totalTime) {
-        if (context != null) {
-            context.totalRecordTime = totalTime;
+        if (config != null) {
+            config.totalRecordTime = totalTime;
         }
     }
 
     /**
-     * @param touchTimeSummation delay in ms, measured from this call, before frames are recorded
+     * @param startDelayMs delay in ms, measured from this call, before frames are recorded
      * @param isHwEncoding       true to encode through the hardware session, false for software FFmpeg encoding
      */
-    public void startRecording2(int touchTimeSummation, boolean isHwEncoding) {
+    public void startRecording(int startDelayMs, boolean isHwEncoding) {
         // wait until a pending stop has finished
         while (this.recStatus == RecStatus.SIGNAL_END) {
             Log.d(TAG, "startRecording():RecStatus.SIGNAL_END => wait RECORDING_OFF");
@@ -121,7 +121,7 @@ public class RecordingController {
             Log.i(TAG, "startRecording():recStatus RECORDING_OFF => SIGNAL_START");
             this.recStatus = RecStatus.SIGNAL_START;
 
-            this.touchWaitMillis = touchTimeSummation;
+            this.touchWaitMillis = startDelayMs;
             this.startTimeMillis = System.currentTimeMillis();
             this.hardwareEncoding = isHwEncoding;
             this.stopMode = StopMode.FINISH;
@@ -154,7 +154,7 @@ public class RecordingController {
     }
 
 
-    public void stopRecording2(final StopMode stopMode) {
+    public void stopRecording(final StopMode stopMode) {
         Logger.log(TAG, "stopRecording():stopMode:" + stopMode
                 + " " + stopLock.isLocked()
                 + " " + stopLock.isHeldByCurrentThread());
@@ -236,13 +236,13 @@ public class RecordingController {
         }
     }
 
-    public void release2() {
+    public void release() {
         Log.i(TAG, "release()");
-        if (this.videoThread != null) {
+        if (this.audioThread != null) {
             if (VideoConfig.USE_AUDIO_THREAD == true)
-                this.videoThread.signalStop2();
+                this.audioThread.signalStop();
         }
-        this.videoThread = null;
+        this.audioThread = null;
         this.frameInfoQueue.clear();
         this.frameInfoQueue = null;
     }
@@ -255,11 +255,11 @@ public class RecordingController {
     }
 
     public int getEncodeCount() {
-        return this.context.encodeCount;
+        return this.config.encodeCount;
     }
 
     public MuxParams getVideoSize() {
-        return new MuxParams(this.context.outWidth, this.context.outHeight);
+        return new MuxParams(this.config.outWidth, this.config.outHeight);
     }
 
     public void markPauseToggle() {
@@ -287,21 +287,21 @@ public class RecordingController {
         }
     }
 
-    private boolean initRecorder2() {
+    private boolean initRecorder() {
 
-        Log.i(TAG, "outW=" + this.context.outWidth +
-                " outH=" + this.context.outHeight +
-                " totalRecTime=" + this.context.totalRecordTime +
+        Log.i(TAG, "outW=" + this.config.outWidth +
+                " outH=" + this.config.outHeight +
+                " totalRecTime=" + this.config.totalRecordTime +
 
-                " mOutVideoPath=" + this.context.outVideoPath +
-                " mOutAudioPath=" + this.context.outAudioPath);
+                " mOutVideoPath=" + this.config.outVideoPath +
+                " mOutAudioPath=" + this.config.outAudioPath);
         try {
             // A zero width, height or total time, or a null video path, aborts init; the caller
             // then returns the status to RECORDING_OFF.
-            if ((this.context.outWidth == 0) ||
-                    (this.context.outHeight == 0) ||
-                    (this.context.outVideoPath == null) ||
-                    (this.context.totalRecordTime == 0)
+            if ((this.config.outWidth == 0) ||
+                    (this.config.outHeight == 0) ||
+                    (this.config.outVideoPath == null) ||
+                    (this.config.totalRecordTime == 0)
                     ) {
                 Log.w(TAG, "initRecorder(): rCtx data not fullfilled");
                 return false;
@@ -311,9 +311,9 @@ public class RecordingController {
             this.frameInfoQueue.clear();
             // A negative firstTimestamp tells the frame loop to take the next frame's timestamp as
             // the zero point.
-            this.context.firstTimestamp = -1;
-            this.context.pausedTotal = 0;
-            this.context.encodeCount = 0;
+            this.config.firstTimestamp = -1;
+            this.config.pausedTotal = 0;
+            this.config.encodeCount = 0;
 
             this.pauseStartTime = idleMarker;
             this.pauseState = idleMarker;
@@ -322,8 +322,8 @@ public class RecordingController {
 
             if (this.hardwareEncoding == false) {
                 this.encoder = new MuxThread(
-                        this.context.outVideoPath,
-                        new MuxParams(this.context.outWidth, this.context.outHeight),
+                        this.config.outVideoPath,
+                        new MuxParams(this.config.outWidth, this.config.outHeight),
                         (VideoConfig.isMaxDuration())
                                 ? -1
                                 : VideoConfig.recordDuration / 1000,
@@ -420,15 +420,15 @@ public class RecordingController {
         }
 
         Log.i(TAG, "SIGNAL_END:thread:stopAVThreads(): 1b");
-        if (this.videoThread != null) {
+        if (this.audioThread != null) {
             // The audio thread is signalled only on cancel or max-duration; otherwise it is
             // assumed to stop by itself, and join blocks until it does.
             if (stopMode == StopMode.CANCEL || VideoConfig.isMaxDuration() == true) {
-                videoThread.signalStop2();
+                audioThread.signalStop();
             }
             Log.i(TAG, "SIGNAL_END:thread:stopAVThreads(): 1c");
             try {
-                this.videoThread.join();
+                this.audioThread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -481,9 +481,9 @@ public class RecordingController {
                     if (this.hardwareEncoding == true) {
                         this.hardwareEncodeSession = new VideoEncodeSession();
                         this.hardwareEncodeSession.configure(
-                                this.context.outVideoPath,
-                                this.context.outWidth,
-                                this.context.outHeight,
+                                this.config.outVideoPath,
+                                this.config.outWidth,
+                                this.config.outHeight,
                                 VideoConfig.fps,
                                 eglCtx,
                                 this.handler
@@ -499,23 +499,23 @@ public class RecordingController {
 
                     //--- Audio Launch
                     if (VideoConfig.USE_AUDIO_THREAD == true) {
-                        this.videoThread = new AudioRecorderThread(this.context, VideoConfig.isMaxDuration(), this.encodeSurfaceWriter);
-                        this.videoThread.start();
+                        this.audioThread = new AudioRecorderThread(this.config, VideoConfig.isMaxDuration(), this.encodeSurfaceWriter);
+                        this.audioThread.start();
                     }
                     Thread ta = new Thread() {
                         @Override
                         public void run() {
                             Log.i(TAG, "thread:initRecorder");
-                            boolean isInited = initRecorder2();
+                            boolean isInited = initRecorder();
                             if (isInited == false) {
                                 if (handler != null) {
                                     handler.sendMessage(handler.obtainMessage(6050, "init failed!"));
                                 }
                                 // The audio thread and the hardware session started above end
                                 // as a cancelled recording's do.
-                                if (videoThread != null) {
-                                    videoThread.waitUntilReady();
-                                    videoThread.signalStop2();
+                                if (audioThread != null) {
+                                    audioThread.waitUntilReady();
+                                    audioThread.signalStop();
                                 }
                                 if (hardwareEncoding == true) {
                                     hardwareEncodeSession.stop(StopMode.CANCEL);
@@ -524,7 +524,7 @@ public class RecordingController {
                             }
                         }
                     };
-                    // initRecorder2 runs asynchronously; until it sets
+                    // initRecorder runs asynchronously; until it sets
                     // INIT_DONE_AND_TIMER_NOT_SET, later frames fall through both branches and
                     // return NOT_WRITTEN.
                     ta.start();
@@ -559,9 +559,9 @@ public class RecordingController {
 
                         if (VideoConfig.USE_AUDIO_THREAD == true) {
                             Log.i(TAG, "1c - set timer wait audio HW");
-                            this.videoThread.waitUntilReady();
-                            Log.i(TAG, "1d - run audio : audioThread" + this.videoThread);
-                            this.videoThread.clearPauseFlag();
+                            this.audioThread.waitUntilReady();
+                            Log.i(TAG, "1d - run audio : audioThread" + this.audioThread);
+                            this.audioThread.clearPauseFlag();
                         }
 
                         if (this.hardwareEncoding == false) {
@@ -584,15 +584,15 @@ public class RecordingController {
                 if (this.recStatus == RecStatus.RECORDING_IN_LOOP) {
                     this.recStatus = RecStatus.RECORDING_IN_LOOP;
 
-                    Log.i(TAG, "2 - rCtx.encodeCnt:" + this.context.encodeCount);
+                    Log.i(TAG, "2 - rCtx.encodeCnt:" + this.config.encodeCount);
 
 
                     // Only the first frame in the loop sets the zero point; later frames keep it
                     // until the next init.
-                    if (this.context.firstTimestamp < 0) {
+                    if (this.config.firstTimestamp < 0) {
                         //for the zero base pts
-                        Log.d(TAG, "update firstTime:" + this.context.firstTimestamp + " => " + firstPts);
-                        this.context.firstTimestamp = firstPts;
+                        Log.d(TAG, "update firstTime:" + this.config.firstTimestamp + " => " + firstPts);
+                        this.config.firstTimestamp = firstPts;
                     }
 
                     synchronized (this.toggleCount) {
@@ -626,7 +626,7 @@ public class RecordingController {
                         if (this.pauseStartTime == pauseRequestMarker) {
                             this.pauseStartTime = firstPts;
                             if (VideoConfig.USE_AUDIO_THREAD == true) {
-                                this.videoThread.pauseRecording();
+                                this.audioThread.pauseRecording();
                             }
 
 
@@ -637,7 +637,7 @@ public class RecordingController {
 
                         if (this.pauseState == resumeRequestMarker) {
                             if (VideoConfig.USE_AUDIO_THREAD == true) {
-                                this.videoThread.resumeRecording();
+                                this.audioThread.resumeRecording();
                             }
 
                             //pause check
@@ -646,8 +646,8 @@ public class RecordingController {
                             // at 4000 and resuming at 6500 adds 2500 to pausedTotal; this only
                             // holds because pauseStartTime was set from firstPts when the pause
                             // took effect.
-                            this.context.pausedTotal += (this.pauseState - this.pauseStartTime);
-                            Log.d(TAG, "Paused time:" + this.context.pausedTotal);
+                            this.config.pausedTotal += (this.pauseState - this.pauseStartTime);
+                            Log.d(TAG, "Paused time:" + this.config.pausedTotal);
 
                             this.pauseState = idleMarker;
                             this.pauseStartTime = idleMarker;
@@ -670,7 +670,7 @@ public class RecordingController {
                     }
 
                     //RECORDING_IN_LOOP
-                    presentationTs = firstPts - this.context.pausedTotal - this.context.firstTimestamp;
+                    presentationTs = firstPts - this.config.pausedTotal - this.config.firstTimestamp;
                     if (checkTimeElapse == true) {
                         // Both in milliseconds.
                         if (presentationTs > VideoConfig.recordDuration) {
@@ -682,8 +682,8 @@ public class RecordingController {
                     // Stops once the record duration in seconds times FPS frames are counted, e.g.
                     // 10 s at 30 fps gives 300 frames.
                     if (checkTimeElapse == true
-                            && this.context.encodeCount >= VideoConfig.recordDuration / 1000 * VideoConfig.fps) {
-                        Log.i(TAG, "auto SIGNAL_END by frameNum:" + this.context.encodeCount);
+                            && this.config.encodeCount >= VideoConfig.recordDuration / 1000 * VideoConfig.fps) {
+                        Log.i(TAG, "auto SIGNAL_END by frameNum:" + this.config.encodeCount);
                         recStatus = RecStatus.SIGNAL_END;
                     } else {
                         // A null frame here, as sent by the stop path, is counted as written and
@@ -697,8 +697,8 @@ public class RecordingController {
                             if (this.hardwareEncoding) {
                                 this.hardwareEncodeSession.encodeFrame(
                                         fb,
-                                        this.context.outWidth,
-                                        this.context.outHeight,
+                                        this.config.outWidth,
+                                        this.config.outHeight,
                                         presentationTs,
                                         scale
                                 );
@@ -732,7 +732,7 @@ public class RecordingController {
 
                                 if (stopMode == StopMode.CANCEL) {
                                     // a cancelled clip is thrown away
-                                    new File(context.outVideoPath).delete();
+                                    new File(config.outVideoPath).delete();
                                     if (handler != null) {
                                         handler.sendEmptyMessage(5883);
                                     }
@@ -758,7 +758,7 @@ public class RecordingController {
 
                                 Log.i(TAG, "SIGNAL_END:thread 3");
                                 // The state goes back to OFF under lock, after all threads are
-                                // joined, so a waiting startRecording2 can begin a new session.
+                                // joined, so a waiting startRecording can begin a new session.
                                 synchronized (lock) {
                                     recStatus = RecStatus.RECORDING_OFF;
                                     processingStop = false;
@@ -777,11 +777,11 @@ public class RecordingController {
     }
 
     private void resetEncodeCount() {
-        this.context.encodeCount = 0;
+        this.config.encodeCount = 0;
     }
 
     private void incrementEncodeCount() {
-        this.context.encodeCount++;
+        this.config.encodeCount++;
     }
 
     public enum FrameWriteResult {
@@ -792,7 +792,7 @@ public class RecordingController {
 
     private class GlEncodeWorker implements GlWorker {
         GlFrameRenderer glFrameRenderer;
-        GlPreviewPipeline glContext;
+        GlPreviewPipeline pipeline;
         GlDrawer glDrawer;
         FloatBuffer vertexBuffer, texCoordBuffer;
         String tag = GlEncodeWorker.class.getSimpleName();
@@ -812,7 +812,7 @@ public class RecordingController {
 
             GlPreviewPipeline.checkGlError("pre");
 
-            this.glContext = new GlPreviewPipeline();
+            this.pipeline = new GlPreviewPipeline();
             this.glDrawer = new GlDrawer();
             this.glFrameRenderer = new GlFrameRenderer();
 
@@ -820,11 +820,11 @@ public class RecordingController {
 
             this.glFrameRenderer.create();
             this.glDrawer.init();
-            this.glFrameRenderer.setSize(context.outWidth, context.outHeight);
+            this.glFrameRenderer.setSize(config.outWidth, config.outHeight);
 
             Log.d(tag, "glWorkPre:02");
 
-            this.glContext.configure(context.outWidth, context.outHeight, false, VideoConfig.PIPELINE_DEPTH);
+            this.pipeline.configure(config.outWidth, config.outHeight, false, VideoConfig.PIPELINE_DEPTH);
             GlPreviewPipeline.checkGlError("post");
 
             Log.d(tag, "glWorkPre:03");
@@ -866,14 +866,14 @@ public class RecordingController {
                         Log.i(tag, this.base + ":Normal Frame");
                         /* 1.set gl content drawn */
                         long t1 = System.currentTimeMillis();
-                        this.glContext.selectFrame(0);
-                        this.glDrawer.draw(info.getRawFrame().getTextureId(), vertexBuffer, texCoordBuffer, glContext.getProjMatrix(), this.glContext.getTexMatrix(), true);
+                        this.pipeline.selectFrame(0);
+                        this.glDrawer.draw(info.getRawFrame().getTextureId(), vertexBuffer, texCoordBuffer, pipeline.getProjMatrix(), this.pipeline.getTexMatrix(), true);
 
                         /* 2.read pixel from opengl frame buffer */
                         glFrameRenderer.beginFrame();
                         // render
                         glFrameRenderer.drawTexture(
-                                this.glContext.getTextureId(0),
+                                this.pipeline.getTextureId(0),
                                 false
                         );
 
@@ -917,7 +917,7 @@ public class RecordingController {
                         // A pts of -1 signals end of stream to the video pool consumer.
                         FFmpeg.setVideoPoolPts(-1);
                         FFmpeg.signalVideoProduced();
-                        Log.i(tag, this.base + ":videoThread fished");
+                        Log.i(tag, this.base + ":audioThread fished");
                     }
 
                     if (isEof == true) {
@@ -947,7 +947,7 @@ public class RecordingController {
         @Override
         public void glWorkPost() {
             // Releases the GL objects built in glWorkPre; this must run on the same GL thread.
-            this.glContext.release();
+            this.pipeline.release();
             this.glFrameRenderer.release();
             this.glDrawer.release();
         }
