@@ -187,7 +187,7 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
      * Fetches remote config with a 1800-second (30-minute) cache expiry, so calls within that
      * window reuse cached values instead of contacting the server.
      */
-    protected void disableOrientation()
+    protected void fetchRemoteConfig()
     {
         // 서버 데이터 가져오기
         Logger.e("serverdata request!!!");
@@ -341,11 +341,11 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
 
         // Hook run after every config apply, whether the fetch succeeded or not; subclasses
         // override it to react to the new values.
-        getOfflineSeconds();
+        onRemoteConfigLoaded();
     }
 
     // remote config 적용 후 호출된다. 하위 Activity에서 overriding할 수 있습니다.
-    protected void getOfflineSeconds()
+    protected void onRemoteConfigLoaded()
     {
     }
 

@@ -601,7 +601,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         BaseActivity.PermissionState permisionGranted = checkPermissions(permissions, 10);
 
         if (permisionGranted == BaseActivity.PermissionState.ALL_GRANTED) {
-            disableOrientation();
+            fetchRemoteConfig();
         }
         if (getIntent() != null) {
             cameraModeFlag = getIntent().getBooleanExtra("isImageCaptureIntent", false);
@@ -1254,8 +1254,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     @Override
-    protected void getOfflineSeconds() {
-        super.getOfflineSeconds();
+    protected void onRemoteConfigLoaded() {
+        super.onRemoteConfigLoaded();
         Logger.logTagged("Dev", "onFirebaseRemoteConfigLoadComplete!! " + isCameraFirst
                 + " / " + cameraModeFlag + " / " + isIntentPick);
 
@@ -4262,7 +4262,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         } else if (access == 12) {
             openGallery(false);
         } else if (access == 10) {
-            disableOrientation();
+            fetchRemoteConfig();
         } else if (access == 3) {
             // The camera was just granted: the first use, which the guide walks through.
             saveCameraFirstFlag();

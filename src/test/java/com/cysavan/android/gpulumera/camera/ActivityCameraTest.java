@@ -45,7 +45,7 @@ public class ActivityCameraTest {
     /** Starts the remote-config fetch as ActivityCameraInternal does after its permission result. */
     public static class ConfigActivity extends StorageRemoteConfigActivity {
         void fetchConfig() {
-            disableOrientation();
+            fetchRemoteConfig();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
