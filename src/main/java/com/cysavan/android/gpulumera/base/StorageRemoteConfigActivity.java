@@ -61,7 +61,7 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
     protected TextView toastView;
 
     private CustomDialog storageDialog;
-    private FolderPickerDialog sharePickerDialog;
+    private FolderPickerDialog folderPickerDialog;
     private boolean storageCheckRunning = false;
     protected boolean configLoaded = false;
 
@@ -173,9 +173,9 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
     protected void onDestroy()
     {
         // The folder picker is dismissed before destruction so it does not outlive the activity.
-        if (sharePickerDialog != null && !sharePickerDialog.isDetached()) {
-            sharePickerDialog.dismiss();
-            sharePickerDialog = null;
+        if (folderPickerDialog != null && !folderPickerDialog.isDetached()) {
+            folderPickerDialog.dismiss();
+            folderPickerDialog = null;
         }
 
         super.onDestroy();
@@ -474,7 +474,7 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
      * picker on older versions. KitKat gets no picker at all, matching isPathWritable, which
      * rejects every path there.
      */
-    public void markOnline()
+    public void pickSavePath()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 저장 경로 선택 요청 (결과는 onActivityResult에서 2488로 받는다)
@@ -483,8 +483,8 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
             PickerOptions options =
                     PickerOptions.builder().setTitle("Foodie")
                             .setShowHidden(false).setDirectoryOnly(true).build();
-            sharePickerDialog = FolderPickerDialog.newInstance(options,this);
-            sharePickerDialog.show(getSupportFragmentManager(), null);
+            folderPickerDialog = FolderPickerDialog.newInstance(options,this);
+            folderPickerDialog.show(getSupportFragmentManager(), null);
         }
     }
 
@@ -604,7 +604,7 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
             @Override
             public void onPositive(com.elvaren.base.ui.CustomDialog dialog)
             {
-                // Same picker choice as markOnline; the result comes back through onActivityResult
+                // Same picker choice as pickSavePath; the result comes back through onActivityResult
                 // with code 2488 or through onPathSelected.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     StorageAccessHelper.getInstance(StorageRemoteConfigActivity.this).openDocumentTree(2488);
@@ -612,8 +612,8 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
                     PickerOptions options =
                             PickerOptions.builder().setTitle("Foodie")
                                     .setShowHidden(false).setDirectoryOnly(true).build();
-                    sharePickerDialog = FolderPickerDialog.newInstance(options,StorageRemoteConfigActivity.this);
-                    sharePickerDialog.show(getSupportFragmentManager(), null);
+                    folderPickerDialog = FolderPickerDialog.newInstance(options,StorageRemoteConfigActivity.this);
+                    folderPickerDialog.show(getSupportFragmentManager(), null);
                 }
             }
 
@@ -852,7 +852,7 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 2488 is the one passed to openDocumentTree in markOnline and in the
+        // Request code 2488 is the one passed to openDocumentTree in pickSavePath and in the
         // no-space dialog, so only results from those folder pickers are handled here; any other
         // request code falls through untouched.
         if (requestCode == 2488) {
@@ -963,7 +963,7 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
         if (path != null) {
             AppState.galleryPath = path;
 
-            sharePickerDialog.dismiss();
+            folderPickerDialog.dismiss();
             if (prefsEditor != null) {
                 prefsEditor.putString("imageSavePath", path);
                 prefsEditor.apply();
@@ -976,14 +976,14 @@ public class StorageRemoteConfigActivity extends BaseActivity implements View.On
     @Override
     public void onPickerCancel()
     {
-        sharePickerDialog.dismiss();
+        folderPickerDialog.dismiss();
         onSavePathSet(null);
     }
 
     @Override
     public void onPickerClose()
     {
-        sharePickerDialog.dismiss();
+        folderPickerDialog.dismiss();
         onSavePathSet(null);
     }
 

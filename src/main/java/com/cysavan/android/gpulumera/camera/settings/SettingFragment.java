@@ -1303,7 +1303,7 @@ public class SettingFragment extends BaseFragment {
                 } else {
                     result = !pathChanged;
 
-                    ((StorageRemoteConfigActivity)getActivity()).markOnline();
+                    ((StorageRemoteConfigActivity)getActivity()).pickSavePath();
                 }
             }
 
