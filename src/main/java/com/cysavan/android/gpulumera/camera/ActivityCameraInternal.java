@@ -1884,17 +1884,17 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     @Override
-    protected void showMoveToExternalDialog() {
+    protected void setupOnSurfaceChanged() {
         // The dialog is not shown while there is no preview view or while it is busy or recording.
         if (previewView == null || (previewView != null && previewView.isCapturing()) || (previewView != null && previewView.isRecording())) {
             return;
         }
-        super.showMoveToExternalDialog();
+        super.setupOnSurfaceChanged();
     }
 
     @Override
-    protected void showClearStorageDialog() {
-        super.showClearStorageDialog();
+    protected void startPreviewSetup() {
+        super.startPreviewSetup();
 
         if (filterManager != null) {
             filterManager.setReadyCallback(new FilterManager.ReadyCallback() {
@@ -2958,7 +2958,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     @Override
-    protected void checkSavePath() {
+    protected void onFirstFrameAvailable() {
         // A guide waiting on the camera change event is dismissed when the save path is checked.
         if (guideFragment != null && guideFragment.getCurrentEvent() == GuideFragment.CameraEvent.CAMERA_CHANGE_CAMERA) {
             guideFragment.dismiss();

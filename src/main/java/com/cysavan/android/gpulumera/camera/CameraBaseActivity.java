@@ -431,7 +431,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
     protected void onHandlerMessage(Message msg) {
     }
 
-    protected void checkSavePath() {
+    protected void onFirstFrameAvailable() {
     }
 
     /**
@@ -439,7 +439,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
      * foreground with the preview running (the image is re-applied) or when the camera preview is
      * disabled. Returns false otherwise, or when the application is not a BaseApplication.
      */
-    protected boolean showNoSpaceDialog() {
+    protected boolean isSurfaceChangeHandled() {
         boolean retryOnly = false;
         if (getApplication() != null && getApplication() instanceof BaseApplication) {
             if (((BaseApplication) getApplication()).getStatus() == BaseApplication.AppStatus.RETURNED_TO_FOREGROUND && previewView != null && previewView.isRunning()) {
@@ -460,10 +460,10 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
     }
 
     /**
-     * Calls showClearStorageDialog if a picture was taken, or else only once the camera is ready.
+     * Calls startPreviewSetup if a picture was taken, or else only once the camera is ready.
      * Exceptions are logged.
      */
-    protected void showMoveToExternalDialog() {
+    protected void setupOnSurfaceChanged() {
         Logger.log("comm setup SURFACE_CHANGED " + (cameraView != null) + ((BaseApplication) getApplication()).getStatus());
 
         if (this.cameraView != null) {
@@ -471,7 +471,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
             if (cameraView.isPictureTaken()) {
                 try {
                     Logger.log("comm setup ONSURFACECHANGED444");
-                    showClearStorageDialog();
+                    startPreviewSetup();
                 } catch (Exception e) {
                     Logger.log(e.getLocalizedMessage());
                 }
@@ -480,7 +480,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                     Logger.log("comm setup ONSURFACECHANGED2");
                     if (cameraView.checkCameraOpened()) {
                         Logger.log("comm start preview setup SURFACE_CHANGED");
-                        showClearStorageDialog();
+                        startPreviewSetup();
                     }
                 } catch (Exception e) {
                     Logger.log(e.getLocalizedMessage());
@@ -489,7 +489,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
         }
     }
 
-    protected void showClearStorageDialog() {
+    protected void startPreviewSetup() {
     }
 
     @Override
@@ -1604,9 +1604,9 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                     break;
                 case 5859:
                     surfaceAvailable = true;
-                    // The storage dialog path runs only when showNoSpaceDialog returns false.
-                    if (!showNoSpaceDialog()) {
-                        showMoveToExternalDialog();
+                    // The surface setup runs only when isSurfaceChangeHandled returns false.
+                    if (!isSurfaceChangeHandled()) {
+                        setupOnSurfaceChanged();
                     }
                     break;
                 case 5860:
@@ -1622,7 +1622,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                     // switches.
                     surfaceReady = true;
                     setBlackViewVisible(false);
-                    checkSavePath();
+                    onFirstFrameAvailable();
                     break;
                 default:
                     break;
