@@ -1947,8 +1947,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     @Override
-    protected void showUpdateDialog() {
-        super.showUpdateDialog();
+    protected void onCameraGranted() {
+        super.onCameraGranted();
 
         // The save-as-preview dialog is shown only once; the preference flag set here blocks it
         // from then on.
@@ -2425,7 +2425,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     if (settingEnabled)
                         hideControls();
                     hideLabel();
-                    unregisterMediaReceiver();
+                    stopOrientationSensor();
                     if (!previewView.isCapturing())
                         prepareCapture();
                 }

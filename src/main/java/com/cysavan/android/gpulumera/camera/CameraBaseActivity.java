@@ -104,7 +104,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
             if (orientationSensor != null) {
                 orientationSensor.reset();
             }
-            enableOrientation(100);
+            requestRestartAutoFocus(100);
         }
     };
     protected OrientationSensor orientationSensor;
@@ -234,7 +234,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                     AppState.locationEnabled = false;
                 }
             }
-            showUpdateDialog();
+            onCameraGranted();
         }
     }
 
@@ -243,7 +243,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
      * 16:9. The immediate branch sets the preview's screen-size ratio: the preview ratio for full,
      * 0 for 1:1, and 1 for 4:3.
      */
-    protected void showUpdateDialog() {
+    protected void onCameraGranted() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -343,14 +343,14 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
             } catch (RuntimeException localRuntimeException2) {
             }
         }
-        resumeStorageWatch();
+        onFocusRequested();
     }
 
     /**
      * Only sets focusMode when the camera lists it, and always returns false. Errors are logged
      * and swallowed.
      */
-    protected boolean isPathWritable(final String focusMode) {
+    protected boolean setFocusModeIfSupported(final String focusMode) {
         Logger.logTagged("Quill","SET FOCUS MODE : " + focusMode);
         if(cameraView != null && cameraView.getCameraHelper() != null){
             try{
@@ -369,7 +369,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
 
     }
 
-    protected void resumeStorageWatch() {
+    protected void onFocusRequested() {
     }
 
     /**
@@ -378,7 +378,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
      * cancel timeout here is 2500 ms.
      */
     protected boolean handleTapFocus(MotionEvent event) {
-        isPathWritable(Camera.Parameters.FOCUS_MODE_AUTO);
+        setFocusModeIfSupported(Camera.Parameters.FOCUS_MODE_AUTO);
 
         if (AppState.isTouchShot) {
             focusPointPending = true;
@@ -513,21 +513,21 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
         orientationDelayMs = 400L;
         Logger.log("activity cycle : onResume");
         resetFocusState();
-        registerMediaReceiver();
+        startOrientationSensor();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        unregisterMediaReceiver();
+        stopOrientationSensor();
     }
 
-    protected void registerMediaReceiver() {
+    protected void startOrientationSensor() {
         if (orientationSensor != null) orientationSensor.start();
     }
 
-    protected void unregisterMediaReceiver() {
+    protected void stopOrientationSensor() {
         if (orientationSensor != null) orientationSensor.stop();
     }
 
@@ -967,7 +967,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
 
         // Height and width are passed in swapped order. findPreviewSize only uses the list and
         // ratio, so the order has no effect there. A camera without 16:9 sizes gets the 4:3 size of
-        // the 1:1 ratio that showUpdateDialog then switches to.
+        // the 1:1 ratio that onCameraGranted then switches to.
         Camera.Size previewSize = findPreviewSize(previewSizes, targetPreviewHeight, targetPreviewWidth, ratioSupported ? picRatio : PicRatio.PIC_1X1);
         Logger.log("!!! Corwin프리" + previewSize.width + " - " + previewSize.height);
 
@@ -1462,11 +1462,11 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                     orientationSensor.lockOrientation();
                     orientationSensor.unlockOrientation();
                 } else {
-                    enableOrientation(5000);
+                    requestRestartAutoFocus(5000);
                 }
 
             } else {
-                enableOrientation(3000);
+                requestRestartAutoFocus(3000);
             }
             if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
                 runOnUiThread(new Runnable() {
@@ -1505,7 +1505,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
      * Schedules message 5861, which restores continuous focus. Earlier pending requests are
      * removed, so only the latest delay counts.
      */
-    protected void enableOrientation(int time) {
+    protected void requestRestartAutoFocus(int time) {
         Logger.logTagged("Quill","requestRestartAutoFocus(" + time + ")");
         if (handler != null) {
             handler.removeMessages(5861);
@@ -1932,7 +1932,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
             } catch (Exception e) {
                 Logger.log("permission granted and open camera error : " + e.getLocalizedMessage());
             }
-            showUpdateDialog();
+            onCameraGranted();
         }
         forwardSettingResult(requestCode, true);
     }
