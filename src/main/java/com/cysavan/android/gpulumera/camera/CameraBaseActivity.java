@@ -98,7 +98,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
     protected LocationService locationService;
     protected int screenWidth;
     protected int pictureHeight;
-    private OrientationSensor.OrientationListener orientationListener2 = new OrientationSensor.OrientationListener() {
+    private OrientationSensor.OrientationListener moveListener = new OrientationSensor.OrientationListener() {
         @Override
         public void onOrientationChanged() {
             if (orientationSensor != null) {
@@ -115,7 +115,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
     protected SurfaceCameraView cameraView;
     protected SettingFragment settingFragment = null;
     protected GLTextureAll previewView;
-    protected PermissionDialog permissionDialog2;
+    protected PermissionDialog overlayPermissionDialog;
     protected ScaleRotateImageView shotButton;
     protected ScaleLinearLayout settingButton;
     protected RotateImageView settingIcon;
@@ -147,7 +147,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         orientationSensor = new OrientationSensor((SensorManager) this.getSystemService(SENSOR_SERVICE));
         orientationSensor.start();
-        orientationSensor.setListener(orientationListener2);
+        orientationSensor.setListener(moveListener);
         if ("sub9".equalsIgnoreCase("sub8")) {
             picRatio = PicRatio.values()[prefs.getInt("rearPicMode", PicRatio.PIC_1X1.ordinal())];
         } else {
@@ -337,10 +337,10 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
             setFocusArea(camera, (int) touchX, (int) touchY, 100, false, new Point(previewView.getWidth(), previewView.getHeight()));
             camera.autoFocus(autoFocusCallback);
             scheduleFocusReset((int) touchX, (int) touchY, 2000);
-        } catch (Exception localException4) {
+        } catch (Exception e) {
             try {
                 camera.cancelAutoFocus();
-            } catch (RuntimeException localRuntimeException2) {
+            } catch (RuntimeException ignored) {
             }
         }
         onFocusRequested();
@@ -414,10 +414,10 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
             setFocusArea(camera, (int) touchX, (int) touchY, 100, false, new Point(previewView.getWidth(), previewView.getHeight()));
             camera.autoFocus(autoFocusCallback);
             scheduleFocusReset((int) touchX, (int) touchY, 2500);
-        } catch (Exception localException4) {
+        } catch (Exception e) {
             try {
                 camera.cancelAutoFocus();
-            } catch (RuntimeException localRuntimeException2) {
+            } catch (RuntimeException ignored) {
             }
         }
 
@@ -740,20 +740,20 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                          if(permissions != null && permissions.length > 0 && permissions[0].equals(Manifest.permission.SYSTEM_ALERT_WINDOW)){
                              String[] permission = new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW};
 
-                             permissionDialog2 = new PermissionDialog(CameraBaseActivity.this, permission, new View.OnClickListener() {
+                             overlayPermissionDialog = new PermissionDialog(CameraBaseActivity.this, permission, new View.OnClickListener() {
                                  @Override
                                  public void onClick(View v) {
                                      startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 9102);
-                                     if (permissionDialog2 != null) permissionDialog2.dismiss();
+                                     if (overlayPermissionDialog != null) overlayPermissionDialog.dismiss();
                                  }
                              }, new View.OnClickListener() {
                                  @Override
                                  public void onClick(View v) {
-                                     if (permissionDialog2 != null) permissionDialog2.dismiss();
+                                     if (overlayPermissionDialog != null) overlayPermissionDialog.dismiss();
                                  }
                              });
-                             permissionDialog2.setTypeface(getDialogTypeface());
-                             permissionDialog2.show();
+                             overlayPermissionDialog.setTypeface(getDialogTypeface());
+                             overlayPermissionDialog.show();
 
                          } else {
 
@@ -1409,7 +1409,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
         focusArea.add(new Camera.Area(area1, 1000));
         try {
             applyFocusAreas(camera, focusArea);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -1437,7 +1437,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
 
         try {
             camera.setParameters(parameters);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -1775,7 +1775,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                     camera.autoFocus(autoFocusCallback);
                     scheduleFocusReset((int) touchX, (int) touchY, 2000);
 
-                } catch (Exception localException) {
+                } catch (Exception e) {
                     try {
                         camera.cancelAutoFocus();
                     } catch (RuntimeException ex) {
