@@ -209,7 +209,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
         // The on-screen picture height comes from the screen width times the chosen ratio. At 1080
         // wide, PIC_FULL gives 1920, PIC_4X3 gives 1439 (the constant is just under 4/3), and
         // PIC_1X1 gives 1080. An odd result is bumped up to even, so 1439 becomes 1440.
-        pictureHeight = (int) ((double)AppState.screenSize.x * (picRatio == PicRatio.PIC_FULL ? 1.77777777777778 : picRatio == PicRatio.PIC_4X3 ? 1.33333333333333 : 1.0));
+        pictureHeight = (int) (AppState.screenSize.x * (picRatio == PicRatio.PIC_FULL ? 1.77777777777778 : picRatio == PicRatio.PIC_4X3 ? 1.33333333333333 : 1.0));
         if (pictureHeight % 2 == 1) {
             pictureHeight = pictureHeight + 1;
         }
@@ -2040,7 +2040,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                 public void run() {
                     try {
                         screenWidth = AppState.screenSize.x;
-                        pictureHeight = (int) ((double)AppState.screenSize.x * (picRatio == PicRatio.PIC_FULL ? 1.77777777777778 : picRatio == PicRatio.PIC_4X3 ? 1.33333333333333 : 1.0));
+                        pictureHeight = (int) (AppState.screenSize.x * (picRatio == PicRatio.PIC_FULL ? 1.77777777777778 : picRatio == PicRatio.PIC_4X3 ? 1.33333333333333 : 1.0));
                         if (pictureHeight % 2 == 1) {
                             pictureHeight = pictureHeight + 1;
                         }
@@ -2103,7 +2103,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                 public void run() {
                     try {
                         screenWidth = AppState.screenSize.x;
-                        pictureHeight = (int) ((double)AppState.screenSize.x * (picRatio == PicRatio.PIC_FULL ? 1.77777777777778 : picRatio == PicRatio.PIC_4X3 ? 1.33333333333333 : 1.0));
+                        pictureHeight = (int) (AppState.screenSize.x * (picRatio == PicRatio.PIC_FULL ? 1.77777777777778 : picRatio == PicRatio.PIC_4X3 ? 1.33333333333333 : 1.0));
                         if (pictureHeight % 2 == 1) {
                             pictureHeight = pictureHeight + 1;
                         }

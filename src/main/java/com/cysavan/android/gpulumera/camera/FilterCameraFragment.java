@@ -111,7 +111,7 @@ public class FilterCameraFragment extends BaseCameraFragment {
     protected float getPivotOffset() {
         // Shifts by half the base width; integer division happens before negation, so an odd width
         // like 101 gives -50.
-        return (float) -(getControlSize() / 2);
+        return -(getControlSize() / 2);
     }
 
 }

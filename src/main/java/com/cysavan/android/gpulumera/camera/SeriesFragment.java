@@ -414,7 +414,7 @@ public class SeriesFragment extends BaseFragment {
                 footerText = (LetterSpacingTextView) this.rootView.findViewById(R.id.tv_footer);
                 footerText.setCustomLetterSpacing(0.3f);
                 int extraSpace = ScreenScaler.getInstance(this.rootView.getContext()).scale(15);
-                footerText.setLineSpacing((float)extraSpace, 0.0f);
+                footerText.setLineSpacing(extraSpace, 0.0f);
 
                 ScreenScaler.getInstance(this.rootView.getContext()).applyFont(FontHolder.typeface, R.dimen.di_10, new TextView[]{footerText});
             }
