@@ -209,10 +209,10 @@ public class SeriesFragment extends BaseFragment {
                 // which sends control to the store-page branch; so does a package with nothing to
                 // launch.
                 pManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
-                Intent intentPick = pManager.getLaunchIntentForPackage(packageName);
-                if (intentPick == null) throw new PackageManager.NameNotFoundException(packageName);
-                intentPick.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intentPick);
+                Intent launchIntent = pManager.getLaunchIntentForPackage(packageName);
+                if (launchIntent == null) throw new PackageManager.NameNotFoundException(packageName);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(launchIntent);
                 // The current activity finishes after the other app is launched.
                 getActivity().finish();
             } catch (PackageManager.NameNotFoundException e) {
@@ -318,15 +318,12 @@ public class SeriesFragment extends BaseFragment {
         @Override
         public int getItemViewType(int position) {
 
-            int type = R.layout.line_series;
-
-            return type;
+            return R.layout.line_series;
         }
 
         public int getFooterCount() {
 
-            int count = 0;
-            return count;
+            return 0;
         }
 
         public class SeriesViewHolder extends RecyclerView.ViewHolder {
@@ -548,10 +545,10 @@ public class SeriesFragment extends BaseFragment {
                 Logger.e("robin series init 0");
                 try {
 
-                    JSONObject json1;
-                    json1 = new JSONObject(FileUtils.readFile(context, aq.getCachedFile(SERIES_SOURCE)));
+                    JSONObject cachedJson;
+                    cachedJson = new JSONObject(FileUtils.readFile(context, aq.getCachedFile(SERIES_SOURCE)));
 
-                    int version = json1.getInt("version");
+                    int version = cachedJson.getInt("version");
                     int currentVersion = pref.getInt("seriesVersion", -1);
 
                     // cached copy is older than the stored version: fetch it again
@@ -614,7 +611,7 @@ public class SeriesFragment extends BaseFragment {
                     } else {
 
                         SeriesResult seriesResult = new SeriesResult();
-                        seriesResult.data = json1;
+                        seriesResult.data = cachedJson;
                         seriesResult.fromServer = false;
 
                         emitSeries(seriesResult, listener);
