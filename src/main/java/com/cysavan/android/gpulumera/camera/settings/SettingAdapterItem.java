@@ -57,12 +57,12 @@ public class SettingAdapterItem extends AbstractFlexibleItem<SettingAdapterItem.
         boolean disabled = false;
         switch (setting.getType()) {
             case 1:
-                holder.stateView.setImageResource(setting.isAvailable() ? R.drawable.pic_ic_cb_sel : R.drawable.pic_ic_cb);
+                holder.stateView.setImageResource(setting.isChecked() ? R.drawable.pic_ic_cb_sel : R.drawable.pic_ic_cb);
                 holder.stateView.setVisibility(View.VISIBLE);
                 break;
             case 2:
                 disabled = setting.isDisabled();
-                holder.stateView.setImageResource(setting.isEnabled() ? R.drawable.setting_ic_toggle_on : R.drawable.setting_ic_toggle_off);
+                holder.stateView.setImageResource(setting.isOn() ? R.drawable.setting_ic_toggle_on : R.drawable.setting_ic_toggle_off);
                 holder.stateView.setVisibility(View.VISIBLE);
                 break;
             default:
@@ -87,11 +87,11 @@ public class SettingAdapterItem extends AbstractFlexibleItem<SettingAdapterItem.
     private void onItemClick() {
         switch (setting.getType()) {
             case 1:
-                setting.applyToggle(false);
+                setting.applyOption(false);
                 break;
             case 2:
                 if (!setting.isDisabled()) {
-                    setting.applyBoolean(!setting.isEnabled());
+                    setting.applyBoolean(!setting.isOn());
                     setting.refreshView();
                 }
                 break;

@@ -715,7 +715,7 @@ public class SettingFragment extends BaseFragment {
          * For option rows, tells whether this choice is the active one. Save-path choice 1 means a
          * custom folder and any other value means the default folder.
          */
-        public boolean isAvailable() {
+        public boolean isChecked() {
             if (key != null) {
                 switch (key) {
                     case "isStartPage":
@@ -757,7 +757,7 @@ public class SettingFragment extends BaseFragment {
          * Reads the live on/off state of a toggle from AppState; keys not listed are reported as
          * off.
          */
-        public boolean isEnabled() {
+        public boolean isOn() {
             boolean result = true;
             switch (key) {
                 case "isAutoSave":
@@ -1043,7 +1043,7 @@ public class SettingFragment extends BaseFragment {
 
         public String getValue() {
             if ("imageSavePathVisible".equals(key)) {
-                if (savedValue == 1 && isAvailable()) {
+                if (savedValue == 1 && isChecked()) {
                     return imageSavePath;
                 } else {
                     return summary;
@@ -1125,7 +1125,7 @@ public class SettingFragment extends BaseFragment {
          * Applies a tapped option choice. changed only reports whether the stored choice moved;
          * refreshing all sibling choices through updateByKey then depends on it.
          */
-        public boolean applyToggle(boolean handled) {
+        public boolean applyOption(boolean handled) {
             boolean changed = true;
             Logger.debug("MK", title + " : " + savedValue + " / " + handled);
             if (key != null && settingsByKey != null) {
