@@ -1316,14 +1316,14 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                 // Top margin that centers a 1:1 picture inside the 4:3 frame. At 1080 wide: (1439
                 // - 1080) / 2 = 179. For PIC_1X1 the 4:3 frame height is computed from the
                 // constant without the even rounding.
-                int centerSquare2 = ((int)(AppState.screenSize.x * 1.33333333333333) - pictureHeight) / 2;
+                int centerSquare = ((int)(AppState.screenSize.x * 1.33333333333333) - pictureHeight) / 2;
 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) previewView.getLayoutParams();
 
                 // Only PIC_FULL fills the whole height including the soft-key bar. The other
                 // ratios use pictureHeight.
                 params.height = picRatio == PicRatio.PIC_FULL ? getFullHeight() : pictureHeight;
-                params.topMargin = picRatio == PicRatio.PIC_1X1 ? centerSquare2 : 0;
+                params.topMargin = picRatio == PicRatio.PIC_1X1 ? centerSquare : 0;
 
                 previewView.setLayoutParams(params);
                 if (picRatio == PicRatio.PIC_FULL) {
@@ -1402,11 +1402,11 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
         }
         // Top and bottom are negated when building the Rect, so the x-derived span becomes the
         // vertical extent, flipped in sign.
-        Rect area1 = new Rect(areaLeft, (int) -areaBottom, areaRight, (int) -areaTop);
+        Rect focusRect = new Rect(areaLeft, (int) -areaBottom, areaRight, (int) -areaTop);
 
         ArrayList<Camera.Area> focusArea = new ArrayList<Camera.Area>();
         // 1000 is the maximum Camera.Area weight.
-        focusArea.add(new Camera.Area(area1, 1000));
+        focusArea.add(new Camera.Area(focusRect, 1000));
         try {
             applyFocusAreas(camera, focusArea);
         } catch (Exception e) {
