@@ -68,10 +68,10 @@ public class ActivityCamera extends StorageRemoteConfigActivity {
                 startActivity(getPackageManager().getLaunchIntentForPackage(packageName));
                 finish();
             } else {
-                Intent webSearch = new Intent(Intent.ACTION_VIEW);
-                webSearch.setData(Uri.parse("market://details?id=" + packageName));
+                Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+                storeIntent.setData(Uri.parse("market://details?id=" + packageName));
                 try {
-                    startActivity(webSearch);
+                    startActivity(storeIntent);
                 } catch (ActivityNotFoundException noStore) {
                 }
                 finish();
@@ -81,9 +81,9 @@ public class ActivityCamera extends StorageRemoteConfigActivity {
                 @Override
                 public void onPositive(com.elvaren.base.ui.CustomDialog dialog) {
                     dialog.dismiss();
-                    Intent webSearch = new Intent(Intent.ACTION_VIEW);
-                    webSearch.setData(Uri.parse("market://details?id=" + getPackageName()));
-                    startActivity(webSearch);
+                    Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+                    storeIntent.setData(Uri.parse("market://details?id=" + getPackageName()));
+                    startActivity(storeIntent);
                     finish();
                 }
 
@@ -163,10 +163,10 @@ public class ActivityCamera extends StorageRemoteConfigActivity {
                 // The sample image is written once from a bundled drawable and reused on later
                 // runs.
                 if (!tmpImage.exists()) {
-                    Bitmap bitmapDrawable = BitmapFactory.decodeResource(getResources(), R.drawable.filter_experience);
+                    Bitmap sampleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.filter_experience);
                     // The file is named .jpeg but is encoded as PNG; quality 100 has no effect for
                     // PNG.
-                    saveBitmap(cacheFolder, "sample.jpeg", bitmapDrawable, Bitmap.CompressFormat.PNG, 100);
+                    saveBitmap(cacheFolder, "sample.jpeg", sampleBitmap, Bitmap.CompressFormat.PNG, 100);
                 }
 
                 setContentView(R.layout.layout_filter_experience);
@@ -238,8 +238,8 @@ public class ActivityCamera extends StorageRemoteConfigActivity {
     /**
      * Returns false only on an IOException; a bitmap that fails to compress still yields true.
      */
-    public boolean saveBitmap(File targetFile, String fileName, Bitmap bitmap, Bitmap.CompressFormat format, int quality) {
-        File file = new File(targetFile, fileName);
+    public boolean saveBitmap(File folder, String fileName, Bitmap bitmap, Bitmap.CompressFormat format, int quality) {
+        File file = new File(folder, fileName);
         FileOutputStream fOut = null;
         try {
             // Overwrites any existing file with the same name.

@@ -245,9 +245,9 @@ public class FilterTestFragment extends BaseFragment implements AdapterView.OnIt
 			startActivity(it);
 			Logger.e("robin");
 		} catch (Exception e) {
-			Intent webSearch = new Intent(Intent.ACTION_VIEW);
-			webSearch.setData(Uri.parse("market://details?id=" + "..."));
-			startActivity(webSearch);
+			Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+			storeIntent.setData(Uri.parse("market://details?id=" + "..."));
+			startActivity(storeIntent);
 			Logger.e("robin");
 		}
 	}
