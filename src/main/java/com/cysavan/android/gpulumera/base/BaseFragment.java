@@ -11,7 +11,7 @@ import com.elvaren.base.ui.RippleClickListener;
  */
 public class BaseFragment extends com.elvaren.base.ui.BaseFragment implements View.OnClickListener, RippleClickListener {
 
-    private boolean animating;
+    private boolean settled;
 
     @Override
     public void onClick(View v) {
@@ -39,8 +39,8 @@ public class BaseFragment extends com.elvaren.base.ui.BaseFragment implements Vi
     }
 
     /** Marks whether the fragment's view has settled (false while it fades in). */
-    protected void setAnimating(boolean animating) {
-        this.animating = animating;
+    protected void setSettled(boolean settled) {
+        this.settled = settled;
     }
 
     /** The view's fade-out is over: the panel leaves the screen. */

@@ -169,10 +169,10 @@ public class SeriesFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // While the view fades in over 200 ms, animating is set to false. It is set back to true
+        // While the view fades in over 200 ms, settled is set to false. It is set back to true
         // on both end and cancel, so an interrupted fade still restores it.
         if (rootView != null) {
-            setAnimating(false);
+            setSettled(false);
             rootView.setAlpha(0.0f);
             rootView.animate().alpha(1.0f)
                     .setDuration(200)
@@ -180,13 +180,13 @@ public class SeriesFragment extends BaseFragment {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
-                            setAnimating(true);
+                            setSettled(true);
                         }
 
                         @Override
                         public void onAnimationCancel(Animator animation) {
                             super.onAnimationCancel(animation);
-                            setAnimating(true);
+                            setSettled(true);
                         }
                     })
                     .start();
