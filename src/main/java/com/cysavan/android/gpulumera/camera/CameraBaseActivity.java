@@ -1922,7 +1922,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                 locationService.checkLocationSettings();
             }
             if (settingFragment != null) {
-                settingFragment.removeHiddenItems();
+                settingFragment.removeGrantedItems();
             }
         } else if (requestCode == 3) {
             try {

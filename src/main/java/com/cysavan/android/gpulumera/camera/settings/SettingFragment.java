@@ -121,7 +121,7 @@ public class SettingFragment extends BaseFragment {
     public void setMode(CaptureMode mode) {
         if (isCameraMode(currentMode) == isCameraMode(mode)) {
             currentMode = mode;
-            removeHiddenItems();
+            removeGrantedItems();
             if (adapter != null) adapter.notifyDataSetChanged();
         } else {
             currentMode = mode;
@@ -449,7 +449,7 @@ public class SettingFragment extends BaseFragment {
      * Drops tracked rows whose permissions have all been granted since parsing; needsPermission
      * also re-narrows each remaining row's permission list.
      */
-    public void removeHiddenItems() {
+    public void removeGrantedItems() {
         if (permissionItems != null) {
             Iterator<Setting> iterator = permissionItems.iterator();
             while (iterator.hasNext()) {
