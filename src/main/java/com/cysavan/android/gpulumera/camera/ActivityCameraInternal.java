@@ -601,7 +601,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         BaseActivity.PermissionState permisionGranted = checkPermissions(permissions, 10);
 
         if (permisionGranted == BaseActivity.PermissionState.ALL_GRANTED) {
-            disableOrientation();
+            fetchRemoteConfig();
         }
         if (getIntent() != null) {
             cameraModeFlag = getIntent().getBooleanExtra("isImageCaptureIntent", false);
@@ -1254,8 +1254,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     @Override
-    protected void getOfflineSeconds() {
-        super.getOfflineSeconds();
+    protected void onRemoteConfigLoaded() {
+        super.onRemoteConfigLoaded();
         Logger.logTagged("Dev", "onFirebaseRemoteConfigLoadComplete!! " + isCameraFirst
                 + " / " + cameraModeFlag + " / " + isIntentPick);
 
@@ -1884,17 +1884,17 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     @Override
-    protected void showMoveToExternalDialog() {
+    protected void setupOnSurfaceChanged() {
         // The dialog is not shown while there is no preview view or while it is busy or recording.
         if (previewView == null || (previewView != null && previewView.isCapturing()) || (previewView != null && previewView.isRecording())) {
             return;
         }
-        super.showMoveToExternalDialog();
+        super.setupOnSurfaceChanged();
     }
 
     @Override
-    protected void showClearStorageDialog() {
-        super.showClearStorageDialog();
+    protected void startPreviewSetup() {
+        super.startPreviewSetup();
 
         if (filterManager != null) {
             filterManager.setReadyCallback(new FilterManager.ReadyCallback() {
@@ -1947,8 +1947,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     @Override
-    protected void showUpdateDialog() {
-        super.showUpdateDialog();
+    protected void onCameraGranted() {
+        super.onCameraGranted();
 
         // The save-as-preview dialog is shown only once; the preference flag set here blocks it
         // from then on.
@@ -2425,7 +2425,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     if (settingEnabled)
                         hideControls();
                     hideLabel();
-                    unregisterMediaReceiver();
+                    stopOrientationSensor();
                     if (!previewView.isCapturing())
                         prepareCapture();
                 }
@@ -2958,7 +2958,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     @Override
-    protected void checkSavePath() {
+    protected void onFirstFrameAvailable() {
         // A guide waiting on the camera change event is dismissed when the save path is checked.
         if (guideFragment != null && guideFragment.getCurrentEvent() == GuideFragment.CameraEvent.CAMERA_CHANGE_CAMERA) {
             guideFragment.dismiss();
@@ -4262,7 +4262,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         } else if (access == 12) {
             openGallery(false);
         } else if (access == 10) {
-            disableOrientation();
+            fetchRemoteConfig();
         } else if (access == 3) {
             // The camera was just granted: the first use, which the guide walks through.
             saveCameraFirstFlag();

@@ -98,13 +98,13 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
     protected LocationService locationService;
     protected int screenWidth;
     protected int pictureHeight;
-    private OrientationSensor.OrientationListener orientationListener2 = new OrientationSensor.OrientationListener() {
+    private OrientationSensor.OrientationListener moveListener = new OrientationSensor.OrientationListener() {
         @Override
         public void onOrientationChanged() {
             if (orientationSensor != null) {
                 orientationSensor.reset();
             }
-            enableOrientation(100);
+            requestRestartAutoFocus(100);
         }
     };
     protected OrientationSensor orientationSensor;
@@ -115,7 +115,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
     protected SurfaceCameraView cameraView;
     protected SettingFragment settingFragment = null;
     protected GLTextureAll previewView;
-    protected PermissionDialog permissionDialog2;
+    protected PermissionDialog overlayPermissionDialog;
     protected ScaleRotateImageView shotButton;
     protected ScaleLinearLayout settingButton;
     protected RotateImageView settingIcon;
@@ -147,7 +147,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         orientationSensor = new OrientationSensor((SensorManager) this.getSystemService(SENSOR_SERVICE));
         orientationSensor.start();
-        orientationSensor.setListener(orientationListener2);
+        orientationSensor.setListener(moveListener);
         if ("sub9".equalsIgnoreCase("sub8")) {
             picRatio = PicRatio.values()[prefs.getInt("rearPicMode", PicRatio.PIC_1X1.ordinal())];
         } else {
@@ -209,7 +209,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
         // The on-screen picture height comes from the screen width times the chosen ratio. At 1080
         // wide, PIC_FULL gives 1920, PIC_4X3 gives 1439 (the constant is just under 4/3), and
         // PIC_1X1 gives 1080. An odd result is bumped up to even, so 1439 becomes 1440.
-        pictureHeight = (int) ((double)AppState.screenSize.x * (picRatio == PicRatio.PIC_FULL ? 1.77777777777778 : picRatio == PicRatio.PIC_4X3 ? 1.33333333333333 : 1.0));
+        pictureHeight = (int) (AppState.screenSize.x * (picRatio == PicRatio.PIC_FULL ? 1.77777777777778 : picRatio == PicRatio.PIC_4X3 ? 1.33333333333333 : 1.0));
         if (pictureHeight % 2 == 1) {
             pictureHeight = pictureHeight + 1;
         }
@@ -234,7 +234,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                     AppState.locationEnabled = false;
                 }
             }
-            showUpdateDialog();
+            onCameraGranted();
         }
     }
 
@@ -243,7 +243,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
      * 16:9. The immediate branch sets the preview's screen-size ratio: the preview ratio for full,
      * 0 for 1:1, and 1 for 4:3.
      */
-    protected void showUpdateDialog() {
+    protected void onCameraGranted() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -337,20 +337,20 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
             setFocusArea(camera, (int) touchX, (int) touchY, 100, false, new Point(previewView.getWidth(), previewView.getHeight()));
             camera.autoFocus(autoFocusCallback);
             scheduleFocusReset((int) touchX, (int) touchY, 2000);
-        } catch (Exception localException4) {
+        } catch (Exception e) {
             try {
                 camera.cancelAutoFocus();
-            } catch (RuntimeException localRuntimeException2) {
+            } catch (RuntimeException ignored) {
             }
         }
-        resumeStorageWatch();
+        onFocusRequested();
     }
 
     /**
      * Only sets focusMode when the camera lists it, and always returns false. Errors are logged
      * and swallowed.
      */
-    protected boolean isPathWritable(final String focusMode) {
+    protected boolean setFocusModeIfSupported(final String focusMode) {
         Logger.logTagged("Quill","SET FOCUS MODE : " + focusMode);
         if(cameraView != null && cameraView.getCameraHelper() != null){
             try{
@@ -369,7 +369,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
 
     }
 
-    protected void resumeStorageWatch() {
+    protected void onFocusRequested() {
     }
 
     /**
@@ -378,7 +378,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
      * cancel timeout here is 2500 ms.
      */
     protected boolean handleTapFocus(MotionEvent event) {
-        isPathWritable(Camera.Parameters.FOCUS_MODE_AUTO);
+        setFocusModeIfSupported(Camera.Parameters.FOCUS_MODE_AUTO);
 
         if (AppState.isTouchShot) {
             focusPointPending = true;
@@ -414,10 +414,10 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
             setFocusArea(camera, (int) touchX, (int) touchY, 100, false, new Point(previewView.getWidth(), previewView.getHeight()));
             camera.autoFocus(autoFocusCallback);
             scheduleFocusReset((int) touchX, (int) touchY, 2500);
-        } catch (Exception localException4) {
+        } catch (Exception e) {
             try {
                 camera.cancelAutoFocus();
-            } catch (RuntimeException localRuntimeException2) {
+            } catch (RuntimeException ignored) {
             }
         }
 
@@ -431,7 +431,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
     protected void onHandlerMessage(Message msg) {
     }
 
-    protected void checkSavePath() {
+    protected void onFirstFrameAvailable() {
     }
 
     /**
@@ -439,7 +439,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
      * foreground with the preview running (the image is re-applied) or when the camera preview is
      * disabled. Returns false otherwise, or when the application is not a BaseApplication.
      */
-    protected boolean showNoSpaceDialog() {
+    protected boolean isSurfaceChangeHandled() {
         boolean retryOnly = false;
         if (getApplication() != null && getApplication() instanceof BaseApplication) {
             if (((BaseApplication) getApplication()).getStatus() == BaseApplication.AppStatus.RETURNED_TO_FOREGROUND && previewView != null && previewView.isRunning()) {
@@ -460,10 +460,10 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
     }
 
     /**
-     * Calls showClearStorageDialog if a picture was taken, or else only once the camera is ready.
+     * Calls startPreviewSetup if a picture was taken, or else only once the camera is ready.
      * Exceptions are logged.
      */
-    protected void showMoveToExternalDialog() {
+    protected void setupOnSurfaceChanged() {
         Logger.log("comm setup SURFACE_CHANGED " + (cameraView != null) + ((BaseApplication) getApplication()).getStatus());
 
         if (this.cameraView != null) {
@@ -471,7 +471,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
             if (cameraView.isPictureTaken()) {
                 try {
                     Logger.log("comm setup ONSURFACECHANGED444");
-                    showClearStorageDialog();
+                    startPreviewSetup();
                 } catch (Exception e) {
                     Logger.log(e.getLocalizedMessage());
                 }
@@ -480,7 +480,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                     Logger.log("comm setup ONSURFACECHANGED2");
                     if (cameraView.checkCameraOpened()) {
                         Logger.log("comm start preview setup SURFACE_CHANGED");
-                        showClearStorageDialog();
+                        startPreviewSetup();
                     }
                 } catch (Exception e) {
                     Logger.log(e.getLocalizedMessage());
@@ -489,7 +489,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
         }
     }
 
-    protected void showClearStorageDialog() {
+    protected void startPreviewSetup() {
     }
 
     @Override
@@ -513,21 +513,21 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
         orientationDelayMs = 400L;
         Logger.log("activity cycle : onResume");
         resetFocusState();
-        registerMediaReceiver();
+        startOrientationSensor();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        unregisterMediaReceiver();
+        stopOrientationSensor();
     }
 
-    protected void registerMediaReceiver() {
+    protected void startOrientationSensor() {
         if (orientationSensor != null) orientationSensor.start();
     }
 
-    protected void unregisterMediaReceiver() {
+    protected void stopOrientationSensor() {
         if (orientationSensor != null) orientationSensor.stop();
     }
 
@@ -740,20 +740,20 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                          if(permissions != null && permissions.length > 0 && permissions[0].equals(Manifest.permission.SYSTEM_ALERT_WINDOW)){
                              String[] permission = new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW};
 
-                             permissionDialog2 = new PermissionDialog(CameraBaseActivity.this, permission, new View.OnClickListener() {
+                             overlayPermissionDialog = new PermissionDialog(CameraBaseActivity.this, permission, new View.OnClickListener() {
                                  @Override
                                  public void onClick(View v) {
                                      startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 9102);
-                                     if (permissionDialog2 != null) permissionDialog2.dismiss();
+                                     if (overlayPermissionDialog != null) overlayPermissionDialog.dismiss();
                                  }
                              }, new View.OnClickListener() {
                                  @Override
                                  public void onClick(View v) {
-                                     if (permissionDialog2 != null) permissionDialog2.dismiss();
+                                     if (overlayPermissionDialog != null) overlayPermissionDialog.dismiss();
                                  }
                              });
-                             permissionDialog2.setTypeface(getDialogTypeface());
-                             permissionDialog2.show();
+                             overlayPermissionDialog.setTypeface(getDialogTypeface());
+                             overlayPermissionDialog.show();
 
                          } else {
 
@@ -967,7 +967,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
 
         // Height and width are passed in swapped order. findPreviewSize only uses the list and
         // ratio, so the order has no effect there. A camera without 16:9 sizes gets the 4:3 size of
-        // the 1:1 ratio that showUpdateDialog then switches to.
+        // the 1:1 ratio that onCameraGranted then switches to.
         Camera.Size previewSize = findPreviewSize(previewSizes, targetPreviewHeight, targetPreviewWidth, ratioSupported ? picRatio : PicRatio.PIC_1X1);
         Logger.log("!!! Corwin프리" + previewSize.width + " - " + previewSize.height);
 
@@ -1316,14 +1316,14 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                 // Top margin that centers a 1:1 picture inside the 4:3 frame. At 1080 wide: (1439
                 // - 1080) / 2 = 179. For PIC_1X1 the 4:3 frame height is computed from the
                 // constant without the even rounding.
-                int centerSquare2 = ((int)(AppState.screenSize.x * 1.33333333333333) - pictureHeight) / 2;
+                int centerSquare = ((int)(AppState.screenSize.x * 1.33333333333333) - pictureHeight) / 2;
 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) previewView.getLayoutParams();
 
                 // Only PIC_FULL fills the whole height including the soft-key bar. The other
                 // ratios use pictureHeight.
                 params.height = picRatio == PicRatio.PIC_FULL ? getFullHeight() : pictureHeight;
-                params.topMargin = picRatio == PicRatio.PIC_1X1 ? centerSquare2 : 0;
+                params.topMargin = picRatio == PicRatio.PIC_1X1 ? centerSquare : 0;
 
                 previewView.setLayoutParams(params);
                 if (picRatio == PicRatio.PIC_FULL) {
@@ -1402,14 +1402,14 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
         }
         // Top and bottom are negated when building the Rect, so the x-derived span becomes the
         // vertical extent, flipped in sign.
-        Rect area1 = new Rect(areaLeft, (int) -areaBottom, areaRight, (int) -areaTop);
+        Rect focusRect = new Rect(areaLeft, (int) -areaBottom, areaRight, (int) -areaTop);
 
         ArrayList<Camera.Area> focusArea = new ArrayList<Camera.Area>();
         // 1000 is the maximum Camera.Area weight.
-        focusArea.add(new Camera.Area(area1, 1000));
+        focusArea.add(new Camera.Area(focusRect, 1000));
         try {
             applyFocusAreas(camera, focusArea);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -1437,7 +1437,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
 
         try {
             camera.setParameters(parameters);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -1462,11 +1462,11 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                     orientationSensor.lockOrientation();
                     orientationSensor.unlockOrientation();
                 } else {
-                    enableOrientation(5000);
+                    requestRestartAutoFocus(5000);
                 }
 
             } else {
-                enableOrientation(3000);
+                requestRestartAutoFocus(3000);
             }
             if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
                 runOnUiThread(new Runnable() {
@@ -1505,7 +1505,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
      * Schedules message 5861, which restores continuous focus. Earlier pending requests are
      * removed, so only the latest delay counts.
      */
-    protected void enableOrientation(int time) {
+    protected void requestRestartAutoFocus(int time) {
         Logger.logTagged("Quill","requestRestartAutoFocus(" + time + ")");
         if (handler != null) {
             handler.removeMessages(5861);
@@ -1604,9 +1604,9 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                     break;
                 case 5859:
                     surfaceAvailable = true;
-                    // The storage dialog path runs only when showNoSpaceDialog returns false.
-                    if (!showNoSpaceDialog()) {
-                        showMoveToExternalDialog();
+                    // The surface setup runs only when isSurfaceChangeHandled returns false.
+                    if (!isSurfaceChangeHandled()) {
+                        setupOnSurfaceChanged();
                     }
                     break;
                 case 5860:
@@ -1622,7 +1622,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                     // switches.
                     surfaceReady = true;
                     setBlackViewVisible(false);
-                    checkSavePath();
+                    onFirstFrameAvailable();
                     break;
                 default:
                     break;
@@ -1775,7 +1775,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                     camera.autoFocus(autoFocusCallback);
                     scheduleFocusReset((int) touchX, (int) touchY, 2000);
 
-                } catch (Exception localException) {
+                } catch (Exception e) {
                     try {
                         camera.cancelAutoFocus();
                     } catch (RuntimeException ex) {
@@ -1922,7 +1922,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                 locationService.checkLocationSettings();
             }
             if (settingFragment != null) {
-                settingFragment.removeHiddenItems();
+                settingFragment.removeGrantedItems();
             }
         } else if (requestCode == 3) {
             try {
@@ -1932,7 +1932,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
             } catch (Exception e) {
                 Logger.log("permission granted and open camera error : " + e.getLocalizedMessage());
             }
-            showUpdateDialog();
+            onCameraGranted();
         }
         forwardSettingResult(requestCode, true);
     }
@@ -2040,7 +2040,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                 public void run() {
                     try {
                         screenWidth = AppState.screenSize.x;
-                        pictureHeight = (int) ((double)AppState.screenSize.x * (picRatio == PicRatio.PIC_FULL ? 1.77777777777778 : picRatio == PicRatio.PIC_4X3 ? 1.33333333333333 : 1.0));
+                        pictureHeight = (int) (AppState.screenSize.x * (picRatio == PicRatio.PIC_FULL ? 1.77777777777778 : picRatio == PicRatio.PIC_4X3 ? 1.33333333333333 : 1.0));
                         if (pictureHeight % 2 == 1) {
                             pictureHeight = pictureHeight + 1;
                         }
@@ -2103,7 +2103,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
                 public void run() {
                     try {
                         screenWidth = AppState.screenSize.x;
-                        pictureHeight = (int) ((double)AppState.screenSize.x * (picRatio == PicRatio.PIC_FULL ? 1.77777777777778 : picRatio == PicRatio.PIC_4X3 ? 1.33333333333333 : 1.0));
+                        pictureHeight = (int) (AppState.screenSize.x * (picRatio == PicRatio.PIC_FULL ? 1.77777777777778 : picRatio == PicRatio.PIC_4X3 ? 1.33333333333333 : 1.0));
                         if (pictureHeight % 2 == 1) {
                             pictureHeight = pictureHeight + 1;
                         }
