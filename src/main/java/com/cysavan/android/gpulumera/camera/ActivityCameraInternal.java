@@ -546,7 +546,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 String lastCamera = null;
                 // Only categories 0 to 2 have a key. Any other category leaves lastCamera null,
                 // and nothing is written to the preferences.
-                switch (filter.getOrder()) {
+                switch (filter.getCategory()) {
                     case 0:
                         lastCamera = "lastBeautyFilterNameClassic";
                         break;
@@ -561,7 +561,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 if (lastCamera != null && prefsEditor != null) {
                     // The category and the filter id are written together, so both keys always
                     // describe the same filter.
-                    prefsEditor.putInt("BEAUTY_FILTER_CATE_MODE", filter.getOrder());
+                    prefsEditor.putInt("BEAUTY_FILTER_CATE_MODE", filter.getCategory());
                     prefsEditor.putString(lastCamera, filter.getId());
                     prefsEditor.apply();
                 }

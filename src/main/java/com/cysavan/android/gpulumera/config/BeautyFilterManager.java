@@ -152,7 +152,7 @@ public class BeautyFilterManager extends FilterManager {
                 filter.setName(visibleName);
                 filter.setId(name);
                 filter.setColor(Color.parseColor(color));
-                filter.setOrder(categoryId);
+                filter.setCategory(categoryId);
 
                 // A filter without its own thumbnail falls back to the drawable for the original
                 // filter.

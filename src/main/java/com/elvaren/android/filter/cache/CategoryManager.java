@@ -314,7 +314,7 @@ public abstract class CategoryManager<T extends FilterItem> {
                     ArrayList<ItemRecord> tempList = new ArrayList<>();
                     for (int i = 0; i < obj.length(); i++) {
                         item = (JSONObject) obj.get(i);
-                        // "category" holds the item's getOrder value, which must equal its bucket
+                        // "category" holds the item's getCategory value, which must equal its bucket
                         // key as an Integer for the lookup to succeed.
                         findRecord = findItem(Integer.valueOf(item.getInt("category")), item.getString("id"));
                         if (findRecord != null) {
@@ -716,9 +716,9 @@ public abstract class CategoryManager<T extends FilterItem> {
             this.json = new JSONObject();
             if(item != null){
                 try {
-                    // item.getOrder is stored as "category", which loadFavorites uses as the
+                    // item.getCategory is stored as "category", which loadFavorites uses as the
                     // bucket key.
-                    json.put("category", item.getOrder());
+                    json.put("category", item.getCategory());
                     json.put("id", item.getId());
                     // "visible" is written only when true, so a hidden item has no field and
                     // loadFavorites leaves its enabled flag alone.

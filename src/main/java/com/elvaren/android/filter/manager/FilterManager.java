@@ -223,8 +223,8 @@ public class FilterManager extends CategoryManager<FilterVo>
 			FilterVo restored = this.findAcrossBuckets(lastFilterName, false);
 			if (restored != null)
 			{
-				setCurrentKey(Integer.valueOf(restored.getOrder()));
-				prefsEditor.putInt("BEAUTY_FILTER_CATE_MODE", restored.getOrder());
+				setCurrentKey(Integer.valueOf(restored.getCategory()));
+				prefsEditor.putInt("BEAUTY_FILTER_CATE_MODE", restored.getCategory());
 				prefsEditor.apply();
 			}
 		}
@@ -405,7 +405,7 @@ public class FilterManager extends CategoryManager<FilterVo>
 				filter.setShaderName(shaderName);
 				filter.setEnabled(false);
 				filter.setColor(Color.parseColor(barColor));
-				filter.setOrder(bucketId);
+				filter.setCategory(bucketId);
 				filter.setIndex(
 						thumbResourceId == 0 ? R.drawable.filter_thumb_original
 								: thumbResourceId);
@@ -558,7 +558,7 @@ public class FilterManager extends CategoryManager<FilterVo>
 
 			if (saveState && getCurrentItem() != null && prefsEditor != null)
 			{
-				String key = "beauty_" + getCurrentItem().getOrder() + "_"
+				String key = "beauty_" + getCurrentItem().getCategory() + "_"
 						+ getCurrentItem().getId();
 
 				prefsEditor.putInt(key, strength);

@@ -11,7 +11,7 @@ public abstract class FilterItem extends SyncableVo implements Comparable
 	private boolean selected = false;
 	private boolean enabled = true;
 	private boolean locked = false;
-	private int order;
+	private int category;
 	private int priority = 0;
 
 	@Override
@@ -65,14 +65,14 @@ public abstract class FilterItem extends SyncableVo implements Comparable
 		return locked;
 	}
 
-	public int getOrder()
+	public int getCategory()
 	{
-		return order;
+		return category;
 	}
 
-	public void setOrder(int order)
+	public void setCategory(int category)
 	{
-		this.order = order;
+		this.category = category;
 	}
 
 	public int getPriority() {

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * A filter entry that round-trips through toJson and fromJson; the "category" key carries the
- * order value.
+ * category value.
  */
 public class FilterVo extends FilterItem
 {
@@ -123,14 +123,14 @@ public class FilterVo extends FilterItem
 	}
 
 	/**
-	 * The category prefix is derived from order, so setOrder must run whenever the category
-	 * changes, including during fromJson.
+	 * The category prefix is derived from the category, so setCategory must run whenever the
+	 * category changes, including during fromJson.
 	 */
 	@Override
-	public void setOrder(int order) {
-		super.setOrder(order);
+	public void setCategory(int category) {
+		super.setCategory(category);
 		// Maps the category to its id prefix
-		switch (order) {
+		switch (category) {
 			case -1:    categoryPrefix = "p_"; break;
 			case 0:     categoryPrefix = "c_"; break;
 			case 2:     categoryPrefix = "u_"; break;
@@ -144,7 +144,7 @@ public class FilterVo extends FilterItem
 		try {
 			obj.put("id", getId());
 			obj.put("name", getName());
-			obj.put("category", getOrder());
+			obj.put("category", getCategory());
 			obj.put("strength", getStrength());
 			obj.put("skipcount", getSkipCount());
 			obj.put("sync", isSync());
@@ -194,7 +194,7 @@ public class FilterVo extends FilterItem
 				setName(getId());
 			}
 
-			setOrder(obj.getInt("category"));
+			setCategory(obj.getInt("category"));
 			setStrength(obj.getInt("strength"));
 
 			// A missing or null skipcount keeps the current value, -1 by default.

@@ -103,7 +103,7 @@ public abstract class BaseCameraFragment extends BaseFilterFragment {
             if (manager == null || vo == null) {
                 return;
             }
-            manager.setCurrentKey(Integer.valueOf(adapter.isCategoryPosition(position) ? -2 : vo.getOrder()));
+            manager.setCurrentKey(Integer.valueOf(adapter.isCategoryPosition(position) ? -2 : vo.getCategory()));
             manager.select(vo);
             manager.setMode(FilterManager.FilterTrigger.SELECT);
             manager.switchFilter(false, true);
