@@ -15,10 +15,10 @@ public abstract class FilterItem extends SyncableVo implements Comparable
 	private int priority = 0;
 
 	@Override
-	public int compareTo(Object rOb)
+	public int compareTo(Object other)
 	{
 		// Throws ClassCastException if compared with anything that is not a FilterItem.
-		return comparePriority((FilterItem) rOb);
+		return comparePriority((FilterItem) other);
 	}
 
 	public String getId()

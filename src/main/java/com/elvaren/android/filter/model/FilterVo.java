@@ -140,32 +140,32 @@ public class FilterVo extends FilterItem
 
 	@Override
 	public String toJson() {
-		JSONObject obj = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		try {
-			obj.put("id", getId());
-			obj.put("name", getName());
-			obj.put("category", getCategory());
-			obj.put("strength", getStrength());
-			obj.put("skipcount", getSkipCount());
-			obj.put("sync", isSync());
+			jsonObject.put("id", getId());
+			jsonObject.put("name", getName());
+			jsonObject.put("category", getCategory());
+			jsonObject.put("strength", getStrength());
+			jsonObject.put("skipcount", getSkipCount());
+			jsonObject.put("sync", isSync());
 			// shaderRes is null after setShader (or setShaderRes(null)); otherwise it wins.
 			if(shaderRes != null) {
-				obj.put("shaderRes", shaderRes);
+				jsonObject.put("shaderRes", shaderRes);
 			}
 			else {
-				obj.put("shader", shader);
+				jsonObject.put("shader", shader);
 			}
-			obj.put("color", getColor());
+			jsonObject.put("color", getColor());
 		}
 		catch(JSONException e) {
 			Logger.log("HJ", "Exception : " + e.toString());
 			e.printStackTrace();
 
-			// On failure obj becomes null, and null is returned.
-			obj = null;
+			// On failure jsonObject becomes null, and null is returned.
+			jsonObject = null;
 		}
 
-		return obj != null ? obj.toString() : null;
+		return jsonObject != null ? jsonObject.toString() : null;
 	}
 
 	/**
@@ -176,15 +176,15 @@ public class FilterVo extends FilterItem
 		FilterVo vo = null;
 
 		try {
-			JSONObject obj = new JSONObject(json);
+			JSONObject jsonObject = new JSONObject(json);
 
-			setId(obj.getString("id"));
+			setId(jsonObject.getString("id"));
 
 			// A missing or unreadable name falls back to the id, so the name is never left unset
 			// once the id parsed.
 			try {
-				if(obj.has("name")) {
-					setName(obj.getString("name"));
+				if(jsonObject.has("name")) {
+					setName(jsonObject.getString("name"));
 				}
 				else {
 					setName(getId());
@@ -194,26 +194,26 @@ public class FilterVo extends FilterItem
 				setName(getId());
 			}
 
-			setCategory(obj.getInt("category"));
-			setStrength(obj.getInt("strength"));
+			setCategory(jsonObject.getInt("category"));
+			setStrength(jsonObject.getInt("strength"));
 
 			// A missing or null skipcount keeps the current value, -1 by default.
-			if(!obj.isNull("skipcount")) {
-				setSkipCount(obj.getInt("skipcount"));
+			if(!jsonObject.isNull("skipcount")) {
+				setSkipCount(jsonObject.getInt("skipcount"));
 			}
 
-			setSync(obj.getBoolean("sync"));
+			setSync(jsonObject.getBoolean("sync"));
 
 			// Mirrors toJson: "shaderRes" takes precedence, and "shader" is required only when it
 			// is absent.
-			if(obj.has("shaderRes")) {
-				setShaderRes(obj.getString("shaderRes"));
+			if(jsonObject.has("shaderRes")) {
+				setShaderRes(jsonObject.getString("shaderRes"));
 			}
 			else {
-				setShader(obj.getString("shader"));
+				setShader(jsonObject.getString("shader"));
 			}
 
-			setColor(obj.getInt("color"));
+			setColor(jsonObject.getInt("color"));
 
 			loaded = true;
 
