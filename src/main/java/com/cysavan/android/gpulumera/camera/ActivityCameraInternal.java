@@ -300,12 +300,12 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             switch (sk.getId()) {
                 case R.id.sb_beauty:
                     if (beautyFilter != null) {
-                        // Zero turns mirroring off and leaves the last intensity untouched. Any
+                        // Zero turns the skin filter off and leaves the last intensity untouched. Any
                         // other value also sets the intensity, mapped into the range 0.0 to 1.0.
                         if (progress == 0) {
-                            beautyFilter.setMirrored(false);
+                            beautyFilter.setSkinEnabled(false);
                         } else {
-                            beautyFilter.setMirrored(true);
+                            beautyFilter.setSkinEnabled(true);
                             beautyFilter.setIntensity(lerp((int) progress, 0.0F, 1.0F));
                         }
                     }
@@ -968,9 +968,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // Level 0 turns the beauty filter off instead of applying zero intensity. This matches the
         // seekbar showing "OFF" at zero.
         if (beautyLevel == 0) {
-            beautyFilter.setMirrored(false);
+            beautyFilter.setSkinEnabled(false);
         } else {
-            beautyFilter.setMirrored(true);
+            beautyFilter.setSkinEnabled(true);
             beautyFilter.setIntensity(lerp(beautyLevel, 0.0f, 1.0f));
         }
         beautySeekbar = (NumberSeekbar) findViewById(R.id.sb_beauty);
@@ -3182,9 +3182,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             // Level 0 disables the beauty filter instead of applying a zero level. Other levels
             // are passed to lerp with the bounds 0 and 1.
             if (beautyLevelValue == 0) {
-                beautyFilter.setMirrored(false);
+                beautyFilter.setSkinEnabled(false);
             } else {
-                beautyFilter.setMirrored(true);
+                beautyFilter.setSkinEnabled(true);
                 beautyFilter.setIntensity(lerp(beautyLevelValue, 0f, 1f));
             }
 
@@ -3193,9 +3193,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             int beautyLevelValue = prefs.getInt("beautyLevel", 3);
 
             if (beautyLevelValue == 0) {
-                beautyFilter.setMirrored(false);
+                beautyFilter.setSkinEnabled(false);
             } else {
-                beautyFilter.setMirrored(true);
+                beautyFilter.setSkinEnabled(true);
                 beautyFilter.setIntensity(lerp(beautyLevelValue, 0f, 1f));
             }
 

@@ -284,9 +284,9 @@ public class FilterEditFragment extends BaseCameraFragment {
 				// Zero turns the filter off instead of applying it at strength 0; any other value
 				// is mapped onto 0 to 1.
 				if (progress == 0) {
-					getFilterEngines().setMirrored(false);
+					getFilterEngines().setSkinEnabled(false);
 				} else {
-					getFilterEngines().setMirrored(true);
+					getFilterEngines().setSkinEnabled(true);
 					getFilterEngines().setIntensity(mapProgress((int) progress, 0f, 1f));
 				}
 			}

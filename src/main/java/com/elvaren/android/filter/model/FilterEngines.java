@@ -6,18 +6,18 @@ import com.elvaren.android.engine.filter.SkinSmoothWidthFilter;
 import com.elvaren.android.engine.filter.SkinToneFilter;
 
 /**
- * Holds lazily created skin filters; the mirrored and intensity settings are stored so a filter
+ * Holds lazily created skin filters; the skin-enabled and intensity settings are stored so a filter
  * created later picks them up.
  */
 public class FilterEngines
 {
-	private boolean mirrored;
+	private boolean skinEnabled;
 	private float intensity;
 
 	private SkinToneFilter pipelineFilter;
 	private SkinSmoothWidthFilter softFilter;
 	private SkinSmoothHeightFilter glowFilter;
-	private FaceSlimFilter shaderFilter;
+	private FaceSlimFilter faceSlimFilter;
 
 	/**
 	 * Replaces any existing pipeline filter without releasing it, so call releaseAll first when
@@ -26,7 +26,7 @@ public class FilterEngines
 	public void createPipelineFilter()
 	{
 		pipelineFilter = new SkinToneFilter();
-		pipelineFilter.setSkinEnabled(mirrored);
+		pipelineFilter.setSkinEnabled(skinEnabled);
 		pipelineFilter.setIntensity(intensity);
 		pipelineFilter.setRetained(true);
 	}
@@ -67,22 +67,22 @@ public class FilterEngines
 			glowFilter = null;
 		}
 
-		if (shaderFilter != null)
+		if (faceSlimFilter != null)
 		{
-			shaderFilter.release();
-			shaderFilter = null;
+			faceSlimFilter.release();
+			faceSlimFilter = null;
 		}
 	}
 
 	/**
 	 * Stored even with no filter yet, so createPipelineFilter applies it later.
 	 */
-	public void setMirrored(boolean mirrored)
+	public void setSkinEnabled(boolean skinEnabled)
 	{
-		this.mirrored = mirrored;
+		this.skinEnabled = skinEnabled;
 		if (pipelineFilter != null)
 		{
-			pipelineFilter.setSkinEnabled(mirrored);
+			pipelineFilter.setSkinEnabled(skinEnabled);
 		}
 	}
 
