@@ -94,9 +94,9 @@ public abstract class CategoryManager<T extends FilterItem> {
         return ((currentBucket != null && currentBucket.getItems() != null && currentBucket.getItems().size() > 0 && index >=0 && index < currentBucket.getItems().size()) ? currentBucket.getItems().get(index) : null);
     }
 
-    public T findItem(Object currentKey_, String id){
+    public T findItem(Object key, String id){
         CategoryBucket bucket;
-        if ((bucket = getBucket(currentKey_)) != null) {
+        if ((bucket = getBucket(key)) != null) {
             return bucket.getItemById(id);
         } else {
             return null;
@@ -186,8 +186,8 @@ public abstract class CategoryManager<T extends FilterItem> {
     }
 
 
-    public CategoryBucket setCurrentKey(Object currentKey_){
-        currentKey = currentKey_;
+    public CategoryBucket setCurrentKey(Object key){
+        currentKey = key;
         currentBucket = getBucket(currentKey);
         return currentBucket;
     }
@@ -302,29 +302,29 @@ public abstract class CategoryManager<T extends FilterItem> {
             onLoadNothing();
         } else {
             try {
-                JSONArray obj = new JSONArray(list);
+                JSONArray array = new JSONArray(list);
 
                 // An empty saved array calls neither onLoaded nor onLoadNothing.
-                if (obj.length() > 0) {
+                if (array.length() > 0) {
                     CategoryBucket bucket;
                     JSONObject item;
                     ItemRecord record;
-                    T findRecord;
+                    T foundItem;
                     T favoriteItem;
                     ArrayList<ItemRecord> tempList = new ArrayList<>();
-                    for (int i = 0; i < obj.length(); i++) {
-                        item = (JSONObject) obj.get(i);
+                    for (int i = 0; i < array.length(); i++) {
+                        item = (JSONObject) array.get(i);
                         // "category" holds the item's getCategory value, which must equal its bucket
                         // key as an Integer for the lookup to succeed.
-                        findRecord = findItem(Integer.valueOf(item.getInt("category")), item.getString("id"));
-                        if (findRecord != null) {
+                        foundItem = findItem(Integer.valueOf(item.getInt("category")), item.getString("id"));
+                        if (foundItem != null) {
                             if (item.has("visible")) {
-                                findRecord.setEnabled(item.getBoolean("visible"));
+                                foundItem.setEnabled(item.getBoolean("visible"));
                             }
                             // A "-2" field marks a favorite; its value is the position written by
                             // assignPositions.
                             if (item.has("-2")) {
-                                record = new ItemRecord(findRecord);
+                                record = new ItemRecord(foundItem);
                                 record.setOrder(item.getInt("-2"));
                                 tempList.add(record);
                             }
@@ -435,9 +435,9 @@ public abstract class CategoryManager<T extends FilterItem> {
         }
     }
 
-    protected final void setCycleFlags(boolean cycleCategories_, boolean cycleContent_){
-        cycleCategories = cycleCategories_;
-        cycleContent = cycleContent_;
+    protected final void setCycleFlags(boolean cycleCategories, boolean cycleContent){
+        this.cycleCategories = cycleCategories;
+        this.cycleContent = cycleContent;
     }
 
     @NonNull
@@ -508,7 +508,7 @@ public abstract class CategoryManager<T extends FilterItem> {
         MoveResult result = null;
         int previous;
         
-        ArrayList<T> current;
+        ArrayList<T> snapShot;
         
         if(currentBucket != null && currentBucket.getItems() != null){
 
@@ -522,11 +522,11 @@ public abstract class CategoryManager<T extends FilterItem> {
 
             }else if(cycleCategories){
 
-                current = currentBucket.getItems();
+                snapShot = currentBucket.getItems();
 
                 movePreviousCategory();
 
-                if(current == currentBucket.getItems()){
+                if(snapShot == currentBucket.getItems()){
                     
                     previous = getCurrentCount() - 1;
                     
@@ -540,7 +540,7 @@ public abstract class CategoryManager<T extends FilterItem> {
                 }else{
 
 
-                    while(current != currentBucket.getItems()){
+                    while(snapShot != currentBucket.getItems()){
                         
                         // Mirrors moveNext, but lands on each bucket's last item.
                         if(currentBucket.getItems() != null && currentBucket.getItems().size() > 0 && (previous = getCurrentCount() - 1) >= 0){
@@ -552,7 +552,7 @@ public abstract class CategoryManager<T extends FilterItem> {
                         }
                     }
 
-                    if(current == currentBucket.getItems() && (previous = getCurrentCount() - 1) >=0){
+                    if(snapShot == currentBucket.getItems() && (previous = getCurrentCount() - 1) >=0){
                         selectAt(previous, getItemAt(previous));
                         result = MoveResult.MoveContent;
                     }
