@@ -582,26 +582,25 @@ public abstract class CategoryManager<T extends FilterItem> {
     @NonNull
     public  MoveResult moveNextCategory(){
         MoveResult result;
-        Object seekKey, firstKey;
+        Object seekKey;
         Object[] keySet;
 
         // Walks a snapshot of the keys in insertion order and wraps from the last to the first.
         if((keySet = buckets.keySet().toArray()) != null && keySet.length > 0){
-            firstKey = null;
+            seekKey = null;
             for(int i = 0; i < keySet.length ; i++){
-                // A currentKey that is not among the keys leaves firstKey null, so the move fails.
+                // A currentKey that is not among the keys leaves seekKey null, so the move fails.
                 if(keySet[i].equals(currentKey)){
                     if((i+1) < keySet.length){
-                        firstKey = keySet[i+1];
+                        seekKey = keySet[i+1];
                     }else{
-                        firstKey = keySet[0];
+                        seekKey = keySet[0];
                     }
                     break;
                 }
             }
-            seekKey = firstKey;
             if(seekKey != null) {
-                // The -2 branch sets the same key that line 725 sets again.
+                // The -2 branch sets the same key that the next call sets again.
                 if (seekKey.equals(-2)) {
                     setCurrentKey(Integer.valueOf(-2));
                 }
@@ -620,26 +619,25 @@ public abstract class CategoryManager<T extends FilterItem> {
     @NonNull
     public  MoveResult movePreviousCategory(){
         MoveResult result;
-        Object seekKey, firstKey;
+        Object seekKey;
 
         Object[] keySet;
 
         if((keySet = buckets.keySet().toArray()) != null && keySet.length > 0) {
 
-            firstKey = null;
+            seekKey = null;
 
             // Searches backwards and wraps from the first key to the last.
             for(int i = (keySet.length-1); i >=0 ; i--){
                 if(keySet[i].equals(currentKey)){
                     if((i-1) < 0){
-                        firstKey = keySet[keySet.length-1];
+                        seekKey = keySet[keySet.length-1];
                     }else{
-                        firstKey = keySet[i-1];
+                        seekKey = keySet[i-1];
                     }
                     break;
                 }
             }
-            seekKey = firstKey;
             if(seekKey != null ) {
                 if (seekKey.equals(-2)) {
                     setCurrentKey(Integer.valueOf(-2));
