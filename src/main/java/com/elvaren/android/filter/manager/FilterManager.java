@@ -59,7 +59,7 @@ public class FilterManager extends CategoryManager<FilterVo>
 
 	// sub-components
 	protected FilterAdjuster currentFilter;
-	protected FilterEngines params;
+	protected FilterEngines filterEngines;
 	private ArrayList<UpdateCallback> updateCallbacks;
 	private FilterAdjuster effectRenderer;
 
@@ -98,7 +98,7 @@ public class FilterManager extends CategoryManager<FilterVo>
 	private int intensity = -1;
 	private boolean exposureEnabled = false;
 	private ArrayList<RenderListener> renderListeners = new ArrayList<RenderListener>();
-	private ArrayList<FilterChangeListener> changeListeners2 = new ArrayList<FilterChangeListener>();
+	private ArrayList<FilterChangeListener> filterChangeListeners = new ArrayList<FilterChangeListener>();
 
 	protected FilterManager(Context context)
 	{
@@ -208,7 +208,7 @@ public class FilterManager extends CategoryManager<FilterVo>
 	{
 		// Category 5 means the last filter came from likes. The real category is found from the
 		// filter name and written back so the next start uses it directly.
-		int mostUsedCategory = prefs.getInt("BEAUTY_FILTER_CATE_MODE", 1);
+		int lastCategory = prefs.getInt("BEAUTY_FILTER_CATE_MODE", 1);
 
 		// Each bucket gets its last-used filter back, falling back to a fixed default name when
 		// none was saved.
@@ -217,7 +217,7 @@ public class FilterManager extends CategoryManager<FilterVo>
 		restoreLastFilter("lastBeautyFilterNameSelfie", "BarbiePink", 1);
 		restoreLastFilter("lastBeautyFilterNameUnique", "LookAtMe", 2);
 
-		if (mostUsedCategory == 5)
+		if (lastCategory == 5)
 		{
 			String lastFilterName = prefs.getString("lastBeautyFilterNameLike", "");
 			FilterVo restored = this.findAcrossBuckets(lastFilterName, false);
@@ -230,7 +230,7 @@ public class FilterManager extends CategoryManager<FilterVo>
 		}
 		else
 		{
-			setCurrentKey(Integer.valueOf(mostUsedCategory));
+			setCurrentKey(Integer.valueOf(lastCategory));
 		}
 
 		// Selection has to follow the current key set above, or getCurrentItem reads from the
@@ -519,19 +519,19 @@ public class FilterManager extends CategoryManager<FilterVo>
 	 * effectRenderer is created only here, once. Until this is called, setIntensity and exposure
 	 * handling do nothing.
 	 */
-	public void setFilterEngines(FilterEngines params)
+	public void setFilterEngines(FilterEngines filterEngines)
 	{
 		if (effectRenderer == null)
 		{
 			effectRenderer = new FilterAdjuster(null);
 		}
 
-		this.params = params;
+		this.filterEngines = filterEngines;
 	}
 
-	public void updateFilterEngines(FilterEngines params)
+	public void updateFilterEngines(FilterEngines filterEngines)
 	{
-		this.params = params;
+		this.filterEngines = filterEngines;
 	}
 
 	public void setIntensity(int value)
@@ -686,13 +686,13 @@ public class FilterManager extends CategoryManager<FilterVo>
 							item, isBackground);
 					if (applyParams && returnValue instanceof FilterChain)
 					{
-						if (FilterManager.this.params != null)
+						if (FilterManager.this.filterEngines != null)
 						{
-							returnValue.setPipelineFilter(FilterManager.this.params
+							returnValue.setPipelineFilter(FilterManager.this.filterEngines
 									.getPipelineFilter()); // params of FilterEngines
-							returnValue.setGlowFilter(FilterManager.this.params
+							returnValue.setGlowFilter(FilterManager.this.filterEngines
 									.getGlowFilter()); // params of FilterEngines
-							returnValue.setSoftFilter(FilterManager.this.params
+							returnValue.setSoftFilter(FilterManager.this.filterEngines
 									.getSoftFilter()); // params of FilterEngines
 						}
 					}
@@ -797,13 +797,13 @@ public class FilterManager extends CategoryManager<FilterVo>
 					// and only while applyParams is set.
 					if (applyParams && returnValue instanceof FilterChain)
 					{
-						if (FilterManager.this.params != null)
+						if (FilterManager.this.filterEngines != null)
 						{
-							returnValue.setPipelineFilter(FilterManager.this.params
+							returnValue.setPipelineFilter(FilterManager.this.filterEngines
 									.getPipelineFilter()); // params of FilterEngines
-							returnValue.setGlowFilter(FilterManager.this.params
+							returnValue.setGlowFilter(FilterManager.this.filterEngines
 									.getGlowFilter()); // params of FilterEngines
-							returnValue.setSoftFilter(FilterManager.this.params
+							returnValue.setSoftFilter(FilterManager.this.filterEngines
 									.getSoftFilter()); // params of FilterEngines
 						}
 					}
@@ -999,9 +999,9 @@ public class FilterManager extends CategoryManager<FilterVo>
 
 	public void notifyChangeListeners()
 	{
-		if (changeListeners2 != null)
+		if (filterChangeListeners != null)
 		{
-			Iterator<FilterChangeListener> it = changeListeners2.iterator();
+			Iterator<FilterChangeListener> it = filterChangeListeners.iterator();
 			while (it.hasNext())
 			{
 				FilterChangeListener listener = it.next();
@@ -1016,9 +1016,9 @@ public class FilterManager extends CategoryManager<FilterVo>
 	public void notifyFilterChanged(CameraEngineView currentFilter,
 			FilterVo currentItem, boolean isBackground)
 	{
-		if (changeListeners2 != null)
+		if (filterChangeListeners != null)
 		{
-			Iterator<FilterChangeListener> it = changeListeners2.iterator();
+			Iterator<FilterChangeListener> it = filterChangeListeners.iterator();
 			while (it.hasNext())
 			{
 				FilterChangeListener listener = it.next();
@@ -1036,17 +1036,17 @@ public class FilterManager extends CategoryManager<FilterVo>
 	 */
 	public void addChangeListener(FilterChangeListener listener)
 	{
-		if (changeListeners2 != null)
+		if (filterChangeListeners != null)
 		{
-			changeListeners2.add(listener);
+			filterChangeListeners.add(listener);
 		}
 	}
 
 	public void removeChangeListener(FilterChangeListener listener)
 	{
-		if (changeListeners2 != null)
+		if (filterChangeListeners != null)
 		{
-			changeListeners2.remove(listener);
+			filterChangeListeners.remove(listener);
 		}
 	}
 
