@@ -198,7 +198,7 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
     @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder;
         if (viewType == 1) {
-            holder = new FilterHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_zoo_item, parent, false), thumbLoader, overshootInterpolator);
+            holder = new FilterHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_zoo_item, parent, false), scaler, overshootInterpolator);
             ((FilterHolder)holder).setClickListener(getItemListener());
 
         } else if(viewType == 5) {

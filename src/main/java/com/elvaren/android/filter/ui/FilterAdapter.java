@@ -35,7 +35,7 @@ import b.a.a.a.a_2;
 public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
 	protected FilterManager filterManager;
-	protected ScreenScaler thumbLoader;
+	protected ScreenScaler scaler;
 	protected AnticipateOvershootInterpolator overshootInterpolator;
 	protected ShapeDrawable selectionDrawable;
 	protected Paint paint;
@@ -45,8 +45,8 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	protected CategoryBucket dataSource;
 
 	protected ArrayList<FilterViewHolder> holders;
-	protected int cameraIndex = ThemeConfig.Mode.CAMERA.getColor();
-	protected int initialPosition;
+	protected int rippleColor = ThemeConfig.Mode.CAMERA.getColor();
+	protected int initialCategory;
 
 	protected boolean lockedVisible = false;
 	private Vibrator vibrator;
@@ -70,7 +70,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	 */
 	private SelectionListener<FilterVo> dataListener = new SelectionListener<FilterVo>() {
 		@Override
-		public void onSelected(Object type, FilterVo filterVo, int position) {
+		public void onSelected(Object key, FilterVo filterVo, int position) {
 			if (dataSource != null && dataSource.getCurrentIndex() >= 0 && dataSource.getCurrentIndex() < getItemCount()) {
 				notifyItemChanged(dataSource.getCurrentIndex());
 			}
@@ -88,14 +88,14 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	{
 		initAdapter(filterManager, scaler, lockedVisible);
 
-		this.initialPosition = initialCategory;
+		this.initialCategory = initialCategory;
 		dataSource = filterManager.getBucket(initialCategory);
 	}
 
 	public void initAdapter(FilterManager filterManager, ScreenScaler scaler, boolean lockedVisible)
 	{
 		this.filterManager = filterManager;
-		this.thumbLoader = scaler;
+		this.scaler = scaler;
 
 		overshootInterpolator = new AnticipateOvershootInterpolator();
 
@@ -103,7 +103,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		selectionDrawable.setAlpha(200);
 		paint = selectionDrawable.getPaint();
 
-		thumbAnimDuration = thumbLoader.getDimension(R.dimen.new_thumb_anim);
+		thumbAnimDuration = scaler.getDimension(R.dimen.new_thumb_anim);
 		holders = new ArrayList<FilterViewHolder>();
 
 		this.lockedVisible = lockedVisible;
@@ -145,15 +145,15 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int setType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		RecyclerView.ViewHolder holder = null;
 		int layout;
 
-		switch(setType) {
+		switch(viewType) {
 			case 1:
 				LikeableFilterViewHolder filterHolder = new LikeableFilterViewHolder(
 						LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_item, parent, false),
-						thumbLoader, overshootInterpolator);
+						scaler, overshootInterpolator);
 				holder = filterHolder;
 
 				filterHolder.setItemListener(getItemListener());
@@ -174,8 +174,8 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 				// Passes the view type, not a position, so the select listener receives 3 for
 				// header and 4 for footer.
-				v.bindClick(selectListener, setType);
-				v.setRippleColor(cameraIndex);
+				v.bindClick(selectListener, viewType);
+				v.setRippleColor(rippleColor);
 
 				if (holders != null) {
 					holders.add(v);
@@ -187,8 +187,8 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 						LayoutInflater.from(parent.getContext()).inflate(layout, parent, false));
 				holder = v2;
 
-				v2.bindClick(selectListener, setType);
-				v2.setRippleColor(cameraIndex);
+				v2.bindClick(selectListener, viewType);
+				v2.setRippleColor(rippleColor);
 
 				if (holders != null) {
 					holders.add(v2);
