@@ -147,7 +147,6 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		RecyclerView.ViewHolder holder = null;
-		int layout;
 
 		switch(viewType) {
 			case 1:
@@ -167,31 +166,29 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				lockedHolder.setItemListener(getItemListener());
 				break;
 			case 3:
-				layout = R.layout.line_filter_button;
-				FilterViewHolder v = new FilterViewHolder(
-						LayoutInflater.from(parent.getContext()).inflate(layout, parent, false));
-				holder = v;
+				FilterViewHolder headerHolder = new FilterViewHolder(
+						LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_button, parent, false));
+				holder = headerHolder;
 
 				// Passes the view type, not a position, so the select listener receives 3 for
 				// header and 4 for footer.
-				v.bindClick(selectListener, viewType);
-				v.setRippleColor(rippleColor);
+				headerHolder.bindClick(selectListener, viewType);
+				headerHolder.setRippleColor(rippleColor);
 
 				if (holders != null) {
-					holders.add(v);
+					holders.add(headerHolder);
 				}
 				break;
 			case 4:
-				layout = R.layout.line_filter_button;
-				FilterViewHolder v2 = new FilterViewHolder(
-						LayoutInflater.from(parent.getContext()).inflate(layout, parent, false));
-				holder = v2;
+				FilterViewHolder footerHolder = new FilterViewHolder(
+						LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_button, parent, false));
+				holder = footerHolder;
 
-				v2.bindClick(selectListener, viewType);
-				v2.setRippleColor(rippleColor);
+				footerHolder.bindClick(selectListener, viewType);
+				footerHolder.setRippleColor(rippleColor);
 
 				if (holders != null) {
-					holders.add(v2);
+					holders.add(footerHolder);
 				}
 				break;
 		}
