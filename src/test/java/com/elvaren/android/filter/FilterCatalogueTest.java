@@ -86,7 +86,7 @@ public class FilterCatalogueTest {
         manager.addToFavorites(last);
         manager.select(last);
         // past the end of category 0 lands in favourites (-2), which comes first and so wraps
-        assertEquals(MoveResult.MoveCategory, manager.beginPreview(false));
+        assertEquals(MoveResult.MoveCategory, manager.switchToNextFilter(false));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Integer.valueOf(-2), manager.getCurrentKey());
         assertSame(last, manager.getCurrentItem());
@@ -118,7 +118,7 @@ public class FilterCatalogueTest {
 
         manager.setCurrentKey(3);
         manager.select(manager.getItems(3).get(0));
-        assertEquals(MoveResult.MoveCategory, manager.beginCapture(false));
+        assertEquals(MoveResult.MoveCategory, manager.switchToPreviousFilter(false));
         assertEquals(Integer.valueOf(2), manager.getCurrentKey());
         assertEquals("Neon", manager.getCurrentItem().getId());
 

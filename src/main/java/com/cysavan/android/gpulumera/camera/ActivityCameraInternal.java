@@ -1422,7 +1422,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         }
                         if (filterManager != null) {
                             filterManager.setMode(FilterManager.FilterTrigger.SWIPE);
-                            filterManager.beginPreview(true);
+                            filterManager.switchToNextFilter(true);
                         }
                     } else {
                         if (isGuideShowing()) {
@@ -1438,7 +1438,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         }
                         if (filterManager != null) {
                             filterManager.setMode(FilterManager.FilterTrigger.SWIPE);
-                            filterManager.beginCapture(true);
+                            filterManager.switchToPreviousFilter(true);
                         }
                     }
                 }
@@ -4206,9 +4206,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             case CAMERA_SWITCH_FILTER: {
                 if (filterManager != null && guideFragment != null && guideFragment.getCurrentGuide() != null) {
                     if (guideFragment.getCurrentGuide().getEvent() == GuideFragment.CameraEvent.SWITCH_FORWARD) {
-                        filterManager.beginPreview(true);
+                        filterManager.switchToNextFilter(true);
                     } else if (guideFragment.getCurrentGuide().getEvent() == GuideFragment.CameraEvent.SWITCH_BACKWARD) {
-                        filterManager.beginCapture(true);
+                        filterManager.switchToPreviousFilter(true);
                     }
                 }
             }

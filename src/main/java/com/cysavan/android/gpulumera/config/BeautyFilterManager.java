@@ -182,10 +182,10 @@ public class BeautyFilterManager extends FilterManager {
 
     @NonNull
     @Override
-    public CategoryManager.MoveResult beginPreview(boolean force) {
+    public CategoryManager.MoveResult switchToNextFilter(boolean force) {
         beginSwitch();
 
-        // Preview moves forward and capture moves backward, each notified with a different last
+        // Next moves forward and previous moves backward, each notified with a different last
         // flag.
         CategoryManager.MoveResult result = super.moveNext();
         int index = getCurrentIndex();
@@ -197,7 +197,7 @@ public class BeautyFilterManager extends FilterManager {
 
     @NonNull
     @Override
-    public CategoryManager.MoveResult beginCapture(boolean force) {
+    public CategoryManager.MoveResult switchToPreviousFilter(boolean force) {
         beginSwitch();
 
         CategoryManager.MoveResult result = super.movePrevious();

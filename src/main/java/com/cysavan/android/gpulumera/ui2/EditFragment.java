@@ -2713,7 +2713,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 							return true;
 						}
 						if (isFilterShowing() && filterManager != null) {
-							filterManager.beginPreview(false);
+							filterManager.switchToNextFilter(false);
 						} else if (inPager) {
 							if (!fromAlbum && getActivity() != null) {
 								((BaseActivity) getActivity()).goBack();
@@ -2725,7 +2725,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 							return true;
 						}
 						if (isFilterShowing() && filterManager != null) {
-							filterManager.beginCapture(false);
+							filterManager.switchToPreviousFilter(false);
 						} else if (inPager) {
 							if (!fromAlbum && getActivity() != null) {
 								((BaseActivity) getActivity()).goBack();

@@ -1055,7 +1055,7 @@ public class FilterManager extends CategoryManager<FilterVo>
 	 * busy is set first so callers can see that a switch is in flight.
 	 */
 	@NonNull
-	public MoveResult beginPreview(boolean exposureEnabled)
+	public MoveResult switchToNextFilter(boolean exposureEnabled)
 	{
 		beginSwitch();
 		MoveResult result = super.moveNext();
@@ -1066,10 +1066,10 @@ public class FilterManager extends CategoryManager<FilterVo>
 	}
 
 	/**
-	 * Same as beginPreview, but moves to the previous item.
+	 * Same as switchToNextFilter, but moves to the previous item.
 	 */
 	@NonNull
-	public MoveResult beginCapture(boolean exposureEnabled)
+	public MoveResult switchToPreviousFilter(boolean exposureEnabled)
 	{
 		beginSwitch();
 		MoveResult result = super.movePrevious();
