@@ -61,7 +61,7 @@ public class FilterManager extends CategoryManager<FilterVo>
 	protected FilterAdjuster currentFilter;
 	protected FilterEngines filterEngines;
 	private ArrayList<UpdateCallback> updateCallbacks;
-	private FilterAdjuster effectRenderer;
+	private FilterAdjuster exposureAdjuster;
 
 	// Fields
 	protected boolean busy = false;
@@ -516,14 +516,14 @@ public class FilterManager extends CategoryManager<FilterVo>
 	}
 
 	/**
-	 * effectRenderer is created only here, once. Until this is called, setIntensity and exposure
+	 * exposureAdjuster is created only here, once. Until this is called, setIntensity and exposure
 	 * handling do nothing.
 	 */
 	public void setFilterEngines(FilterEngines filterEngines)
 	{
-		if (effectRenderer == null)
+		if (exposureAdjuster == null)
 		{
-			effectRenderer = new FilterAdjuster(null);
+			exposureAdjuster = new FilterAdjuster(null);
 		}
 
 		this.filterEngines = filterEngines;
@@ -537,9 +537,9 @@ public class FilterManager extends CategoryManager<FilterVo>
 	public void setIntensity(int value)
 	{
 		intensity = value;
-		if (effectRenderer != null)
+		if (exposureAdjuster != null)
 		{
-			effectRenderer.adjust(value);
+			exposureAdjuster.adjust(value);
 			notifyChangeListeners();
 		}
 	}
@@ -660,9 +660,9 @@ public class FilterManager extends CategoryManager<FilterVo>
 				{
 					Logger.trace("randomFilter switchfilter " + filterEffectMode);
 					ImageAdjustFilter params = new ImageAdjustFilter();
-					if (effectRenderer != null)
+					if (exposureAdjuster != null)
 					{
-						effectRenderer.setFilter(params,
+						exposureAdjuster.setFilter(params,
 								Mode.EXPOSURE);
 					}
 
@@ -761,14 +761,14 @@ public class FilterManager extends CategoryManager<FilterVo>
 									"riui randomFilter switchfilter "
 											+ filterEffectMode);
 					ImageAdjustFilter params = new ImageAdjustFilter();
-					if (effectRenderer != null)
+					if (exposureAdjuster != null)
 					{
-						effectRenderer.setFilter(params,
+						exposureAdjuster.setFilter(params,
 								Mode.EXPOSURE);
 
 						if (intensity >= 0 && adjustment)
 						{
-							effectRenderer.adjust(intensity);
+							exposureAdjuster.adjust(intensity);
 						}
 					}
 

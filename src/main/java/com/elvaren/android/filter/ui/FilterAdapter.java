@@ -61,7 +61,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	}
 
 	public interface OnItemSelectListener {
-		void onItemSelected(int category);
+		void onItemSelected(int viewType);
 	}
 
 	/**
