@@ -300,12 +300,12 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             switch (sk.getId()) {
                 case R.id.sb_beauty:
                     if (beautyFilter != null) {
-                        // Zero turns mirroring off and leaves the last intensity untouched. Any
+                        // Zero turns the skin filter off and leaves the last intensity untouched. Any
                         // other value also sets the intensity, mapped into the range 0.0 to 1.0.
                         if (progress == 0) {
-                            beautyFilter.setMirrored(false);
+                            beautyFilter.setSkinEnabled(false);
                         } else {
-                            beautyFilter.setMirrored(true);
+                            beautyFilter.setSkinEnabled(true);
                             beautyFilter.setIntensity(lerp((int) progress, 0.0F, 1.0F));
                         }
                     }
@@ -546,7 +546,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 String lastCamera = null;
                 // Only categories 0 to 2 have a key. Any other category leaves lastCamera null,
                 // and nothing is written to the preferences.
-                switch (filter.getOrder()) {
+                switch (filter.getCategory()) {
                     case 0:
                         lastCamera = "lastBeautyFilterNameClassic";
                         break;
@@ -561,7 +561,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 if (lastCamera != null && prefsEditor != null) {
                     // The category and the filter id are written together, so both keys always
                     // describe the same filter.
-                    prefsEditor.putInt("BEAUTY_FILTER_CATE_MODE", filter.getOrder());
+                    prefsEditor.putInt("BEAUTY_FILTER_CATE_MODE", filter.getCategory());
                     prefsEditor.putString(lastCamera, filter.getId());
                     prefsEditor.apply();
                 }
@@ -968,9 +968,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // Level 0 turns the beauty filter off instead of applying zero intensity. This matches the
         // seekbar showing "OFF" at zero.
         if (beautyLevel == 0) {
-            beautyFilter.setMirrored(false);
+            beautyFilter.setSkinEnabled(false);
         } else {
-            beautyFilter.setMirrored(true);
+            beautyFilter.setSkinEnabled(true);
             beautyFilter.setIntensity(lerp(beautyLevel, 0.0f, 1.0f));
         }
         beautySeekbar = (NumberSeekbar) findViewById(R.id.sb_beauty);
@@ -1422,7 +1422,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         }
                         if (filterManager != null) {
                             filterManager.setMode(FilterManager.FilterTrigger.SWIPE);
-                            filterManager.beginPreview(true);
+                            filterManager.switchToNextFilter(true);
                         }
                     } else {
                         if (isGuideShowing()) {
@@ -1438,7 +1438,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         }
                         if (filterManager != null) {
                             filterManager.setMode(FilterManager.FilterTrigger.SWIPE);
-                            filterManager.beginCapture(true);
+                            filterManager.switchToPreviousFilter(true);
                         }
                     }
                 }
@@ -3182,9 +3182,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             // Level 0 disables the beauty filter instead of applying a zero level. Other levels
             // are passed to lerp with the bounds 0 and 1.
             if (beautyLevelValue == 0) {
-                beautyFilter.setMirrored(false);
+                beautyFilter.setSkinEnabled(false);
             } else {
-                beautyFilter.setMirrored(true);
+                beautyFilter.setSkinEnabled(true);
                 beautyFilter.setIntensity(lerp(beautyLevelValue, 0f, 1f));
             }
 
@@ -3193,9 +3193,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             int beautyLevelValue = prefs.getInt("beautyLevel", 3);
 
             if (beautyLevelValue == 0) {
-                beautyFilter.setMirrored(false);
+                beautyFilter.setSkinEnabled(false);
             } else {
-                beautyFilter.setMirrored(true);
+                beautyFilter.setSkinEnabled(true);
                 beautyFilter.setIntensity(lerp(beautyLevelValue, 0f, 1f));
             }
 
@@ -4206,9 +4206,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             case CAMERA_SWITCH_FILTER: {
                 if (filterManager != null && guideFragment != null && guideFragment.getCurrentGuide() != null) {
                     if (guideFragment.getCurrentGuide().getEvent() == GuideFragment.CameraEvent.SWITCH_FORWARD) {
-                        filterManager.beginPreview(true);
+                        filterManager.switchToNextFilter(true);
                     } else if (guideFragment.getCurrentGuide().getEvent() == GuideFragment.CameraEvent.SWITCH_BACKWARD) {
-                        filterManager.beginCapture(true);
+                        filterManager.switchToPreviousFilter(true);
                     }
                 }
             }
