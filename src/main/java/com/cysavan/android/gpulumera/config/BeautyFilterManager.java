@@ -84,9 +84,9 @@ public class BeautyFilterManager extends FilterManager {
     protected void loadItems() {
         Context context = getContext();
         try {
-            JSONArray jsonArray1 = new JSONArray(FileUtils.readAsset(context, "filter.json"));
+            JSONArray jsonArray = new JSONArray(FileUtils.readAsset(context, "filter.json"));
             int order = 0;
-            this.loadFilters(jsonArray1, order);
+            this.loadFilters(jsonArray, order);
         } catch (JSONException e) {
             Logger.log("QV", "Exception e: " + e.toString());
             e.printStackTrace();
@@ -94,32 +94,32 @@ public class BeautyFilterManager extends FilterManager {
     }
 
     @Override
-    public int snapIntensity(int arg) {
-        int ret = arg;
+    public int snapIntensity(int intensity) {
+        int ret = intensity;
 
         // This rounds up to the next multiple of 10, except that 0 to 5 gives 0, e.g. 33 gives 40.
         // Values below 0 or above 100 are returned unchanged.
-        if (arg >= 0 && arg <= 5) {
+        if (intensity >= 0 && intensity <= 5) {
             ret = 0;
-        } else if (arg > 5 && arg <= 10) {
+        } else if (intensity > 5 && intensity <= 10) {
             ret = 10;
-        } else if (arg > 10 && arg <= 20) {
+        } else if (intensity > 10 && intensity <= 20) {
             ret = 20;
-        } else if (arg > 20 && arg <= 30) {
+        } else if (intensity > 20 && intensity <= 30) {
             ret = 30;
-        } else if (arg > 30 && arg <= 40) {
+        } else if (intensity > 30 && intensity <= 40) {
             ret = 40;
-        } else if (arg > 40 && arg <= 50) {
+        } else if (intensity > 40 && intensity <= 50) {
             ret = 50;
-        } else if (arg > 50 && arg <= 60) {
+        } else if (intensity > 50 && intensity <= 60) {
             ret = 60;
-        } else if (arg > 60 && arg <= 70) {
+        } else if (intensity > 60 && intensity <= 70) {
             ret = 70;
-        } else if (arg > 70 && arg <= 80) {
+        } else if (intensity > 70 && intensity <= 80) {
             ret = 80;
-        } else if (arg > 80 && arg <= 90) {
+        } else if (intensity > 80 && intensity <= 90) {
             ret = 90;
-        } else if (arg > 90 && arg <= 100) {
+        } else if (intensity > 90 && intensity <= 100) {
             ret = 100;
         }
         return ret;
@@ -127,21 +127,21 @@ public class BeautyFilterManager extends FilterManager {
 
     protected void loadFilters(JSONArray jsonArray, int categoryId) {
         try {
-            int price;
+            int strength;
             for (int i = 0; i < jsonArray.length(); i++) {
                 // One bad entry ends the loop through the catch below, so the filters after it are
                 // not added.
                 JSONObject attr = (JSONObject) jsonArray.get(i);
                 String name = attr.getString("id");
                 String color = attr.getString("color");
-                String str = "thumb_"+name.toLowerCase().replace(" ", "_");
-                int rId = getResources().getIdentifier(str, "drawable", getContext().getPackageName());
-                price = -1;
+                String thumbName = "thumb_"+name.toLowerCase().replace(" ", "_");
+                int rId = getResources().getIdentifier(thumbName, "drawable", getContext().getPackageName());
+                strength = -1;
                 // A saved strength overrides the default from JSON. The pref key uses the category
                 // id, e.g. "beauty_0_JuneBug 01".
                 if (!attr.isNull("strength")) {
-                    String sp_key = "beauty_" + categoryId + "_" + name;
-                    price = getPrefs().getInt(sp_key, attr.getInt("strength"));
+                    String prefKey = "beauty_" + categoryId + "_" + name;
+                    strength = getPrefs().getInt(prefKey, attr.getInt("strength"));
                 }
                 boolean previewable = true;
                 if (!attr.isNull("isEnablePreviewFilter")) {
@@ -162,10 +162,10 @@ public class BeautyFilterManager extends FilterManager {
                 filter.setIndex(rId);
 
                 // A filter with no strength field is highlighted instead of given a strength.
-                if (price == -1) {
+                if (strength == -1) {
                     filter.setHighlighted(true);
                 } else {
-                    filter.setStrength(price);
+                    filter.setStrength(strength);
                 }
                 filter.setAutoApply(previewable);
                 addToBucket(Integer.valueOf(categoryId), filter);
@@ -176,8 +176,8 @@ public class BeautyFilterManager extends FilterManager {
         }
     }
 
-    public void setEnabled(boolean arg) {
-        this.applyParams = arg;
+    public void setEnabled(boolean enabled) {
+        this.applyParams = enabled;
     }
 
     @NonNull
@@ -212,12 +212,12 @@ public class BeautyFilterManager extends FilterManager {
 
     }
 
-    public void setRatioMode(RatioMode arg) {
-        ratioMode = arg;
+    public void setRatioMode(RatioMode mode) {
+        ratioMode = mode;
     }
 
-    public void setSquare(boolean arg) {
-        Logger.e("morgan isSquare : " + arg);
-        this.square = arg;
+    public void setSquare(boolean square) {
+        Logger.e("morgan isSquare : " + square);
+        this.square = square;
     }
 }
