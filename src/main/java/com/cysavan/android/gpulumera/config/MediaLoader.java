@@ -101,13 +101,13 @@ public class MediaLoader {
         return this;
     }
 
-    public MediaLoader setCompleteListener(CompleteListener loadListener) {
-        this.completeListener = loadListener;
+    public MediaLoader setCompleteListener(CompleteListener completeListener) {
+        this.completeListener = completeListener;
         return this;
     }
 
-    public MediaLoader setItemClass(Class arrayClass) {
-        this.itemClass = arrayClass;
+    public MediaLoader setItemClass(Class itemClass) {
+        this.itemClass = itemClass;
         return this;
     }
 
@@ -218,7 +218,7 @@ public class MediaLoader {
                 int indexDateModified = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_MODIFIED);
                 int indexId = cursor.getColumnIndex(MediaStore.Images.Media._ID);
                 int indexTitle = cursor.getColumnIndex(MediaStore.Images.ImageColumns.TITLE);
-                int indexMedieType = cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE);
+                int indexMediaType = cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE);
                 int indexSize = cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE);
                 int count = 0;
 
@@ -278,8 +278,8 @@ public class MediaLoader {
                                 sortOrder = 0,
                                 position = 0;
                         boolean isVideo = false;
-                        if (indexMedieType != -1) {
-                            int mediaType = cursor.getInt(indexMedieType);
+                        if (indexMediaType != -1) {
+                            int mediaType = cursor.getInt(indexMediaType);
                             if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) isVideo = true;
                         } else {
                             if (mediaType == MediaType.VIDEOS) isVideo = true;
@@ -298,7 +298,7 @@ public class MediaLoader {
                                 long timeInMillisec = Long.parseLong(time);
                                 // Duration is rounded to whole seconds, e.g. 1499 ms gives 1 and
                                 // 1500 ms gives 2.
-                                duration = (int) Math.round(Float.parseFloat(Long.toString(timeInMillisec)) / 1000F);
+                                duration = Math.round(Float.parseFloat(Long.toString(timeInMillisec)) / 1000F);
                                 if (timeInMillisec <= 0) {
                                     Logger.e("query video abnormal pass!");
                                     continue;
