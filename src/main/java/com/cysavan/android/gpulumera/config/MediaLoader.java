@@ -272,11 +272,10 @@ public class MediaLoader {
                         String title = "";
                         if (indexTitle != -1) title = cursor.getString(indexTitle);
                         long duration = -1;
-                        // These locals carry width, height and rotation into addItem under the
-                        // names of the MediaItem fields they end up in.
-                        int thumbnailSize = 0,
-                                sortOrder = 0,
-                                position = 0;
+                        // These locals carry the video's width, height and rotation into addItem.
+                        int videoWidth = 0,
+                                videoHeight = 0,
+                                rotation = 0;
                         boolean isVideo = false;
                         if (indexMediaType != -1) {
                             int mediaType = cursor.getInt(indexMediaType);
@@ -303,17 +302,17 @@ public class MediaLoader {
                                     Logger.e("query video abnormal pass!");
                                     continue;
                                 }
-                                thumbnailSize = width != null ? Integer.parseInt(width) : 0;
-                                sortOrder = height != null ? Integer.parseInt(height) : 0;
-                                position = rot != null ? Integer.parseInt(rot) : 0;
-                                Logger.e("query video : " + thumbnailSize + " " + sortOrder + " " + rot + " " + duration);
+                                videoWidth = width != null ? Integer.parseInt(width) : 0;
+                                videoHeight = height != null ? Integer.parseInt(height) : 0;
+                                rotation = rot != null ? Integer.parseInt(rot) : 0;
+                                Logger.e("query video : " + videoWidth + " " + videoHeight + " " + rot + " " + duration);
                             } catch (RuntimeException ignored) {
                                 continue;
                             } finally {
                                 retriever.release();
                             }
                         }
-                        addItem(path, dateModified, sectionName, id, title, bucket, duration, thumbnailSize, sortOrder, position);
+                        addItem(path, dateModified, sectionName, id, title, bucket, duration, videoWidth, videoHeight, rotation);
                         if (count == 100) break;
                     }
                 }
@@ -563,7 +562,7 @@ public class MediaLoader {
     }
 
     private void addItem(String path, long dateModified, String sectionName, int id, String title, String bucket,
-                         long duration, int width, int height, int position) {
+                         long duration, int width, int height, int rotation) {
         if (itemClass == MediaItem.class) {
             MediaItem item = new MediaItem(id);
             item.filePath = path;
@@ -588,9 +587,9 @@ public class MediaLoader {
             // video fields keep their defaults.
             if (duration > -1) {
                 item.duration = duration;
-                item.thumbnailSize = width;
-                item.sortOrder = height;
-                item.position = position;
+                item.width = width;
+                item.height = height;
+                item.rotation = rotation;
             }
             ((ArrayList<MediaItem>) dataList).add(item);
         } else if (itemClass == PhotoItem.class) {

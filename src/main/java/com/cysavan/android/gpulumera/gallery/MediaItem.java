@@ -33,7 +33,7 @@ public class MediaItem extends AbstractFlexibleItem<FlexibleViewHolder> {
     public boolean highlighted = false;
     public long duration = -1;
     public String filePath;
-    public int thumbnailSize;
+    public int width;
     public String title;
     public String signature;
     /** DATE_MODIFIED of the media row, in seconds, as text. */
@@ -43,8 +43,8 @@ public class MediaItem extends AbstractFlexibleItem<FlexibleViewHolder> {
     private String bucket;
     private int count;
     public String mimeType;
-    public int sortOrder;
-    public int position;
+    public int height;
+    public int rotation;
 
     public MediaItem(int mediaId) {
         this.mediaId = mediaId;
@@ -110,8 +110,7 @@ public class MediaItem extends AbstractFlexibleItem<FlexibleViewHolder> {
 
         RotateImageView thumbnail = null;
         View selectBox = null;
-        // Taken from the holder rather than the item's own thumbnailSize field, because the holder
-        // computed it from the display width.
+        // Taken from the holder, because the holder computed it from the display width.
         int thumbnailSize = 0;
 
         // Selection state is reapplied on every bind because recycled views keep the state of the
