@@ -32,7 +32,7 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
     private int textColor;
     private SelectionListener changeListener;
 
-    private com.elvaren.android.filter.ui.FilterAdapter.FilterClickListener itemListener2;
+    private com.elvaren.android.filter.ui.FilterAdapter.FilterClickListener itemClickListener;
 
     private ArrayList<FilterVo> filterList, categoryList;
 
@@ -58,11 +58,11 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
 
         filterManager.addRenderListener(new FilterManager.RenderListener() {
             @Override
-            public void onRender(CategoryManager.MoveResult moveResult, int i, int i2, boolean b) {
+            public void onRender(CategoryManager.MoveResult moveResult, int previousIndex, int currentIndex, boolean isNew) {
                 // Both old and new rows are refreshed so the highlight moves without a full
                 // rebind.
                 int oldPosition = selectedPosition;
-                if(b){
+                if(isNew){
                     moveNext(moveResult);
                 } else {
                     movePrevious(moveResult);
@@ -89,27 +89,27 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
         public void onItemClick(View view, int position) {
             setSelectedPosition(position);
 
-            if(itemListener2 != null) {
-                itemListener2.onItemClick(view, position);
+            if(itemClickListener != null) {
+                itemClickListener.onItemClick(view, position);
             }
         }
 
         @Override
         public FilterVo resolveFilter(View view, int position) {
-            if(itemListener2 != null) {
-                itemListener2.resolveFilter(view, position);
+            if(itemClickListener != null) {
+                itemClickListener.resolveFilter(view, position);
             }
 
             FilterVo vo = getItem(position);
             if (vo != null) {
                 // A filter not yet liked is added to favourites, otherwise removed; positions and
                 // selectedPosition are shifted to match.
-                boolean isUnlocking = !vo.isSelected();     // 좋아요 설정 상태 -> 해제가 아니면 설정해라
-                int jindex = isCategoryPosition(position) ? indexInFilters(vo) : -1;
+                boolean isLiking = !vo.isSelected();     // 좋아요 설정 상태 -> 해제가 아니면 설정해라
+                int filterIndex = isCategoryPosition(position) ? indexInFilters(vo) : -1;
                 int index = isCategoryPosition(position) ? position : indexInCategories(vo);
-                if (!isUnlocking) {
-                    if (jindex >= 0) {
-                        notifyItemChanged(jindex);
+                if (!isLiking) {
+                    if (filterIndex >= 0) {
+                        notifyItemChanged(filterIndex);
                     }
 
                     filterManager.removeFromFavorites(vo);
@@ -165,8 +165,8 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
 
         @Override public boolean isItemLocked(int position) {
 
-            if(itemListener2 != null) {
-                itemListener2.isItemLocked(position);
+            if(itemClickListener != null) {
+                itemClickListener.isItemLocked(position);
             }
 
             // Rows in the favourites block count as locked, so a long press there only reports the
@@ -176,8 +176,8 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
 
         @Override public void onSelectionChanged(Integer previousPosition, Integer newPosition) {
 
-            if(itemListener2 != null) {
-                itemListener2.onSelectionChanged(previousPosition);
+            if(itemClickListener != null) {
+                itemClickListener.onSelectionChanged(previousPosition);
             }
         }
 
@@ -235,7 +235,7 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
     }
 
     protected void bindSplitter(SplitterHolder holder) {
-        holder.splitterImage.setImageResource((splitterLight ? com.teacorp.foodcam.R.drawable.draw_filter_splitter_dot_b : com.teacorp.foodcam.R.drawable.draw_filter_splitter_dot_w));
+        holder.splitterImage.setImageResource((splitterLight ? R.drawable.draw_filter_splitter_dot_b : R.drawable.draw_filter_splitter_dot_w));
     }
 
     protected void bindFilterItem(FilterHolder holder, FilterVo vo, int position) {
@@ -355,7 +355,7 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
 
     @Override
     public void setClickListener(com.elvaren.android.filter.ui.FilterAdapter.FilterClickListener listener) {
-        itemListener2 = listener;
+        itemClickListener = listener;
     }
 
     public void setSplitterColor(int color) {

@@ -71,12 +71,12 @@ public class FilterHolder extends RecyclerView.ViewHolder {
                     // The position is captured once so the animation callbacks report the same row
                     // even if items move during the animation.
                     final int position = getAdapterPosition();
-                    final boolean isSelected = clickListener.isItemLocked(position);
+                    final boolean isLocked = clickListener.isItemLocked(position);
                     final FilterVo vo = clickListener.resolveFilter(view, position);
                     if(vo != null) {
                         // Favourite rows skip the animation and report the selection straight
                         // away.
-                        if(isSelected){
+                        if(isLocked){
                             clickListener.onSelectionChanged(position, position);
                             return true;
                         }
