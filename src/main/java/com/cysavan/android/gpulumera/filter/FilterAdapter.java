@@ -34,7 +34,7 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
 
     private com.elvaren.android.filter.ui.FilterAdapter.FilterClickListener itemClickListener;
 
-    private ArrayList<FilterVo> filterList, categoryList;
+    private ArrayList<FilterVo> filterList, favoriteList;
 
     public FilterAdapter(SharedFilterManager manager, ScreenScaler scaler, int nameIndex, boolean useSelectedAlpha) {
         super(manager, scaler, nameIndex, useSelectedAlpha);
@@ -54,7 +54,7 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
         // List 0 holds all filters and list -2 holds favourites, matching the category check in
         // syncSelection.
         filterList = filterManager.getItems(0);
-        categoryList = filterManager.getItems(-2);
+        favoriteList = filterManager.getItems(-2);
 
         filterManager.addRenderListener(new FilterManager.RenderListener() {
             @Override
@@ -105,8 +105,8 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
                 // A filter not yet liked is added to favourites, otherwise removed; positions and
                 // selectedPosition are shifted to match.
                 boolean isLiking = !vo.isSelected();     // 좋아요 설정 상태 -> 해제가 아니면 설정해라
-                int filterIndex = isCategoryPosition(position) ? indexInFilters(vo) : -1;
-                int index = isCategoryPosition(position) ? position : indexInCategories(vo);
+                int filterIndex = isFavoritePosition(position) ? indexInFilters(vo) : -1;
+                int index = isFavoritePosition(position) ? position : indexInFavorites(vo);
                 if (!isLiking) {
                     if (filterIndex >= 0) {
                         notifyItemChanged(filterIndex);
@@ -114,7 +114,7 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
 
                     filterManager.removeFromFavorites(vo);
 
-                    if (hasCategories()) {
+                    if (hasFavorites()) {
                         if (index >= 0) {
                             notifyItemRemoved(index);
                             // Removing a row at or above the selection moves the selection up one,
@@ -136,14 +136,14 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
                         notifyItemRangeRemoved(0, 2);
                     }
                 } else {
-                    if (hasCategories()) {
+                    if (hasFavorites()) {
                         filterManager.addToFavorites(vo);
 
                         // The new favourite is announced at the end of the favourite block, where
                         // the splitter sat.
-                        notifyItemInserted(categoryList.size() - 1);
+                        notifyItemInserted(favoriteList.size() - 1);
 
-                        if (categoryList.size() <= selectedPosition) {
+                        if (favoriteList.size() <= selectedPosition) {
                             selectedPosition++;
                         }
                     } else {
@@ -171,7 +171,7 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
 
             // Rows in the favourites block count as locked, so a long press there only reports the
             // selection.
-            return isCategoryPosition(position);
+            return isFavoritePosition(position);
         }
 
         @Override public void onSelectionChanged(Integer previousPosition, Integer newPosition) {
@@ -270,7 +270,7 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
 
     @Override public int getItemViewType(int position) {
         // The splitter is the row right after the last favourite.
-        boolean isSplitter = hasCategories() && position == categoryList.size();
+        boolean isSplitter = hasFavorites() && position == favoriteList.size();
         return isSplitter ? 5 : 1;
     }
 
@@ -280,13 +280,13 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
 
             // Favourite rows return directly; other rows subtract favourites + 1 for the splitter.
             // The splitter row itself gives index -1 and returns null.
-            int index = position - (hasCategories() ? (categoryList.size() + 1) : 0);
-            if(position < categoryList.size()) {
-                return categoryList.get(position);
+            int index = position - (hasFavorites() ? (favoriteList.size() + 1) : 0);
+            if(position < favoriteList.size()) {
+                return favoriteList.get(position);
             }
 
             if(index >= 0 && index < filterList.size()) {
-                return filterList.get(position - (hasCategories() ? (categoryList.size() + 1) : 0));
+                return filterList.get(position - (hasFavorites() ? (favoriteList.size() + 1) : 0));
             }
         }
 
@@ -307,8 +307,8 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
         return selectedPosition;
     }
 
-    public boolean isCategoryPosition(int position) {
-        return hasCategories() && position >= 0 && position < categoryList.size();
+    public boolean isFavoritePosition(int position) {
+        return hasFavorites() && position >= 0 && position < favoriteList.size();
     }
 
     /**
@@ -317,15 +317,15 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
      */
     public void moveNext(CategoryManager.MoveResult result) {
         if (result != null && result == CategoryManager.MoveResult.MoveCategory) {
-            if (hasCategories() && selectedPosition == categoryList.size() - 1) {
-                selectedPosition = categoryList.size() + 1;
+            if (hasFavorites() && selectedPosition == favoriteList.size() - 1) {
+                selectedPosition = favoriteList.size() + 1;
             } else {
                 selectedPosition = 0;
             }
         } else {
             selectedPosition++;
 
-            if (!hasCategories() && filterList != null && filterList.size() <= selectedPosition) {
+            if (!hasFavorites() && filterList != null && filterList.size() <= selectedPosition) {
                 selectedPosition = 0;
             }
         }
@@ -333,8 +333,8 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
 
     public void movePrevious(CategoryManager.MoveResult result) {
         if (result != null && result == CategoryManager.MoveResult.MoveCategory) {
-            if (hasCategories() && selectedPosition == categoryList.size() + 1) {
-                selectedPosition = categoryList.size() - 1;
+            if (hasFavorites() && selectedPosition == favoriteList.size() + 1) {
+                selectedPosition = favoriteList.size() - 1;
             } else {
                 // A category move from the first filter returns to the last favourite; otherwise
                 // it wraps to the last row.
@@ -343,14 +343,14 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
         } else {
             selectedPosition--;
 
-            if (!hasCategories() && filterList != null && selectedPosition < 0) {
+            if (!hasFavorites() && filterList != null && selectedPosition < 0) {
                 selectedPosition = filterList.size() - 1;
             }
         }
     }
 
-    private boolean hasCategories() {
-        return categoryList != null && categoryList.size() > 0;
+    private boolean hasFavorites() {
+        return favoriteList != null && favoriteList.size() > 0;
     }
 
     @Override
@@ -365,7 +365,7 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
     @Override
     public int getItemCount() {
         // Favourites plus filters, plus one for the splitter when favourites are present.
-        return (filterList != null ? filterList.size() : 0) + (categoryList != null ? categoryList.size() : 0) + (hasCategories() ? 1 : 0);
+        return (filterList != null ? filterList.size() : 0) + (favoriteList != null ? favoriteList.size() : 0) + (hasFavorites() ? 1 : 0);
     }
 
     private int indexInFilters(FilterVo vo) {
@@ -375,14 +375,14 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
             int index = filterList.indexOf(vo);
             // When the filter is absent, indexOf gives -1, so the result becomes favourites + 0
             // rather than -1.
-            realIndex = (hasCategories() ? (categoryList.size() + 1) : 0) + index;
+            realIndex = (hasFavorites() ? (favoriteList.size() + 1) : 0) + index;
         }
 
         return realIndex;
     }
 
-    private int indexInCategories(FilterVo vo) {
-        return categoryList != null ? categoryList.indexOf(vo) : -1;
+    private int indexInFavorites(FilterVo vo) {
+        return favoriteList != null ? favoriteList.indexOf(vo) : -1;
     }
 
     public void notifyChangeListener() {
@@ -399,7 +399,7 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
         if(filterManager != null) {
             FilterVo vo = filterManager.getCurrentItem();
             if (filterManager.getCurrentKey().equals(-2)) {
-                selectedPosition = indexInCategories(vo);
+                selectedPosition = indexInFavorites(vo);
             } else {
                 selectedPosition = indexInFilters(vo);
             }

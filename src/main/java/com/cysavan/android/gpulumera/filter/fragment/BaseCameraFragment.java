@@ -103,7 +103,7 @@ public abstract class BaseCameraFragment extends BaseFilterFragment {
             if (manager == null || vo == null) {
                 return;
             }
-            manager.setCurrentKey(Integer.valueOf(adapter.isCategoryPosition(position) ? -2 : vo.getOrder()));
+            manager.setCurrentKey(Integer.valueOf(adapter.isFavoritePosition(position) ? -2 : vo.getOrder()));
             manager.select(vo);
             manager.setMode(FilterManager.FilterTrigger.SELECT);
             manager.switchFilter(false, true);
@@ -318,7 +318,7 @@ public abstract class BaseCameraFragment extends BaseFilterFragment {
         boolean inFavorites = getFilterManager().isCurrentKey(Integer.valueOf(-2));
         for (int position = 0; position < adapter.getItemCount(); position++) {
             FilterVo vo = adapter.getItem(position);
-            if (vo != null && vo.getIndex() == index && adapter.isCategoryPosition(position) == inFavorites) {
+            if (vo != null && vo.getIndex() == index && adapter.isFavoritePosition(position) == inFavorites) {
                 adapter.setSelectedPosition(position);
                 if (smooth) {
                     filterList.smoothScrollToPosition(position);
