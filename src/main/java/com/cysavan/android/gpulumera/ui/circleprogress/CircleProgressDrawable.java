@@ -90,11 +90,11 @@ public class CircleProgressDrawable extends Drawable implements Animatable {
 
 		// Sizes are clamped to at least 1 so the gradient centre stays finite on empty or
 		// collapsed bounds.
-		final float centerX = arcBounds.width() < 1.0f ? 1.0f : arcBounds.width();
-		final float centerY = arcBounds.height() < 1.0f ? 1.0f : arcBounds.height();
+		final float ovalWidth = arcBounds.width() < 1.0f ? 1.0f : arcBounds.width();
+		final float ovalHeight = arcBounds.height() < 1.0f ? 1.0f : arcBounds.height();
 		// The centre is computed from the inset and the oval size, not from bounds.left and
 		// bounds.top, so it matches the oval only when bounds start at the origin.
-		SweepGradient gradient = new SweepGradient(centerX / 2.0f + inSize, centerY / 2.0f + inSize, colors, positions);
+		SweepGradient gradient = new SweepGradient(ovalWidth / 2.0f + inSize, ovalHeight / 2.0f + inSize, colors, positions);
 		paint.setShader(gradient);
 	}
 
