@@ -123,25 +123,25 @@ public class StartPointSeekBar extends View {
 
         final TypedArray attrs = context.obtainStyledAttributes(xmlAttrs,
                 R.styleable.StartPointSeekBar, defStyle, 0);
-        Drawable nt = attrs.getDrawable(4);
-        if (nt == null) {
-            nt = getResources().getDrawable(R.drawable.thumb_zoom);
+        Drawable normalThumb = attrs.getDrawable(R.styleable.StartPointSeekBar_spbThumbNormal);
+        if (normalThumb == null) {
+            normalThumb = getResources().getDrawable(R.drawable.thumb_zoom);
         }
 
-        normalBitmap = ((BitmapDrawable) nt).getBitmap();
+        normalBitmap = ((BitmapDrawable) normalThumb).getBitmap();
 
-        Drawable st = attrs.getDrawable(5);
-        if (st == null) {
-            st = getResources().getDrawable(R.drawable.thumb_zoom_sel);
+        Drawable pressedThumb = attrs.getDrawable(R.styleable.StartPointSeekBar_spbThumbPressed);
+        if (pressedThumb == null) {
+            pressedThumb = getResources().getDrawable(R.drawable.thumb_zoom_sel);
         }
 
-        selectedBitmap = ((BitmapDrawable) st).getBitmap();
+        selectedBitmap = ((BitmapDrawable) pressedThumb).getBitmap();
 
-        minValue = attrs.getFloat(3, -100f);
-        maxValue = attrs.getFloat(2, 100f);
+        minValue = attrs.getFloat(R.styleable.StartPointSeekBar_spbMinValue, -100f);
+        maxValue = attrs.getFloat(R.styleable.StartPointSeekBar_spbMaxValue, 100f);
 
-        trackColor = attrs.getColor(0, defaultTrackColor);
-        progressColor = attrs.getColor(1, 0xffd2dd3c);
+        trackColor = attrs.getColor(R.styleable.StartPointSeekBar_spbTrackColor, defaultTrackColor);
+        progressColor = attrs.getColor(R.styleable.StartPointSeekBar_spbProgressColor, 0xffd2dd3c);
 
         // The TypedArray is recycled only after every attribute has been read; reading it
         // afterwards is not allowed.
@@ -337,8 +337,8 @@ public class StartPointSeekBar extends View {
     }
 
     private void setValueFromTouch(MotionEvent ev) {
-        double nX = xToNorm(ev.getX(ev.findPointerIndex(activePointerId)));
-        setNormalizedValue(nX);
+        double norm = xToNorm(ev.getX(ev.findPointerIndex(activePointerId)));
+        setNormalizedValue(norm);
     }
 
     /**
@@ -388,11 +388,11 @@ public class StartPointSeekBar extends View {
      * true.
      */
     public void setValueAndNotify(double value, boolean notify) {
-        double n = valueToNormalized(value);
+        double normalized = valueToNormalized(value);
         if (value > maxValue || value < minValue) {
             throw new IllegalArgumentException("Value should be in the middle of max and min value");
         }
-        normalizedValue = n;
+        normalizedValue = normalized;
         invalidate();
         if (notify && listener != null) {
             listener.onProgressChanged(this, normalizedToValue(normalizedValue));
@@ -446,12 +446,12 @@ public class StartPointSeekBar extends View {
 
     protected void drawThumb(float x, boolean pressed, Canvas canvas) {
         // The pressed bitmap is chosen by touching, not by thumbPressed.
-        canvas.drawBitmap(pressed ? selectedBitmap : normalBitmap, x - halfThumbWidth, (float) 0.5 * getHeight() - halfThumbHeight, paint);
+        canvas.drawBitmap(pressed ? selectedBitmap : normalBitmap, x - halfThumbWidth, 0.5f * getHeight() - halfThumbHeight, paint);
 
         if (hasThumbText) {
             // The text starts a quarter of a thumb width left of the thumb centre, with its
             // baseline at the thumb's top edge.
-            canvas.drawText(thumbText, x - halfThumbWidth / 2, (float) 0.5 * getHeight() - halfThumbHeight, textPaint);
+            canvas.drawText(thumbText, x - halfThumbWidth / 2, 0.5f * getHeight() - halfThumbHeight, textPaint);
 
         }
     }
@@ -460,8 +460,8 @@ public class StartPointSeekBar extends View {
     /**
      * This drawable is only stored. Drawing always uses the bitmaps read in the constructor.
      */
-    public void setThumb(Drawable dr) {
-        thumb = dr;
+    public void setThumb(Drawable drawable) {
+        thumb = drawable;
     }
 
 
@@ -492,9 +492,9 @@ public class StartPointSeekBar extends View {
     /**
      * Once set, the text is drawn on every redraw; there is no way to turn it off.
      */
-    public void setThumbString(String str) {
+    public void setThumbString(String text) {
         hasThumbText = true;
-        thumbText = str;
+        thumbText = text;
 
     }
 
