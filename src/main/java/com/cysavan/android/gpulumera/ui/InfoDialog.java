@@ -204,14 +204,14 @@ public class InfoDialog extends CustomDialog {
 		addExifEntry(exifInterface, ExifInterface.TAG_MODEL);
 		addExifEntry(exifInterface, ExifInterface.TAG_FOCAL_LENGTH);
 		addExifEntry(exifInterface, ExifInterface.TAG_WHITE_BALANCE);
-		addExifEntry(exifInterface, "FNumber");
+		addExifEntry(exifInterface, ExifInterface.TAG_F_NUMBER);
 		addExifEntry(exifInterface, ExifInterface.TAG_EXPOSURE_TIME);
 
 		if (isVideo) {
 			// The retriever location is tried first; only when it adds no row is the media store
 			// row for this exact path queried.
-			boolean latitude = addRetrieverEntry(mediaMetadataRetriever, MediaMetadataRetriever.METADATA_KEY_LOCATION);
-			if (latitude == false) {
+			boolean locationAdded = addRetrieverEntry(mediaMetadataRetriever, MediaMetadataRetriever.METADATA_KEY_LOCATION);
+			if (locationAdded == false) {
 				String[] proj = { MediaStore.Video.VideoColumns.LATITUDE, MediaStore.Video.VideoColumns.LONGITUDE };
 
 				String where = MediaStore.Audio.Media.DATA + "=?";
@@ -452,13 +452,13 @@ public class InfoDialog extends CustomDialog {
 						break;
 					case MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH:
 						temp = retriever.extractMetadata(key);
-						String temp2 = retriever
+						String height = retriever
 								.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-						if ((temp != null) && (temp2 != null) && (!temp.isEmpty())
-								&& (!temp2.isEmpty())) {
+						if ((temp != null) && (height != null) && (!temp.isEmpty())
+								&& (!height.isEmpty())) {
 							title = getString(R.string.album_info_resolution);
 							// Both width and height must be non-empty, for example "1920X1080".
-							value = temp + "X" + temp2;
+							value = temp + "X" + height;
 						} else {
 							return;
 						}
@@ -606,7 +606,7 @@ public class InfoDialog extends CustomDialog {
 							return;
 						}
 						break;
-					case "FNumber":
+					case ExifInterface.TAG_F_NUMBER:
 						temp = exifInterface.getAttribute(key);
 						if (temp != null) {
 							title = getString(R.string.album_info_diaph);
@@ -664,13 +664,13 @@ public class InfoDialog extends CustomDialog {
 		 */
 		private String reverseGeocode(double latitude, double longitude) {
 
-			Geocoder gcd = new Geocoder(InfoDialog.this.getContext(),
+			Geocoder geocoder = new Geocoder(InfoDialog.this.getContext(),
 					Locale.getDefault());
 			String result = null;
 
 			List<Address> addresses;
 			try {
-				addresses = gcd.getFromLocation(latitude, longitude, 1);
+				addresses = geocoder.getFromLocation(latitude, longitude, 1);
 			} catch (IOException e) {
 				return result;
 			}
