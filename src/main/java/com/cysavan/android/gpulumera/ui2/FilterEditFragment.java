@@ -47,9 +47,9 @@ public class FilterEditFragment extends BaseCameraFragment {
 		}
 
 		@Override
-		public void onFilterChanged(CameraEngineView view, FilterVo prev, boolean init) {
-			if(prev != null && !init && label != null) {
-				label.setText(prev.getName());
+		public void onFilterChanged(CameraEngineView view, FilterVo filterVo, boolean init) {
+			if(filterVo != null && !init && label != null) {
+				label.setText(filterVo.getName());
 				label.setAlpha(1f);
 				label.setVisibility(View.VISIBLE);
 				// Set before restarting the fade so that an end callback from the cancelled run
@@ -67,7 +67,7 @@ public class FilterEditFragment extends BaseCameraFragment {
 
 	@Override
 	protected int getDefaultColor() {
-		return -12237499;
+		return AppState.defaultColor;
 	}
 
 	@Override
@@ -89,12 +89,12 @@ public class FilterEditFragment extends BaseCameraFragment {
         super.onDestroy();
         if(getFilterManager() != null) {
             getFilterManager().removeChangeListener(filterListener);
-            getFilterManager().setFilterEngines((FilterEngines) null);
+            getFilterManager().setFilterEngines(null);
         }
 
         if(getFilterEngines() != null) {
             getFilterEngines().releaseAll();
-            setFilterEngines((FilterEngines) null);
+            setFilterEngines(null);
         }
     }
 
@@ -104,15 +104,15 @@ public class FilterEditFragment extends BaseCameraFragment {
 	}
 
 	@Override
-	protected void setupEngine(Context activity) {
+	protected void setupEngine(Context context) {
 		// Engines must exist before the base setup runs, since that setup works with whatever
 		// getFilterEngines returns.
 		setFilterEngines(new FilterEngines());
-		super.setupEngine(activity);
+		super.setupEngine(context);
 
 		// With no context the listener is never added; removing it in onDestroy still happens
 		// whenever a manager exists.
-		if(activity != null) {
+		if(context != null) {
 			getFilterManager().addChangeListener(filterListener);
 		}
 	}
@@ -143,7 +143,7 @@ public class FilterEditFragment extends BaseCameraFragment {
 		if(seekBar.getHeight() > 0) {
             // Puts the label a seventh of the preview height above the bottom, less its own
             // height, e.g. (1920 - 480) / 7 - 60 = 145.
-            params.bottomMargin = (AppState.screenSize.y - AppState.bottomHeight) / 7 - params.height + 0;
+            params.bottomMargin = (AppState.screenSize.y - AppState.bottomHeight) / 7 - params.height;
             label.setLayoutParams(params);
 		} else {
 			seekBar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -151,7 +151,7 @@ public class FilterEditFragment extends BaseCameraFragment {
 				@Override
 				public void onGlobalLayout() {
 					if(seekBar != null) {
-                        params.bottomMargin = (AppState.screenSize.y - AppState.bottomHeight) / 7 - params.height + 0;
+                        params.bottomMargin = (AppState.screenSize.y - AppState.bottomHeight) / 7 - params.height;
                         label.setLayoutParams(params);
 
 						// The listener removes itself after one run; the method was renamed in API
@@ -228,9 +228,9 @@ public class FilterEditFragment extends BaseCameraFragment {
     }
 
 	@Override
-    public void onFilterChanged(FilterVo prev, boolean init) {
+    public void onFilterChanged(FilterVo filterVo, boolean init) {
         // The seek bar is hidden for the original filter, since there is no strength to adjust.
-        float alpha = prev.isOriginal() ? 0f : 1f;
+        float alpha = filterVo.isOriginal() ? 0f : 1f;
 		// Init fades the bar over 300 ms; a user change sets the alpha at once.
 		if(init) {
             if(seekBar != null) {
