@@ -812,22 +812,22 @@ public class VideoShutterView extends AppCompatImageView {
 				if (animating) {
 					break;
 				}
-				boolean startTime = false;
+				boolean firstTouch = false;
 				// The first accepted down only records the time and is never debounced.
 				if (lastTouchTime == 0) {
 					lastTouchTime = System.currentTimeMillis();
-					startTime = true;
+					firstTouch = true;
 				}
 
-				long cur = (System.currentTimeMillis() - lastTouchTime);
+				long elapsed = (System.currentTimeMillis() - lastTouchTime);
 
 				// A later down within 300 ms of the previous accepted one is ignored and does not
 				// update lastTouchTime.
-				if (!startTime && cur < 300) {
+				if (!firstTouch && elapsed < 300) {
 					Logger.debug("button touchdown ignore " );
 					break;
 				}
-				Logger.debug("button touchdown " + cur);
+				Logger.debug("button touchdown " + elapsed);
 				lastTouchTime = System.currentTimeMillis();
 				pressAccepted = true;
 				Logger.e("drawablek down");
