@@ -58,15 +58,15 @@ public class CustomDialog extends com.elvaren.base.ui.CustomDialog {
     }
 
     /**
-     * The id must match a DialogStyle constant exactly, or valueOf throws
+     * The name must match a DialogStyle constant exactly, or valueOf throws
      * IllegalArgumentException. It is parsed before the base call so the style is known before the
      * base class continues.
      */
     @Override
-    public com.elvaren.base.ui.CustomDialog setStyleName(String id) {
-        dialogStyle = DialogStyle.valueOf(id);
+    public com.elvaren.base.ui.CustomDialog setStyleName(String styleName) {
+        dialogStyle = DialogStyle.valueOf(styleName);
 
-        return super.setStyleName(id);
+        return super.setStyleName(styleName);
     }
 
     /**
