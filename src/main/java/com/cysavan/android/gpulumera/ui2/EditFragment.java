@@ -216,7 +216,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 	private Uri pendingResultUri;
 	private boolean pendingResult;
 	private boolean pendingResultHasBitmap;
-	private Runnable mBackAction;
+	private Runnable backAction;
 	private TextView toastView;
 	private ScreenLayout layoutScaler;
 	private Uri requestPreLoadingUri;
@@ -241,8 +241,8 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 		}
 
 		@Override
-		public void onFilterChanged(CameraEngineView shader, FilterVo f, boolean pip) {
-			setShaderFromFilter(shader, f, pip);
+		public void onFilterChanged(CameraEngineView shader, FilterVo filterVo, boolean isBackground) {
+			setShaderFromFilter(shader, filterVo, isBackground);
 		}
 	};
 	private BitmapDrawable randomIcon = null;
@@ -491,10 +491,10 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 					return false;
 				}
 
-				boolean reval = false;
+				boolean handled = false;
 				try {
-					reval = gestureDetector.onTouchEvent(event);
-					Logger.debug("reval " + reval + " " + event.getAction());
+					handled = gestureDetector.onTouchEvent(event);
+					Logger.debug("reval " + handled + " " + event.getAction());
 					if (fromAlbum) {
 						// Releasing a long press switches the filter back. onShowPress set the
 						// plain shader and longPressed when the press began.
@@ -506,7 +506,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 						}
 						// In album mode the touch is claimed only while the GL image is fully
 						// visible. Otherwise the detector's result passes through.
-						return gpuImageView != null && ((View) gpuImageView).getAlpha() == 1f && ((View) gpuImageView).getVisibility() == View.VISIBLE ? true : reval;
+						return gpuImageView != null && ((View) gpuImageView).getAlpha() == 1f && ((View) gpuImageView).getVisibility() == View.VISIBLE ? true : handled;
 					} else {
 						if (longPressed && event.getActionMasked() == MotionEvent.ACTION_UP) {
 							if (filterManager != null) {
@@ -719,23 +719,23 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 		return result;
 	}
 
-	private Uri toShareUri(Uri v) {
-		Uri result = v;
+	private Uri toShareUri(Uri uri) {
+		Uri result = uri;
 		// From API 24, raw file URIs cannot be passed to other apps, so file paths are turned into
 		// FileProvider URIs under "<package>.provider".
 		if (Build.VERSION.SDK_INT >= 24) {
 			String externalPath = PathUtils.getExternalStoragePath(getActivity());
-			boolean isSdCard = v.toString().contains(externalPath);
+			boolean isSdCard = uri.toString().contains(externalPath);
 			Logger.debug("jayden Nougat file share, is from Sd ? " + isSdCard);
 			// Files under the app's gallery directory are copied to a fixed cache file first. Only
 			// one shared picture exists at a time, and each share overwrites it.
 			if (isSdCard) {
 				String extension = ".jpg";
 				// Only a .png suffix is kept; every other file is shared as .jpg.
-				if (v.toString().endsWith(".png")) {
+				if (uri.toString().endsWith(".png")) {
 					extension = ".png";
 				}
-				if (copyToSharedCache(getActivity(), v, extension)) {
+				if (copyToSharedCache(getActivity(), uri, extension)) {
 					File file = new File(getActivity().getCacheDir(), "/sharedPicture" + extension);
 					result = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", file);
 				} else {
@@ -744,7 +744,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 			} else {
 				// The path after the external-storage prefix becomes a file relative to external
 				// storage. If the prefix is absent, the whole URI string is used.
-				String[] splitedString = v.toString().split(Environment.getExternalStorageDirectory().toString());
+				String[] splitedString = uri.toString().split(Environment.getExternalStorageDirectory().toString());
 				if (splitedString != null && splitedString.length > 0) {
 					File imagePath = new File(Environment.getExternalStorageDirectory(), splitedString[splitedString.length - 1]);
 					result = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", imagePath);
@@ -794,8 +794,8 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 				}
 				break;
 			case R.id.btn_edit_cancel:
-				if (filterExperience && mBackAction != null) {
-					mBackAction.run();
+				if (filterExperience && backAction != null) {
+					backAction.run();
 				} else {
 					if (!inPager && navFunction != null && getActivity() != null) {
 						getActivity().finish();
@@ -990,14 +990,14 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 				// On a result, the filtered bitmap replaces the shared one, the GL view shows it
 				// with a plain shader, and it is saved as a new image.
 				@Override
-				public void onBitmapResult(Bitmap b) {
-					if (b != null && !b.isRecycled()) {
+				public void onBitmapResult(Bitmap bitmap) {
+					if (bitmap != null && !bitmap.isRecycled()) {
 						if (AppState.lastBitmap != null && !AppState.lastBitmap.isRecycled()) {
 							AppState.lastBitmap.recycle();
 						}
-						AppState.lastBitmap = b;
-						imageSaver.recycleAndPut(b);
-						gpuImageView.setImageWithShader(b, new CameraEngineView(new Filter()));
+						AppState.lastBitmap = bitmap;
+						imageSaver.recycleAndPut(bitmap);
+						gpuImageView.setImageWithShader(bitmap, new CameraEngineView(new Filter()));
 						AppCleaner.clean();
 						onFilterApplied();
 						applyEdit(true);
@@ -1022,7 +1022,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 		filterManager.addChangeListener(filterCallback);
 	}
 
-	protected void setShaderFromFilter(CameraEngineView shader, FilterVo f, boolean add) {
+	protected void setShaderFromFilter(CameraEngineView shader, FilterVo filterVo, boolean isBackground) {
 		if (gpuImageView != null) {
 			gpuImageView.setShader(shader);
 		}
@@ -1250,17 +1250,17 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 	 * the editor was left or torn down, so the caller can continue.
 	 */
 	public boolean handleBack() {
-		boolean reval = true;
+		boolean result = true;
 
-		if (filterExperience && mBackAction != null) {
-			mBackAction.run();
+		if (filterExperience && backAction != null) {
+			backAction.run();
 		} else if (!inPager && navFunction != null && getActivity() != null) {
 			getActivity().finish();
 		} else if (inPager && exitAfterDelete) {
 			releaseFilterAndGuide();
 			releaseEdit();
 			exitAfterDelete = false;
-			reval = false;
+			result = false;
 		} else if ((progressBar == null || progressBar.getVisibility() != View.VISIBLE) && (!animating || !inPager)) {
 			Logger.debug("kang ");
 			if (isGuideShowing()) {
@@ -1289,14 +1289,14 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 				} else {
 					if (deleteConfirmShown) {
 						animateDeleteConfirm(false);
-						return reval;
+						return result;
 					}
 					Logger.debug("kang4 " + saved);
 					// The first back after an unsaved change only marks it saved and stays; a
 					// second back leaves.
 					if (!saved) {
 						saved = true;
-						return reval;
+						return result;
 					}
 					if (filterApplied) {
 						Logger.debug("jayden back to pager");
@@ -1308,14 +1308,14 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 						releaseGpuImage();
 						// After an applied filter this reports the pager mode as the consumed
 						// result.
-						reval = inPager;
-						return reval;
+						result = inPager;
+						return result;
 					}
 					if (!inPager) {
 						if (getActivity() != null) {
 							getActivity().finish();
 						}
-						return reval;
+						return result;
 					}
 					if (bottomLayout != null) {
 						Logger.debug("kang5 ");
@@ -1339,12 +1339,12 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 				if (filterBack) {
 					restoreAfterFilter();
 				} else {
-					reval = false;
+					result = false;
 				}
 			}
 		}
 
-		return reval;
+		return result;
 	}
 
 	private void restoreAfterFilter() {
@@ -1537,7 +1537,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 		// to load into, the callback is cancelled at once.
 		if (fromAlbum) {
 			if (listener != null) {
-				listener.onStart2();
+				listener.onStart();
 			}
 
 			if (AppState.lastImageUri != null && isViewReady) {
@@ -1556,10 +1556,10 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 							handleResult((Boolean) o);
 						}
 
-						public void handleResult(Boolean t) {
-							Logger.debug("roakkk interval onNext " + t + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
+						public void handleResult(Boolean loaded) {
+							Logger.debug("roakkk interval onNext " + loaded + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
 							if (isViewReady) {
-								if (!t) {
+								if (!loaded) {
 									hideRoot();
 									if (getActivity() != null) {
 										showToast(getString(R.string.fail_load_external_picture), 700, false);
@@ -1702,13 +1702,13 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 				return false;
 			}
 
-			Bitmap ou = resizeBitmap(decoded);
+			Bitmap output = resizeBitmap(decoded);
 
 			// The GL view needs even width and height, so an odd side is trimmed by one pixel. For
 			// example, 1001x750 becomes 1000x750. Scaling is unfiltered (last argument false).
-			if (ou.getWidth() % 2 != 0 || ou.getHeight() % 2 != 0) {
+			if (output.getWidth() % 2 != 0 || output.getHeight() % 2 != 0) {
 				Logger.debug("setEditImgFromUri size % 2 is not , resizing");
-				ou = Bitmap.createScaledBitmap(ou, ou.getWidth() - (ou.getWidth() % 2), ou.getHeight() - (ou.getHeight() % 2), false);
+				output = Bitmap.createScaledBitmap(output, output.getWidth() - (output.getWidth() % 2), output.getHeight() - (output.getHeight() % 2), false);
 			}
 
 			// At this point both the decoded bitmap and the resized or evened copy may be live, so
@@ -1717,14 +1717,14 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 				if (decoded != null && !decoded.isRecycled()) {
 					decoded.recycle();
 				}
-				if (ou != null && !ou.isRecycled()) {
-					ou.recycle();
+				if (output != null && !output.isRecycled()) {
+					output.recycle();
 				}
 				AppCleaner.clean();
 				return false;
 			}
 			try {
-				Logger.debug("setEditImgFromUri post : " + ou.getWidth() + " " + ou.getHeight());
+				Logger.debug("setEditImgFromUri post : " + output.getWidth() + " " + output.getHeight());
 
 				ExifInterface exifInterface = null;
 				if (AppState.videoPath != null) {
@@ -1735,13 +1735,13 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 
 				if (exifInterface != null) {
 					int rotation = getRotationDegrees(exifInterface);
-					// Rotation is done natively. `ou` is recycled and nulled right after the
+					// Rotation is done natively. `output` is recycled and nulled right after the
 					// hand-off, and the rotated result becomes the shared bitmap.
 					if (rotation != 0) {
-						ImageNativeLibrary imageNativeLibrary = new ImageNativeLibrary(ou);
+						ImageNativeLibrary imageNativeLibrary = new ImageNativeLibrary(output);
 
-						ou.recycle();
-						ou = null;
+						output.recycle();
+						output = null;
 						AppCleaner.clean();
 
 						switch (rotation) {
@@ -1757,13 +1757,13 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 						}
 						AppState.lastBitmap = imageNativeLibrary.getBitmap();
 					} else {
-						AppState.lastBitmap = ou;
+						AppState.lastBitmap = output;
 					}
 				}
 			} catch (IOException e) {
 				// If EXIF cannot be read, the image is kept unrotated rather than failing the
 				// load.
-				AppState.lastBitmap = ou;
+				AppState.lastBitmap = output;
 			}
 			result = true;
 		} catch (Exception e) {
@@ -1799,12 +1799,12 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 						handleResult((Boolean) o);
 					}
 
-					public void handleResult(Boolean t) {
-						Logger.debug("roakkk setImage onNext " + t + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
+					public void handleResult(Boolean loaded) {
+						Logger.debug("roakkk setImage onNext " + loaded + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
 						if (!isViewReady) {
 							return;
 						}
-						if (!t) {
+						if (!loaded) {
 							hideRoot();
 							if (getActivity() != null) {
 								showToast(getString(R.string.fail_load_external_picture), 700, false);
@@ -2345,7 +2345,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 		}
 	}
 
-	private void saveImage2() {
+	private void saveImage() {
 		Logger.debug("saveImage start " + (AppState.lastBitmap != null && AppState.lastBitmap.isRecycled()));
 		if (gpuImageView == null) {
 			Logger.e("TAG", "!#!# saveImage() mGPUImageView is null");
@@ -2387,7 +2387,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 	}
 
 	private void saveImageNow() {
-		saveImage2();
+		saveImage();
 	}
 
 	@Override
@@ -2429,11 +2429,11 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 		}
 	}
 
-	private Uri getMediaUri(String imageUri) {
+	private Uri getMediaUri(String imagePath) {
 		Uri mediaUri = null;
-		if (imageUri != null) {
+		if (imagePath != null) {
 			try {
-				File imageFile = new File(imageUri);
+				File imageFile = new File(imagePath);
 
 				ContentResolver cr = getContext()
 						.getContentResolver();
@@ -2445,10 +2445,9 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 				if (cursor != null && cursor.moveToFirst()) {
 					int id = cursor.getInt(cursor
 							.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-					Uri uri = Uri.withAppendedPath(
+					mediaUri = Uri.withAppendedPath(
 							Uri.parse("content://media/external/images/media"), ""
 									+ id);
-					mediaUri = uri;
 				} else {
 					if (imageFile.exists()) {
 						ContentValues cv = new ContentValues();
@@ -2625,8 +2624,8 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 		animating = false;
 	}
 
-	public void setBackAction(Runnable m_BackAction) {
-		mBackAction = m_BackAction;
+	public void setBackAction(Runnable backAction) {
+		this.backAction = backAction;
 	}
 
 	/**
@@ -2643,7 +2642,7 @@ public class EditFragment extends BaseFragment implements ImageSaver.SaveCallbac
 	}
 
 	public interface EditListener {
-		void onStart2();
+		void onStart();
 
 		void onEnd();
 	}
