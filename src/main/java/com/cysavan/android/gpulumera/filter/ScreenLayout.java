@@ -58,45 +58,46 @@ public class ScreenLayout extends ScreenScaler {
 
 		AppState.navBarHeight = navHeight;
 
-		// The displaySize x value is used as the height and y as the width, so scH is y over x;
-		// for a 1080 by 2160 display that gives 2.0.
-		float modelH = displaySize.x;
-		float modelW = displaySize.y;
+		// The aspect ratio is the display's y over its x; for a 1080 by 2160 display that gives
+		// 2.0.
+		float displayWidth = displaySize.x;
+		float displayHeight = displaySize.y;
 
-		float scH = modelW / modelH;
+		float aspectRatio = displayHeight / displayWidth;
 
 		AppState.needBottomResize = false;
 		// Ratios of 1.8 and above enlarge the top of the bottom bar; 1.4 and below mark a small
 		// screen, which changes how bottomHeight is built.
-		if(scH >= 1.8f) {
+		if(aspectRatio >= 1.8f) {
 			AppState.needBottomResize = true;
 			Logger.e("robin is need resize bottomTop height");
-		} else if(scH <= 1.4f) {
+		} else if(aspectRatio <= 1.4f) {
 			AppState.isSmallScreen = true;
 		}
 
 		// Gap between a 16:9 and a 4:3 preview of the same width; for x = 1080 this is 1920 - 1440
 		// = 480.
-		int tempBottomHeightFor169 = ((int)(modelH * 1.77777777777778)) - ((int)(modelH * 1.33333333333333));
+		int tempBottomHeightFor169 = ((int)(displayWidth * 1.77777777777778)) - ((int)(displayWidth * 1.33333333333333));
 
 		if(BaseConfig.bottomTopHeight == 0) {
 			float defaultHeight = getDimension(defaultBottomSize);
 			// On tall screens the default height grows by the share of leftover space; x = 1080, y
-			// = 2160 gives p = 1440, h = 720, r = 0.5, so a 100 px default becomes 150.
+			// = 2160 gives a preview height of 1440, 720 left over, a ratio of 0.5, so a 100 px
+			// default becomes 150.
 			if(AppState.needBottomResize) {
 				double changeHF = 1.33333333333333;
-				float p = (float) (displaySize.x * changeHF);
-				float h = displaySize.y - p;
+				float previewHeightFor43 = (float) (displaySize.x * changeHF);
+				float leftover = displaySize.y - previewHeightFor43;
 
-				float r = h / p;
+				float ratio = leftover / previewHeightFor43;
 
-				int bottomHeight = (int)((1f + r) * defaultHeight);
+				int bottomHeight = (int)((1f + ratio) * defaultHeight);
 
 				// Never lets the result fall below the default height, which a negative r would
 				// otherwise cause.
 				BaseConfig.bottomTopHeight = bottomHeight >= defaultHeight ? bottomHeight : Math.round(defaultHeight);
 
-				Logger.e("robin : " + p + " / " + h + " / " + r);
+				Logger.e("robin : " + previewHeightFor43 + " / " + leftover + " / " + ratio);
 			} else {
 				BaseConfig.bottomTopHeight = Math.round(defaultHeight);
 			}
