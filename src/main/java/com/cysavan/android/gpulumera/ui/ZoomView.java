@@ -106,8 +106,8 @@ public class ZoomView extends View {
      * Example: a width of 1080 gives a half-size of 440, and with maxZoom 10 the step is (440 -
      * 50) / 10 = 39 in integer division. A later setMaxZoom does not recompute the step.
      */
-    public void setMaxRectSize(int w) {
-        maxRectSize = w / 2 - 100;
+    public void setMaxRectSize(int width) {
+        maxRectSize = width / 2 - 100;
         stepSize = (maxRectSize - 50) / maxZoom;
     }
 
