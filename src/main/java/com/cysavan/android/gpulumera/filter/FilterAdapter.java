@@ -34,9 +34,9 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
     private int textColor;
     private SelectionListener changeListener;
 
-    private com.elvaren.android.filter.ui.FilterAdapter.FilterClickListener itemListener2;
+    private com.elvaren.android.filter.ui.FilterAdapter.FilterClickListener itemClickListener;
 
-    private ArrayList<FilterVo> filterList, categoryList;
+    private ArrayList<FilterVo> filterList, favoriteList;
 
     public FilterAdapter(SharedFilterManager manager, ScreenScaler scaler, int nameIndex, boolean useSelectedAlpha) {
         super(manager, scaler, nameIndex, useSelectedAlpha);
@@ -56,15 +56,15 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
         // List 0 holds all filters and list -2 holds favourites, matching the category check in
         // syncSelection.
         filterList = filterManager.getItems(0);
-        categoryList = filterManager.getItems(-2);
+        favoriteList = filterManager.getItems(-2);
 
         filterManager.addRenderListener(new FilterManager.RenderListener() {
             @Override
-            public void onRender(CategoryManager.MoveResult moveResult, int i, int i2, boolean b) {
+            public void onRender(CategoryManager.MoveResult moveResult, int previousIndex, int currentIndex, boolean isNew) {
                 // Both old and new rows are refreshed so the highlight moves without a full
                 // rebind.
                 int oldPosition = selectedPosition;
-                if(b){
+                if(isNew){
                     moveNext(moveResult);
                 } else {
                     movePrevious(moveResult);
@@ -91,32 +91,32 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
         public void onItemClick(View view, int position) {
             setSelectedPosition(position);
 
-            if(itemListener2 != null) {
-                itemListener2.onItemClick(view, position);
+            if(itemClickListener != null) {
+                itemClickListener.onItemClick(view, position);
             }
         }
 
         @Override
         public FilterVo resolveFilter(View view, int position) {
-            if(itemListener2 != null) {
-                itemListener2.resolveFilter(view, position);
+            if(itemClickListener != null) {
+                itemClickListener.resolveFilter(view, position);
             }
 
             FilterVo vo = getItem(position);
             if (vo != null) {
                 // A filter not yet liked is added to favourites, otherwise removed; positions and
                 // selectedPosition are shifted to match.
-                boolean isUnlocking = !vo.isSelected();     // 좋아요 설정 상태 -> 해제가 아니면 설정해라
-                int jindex = isCategoryPosition(position) ? indexInFilters(vo) : -1;
-                int index = isCategoryPosition(position) ? position : indexInCategories(vo);
-                if (!isUnlocking) {
-                    if (jindex >= 0) {
-                        notifyItemChanged(jindex);
+                boolean isLiking = !vo.isSelected();     // 좋아요 설정 상태 -> 해제가 아니면 설정해라
+                int filterIndex = isFavoritePosition(position) ? indexInFilters(vo) : -1;
+                int index = isFavoritePosition(position) ? position : indexInFavorites(vo);
+                if (!isLiking) {
+                    if (filterIndex >= 0) {
+                        notifyItemChanged(filterIndex);
                     }
 
                     filterManager.removeFromFavorites(vo);
 
-                    if (hasCategories()) {
+                    if (hasFavorites()) {
                         if (index >= 0) {
                             notifyItemRemoved(index);
                             // Removing a row at or above the selection moves the selection up one,
@@ -138,14 +138,14 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
                         notifyItemRangeRemoved(0, 2);
                     }
                 } else {
-                    if (hasCategories()) {
+                    if (hasFavorites()) {
                         filterManager.addToFavorites(vo);
 
                         // The new favourite is announced at the end of the favourite block, where
                         // the splitter sat.
-                        notifyItemInserted(categoryList.size() - 1);
+                        notifyItemInserted(favoriteList.size() - 1);
 
-                        if (categoryList.size() <= selectedPosition) {
+                        if (favoriteList.size() <= selectedPosition) {
                             selectedPosition++;
                         }
                     } else {
@@ -167,19 +167,19 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
 
         @Override public boolean isItemLocked(int position) {
 
-            if(itemListener2 != null) {
-                itemListener2.isItemLocked(position);
+            if(itemClickListener != null) {
+                itemClickListener.isItemLocked(position);
             }
 
             // Rows in the favourites block count as locked, so a long press there only reports the
             // selection.
-            return isCategoryPosition(position);
+            return isFavoritePosition(position);
         }
 
         @Override public void onSelectionChanged(Integer previousPosition, Integer newPosition) {
 
-            if(itemListener2 != null) {
-                itemListener2.onSelectionChanged(previousPosition);
+            if(itemClickListener != null) {
+                itemClickListener.onSelectionChanged(previousPosition);
             }
         }
 
@@ -237,7 +237,7 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
     }
 
     protected void bindSplitter(SplitterHolder holder) {
-        holder.splitterImage.setImageResource((splitterLight ? com.teacorp.foodcam.R.drawable.draw_filter_splitter_dot_b : com.teacorp.foodcam.R.drawable.draw_filter_splitter_dot_w));
+        holder.splitterImage.setImageResource((splitterLight ? R.drawable.draw_filter_splitter_dot_b : R.drawable.draw_filter_splitter_dot_w));
     }
 
     protected void bindFilterItem(FilterHolder holder, FilterVo vo, int position) {
@@ -272,7 +272,7 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
 
     @Override public int getItemViewType(int position) {
         // The splitter is the row right after the last favourite.
-        boolean isSplitter = hasCategories() && position == categoryList.size();
+        boolean isSplitter = hasFavorites() && position == favoriteList.size();
         return isSplitter ? 5 : 1;
     }
 
@@ -282,13 +282,13 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
 
             // Favourite rows return directly; other rows subtract favourites + 1 for the splitter.
             // The splitter row itself gives index -1 and returns null.
-            int index = position - (hasCategories() ? (categoryList.size() + 1) : 0);
-            if(position < categoryList.size()) {
-                return categoryList.get(position);
+            int index = position - (hasFavorites() ? (favoriteList.size() + 1) : 0);
+            if(position < favoriteList.size()) {
+                return favoriteList.get(position);
             }
 
             if(index >= 0 && index < filterList.size()) {
-                return filterList.get(position - (hasCategories() ? (categoryList.size() + 1) : 0));
+                return filterList.get(position - (hasFavorites() ? (favoriteList.size() + 1) : 0));
             }
         }
 
@@ -309,8 +309,8 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
         return selectedPosition;
     }
 
-    public boolean isCategoryPosition(int position) {
-        return hasCategories() && position >= 0 && position < categoryList.size();
+    public boolean isFavoritePosition(int position) {
+        return hasFavorites() && position >= 0 && position < favoriteList.size();
     }
 
     /**
@@ -319,15 +319,15 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
      */
     public void moveNext(CategoryManager.MoveResult result) {
         if (result != null && result == CategoryManager.MoveResult.MoveCategory) {
-            if (hasCategories() && selectedPosition == categoryList.size() - 1) {
-                selectedPosition = categoryList.size() + 1;
+            if (hasFavorites() && selectedPosition == favoriteList.size() - 1) {
+                selectedPosition = favoriteList.size() + 1;
             } else {
                 selectedPosition = 0;
             }
         } else {
             selectedPosition++;
 
-            if (!hasCategories() && filterList != null && filterList.size() <= selectedPosition) {
+            if (!hasFavorites() && filterList != null && filterList.size() <= selectedPosition) {
                 selectedPosition = 0;
             }
         }
@@ -335,8 +335,8 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
 
     public void movePrevious(CategoryManager.MoveResult result) {
         if (result != null && result == CategoryManager.MoveResult.MoveCategory) {
-            if (hasCategories() && selectedPosition == categoryList.size() + 1) {
-                selectedPosition = categoryList.size() - 1;
+            if (hasFavorites() && selectedPosition == favoriteList.size() + 1) {
+                selectedPosition = favoriteList.size() - 1;
             } else {
                 // A category move from the first filter returns to the last favourite; otherwise
                 // it wraps to the last row.
@@ -345,19 +345,19 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
         } else {
             selectedPosition--;
 
-            if (!hasCategories() && filterList != null && selectedPosition < 0) {
+            if (!hasFavorites() && filterList != null && selectedPosition < 0) {
                 selectedPosition = filterList.size() - 1;
             }
         }
     }
 
-    private boolean hasCategories() {
-        return categoryList != null && categoryList.size() > 0;
+    private boolean hasFavorites() {
+        return favoriteList != null && favoriteList.size() > 0;
     }
 
     @Override
     public void setClickListener(com.elvaren.android.filter.ui.FilterAdapter.FilterClickListener listener) {
-        itemListener2 = listener;
+        itemClickListener = listener;
     }
 
     public void setSplitterColor(int color) {
@@ -367,7 +367,7 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
     @Override
     public int getItemCount() {
         // Favourites plus filters, plus one for the splitter when favourites are present.
-        return (filterList != null ? filterList.size() : 0) + (categoryList != null ? categoryList.size() : 0) + (hasCategories() ? 1 : 0);
+        return (filterList != null ? filterList.size() : 0) + (favoriteList != null ? favoriteList.size() : 0) + (hasFavorites() ? 1 : 0);
     }
 
     private int indexInFilters(FilterVo vo) {
@@ -377,14 +377,14 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
             int index = filterList.indexOf(vo);
             // When the filter is absent, indexOf gives -1, so the result becomes favourites + 0
             // rather than -1.
-            realIndex = (hasCategories() ? (categoryList.size() + 1) : 0) + index;
+            realIndex = (hasFavorites() ? (favoriteList.size() + 1) : 0) + index;
         }
 
         return realIndex;
     }
 
-    private int indexInCategories(FilterVo vo) {
-        return categoryList != null ? categoryList.indexOf(vo) : -1;
+    private int indexInFavorites(FilterVo vo) {
+        return favoriteList != null ? favoriteList.indexOf(vo) : -1;
     }
 
     public void notifyChangeListener() {
@@ -401,7 +401,7 @@ public class FilterAdapter extends com.elvaren.android.filter.ui.FilterAdapter {
         if(filterManager != null) {
             FilterVo vo = filterManager.getCurrentItem();
             if (filterManager.getCurrentKey().equals(-2)) {
-                selectedPosition = indexInCategories(vo);
+                selectedPosition = indexInFavorites(vo);
             } else {
                 selectedPosition = indexInFilters(vo);
             }
