@@ -171,18 +171,18 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
     private static MuxParams videoHelper;
     protected TextView brightLabel;
-    protected ScaleLinearLayout bottomLayout;
+    protected ScaleLinearLayout tutorialButton;
     protected RotateImageView brightIcon;
-    protected TextView beautyLabel;
+    protected TextView tutorialLabel;
     //=============================================
     // Fields
     // UI elements
-    protected ScaleRelativeLayout filterPanel;
-    protected ScaleRelativeLayout bottomLayout2;
+    protected ScaleRelativeLayout galleryButton;
+    protected ScaleRelativeLayout fxButton;
     protected RelativeLayout landscapeBottomLayout1;
     protected RelativeLayout landscapeBottomLayout2;
-    protected ScaleRotateImageView filterImage;
-    protected ScaleRotateImageView secondaryButton;
+    protected ScaleRotateImageView modeSwitcher;
+    protected ScaleRotateImageView shutterButton;
     protected RotateTextView countdownText;
     protected ScaleRotateImageView beautyButton;
     protected NumberSeekbar beautySeekbar;
@@ -190,16 +190,16 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     protected VideoShutterView videoShutter;
     protected LetterSpacingTextView filterLabel;
     protected VerticalSeekBar brightnessSeekBar;
-    protected RelativeLayout cameraTopPanel;
-    protected ScaleLinearLayout cameraTopTab;
-    protected RotateImageView cameraTopIcon;
-    protected TextView cameraTopLabel;
-    protected ScaleLinearLayout bottomBar;
-    protected RotateImageView cameraLowIcon;
+    protected RelativeLayout moreMenuLayout;
+    protected ScaleLinearLayout timerButton;
+    protected RotateImageView timerMenuIcon;
+    protected TextView timerMenuLabel;
+    protected ScaleLinearLayout gridButton;
+    protected RotateImageView gridIcon;
     protected TextView gridLabel;
     protected ScaleLinearLayout brightButton;
-    protected RotateImageView cameraMidIcon;
-    protected TextView cameraMidLabel;
+    protected RotateImageView flashMenuIcon;
+    protected TextView flashMenuLabel;
     protected ScaleLinearLayout btnSticker;
     protected RotateImageView stickerIcon;
     private long pausedDuration;
@@ -215,14 +215,14 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     private int frameCount;
     private boolean isRecordingFlag;
     private boolean isPausedFlag;
-    private TextView bottomLabel;
-    private ImageView bottomIcon;
+    private TextView fxLabel;
+    private ImageView fxIcon;
     private boolean cameraModeFlag;
     private boolean isIntentPick;
     private FilterVo currentFilter;
     private RoundedImageView thumbnailView;
     private ArcProgress progressArc;
-    private View bottomAnchorView;
+    private View topLayout;
     private ScaleRotateImageView sideButton;
     private ScaleRelativeLayout sideLayout;
     private View dimView;
@@ -749,24 +749,24 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             this.preview = preview;
         }
     }
-    private RelativeLayout bottomPanel2;
+    private RelativeLayout seekbarWrapper;
     private ScaleRotateImageView videoCancelButton;
-    protected RelativeLayout bottomLayout3;
+    protected RelativeLayout bottomLayout;
     protected RelativeLayout overlayLayout;
-    protected ScaleLinearLayout cameraMidPanel;
-    private ScaleRotateImageView modeButton;
-    protected ScaleRotateImageView extraButton;
-    protected RotateImageView beautyIcon;
-    private TextView beautyLabel2;
-    private ImageView recordIcon;
+    protected ScaleLinearLayout flashButton;
+    private ScaleRotateImageView seriesButton;
+    protected ScaleRotateImageView menuButton;
+    protected RotateImageView tutorialIcon;
+    private TextView beautyLabel;
+    private ImageView seriesUpdateIcon;
     private String usedMbText;
     private RelativeLayout dummyLayout;
     private TextView fpsText;
     private TextView galleryLabel;
-    private ImageView albumButton;
+    private ImageView galleryIcon;
     private ImageView flashFrameImage;
     private ImageView playPauseImage;
-    private ImageView loadingIcon;
+    private ImageView videoSaveIcon;
     private View backgroundLayout;
     private RelativeLayout popupLayout;
     private RelativeLayout popupTitleLayout;
@@ -774,64 +774,64 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     private ScaleRelativeLayout popupCancelButton;
     private ScaleRelativeLayout popupOkButton;
     private RelativeLayout popupBottomLayout;
-    private ScaleRelativeLayout bottomOverlay;
-    private LetterSpacingTextView bottomBarText;
-    private View bottomBarView;
-    private RelativeLayout overlayLayout2;
+    private ScaleRelativeLayout videoSaveButton;
+    private LetterSpacingTextView videoSaveLabel;
+    private View softkeyView;
+    private RelativeLayout submenuLayout;
     private int zeroFpsCount;
 
     private void initViews() {
-        bottomAnchorView = findViewById(R.id.ly_top);
+        topLayout = findViewById(R.id.ly_top);
         // Sets the top area to screen width × 4/3, the height of a 3:4 preview. For example, a
         // 1080 px wide screen gives 1440 px.
-        ScreenScaler.setHeight((int) (AppState.screenSize.x * 1.33333333333333), bottomAnchorView);
+        ScreenScaler.setHeight((int) (AppState.screenSize.x * 1.33333333333333), topLayout);
         backgroundLayout = findViewById(R.id.ly_background);
         AppState.contentHeight = AppState.screenSize.y + AppState.navBarHeight - (int) (AppState.screenSize.x * 1.33333333333333);
         ScreenScaler.setHeight(AppState.contentHeight, backgroundLayout);
 
         bottomPanel = (RelativeLayout) findViewById(R.id.shot_wrapper);
-        bottomLayout3 = (RelativeLayout) findViewById(R.id.layout_bottom);
-        dummyLayout = (RelativeLayout) bottomLayout3.findViewById(R.id.layout_dummy);
+        bottomLayout = (RelativeLayout) findViewById(R.id.layout_bottom);
+        dummyLayout = (RelativeLayout) bottomLayout.findViewById(R.id.layout_dummy);
         overlayLayout = (RelativeLayout) findViewById(R.id.layout_bottom_top);
 
         // Bottom Panel
-        secondaryButton = (ScaleRotateImageView) bottomLayout3.findViewById(R.id.btn_shot);
-        secondaryButton.setOnClickListener(this);
-        videoShutter = (VideoShutterView) bottomLayout3.findViewById(R.id.btn_video_shot);
+        shutterButton = (ScaleRotateImageView) bottomLayout.findViewById(R.id.btn_shot);
+        shutterButton.setOnClickListener(this);
+        videoShutter = (VideoShutterView) bottomLayout.findViewById(R.id.btn_video_shot);
         videoShutter.setOnClickListener(this);
         videoShutter.setOnVideoShutterListener(videoShutterListener);
-        bottomLayout2 = (ScaleRelativeLayout) bottomLayout3.findViewById(R.id.btn_fx);
-        bottomLayout2.setOnClickListener(this);
+        fxButton = (ScaleRelativeLayout) bottomLayout.findViewById(R.id.btn_fx);
+        fxButton.setOnClickListener(this);
 
-        bottomIcon = (ImageView) bottomLayout2.findViewById(R.id.ro_btn_fx);
-        filterPanel = (ScaleRelativeLayout) bottomLayout3.findViewById(R.id.btn_gallery);
-        filterPanel.setOnClickListener(this);
-        albumButton = (ImageView) filterPanel.findViewById(R.id.ro_btn_gallery);
+        fxIcon = (ImageView) fxButton.findViewById(R.id.ro_btn_fx);
+        galleryButton = (ScaleRelativeLayout) bottomLayout.findViewById(R.id.btn_gallery);
+        galleryButton.setOnClickListener(this);
+        galleryIcon = (ImageView) galleryButton.findViewById(R.id.ro_btn_gallery);
 
-        bottomOverlay = (ScaleRelativeLayout) overlayLayout.findViewById(R.id.btn_video_save);
-        bottomOverlay.setOnClickListener(this);
-        loadingIcon = (ImageView) bottomOverlay.findViewById(R.id.ro_btn_video_save);
+        videoSaveButton = (ScaleRelativeLayout) overlayLayout.findViewById(R.id.btn_video_save);
+        videoSaveButton.setOnClickListener(this);
+        videoSaveIcon = (ImageView) videoSaveButton.findViewById(R.id.ro_btn_video_save);
 
-        bottomPanel2 = (RelativeLayout) findViewById(R.id.ly_seekbar_wrapper);
-        overlayLayout2 = (RelativeLayout) findViewById(R.id.layout_submenu);
-        beautyButton = (ScaleRotateImageView) overlayLayout2.findViewById(R.id.btn_beauty);
+        seekbarWrapper = (RelativeLayout) findViewById(R.id.ly_seekbar_wrapper);
+        submenuLayout = (RelativeLayout) findViewById(R.id.layout_submenu);
+        beautyButton = (ScaleRotateImageView) submenuLayout.findViewById(R.id.btn_beauty);
         beautyButton.setOnClickListener(this);
-        recordIcon = (ImageView) overlayLayout2.findViewById(R.id.view_series_update);
-        modeButton = (ScaleRotateImageView) overlayLayout2.findViewById(R.id.btn_series);
-        modeButton.setOnClickListener(this);
+        seriesUpdateIcon = (ImageView) submenuLayout.findViewById(R.id.view_series_update);
+        seriesButton = (ScaleRotateImageView) submenuLayout.findViewById(R.id.btn_series);
+        seriesButton.setOnClickListener(this);
 
-        galleryLabel = (TextView) filterPanel.findViewById(R.id.tv_btn_gallery);
+        galleryLabel = (TextView) galleryButton.findViewById(R.id.tv_btn_gallery);
         galleryLabel.setTag(true);
-        bottomLabel = (TextView) bottomLayout2.findViewById(R.id.tv_btn_fx);
-        bottomLabel.setTag(true);
+        fxLabel = (TextView) fxButton.findViewById(R.id.tv_btn_fx);
+        fxLabel.setTag(true);
 
-        ScreenScaler.getInstance(this).applyFont(FontHolder.typeface, R.dimen.di_11, galleryLabel, bottomLabel);
-        secondaryButton.setImageDrawable(getResources().getDrawable(R.drawable.camera_btn_shutter));
-        filterImage = (ScaleRotateImageView) findViewById(R.id.btn_mode_switcher);
+        ScreenScaler.getInstance(this).applyFont(FontHolder.typeface, R.dimen.di_11, galleryLabel, fxLabel);
+        shutterButton.setImageDrawable(getResources().getDrawable(R.drawable.camera_btn_shutter));
+        modeSwitcher = (ScaleRotateImageView) findViewById(R.id.btn_mode_switcher);
         // Hides the mode switcher when the camera mode is forced or the activity was started for a
         // pick. The forced flag wins: the intent-pick path only runs when cameraModeFlag is false.
         if (cameraModeFlag || isIntentPick) {
-            filterImage.setVisibility(View.GONE);
+            modeSwitcher.setVisibility(View.GONE);
             Logger.e("movie setupgl-111 " + isIntentPick + " " + cameraModeFlag);
             if (cameraModeFlag) {
                 saveCameraMode();
@@ -839,17 +839,17 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 checkVideoSupport();
             }
         } else {
-            filterImage.setOnClickListener(this);
+            modeSwitcher.setOnClickListener(this);
         }
 
         // TOP popup
-        bottomBar2 = (RelativeLayout) findViewById(R.id.layout_popup_ox);
+        deletePopup = (RelativeLayout) findViewById(R.id.layout_popup_ox);
         // The popup covers the whole content height. Its title area takes everything above the
         // bottom bar, so the two heights always add up to AppState.contentHeight.
-        bottomBar2.getLayoutParams().height = AppState.contentHeight;
-        popupTitleLayout = (RelativeLayout) bottomBar2.findViewById(R.id.layout_popup_title);
+        deletePopup.getLayoutParams().height = AppState.contentHeight;
+        popupTitleLayout = (RelativeLayout) deletePopup.findViewById(R.id.layout_popup_title);
         popupTitleLayout.getLayoutParams().height = AppState.contentHeight - AppState.bottomHeight;
-        popupBottomLayout = (RelativeLayout) bottomBar2.findViewById(R.id.layout_bottom_ox);
+        popupBottomLayout = (RelativeLayout) deletePopup.findViewById(R.id.layout_bottom_ox);
         popupBottomLayout.getLayoutParams().height = AppState.bottomHeight;
 
         popupTitleLabel = (TextView) popupTitleLayout.findViewById(R.id.tv_popup_title);
@@ -869,28 +869,28 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         videoCancelButton = (ScaleRotateImageView) findViewById(R.id.btn_video_cancel);
         videoCancelButton.setOnClickListener(this);
 
-        bottomBarText = (LetterSpacingTextView) bottomOverlay.findViewById(R.id.tv_video_save);
-        cameraSetting.applyFont(FontHolder.typeface, R.dimen.main_btn_text_size, bottomBarText);
+        videoSaveLabel = (LetterSpacingTextView) videoSaveButton.findViewById(R.id.tv_video_save);
+        cameraSetting.applyFont(FontHolder.typeface, R.dimen.main_btn_text_size, videoSaveLabel);
 
-        extraButton = (ScaleRotateImageView) findViewById(R.id.btn_menu);
-        extraButton.setOnClickListener(this);
+        menuButton = (ScaleRotateImageView) findViewById(R.id.btn_menu);
+        menuButton.setOnClickListener(this);
 
-        cameraTopPanel = (RelativeLayout) findViewById(R.id.layout_more_menu);
-        cameraTopTab = (ScaleLinearLayout) findViewById(R.id.btn_timer);
-        cameraTopTab.setOnClickListener(this);
-        cameraTopIcon = (RotateImageView) findViewById(R.id.iv_timer);
-        cameraTopLabel = (TextView) findViewById(R.id.tv_menu_timer);
-        cameraTopLabel.setTypeface(FontHolder.typeface);
+        moreMenuLayout = (RelativeLayout) findViewById(R.id.layout_more_menu);
+        timerButton = (ScaleLinearLayout) findViewById(R.id.btn_timer);
+        timerButton.setOnClickListener(this);
+        timerMenuIcon = (RotateImageView) findViewById(R.id.iv_timer);
+        timerMenuLabel = (TextView) findViewById(R.id.tv_menu_timer);
+        timerMenuLabel.setTypeface(FontHolder.typeface);
 
-        cameraMidPanel = (ScaleLinearLayout) findViewById(R.id.btn_flash);
-        cameraMidPanel.setOnClickListener(this);
-        cameraMidIcon = (RotateImageView) findViewById(R.id.iv_flash);
-        cameraMidLabel = (TextView) findViewById(R.id.tv_flash);
-        cameraMidLabel.setTypeface(FontHolder.typeface);
+        flashButton = (ScaleLinearLayout) findViewById(R.id.btn_flash);
+        flashButton.setOnClickListener(this);
+        flashMenuIcon = (RotateImageView) findViewById(R.id.iv_flash);
+        flashMenuLabel = (TextView) findViewById(R.id.tv_flash);
+        flashMenuLabel.setTypeface(FontHolder.typeface);
 
-        bottomBar = (ScaleLinearLayout) findViewById(R.id.btn_grid);
-        bottomBar.setOnClickListener(this);
-        cameraLowIcon = (RotateImageView) findViewById(R.id.iv_grid);
+        gridButton = (ScaleLinearLayout) findViewById(R.id.btn_grid);
+        gridButton.setOnClickListener(this);
+        gridIcon = (RotateImageView) findViewById(R.id.iv_grid);
         gridLabel = (TextView) findViewById(R.id.tv_grid);
         gridLabel.setTypeface(FontHolder.typeface);
 
@@ -900,11 +900,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         brightLabel = (TextView) findViewById(R.id.tv_bright);
         brightLabel.setTypeface(FontHolder.typeface);
 
-        bottomLayout = (ScaleLinearLayout) findViewById(R.id.btn_tutorial);
-        bottomLayout.setOnClickListener(this);
-        beautyIcon = (RotateImageView) findViewById(R.id.iv_tutorial);
-        beautyLabel = (TextView) findViewById(R.id.tv_tutorial);
-        beautyLabel.setTypeface(FontHolder.typeface);
+        tutorialButton = (ScaleLinearLayout) findViewById(R.id.btn_tutorial);
+        tutorialButton.setOnClickListener(this);
+        tutorialIcon = (RotateImageView) findViewById(R.id.iv_tutorial);
+        tutorialLabel = (TextView) findViewById(R.id.tv_tutorial);
+        tutorialLabel.setTypeface(FontHolder.typeface);
         guideOverlay = (GuideOverlayView) findViewById(R.id.layout_guide);
         updateGridMode();
         // Touch-shot keeps its current value when prefs is null. Note that later steps call
@@ -986,9 +986,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         beautySeekbar.setZero("OFF");
         beautySeekbar.setMagnetic(true);
 
-        beautyLabel2 = (TextView) findViewById(R.id.tv_beauty);
+        beautyLabel = (TextView) findViewById(R.id.tv_beauty);
 
-        cameraSetting.applyFont(FontHolder.typeface, R.dimen.di_11, beautyLabel2);
+        cameraSetting.applyFont(FontHolder.typeface, R.dimen.di_11, beautyLabel);
 
         setPanelsVisible(false, false);
 
@@ -1100,7 +1100,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
         thumbnailView = (RoundedImageView) findViewById(R.id.iv_save_status);
         progressArc = (ArcProgress) findViewById(R.id.pb_circle);
-        bottomBarView = findViewById(R.id.dummy_softkey);
+        softkeyView = findViewById(R.id.dummy_softkey);
 
         checkUpdate();
 
@@ -1119,9 +1119,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
      */
     private void updateRatioIcon(CaptureMode mode) {
         if (picRatio == PicRatio.PIC_FULL) {
-            filterImage.setImageResource(captureMode == CaptureMode.CAMERA ? R.drawable.camera_btn_camera_w : R.drawable.camera_btn_video_w);
+            modeSwitcher.setImageResource(captureMode == CaptureMode.CAMERA ? R.drawable.camera_btn_camera_w : R.drawable.camera_btn_video_w);
         } else {
-            filterImage.setImageResource(captureMode == CaptureMode.CAMERA ? R.drawable.camera_btn_camera_b : R.drawable.camera_btn_video_b);
+            modeSwitcher.setImageResource(captureMode == CaptureMode.CAMERA ? R.drawable.camera_btn_camera_b : R.drawable.camera_btn_video_b);
         }
 
         if (mode == CaptureMode.CAMERA) {
@@ -1235,14 +1235,14 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
         prepareControlFades();
 
-        // Each panel is slid by the vertical gap between extraButton and itself, so all of them
-        // move to extraButton's height.
-        animateSlide(cameraMidPanel, extraButton.getY() - cameraMidPanel.getY());
-        animateSlide(bottomBar, extraButton.getY() - bottomBar.getY());
-        animateSlide(cameraTopTab, extraButton.getY() - cameraTopTab.getY());
-        animateSlide(brightButton, extraButton.getY() - brightButton.getY());
-        animateSlide(bottomLayout, extraButton.getY() - bottomLayout.getY());
-        animateSlide(settingButton, extraButton.getY() - settingButton.getY());
+        // Each panel is slid by the vertical gap between menuButton and itself, so all of them
+        // move to menuButton's height.
+        animateSlide(flashButton, menuButton.getY() - flashButton.getY());
+        animateSlide(gridButton, menuButton.getY() - gridButton.getY());
+        animateSlide(timerButton, menuButton.getY() - timerButton.getY());
+        animateSlide(brightButton, menuButton.getY() - brightButton.getY());
+        animateSlide(tutorialButton, menuButton.getY() - tutorialButton.getY());
+        animateSlide(settingButton, menuButton.getY() - settingButton.getY());
 
         // Controls are hidden right after the slides are set up and before the photo or video mode
         // is applied.
@@ -1281,12 +1281,12 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
                 if (isUpdate) {
                     Logger.e("sam series is Update");
-                    if (recordIcon != null) {
+                    if (seriesUpdateIcon != null) {
                         Drawable d = getResources().getDrawable(R.drawable.shape_update);
                         d.setColorFilter(-2958020, PorterDuff.Mode.SRC_ATOP);
-                        recordIcon.setImageDrawable(d);
+                        seriesUpdateIcon.setImageDrawable(d);
                         d.invalidateSelf();
-                        recordIcon.setVisibility(View.VISIBLE);
+                        seriesUpdateIcon.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -1561,24 +1561,24 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             // only values that update the UI, and any other value leaves it as it was.
             switch (captureDelayMode) {
                 case 0: {
-                    cameraTopTab.setAlpha(.5f);
-                    if (cameraTopLabel != null) cameraTopLabel.setText(getString(R.string.text_timer));
-                    cameraTopIcon.setImageResource(R.drawable.camera_btn_timer);
+                    timerButton.setAlpha(.5f);
+                    if (timerMenuLabel != null) timerMenuLabel.setText(getString(R.string.text_timer));
+                    timerMenuIcon.setImageResource(R.drawable.camera_btn_timer);
                     countdownText.setVisibility(View.GONE);
                     break;
                 }
                 case 3: {
-                    cameraTopTab.setAlpha(1f);
-                    if (cameraTopLabel != null) cameraTopLabel.setText(getString(R.string.text_3_sec));
-                    cameraTopIcon.setImageResource(R.drawable.camera_btn_timer_3s);
+                    timerButton.setAlpha(1f);
+                    if (timerMenuLabel != null) timerMenuLabel.setText(getString(R.string.text_3_sec));
+                    timerMenuIcon.setImageResource(R.drawable.camera_btn_timer_3s);
                     countdownText.setVisibility(View.VISIBLE);
                     countdownText.setText(" 3 ");
                     break;
                 }
                 case 5: {
-                    cameraTopTab.setAlpha(1f);
-                    if (cameraTopLabel != null) cameraTopLabel.setText(getString(R.string.text_5_sec));
-                    cameraTopIcon.setImageResource(R.drawable.camera_btn_timer_5s);
+                    timerButton.setAlpha(1f);
+                    if (timerMenuLabel != null) timerMenuLabel.setText(getString(R.string.text_5_sec));
+                    timerMenuIcon.setImageResource(R.drawable.camera_btn_timer_5s);
                     countdownText.setVisibility(View.VISIBLE);
                     countdownText.setText(" 5 ");
                     break;
@@ -1586,16 +1586,16 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 case 10: {
                     // The 10 second timer only exists in photo mode
                     if (captureMode == CaptureMode.CAMERA) {
-                        cameraTopTab.setAlpha(1f);
-                        if (cameraTopLabel != null) cameraTopLabel.setText(getString(R.string.text_10_sec));
-                        cameraTopIcon.setImageResource(R.drawable.camera_btn_timer_10s);
+                        timerButton.setAlpha(1f);
+                        if (timerMenuLabel != null) timerMenuLabel.setText(getString(R.string.text_10_sec));
+                        timerMenuIcon.setImageResource(R.drawable.camera_btn_timer_10s);
                         countdownText.setVisibility(View.VISIBLE);
                         countdownText.setText(" 10 ");
                     } else {
                         captureDelayMode = 0;
-                        cameraTopTab.setAlpha(.5f);
-                        if (cameraTopLabel != null) cameraTopLabel.setText(getString(R.string.text_timer));
-                        cameraTopIcon.setImageResource(R.drawable.camera_btn_timer);
+                        timerButton.setAlpha(.5f);
+                        if (timerMenuLabel != null) timerMenuLabel.setText(getString(R.string.text_timer));
+                        timerMenuIcon.setImageResource(R.drawable.camera_btn_timer);
                         countdownText.setVisibility(View.GONE);
                     }
 
@@ -1613,14 +1613,14 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
 
         if (flashMode.equals("off")) {
-            cameraMidPanel.setAlpha(.5f);
-            cameraMidIcon.setImageResource(R.drawable.camera_btn_flash);
+            flashButton.setAlpha(.5f);
+            flashMenuIcon.setImageResource(R.drawable.camera_btn_flash);
         } else if (flashMode.equals("auto")) {
-            cameraMidPanel.setAlpha(1f);
-            cameraMidIcon.setImageResource(R.drawable.camera_btn_flash_auto);
+            flashButton.setAlpha(1f);
+            flashMenuIcon.setImageResource(R.drawable.camera_btn_flash_auto);
         } else if (flashMode.equals("torch")) {
-            cameraMidPanel.setAlpha(1f);
-            cameraMidIcon.setImageResource(R.drawable.camera_btn_flash_torch);
+            flashButton.setAlpha(1f);
+            flashMenuIcon.setImageResource(R.drawable.camera_btn_flash_torch);
         }
     }
 
@@ -1653,8 +1653,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             // Flash is disabled when there are no modes or only "off"
             if (flashModes == null
                     || (flashModes.size() == 1 && flashModes.get(0).equals("off"))) {
-                cameraMidPanel.animate().setDuration(300).alpha(0.5f).start();
-                cameraMidPanel.setEnabled(false);
+                flashButton.animate().setDuration(300).alpha(0.5f).start();
+                flashButton.setEnabled(false);
                 return;
             }
 
@@ -1664,8 +1664,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             if (flashModes.contains(this.flashMode)) {
                 refreshFlashButton();
                 if (!this.flashMode.equals("off")) {
-                    cameraMidPanel.animate().setDuration(300).alpha(1f).start();
-                    cameraMidPanel.setEnabled(true);
+                    flashButton.animate().setDuration(300).alpha(1f).start();
+                    flashButton.setEnabled(true);
                 }
             }
         } catch (Exception e) {
@@ -2232,22 +2232,22 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     private void updateGridMode() {
         switch (AppState.previewHeight) {
             case -1:
-                bottomBar.setAlpha(0.5f);
-                cameraLowIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_grid);
+                gridButton.setAlpha(0.5f);
+                gridIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_grid);
                 if (gridLabel != null)
                     gridLabel.setText(getString(com.teacorp.foodcam.R.string.text_grid));
                 guideOverlay.setGuidelines(0);
                 guideOverlay.setVisibility(View.GONE);
                 break;
             case 0:
-                bottomBar.setAlpha(1f);
-                cameraLowIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_grid);
+                gridButton.setAlpha(1f);
+                gridIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_grid);
                 guideOverlay.setGuidelines(1);
                 guideOverlay.setVisibility(View.VISIBLE);
                 break;
             case 1:
-                bottomBar.setAlpha(1f);
-                cameraLowIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_grid_circle);
+                gridButton.setAlpha(1f);
+                gridIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_grid_circle);
                 if (gridLabel != null)
                     gridLabel.setText(getString(com.teacorp.foodcam.R.string.text_circular_grid));
                 guideOverlay.setGuidelines(2);
@@ -2435,8 +2435,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 showFragment("frag_filter", false);
                 break;
             case com.teacorp.foodcam.R.id.btn_series:
-                if (recordIcon != null && recordIcon.getVisibility() == View.VISIBLE) {
-                    recordIcon.setVisibility(View.GONE);
+                if (seriesUpdateIcon != null && seriesUpdateIcon.getVisibility() == View.VISIBLE) {
+                    seriesUpdateIcon.setVisibility(View.GONE);
                 }
                 if (prefsEditor != null) {
                     prefsEditor.putBoolean("seriesUpdate", false);
@@ -2543,12 +2543,12 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             case com.teacorp.foodcam.R.id.btn_mode_switcher:
                 // The button is disabled for 600 ms so quick repeated taps cannot switch modes
                 // again mid-transition.
-                if (filterImage != null) {
-                    filterImage.setEnabled(false);
+                if (modeSwitcher != null) {
+                    modeSwitcher.setEnabled(false);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            filterImage.setEnabled(true);
+                            modeSwitcher.setEnabled(true);
                         }
                     }, 600L);
                 }
@@ -2573,7 +2573,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 cancelRecording();
                 break;
             case com.teacorp.foodcam.R.id.btn_video_save:
-                Logger.e("robin click : " + bottomOverlay.isEnabled());
+                Logger.e("robin click : " + videoSaveButton.isEnabled());
                 if (!surfaceReady) return;
 
                 // Saving only acts on a running recording with a live preview.
@@ -2601,10 +2601,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 }
                 break;
             case com.teacorp.foodcam.R.id.btn_edit_cancel:
-                animateBottomBar(false);
+                animateDeletePopup(false);
                 break;
             case com.teacorp.foodcam.R.id.btn_edit_ok:
-                animateBottomBar(false);
+                animateDeletePopup(false);
                 // A set timer has its UI reset before the recording is cancelled.
                 if (captureDelayMode > 0){
                     resetTimerUi();
@@ -2637,7 +2637,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     private void openGallery(boolean checkPermission) {
         if (captureMode.isVideo() && previewView != null
                 && previewView.isRecording()) {
-            animateBottomBar(true);
+            animateDeletePopup(true);
             return;
         }
         if (cameraModeFlag)
@@ -2826,35 +2826,35 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     /**
-     * A value of true restores still-photo mode: the secondary button is shown, the preview is
+     * A value of true restores still-photo mode: the shutter button is shown, the preview is
      * STILL_IMAGE, and a video-from-camera mode returns to CAMERA. A value of false switches to
      * the VIDEO preview.
      */
     private void setVideoMode(boolean value, boolean inAnim) {
         if (value) {
-            secondaryButton.clearAnimation();
-            secondaryButton.setVisibility(View.VISIBLE);
+            shutterButton.clearAnimation();
+            shutterButton.setVisibility(View.VISIBLE);
 
-            // With animation, the secondary button fades in over 500 ms while the video shutter
+            // With animation, the shutter button fades in over 500 ms while the video shutter
             // stays visible in NORMAL mode. Without animation, the views are switched instantly.
             if (inAnim) {
                 videoShutter.setAlpha(1f);
                 videoShutter.setVisibility(View.VISIBLE);
                 videoShutter.setMode(VideoShutterView.ShutterMode.NORMAL);
-                secondaryButton.setAlpha(0f);
-                secondaryButton.animate().setDuration(500).alpha(1f).setListener(new Animator.AnimatorListener() {
+                shutterButton.setAlpha(0f);
+                shutterButton.animate().setDuration(500).alpha(1f).setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animator) {
                         // The button is disabled while it fades, so taps during the 500 ms are
                         // ignored. onAnimationEnd enables it again.
-                        if (secondaryButton != null) secondaryButton.setEnabled(false);
+                        if (shutterButton != null) shutterButton.setEnabled(false);
                     }
 
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        if (secondaryButton != null) {
-                            secondaryButton.setVisibility(View.VISIBLE);
-                            secondaryButton.setEnabled(true);
+                        if (shutterButton != null) {
+                            shutterButton.setVisibility(View.VISIBLE);
+                            shutterButton.setEnabled(true);
                         }
                     }
 
@@ -2869,7 +2869,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     }
                 }).start();
             } else {
-                animateViews(true, secondaryButton);
+                animateViews(true, shutterButton);
                 animateViews(false, videoShutter);
             }
 
@@ -2889,20 +2889,20 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     videoShutter.setAlpha(1f);
                     videoShutter.setMode(VideoShutterView.ShutterMode.SHOW);
                 }
-                secondaryButton.setAlpha(1f);
-                secondaryButton.animate().setDuration(500).alpha(0f).setListener(new Animator.AnimatorListener() {
+                shutterButton.setAlpha(1f);
+                shutterButton.animate().setDuration(500).alpha(0f).setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animator) {
-                        if (secondaryButton != null) secondaryButton.setEnabled(false);
+                        if (shutterButton != null) shutterButton.setEnabled(false);
                     }
 
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        if (secondaryButton != null) {
+                        if (shutterButton != null) {
                             // The button only becomes GONE after the fade-out ends, so it stays
                             // laid out while fading.
-                            secondaryButton.setVisibility(View.GONE);
-                            secondaryButton.setEnabled(true);
+                            shutterButton.setVisibility(View.GONE);
+                            shutterButton.setEnabled(true);
                         }
                     }
 
@@ -2918,7 +2918,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 }).start();
             } else {
                 animateViews(true, videoShutter);
-                animateViews(false, secondaryButton);
+                animateViews(false, shutterButton);
             }
 
             if (previewView != null) {
@@ -3213,31 +3213,31 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // The whole layout pass runs inside one try block. The first exception is logged and every
         // later step is skipped, so views can be left partly sized.
         try {
-            bottomLayout3.setVisibility(View.VISIBLE);
+            bottomLayout.setVisibility(View.VISIBLE);
             overlayLayout.setVisibility(View.VISIBLE);
-            ScreenScaler.setHeight(AppState.navBarHeight, bottomBarView);
+            ScreenScaler.setHeight(AppState.navBarHeight, softkeyView);
 
             // Without bottom resizing, the bottom layout sits above the dummy soft-key view. With
             // it, the layout aligns to the parent bottom, and the dummy view takes the navigation
             // bar height instead.
             if (!AppState.needBottomResize) {
-                RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) bottomLayout3.getLayoutParams();
+                RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
                 param.addRule(RelativeLayout.ABOVE, R.id.dummy_softkey);
-                bottomLayout3.setLayoutParams(param);
+                bottomLayout.setLayoutParams(param);
             } else {
-                RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) bottomLayout3.getLayoutParams();
+                RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
                 param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-                bottomLayout3.setLayoutParams(param);
+                bottomLayout.setLayoutParams(param);
                 dummyLayout.getLayoutParams().height = AppState.navBarHeight;
             }
 
-            bottomLayout3.getLayoutParams().height = AppState.bottomHeight;
+            bottomLayout.getLayoutParams().height = AppState.bottomHeight;
 
-            if (filterPanel != null) {
+            if (galleryButton != null) {
                 // isSmall is true when the panel is taller than half the bottom area. Only when it
                 // is not does the overlay get a fixed half height. For example, a bottomAreaHeight
                 // of 400 gives an overlay of 200.
-                boolean isSmall = filterPanel.getHeight() > AppState.bottomHeight / 2 ? true : false;
+                boolean isSmall = galleryButton.getHeight() > AppState.bottomHeight / 2 ? true : false;
 
                 Logger.e("robin isSmall ??? : " + isSmall);
                 if (!isSmall) {
@@ -3254,34 +3254,34 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             param.bottomMargin = AppState.needBottomResize ? (AppState.bottomHeight / 2 + AppState.navBarHeight) : (AppState.bottomHeight / 2 + AppState.navBarHeight);
             findViewById(R.id.ly_filter_fragment).setLayoutParams(param);
 
-            param = (ViewGroup.MarginLayoutParams) overlayLayout2.getLayoutParams();
+            param = (ViewGroup.MarginLayoutParams) submenuLayout.getLayoutParams();
             // When the bottom layout is aligned to the parent bottom, the navigation bar height is
             // subtracted from the margin. For example, 400 - 96 = 304, against 400 otherwise.
             param.bottomMargin = AppState.needBottomResize ? (AppState.bottomHeight - AppState.navBarHeight) : AppState.bottomHeight;
-            overlayLayout2.setLayoutParams(param);
+            submenuLayout.setLayoutParams(param);
             bottomPanel.getLayoutParams().height = AppState.bottomHeight / 2;
 
             // The button is measured unconstrained (0, 0) so that its natural width is known
             // before layout.
-            secondaryButton.measure(0, 0);
-            int bottomMargin = secondaryButton.getMeasuredWidth();
+            shutterButton.measure(0, 0);
+            int bottomMargin = shutterButton.getMeasuredWidth();
 
             // The side width is a quarter of what is left after the button. For example, (1080 -
             // 200) / 4 = 220.
             int margin = (int) ((AppState.screenSize.x - bottomMargin) / 4f);
 
             ScreenLayout sLayout = cameraSetting;
-            ScreenLayout.applyViewWidths(margin, filterPanel, bottomLayout2, bottomOverlay);
+            ScreenLayout.applyViewWidths(margin, galleryButton, fxButton, videoSaveButton);
             sLayout.applyFont(FontHolder.defaultTypeface, R.dimen.di_23, filterLabel);
 
             // Margins and paddings are only overridden when the screen layout reports that a
             // resize is needed. Otherwise the XML values stay.
             if (sLayout.shouldAdjustLayout()) {
                 Logger.e("robin is need resize");
-                param = (ViewGroup.MarginLayoutParams) secondaryButton.getLayoutParams();
+                param = (ViewGroup.MarginLayoutParams) shutterButton.getLayoutParams();
                 int marginSize = (int) sLayout.getDimension(R.dimen.di_5);
                 param.setMargins(marginSize, marginSize, marginSize, marginSize);
-                secondaryButton.setLayoutParams(param);
+                shutterButton.setLayoutParams(param);
 
                 param = (ViewGroup.MarginLayoutParams) videoShutter.getLayoutParams();
                 marginSize = (int) sLayout.getDimension(R.dimen.di_5);
@@ -3293,21 +3293,21 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 param.topMargin = marginSize;
                 galleryLabel.setLayoutParams(param);
 
-                param = (ViewGroup.MarginLayoutParams) bottomLabel.getLayoutParams();
+                param = (ViewGroup.MarginLayoutParams) fxLabel.getLayoutParams();
                 param.topMargin = marginSize;
-                bottomLabel.setLayoutParams(param);
+                fxLabel.setLayoutParams(param);
 
-                param = (ViewGroup.MarginLayoutParams) bottomBarText.getLayoutParams();
+                param = (ViewGroup.MarginLayoutParams) videoSaveLabel.getLayoutParams();
                 param.topMargin = marginSize;
-                bottomBarText.setLayoutParams(param);
+                videoSaveLabel.setLayoutParams(param);
 
-                param = (ViewGroup.MarginLayoutParams) extraButton.getLayoutParams();
+                param = (ViewGroup.MarginLayoutParams) menuButton.getLayoutParams();
                 param.topMargin = (int) sLayout.getDimension(R.dimen.di_2);
                 param.leftMargin = (int) sLayout.getDimension(R.dimen.di_2);
-                extraButton.setLayoutParams(param);
+                menuButton.setLayoutParams(param);
 
                 int paddingSize = (int) sLayout.getDimension(R.dimen.di_10);
-                extraButton.setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
+                menuButton.setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
 
                 param = (ViewGroup.MarginLayoutParams) videoCancelButton.getLayoutParams();
                 param.topMargin = (int) sLayout.getDimension(R.dimen.di_2);
@@ -3315,9 +3315,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 videoCancelButton.setLayoutParams(param);
                 videoCancelButton.setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
 
-                param = (ViewGroup.MarginLayoutParams) cameraTopPanel.getLayoutParams();
+                param = (ViewGroup.MarginLayoutParams) moreMenuLayout.getLayoutParams();
                 param.leftMargin = (int) sLayout.getDimension(R.dimen.di_6);
-                cameraTopPanel.setLayoutParams(param);
+                moreMenuLayout.setLayoutParams(param);
 
                 param = (ViewGroup.MarginLayoutParams) ratioButton.getLayoutParams();
                 param.topMargin = (int) sLayout.getDimension(R.dimen.di_2);
@@ -3333,23 +3333,23 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 paddingSize = (int) sLayout.getDimension(R.dimen.bottom_btn_margin_lr);
                 int paddingSize2 = (int) sLayout.getDimension(R.dimen.di_2);
 
-                filterPanel.setPadding(paddingSize, paddingSize2, filterPanel.getPaddingRight(), filterPanel.getPaddingBottom());
-                bottomLayout2.setPadding(bottomLayout2.getPaddingLeft(), paddingSize2, paddingSize, bottomLayout2.getPaddingBottom());
+                galleryButton.setPadding(paddingSize, paddingSize2, galleryButton.getPaddingRight(), galleryButton.getPaddingBottom());
+                fxButton.setPadding(fxButton.getPaddingLeft(), paddingSize2, paddingSize, fxButton.getPaddingBottom());
 
                 galleryLabel.setPadding(galleryLabel.getPaddingLeft(), galleryLabel.getPaddingTop(), galleryLabel.getPaddingRight(), paddingSize2);
-                bottomLabel.setPadding(bottomLabel.getPaddingLeft(), bottomLabel.getPaddingTop(), bottomLabel.getPaddingRight(), paddingSize2);
+                fxLabel.setPadding(fxLabel.getPaddingLeft(), fxLabel.getPaddingTop(), fxLabel.getPaddingRight(), paddingSize2);
 
-                bottomOverlay.setPadding(paddingSize, paddingSize2, bottomOverlay.getPaddingRight(), bottomOverlay.getPaddingBottom());
-                bottomBarText.setPadding(bottomBarText.getPaddingLeft(), bottomBarText.getPaddingTop(), bottomBarText.getPaddingRight(), paddingSize2);
+                videoSaveButton.setPadding(paddingSize, paddingSize2, videoSaveButton.getPaddingRight(), videoSaveButton.getPaddingBottom());
+                videoSaveLabel.setPadding(videoSaveLabel.getPaddingLeft(), videoSaveLabel.getPaddingTop(), videoSaveLabel.getPaddingRight(), paddingSize2);
             }
 
             // The button width is the larger of the panel's inner width and the bottom area minus
             // the offset. For example, max(220 - 20 - 20, 400 - 40) = 360.
-            float btnWidth = Math.max(margin - filterPanel.getPaddingLeft() - filterPanel.getPaddingRight(), AppState.bottomHeight - AppState.navBarHeight);
+            float btnWidth = Math.max(margin - galleryButton.getPaddingLeft() - galleryButton.getPaddingRight(), AppState.bottomHeight - AppState.navBarHeight);
             // The beautyLevel field holds the anchor height in pixels here. For example, 1920 -
             // 360 - 40 = 1520, which is then truncated to int.
             beautyLevel = AppState.screenSize.y - btnWidth - AppState.navBarHeight;
-            ScreenScaler.setHeight((int) beautyLevel, bottomAnchorView);
+            ScreenScaler.setHeight((int) beautyLevel, topLayout);
             ScreenScaler.setHeight((int) sLayout.getDimension(R.dimen.fragment_filter_seekbar_exposure_height), brightnessSeekBar);
         } catch (Exception e) {
             Logger.e("adjust layout e : " + e.toString());
@@ -3384,7 +3384,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             }
         }).start(fadeImageView);
     }
-    private RelativeLayout bottomBar2;
+    private RelativeLayout deletePopup;
 
     private void fadeOutOverlay() {
         if (fadeImageView.getVisibility() == View.VISIBLE) {
@@ -3817,10 +3817,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 }
             } else {
                 if (captureMode.isVideo() && previewView != null && previewView.isRecording()) {
-                    if (bottomBar2 != null && bottomBar2.getVisibility() == View.VISIBLE) {
-                        animateBottomBar(false);
+                    if (deletePopup != null && deletePopup.getVisibility() == View.VISIBLE) {
+                        animateDeletePopup(false);
                     } else {
-                        animateBottomBar(true);
+                        animateDeletePopup(true);
                     }
                 } else if (handler.hasMessages(112)) {
                     handler.removeMessages(112);
@@ -3863,13 +3863,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     private void disableLockedLayout() {
-        // In pick mode or camera mode, the filter panel is dimmed and stops taking touches.
+        // In pick mode or camera mode, the gallery button is dimmed and stops taking touches.
         if (cameraModeFlag || isIntentPick) {
-            if(filterPanel != null) {
-                filterPanel.setEnabled(false);
-                filterPanel.setClickable(false);
-                filterPanel.setAlpha(0.2f);
-                filterPanel.setBlockInterceptEvent(true);
+            if(galleryButton != null) {
+                galleryButton.setEnabled(false);
+                galleryButton.setClickable(false);
+                galleryButton.setAlpha(0.2f);
+                galleryButton.setBlockInterceptEvent(true);
             }
         }
     }
@@ -3894,8 +3894,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 }
 
                 if (captureMode.isVideo() && previewView != null && previewView.isRecording()) {
-                    if (bottomOverlay != null) {
-                        bottomOverlay.callOnClick();
+                    if (videoSaveButton != null) {
+                        videoSaveButton.callOnClick();
                     }
                 } else {
                     Logger.e("action down : " + captureInProgress);
@@ -4042,7 +4042,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
         if (anim) {
             Logger.e("result : " + from + " orientation : " + to + " second : " + deg);
-            albumButton.animate().setDuration(250).rotation(rot);
+            galleryIcon.animate().setDuration(250).rotation(rot);
             if (galleryLabel != null) {
                 // The tag records whether the rotation is a multiple of 180 (upright or upside
                 // down). The label is shown only then, and only while the filter fragment is
@@ -4050,17 +4050,17 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 galleryLabel.setTag(rot % 180 == 0);
                 galleryLabel.animate().setDuration(250).alpha(rot % 180 == 0 && !isFilterFragmentVisible() ? 1.0f : 0.0f).start();
             }
-            bottomIcon.animate().setDuration(250).rotation(rot);
-            if (bottomLabel != null) {
-                bottomLabel.setTag(rot % 180 == 0);
-                bottomLabel.animate().setDuration(250).alpha(rot % 180 == 0 && !isFilterFragmentVisible() ? 1.0f : 0.0f).start();
+            fxIcon.animate().setDuration(250).rotation(rot);
+            if (fxLabel != null) {
+                fxLabel.setTag(rot % 180 == 0);
+                fxLabel.animate().setDuration(250).alpha(rot % 180 == 0 && !isFilterFragmentVisible() ? 1.0f : 0.0f).start();
             }
-            loadingIcon.animate().setDuration(250).rotation(rot);
-            if (bottomBarText != null) {
-                bottomBarText.setTag(rot % 180 == 0);
-                bottomBarText.animate().setDuration(250).alpha(rot % 180 == 0 && !isFilterFragmentVisible() ? 1.0f : 0.0f).start();
+            videoSaveIcon.animate().setDuration(250).rotation(rot);
+            if (videoSaveLabel != null) {
+                videoSaveLabel.setTag(rot % 180 == 0);
+                videoSaveLabel.animate().setDuration(250).alpha(rot % 180 == 0 && !isFilterFragmentVisible() ? 1.0f : 0.0f).start();
             }
-            filterImage.animate().setDuration(250).rotation(rot);
+            modeSwitcher.animate().setDuration(250).rotation(rot);
             beautyButton.animate().setDuration(250).rotation(rot).start();
             if (findViewById(R.id.ly_series) != null)
                 findViewById(R.id.ly_series).animate().setDuration(250).rotation(rot).start();
@@ -4068,7 +4068,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
             ratioButton.animate().setDuration(250).rotation(rot).start();
             switchCamButton.animate().setDuration(250).rotation(rot).start();
-            extraButton.animate().setDuration(250).rotation(rot).start();
+            menuButton.animate().setDuration(250).rotation(rot).start();
 
             // The filter label's rotation is updated only while the label is not visible.
             if (filterLabel != null && filterLabel.getVisibility() != View.VISIBLE)
@@ -4197,7 +4197,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     protected void onGuideModeChanged(GuideFragment.CameraEvent cmd) {
         switch (cmd) {
             case CAMERA_SHOW_FILTER:
-                onClickView(bottomLayout2);
+                onClickView(fxButton);
                 break;
             case CAMERA_CHANGE_CAMERA: {
                 switchCamera();
@@ -4305,7 +4305,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
      * the current rotation allows (their tag, set in onRotationChanged).
      */
     private void setFilterMode(boolean filterMode) {
-        for (View label : new View[]{galleryLabel, bottomLabel, bottomBarText}) {
+        for (View label : new View[]{galleryLabel, fxLabel, videoSaveLabel}) {
             if (label != null) {
                 boolean upright = !(label.getTag() instanceof Boolean) || (Boolean) label.getTag();
                 label.animate().setDuration(250).alpha(upright && !filterMode ? 1.0f : 0.0f).start();
@@ -4349,20 +4349,20 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         setPanelsVisible(!focusLockedFlag, true);
     }
 
-    private void animateBottomBar(final boolean show) {
-        if (bottomBar2 != null) {
+    private void animateDeletePopup(final boolean show) {
+        if (deletePopup != null) {
             if (show) {
-                bottomBar2.setVisibility(View.VISIBLE);
+                deletePopup.setVisibility(View.VISIBLE);
                 // On show, the bar slides from its full layout height back to zero translation. On
                 // hide, it slides down by its height and then becomes GONE. Either way it is
                 // disabled while moving and enabled again at the end.
-                ValueAnimator animator = ValueAnimator.ofFloat(bottomBar2.getLayoutParams().height, 0);
+                ValueAnimator animator = ValueAnimator.ofFloat(deletePopup.getLayoutParams().height, 0);
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         float value = (Float) animation.getAnimatedValue();
-                        if (bottomBar2 != null)
-                            bottomBar2.setTranslationY(value);
+                        if (deletePopup != null)
+                            deletePopup.setTranslationY(value);
                     }
                 });
                 animator.addListener(new AnimatorListenerAdapter() {
@@ -4370,27 +4370,27 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         animation.removeAllListeners();
-                        bottomBar2.setEnabled(true);
+                        deletePopup.setEnabled(true);
                     }
 
                     @Override
                     public void onAnimationStart(Animator animator) {
                         super.onAnimationStart(animator);
-                        if (bottomBar2 != null)
-                            bottomBar2.setEnabled(false);
+                        if (deletePopup != null)
+                            deletePopup.setEnabled(false);
                     }
                 });
                 // Both directions take 100 ms.
                 animator.setDuration(100);
                 animator.start();
             } else {
-                ValueAnimator animator = ValueAnimator.ofFloat(0, bottomBar2.getLayoutParams().height);
+                ValueAnimator animator = ValueAnimator.ofFloat(0, deletePopup.getLayoutParams().height);
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         float value = (Float) animation.getAnimatedValue();
-                        if (bottomBar2 != null)
-                            bottomBar2.setTranslationY(value);
+                        if (deletePopup != null)
+                            deletePopup.setTranslationY(value);
                     }
                 });
                 animator.addListener(new AnimatorListenerAdapter() {
@@ -4398,15 +4398,15 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         animation.removeAllListeners();
-                        bottomBar2.setEnabled(true);
-                        bottomBar2.setVisibility(View.GONE);
+                        deletePopup.setEnabled(true);
+                        deletePopup.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onAnimationStart(Animator animator) {
                         super.onAnimationStart(animator);
-                        if (bottomBar2 != null)
-                            bottomBar2.setEnabled(false);
+                        if (deletePopup != null)
+                            deletePopup.setEnabled(false);
                     }
                 });
                 animator.setDuration(100);
@@ -4443,35 +4443,35 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     private void setPanelsVisible(boolean flag, boolean animation) {
-        // A true flag shows the bottom panel and hides the second overlay, and disables the beauty
-        // and mode buttons. A false flag does the reverse.
+        // A true flag shows the seekbar wrapper and hides the submenu, and disables the beauty
+        // and series buttons. A false flag does the reverse.
         focusLockedFlag = flag;
         if (focusLockedFlag) {
             if (animation) {
-                ValueAnimator alphaIn = ValueAnimator.ofFloat(bottomPanel2.getAlpha(), 1);
+                ValueAnimator alphaIn = ValueAnimator.ofFloat(seekbarWrapper.getAlpha(), 1);
                 alphaIn.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        if (bottomPanel2 != null) {
+                        if (seekbarWrapper != null) {
                             float value = (Float) animation.getAnimatedValue();
-                            bottomPanel2.setAlpha(value);
+                            seekbarWrapper.setAlpha(value);
                         }
                     }
                 });
-                ValueAnimator alphaOut = ValueAnimator.ofFloat(overlayLayout2.getAlpha(), 0);
+                ValueAnimator alphaOut = ValueAnimator.ofFloat(submenuLayout.getAlpha(), 0);
                 alphaOut.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        if (overlayLayout2 != null) {
+                        if (submenuLayout != null) {
                             float value = (Float) animation.getAnimatedValue();
-                            overlayLayout2.setAlpha(value);
+                            submenuLayout.setAlpha(value);
                         }
                     }
                 });
                 if (alphaIn != null && alphaOut != null) {
                     AnimatorSet set = new AnimatorSet();
                     set.setDuration(250);
-                    // While the filter fragment is visible, only the bottom panel's alpha is
+                    // While the filter fragment is visible, only the seekbar wrapper's alpha is
                     // animated, and the overlay keeps its current alpha.
                     if (isFilterFragmentVisible()) {
                         set.playTogether(alphaIn);
@@ -4487,16 +4487,16 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         @Override
                         public void onAnimationCancel(Animator animation) {
                             super.onAnimationCancel(animation);
-                            if (bottomPanel2 != null)
-                                bottomPanel2.setEnabled(true);
+                            if (seekbarWrapper != null)
+                                seekbarWrapper.setEnabled(true);
                             animating = false;
                         }
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
-                            if (bottomPanel2 != null)
-                                bottomPanel2.setEnabled(true);
+                            if (seekbarWrapper != null)
+                                seekbarWrapper.setEnabled(true);
 
                             animating = false;
                         }
@@ -4509,47 +4509,47 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                             animating = true;
                             if (beautyButton != null)
                                 beautyButton.setEnabled(false);
-                            if (modeButton != null)
-                                modeButton.setEnabled(false);
+                            if (seriesButton != null)
+                                seriesButton.setEnabled(false);
                         }
                     });
                     set.start();
                 }
             } else {
-                if (overlayLayout2 != null) {
-                    overlayLayout2.setAlpha(0f);
+                if (submenuLayout != null) {
+                    submenuLayout.setAlpha(0f);
                 }
-                if (bottomPanel2 != null) {
-                    bottomPanel2.setAlpha(1f);
+                if (seekbarWrapper != null) {
+                    seekbarWrapper.setAlpha(1f);
                 }
-                if (bottomPanel2 != null)
-                    bottomPanel2.setEnabled(true);
+                if (seekbarWrapper != null)
+                    seekbarWrapper.setEnabled(true);
                 // The non-animated path applies the same final alphas and enabled states that the
                 // animated path reaches at its end.
                 if (beautyButton != null)
                     beautyButton.setEnabled(false);
-                if (modeButton != null)
-                    modeButton.setEnabled(false);
+                if (seriesButton != null)
+                    seriesButton.setEnabled(false);
             }
         } else {
             if (animation) {
-                ValueAnimator alphaOut = ValueAnimator.ofFloat(bottomPanel2.getAlpha(), 0);
+                ValueAnimator alphaOut = ValueAnimator.ofFloat(seekbarWrapper.getAlpha(), 0);
                 alphaOut.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        if (bottomPanel2 != null) {
+                        if (seekbarWrapper != null) {
                             float value = (Float) animation.getAnimatedValue();
-                            bottomPanel2.setAlpha(value);
+                            seekbarWrapper.setAlpha(value);
                         }
                     }
                 });
-                ValueAnimator alphaIn = ValueAnimator.ofFloat(overlayLayout2.getAlpha(), 1);
+                ValueAnimator alphaIn = ValueAnimator.ofFloat(submenuLayout.getAlpha(), 1);
                 alphaIn.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        if (overlayLayout2 != null) {
+                        if (submenuLayout != null) {
                             float value = (Float) animation.getAnimatedValue();
-                            overlayLayout2.setAlpha(value);
+                            submenuLayout.setAlpha(value);
                         }
                     }
                 });
@@ -4570,13 +4570,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         @Override
                         public void onAnimationCancel(Animator animation) {
                             super.onAnimationCancel(animation);
-                            // On hide, the beauty and mode buttons are re-enabled only if the
+                            // On hide, the beauty and series buttons are re-enabled only if the
                             // filter fragment is not visible at that moment.
                             if (!isFilterFragmentVisible()) {
                                 if (beautyButton != null)
                                     beautyButton.setEnabled(true);
-                                if (modeButton != null)
-                                    modeButton.setEnabled(true);
+                                if (seriesButton != null)
+                                    seriesButton.setEnabled(true);
                             }
                             animating = false;
                         }
@@ -4588,8 +4588,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                             if (!isFilterFragmentVisible()) {
                                 if (beautyButton != null)
                                     beautyButton.setEnabled(true);
-                                if (modeButton != null)
-                                    modeButton.setEnabled(true);
+                                if (seriesButton != null)
+                                    seriesButton.setEnabled(true);
                             }
                             animating = false;
                         }
@@ -4598,24 +4598,24 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         public void onAnimationStart(Animator animation) {
                             super.onAnimationStart(animation);
                             animating = true;
-                            if (bottomPanel2 != null)
-                                bottomPanel2.setEnabled(false);
+                            if (seekbarWrapper != null)
+                                seekbarWrapper.setEnabled(false);
                         }
                     });
                     set.start();
                 }
             } else {
-                if (bottomPanel2 != null)
-                    bottomPanel2.setEnabled(false);
+                if (seekbarWrapper != null)
+                    seekbarWrapper.setEnabled(false);
                 if (beautyButton != null)
                     beautyButton.setEnabled(true);
-                if (modeButton != null)
-                    modeButton.setEnabled(true);
-                if (bottomPanel2 != null) {
-                    bottomPanel2.setAlpha(0f);
+                if (seriesButton != null)
+                    seriesButton.setEnabled(true);
+                if (seekbarWrapper != null) {
+                    seekbarWrapper.setAlpha(0f);
                 }
-                if (overlayLayout2 != null) {
-                    overlayLayout2.setAlpha(1f);
+                if (submenuLayout != null) {
+                    submenuLayout.setAlpha(1f);
                 }
             }
         }
@@ -5044,26 +5044,26 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 						}
 					}
 
-					if (bottomOverlay != null)
+					if (videoSaveButton != null)
 					{
-						if (bottomOverlay.getAlpha() < value)
+						if (videoSaveButton.getAlpha() < value)
 						{
-							bottomOverlay.setAlpha(value);
+							videoSaveButton.setAlpha(value);
 						}
 					}
 				}
 			});
 
-			// The filter image fades from its current alpha, not from 1, so a half-faded image
+			// The mode switcher fades from its current alpha, not from 1, so a half-faded switcher
 			// does not jump.
-			ValueAnimator animator3 = ValueAnimator.ofFloat(filterImage != null ? filterImage.getAlpha() : 1.0f, 0.0f);
+			ValueAnimator animator3 = ValueAnimator.ofFloat(modeSwitcher != null ? modeSwitcher.getAlpha() : 1.0f, 0.0f);
 			animator3.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 			{
 				@Override
 				public void onAnimationUpdate(ValueAnimator arg0)
 				{
 					float value = (Float) arg0.getAnimatedValue();
-					filterImage.setAlpha(value);
+					modeSwitcher.setAlpha(value);
 				}
 			});
 			Logger.e("robin 0");
@@ -5083,18 +5083,18 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 						videoCancelButton.setEnabled(false);
 					}
 
-					if (bottomOverlay != null)
+					if (videoSaveButton != null)
 					{
-						bottomOverlay.setVisibility(View.VISIBLE);
-						bottomOverlay.setEnabled(false);
+						videoSaveButton.setVisibility(View.VISIBLE);
+						videoSaveButton.setEnabled(false);
 					}
 
-					// The filter image takes part only in the normal camera flow. In intent-pick
+					// The mode switcher takes part only in the normal camera flow. In intent-pick
 					// or camera mode it is neither shown nor played.
-					if (!isIntentPick && !cameraModeFlag && filterImage != null)
+					if (!isIntentPick && !cameraModeFlag && modeSwitcher != null)
 					{
-						filterImage.setVisibility(View.VISIBLE);
-						filterImage.setEnabled(false);
+						modeSwitcher.setVisibility(View.VISIBLE);
+						modeSwitcher.setEnabled(false);
 					}
 				}
 
@@ -5107,14 +5107,14 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 						videoCancelButton.setEnabled(true);
 					}
 
-					if (bottomOverlay != null)
+					if (videoSaveButton != null)
 					{
-						bottomOverlay.setEnabled(true);
+						videoSaveButton.setEnabled(true);
 					}
 
-					if (!isIntentPick && !cameraModeFlag && filterImage != null)
+					if (!isIntentPick && !cameraModeFlag && modeSwitcher != null)
 					{
-						filterImage.setVisibility(View.INVISIBLE);
+						modeSwitcher.setVisibility(View.INVISIBLE);
 					}
 					animating = false;
 
@@ -5129,21 +5129,21 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 						videoCancelButton.setEnabled(true);
 					}
 
-					if (bottomOverlay != null)
+					if (videoSaveButton != null)
 					{
-						bottomOverlay.setEnabled(true);
+						videoSaveButton.setEnabled(true);
 					}
 
-					if (!isIntentPick && !cameraModeFlag && filterImage != null)
+					if (!isIntentPick && !cameraModeFlag && modeSwitcher != null)
 					{
-						filterImage.setVisibility(View.INVISIBLE);
+						modeSwitcher.setVisibility(View.INVISIBLE);
 					}
 					animating = false;
 
 				}
 			});
 			// In intent-pick or camera mode only the overlay fade runs. Otherwise the overlay and
-			// the filter image fade together over the set's 250 ms.
+			// the mode switcher fade together over the set's 250 ms.
 			if (isIntentPick || cameraModeFlag)
 			{
 				if (set != null && animator1 != null)
@@ -5180,29 +5180,29 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 						}
 					}
 
-					if (bottomOverlay != null)
+					if (videoSaveButton != null)
 					{
-						if (bottomOverlay.getAlpha() > value)
+						if (videoSaveButton.getAlpha() > value)
 						{
-							bottomOverlay.setAlpha(value);
+							videoSaveButton.setAlpha(value);
 						}
 					}
 				}
 			});
 
-			// Without a filter image, animator3 stays null. In the normal flow the whole set then
+			// Without a mode switcher, animator3 stays null. In the normal flow the whole set then
 			// does not start, and none of the end listeners run.
 			ValueAnimator animator3 = null;
-			if (filterImage != null)
+			if (modeSwitcher != null)
 			{
-				animator3 = ValueAnimator.ofFloat(filterImage.getAlpha(), 1.0f);
+				animator3 = ValueAnimator.ofFloat(modeSwitcher.getAlpha(), 1.0f);
 				animator3.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 				{
 					@Override
 					public void onAnimationUpdate(ValueAnimator arg0)
 					{
 						float value = (Float) arg0.getAnimatedValue();
-						filterImage.setAlpha(value);
+						modeSwitcher.setAlpha(value);
 					}
 				});
 			}
@@ -5220,15 +5220,15 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 						videoCancelButton.setVisibility(View.VISIBLE);
 						videoCancelButton.setEnabled(false);
 					}
-					if (bottomOverlay != null)
+					if (videoSaveButton != null)
 					{
-						bottomOverlay.setVisibility(View.VISIBLE);
-						bottomOverlay.setEnabled(false);
+						videoSaveButton.setVisibility(View.VISIBLE);
+						videoSaveButton.setEnabled(false);
 					}
-					if (!isIntentPick && !cameraModeFlag && filterImage != null)
+					if (!isIntentPick && !cameraModeFlag && modeSwitcher != null)
 					{
-						filterImage.setVisibility(View.VISIBLE);
-						filterImage.setEnabled(false);
+						modeSwitcher.setVisibility(View.VISIBLE);
+						modeSwitcher.setEnabled(false);
 					}
 				}
 
@@ -5238,10 +5238,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 					super.onAnimationCancel(animation);
 					animating = false;
 					// Cancel and end take the same path, so an interrupted hide still leaves the
-					// overlay GONE and the filter image enabled.
+					// overlay GONE and the mode switcher enabled.
 					if (videoCancelButton != null) videoCancelButton.setVisibility(View.GONE);
-					if (bottomOverlay != null) bottomOverlay.setVisibility(View.GONE);
-					if (filterImage != null) filterImage.setEnabled(true);
+					if (videoSaveButton != null) videoSaveButton.setVisibility(View.GONE);
+					if (modeSwitcher != null) modeSwitcher.setEnabled(true);
 				}
 
 				@Override
@@ -5250,8 +5250,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 					super.onAnimationEnd(animation);
 					animating = false;
 					if (videoCancelButton != null) videoCancelButton.setVisibility(View.GONE);
-					if (bottomOverlay != null) bottomOverlay.setVisibility(View.GONE);
-					if (filterImage != null) filterImage.setEnabled(true);
+					if (videoSaveButton != null) videoSaveButton.setVisibility(View.GONE);
+					if (modeSwitcher != null) modeSwitcher.setEnabled(true);
 				}
 			});
 			if (isIntentPick || cameraModeFlag)
@@ -5274,7 +5274,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	}
 
 	/**
-	 * Ratio and extra buttons are fully hidden (alpha 0) when disabled and fully opaque when
+	 * Ratio and menu buttons are fully hidden (alpha 0) when disabled and fully opaque when
 	 * enabled. When animation is true the change is a 200 ms fade; otherwise it is applied at
 	 * once.
 	 */
@@ -5293,23 +5293,23 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			}
 		}
 
-		if (extraButton != null)
+		if (menuButton != null)
 		{
-			extraButton.setEnabled(enabled);
+			menuButton.setEnabled(enabled);
 			if (animation)
 			{
-				extraButton.animate().alpha(enabled ? 1.0f : 0.0f).setDuration(200).start();
+				menuButton.animate().alpha(enabled ? 1.0f : 0.0f).setDuration(200).start();
 			}
 			else
 			{
-				extraButton.setAlpha(enabled ? 1.0f : 0.0f);
+				menuButton.setAlpha(enabled ? 1.0f : 0.0f);
 			}
 		}
 	}
 
 	/**
-	 * Dims the capture controls while recording. The filter panel, camera switch and second
-	 * overlay go to 0, but the second bottom layout stops at 0.4 and stays visible.
+	 * Dims the capture controls while recording. The gallery button, camera switch and
+	 * submenu go to 0, but the filter button stops at 0.4 and stays visible.
 	 */
 	private void fadeOutControls()
 	{
@@ -5320,13 +5320,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			public void onAnimationUpdate(ValueAnimator arg0)
 			{
 				float value = (Float) arg0.getAnimatedValue();
-				if (filterPanel != null)
+				if (galleryButton != null)
 				{
 					// Alpha only decreases, so a control already fainter than the frame value is
 					// not brightened.
-					if (value < filterPanel.getAlpha())
+					if (value < galleryButton.getAlpha())
 					{
-						filterPanel.setAlpha(value);
+						galleryButton.setAlpha(value);
 					}
 				}
 				if (switchCamButton != null)
@@ -5336,11 +5336,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 						switchCamButton.setAlpha(value);
 					}
 				}
-				if (overlayLayout2 != null)
+				if (submenuLayout != null)
 				{
-					if (value < overlayLayout2.getAlpha())
+					if (value < submenuLayout.getAlpha())
 					{
-						overlayLayout2.setAlpha(value);
+						submenuLayout.setAlpha(value);
 					}
 				}
 			}
@@ -5353,11 +5353,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			public void onAnimationUpdate(ValueAnimator arg0)
 			{
 				float value = (Float) arg0.getAnimatedValue();
-				if (bottomLayout2 != null)
+				if (fxButton != null)
 				{
-					if (value < bottomLayout2.getAlpha())
+					if (value < fxButton.getAlpha())
 					{
-						bottomLayout2.setAlpha(value);
+						fxButton.setAlpha(value);
 					}
 				}
 			}
@@ -5370,46 +5370,46 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			public void onAnimationStart(Animator animation)
 			{
 				super.onAnimationStart(animation);
-				if (filterPanel != null)
+				if (galleryButton != null)
 				{
-					filterPanel.setEnabled(false);
+					galleryButton.setEnabled(false);
 				}
 				if (switchCamButton != null)
 				{
 					switchCamButton.setEnabled(false);
 				}
-				if (overlayLayout2 != null)
+				if (submenuLayout != null)
 				{
-					overlayLayout2.setEnabled(false);
+					submenuLayout.setEnabled(false);
 				}
 
-				// The beauty and mode buttons are only disabled here. Their alpha is never
+				// The beauty and series buttons are only disabled here. Their alpha is never
 				// touched.
 				if (beautyButton != null)
 				{
 					beautyButton.setEnabled(false);
 				}
 
-				if (modeButton != null)
+				if (seriesButton != null)
 				{
-					modeButton.setEnabled(false);
+					seriesButton.setEnabled(false);
 				}
 
-				if (bottomLayout2 != null)
+				if (fxButton != null)
 				{
-					bottomLayout2.setEnabled(false);
+					fxButton.setEnabled(false);
 				}
 			}
 
 			@Override
 			public void onAnimationEnd(Animator animation)
 			{
-				// Only the filter panel becomes GONE at the end. The other faded views keep their
+				// Only the gallery button becomes GONE at the end. The other faded views keep their
 				// layout space at alpha 0.
 				super.onAnimationEnd(animation);
-				if (filterPanel != null)
+				if (galleryButton != null)
 				{
-					filterPanel.setVisibility(View.GONE);
+					galleryButton.setVisibility(View.GONE);
 				}
 			}
 		});
@@ -5421,22 +5421,22 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		}
 		else
 		{
-			// Same end state as the animated path, applied at once, except that filterPanel keeps
+			// Same end state as the animated path, applied at once, except that galleryButton keeps
 			// its visibility here.
-			if (filterPanel != null)
+			if (galleryButton != null)
 			{
-				filterPanel.setEnabled(false);
-				filterPanel.setAlpha(0);
+				galleryButton.setEnabled(false);
+				galleryButton.setAlpha(0);
 			}
 			if (switchCamButton != null)
 			{
 				switchCamButton.setEnabled(false);
 				switchCamButton.setAlpha(0);
 			}
-			if (overlayLayout2 != null)
+			if (submenuLayout != null)
 			{
-				overlayLayout2.setEnabled(false);
-				overlayLayout2.setAlpha(0);
+				submenuLayout.setEnabled(false);
+				submenuLayout.setAlpha(0);
 			}
 
 			if (beautyButton != null)
@@ -5444,15 +5444,15 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 				beautyButton.setEnabled(false);
 			}
 
-			if (modeButton != null)
+			if (seriesButton != null)
 			{
-				modeButton.setEnabled(false);
+				seriesButton.setEnabled(false);
 			}
 
-			if (bottomLayout2 != null)
+			if (fxButton != null)
 			{
-				bottomLayout2.setEnabled(false);
-				bottomLayout2.setAlpha(0.4f);
+				fxButton.setEnabled(false);
+				fxButton.setAlpha(0.4f);
 			}
 		}
 
@@ -5483,7 +5483,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     /**
-     * Fades the top overlay in from 0 and the bottom bar in from 0.4 over 250 ms, then re-enables
+     * Fades the submenu in from 0 and the filter button in from 0.4 over 250 ms, then re-enables
      * the buttons, and sets the shutter to RESUME.
      */
     private void resumeControls() {
@@ -5495,11 +5495,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float val = (float) animation.getAnimatedValue();
-                if (overlayLayout2 != null) {
+                if (submenuLayout != null) {
                     // Alpha only rises, so a view already more visible than the animated value is
                     // left alone rather than dimmed.
-                    if (val > overlayLayout2.getAlpha()) {
-                        overlayLayout2.setAlpha(val);
+                    if (val > submenuLayout.getAlpha()) {
+                        submenuLayout.setAlpha(val);
                     }
                 }
             }
@@ -5510,9 +5510,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             @Override
             public void onAnimationUpdate(ValueAnimator enimation) {
                 float val = (float) enimation.getAnimatedValue();
-                if (bottomLayout2 != null) {
-                    if (val > bottomLayout2.getAlpha()) {
-                        bottomLayout2.setAlpha(val);
+                if (fxButton != null) {
+                    if (val > fxButton.getAlpha()) {
+                        fxButton.setAlpha(val);
                     }
                 }
             }
@@ -5530,17 +5530,17 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                if (overlayLayout2 != null) {
-                    overlayLayout2.setEnabled(true);
+                if (submenuLayout != null) {
+                    submenuLayout.setEnabled(true);
                 }
                 if (beautyButton != null) {
                     beautyButton.setEnabled(true);
                 }
-                if (modeButton != null) {
-                    modeButton.setEnabled(true);
+                if (seriesButton != null) {
+                    seriesButton.setEnabled(true);
                 }
-                if (bottomLayout2 != null) {
-                    bottomLayout2.setEnabled(true);
+                if (fxButton != null) {
+                    fxButton.setEnabled(true);
                 }
 
             }
@@ -5551,19 +5551,19 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // Both animators were just created, so this fallback is never taken; it sets the end state
         // directly.
         if (alphaAnimation == null || bottomAnimation == null) {
-            if (overlayLayout2 != null) {
-                overlayLayout2.setEnabled(true);
-                overlayLayout2.setAlpha(1.0f);
+            if (submenuLayout != null) {
+                submenuLayout.setEnabled(true);
+                submenuLayout.setAlpha(1.0f);
             }
             if (beautyButton != null) {
                 beautyButton.setEnabled(true);
             }
-            if (modeButton != null) {
-                modeButton.setEnabled(true);
+            if (seriesButton != null) {
+                seriesButton.setEnabled(true);
             }
-            if (bottomLayout2 != null) {
-                bottomLayout2.setEnabled(true);
-                bottomLayout2.setAlpha(1.0f);
+            if (fxButton != null) {
+                fxButton.setEnabled(true);
+                fxButton.setAlpha(1.0f);
             }
         } else {
             visibleSet.playTogether(alphaAnimation, bottomAnimation);
@@ -5576,8 +5576,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     /**
-     * The inverse of resumeControls: dims the top controls to 0 and the bottom bar to 0.4,
-     * disables input at the start, and hides the filter panel at the end.
+     * The inverse of resumeControls: dims the top controls to 0 and the filter button to 0.4,
+     * disables input at the start, and hides the gallery button at the end.
      */
     private void pauseControls() {
         ValueAnimator invisibleAnimation = null;
@@ -5589,11 +5589,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float val = (float) animation.getAnimatedValue();
-                if (filterPanel != null) {
+                if (galleryButton != null) {
                     // Alpha only falls, so views already dimmer than the animated value are not
                     // brightened.
-                    if (val < filterPanel.getAlpha()) {
-                        filterPanel.setAlpha(val);
+                    if (val < galleryButton.getAlpha()) {
+                        galleryButton.setAlpha(val);
                     }
                 }
                 if (switchCamButton != null) {
@@ -5601,9 +5601,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         switchCamButton.setAlpha(val);
                     }
                 }
-                if (extraButton != null) {
-                    if (val < extraButton.getAlpha()) {
-                        extraButton.setAlpha(val);
+                if (menuButton != null) {
+                    if (val < menuButton.getAlpha()) {
+                        menuButton.setAlpha(val);
                     }
                 }
                 if(ratioButton != null) {
@@ -5611,9 +5611,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         ratioButton.setAlpha(val);
                     }
                 }
-                if(overlayLayout2 != null){
-                    if (val  < overlayLayout2.getAlpha()) {
-                        overlayLayout2.setAlpha(val);
+                if(submenuLayout != null){
+                    if (val  < submenuLayout.getAlpha()) {
+                        submenuLayout.setAlpha(val);
                     }
                 }
             }
@@ -5623,9 +5623,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             @Override
             public void onAnimationUpdate(ValueAnimator enimation) {
                 float val = (float) enimation.getAnimatedValue();
-                if (bottomLayout2 != null) {
-                    if (val < bottomLayout2.getAlpha()) {
-                        bottomLayout2.setAlpha(val);
+                if (fxButton != null) {
+                    if (val < fxButton.getAlpha()) {
+                        fxButton.setAlpha(val);
                     }
                 }
             }
@@ -5637,72 +5637,72 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 super.onAnimationStart(animation);
                 // Input is disabled when the fade starts, not when it ends, so nothing can be
                 // tapped while the controls are fading out.
-                if (filterPanel != null) {
-                    filterPanel.setEnabled(false);
+                if (galleryButton != null) {
+                    galleryButton.setEnabled(false);
                 }
                 if (switchCamButton != null) {
                     switchCamButton.setEnabled(false);
                 }
-                if (extraButton != null) {
-                    extraButton.setEnabled(false);
+                if (menuButton != null) {
+                    menuButton.setEnabled(false);
                 }
                 if(ratioButton != null) {
                     ratioButton.setEnabled(false);
                 }
-                if(overlayLayout2 != null){
-                    overlayLayout2.setEnabled(false);
+                if(submenuLayout != null){
+                    submenuLayout.setEnabled(false);
                 }
-                if(bottomLayout2 != null){
-                    bottomLayout2.setEnabled(false);
+                if(fxButton != null){
+                    fxButton.setEnabled(false);
                 }
                 if (beautyButton != null) {
                     beautyButton.setEnabled(false);
                 }
-                if (modeButton != null) {
-                    modeButton.setEnabled(false);
+                if (seriesButton != null) {
+                    seriesButton.setEnabled(false);
                 }
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                if (filterPanel != null) {
-                    filterPanel.setVisibility(View.GONE);
+                if (galleryButton != null) {
+                    galleryButton.setVisibility(View.GONE);
                 }
             }
         });
 
         invisibleSet.setDuration(250);
         if (invisibleAnimation == null || bottomAnimation == null) {
-            if (filterPanel != null) {
-                filterPanel.setEnabled(false);
-                filterPanel.setAlpha(0f);
+            if (galleryButton != null) {
+                galleryButton.setEnabled(false);
+                galleryButton.setAlpha(0f);
             }
             if (switchCamButton != null) {
                 switchCamButton.setEnabled(false);
                 switchCamButton.setAlpha(0.0f);
             }
-            if (extraButton != null) {
-                extraButton.setEnabled(false);
-                extraButton.setAlpha(0.0f);
+            if (menuButton != null) {
+                menuButton.setEnabled(false);
+                menuButton.setAlpha(0.0f);
             }
             if(ratioButton != null) {
                 ratioButton.setEnabled(false);
                 ratioButton.setAlpha(0f);
             }
-            if(overlayLayout2 != null){
-                overlayLayout2.setEnabled(false);
-                overlayLayout2.setAlpha(0.0f);
+            if(submenuLayout != null){
+                submenuLayout.setEnabled(false);
+                submenuLayout.setAlpha(0.0f);
             }
             if (beautyButton != null) {
                 beautyButton.setEnabled(false);
             }
-            if (modeButton != null) {
-                modeButton.setEnabled(false);
+            if (seriesButton != null) {
+                seriesButton.setEnabled(false);
             }
-            if(bottomLayout2 != null){
-                bottomLayout2.setEnabled(false);
-                bottomLayout2.setAlpha(0.4f);
+            if(fxButton != null){
+                fxButton.setEnabled(false);
+                fxButton.setAlpha(0.4f);
             }
         } else {
             invisibleSet.playTogether(invisibleAnimation, bottomAnimation);
@@ -5719,7 +5719,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     /**
-     * Fades the top controls in from 0 and the bottom bar from 0.4; the filter panel and series
+     * Fades the top controls in from 0 and the filter button from 0.4; the gallery button and series
      * layout are made visible at the start so the fade is seen, and buttons are enabled at the
      * end.
      */
@@ -5733,9 +5733,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float val = (float) animation.getAnimatedValue();
-                if (filterPanel != null) {
-                    if (val > filterPanel.getAlpha()) {
-                        filterPanel.setAlpha(val);
+                if (galleryButton != null) {
+                    if (val > galleryButton.getAlpha()) {
+                        galleryButton.setAlpha(val);
                     }
                 }
                 if (switchCamButton != null) {
@@ -5743,9 +5743,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         switchCamButton.setAlpha(val);
                     }
                 }
-                if(overlayLayout2 != null){
-                    if (val  > overlayLayout2.getAlpha()) {
-                        overlayLayout2.setAlpha(val);
+                if(submenuLayout != null){
+                    if (val  > submenuLayout.getAlpha()) {
+                        submenuLayout.setAlpha(val);
                     }
                 }
             }
@@ -5755,9 +5755,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             @Override
             public void onAnimationUpdate(ValueAnimator enimation) {
                 float val = (float) enimation.getAnimatedValue();
-                if (bottomLayout2 != null) {
-                    if (val > bottomLayout2.getAlpha()) {
-                        bottomLayout2.setAlpha(val);
+                if (fxButton != null) {
+                    if (val > fxButton.getAlpha()) {
+                        fxButton.setAlpha(val);
                     }
                 }
             }
@@ -5770,51 +5770,51 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 super.onAnimationStart(animation);
                 if (findViewById(R.id.ly_series) != null)
                     findViewById(R.id.ly_series).setVisibility(View.VISIBLE);
-                if (filterPanel != null) {
-                    filterPanel.setVisibility(View.VISIBLE);
+                if (galleryButton != null) {
+                    galleryButton.setVisibility(View.VISIBLE);
                 }
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                if (filterPanel != null) {
-                    filterPanel.setEnabled(true);
+                if (galleryButton != null) {
+                    galleryButton.setEnabled(true);
                 }
                 if (switchCamButton != null) {
                     switchCamButton.setEnabled(true);
                 }
-                if(overlayLayout2 != null){
-                    overlayLayout2.setEnabled(true);
+                if(submenuLayout != null){
+                    submenuLayout.setEnabled(true);
                 }
                 if (beautyButton != null) {
                     beautyButton.setEnabled(true);
                 }
-                if (modeButton != null) {
-                    modeButton.setEnabled(true);
+                if (seriesButton != null) {
+                    seriesButton.setEnabled(true);
                 }
-                if(bottomLayout2 != null){
-                    bottomLayout2.setEnabled(true);
+                if(fxButton != null){
+                    fxButton.setEnabled(true);
                 }
             }
         });
 
         visibleSet.setDuration(250);
         if (alphaAnimation == null || bottomAnimation == null) {
-            if (overlayLayout2 != null) {
-                overlayLayout2.setEnabled(true);
-                overlayLayout2.setAlpha(1.0f);
+            if (submenuLayout != null) {
+                submenuLayout.setEnabled(true);
+                submenuLayout.setAlpha(1.0f);
             }
 
             if (beautyButton != null) {
                 beautyButton.setEnabled(true);
             }
-            if (modeButton != null) {
-                modeButton.setEnabled(true);
+            if (seriesButton != null) {
+                seriesButton.setEnabled(true);
             }
-            if(bottomLayout2 != null){
-                bottomLayout2.setEnabled(true);
-                bottomLayout2.setAlpha(1.0f);
+            if(fxButton != null){
+                fxButton.setEnabled(true);
+                fxButton.setAlpha(1.0f);
             }
         } else {
 
@@ -6132,19 +6132,19 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
     /**
      * Every view is null-checked, so this can run before the layout is inflated. Only
-     * bottomLayout2 is also dimmed, to 30% alpha, to show the disabled state.
+     * fxButton is also dimmed, to 30% alpha, to show the disabled state.
      */
     public void setControlsEnabled(boolean enabled) {
         if(switchCamButton != null) switchCamButton.setEnabled(enabled);
         if(beautySeekbar != null) beautySeekbar.setEnabled(enabled);
-        if(cameraTopTab != null) cameraTopTab.setEnabled(enabled);
-        if(bottomBar != null) bottomBar.setEnabled(enabled);
-        if(cameraMidPanel != null) cameraMidPanel.setEnabled(enabled);
-        if(secondaryButton != null) secondaryButton.setEnabled(enabled);
+        if(timerButton != null) timerButton.setEnabled(enabled);
+        if(gridButton != null) gridButton.setEnabled(enabled);
+        if(flashButton != null) flashButton.setEnabled(enabled);
+        if(shutterButton != null) shutterButton.setEnabled(enabled);
         if(videoShutter != null) videoShutter.setEnabled(enabled);
-        if(bottomLayout2 != null) {
-            bottomLayout2.setEnabled(enabled);
-            bottomLayout2.setAlpha(enabled?1f:0.3f);
+        if(fxButton != null) {
+            fxButton.setEnabled(enabled);
+            fxButton.setAlpha(enabled?1f:0.3f);
         }
         if(brightnessSeekBar != null) brightnessSeekBar.setEnabled(enabled);
     }
@@ -6166,80 +6166,80 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     protected void updateRatioIcon(PicRatio ratio) {
         super.updateRatioIcon(ratio);
         if(ratio == PicRatio.PIC_FULL) {
-            if (albumButton != null) albumButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_album_w);
+            if (galleryIcon != null) galleryIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_album_w);
             if (switchCamButton != null) switchCamButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_switch_w);
             if (beautyButton != null) beautyButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_beauty_w);
-            if (modeButton != null) modeButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_pictail_w);
-            if (bottomIcon != null) bottomIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_filter_w);
-            if (extraButton != null) extraButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_more_w);
+            if (seriesButton != null) seriesButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_pictail_w);
+            if (fxIcon != null) fxIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_filter_w);
+            if (menuButton != null) menuButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_more_w);
             if (backgroundLayout != null) backgroundLayout.setBackgroundColor(Color.TRANSPARENT);
             if (infiniteRecordText != null) infiniteRecordText.setTextColor(Color.WHITE);
-            if (bottomLabel != null) bottomLabel.setTextColor(Color.WHITE);
+            if (fxLabel != null) fxLabel.setTextColor(Color.WHITE);
             if (galleryLabel != null) galleryLabel.setTextColor(Color.WHITE);
-            if (filterImage != null)
-                filterImage.setImageResource(captureMode == CaptureMode.CAMERA ? com.teacorp.foodcam.R.drawable.camera_btn_video_w : com.teacorp.foodcam.R.drawable.camera_btn_camera_w);
-            if (loadingIcon != null) loadingIcon.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_save_w);
+            if (modeSwitcher != null)
+                modeSwitcher.setImageResource(captureMode == CaptureMode.CAMERA ? com.teacorp.foodcam.R.drawable.camera_btn_video_w : com.teacorp.foodcam.R.drawable.camera_btn_camera_w);
+            if (videoSaveIcon != null) videoSaveIcon.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_save_w);
             if (videoCancelButton != null) videoCancelButton.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_cancel_w);
-            if (bottomBarText != null) bottomBarText.setTextColor(Color.WHITE);
-            if (beautyLabel2 != null) beautyLabel2.setTextColor(Color.WHITE);
+            if (videoSaveLabel != null) videoSaveLabel.setTextColor(Color.WHITE);
+            if (beautyLabel != null) beautyLabel.setTextColor(Color.WHITE);
             applyUiTheme(UiTheme.WHITE);
         } else if(ratio == PicRatio.PIC_4X3) {
-            if (albumButton != null) albumButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_album_b);
+            if (galleryIcon != null) galleryIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_album_b);
             if (switchCamButton != null) switchCamButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_switch_w);
             if (beautyButton != null)
                 if (AppState.needBottomResize)
                     beautyButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_beauty_b);
                 else
                     beautyButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_beauty_w);
-            if (modeButton != null)
+            if (seriesButton != null)
                 if (AppState.needBottomResize)
-                    modeButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_pictail_b);
+                    seriesButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_pictail_b);
                 else
-                    modeButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_pictail_w);
-            if (bottomIcon != null) bottomIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_filter_b);
-            if (extraButton != null) extraButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_more_w);
+                    seriesButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_pictail_w);
+            if (fxIcon != null) fxIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_filter_b);
+            if (menuButton != null) menuButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_more_w);
             if (backgroundLayout != null) backgroundLayout.setBackgroundColor(Color.WHITE);
             if (infiniteRecordText != null) infiniteRecordText.setTextColor(Color.WHITE);
-            if (bottomLabel != null) bottomLabel.setTextColor(AppState.defaultColor);
+            if (fxLabel != null) fxLabel.setTextColor(AppState.defaultColor);
             if (galleryLabel != null) galleryLabel.setTextColor(Color.BLACK);
-            if (filterImage != null)
-                filterImage.setImageResource(captureMode == CaptureMode.CAMERA ? com.teacorp.foodcam.R.drawable.camera_btn_video_b : com.teacorp.foodcam.R.drawable.camera_btn_camera_b);
-            if (loadingIcon != null) loadingIcon.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_save_b);
+            if (modeSwitcher != null)
+                modeSwitcher.setImageResource(captureMode == CaptureMode.CAMERA ? com.teacorp.foodcam.R.drawable.camera_btn_video_b : com.teacorp.foodcam.R.drawable.camera_btn_camera_b);
+            if (videoSaveIcon != null) videoSaveIcon.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_save_b);
             if (videoCancelButton != null) videoCancelButton.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_cancel_w);
-            if (bottomBarText != null) bottomBarText.setTextColor(AppState.defaultColor);
-            if (beautyLabel2 != null) beautyLabel2.setTextColor(AppState.needBottomResize?Color.BLACK:Color.WHITE);
+            if (videoSaveLabel != null) videoSaveLabel.setTextColor(AppState.defaultColor);
+            if (beautyLabel != null) beautyLabel.setTextColor(AppState.needBottomResize?Color.BLACK:Color.WHITE);
             applyUiTheme(AppState.needBottomResize?UiTheme.GRAY:UiTheme.WHITE);
         } else if(ratio == PicRatio.PIC_1X1) {
-            if (albumButton != null) albumButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_album_b);
+            if (galleryIcon != null) galleryIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_album_b);
             if (switchCamButton != null) switchCamButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_switch_b);
             if (beautyButton != null)
                 if (AppState.isSmallScreen)
                     beautyButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_beauty_w);
                 else
                     beautyButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_beauty_b);
-            if (modeButton != null)
+            if (seriesButton != null)
                 if (AppState.isSmallScreen)
-                    modeButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_pictail_w);
+                    seriesButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_pictail_w);
                 else
-                    modeButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_pictail_b);
-            if (bottomIcon != null) bottomIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_filter_b);
-            if (extraButton != null) extraButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_more_b);
+                    seriesButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_pictail_b);
+            if (fxIcon != null) fxIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_filter_b);
+            if (menuButton != null) menuButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_more_b);
             if (backgroundLayout != null) backgroundLayout.setBackgroundColor(Color.WHITE);
             if (infiniteRecordText != null) infiniteRecordText.setTextColor(AppState.defaultColor);
-            if (bottomLabel != null) bottomLabel.setTextColor(AppState.defaultColor);
+            if (fxLabel != null) fxLabel.setTextColor(AppState.defaultColor);
             if (galleryLabel != null) galleryLabel.setTextColor(AppState.defaultColor);
-            if (filterImage != null)
-                filterImage.setImageResource(captureMode == CaptureMode.CAMERA ? com.teacorp.foodcam.R.drawable.camera_btn_video_b : com.teacorp.foodcam.R.drawable.camera_btn_camera_b);
-            if (loadingIcon != null) loadingIcon.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_save_b);
+            if (modeSwitcher != null)
+                modeSwitcher.setImageResource(captureMode == CaptureMode.CAMERA ? com.teacorp.foodcam.R.drawable.camera_btn_video_b : com.teacorp.foodcam.R.drawable.camera_btn_camera_b);
+            if (videoSaveIcon != null) videoSaveIcon.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_save_b);
             if (videoCancelButton != null) videoCancelButton.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_cancel_b);
-            if (bottomBarText != null) bottomBarText.setTextColor(AppState.defaultColor);
-            if (beautyLabel2 != null) beautyLabel2.setTextColor(AppState.isSmallScreen?Color.WHITE:AppState.defaultColor);
+            if (videoSaveLabel != null) videoSaveLabel.setTextColor(AppState.defaultColor);
+            if (beautyLabel != null) beautyLabel.setTextColor(AppState.isSmallScreen?Color.WHITE:AppState.defaultColor);
             applyUiTheme(AppState.isSmallScreen?UiTheme.WHITE:UiTheme.GRAY);
         }
 
         // fully transparent white for the full-screen ratio
-        if (bottomLayout3 != null)
-            bottomLayout3.setBackgroundColor(picRatio == PicRatio.PIC_FULL ? 0x00ffffff : Color.WHITE);
+        if (bottomLayout != null)
+            bottomLayout.setBackgroundColor(picRatio == PicRatio.PIC_FULL ? 0x00ffffff : Color.WHITE);
         if (guideOverlay != null)
             guideOverlay.setIs16x9(ratio == PicRatio.PIC_FULL);
         if(filterManager != null)
@@ -6402,12 +6402,12 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             });
         }
 
-        if (bottomPanel != null && filterImage != null) {
-            // Vertical travel for the bottom panel: centre the filter button within the space left
+        if (bottomPanel != null && modeSwitcher != null) {
+            // Vertical travel for the bottom panel: centre the mode switcher within the space left
             // over by the preview, less 2dp, plus half the nav bar when the bottom area is
             // resized. Example: previewHeight 1200, panel 300, button 100 gives adjust
             // (1200-300-100)/2 = 400 minus 2dp; the panel then moves by 600 - adjust.
-            int adjust = AppState.needBottomResize?(AppState.previewHeight - bottomPanel.getHeight() - filterImage.getHeight())/2 - cameraSetting.scale(2) + AppState.navBarHeight/2:(AppState.previewHeight - bottomPanel.getHeight() - filterImage.getHeight())/2 - cameraSetting.scale(2);
+            int adjust = AppState.needBottomResize?(AppState.previewHeight - bottomPanel.getHeight() - modeSwitcher.getHeight())/2 - cameraSetting.scale(2) + AppState.navBarHeight/2:(AppState.previewHeight - bottomPanel.getHeight() - modeSwitcher.getHeight())/2 - cameraSetting.scale(2);
             bottomAnimator = ValueAnimator.ofFloat(0,AppState.previewHeight/2 - adjust);
             bottomAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -6427,42 +6427,42 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 @Override
                 public void onAnimationCancel(Animator animation) {
                     super.onAnimationCancel(animation);
-                    if(bottomOverlay!=null) bottomOverlay.setEnabled(true);
-                    if(filterPanel!=null) filterPanel.setEnabled(true);
-                    if(bottomLayout2 != null) bottomLayout2.setEnabled(true);
+                    if(videoSaveButton!=null) videoSaveButton.setEnabled(true);
+                    if(galleryButton!=null) galleryButton.setEnabled(true);
+                    if(fxButton != null) fxButton.setEnabled(true);
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    if(bottomOverlay!=null) bottomOverlay.setEnabled(true);
-                    if(filterPanel!=null) filterPanel.setEnabled(true);
-                    if(bottomLayout2 != null) bottomLayout2.setEnabled(true);
+                    if(videoSaveButton!=null) videoSaveButton.setEnabled(true);
+                    if(galleryButton!=null) galleryButton.setEnabled(true);
+                    if(fxButton != null) fxButton.setEnabled(true);
                 }
 
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
-                    if(bottomOverlay!=null) bottomOverlay.setEnabled(false);
-                    if(filterPanel!=null) filterPanel.setEnabled(false);
-                    if(bottomLayout2 != null) bottomLayout2.setEnabled(false);
+                    if(videoSaveButton!=null) videoSaveButton.setEnabled(false);
+                    if(galleryButton!=null) galleryButton.setEnabled(false);
+                    if(fxButton != null) fxButton.setEnabled(false);
                     if(bottomPanel != null) bottomPanel.setEnabled(false);
-                    if(modeButton != null) modeButton.setEnabled(false);
+                    if(seriesButton != null) seriesButton.setEnabled(false);
                     if(beautyButton != null) beautyButton.setEnabled(false);
-                    if(filterImage != null) filterImage.setEnabled(false);
+                    if(modeSwitcher != null) modeSwitcher.setEnabled(false);
                 }
             });
             // All four animators share the set's 250ms duration. Controls disabled in
             // onAnimationStart are re-enabled only partly on end or cancel: bottomPanel,
-            // modeButton, beautyButton and filterImage stay disabled.
+            // seriesButton, beautyButton and modeSwitcher stay disabled.
             set.playTogether(bottomAnimator, heightScaleAnimator, alphaAnimator, panelAnimator);
             set.start();
         } else {
             // Without an animation the end state is applied at once: scale 0.8, alpha 0 and the
             // same translations the animators would reach.
-            if(modeButton != null) modeButton.setEnabled(false);
+            if(seriesButton != null) seriesButton.setEnabled(false);
             if(beautyButton != null) beautyButton.setEnabled(false);
-            if(filterImage != null) filterImage.setEnabled(false);
+            if(modeSwitcher != null) modeSwitcher.setEnabled(false);
             setLayerScales(0.8f, true);
             setLayerAlphas(0.0f, true);
 
@@ -6470,7 +6470,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 setPanelTranslationY(galleryLabel.getHeight(), true);
             }
 
-            int adjust = AppState.needBottomResize?(AppState.previewHeight - bottomPanel.getHeight() - filterImage.getHeight())/2 - cameraSetting.scale(2) + AppState.navBarHeight/2:(AppState.previewHeight - bottomPanel.getHeight() - filterImage.getHeight())/2 - cameraSetting.scale(2);
+            int adjust = AppState.needBottomResize?(AppState.previewHeight - bottomPanel.getHeight() - modeSwitcher.getHeight())/2 - cameraSetting.scale(2) + AppState.navBarHeight/2:(AppState.previewHeight - bottomPanel.getHeight() - modeSwitcher.getHeight())/2 - cameraSetting.scale(2);
             setBottomTranslationY(AppState.previewHeight/2 - adjust, true);
         }
     }
@@ -6513,7 +6513,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
 		// Starts from the panel's present offset, so a panel that is already partly slid in does
 		// not jump back before animating.
-		ValueAnimator filterTransition = ValueAnimator.ofFloat(filterPanel.getTranslationY(), 0);
+		ValueAnimator filterTransition = ValueAnimator.ofFloat(galleryButton.getTranslationY(), 0);
 		filterTransition.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -6538,13 +6538,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			setPanelTranslationY(0f, false);
 			setBottomTranslationY(0f, false);
 
-			if(bottomOverlay != null) bottomOverlay.setEnabled(true);
-			if(filterPanel != null) filterPanel.setEnabled(true);
-			if(bottomLayout2 != null) bottomLayout2.setEnabled(true);
+			if(videoSaveButton != null) videoSaveButton.setEnabled(true);
+			if(galleryButton != null) galleryButton.setEnabled(true);
+			if(fxButton != null) fxButton.setEnabled(true);
 			if(bottomPanel != null) bottomPanel.setEnabled(true);
-			if(modeButton != null) modeButton.setEnabled(true);
+			if(seriesButton != null) seriesButton.setEnabled(true);
 			if(beautyButton != null) beautyButton.setEnabled(true);
-			if(filterImage != null) filterImage.setEnabled(true);
+			if(modeSwitcher != null) modeSwitcher.setEnabled(true);
 		} else {
 			// The controls are disabled while the layers move and re-enabled on both end and
 			// cancel, so a cancelled run cannot leave them unusable.
@@ -6555,38 +6555,38 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 				public void onAnimationEnd(android.animation.Animator animation) {
 					super.onAnimationEnd(animation);
 
-					if(bottomOverlay != null) bottomOverlay.setEnabled(true);
-					if(filterPanel != null) filterPanel.setEnabled(true);
-					if(bottomLayout2 != null) bottomLayout2.setEnabled(true);
+					if(videoSaveButton != null) videoSaveButton.setEnabled(true);
+					if(galleryButton != null) galleryButton.setEnabled(true);
+					if(fxButton != null) fxButton.setEnabled(true);
 					if(bottomPanel != null) bottomPanel.setEnabled(true);
-					if(modeButton != null) modeButton.setEnabled(true);
+					if(seriesButton != null) seriesButton.setEnabled(true);
 					if(beautyButton != null) beautyButton.setEnabled(true);
-					if(filterImage != null) filterImage.setEnabled(true);
+					if(modeSwitcher != null) modeSwitcher.setEnabled(true);
 				}
 
 				@Override
 				public void onAnimationStart(android.animation.Animator animation) {
 					super.onAnimationStart(animation);
-					if(bottomOverlay != null) bottomOverlay.setEnabled(false);
-					if(filterPanel != null) filterPanel.setEnabled(false);
-					if(bottomLayout2 != null) bottomLayout2.setEnabled(false);
+					if(videoSaveButton != null) videoSaveButton.setEnabled(false);
+					if(galleryButton != null) galleryButton.setEnabled(false);
+					if(fxButton != null) fxButton.setEnabled(false);
 					if(bottomPanel != null) bottomPanel.setEnabled(false);
-					if(modeButton != null) modeButton.setEnabled(false);
+					if(seriesButton != null) seriesButton.setEnabled(false);
 					if(beautyButton != null) beautyButton.setEnabled(false);
-					if(filterImage != null) filterImage.setEnabled(false);
+					if(modeSwitcher != null) modeSwitcher.setEnabled(false);
 				}
 
 				@Override
 				public void onAnimationCancel(android.animation.Animator animation) {
 					super.onAnimationCancel(animation);
 
-					if(bottomOverlay != null) bottomOverlay.setEnabled(true);
-					if(filterPanel != null) filterPanel.setEnabled(true);
-					if(bottomLayout2 != null) bottomLayout2.setEnabled(true);
+					if(videoSaveButton != null) videoSaveButton.setEnabled(true);
+					if(galleryButton != null) galleryButton.setEnabled(true);
+					if(fxButton != null) fxButton.setEnabled(true);
 					if(bottomPanel != null) bottomPanel.setEnabled(true);
-					if(modeButton != null) modeButton.setEnabled(true);
+					if(seriesButton != null) seriesButton.setEnabled(true);
 					if(beautyButton != null) beautyButton.setEnabled(true);
-					if(filterImage != null) filterImage.setEnabled(true);
+					if(modeSwitcher != null) modeSwitcher.setEnabled(true);
 				}
 			});
 			// All four animators share the set's 250 ms duration and interpolation, which keeps
@@ -6601,19 +6601,19 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	 * that is already larger is left as it is.
 	 */
 	private void setLayerScales(float val, boolean reverse) {
-		if (bottomOverlay != null && (reverse ? bottomOverlay.getScaleX() > val : bottomOverlay.getScaleX() < val)) {
-			bottomOverlay.setScaleX(val);
-			bottomOverlay.setScaleY(val);
+		if (videoSaveButton != null && (reverse ? videoSaveButton.getScaleX() > val : videoSaveButton.getScaleX() < val)) {
+			videoSaveButton.setScaleX(val);
+			videoSaveButton.setScaleY(val);
 		}
 
-		if (filterPanel != null && (reverse ? filterPanel.getScaleX() > val : filterPanel.getScaleX() < val)) {
-			filterPanel.setScaleX(val);
-			filterPanel.setScaleY(val);
+		if (galleryButton != null && (reverse ? galleryButton.getScaleX() > val : galleryButton.getScaleX() < val)) {
+			galleryButton.setScaleX(val);
+			galleryButton.setScaleY(val);
 		}
 
-		if (bottomLayout2 != null && (reverse ? bottomLayout2.getScaleX() > val : bottomLayout2.getScaleX() < val)) {
-			bottomLayout2.setScaleX(val);
-			bottomLayout2.setScaleY(val);
+		if (fxButton != null && (reverse ? fxButton.getScaleX() > val : fxButton.getScaleX() < val)) {
+			fxButton.setScaleX(val);
+			fxButton.setScaleY(val);
 		}
 
 		if (bottomPanel != null && (reverse ? bottomPanel.getScaleX() > val : bottomPanel.getScaleX() < val)) {
@@ -6627,8 +6627,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	 * reversed. A view that is already past val keeps its value.
 	 */
 	private void setLayerAlphas(float val, boolean reverse) {
-		if (overlayLayout2 != null && (reverse ? overlayLayout2.getAlpha() > val : overlayLayout2.getAlpha() < val)) {
-			overlayLayout2.setAlpha(val);
+		if (submenuLayout != null && (reverse ? submenuLayout.getAlpha() > val : submenuLayout.getAlpha() < val)) {
+			submenuLayout.setAlpha(val);
 		}
 
 		// The gallery and bottom labels fade only when their tag holds Boolean true. A null tag or
@@ -6638,19 +6638,19 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 				galleryLabel.setAlpha(val);
 			}
 		}
-		if (bottomBarText != null) {
-			if (reverse ? bottomBarText.getAlpha() > val : bottomBarText.getAlpha() < val) {
-				bottomBarText.setAlpha(val);
+		if (videoSaveLabel != null) {
+			if (reverse ? videoSaveLabel.getAlpha() > val : videoSaveLabel.getAlpha() < val) {
+				videoSaveLabel.setAlpha(val);
 			}
 		}
-		if ((bottomLabel != null && bottomLabel.getTag() != null && (Boolean) bottomLabel.getTag())) {
-			if (reverse ? bottomLabel.getAlpha() > val : bottomLabel.getAlpha() < val) {
-				bottomLabel.setAlpha(val);
+		if ((fxLabel != null && fxLabel.getTag() != null && (Boolean) fxLabel.getTag())) {
+			if (reverse ? fxLabel.getAlpha() > val : fxLabel.getAlpha() < val) {
+				fxLabel.setAlpha(val);
 			}
 		}
 
-		if (filterImage != null && (reverse ? filterImage.getAlpha() > val : filterImage.getAlpha() < val)) {
-			filterImage.setAlpha(val);
+		if (modeSwitcher != null && (reverse ? modeSwitcher.getAlpha() > val : modeSwitcher.getAlpha() < val)) {
+			modeSwitcher.setAlpha(val);
 		}
 	}
 
@@ -6659,30 +6659,30 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	 * never back down.
 	 */
 	private void setPanelTranslationY(float val, boolean reverse) {
-		if (bottomOverlay != null && (reverse ? bottomOverlay.getTranslationY() < val : bottomOverlay.getTranslationY() > val)) {
-			bottomOverlay.setTranslationY(val);
+		if (videoSaveButton != null && (reverse ? videoSaveButton.getTranslationY() < val : videoSaveButton.getTranslationY() > val)) {
+			videoSaveButton.setTranslationY(val);
 		}
 
-		if (filterPanel != null && (reverse ? filterPanel.getTranslationY() < val : filterPanel.getTranslationY() > val)) {
-			filterPanel.setTranslationY(val);
+		if (galleryButton != null && (reverse ? galleryButton.getTranslationY() < val : galleryButton.getTranslationY() > val)) {
+			galleryButton.setTranslationY(val);
 		}
 
-		if (bottomLayout2 != null && (reverse ? bottomLayout2.getTranslationY() < val : bottomLayout2.getTranslationY() > val)) {
-			bottomLayout2.setTranslationY(val);
+		if (fxButton != null && (reverse ? fxButton.getTranslationY() < val : fxButton.getTranslationY() > val)) {
+			fxButton.setTranslationY(val);
 		}
 	}
 
 	/**
 	 * Uses the same one-direction rule as the panel translation, applied to the bottom panel and
-	 * the filter image.
+	 * the mode switcher.
 	 */
 	private void setBottomTranslationY(float val, boolean reverse) {
 		if (bottomPanel != null && (reverse ? bottomPanel.getTranslationY() < val : bottomPanel.getTranslationY() > val)) {
 			bottomPanel.setTranslationY(val);
 		}
 
-		if (filterImage != null && (reverse ? filterImage.getTranslationY() < val : filterImage.getTranslationY() > val)) {
-			filterImage.setTranslationY(val);
+		if (modeSwitcher != null && (reverse ? modeSwitcher.getTranslationY() < val : modeSwitcher.getTranslationY() > val)) {
+			modeSwitcher.setTranslationY(val);
 		}
 	}
 
@@ -6707,8 +6707,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		fadeInAnim.setProperty(View.ALPHA);
 		fadeInAnim.setFloatValues(0f, 1f);
 
-		fadeOutAnim.setTarget(cameraTopPanel);
-		fadeInAnim.setTarget(cameraTopPanel);
+		fadeOutAnim.setTarget(moreMenuLayout);
+		fadeInAnim.setTarget(moreMenuLayout);
 
 		fadeOutSet.play(fadeOutAnim);
 		fadeInSet.play(fadeInAnim);
@@ -6781,14 +6781,14 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					super.onAnimationEnd(animation);
-					if (cameraTopPanel != null) {
-						for (int i = 0; i < cameraTopPanel.getChildCount(); i++) {
-							View v = cameraTopPanel.getChildAt(i);
+					if (moreMenuLayout != null) {
+						for (int i = 0; i < moreMenuLayout.getChildCount(); i++) {
+							View v = moreMenuLayout.getChildAt(i);
 							if (v != null){
 								v.setVisibility(View.GONE);
 							}
 						}
-						cameraTopPanel.setVisibility(View.GONE);
+						moreMenuLayout.setVisibility(View.GONE);
 					}
 
 					// Removes this one-shot listener after use. Without this, every hide would add
@@ -6805,7 +6805,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			fadeOutSet.start();
 			fadeInSet.cancel();
 
-			if(cameraTopPanel != null) cameraTopPanel.setEnabled(false);
+			if(moreMenuLayout != null) moreMenuLayout.setEnabled(false);
 		}
 	}
 
@@ -6829,11 +6829,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 				@Override
 				public void onAnimationStart(Animator animation) {
 					super.onAnimationStart(animation);
-					if (cameraTopPanel != null) {
+					if (moreMenuLayout != null) {
 
-						cameraTopPanel.setVisibility(View.VISIBLE);
-						for (int i = 0; i < cameraTopPanel.getChildCount(); i++) {
-							View v = cameraTopPanel.getChildAt(i);
+						moreMenuLayout.setVisibility(View.VISIBLE);
+						for (int i = 0; i < moreMenuLayout.getChildCount(); i++) {
+							View v = moreMenuLayout.getChildAt(i);
 							if (v != null){
 								v.setVisibility(View.VISIBLE);
 							}
@@ -6849,7 +6849,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			fadeOutSet.cancel();
 			fadeInSet.start();
 
-			if(cameraTopPanel != null) cameraTopPanel.setEnabled(true);
+			if(moreMenuLayout != null) moreMenuLayout.setEnabled(true);
 		}
 	}
 
