@@ -217,8 +217,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     private boolean isPausedFlag;
     private TextView fxLabel;
     private ImageView fxIcon;
-    private boolean cameraModeFlag;
-    private boolean isIntentPick;
+    private boolean isImageCapture;
+    private boolean isVideoCapture;
     private FilterVo currentFilter;
     private RoundedImageView thumbnailView;
     private ArcProgress progressArc;
@@ -240,8 +240,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     private RelativeLayout recordPanel;
     private ImageView fadeImageView;
     private ScaleRotateImageView recordButton;
-    private FilterTestFragment cameraListener;
-    private SeriesFragment cameraCallback;
+    private FilterTestFragment filterTestFragment;
+    private SeriesFragment seriesFragment;
     private TextView recordTimeText;
     private ProgressBar progressBar;
     private TextView infiniteRecordText;
@@ -283,17 +283,17 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     protected FilterCameraFragment filterFragment = null;
     private boolean isSavingFlag = false;
     private boolean isStopping = false;
-    private EditFragment orientationHelper = null;
+    private EditFragment editFragment = null;
 
     protected CaptureMode currentMode = CaptureMode.CAMERA;
     protected CaptureMode captureMode = CaptureMode.CAMERA;
 
-    private boolean isCameraFirst2 = true;
+    private boolean startInPhotoMode = true;
 
     private int collageCount = 1;
     private int filterIndex = 0;
     private boolean isFilterEnabled = true;
-    private float beautyLevel = 0.0f;
+    private float topLayoutHeight = 0.0f;
     private StartPointSeekBar.OnSeekBarChangeListener beautySeekListener = new StartPointSeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(StartPointSeekBar sk, double progress) {
@@ -485,7 +485,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
     private boolean isSavingFlag2 = false;
     // Set when a picture was captured while the activity was in the background
-    private boolean isFlashOn = false;
+    private boolean capturedInBackground = false;
     private VideoShutterView.OnVideoShutterListener videoShutterListener = new VideoShutterView.OnVideoShutterListener() {
         @Override
         public boolean canTrigger() {
@@ -543,40 +543,40 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     filterLabel.clearAnimation();
                     filterLabel.startAnimation(filterNameAnimation);
                 }
-                String lastCamera = null;
-                // Only categories 0 to 2 have a key. Any other category leaves lastCamera null,
+                String filterKey = null;
+                // Only categories 0 to 2 have a key. Any other category leaves filterKey null,
                 // and nothing is written to the preferences.
                 switch (filter.getOrder()) {
                     case 0:
-                        lastCamera = "lastBeautyFilterNameClassic";
+                        filterKey = "lastBeautyFilterNameClassic";
                         break;
                     case 1:
-                        lastCamera = "lastBeautyFilterNameSelfie";
+                        filterKey = "lastBeautyFilterNameSelfie";
                         break;
                     case 2:
-                        lastCamera = "lastBeautyFilterNameUnique";
+                        filterKey = "lastBeautyFilterNameUnique";
                         break;
 
                 }
-                if (lastCamera != null && prefsEditor != null) {
+                if (filterKey != null && prefsEditor != null) {
                     // The category and the filter id are written together, so both keys always
                     // describe the same filter.
                     prefsEditor.putInt("BEAUTY_FILTER_CATE_MODE", filter.getOrder());
-                    prefsEditor.putString(lastCamera, filter.getId());
+                    prefsEditor.putString(filterKey, filter.getId());
                     prefsEditor.apply();
                 }
             }
         }
 
     };
-    private AnimatorSet menuHideAnimator;
-    private ObjectAnimator fadeOutAnimator;
-    private ObjectAnimator fadeInAnimator;
+    private AnimatorSet countdownOutSet;
+    private ObjectAnimator countdownScaleYIn;
+    private ObjectAnimator countdownScaleXIn;
     private ObjectAnimator scaleXPulse;
     private Interpolator overshootInterpolator = new OvershootInterpolator(1.7F);
     private Interpolator decelerateInterpolator3 = new DecelerateInterpolator(3);
     private Interpolator decelerateInterpolator = new DecelerateInterpolator();
-    private boolean initialized = false;
+    private boolean progressPopIn = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -604,8 +604,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             disableOrientation();
         }
         if (getIntent() != null) {
-            cameraModeFlag = getIntent().getBooleanExtra("isImageCaptureIntent", false);
-            isIntentPick = getIntent().getBooleanExtra("isVideoCaptureIntent", false);
+            isImageCapture = getIntent().getBooleanExtra("isImageCaptureIntent", false);
+            isVideoCapture = getIntent().getBooleanExtra("isVideoCaptureIntent", false);
         }
         ActivityManager am = (ActivityManager) this
                 .getSystemService(Context.ACTIVITY_SERVICE);
@@ -613,21 +613,21 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // reqGlEsVersion holds the major version in the upper 16 bits. 0x30000 is version 3.0, so
         // any 3.x device passes.
         AppState.isGles3Supported = (info.reqGlEsVersion >= 0x30000);
-        isCameraFirst2 = true;
+        startInPhotoMode = true;
         // Both modes start as CAMERA here. The intent flags below can then override them.
         if (prefs != null) {
             currentMode = captureMode = CaptureMode.CAMERA;
         }
         // A video capture intent forces video mode for both fields and takes precedence over an
         // image capture intent.
-        if (isIntentPick) {
-            isCameraFirst2 = false;
+        if (isVideoCapture) {
+            startInPhotoMode = false;
             currentMode = CaptureMode.VIDEO_FROM_CAMERA;
             captureMode = CaptureMode.VIDEO_FROM_CAMERA;
-        } else if (cameraModeFlag) {
+        } else if (isImageCapture) {
             captureMode = currentMode;
         } else if (captureMode != null && captureMode.isVideo()) {
-            isCameraFirst2 = false;
+            startInPhotoMode = false;
         }
         // Must be set before initFilterCamera, loadPreferences and initViews. initVideoRecording
         // uses it for fonts.
@@ -687,7 +687,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         AppState.isTablet = prefs.getBoolean("bright", false);
 
         // Outside a video capture intent, a video captureMode still leaves currentMode at CAMERA.
-        if (isIntentPick == false) {
+        if (isVideoCapture == false) {
             if (captureMode.isVideo() == false) {
                 captureMode = CaptureMode.CAMERA;
                 currentMode = CaptureMode.CAMERA;
@@ -829,13 +829,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         shutterButton.setImageDrawable(getResources().getDrawable(R.drawable.camera_btn_shutter));
         modeSwitcher = (ScaleRotateImageView) findViewById(R.id.btn_mode_switcher);
         // Hides the mode switcher when the camera mode is forced or the activity was started for a
-        // pick. The forced flag wins: the intent-pick path only runs when cameraModeFlag is false.
-        if (cameraModeFlag || isIntentPick) {
+        // pick. The forced flag wins: the intent-pick path only runs when isImageCapture is false.
+        if (isImageCapture || isVideoCapture) {
             modeSwitcher.setVisibility(View.GONE);
-            Logger.e("movie setupgl-111 " + isIntentPick + " " + cameraModeFlag);
-            if (cameraModeFlag) {
+            Logger.e("movie setupgl-111 " + isVideoCapture + " " + isImageCapture);
+            if (isImageCapture) {
                 saveCameraMode();
-            } else if (isIntentPick) {
+            } else if (isVideoCapture) {
                 checkVideoSupport();
             }
         } else {
@@ -1139,7 +1139,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         return prefs != null ? prefs.getInt("cameraId", 0) : 0;
     }
 
-    private static final int MESSAGE_TAP_FOCUS = 112;
+    private static final int MESSAGE_COUNTDOWN = 112;
     private static final int MESSAGE_SECONDARY_TAP_FOCUS = 113;
     private static final int MESSAGE_PREPARE_CAPTURE = 581;
     private static final int MESSAGE_LOCK_COLOR_RED = 5880;
@@ -1171,16 +1171,16 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
     }
     private TextView countdownText2;
-    private int cameraIndex;
+    private int captureRotation;
     // Rotation values from onRotationChanged: the device rotation in degrees, the rotation that
     // keeps views upright, and the device rotation once it has turned at all.
     private int deviceRotation;
     private float viewRotation;
     private Integer rotationHint;
-    private int lastCameraId;
-    private boolean isMenuOpen;
+    private int lastCaptureRotation;
+    private boolean permissionRequestPending;
     private boolean isCameraFirst = true;
-    private AnimatorSet introAnimator;
+    private AnimatorSet countdownInSet;
 
     @Override
     protected void onFirstDraw() {
@@ -1248,7 +1248,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // is applied.
         hideControlsImmediately();
 
-        setVideoMode(isCameraFirst2, false);
+        setPhotoMode(startInPhotoMode, false);
 
         disableLockedLayout();
     }
@@ -1257,7 +1257,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     protected void getOfflineSeconds() {
         super.getOfflineSeconds();
         Logger.logTagged("Dev", "onFirebaseRemoteConfigLoadComplete!! " + isCameraFirst
-                + " / " + cameraModeFlag + " / " + isIntentPick);
+                + " / " + isImageCapture + " / " + isVideoCapture);
 
         if (filterManager != null) {
             filterManager.reloadSettings();
@@ -1269,7 +1269,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     protected boolean isUpdateFragmentVisible() {
-        return cameraCallback != null && cameraCallback.isVisible();
+        return seriesFragment != null && seriesFragment.isVisible();
     }
 
     private void checkUpdate() {
@@ -1290,8 +1290,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     }
                 }
 
-                if (cameraCallback != null && cameraCallback.isVisible()) {
-                    cameraCallback.refreshSeries();
+                if (seriesFragment != null && seriesFragment.isVisible()) {
+                    seriesFragment.refreshSeries();
                 }
             }
 
@@ -1461,7 +1461,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         }
                         // The filter panel is not opened while a timer countdown is queued or the
                         // panel is already showing.
-                        if ((handler != null && handler.hasMessages(MESSAGE_TAP_FOCUS)) || isFilterFragmentVisible()) {
+                        if ((handler != null && handler.hasMessages(MESSAGE_COUNTDOWN)) || isFilterFragmentVisible()) {
                             return false;
                         }
 
@@ -1498,7 +1498,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     protected boolean onSwipeUp() {
         // Cameras are not switched during a timer countdown, a capture or while the activity is
         // finishing.
-        if (handler != null && handler.hasMessages(MESSAGE_TAP_FOCUS)) return false;
+        if (handler != null && handler.hasMessages(MESSAGE_COUNTDOWN)) return false;
         if (isCapturing()) return false;
         if (isFinishing()) return false;
 
@@ -1536,20 +1536,20 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
     private void resetTimerUi() {
 
-        if (introAnimator != null) {
-            if (introAnimator.isRunning() || introAnimator.isStarted()) {
-                introAnimator.cancel();
+        if (countdownInSet != null) {
+            if (countdownInSet.isRunning() || countdownInSet.isStarted()) {
+                countdownInSet.cancel();
             }
-            introAnimator.removeAllListeners();
-            introAnimator = null;
+            countdownInSet.removeAllListeners();
+            countdownInSet = null;
         }
 
-        if (menuHideAnimator != null) {
-            if (menuHideAnimator.isRunning() || menuHideAnimator.isStarted()) {
-                menuHideAnimator.cancel();
+        if (countdownOutSet != null) {
+            if (countdownOutSet.isRunning() || countdownOutSet.isStarted()) {
+                countdownOutSet.cancel();
             }
-            menuHideAnimator.removeAllListeners();
-            menuHideAnimator = null;
+            countdownOutSet.removeAllListeners();
+            countdownOutSet = null;
         }
 
         if (countdownText != null) {
@@ -1675,7 +1675,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
     private void restoreSavedMode() {
         // The saved photo count is reset to the current count along with the camera index.
-        cameraIndex = lastCameraId;
+        captureRotation = lastCaptureRotation;
         AppState.savedPhotoCount = AppState.photoCount;
     }
 
@@ -1684,7 +1684,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         super.onHandlerMessage(msg);
 
         switch (msg.what) {
-            case MESSAGE_TAP_FOCUS: {
+            case MESSAGE_COUNTDOWN: {
                 // arg1 holds the remaining timer seconds
                 if (msg.arg1 == 0) {
                     try {
@@ -1711,7 +1711,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     playCountdownAnimation();
 
                     Message msg2 = Message.obtain();
-                    msg2.what = MESSAGE_TAP_FOCUS;
+                    msg2.what = MESSAGE_COUNTDOWN;
                     msg2.arg1 = msg.arg1 - 1;
                     handler.sendMessageDelayed(msg2, 1000);
                 }
@@ -1790,7 +1790,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
                     // When the activity was opened to pick a result, it finishes either way, but
                     // RESULT_OK with the uri is set only if the video was stored.
-                    if (isIntentPick) {
+                    if (isVideoCapture) {
                         if (videoUri != null) {
                             Intent intent = new Intent();
                             intent.setData(videoUri);
@@ -1969,7 +1969,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
         // The preview stops on pause only when no menu is open, the preview view is not busy and
         // the camera is previewing; the black view hides the frozen frame.
-        if (!isMenuOpen && previewView != null && !previewView.isCapturing() && (cameraView != null && cameraView.getCameraHelper().isPreviewRunning())) {
+        if (!permissionRequestPending && previewView != null && !previewView.isCapturing() && (cameraView != null && cameraView.getCameraHelper().isPreviewRunning())) {
             setBlackViewVisible(true);
             cameraView.stopPreview();
         }
@@ -2023,9 +2023,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
         ViewUnbinder.unbind(getWindow().getDecorView());
 
-        // When neither cameraModeFlag nor isIntentPick is set, the process exits here, so the
+        // When neither isImageCapture nor isVideoCapture is set, the process exits here, so the
         // cleanup and super.onDestroy below do not run in that case.
-        if (!cameraModeFlag && !isIntentPick) {
+        if (!isImageCapture && !isVideoCapture) {
             System.runFinalization();
             System.exit(0);
         }
@@ -2140,18 +2140,18 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
      * alpha 0 to 1 with both scales going 0.8, 1.1, 1 over 350 ms.
      */
     private void playCountdownAnimation() {
-        introAnimator = new AnimatorSet();
+        countdownInSet = new AnimatorSet();
         if (fadeIn == null) {
             fadeIn = ObjectAnimator.ofFloat(countdownText, "alpha", new float[]{0f, 1f});
         }
         if (fadeOut == null) {
             fadeOut = ObjectAnimator.ofFloat(countdownText, "alpha", new float[]{1f, 0f});
         }
-        if (fadeInAnimator == null) {
-            fadeInAnimator = ObjectAnimator.ofFloat(countdownText, "scaleX", new float[]{0.8f, 1.1f, 1f});
+        if (countdownScaleXIn == null) {
+            countdownScaleXIn = ObjectAnimator.ofFloat(countdownText, "scaleX", new float[]{0.8f, 1.1f, 1f});
         }
-        if (fadeOutAnimator == null) {
-            fadeOutAnimator = ObjectAnimator.ofFloat(countdownText, "scaleY", new float[]{0.8f, 1.1f, 1f});
+        if (countdownScaleYIn == null) {
+            countdownScaleYIn = ObjectAnimator.ofFloat(countdownText, "scaleY", new float[]{0.8f, 1.1f, 1f});
         }
         if (scaleXPulse == null) {
             scaleXPulse = ObjectAnimator.ofFloat(countdownText, "scaleX", new float[]{1f, 1.1f});
@@ -2160,7 +2160,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             scaleYPulse = ObjectAnimator.ofFloat(countdownText, "scaleY", new float[]{1f, 1.1f});
         }
 
-        introAnimator.addListener(new Animator.AnimatorListener() {
+        countdownInSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -2169,14 +2169,14 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             public void onAnimationEnd(Animator animation) {
                 // Fade the number out again while the countdown is still running
                 if (handler.hasMessages(112)) {
-                    menuHideAnimator = new AnimatorSet();
-                    menuHideAnimator.setDuration(350).playTogether(
+                    countdownOutSet = new AnimatorSet();
+                    countdownOutSet.setDuration(350).playTogether(
                             fadeOut,
                             scaleXPulse,
                             scaleYPulse
                     );
-                    menuHideAnimator.setStartDelay(300L);
-                    menuHideAnimator.start();
+                    countdownOutSet.setStartDelay(300L);
+                    countdownOutSet.start();
                 }
             }
 
@@ -2188,12 +2188,12 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             public void onAnimationRepeat(Animator animation) {
             }
         });
-        introAnimator.setDuration(350).playTogether(
+        countdownInSet.setDuration(350).playTogether(
                 fadeIn,
-                fadeInAnimator,
-                fadeOutAnimator
+                countdownScaleXIn,
+                countdownScaleYIn
         );
-        introAnimator.start();
+        countdownInSet.start();
     }
 
     /**
@@ -2286,7 +2286,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     filterFragment = new FilterCameraFragment();
                     filterFragment.setFilterEngines(beautyFilter);
                     filterFragment.setFilterManager(filterManager);
-                    filterFragment.setScale(beautyLevel);
+                    filterFragment.setScale(topLayoutHeight);
                     filterFragment.setCloseListener(new BaseCameraFragment.FilterCloseListener() {
                         @Override
                         public void onClose() {
@@ -2363,9 +2363,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 }
                 break;
             case "frag_filter_test":
-                cameraListener = new FilterTestFragment();
-                cameraListener.setFilterTestManager(filterManager);
-                cameraListener.setListener(new FilterTestFragment.FilterTestListener() {
+                filterTestFragment = new FilterTestFragment();
+                filterTestFragment.setFilterTestManager(filterManager);
+                filterTestFragment.setListener(new FilterTestFragment.FilterTestListener() {
                     @Override
                     public void onFilterTestAction(int action) {
                         switch (action) {
@@ -2380,13 +2380,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         }
                     }
                 });
-                fragmentTransaction.replace(com.teacorp.foodcam.R.id.frame_filtertest, cameraListener, name);
+                fragmentTransaction.replace(com.teacorp.foodcam.R.id.frame_filtertest, filterTestFragment, name);
                 // Committed synchronously, so the test fragment exists as soon as this returns.
                 fragmentTransaction.commitNowAllowingStateLoss();
                 break;
             case "frag_series":
-                cameraCallback = new SeriesFragment();
-                fragmentTransaction.replace(com.teacorp.foodcam.R.id.frame_series, cameraCallback, name);
+                seriesFragment = new SeriesFragment();
+                fragmentTransaction.replace(com.teacorp.foodcam.R.id.frame_series, seriesFragment, name);
                 fragmentTransaction.commitAllowingStateLoss();
                 break;
             default:
@@ -2632,7 +2632,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
     /**
      * While recording, the gallery button shows the edit bar instead of leaving. Leaving is also
-     * refused in the camera mode flag, for a pick intent and during a countdown.
+     * refused for an image capture intent, for a pick intent and during a countdown.
      */
     private void openGallery(boolean checkPermission) {
         if (captureMode.isVideo() && previewView != null
@@ -2640,9 +2640,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             animateDeletePopup(true);
             return;
         }
-        if (cameraModeFlag)
+        if (isImageCapture)
             return;
-        if (isIntentPick) {
+        if (isVideoCapture) {
             return;
         }
 
@@ -2651,9 +2651,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
         if (checkPermission) {
             // When permissions are missing the request (code 12) is raised and the gallery is not
-            // opened; isMenuOpen records the pending request.
+            // opened; permissionRequestPending records the pending request.
             if (checkPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 12) != BaseActivity.PermissionState.ALL_GRANTED) {
-                isMenuOpen = true;
+                permissionRequestPending = true;
                 return;
             }
         }
@@ -2691,7 +2691,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
     private void checkVideoSupport() {
         if (isFilterFragmentVisible()) return;
-        if (cameraModeFlag) return;
+        if (isImageCapture) return;
 
         String supportAbi = "";
         try {
@@ -2713,7 +2713,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             return;
         }
 
-        setVideoMode(false, true);
+        setPhotoMode(false, true);
     }
 
     private void saveCameraMode() {
@@ -2721,11 +2721,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 previewView.isRecording()) return;
         if (isFilterFragmentVisible()) return;
         if (handler != null && handler.hasMessages(112)) return;
-        if (isIntentPick) return;
+        if (isVideoCapture) return;
 
         // Switching is refused during recording, with the filter panel open, during a countdown
         // and for a pick intent; the chosen mode is then saved by name, e.g. "CAMERA".
-        setVideoMode(true, true);
+        setPhotoMode(true, true);
         if (prefsEditor != null && captureMode != null) {
             prefsEditor.putString("isLastCameraMode", captureMode.toString()).apply();
         }
@@ -2742,7 +2742,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // and stops here.
         if (checkPermission) {
             if (checkPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"}, 4) != BaseActivity.PermissionState.ALL_GRANTED) {
-                isMenuOpen = true;
+                permissionRequestPending = true;
                 return;
             }
         }
@@ -2830,8 +2830,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
      * STILL_IMAGE, and a video-from-camera mode returns to CAMERA. A value of false switches to
      * the VIDEO preview.
      */
-    private void setVideoMode(boolean value, boolean inAnim) {
-        if (value) {
+    private void setPhotoMode(boolean photo, boolean inAnim) {
+        if (photo) {
             shutterButton.clearAnimation();
             shutterButton.setVisibility(View.VISIBLE);
 
@@ -3053,10 +3053,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         cameraReady = false;
         captureInProgress = true;
 
-        // This keeps lastCameraId and AppState.photoCount equal to deviceRotation. They are only
+        // This keeps lastCaptureRotation and AppState.photoCount equal to deviceRotation. They are only
         // written when either differs from it.
-        if (AppState.photoCount != deviceRotation || lastCameraId != deviceRotation) {
-            lastCameraId = deviceRotation;
+        if (AppState.photoCount != deviceRotation || lastCaptureRotation != deviceRotation) {
+            lastCaptureRotation = deviceRotation;
             AppState.photoCount = deviceRotation;
         }
 
@@ -3106,7 +3106,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         if (!cameraView.getCameraHelper().isFront()) noShutter = AppState.backCaptureFlag;
                     } catch (Exception e1) {
                     }
-                    Logger.e("casey capture start " + cameraView.getCameraHelper().getCameraId() + " " + cameraIndex + " " + noShutter);
+                    Logger.e("casey capture start " + cameraView.getCameraHelper().getCameraId() + " " + captureRotation + " " + noShutter);
                     cameraView.takePictureWithOptions(ActivityCameraInternal.this, AppState.soundEnabled, AppState.captureOption, !cameraView.getCameraHelper().isFront(), noShutter);
                 }
             }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(captureCallback);
@@ -3134,7 +3134,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         filterManager = null;
         initFilterCamera();
 
-        if (cameraListener != null) cameraListener.setFilterTestManager(filterManager);
+        if (filterTestFragment != null) filterTestFragment.setFilterTestManager(filterManager);
     }
 
     @Override
@@ -3208,8 +3208,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     @Override
-    protected void onLayoutAdjusted(int ScaledH, int bottomH, boolean needResize, int extraH, int totalBottomH) {
-        super.onLayoutAdjusted(ScaledH, bottomH, needResize, extraH, totalBottomH);
+    protected void onLayoutAdjusted(int scaledH, int bottomH, boolean needResize, int extraH, int totalBottomH) {
+        super.onLayoutAdjusted(scaledH, bottomH, needResize, extraH, totalBottomH);
         // The whole layout pass runs inside one try block. The first exception is logged and every
         // later step is skipped, so views can be left partly sized.
         try {
@@ -3264,11 +3264,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             // The button is measured unconstrained (0, 0) so that its natural width is known
             // before layout.
             shutterButton.measure(0, 0);
-            int bottomMargin = shutterButton.getMeasuredWidth();
+            int shutterWidth = shutterButton.getMeasuredWidth();
 
             // The side width is a quarter of what is left after the button. For example, (1080 -
             // 200) / 4 = 220.
-            int margin = (int) ((AppState.screenSize.x - bottomMargin) / 4f);
+            int margin = (int) ((AppState.screenSize.x - shutterWidth) / 4f);
 
             ScreenLayout sLayout = cameraSetting;
             ScreenLayout.applyViewWidths(margin, galleryButton, fxButton, videoSaveButton);
@@ -3346,10 +3346,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             // The button width is the larger of the panel's inner width and the bottom area minus
             // the offset. For example, max(220 - 20 - 20, 400 - 40) = 360.
             float btnWidth = Math.max(margin - galleryButton.getPaddingLeft() - galleryButton.getPaddingRight(), AppState.bottomHeight - AppState.navBarHeight);
-            // The beautyLevel field holds the anchor height in pixels here. For example, 1920 -
+            // topLayoutHeight holds the top area height in pixels. For example, 1920 -
             // 360 - 40 = 1520, which is then truncated to int.
-            beautyLevel = AppState.screenSize.y - btnWidth - AppState.navBarHeight;
-            ScreenScaler.setHeight((int) beautyLevel, topLayout);
+            topLayoutHeight = AppState.screenSize.y - btnWidth - AppState.navBarHeight;
+            ScreenScaler.setHeight((int) topLayoutHeight, topLayout);
             ScreenScaler.setHeight((int) sLayout.getDimension(R.dimen.fragment_filter_seekbar_exposure_height), brightnessSeekBar);
         } catch (Exception e) {
             Logger.e("adjust layout e : " + e.toString());
@@ -3613,16 +3613,16 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
      * Without storage permission, the bitmaps are parked in the pending fields so they can be
      * saved once a grant arrives. Request code 11 ties this request to its permission result.
      */
-    public void saveCapturedBitmaps(final Bitmap original, final Bitmap final2, final Bitmap filter, final boolean rawEnabledVideo) {
-        Logger.e("roakK onBitmapThread "+(final2 != null));
+    public void saveCapturedBitmaps(final Bitmap original, final Bitmap secondary, final Bitmap filter, final boolean rawEnabledVideo) {
+        Logger.e("roakK onBitmapThread "+(secondary != null));
         if(checkPermissions(new String[] {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         }, 11) != BaseActivity.PermissionState.ALL_GRANTED) {
-            isMenuOpen = true;
+            permissionRequestPending = true;
             Logger.e("kang permission file all not granted");
             pendingBitmap = original;
-            pendingSecondary = final2;
+            pendingSecondary = secondary;
             filterBitmap = filter;
             cameraReady = true;
 
@@ -3640,19 +3640,19 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     boolean flip = false;
                     // A front camera that is not mirrored, at 90 or 270 degrees, needs both
                     // flipping and mirroring to display upright.
-                    if(cameraView.getCameraHelper().isFront() && !AppState.isFlipLeft && (cameraIndex == 90 || cameraIndex == 270)) {
+                    if(cameraView.getCameraHelper().isFront() && !AppState.isFlipLeft && (captureRotation == 90 || captureRotation == 270)) {
                         flip = true;
                     }
 
                     if(cameraView.getCameraHelper().isFront()) {
                         mirror = AppState.isFlipLeft;
-                        if((!AppState.isFlipLeft && (cameraIndex == 90 || cameraIndex == 270))) mirror = true;
+                        if((!AppState.isFlipLeft && (captureRotation == 90 || captureRotation == 270))) mirror = true;
                     } else {
                         mirror = false;
                     }
 
                     // Rotation of the captured frame, corrected for devices with flipped camera sensors
-                    int rotationResult = cameraIndex;
+                    int rotationResult = captureRotation;
                     // Converts the device orientation into the frame rotation. The front camera
                     // adds 90 when mirrored and 270 otherwise; the back camera adds 90. Models
                     // with flipped sensors add a further 180. For example, a front camera at 270
@@ -3678,13 +3678,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
                     rotationResult %= 360;
 
-                    Logger.e("유음 로테이션 " + mirror + " " + flip + " " + AppState.isFlipLeft + " " + lastCameraId + " " + cameraIndex);
-                    previewView.setImageWithParams(final2, handler, Rotation.fromAngle(rotationResult), mirror, flip);
+                    Logger.e("유음 로테이션 " + mirror + " " + flip + " " + AppState.isFlipLeft + " " + lastCaptureRotation + " " + captureRotation);
+                    previewView.setImageWithParams(secondary, handler, Rotation.fromAngle(rotationResult), mirror, flip);
                 }
 
                 // A completion with no items, or an error, is handed to jpegCallback. A failed
                 // save signals an error.
-                if (saveToGallery(original, final2, filter, ActivityCameraInternal.this)) {
+                if (saveToGallery(original, secondary, filter, ActivityCameraInternal.this)) {
                     emitter.onComplete();
                 } else {
                     emitter.onError(null);
@@ -3697,8 +3697,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
     private boolean saveToGallery(Bitmap source, Bitmap image, final Bitmap filter, ImageSaver.SaveCallback callback) {
 
-        if (!this.initialized) {
-            snapOrientation(60);
+        if (!this.progressPopIn) {
+            animateSaveProgress(60);
         }
 
         long dateTaken = System.currentTimeMillis();
@@ -3712,16 +3712,16 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         boolean ret = false;
         try {
             // Normal capture saves to the gallery with a .jpg name and advances filterIndex. When
-            // cameraModeFlag is set, the capture is written to the last video URI with an empty
+            // isImageCapture is set, the capture is written to the last video URI with an empty
             // file name.
-            if (!cameraModeFlag) {
+            if (!isImageCapture) {
                 filterIndex++;
                 onFileNameReady(title);
                 ImageSaver.getOrCreate(this, handler)
-                        .saveCaptured(image, getContentResolver(), title, dateTaken, AppState.locationEnabled ? AppState.lastLocation : null, AppState.galleryPath, title + ".jpg", callback, AppState.soundEnabled, cameraView.getCameraHelper().isFront(), false, AppState.isFlipLeft, cameraEngineView, cameraView.getCameraHelper().getOrientation(), AppState.soundEnabled, filter, source, cameraModeFlag);
+                        .saveCaptured(image, getContentResolver(), title, dateTaken, AppState.locationEnabled ? AppState.lastLocation : null, AppState.galleryPath, title + ".jpg", callback, AppState.soundEnabled, cameraView.getCameraHelper().isFront(), false, AppState.isFlipLeft, cameraEngineView, cameraView.getCameraHelper().getOrientation(), AppState.soundEnabled, filter, source, isImageCapture);
             } else {
                 ImageSaver.getOrCreate(this, handler)
-                        .saveCaptured(image, getContentResolver(), title, dateTaken, AppState.locationEnabled ? AppState.lastLocation : null, AppState.lastVideoUri.toString(), "", callback, AppState.soundEnabled, cameraView.getCameraHelper().isFront(), false, AppState.isFlipLeft, cameraEngineView, cameraView.getCameraHelper().getOrientation(), AppState.soundEnabled, filter, source, cameraModeFlag);
+                        .saveCaptured(image, getContentResolver(), title, dateTaken, AppState.locationEnabled ? AppState.lastLocation : null, AppState.lastVideoUri.toString(), "", callback, AppState.soundEnabled, cameraView.getCameraHelper().isFront(), false, AppState.isFlipLeft, cameraEngineView, cameraView.getCameraHelper().getOrientation(), AppState.soundEnabled, filter, source, isImageCapture);
             }
 
             return true;
@@ -3805,8 +3805,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     guideShown = false;
                 }
             } else if(isUpdateFragmentVisible()) {
-                cameraCallback.fadeOut();
-                cameraCallback = null;
+                seriesFragment.fadeOut();
+                seriesFragment = null;
             } else if (focusLockedFlag) {
                 setPanelsVisible(false, true);
             } else if (settingEnabled) {
@@ -3837,12 +3837,12 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     // finish() may be called more than once in this branch. The calls before it
                     // only set the canceled result for callers that started the activity for a
                     // result.
-                    if(cameraModeFlag) {
+                    if(isImageCapture) {
                         setResult(RESULT_CANCELED);
                         finish();
                     }
 
-                    if(isIntentPick) {
+                    if(isVideoCapture) {
                         setResult(RESULT_CANCELED);
                         finish();
                     }
@@ -3864,7 +3864,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
     private void disableLockedLayout() {
         // In pick mode or camera mode, the gallery button is dimmed and stops taking touches.
-        if (cameraModeFlag || isIntentPick) {
+        if (isImageCapture || isVideoCapture) {
             if(galleryButton != null) {
                 galleryButton.setEnabled(false);
                 galleryButton.setClickable(false);
@@ -3909,7 +3909,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                                 Manifest.permission.RECORD_AUDIO
                         }, 4) != BaseActivity.PermissionState.ALL_GRANTED) {
                             Logger.e("viddddk 2");
-                            isMenuOpen = true;
+                            permissionRequestPending = true;
                         } else if (!previewView.isRecording()) {
                             if (videoShutter != null) {
                                 videoShutter.setMode(VideoShutterView.ShutterMode.PAUSE);
@@ -4088,7 +4088,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
         // In this mode the caller gets RESULT_OK. When the save was delayed, no Intent is
         // attached. Otherwise the Uri is returned as EXTRA_OUTPUT.
-        if (cameraModeFlag) {
+        if (isImageCapture) {
             if (delayed)
                 setResult(RESULT_OK);
             else {
@@ -4113,7 +4113,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
     @TargetApi(Build.VERSION_CODES.M)
     private void recycleSavedBitmap(Uri uri, Bitmap bitmap) {
-        Logger.e("ON SAVED PIC " + isFlashOn);
+        Logger.e("ON SAVED PIC " + capturedInBackground);
         // The bitmap is removed from the saver's list only when captures are not kept and a saver
         // instance exists.
         if ((null != bitmap) && (!AppState.keepCapturedBitmap)) {
@@ -4147,8 +4147,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         Logger.e("fijwoifjweiojfiewj " + hasFocus);
         // This runs only for a capture flagged while in the background. It clears the flag and the
         // capture state and asks for a new frame so the preview resumes.
-        if (windowFocused && isFlashOn) {
-            isFlashOn = false;
+        if (windowFocused && capturedInBackground) {
+            capturedInBackground = false;
             captureInProgress = false;
             cameraReady = false;
             Logger.e("resquest " + hasFocus);
@@ -4167,7 +4167,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 // A capture that arrives while the activity is in the background is flagged, so
                 // the next window-focus change in the foreground can reset the capture state.
                 if (!windowFocused) {
-                    isFlashOn = true;
+                    capturedInBackground = true;
                 }
                 // During recording the capture flags are left alone, so a frame delivered
                 // mid-recording does not end the recording state.
@@ -4228,7 +4228,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     @Override
     protected void onPermissionsGranted(int access) {
         super.onPermissionsGranted(access);
-        isMenuOpen = false;
+        permissionRequestPending = false;
 
         // The access code tells which request was granted. Code 11 saves the captures that were
         // held back while file permission was pending.
@@ -4287,7 +4287,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // kept and an active guide is on screen.
         if (access == 11) {
             Logger.e("kang permission FILE cancel");
-            isMenuOpen = false;
+            permissionRequestPending = false;
             pendingBitmap = null;
             pendingSecondary = null;
             filterBitmap = null;
@@ -4325,9 +4325,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
      * The series panel's close button: the panel fades out, as on back.
      */
     public void closeSeries() {
-        if (cameraCallback != null) {
-            cameraCallback.fadeOut();
-            cameraCallback = null;
+        if (seriesFragment != null) {
+            seriesFragment.fadeOut();
+            seriesFragment = null;
         }
     }
 
@@ -5091,7 +5091,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
 					// The mode switcher takes part only in the normal camera flow. In intent-pick
 					// or camera mode it is neither shown nor played.
-					if (!isIntentPick && !cameraModeFlag && modeSwitcher != null)
+					if (!isVideoCapture && !isImageCapture && modeSwitcher != null)
 					{
 						modeSwitcher.setVisibility(View.VISIBLE);
 						modeSwitcher.setEnabled(false);
@@ -5112,7 +5112,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 						videoSaveButton.setEnabled(true);
 					}
 
-					if (!isIntentPick && !cameraModeFlag && modeSwitcher != null)
+					if (!isVideoCapture && !isImageCapture && modeSwitcher != null)
 					{
 						modeSwitcher.setVisibility(View.INVISIBLE);
 					}
@@ -5134,7 +5134,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 						videoSaveButton.setEnabled(true);
 					}
 
-					if (!isIntentPick && !cameraModeFlag && modeSwitcher != null)
+					if (!isVideoCapture && !isImageCapture && modeSwitcher != null)
 					{
 						modeSwitcher.setVisibility(View.INVISIBLE);
 					}
@@ -5144,7 +5144,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			});
 			// In intent-pick or camera mode only the overlay fade runs. Otherwise the overlay and
 			// the mode switcher fade together over the set's 250 ms.
-			if (isIntentPick || cameraModeFlag)
+			if (isVideoCapture || isImageCapture)
 			{
 				if (set != null && animator1 != null)
 				{
@@ -5225,7 +5225,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 						videoSaveButton.setVisibility(View.VISIBLE);
 						videoSaveButton.setEnabled(false);
 					}
-					if (!isIntentPick && !cameraModeFlag && modeSwitcher != null)
+					if (!isVideoCapture && !isImageCapture && modeSwitcher != null)
 					{
 						modeSwitcher.setVisibility(View.VISIBLE);
 						modeSwitcher.setEnabled(false);
@@ -5254,7 +5254,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 					if (modeSwitcher != null) modeSwitcher.setEnabled(true);
 				}
 			});
-			if (isIntentPick || cameraModeFlag)
+			if (isVideoCapture || isImageCapture)
 			{
 				if (set != null && animator1 != null)
 				{
@@ -5508,8 +5508,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         bottomAnimation = ValueAnimator.ofFloat(0.4f, 1.0f);
         bottomAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator enimation) {
-                float val = (float) enimation.getAnimatedValue();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float val = (float) animation.getAnimatedValue();
                 if (fxButton != null) {
                     if (val > fxButton.getAlpha()) {
                         fxButton.setAlpha(val);
@@ -5621,8 +5621,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         bottomAnimation = ValueAnimator.ofFloat(1.0f, 0.4f);
         bottomAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator enimation) {
-                float val = (float) enimation.getAnimatedValue();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float val = (float) animation.getAnimatedValue();
                 if (fxButton != null) {
                     if (val < fxButton.getAlpha()) {
                         fxButton.setAlpha(val);
@@ -5753,8 +5753,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         bottomAnimation = ValueAnimator.ofFloat(0.4f, 1.0f);
         bottomAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator enimation) {
-                float val = (float) enimation.getAnimatedValue();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float val = (float) animation.getAnimatedValue();
                 if (fxButton != null) {
                     if (val > fxButton.getAlpha()) {
                         fxButton.setAlpha(val);
@@ -6103,7 +6103,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             // In intent-pick or camera-mode launches the activity closes 2 seconds after the
             // toast, matching the toast's 2000ms duration. Otherwise the toast gets duration -1
             // and the activity stays open with its controls disabled.
-            if (cameraModeFlag || isIntentPick) {
+            if (isImageCapture || isVideoCapture) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -6374,8 +6374,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         heightScaleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                float alpha = (float) valueAnimator.getAnimatedValue();
-                setLayerScales(alpha, true);
+                float scale = (float) valueAnimator.getAnimatedValue();
+                setLayerScales(scale, true);
             }
         });
 
@@ -6396,8 +6396,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             panelAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                    float alpha = (float) valueAnimator.getAnimatedValue();
-                    setPanelTranslationY(alpha, true);
+                    float offset = (float) valueAnimator.getAnimatedValue();
+                    setPanelTranslationY(offset, true);
                 }
             });
         }
@@ -6412,8 +6412,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             bottomAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                    float alpha = (float) valueAnimator.getAnimatedValue();
-                    setBottomTranslationY(alpha, true);
+                    float offset = (float) valueAnimator.getAnimatedValue();
+                    setBottomTranslationY(offset, true);
                 }
             });
         }
@@ -6892,20 +6892,20 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			public void onAnimationStart(Animator animation) {
 				super.onAnimationStart(animation);
 				if (progressArc != null) progressArc.setVisibility(View.VISIBLE);
-				// initialized is true only while this pop-in animation runs.
-				initialized = true;
+				// progressPopIn is true only while this pop-in animation runs.
+				progressPopIn = true;
 			}
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
 				if (cameraReady) {
-					snapOrientation(60);
+					animateSaveProgress(60);
 				} else {
-					snapOrientation(20);
+					animateSaveProgress(20);
 				}
 
-				initialized = false;
+				progressPopIn = false;
 			}
 		}).setInterpolator(new BounceInterpolator()).start();
 
@@ -6918,19 +6918,19 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	}
 
 	/**
-	 * 100 is the value at which snapOrientation shrinks the thumbnail and the arc away.
+	 * 100 is the value at which animateSaveProgress shrinks the thumbnail and the arc away.
 	 */
 	private void completeProgress() {
 		if (AppState.showSnapThumbnail)
-			snapOrientation(100);
+			animateSaveProgress(100);
 	}
 
 	/**
 	 * Animates the progress arc to the given value (0 - 100); at 100 the thumbnail and the arc shrink away.
 	 *
-	 * @param angle
+	 * @param target
 	 */
-	private void snapOrientation(final int angle) {
+	private void animateSaveProgress(final int target) {
 		// Runs on the UI thread because it can be called from save callbacks that arrive on other
 		// threads.
 		if (AppState.showSnapThumbnail)
@@ -6941,7 +6941,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 					if (progressArc != null) {
 						// Animates from the current progress, so repeated calls continue smoothly
 						// instead of restarting from 0.
-						ObjectAnimator progressAnimation = ObjectAnimator.ofInt(progressArc, "progress", progressArc.getProgress(), angle);
+						ObjectAnimator progressAnimation = ObjectAnimator.ofInt(progressArc, "progress", progressArc.getProgress(), target);
 						progressAnimation.setInterpolator(new DecelerateInterpolator());
 						progressAnimation.setDuration(200).addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 							@Override
