@@ -316,18 +316,18 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
         @Override
         public void onStartTrackingTouch(StartPointSeekBar sk) {
-            // Any pending 91001 message is dropped while the user drags. onStopTrackingTouch posts
+            // Any pending MESSAGE_HIDE_PANELS is dropped while the user drags. onStopTrackingTouch posts
             // it again, so it fires only 1 second after the last release.
-            if (handler != null && handler.hasMessages(91001))
-                handler.removeMessages(91001);
+            if (handler != null && handler.hasMessages(MESSAGE_HIDE_PANELS))
+                handler.removeMessages(MESSAGE_HIDE_PANELS);
         }
 
         @Override
         public void onStopTrackingTouch(StartPointSeekBar sk) {
             if (handler != null) {
-                handler.sendEmptyMessageDelayed(91001, 1 * 1000);
+                handler.sendEmptyMessageDelayed(MESSAGE_HIDE_PANELS, 1 * 1000);
             }
-            // The delayed 91001 message above is posted even when there is no editor. Only the
+            // The delayed MESSAGE_HIDE_PANELS above is posted even when there is no editor. Only the
             // saving is skipped.
             if (prefsEditor == null) return;
             switch (sk.getId()) {
@@ -1055,22 +1055,22 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                                 int usedMB = (int) (usedBytes / 1024L / 1024L);
                                 usedMbText = "" + usedMB;
                                 // Low free space is checked before the per-file size limit. When
-                                // both apply, only message 6051 is sent.
+                                // both apply, only MESSAGE_VIDEO_ERROR_STORAGE is sent.
                                 if (remainedMB < VideoConfig.minFreeSpaceMb) {
                                     Logger.debug("ERROR_STORAGE_INSUFFICIENT");
-                                    handler.sendEmptyMessage(6051);
+                                    handler.sendEmptyMessage(MESSAGE_VIDEO_ERROR_STORAGE);
                                 } else if (usedMB >= maxStorageMb) {
                                     Logger.debug("ERROR_STORAGE_MAXSIZE_EXCEED");
-                                    handler.sendEmptyMessage(6052);
+                                    handler.sendEmptyMessage(MESSAGE_VIDEO_ERROR_MAX_FILESIZE);
                                 }
                             }
 
                         }
                         if (AppState.showFps) {
                             if (handler != null) {
-                                // Message 6030 is only sent while the fps display is on and a
+                                // MESSAGE_UPDATE_STATS is only sent while the fps display is on and a
                                 // handler exists.
-                                handler.sendEmptyMessage(6030);
+                                handler.sendEmptyMessage(MESSAGE_UPDATE_STATS);
                             }
                         }
                     }
@@ -1345,7 +1345,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
 
         // Facing 1 takes a separate path where a tap captures instead of only focusing.
-        if (cameraView.getCameraHelper().getFacing() == 1) {
+        if (cameraView.getCameraHelper().getFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // With no focus point pending, the tap only toggles the overlay, and even that is
             // skipped while a locked filter is selected or a video is recording.
             if (!focusAtPointPending) {
@@ -2168,7 +2168,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Fade the number out again while the countdown is still running
-                if (handler.hasMessages(112)) {
+                if (handler.hasMessages(MESSAGE_COUNTDOWN)) {
                     countdownOutSet = new AnimatorSet();
                     countdownOutSet.setDuration(350).playTogether(
                             fadeOut,
@@ -2531,11 +2531,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 // The timer cannot change while recording or during a running countdown.
                 if ((captureMode.isVideo() && previewView != null
                         && previewView.isRecording()) ||
-                        (handler != null && handler.hasMessages(112))) return;
+                        (handler != null && handler.hasMessages(MESSAGE_COUNTDOWN))) return;
                 cycleTimer();
                 break;
             case com.teacorp.foodcam.R.id.btn_menu:
-                if ((handler != null && handler.hasMessages(112)) ||
+                if ((handler != null && handler.hasMessages(MESSAGE_COUNTDOWN)) ||
                         (captureMode.isVideo() && previewView != null
                         && previewView.isRecording())) return;
                 toggleControls();
@@ -2646,7 +2646,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             return;
         }
 
-        if (handler != null && handler.hasMessages(112))
+        if (handler != null && handler.hasMessages(MESSAGE_COUNTDOWN))
             return;
 
         if (checkPermission) {
@@ -2709,7 +2709,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         if (!supportAbi.contains("arm")) {
             showToast(getString(com.teacorp.foodcam.R.string.video_not_supported), messageDuration, false);
             return;
-        } else if (handler != null && handler.hasMessages(112)) {
+        } else if (handler != null && handler.hasMessages(MESSAGE_COUNTDOWN)) {
             return;
         }
 
@@ -2720,7 +2720,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         if (captureMode.isVideo() && previewView != null &&
                 previewView.isRecording()) return;
         if (isFilterFragmentVisible()) return;
-        if (handler != null && handler.hasMessages(112)) return;
+        if (handler != null && handler.hasMessages(MESSAGE_COUNTDOWN)) return;
         if (isVideoCapture) return;
 
         // Switching is refused during recording, with the filter panel open, during a countdown
@@ -3018,17 +3018,17 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
 
         // A delay mode of 0 captures immediately. Any other value is posted to the handler as
-        // message 112, with the delay mode in arg1.
+        // MESSAGE_COUNTDOWN, with the delay mode in arg1.
         if (captureDelayMode == 0) {
             if (focusCircleView != null) focusCircleView.setFocusState(300);
             takePicture();
         } else if (handler != null) {
-            // If a 112 message is already queued, nothing is posted, so repeated taps cannot queue
+            // If a countdown is already queued, nothing is posted, so repeated taps cannot queue
             // several delayed captures.
-            if (handler.hasMessages(112)) return;
+            if (handler.hasMessages(MESSAGE_COUNTDOWN)) return;
 
             Message msg = Message.obtain();
-            msg.what = 112;
+            msg.what = MESSAGE_COUNTDOWN;
             msg.arg1 = captureDelayMode;
             handler.sendMessage(msg);
         }
@@ -3822,8 +3822,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     } else {
                         animateDeletePopup(true);
                     }
-                } else if (handler.hasMessages(112)) {
-                    handler.removeMessages(112);
+                } else if (handler.hasMessages(MESSAGE_COUNTDOWN)) {
+                    handler.removeMessages(MESSAGE_COUNTDOWN);
                     resetTimerUi();
                     captureInProgress = false;
                     if (captureMode.isVideo() && videoShutter != null) {
@@ -4129,16 +4129,16 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
      */
     void setHighlightYellow(boolean flag) {
         if (flag)
-            fpsText.setBackgroundColor(0xFFFFFF00);
+            fpsText.setBackgroundColor(Color.YELLOW);
         else
-            fpsText.setBackgroundColor(0);
+            fpsText.setBackgroundColor(Color.TRANSPARENT);
     }
 
     void setHighlightRed(boolean flag) {
         if (flag)
-            fpsText.setBackgroundColor(0xFFFF0000);
+            fpsText.setBackgroundColor(Color.RED);
         else
-            fpsText.setBackgroundColor(0);
+            fpsText.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override
@@ -4657,14 +4657,14 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             }
         }
 
-        // Message 91001 is sent only while focusLockedFlag is set, 400000 ms (400 s) after the
+        // MESSAGE_HIDE_PANELS is sent only while focusLockedFlag is set, 400000 ms (400 s) after the
         // latest change. Any earlier pending copy is removed first, so each call restarts that
         // delay.
-        if (handler != null && handler.hasMessages(91001)) {
-            handler.removeMessages(91001);
+        if (handler != null && handler.hasMessages(MESSAGE_HIDE_PANELS)) {
+            handler.removeMessages(MESSAGE_HIDE_PANELS);
         }
         if (focusLockedFlag && handler != null) {
-            handler.sendEmptyMessageDelayed(91001, 400000);
+            handler.sendEmptyMessageDelayed(MESSAGE_HIDE_PANELS, 400000);
         }
     }
 	protected ScaleLinearLayout optionLayout;
@@ -4829,7 +4829,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	}
 
 	/**
-	 * With no delay, recording starts at once. Otherwise message 112 carries the delay in arg1 to
+	 * With no delay, recording starts at once. Otherwise MESSAGE_COUNTDOWN carries the delay in arg1 to
 	 * the handler, and the hasMessages check stops a second tap from queuing a second countdown.
 	 */
 	private void onShutterTouch()
@@ -4847,10 +4847,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		else
 		{
 			// Delayed capture: the handler runs the countdown
-			if (handler != null && !handler.hasMessages(112))
+			if (handler != null && !handler.hasMessages(MESSAGE_COUNTDOWN))
 			{
 				android.os.Message message = android.os.Message.obtain();
-				message.what = 112;
+				message.what = MESSAGE_COUNTDOWN;
 				message.arg1 = captureDelayMode;
 				handler.sendMessage(message);
 
@@ -6005,9 +6005,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // the file goes under the public Movies directory.
         int freeSpaceMB = (int)DeviceCapabilities.getFreeSpaceMb(new File(VideoConfig.MOVIES_DIR));
         if (freeSpaceMB < VideoConfig.minFreeSpaceMb) {
-            // Too little space sends message 6051 to the handler and leaves the queue untouched,
+            // Too little space sends MESSAGE_VIDEO_ERROR_STORAGE to the handler and leaves the queue untouched,
             // so the clip can be tried again later.
-            handler.sendEmptyMessage(6051);
+            handler.sendEmptyMessage(MESSAGE_VIDEO_ERROR_STORAGE);
         } else {
             // The size cap is the configured limit or 90 percent of free space, whichever is
             // smaller, e.g. 1000 MB free with a 500 MB limit gives 500; 300 MB free gives 270.
@@ -6338,7 +6338,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             switch(theme) {
                 case WHITE:
                     beautySeekbar.setBackgroundColor(0x77ffffff);
-                    beautySeekbar.setRangeColor(0xffffffff);
+                    beautySeekbar.setRangeColor(Color.WHITE);
 
                     if(thumb != null)
                         thumb.clearColorFilter();
