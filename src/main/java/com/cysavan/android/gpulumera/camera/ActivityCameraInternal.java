@@ -418,7 +418,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
                         // Assumes 4 bytes per pixel. A 4000x3000 picture is checked as 4000 * 3000
                         // * 4 = 48,000,000 bytes.
-                        checkMemory((long) bitmap.getWidth(), (long) bitmap.getHeight(), 4);
+                        checkMemory(bitmap.getWidth(), bitmap.getHeight(), 4);
                         // When prepareCapture refuses the bitmap, this step ends with an exception
                         // and no bundle is produced.
                         if (!checkSecondBitmap(null, bitmap)) {
@@ -2233,23 +2233,23 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         switch (AppState.previewHeight) {
             case -1:
                 gridButton.setAlpha(0.5f);
-                gridIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_grid);
+                gridIcon.setImageResource(R.drawable.camera_btn_grid);
                 if (gridLabel != null)
-                    gridLabel.setText(getString(com.teacorp.foodcam.R.string.text_grid));
+                    gridLabel.setText(getString(R.string.text_grid));
                 guideOverlay.setGuidelines(0);
                 guideOverlay.setVisibility(View.GONE);
                 break;
             case 0:
                 gridButton.setAlpha(1f);
-                gridIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_grid);
+                gridIcon.setImageResource(R.drawable.camera_btn_grid);
                 guideOverlay.setGuidelines(1);
                 guideOverlay.setVisibility(View.VISIBLE);
                 break;
             case 1:
                 gridButton.setAlpha(1f);
-                gridIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_grid_circle);
+                gridIcon.setImageResource(R.drawable.camera_btn_grid_circle);
                 if (gridLabel != null)
-                    gridLabel.setText(getString(com.teacorp.foodcam.R.string.text_circular_grid));
+                    gridLabel.setText(getString(R.string.text_circular_grid));
                 guideOverlay.setGuidelines(2);
                 guideOverlay.setVisibility(View.VISIBLE);
                 break;
@@ -2347,7 +2347,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                                     filterManager = SharedFilterManager.getInstance(ActivityCameraInternal.this);
                                 }
                                 if (filterManager != null && filterManager.getCurrentItem() != null && filterFragment != null) {
-                                    filterFragment.selectFilter(((FilterVo) filterManager.getCurrentItem()).getIndex(), true);
+                                    filterFragment.selectFilter(filterManager.getCurrentItem().getIndex(), true);
                                 }
                             }
                         }
@@ -2357,7 +2357,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     if (filterManager != null) {
                         filterManager.setFilterPanelOpen(true);
                     }
-                    fragmentTransaction.replace(com.teacorp.foodcam.R.id.ly_filter_fragment, filterFragment, name);
+                    fragmentTransaction.replace(R.id.ly_filter_fragment, filterFragment, name);
                     fragmentTransaction.commitAllowingStateLoss();
                     filterShown = true;
                 }
@@ -2370,9 +2370,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     public void onFilterTestAction(int action) {
                         switch (action) {
                             case 999:
-                            case com.teacorp.foodcam.R.id.btn_filtertest2_delete_all:
-                            case com.teacorp.foodcam.R.id.btn_filtertest2_delete:
-                            case com.teacorp.foodcam.R.id.btn_filtertest_refresh:
+                            case R.id.btn_filtertest2_delete_all:
+                            case R.id.btn_filtertest2_delete:
+                            case R.id.btn_filtertest_refresh:
                                 releaseFilterManager();
                                 break;
                             default:
@@ -2380,13 +2380,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         }
                     }
                 });
-                fragmentTransaction.replace(com.teacorp.foodcam.R.id.frame_filtertest, filterTestFragment, name);
+                fragmentTransaction.replace(R.id.frame_filtertest, filterTestFragment, name);
                 // Committed synchronously, so the test fragment exists as soon as this returns.
                 fragmentTransaction.commitNowAllowingStateLoss();
                 break;
             case "frag_series":
                 seriesFragment = new SeriesFragment();
-                fragmentTransaction.replace(com.teacorp.foodcam.R.id.frame_series, seriesFragment, name);
+                fragmentTransaction.replace(R.id.frame_series, seriesFragment, name);
                 fragmentTransaction.commitAllowingStateLoss();
                 break;
             default:
@@ -2415,7 +2415,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
 
         switch (view.getId()) {
-            case com.teacorp.foodcam.R.id.btn_shot:
+            case R.id.btn_shot:
                 // Still capture needs photo mode and a ready surface; a capture already under way
                 // is not started twice.
                 if (!captureMode.isVideo() && surfaceReady) {
@@ -2430,11 +2430,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         prepareCapture();
                 }
                 break;
-            case com.teacorp.foodcam.R.id.btn_fx:
+            case R.id.btn_fx:
                 // The filter button opens the filter panel, as a swipe up does.
                 showFragment("frag_filter", false);
                 break;
-            case com.teacorp.foodcam.R.id.btn_series:
+            case R.id.btn_series:
                 if (seriesUpdateIcon != null && seriesUpdateIcon.getVisibility() == View.VISIBLE) {
                     seriesUpdateIcon.setVisibility(View.GONE);
                 }
@@ -2446,7 +2446,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 SeriesFragment.initialized = false;
                 showFragment("frag_series", false);
                 break;
-            case com.teacorp.foodcam.R.id.btn_flash:
+            case R.id.btn_flash:
                 // The flash cannot be changed during recording.
                 if (captureMode.isVideo() && previewView != null
                         && previewView.isRecording())
@@ -2480,13 +2480,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     // Empty
                 }
                 break;
-            case com.teacorp.foodcam.R.id.btn_gallery:
+            case R.id.btn_gallery:
                 if (isFilterFragmentVisible() && filterShown) {
                     filterFragment.hide();
                 }
                 openGallery(true);
                 break;
-            case com.teacorp.foodcam.R.id.btn_grid:
+            case R.id.btn_grid:
                 if (captureMode.isVideo() && previewView != null
                         && previewView.isRecording()) return;
                 // Cycles the grid -1, 0, 1, -1 and saves it under "mGridType".
@@ -2510,7 +2510,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     prefsEditor.apply();
                 }
                 break;
-            case com.teacorp.foodcam.R.id.btn_bright:
+            case R.id.btn_bright:
                 if (captureMode.isVideo() && previewView != null
                         && previewView.isRecording()) return;
                 // Toggles the brightness control and saves it under "bright".
@@ -2521,26 +2521,26 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     prefsEditor.apply();
                 }
                 break;
-            case com.teacorp.foodcam.R.id.btn_tutorial:
+            case R.id.btn_tutorial:
                 openFilterRetry();
                 break;
-            case com.teacorp.foodcam.R.id.btn_beauty:
+            case R.id.btn_beauty:
                 toggleOverlay();
                 break;
-            case com.teacorp.foodcam.R.id.btn_timer:
+            case R.id.btn_timer:
                 // The timer cannot change while recording or during a running countdown.
                 if ((captureMode.isVideo() && previewView != null
                         && previewView.isRecording()) ||
                         (handler != null && handler.hasMessages(MESSAGE_COUNTDOWN))) return;
                 cycleTimer();
                 break;
-            case com.teacorp.foodcam.R.id.btn_menu:
+            case R.id.btn_menu:
                 if ((handler != null && handler.hasMessages(MESSAGE_COUNTDOWN)) ||
                         (captureMode.isVideo() && previewView != null
                         && previewView.isRecording())) return;
                 toggleControls();
                 break;
-            case com.teacorp.foodcam.R.id.btn_mode_switcher:
+            case R.id.btn_mode_switcher:
                 // The button is disabled for 600 ms so quick repeated taps cannot switch modes
                 // again mid-transition.
                 if (modeSwitcher != null) {
@@ -2559,7 +2559,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     updateRatioIcon(CaptureMode.CAMERA);
                 }
                 break;
-            case com.teacorp.foodcam.R.id.btn_video_shot:
+            case R.id.btn_video_shot:
                 if (isFilterFragmentVisible() && filterShown) {
                     filterFragment.hide();
                 }
@@ -2567,12 +2567,12 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     hideControls();
                 toggleVideoRecording(true);
                 break;
-            case com.teacorp.foodcam.R.id.btn_video_cancel:
+            case R.id.btn_video_cancel:
                 if (captureMode.isVideo() && previewView != null &&
                         !previewView.isRecording()) return;
                 cancelRecording();
                 break;
-            case com.teacorp.foodcam.R.id.btn_video_save:
+            case R.id.btn_video_save:
                 Logger.e("robin click : " + videoSaveButton.isEnabled());
                 if (!surfaceReady) return;
 
@@ -2586,7 +2586,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
                     if (infiniteRecordText != null && infiniteRecordText.getVisibility() == View.VISIBLE) {
                         infiniteRecordText.setVisibility(View.INVISIBLE);
-                        infiniteRecordText.startAnimation(AnimationUtils.loadAnimation(this, com.teacorp.foodcam.R.anim.fade_out));
+                        infiniteRecordText.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
                     }
                     if (AppState.autoHideControls) {
                         animateOverlay(false);
@@ -2600,10 +2600,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     isRecordingFlag = true;
                 }
                 break;
-            case com.teacorp.foodcam.R.id.btn_edit_cancel:
+            case R.id.btn_edit_cancel:
                 animateDeletePopup(false);
                 break;
-            case com.teacorp.foodcam.R.id.btn_edit_ok:
+            case R.id.btn_edit_ok:
                 animateDeletePopup(false);
                 // A set timer has its UI reset before the recording is cancelled.
                 if (captureDelayMode > 0){
@@ -2686,7 +2686,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             intent.putExtra("isFromVideo", true);
 
         startActivityForResult(intent, 56);
-        overridePendingTransition(com.teacorp.foodcam.R.anim.slide_up_album, 0);
+        overridePendingTransition(R.anim.slide_up_album, 0);
     }
 
     private void checkVideoSupport() {
@@ -2707,7 +2707,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
         // Video recording is only available on ARM devices
         if (!supportAbi.contains("arm")) {
-            showToast(getString(com.teacorp.foodcam.R.string.video_not_supported), messageDuration, false);
+            showToast(getString(R.string.video_not_supported), messageDuration, false);
             return;
         } else if (handler != null && handler.hasMessages(MESSAGE_COUNTDOWN)) {
             return;
@@ -2778,7 +2778,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     }
 
                     resumeControls();
-                    setImageFadingOut(com.teacorp.foodcam.R.drawable.album_btn_pause, playPauseImage);
+                    setImageFadingOut(R.drawable.album_btn_pause, playPauseImage);
                 } else {
                     // resume
                     if (!VideoConfig.isMaxDuration()) {
@@ -2792,7 +2792,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     }
 
                     fadeOutControls();
-                    setImageFadingOut(com.teacorp.foodcam.R.drawable.album_btn_resume, playPauseImage);
+                    setImageFadingOut(R.drawable.album_btn_resume, playPauseImage);
                 }
             } else {
                 // A new recording starts only when no save is in progress.
@@ -2985,7 +2985,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     if (filter != null) {
                         // A non-original filter counts as favorite, and only then is the shot
                         // analytics event sent.
-                        favorite = filter.isOriginal() ? false : true;
+                        favorite = !filter.isOriginal();
 
                         if (filterManager.isCustomFilter(filter.getId())) {
                         } else {
@@ -3075,7 +3075,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // A custom capture is needed when AppState.isPaused is set or the camera width exceeds its
         // height. NORMAL quality and the back-camera device check below can also force it, but
         // nothing here clears it once it is set.
-        boolean needCustom = (AppState.isPaused || AppState.cameraWidth > AppState.cameraHeight) ? true : false;
+        boolean needCustom = (AppState.isPaused || AppState.cameraWidth > AppState.cameraHeight);
 
         if (AppState.qualityLevel == AppState.Quality.NORMAL) needCustom = true;
 
@@ -3237,7 +3237,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 // isSmall is true when the panel is taller than half the bottom area. Only when it
                 // is not does the overlay get a fixed half height. For example, a bottomAreaHeight
                 // of 400 gives an overlay of 200.
-                boolean isSmall = galleryButton.getHeight() > AppState.bottomHeight / 2 ? true : false;
+                boolean isSmall = galleryButton.getHeight() > AppState.bottomHeight / 2;
 
                 Logger.e("robin isSmall ??? : " + isSmall);
                 if (!isSmall) {
@@ -3709,7 +3709,6 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         cameraReady = true;
 
         CameraEngineView cameraEngineView = previewView.getShader().getFilter();
-        boolean ret = false;
         try {
             // Normal capture saves to the gallery with a .jpg name and advances filterIndex. When
             // isImageCapture is set, the capture is written to the last video URI with an empty
@@ -3732,7 +3731,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             captureInProgress = false;
         }
 
-        return ret;
+        return false;
     }
 
     /**
@@ -3769,9 +3768,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 // The width is checked first. When only the height is over the limit, the scale is
                 // based on the height instead.
                 if (width > maxSize) {
-                    targetScale = scale / (float) width;
+                    targetScale = scale / width;
                 } else {
-                    targetScale = scale / (float) height;
+                    targetScale = scale / height;
                 }
 
                 Logger.e("GGGG checkNResizeBitmap resized bitmap before " + width + " " + height + " after : " + (width * targetScale) + " " + (targetScale * height));
@@ -4688,7 +4687,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		// Metadata is best effort. A file the retriever cannot open, or a missing duration
 		// (parseLong on null throws NumberFormatException), lands in the empty catch, and the row
 		// is still inserted without duration or resolution.
-		MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try
 		{
 			retriever.setDataSource(path);
@@ -4849,7 +4848,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			// Delayed capture: the handler runs the countdown
 			if (handler != null && !handler.hasMessages(MESSAGE_COUNTDOWN))
 			{
-				android.os.Message message = android.os.Message.obtain();
+				Message message = Message.obtain();
 				message.what = MESSAGE_COUNTDOWN;
 				message.arg1 = captureDelayMode;
 				handler.sendMessage(message);
@@ -4975,7 +4974,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	{
 		try
 		{
-			com.elvaren.base.analytics.Analytics.getInstance(ActivityCameraInternal.this).sendEvent("Shot", "Filter", "shot", filterManager != null ? filterManager.getCurrentItem() != null ? "sub9".equalsIgnoreCase("sub6") ? filterManager.getCurrentItem().getName().startsWith("LimitedEdition") ||
+			Analytics.getInstance(ActivityCameraInternal.this).sendEvent("Shot", "Filter", "shot", filterManager != null ? filterManager.getCurrentItem() != null ? "sub9".equalsIgnoreCase("sub6") ? filterManager.getCurrentItem().getName().startsWith("LimitedEdition") ||
 					filterManager.getCurrentItem().getName().startsWith("Original") ? filterManager.getCurrentItem().getName() : filterManager.getCurrentItem().getName()
 					+ "_LE" : filterManager.getCurrentItem().getName() : "Unknown" : "Unknown", "Value1", cameraView != null ? cameraView.getCameraHelper().isFront() ? "front" : "rear" : "Unknown", "Value2", beautySeekbar == null ? "Unknown" : beautySeekbar.getProgress() + "",
 					"Value3", AppState.qualityLevel == AppState.Quality.HIGH ? "0" : AppState.qualityLevel == AppState.Quality.MEDIUM ? "1" : "2", "Value4", filterManager != null ? filterManager.getCurrentFilterValue
@@ -4999,7 +4998,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	{
 		try
 		{
-			com.elvaren.base.analytics.Analytics.getInstance(ActivityCameraInternal.this).sendEvent("Imp", "Filter", "shot", filterManager != null ? filterManager.getCurrentItem() != null ? "sub9".equalsIgnoreCase("sub6") ? filterManager.getCurrentItem().getName().startsWith("LimitedEdition") ||
+			Analytics.getInstance(ActivityCameraInternal.this).sendEvent("Imp", "Filter", "shot", filterManager != null ? filterManager.getCurrentItem() != null ? "sub9".equalsIgnoreCase("sub6") ? filterManager.getCurrentItem().getName().startsWith("LimitedEdition") ||
 					filterManager.getCurrentItem().getName().startsWith("Original") ? filterManager.getCurrentItem().getName() : filterManager.getCurrentItem().getName()
 					+ "_LE" : filterManager.getCurrentItem().getName() : "Unknown" : "Unknown", "Value1", cameraView != null ? cameraView.getCameraHelper().isFront() ? "front" : "rear" : "Unknown", "Value2", beautySeekbar == null ? "Unknown" : beautySeekbar.getProgress() + "",
 					"Value3", AppState.qualityLevel == AppState.Quality.HIGH ? "0" : AppState.qualityLevel == AppState.Quality.MEDIUM ? "1" : "2", "Value4", filterManager != null ? filterManager.getCurrentFilterValue
@@ -5838,7 +5837,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         recordingInfo.recordSize = CandyPreviewRecorder.calcPreviewSize(CaptureRotation.CW_0, (picRatio == PicRatio.PIC_FULL));
         // Width over height of the visible frame: full screen counts the navigation bar in the
         // height, 4:3 gives 0.75 and any other ratio is treated as square (1.0).
-        screenRatio = (float) (picRatio == PicRatio.PIC_FULL ?  ((float) AppState.screenSize.x) / (AppState.screenSize.y + AppState.navBarHeight) : (picRatio == PicRatio.PIC_4X3 ? 0.75f : 1.0f));
+        screenRatio = picRatio == PicRatio.PIC_FULL ?  ((float) AppState.screenSize.x) / (AppState.screenSize.y + AppState.navBarHeight) : (picRatio == PicRatio.PIC_4X3 ? 0.75f : 1.0f);
 
         // Devices at or below API 17's predecessor (JELLY_BEAN, API 16) take the small fixed size
         // path when recording a collage.
@@ -5904,7 +5903,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         Rect[] drawRect = CandyPreviewRecorder.createCollageRects(recordingInfo.recordSize, collageX, collageY, screenRatio, rot);
         // Cells 360 pixels wide or narrower turn off MediaCodec for this recording; only the first
         // rect is checked, so all cells are assumed to share its width.
-        boolean forceUseFFmpeg = (drawRect[0].width() <= 360)? true : false;
+        boolean forceUseFFmpeg = (drawRect[0].width() <= 360);
         if(forceUseFFmpeg) {
             Logger.warn("forceUseFFmpeg = true");
             recordingInfo.useMediaCodec = false;
@@ -6043,16 +6042,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // large frames.
         mem = (width * height * 4 * numTex / 1024 / 1024);
 
-        String statsText =
-                "numTex:" + numTex + " Mem:" + mem
+        return "numTex:" + numTex + " Mem:" + mem
                         + "\nColNum:" + ((collageCount == 3) ? "2V" : "" + collageCount)
                         + " GL_THD:" + VideoConfig.glThreadCount + " FPS:" + VideoConfig.fps
                         + " MediaCodec:" + VideoConfig.useMediaCodec + "\n DLev:" + DeviceCapabilities.getDeviceLevel()
                         + "\nFLoss:In/Gap("
                         + (VideoConfig.frameLossStat % 1000) + '/'
                         + (VideoConfig.frameLossStat / 1000) + ") Enc TX" + VideoConfig.encTx + " TS" + VideoConfig.encTs;
-
-        return statsText;
     }
 
     /**
@@ -6107,7 +6103,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showToast(getString(com.teacorp.foodcam.R.string.error_camera), 2000, false);
+                        showToast(getString(R.string.error_camera), 2000, false);
                         setControlsEnabled(false);
                         new MessageHandler().postDelayed(new Runnable() {
                             @Override
@@ -6122,7 +6118,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showToast(getString(com.teacorp.foodcam.R.string.error_camera), -1, false);
+                        showToast(getString(R.string.error_camera), -1, false);
                         setControlsEnabled(false);
                     }
                 });
@@ -6166,72 +6162,72 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     protected void updateRatioIcon(PicRatio ratio) {
         super.updateRatioIcon(ratio);
         if(ratio == PicRatio.PIC_FULL) {
-            if (galleryIcon != null) galleryIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_album_w);
-            if (switchCamButton != null) switchCamButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_switch_w);
-            if (beautyButton != null) beautyButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_beauty_w);
-            if (seriesButton != null) seriesButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_pictail_w);
-            if (fxIcon != null) fxIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_filter_w);
-            if (menuButton != null) menuButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_more_w);
+            if (galleryIcon != null) galleryIcon.setImageResource(R.drawable.camera_btn_album_w);
+            if (switchCamButton != null) switchCamButton.setImageResource(R.drawable.camera_btn_switch_w);
+            if (beautyButton != null) beautyButton.setImageResource(R.drawable.camera_btn_beauty_w);
+            if (seriesButton != null) seriesButton.setImageResource(R.drawable.camera_btn_pictail_w);
+            if (fxIcon != null) fxIcon.setImageResource(R.drawable.camera_btn_filter_w);
+            if (menuButton != null) menuButton.setImageResource(R.drawable.camera_btn_more_w);
             if (backgroundLayout != null) backgroundLayout.setBackgroundColor(Color.TRANSPARENT);
             if (infiniteRecordText != null) infiniteRecordText.setTextColor(Color.WHITE);
             if (fxLabel != null) fxLabel.setTextColor(Color.WHITE);
             if (galleryLabel != null) galleryLabel.setTextColor(Color.WHITE);
             if (modeSwitcher != null)
-                modeSwitcher.setImageResource(captureMode == CaptureMode.CAMERA ? com.teacorp.foodcam.R.drawable.camera_btn_video_w : com.teacorp.foodcam.R.drawable.camera_btn_camera_w);
-            if (videoSaveIcon != null) videoSaveIcon.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_save_w);
-            if (videoCancelButton != null) videoCancelButton.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_cancel_w);
+                modeSwitcher.setImageResource(captureMode == CaptureMode.CAMERA ? R.drawable.camera_btn_video_w : R.drawable.camera_btn_camera_w);
+            if (videoSaveIcon != null) videoSaveIcon.setImageResource(R.drawable.video_btn_save_w);
+            if (videoCancelButton != null) videoCancelButton.setImageResource(R.drawable.video_btn_cancel_w);
             if (videoSaveLabel != null) videoSaveLabel.setTextColor(Color.WHITE);
             if (beautyLabel != null) beautyLabel.setTextColor(Color.WHITE);
             applyUiTheme(UiTheme.WHITE);
         } else if(ratio == PicRatio.PIC_4X3) {
-            if (galleryIcon != null) galleryIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_album_b);
-            if (switchCamButton != null) switchCamButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_switch_w);
+            if (galleryIcon != null) galleryIcon.setImageResource(R.drawable.camera_btn_album_b);
+            if (switchCamButton != null) switchCamButton.setImageResource(R.drawable.camera_btn_switch_w);
             if (beautyButton != null)
                 if (AppState.needBottomResize)
-                    beautyButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_beauty_b);
+                    beautyButton.setImageResource(R.drawable.camera_btn_beauty_b);
                 else
-                    beautyButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_beauty_w);
+                    beautyButton.setImageResource(R.drawable.camera_btn_beauty_w);
             if (seriesButton != null)
                 if (AppState.needBottomResize)
-                    seriesButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_pictail_b);
+                    seriesButton.setImageResource(R.drawable.camera_btn_pictail_b);
                 else
-                    seriesButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_pictail_w);
-            if (fxIcon != null) fxIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_filter_b);
-            if (menuButton != null) menuButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_more_w);
+                    seriesButton.setImageResource(R.drawable.camera_btn_pictail_w);
+            if (fxIcon != null) fxIcon.setImageResource(R.drawable.camera_btn_filter_b);
+            if (menuButton != null) menuButton.setImageResource(R.drawable.camera_btn_more_w);
             if (backgroundLayout != null) backgroundLayout.setBackgroundColor(Color.WHITE);
             if (infiniteRecordText != null) infiniteRecordText.setTextColor(Color.WHITE);
             if (fxLabel != null) fxLabel.setTextColor(AppState.defaultColor);
             if (galleryLabel != null) galleryLabel.setTextColor(Color.BLACK);
             if (modeSwitcher != null)
-                modeSwitcher.setImageResource(captureMode == CaptureMode.CAMERA ? com.teacorp.foodcam.R.drawable.camera_btn_video_b : com.teacorp.foodcam.R.drawable.camera_btn_camera_b);
-            if (videoSaveIcon != null) videoSaveIcon.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_save_b);
-            if (videoCancelButton != null) videoCancelButton.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_cancel_w);
+                modeSwitcher.setImageResource(captureMode == CaptureMode.CAMERA ? R.drawable.camera_btn_video_b : R.drawable.camera_btn_camera_b);
+            if (videoSaveIcon != null) videoSaveIcon.setImageResource(R.drawable.video_btn_save_b);
+            if (videoCancelButton != null) videoCancelButton.setImageResource(R.drawable.video_btn_cancel_w);
             if (videoSaveLabel != null) videoSaveLabel.setTextColor(AppState.defaultColor);
             if (beautyLabel != null) beautyLabel.setTextColor(AppState.needBottomResize?Color.BLACK:Color.WHITE);
             applyUiTheme(AppState.needBottomResize?UiTheme.GRAY:UiTheme.WHITE);
         } else if(ratio == PicRatio.PIC_1X1) {
-            if (galleryIcon != null) galleryIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_album_b);
-            if (switchCamButton != null) switchCamButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_switch_b);
+            if (galleryIcon != null) galleryIcon.setImageResource(R.drawable.camera_btn_album_b);
+            if (switchCamButton != null) switchCamButton.setImageResource(R.drawable.camera_btn_switch_b);
             if (beautyButton != null)
                 if (AppState.isSmallScreen)
-                    beautyButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_beauty_w);
+                    beautyButton.setImageResource(R.drawable.camera_btn_beauty_w);
                 else
-                    beautyButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_beauty_b);
+                    beautyButton.setImageResource(R.drawable.camera_btn_beauty_b);
             if (seriesButton != null)
                 if (AppState.isSmallScreen)
-                    seriesButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_pictail_w);
+                    seriesButton.setImageResource(R.drawable.camera_btn_pictail_w);
                 else
-                    seriesButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_pictail_b);
-            if (fxIcon != null) fxIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_filter_b);
-            if (menuButton != null) menuButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_more_b);
+                    seriesButton.setImageResource(R.drawable.camera_btn_pictail_b);
+            if (fxIcon != null) fxIcon.setImageResource(R.drawable.camera_btn_filter_b);
+            if (menuButton != null) menuButton.setImageResource(R.drawable.camera_btn_more_b);
             if (backgroundLayout != null) backgroundLayout.setBackgroundColor(Color.WHITE);
             if (infiniteRecordText != null) infiniteRecordText.setTextColor(AppState.defaultColor);
             if (fxLabel != null) fxLabel.setTextColor(AppState.defaultColor);
             if (galleryLabel != null) galleryLabel.setTextColor(AppState.defaultColor);
             if (modeSwitcher != null)
-                modeSwitcher.setImageResource(captureMode == CaptureMode.CAMERA ? com.teacorp.foodcam.R.drawable.camera_btn_video_b : com.teacorp.foodcam.R.drawable.camera_btn_camera_b);
-            if (videoSaveIcon != null) videoSaveIcon.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_save_b);
-            if (videoCancelButton != null) videoCancelButton.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_cancel_b);
+                modeSwitcher.setImageResource(captureMode == CaptureMode.CAMERA ? R.drawable.camera_btn_video_b : R.drawable.camera_btn_camera_b);
+            if (videoSaveIcon != null) videoSaveIcon.setImageResource(R.drawable.video_btn_save_b);
+            if (videoCancelButton != null) videoCancelButton.setImageResource(R.drawable.video_btn_cancel_b);
             if (videoSaveLabel != null) videoSaveLabel.setTextColor(AppState.defaultColor);
             if (beautyLabel != null) beautyLabel.setTextColor(AppState.isSmallScreen?Color.WHITE:AppState.defaultColor);
             applyUiTheme(AppState.isSmallScreen?UiTheme.WHITE:UiTheme.GRAY);
@@ -6259,7 +6255,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
             this.filterManager.setEnabled(true);
             this.filterManager.addChangeListener(this.filterListener);
-            this.filterNameAnimation = AnimationUtils.loadAnimation(this, com.teacorp.foodcam.R.anim.fade_in_label);
+            this.filterNameAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_label);
             this.filterNameAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -6552,7 +6548,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			as.setDuration(250L);
 			as.addListener(new AnimatorListenerAdapter() {
 				@Override
-				public void onAnimationEnd(android.animation.Animator animation) {
+				public void onAnimationEnd(Animator animation) {
 					super.onAnimationEnd(animation);
 
 					if(videoSaveButton != null) videoSaveButton.setEnabled(true);
@@ -6565,7 +6561,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 				}
 
 				@Override
-				public void onAnimationStart(android.animation.Animator animation) {
+				public void onAnimationStart(Animator animation) {
 					super.onAnimationStart(animation);
 					if(videoSaveButton != null) videoSaveButton.setEnabled(false);
 					if(galleryButton != null) galleryButton.setEnabled(false);
@@ -6577,7 +6573,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 				}
 
 				@Override
-				public void onAnimationCancel(android.animation.Animator animation) {
+				public void onAnimationCancel(Animator animation) {
 					super.onAnimationCancel(animation);
 
 					if(videoSaveButton != null) videoSaveButton.setEnabled(true);
@@ -7011,8 +7007,6 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		int width = newWidth > sourceWidth ? sourceWidth : newWidth;
 		int height = newHeight > sourceHeight ? sourceHeight : newHeight;
 
-		Bitmap result = Bitmap.createBitmap(source, xStarting, yStarting, width, height);
-
-		return result;
+		return Bitmap.createBitmap(source, xStarting, yStarting, width, height);
 	}
 }
