@@ -149,8 +149,6 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
      * analytics mode.
      * Each mode states whether it records video, so callers test isVideo() instead of comparing
      * constants.
-     * Each capture mode states whether it records video.
-     * isVideo lets callers branch on the mode without listing its constants.
      */
     public enum CaptureMode {
         CAMERA {
@@ -730,12 +728,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     /**
      * Holds up to three bitmaps for one capture. enabled is true when a bundle is created, and the
      * picture path sets it to false.
-     * Holds the bitmaps of one capture together; enabled starts true.
      * Carries one capture through cropping and saving. The fields are replaced whenever a bitmap
      * is recycled and re-created.
-     * Holds the original, secondary and preview bitmaps of one capture. New bundles start enabled.
-     * Holds the original, secondary and preview bitmaps of one capture together. enabled starts as
-     * true.
      */
     private class BitmapBundle {
         public boolean enabled = true;
