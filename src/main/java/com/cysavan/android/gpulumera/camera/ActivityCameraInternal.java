@@ -209,10 +209,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     private String savedFilterName;
     private int maxStorageMb;
     private Queue<RecordOption> collageCommandQueue;
-    private ObjectAnimator blinkAnimator;
-    private int frameCount;
-    private boolean isRecordingFlag;
-    private boolean isPausedFlag;
+    private ObjectAnimator recordProgressAnimator;
+    private int recordProgressTime;
+    private boolean finishingRecording;
+    private boolean recordingUiReset;
     private TextView fxLabel;
     private ImageView fxIcon;
     private boolean isImageCapture;
@@ -347,7 +347,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             prefsEditor.apply();
         }
     };
-    private boolean isBeautyOn = false;
+    private boolean returnedFromBeauty = false;
 
     private Observer<Object> captureCallback = new Observer<Object>() {
         @Override
@@ -572,7 +572,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     private ObjectAnimator countdownScaleXIn;
     private ObjectAnimator scaleXPulse;
     private Interpolator overshootInterpolator = new OvershootInterpolator(1.7F);
-    private Interpolator decelerateInterpolator3 = new DecelerateInterpolator(3);
+    private Interpolator strongDecelerateInterpolator = new DecelerateInterpolator(3);
     private Interpolator decelerateInterpolator = new DecelerateInterpolator();
     private boolean progressPopIn = false;
 
@@ -1111,7 +1111,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
      * preview, black ones otherwise. The mode argument only decides whether to save camera mode or
      * check video support.
      */
-    private void updateRatioIcon(CaptureMode mode) {
+    private void switchCaptureMode(CaptureMode mode) {
         if (picRatio == PicRatio.PIC_FULL) {
             modeSwitcher.setImageResource(captureMode == CaptureMode.CAMERA ? R.drawable.camera_btn_camera_w : R.drawable.camera_btn_video_w);
         } else {
@@ -1704,10 +1704,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
                     playCountdownAnimation();
 
-                    Message msg2 = Message.obtain();
-                    msg2.what = MESSAGE_COUNTDOWN;
-                    msg2.arg1 = msg.arg1 - 1;
-                    handler.sendMessageDelayed(msg2, 1000);
+                    Message nextTick = Message.obtain();
+                    nextTick.what = MESSAGE_COUNTDOWN;
+                    nextTick.arg1 = msg.arg1 - 1;
+                    handler.sendMessageDelayed(nextTick, 1000);
                 }
 
                 break;
@@ -1749,7 +1749,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 animateOverlay(false);
                 showControls(true);
 
-                isPausedFlag = false;
+                recordingUiReset = false;
                 break;
             }
             case MESSAGE_VIDEO_COMPLETED: {
@@ -1796,7 +1796,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                             if (videoShutter != null) {
                                 videoShutter.setTouchAnimation(true);
                             }
-                            isRecordingFlag = false;
+                            finishingRecording = false;
                             showToast(getString(R.string.video_saved), messageDuration, true);
                         }
                     }
@@ -1906,7 +1906,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
         // The camera is reopened 200 ms later, and the flag is cleared right away so this happens
         // only once.
-        if (isBeautyOn) {
+        if (returnedFromBeauty) {
             if (handler != null) {
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -1919,7 +1919,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     }
                 }, 200);
             }
-            isBeautyOn = false;
+            returnedFromBeauty = false;
         }
     }
 
@@ -2044,7 +2044,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     protected TextView mLabelText;
 
     private FilterVo currentBeautyFilter;
-    private boolean isSaving = false;
+    private boolean recordOverlayShown = false;
     private ImageView countdownImage;
 
     @Override
@@ -2058,7 +2058,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     captureDelayMode = data.getIntExtra("timer", captureDelayMode);
                 }
                 refreshOverlays();
-                isBeautyOn = true;
+                returnedFromBeauty = true;
                 if (cameraView != null) {
                     cameraView.refreshPreview();
                 }
@@ -2548,9 +2548,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 }
 
                 if (captureMode == CaptureMode.CAMERA) {
-                    updateRatioIcon(CaptureMode.VIDEO_FROM_CAMERA);
+                    switchCaptureMode(CaptureMode.VIDEO_FROM_CAMERA);
                 } else if (captureMode == CaptureMode.VIDEO_FROM_CAMERA) {
-                    updateRatioIcon(CaptureMode.CAMERA);
+                    switchCaptureMode(CaptureMode.CAMERA);
                 }
                 break;
             case R.id.btn_video_shot:
@@ -2591,7 +2591,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     }
                     // Blocks toggleVideoRecording until this flag is cleared, so the shutter
                     // cannot restart recording while the clip is being finished.
-                    isRecordingFlag = true;
+                    finishingRecording = true;
                 }
                 break;
             case R.id.btn_edit_cancel:
@@ -2741,8 +2741,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             }
         }
 
-        // No toggle while a finished recording is being saved or while isPausedFlag is set.
-        if (isRecordingFlag || isPausedFlag) {
+        // No toggle while a finished recording is being saved or while recordingUiReset is set.
+        if (finishingRecording || recordingUiReset) {
             return;
         }
 
@@ -2759,13 +2759,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
                 if (previewView.isPaused()) {
 
-                    // Frame-based recording keeps the blink animator's play time on pause and
+                    // Frame-based recording keeps the progress animator's play time on pause and
                     // resumes from it. Time-based recording adds the span since the last start:
                     // started at 1000 ms and paused at 4000 ms adds 3000 ms to pausedDuration.
                     if (!VideoConfig.isMaxDuration()) {
-                        if (blinkAnimator != null && blinkAnimator.isRunning()) {
-                            frameCount = (int) blinkAnimator.getCurrentPlayTime();
-                            blinkAnimator.cancel();
+                        if (recordProgressAnimator != null && recordProgressAnimator.isRunning()) {
+                            recordProgressTime = (int) recordProgressAnimator.getCurrentPlayTime();
+                            recordProgressAnimator.cancel();
                         }
                     } else {
                         pausedDuration += System.currentTimeMillis() - recordStartTime;
@@ -2776,9 +2776,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 } else {
                     // resume
                     if (!VideoConfig.isMaxDuration()) {
-                        if (blinkAnimator != null) {
-                            blinkAnimator.setCurrentPlayTime(frameCount);
-                            blinkAnimator.start();
+                        if (recordProgressAnimator != null) {
+                            recordProgressAnimator.setCurrentPlayTime(recordProgressTime);
+                            recordProgressAnimator.start();
                         }
                     } else {
                         // A new start point, so the time spent paused is not counted.
@@ -2790,7 +2790,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 }
             } else {
                 // A new recording starts only when no save is in progress.
-                if (!isSaving)
+                if (!recordOverlayShown)
                     onShutterTouch();
             }
         } else {
@@ -3823,8 +3823,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         videoShutter.setMode(VideoShutterView.ShutterMode.SHOW);
                         videoShutter.setTouchAnimation(true);
 
-                        this.isRecordingFlag = false;
-                        this.isPausedFlag = false;
+                        this.finishingRecording = false;
+                        this.recordingUiReset = false;
                     }
                 } else {
                     // finish() may be called more than once in this branch. The calls before it
@@ -4748,19 +4748,19 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	}
 
 	/**
-	 * Tears down the recording UI. The isPausedFlag check makes repeat calls no-ops, so the flags
+	 * Tears down the recording UI. The recordingUiReset check makes repeat calls no-ops, so the flags
 	 * are flipped before any work is done. Passing true also stops the recorder with
 	 * StopMode.CANCEL.
 	 */
 	private void resetRecordingUi(boolean cancelRecording)
 	{
-		if (isPausedFlag)
+		if (recordingUiReset)
 		{
 			return;
 		}
 
-		isRecordingFlag = false;
-		isPausedFlag = true;
+		finishingRecording = false;
+		recordingUiReset = true;
 
 		if (cancelRecording)
 		{
@@ -4806,9 +4806,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
 		// Stops the progress fill so a later start begins from zero instead of resuming a running
 		// animator.
-		if (blinkAnimator != null && blinkAnimator.isStarted())
+		if (recordProgressAnimator != null && recordProgressAnimator.isStarted())
 		{
-			blinkAnimator.cancel();
+			recordProgressAnimator.cancel();
 		}
 
 		if (videoShutter != null)
@@ -4930,12 +4930,12 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
 			// The animator is created once and reused. Its duration is set again on every start,
 			// so a change to maxDuration is picked up.
-			if (blinkAnimator == null)
+			if (recordProgressAnimator == null)
 			{
-				blinkAnimator = ObjectAnimator.ofInt(progressBar, "progress", 0, 1000);
+				recordProgressAnimator = ObjectAnimator.ofInt(progressBar, "progress", 0, 1000);
 			}
-			blinkAnimator.setDuration(VideoConfig.recordDuration);
-			blinkAnimator.start();
+			recordProgressAnimator.setDuration(VideoConfig.recordDuration);
+			recordProgressAnimator.start();
 		}
 
 		animateOverlay(true);
@@ -5013,22 +5013,22 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	// ------------------------------------------------------ //
 	private void animateOverlay(boolean flag)
 	{
-		// isSaving mirrors the overlay state, so it is true from the moment the overlay starts
+		// recordOverlayShown mirrors the overlay state, so it is true from the moment the overlay starts
 		// showing.
-		isSaving = flag;
+		recordOverlayShown = flag;
 
 		if (flag)
 		{
-			ValueAnimator animator1 = ValueAnimator.ofFloat(0.0f, 1.0f);
-			animator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
+			ValueAnimator overlayAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
+			overlayAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 			{
 				@Override
-				public void onAnimationUpdate(ValueAnimator arg0)
+				public void onAnimationUpdate(ValueAnimator animation)
 				{
 					// Alpha is only ever raised here. A view that is already more opaque than the
 					// current frame is left alone. For example, at alpha 0.8 a frame value of 0.3
 					// changes nothing.
-					float value = (Float) arg0.getAnimatedValue();
+					float value = (Float) animation.getAnimatedValue();
 					if (videoCancelButton != null)
 					{
 						if (videoCancelButton.getAlpha() < value)
@@ -5049,13 +5049,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
 			// The mode switcher fades from its current alpha, not from 1, so a half-faded switcher
 			// does not jump.
-			ValueAnimator animator3 = ValueAnimator.ofFloat(modeSwitcher != null ? modeSwitcher.getAlpha() : 1.0f, 0.0f);
-			animator3.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
+			ValueAnimator switcherAnimator = ValueAnimator.ofFloat(modeSwitcher != null ? modeSwitcher.getAlpha() : 1.0f, 0.0f);
+			switcherAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 			{
 				@Override
-				public void onAnimationUpdate(ValueAnimator arg0)
+				public void onAnimationUpdate(ValueAnimator animation)
 				{
-					float value = (Float) arg0.getAnimatedValue();
+					float value = (Float) animation.getAnimatedValue();
 					modeSwitcher.setAlpha(value);
 				}
 			});
@@ -5139,32 +5139,32 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			// the mode switcher fade together over the set's 250 ms.
 			if (isVideoCapture || isImageCapture)
 			{
-				if (set != null && animator1 != null)
+				if (set != null && overlayAnimator != null)
 				{
-					set.play(animator1);
+					set.play(overlayAnimator);
 					set.start();
 				}
 			}
 			else
 			{
-				if (set != null && animator1 != null && animator3 != null)
+				if (set != null && overlayAnimator != null && switcherAnimator != null)
 				{
-					set.play(animator1).with(animator3);
+					set.play(overlayAnimator).with(switcherAnimator);
 					set.start();
 				}
 			}
 		}
 		else
 		{
-			ValueAnimator animator1 = ValueAnimator.ofFloat(1.0f, 0.0f);
-			animator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
+			ValueAnimator overlayAnimator = ValueAnimator.ofFloat(1.0f, 0.0f);
+			overlayAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 			{
 				@Override
-				public void onAnimationUpdate(ValueAnimator arg0)
+				public void onAnimationUpdate(ValueAnimator animation)
 				{
 					// This is the mirror of the show branch: alpha is only lowered, so a view
 					// already dimmer than the frame value keeps its alpha.
-					float value = (Float) arg0.getAnimatedValue();
+					float value = (Float) animation.getAnimatedValue();
 					if (videoCancelButton != null)
 					{
 						if (videoCancelButton.getAlpha() > value)
@@ -5183,18 +5183,18 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 				}
 			});
 
-			// Without a mode switcher, animator3 stays null. In the normal flow the whole set then
+			// Without a mode switcher, switcherAnimator stays null. In the normal flow the whole set then
 			// does not start, and none of the end listeners run.
-			ValueAnimator animator3 = null;
+			ValueAnimator switcherAnimator = null;
 			if (modeSwitcher != null)
 			{
-				animator3 = ValueAnimator.ofFloat(modeSwitcher.getAlpha(), 1.0f);
-				animator3.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
+				switcherAnimator = ValueAnimator.ofFloat(modeSwitcher.getAlpha(), 1.0f);
+				switcherAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 				{
 					@Override
-					public void onAnimationUpdate(ValueAnimator arg0)
+					public void onAnimationUpdate(ValueAnimator animation)
 					{
-						float value = (Float) arg0.getAnimatedValue();
+						float value = (Float) animation.getAnimatedValue();
 						modeSwitcher.setAlpha(value);
 					}
 				});
@@ -5249,17 +5249,17 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			});
 			if (isVideoCapture || isImageCapture)
 			{
-				if (set != null && animator1 != null)
+				if (set != null && overlayAnimator != null)
 				{
-					set.play(animator1);
+					set.play(overlayAnimator);
 					set.start();
 				}
 			}
 			else
 			{
-				if (set != null && animator1 != null && animator3 != null)
+				if (set != null && overlayAnimator != null && switcherAnimator != null)
 				{
-					set.play(animator1).with(animator3);
+					set.play(overlayAnimator).with(switcherAnimator);
 					set.start();
 				}
 			}
@@ -5306,13 +5306,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	 */
 	private void fadeOutControls()
 	{
-		ValueAnimator animator1 = ValueAnimator.ofFloat(1.0f, 0.0f);
-		animator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
+		ValueAnimator controlsAnimator = ValueAnimator.ofFloat(1.0f, 0.0f);
+		controlsAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 		{
 			@Override
-			public void onAnimationUpdate(ValueAnimator arg0)
+			public void onAnimationUpdate(ValueAnimator animation)
 			{
-				float value = (Float) arg0.getAnimatedValue();
+				float value = (Float) animation.getAnimatedValue();
 				if (galleryButton != null)
 				{
 					// Alpha only decreases, so a control already fainter than the frame value is
@@ -5339,13 +5339,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			}
 		});
 
-		ValueAnimator animator2 = ValueAnimator.ofFloat(1.0f, 0.4f);
-		animator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
+		ValueAnimator fxAnimator = ValueAnimator.ofFloat(1.0f, 0.4f);
+		fxAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 		{
 			@Override
-			public void onAnimationUpdate(ValueAnimator arg0)
+			public void onAnimationUpdate(ValueAnimator animation)
 			{
-				float value = (Float) arg0.getAnimatedValue();
+				float value = (Float) animation.getAnimatedValue();
 				if (fxButton != null)
 				{
 					if (value < fxButton.getAlpha())
@@ -5407,9 +5407,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			}
 		});
 		set.setDuration(250);
-		if (animator1 != null && animator2 != null)
+		if (controlsAnimator != null && fxAnimator != null)
 		{
-			set.playTogether(animator1, animator2);
+			set.playTogether(controlsAnimator, fxAnimator);
 			set.start();
 		}
 		else
@@ -6283,9 +6283,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             filterLabel.setRotation(viewRotation);
             // True for 90 and 270 degrees, including negative values such as -90. The label is
             // then centred vertically instead of pinned to the bottom.
-            boolean rotateAngle = (Math.abs(viewRotation)%180) != 0;
+            boolean sidewaysLabel = (Math.abs(viewRotation)%180) != 0;
             RelativeLayout.LayoutParams paramLabel = (RelativeLayout.LayoutParams) filterLabel.getLayoutParams();
-            if(rotateAngle) {
+            if(sidewaysLabel) {
                 // A rule value of 0 removes that rule; the opposing rule must be cleared, or both
                 // vertical rules would apply at once.
                 paramLabel.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
@@ -6476,7 +6476,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
 	protected RotateTextView mainTitle;
 	private AnimatorSet showAnimSet = new AnimatorSet().setDuration(300L);
-	private AnimatorSet fadeAnimatorSet = new AnimatorSet().setDuration(300L);
+	private AnimatorSet hideAnimSet = new AnimatorSet().setDuration(300L);
 
 	/**
 	 * Brings the layers in together over 250 ms: scale 0.8 to 1, alpha 0 to 1, and both panels
@@ -6690,7 +6690,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		ObjectAnimator fadeOutAnim = new ObjectAnimator();
 
 		fadeInAnim.setInterpolator(decelerateInterpolator);
-		fadeOutAnim.setInterpolator(decelerateInterpolator3);
+		fadeOutAnim.setInterpolator(strongDecelerateInterpolator);
 
 		fadeOutAnim.setProperty(View.ALPHA);
 		fadeOutAnim.setFloatValues(1f, 0f);
@@ -6714,7 +6714,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		ObjectAnimator hide = new ObjectAnimator();
 
 		show.setInterpolator(overshootInterpolator);
-		hide.setInterpolator(decelerateInterpolator3);
+		hide.setInterpolator(strongDecelerateInterpolator);
 
 		hide.setProperty(View.TRANSLATION_Y);
 		show.setProperty(View.TRANSLATION_Y);
@@ -6728,7 +6728,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		setHardwareLayerListener(show, view);
 		setHardwareLayerListener(hide, view);
 
-		fadeAnimatorSet.play(hide);
+		hideAnimSet.play(hide);
 		showAnimSet.play(show);
 	}
 
@@ -6766,8 +6766,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			settingEnabled = false;
 			// A duration of 0 still runs the end listener, so an immediate hide also sets the
 			// panel and its children to GONE.
-			fadeAnimatorSet.setDuration(immediately ? 0L : 300L);
-			fadeAnimatorSet.addListener(new AnimatorListenerAdapter() {
+			hideAnimSet.setDuration(immediately ? 0L : 300L);
+			hideAnimSet.addListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					super.onAnimationEnd(animation);
@@ -6786,7 +6786,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 					animation.removeAllListeners();
 				}
 			});
-			fadeAnimatorSet.start();
+			hideAnimSet.start();
 
 			// The opposing show animations are cancelled so they cannot fight the hide that has
 			// just started.
@@ -6814,7 +6814,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	public void showControls() {
 		if (!settingEnabled) {
 			settingEnabled = true;
-			fadeAnimatorSet.cancel();
+			hideAnimSet.cancel();
 			showAnimSet.addListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationStart(Animator animation) {
@@ -6902,8 +6902,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		// Recycled or null bitmaps are skipped. The thumbnail is scaled to the view's measured
 		// size, so that size should already be laid out.
 		if(thumb != null && !thumb.isRecycled()) {
-			Bitmap bigBit = Bitmap.createScaledBitmap(thumb, thumbnailView.getMeasuredWidth(), thumbnailView.getMeasuredHeight(), false);
-			thumbnailView.setImageBitmap(bigBit);
+			Bitmap scaledThumb = Bitmap.createScaledBitmap(thumb, thumbnailView.getMeasuredWidth(), thumbnailView.getMeasuredHeight(), false);
+			thumbnailView.setImageBitmap(scaledThumb);
 		}
 	}
 
