@@ -1290,8 +1290,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             }
 
             @Override
-            public void onFailure(String e) {
-                Logger.e("sam series e : " + e);
+            public void onFailure(String error) {
+                Logger.e("sam series e : " + error);
             }
         });
     }
@@ -2040,7 +2040,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     protected ScaleLinearLayout timerLayout;
     protected RotateImageView timerIcon;
     protected TextView timerText;
-    protected RotateImageView FlashIcon;
+    protected RotateImageView flashIcon;
     protected TextView mLabelText;
 
     private FilterVo currentBeautyFilter;
@@ -3483,19 +3483,19 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         // Ratio of the full screen height, including the navigation bar, to the
                         // picture height. Dividing the bitmap size by it maps the capture onto the
                         // visible screen area. For example, a 2340-high screen against a 3000-high
-                        // picture gives y = 0.78.
-                        float y = (AppState.screenSize.y + AppState.navBarHeight) / (float)pictureHeight;
+                        // picture gives screenScale = 0.78.
+                        float screenScale = (AppState.screenSize.y + AppState.navBarHeight) / (float)pictureHeight;
 
                         if(bundle.secondary != null && !bundle.secondary.isRecycled()) {
-                            int height = (int)(bundle.secondary.getHeight() / y);
+                            int height = (int)(bundle.secondary.getHeight() / screenScale);
                             int width = 0;
-                            // At NORMAL quality both dimensions are divided by y. At other levels
-                            // the width is multiplied by y, so the aspect ratio of the crop
+                            // At NORMAL quality both dimensions are divided by screenScale. At other levels
+                            // the width is multiplied by screenScale, so the aspect ratio of the crop
                             // depends on the quality level.
                             if(AppState.qualityLevel == AppState.Quality.NORMAL) {
-                                width = (int)(bundle.secondary.getWidth() / y);
+                                width = (int)(bundle.secondary.getWidth() / screenScale);
                             } else {
-                                width = (int)(bundle.secondary.getWidth() * y);
+                                width = (int)(bundle.secondary.getWidth() * screenScale);
                             }
 
                             // cropCenter returns a new bitmap, so the source is recycled right
@@ -3507,12 +3507,12 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         }
 
                         if(bundle.original != null && !bundle.original.isRecycled()) {
-                            int height = (int) (bundle.original.getHeight() / y);
+                            int height = (int) (bundle.original.getHeight() / screenScale);
                             int width = 0;
                             if(AppState.qualityLevel == AppState.Quality.NORMAL) {
-                                width = (int)(bundle.original.getWidth() / y);
+                                width = (int)(bundle.original.getWidth() / screenScale);
                             } else {
-                                width = (int)(bundle.original.getWidth() * y);
+                                width = (int)(bundle.original.getWidth() * screenScale);
                             }
 
                             Bitmap crop = cropCenter(bundle.original, width, height);
@@ -4325,10 +4325,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     // Linear interpolation from min to max in five steps
-    protected float lerp(int i, float min, float max) {
-        // No clamping is done. With min 0 and max 10, i = 2 gives 4, i = 5 gives max, and i = 7
+    protected float lerp(int level, float min, float max) {
+        // No clamping is done. With min 0 and max 10, level = 2 gives 4, level = 5 gives max, and level = 7
         // gives 14.
-        return min + i * (max - min) / 5f;
+        return min + level * (max - min) / 5f;
     }
 
     private void refreshOverlays() {
@@ -4662,7 +4662,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 	protected ScaleLinearLayout optionLayout;
 
-	private Uri insertVideoRecord(ContentResolver c, String title, String displayName, long date, int orientation, String path, long size, Location location)
+	private Uri insertVideoRecord(ContentResolver resolver, String title, String displayName, long date, int orientation, String path, long size, Location location)
 	{
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Video.Media.TITLE, title);
@@ -4726,10 +4726,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			values.put(MediaStore.Video.Media.LONGITUDE, location.getLongitude());
 		}
 
-		Uri uri = c.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+		Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 		if (uri != null && Build.VERSION.SDK_INT >= 29)
 		{
-			try (java.io.OutputStream out = c.openOutputStream(uri))
+			try (java.io.OutputStream out = resolver.openOutputStream(uri))
 			{
 				java.nio.file.Files.copy(new File(path).toPath(), out);
 				new File(path).delete();
