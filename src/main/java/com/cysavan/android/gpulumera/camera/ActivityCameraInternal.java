@@ -1667,7 +1667,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
     }
 
-    private void restoreSavedMode() {
+    private void restoreCaptureRotation() {
         // The saved photo count is reset to the current count along with the camera index.
         captureRotation = lastCaptureRotation;
         AppState.savedPhotoCount = AppState.photoCount;
@@ -3081,9 +3081,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         } catch (Exception e) {
         }
 
-        // The saved mode is restored after the path has been chosen, so it has no effect on
+        // The saved rotation is restored after the path has been chosen, so it has no effect on
         // needCustom.
-        restoreSavedMode();
+        restoreCaptureRotation();
 
         // The custom path captures through takePictureWithOptions with the sound, capture option
         // and camera-facing flags. The other path captures through pictureCallback. Both report
