@@ -1668,7 +1668,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     private void restoreCaptureRotation() {
-        // The saved photo count is reset to the current count along with the camera index.
+        // The saved photo count is reset to the current count along with the capture rotation.
         captureRotation = lastCaptureRotation;
         AppState.savedPhotoCount = AppState.photoCount;
     }
@@ -1961,7 +1961,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     @Override
     protected void onPause() {
 
-        // The preview stops on pause only when no menu is open, the preview view is not busy and
+        // The preview stops on pause only when no permission request is pending, the preview view is not busy and
         // the camera is previewing; the black view hides the frozen frame.
         if (!permissionRequestPending && previewView != null && !previewView.isCapturing() && (cameraView != null && cameraView.getCameraHelper().isPreviewRunning())) {
             setBlackViewVisible(true);
