@@ -149,8 +149,6 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
      * analytics mode.
      * Each mode states whether it records video, so callers test isVideo() instead of comparing
      * constants.
-     * Each capture mode states whether it records video.
-     * isVideo lets callers branch on the mode without listing its constants.
      */
     public enum CaptureMode {
         CAMERA {
@@ -171,18 +169,18 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
     private static MuxParams videoHelper;
     protected TextView brightLabel;
-    protected ScaleLinearLayout bottomLayout;
+    protected ScaleLinearLayout tutorialButton;
     protected RotateImageView brightIcon;
-    protected TextView beautyLabel;
+    protected TextView tutorialLabel;
     //=============================================
     // Fields
     // UI elements
-    protected ScaleRelativeLayout filterPanel;
-    protected ScaleRelativeLayout bottomLayout2;
+    protected ScaleRelativeLayout galleryButton;
+    protected ScaleRelativeLayout fxButton;
     protected RelativeLayout landscapeBottomLayout1;
     protected RelativeLayout landscapeBottomLayout2;
-    protected ScaleRotateImageView filterImage;
-    protected ScaleRotateImageView secondaryButton;
+    protected ScaleRotateImageView modeSwitcher;
+    protected ScaleRotateImageView shutterButton;
     protected RotateTextView countdownText;
     protected ScaleRotateImageView beautyButton;
     protected NumberSeekbar beautySeekbar;
@@ -190,16 +188,16 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     protected VideoShutterView videoShutter;
     protected LetterSpacingTextView filterLabel;
     protected VerticalSeekBar brightnessSeekBar;
-    protected RelativeLayout cameraTopPanel;
-    protected ScaleLinearLayout cameraTopTab;
-    protected RotateImageView cameraTopIcon;
-    protected TextView cameraTopLabel;
-    protected ScaleLinearLayout bottomBar;
-    protected RotateImageView cameraLowIcon;
+    protected RelativeLayout moreMenuLayout;
+    protected ScaleLinearLayout timerButton;
+    protected RotateImageView timerMenuIcon;
+    protected TextView timerMenuLabel;
+    protected ScaleLinearLayout gridButton;
+    protected RotateImageView gridIcon;
     protected TextView gridLabel;
     protected ScaleLinearLayout brightButton;
-    protected RotateImageView cameraMidIcon;
-    protected TextView cameraMidLabel;
+    protected RotateImageView flashMenuIcon;
+    protected TextView flashMenuLabel;
     protected ScaleLinearLayout btnSticker;
     protected RotateImageView stickerIcon;
     private long pausedDuration;
@@ -211,18 +209,18 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     private String savedFilterName;
     private int maxStorageMb;
     private Queue<RecordOption> collageCommandQueue;
-    private ObjectAnimator blinkAnimator;
-    private int frameCount;
-    private boolean isRecordingFlag;
-    private boolean isPausedFlag;
-    private TextView bottomLabel;
-    private ImageView bottomIcon;
-    private boolean cameraModeFlag;
-    private boolean isIntentPick;
+    private ObjectAnimator recordProgressAnimator;
+    private int recordProgressTime;
+    private boolean finishingRecording;
+    private boolean recordingUiReset;
+    private TextView fxLabel;
+    private ImageView fxIcon;
+    private boolean isImageCapture;
+    private boolean isVideoCapture;
     private FilterVo currentFilter;
     private RoundedImageView thumbnailView;
     private ArcProgress progressArc;
-    private View bottomAnchorView;
+    private View topLayout;
     private ScaleRotateImageView sideButton;
     private ScaleRelativeLayout sideLayout;
     private View dimView;
@@ -240,8 +238,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     private RelativeLayout recordPanel;
     private ImageView fadeImageView;
     private ScaleRotateImageView recordButton;
-    private FilterTestFragment cameraListener;
-    private SeriesFragment cameraCallback;
+    private FilterTestFragment filterTestFragment;
+    private SeriesFragment seriesFragment;
     private TextView recordTimeText;
     private ProgressBar progressBar;
     private TextView infiniteRecordText;
@@ -283,17 +281,17 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     protected FilterCameraFragment filterFragment = null;
     private boolean isSavingFlag = false;
     private boolean isStopping = false;
-    private EditFragment orientationHelper = null;
+    private EditFragment editFragment = null;
 
     protected CaptureMode currentMode = CaptureMode.CAMERA;
     protected CaptureMode captureMode = CaptureMode.CAMERA;
 
-    private boolean isCameraFirst2 = true;
+    private boolean startInPhotoMode = true;
 
     private int collageCount = 1;
     private int filterIndex = 0;
     private boolean isFilterEnabled = true;
-    private float beautyLevel = 0.0f;
+    private float topLayoutHeight = 0.0f;
     private StartPointSeekBar.OnSeekBarChangeListener beautySeekListener = new StartPointSeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(StartPointSeekBar sk, double progress) {
@@ -316,18 +314,18 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
         @Override
         public void onStartTrackingTouch(StartPointSeekBar sk) {
-            // Any pending 91001 message is dropped while the user drags. onStopTrackingTouch posts
+            // Any pending MESSAGE_HIDE_PANELS is dropped while the user drags. onStopTrackingTouch posts
             // it again, so it fires only 1 second after the last release.
-            if (handler != null && handler.hasMessages(91001))
-                handler.removeMessages(91001);
+            if (handler != null && handler.hasMessages(MESSAGE_HIDE_PANELS))
+                handler.removeMessages(MESSAGE_HIDE_PANELS);
         }
 
         @Override
         public void onStopTrackingTouch(StartPointSeekBar sk) {
             if (handler != null) {
-                handler.sendEmptyMessageDelayed(91001, 1 * 1000);
+                handler.sendEmptyMessageDelayed(MESSAGE_HIDE_PANELS, 1 * 1000);
             }
-            // The delayed 91001 message above is posted even when there is no editor. Only the
+            // The delayed MESSAGE_HIDE_PANELS above is posted even when there is no editor. Only the
             // saving is skipped.
             if (prefsEditor == null) return;
             switch (sk.getId()) {
@@ -349,7 +347,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             prefsEditor.apply();
         }
     };
-    private boolean isBeautyOn = false;
+    private boolean returnedFromBeauty = false;
 
     private Observer<Object> captureCallback = new Observer<Object>() {
         @Override
@@ -418,7 +416,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
                         // Assumes 4 bytes per pixel. A 4000x3000 picture is checked as 4000 * 3000
                         // * 4 = 48,000,000 bytes.
-                        checkMemory((long) bitmap.getWidth(), (long) bitmap.getHeight(), 4);
+                        checkMemory(bitmap.getWidth(), bitmap.getHeight(), 4);
                         // When prepareCapture refuses the bitmap, this step ends with an exception
                         // and no bundle is produced.
                         if (!checkSecondBitmap(null, bitmap)) {
@@ -485,7 +483,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
     private boolean isSavingFlag2 = false;
     // Set when a picture was captured while the activity was in the background
-    private boolean isFlashOn = false;
+    private boolean capturedInBackground = false;
     private VideoShutterView.OnVideoShutterListener videoShutterListener = new VideoShutterView.OnVideoShutterListener() {
         @Override
         public boolean canTrigger() {
@@ -543,40 +541,40 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     filterLabel.clearAnimation();
                     filterLabel.startAnimation(filterNameAnimation);
                 }
-                String lastCamera = null;
-                // Only categories 0 to 2 have a key. Any other category leaves lastCamera null,
+                String filterKey = null;
+                // Only categories 0 to 2 have a key. Any other category leaves filterKey null,
                 // and nothing is written to the preferences.
                 switch (filter.getCategory()) {
                     case 0:
-                        lastCamera = "lastBeautyFilterNameClassic";
+                        filterKey = "lastBeautyFilterNameClassic";
                         break;
                     case 1:
-                        lastCamera = "lastBeautyFilterNameSelfie";
+                        filterKey = "lastBeautyFilterNameSelfie";
                         break;
                     case 2:
-                        lastCamera = "lastBeautyFilterNameUnique";
+                        filterKey = "lastBeautyFilterNameUnique";
                         break;
 
                 }
-                if (lastCamera != null && prefsEditor != null) {
+                if (filterKey != null && prefsEditor != null) {
                     // The category and the filter id are written together, so both keys always
                     // describe the same filter.
                     prefsEditor.putInt("BEAUTY_FILTER_CATE_MODE", filter.getCategory());
-                    prefsEditor.putString(lastCamera, filter.getId());
+                    prefsEditor.putString(filterKey, filter.getId());
                     prefsEditor.apply();
                 }
             }
         }
 
     };
-    private AnimatorSet menuHideAnimator;
-    private ObjectAnimator fadeOutAnimator;
-    private ObjectAnimator fadeInAnimator;
+    private AnimatorSet countdownOutSet;
+    private ObjectAnimator countdownScaleYIn;
+    private ObjectAnimator countdownScaleXIn;
     private ObjectAnimator scaleXPulse;
     private Interpolator overshootInterpolator = new OvershootInterpolator(1.7F);
-    private Interpolator decelerateInterpolator3 = new DecelerateInterpolator(3);
+    private Interpolator strongDecelerateInterpolator = new DecelerateInterpolator(3);
     private Interpolator decelerateInterpolator = new DecelerateInterpolator();
-    private boolean initialized = false;
+    private boolean progressPopIn = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -604,8 +602,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             fetchRemoteConfig();
         }
         if (getIntent() != null) {
-            cameraModeFlag = getIntent().getBooleanExtra("isImageCaptureIntent", false);
-            isIntentPick = getIntent().getBooleanExtra("isVideoCaptureIntent", false);
+            isImageCapture = getIntent().getBooleanExtra("isImageCaptureIntent", false);
+            isVideoCapture = getIntent().getBooleanExtra("isVideoCaptureIntent", false);
         }
         ActivityManager am = (ActivityManager) this
                 .getSystemService(Context.ACTIVITY_SERVICE);
@@ -613,21 +611,21 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // reqGlEsVersion holds the major version in the upper 16 bits. 0x30000 is version 3.0, so
         // any 3.x device passes.
         AppState.isGles3Supported = (info.reqGlEsVersion >= 0x30000);
-        isCameraFirst2 = true;
+        startInPhotoMode = true;
         // Both modes start as CAMERA here. The intent flags below can then override them.
         if (prefs != null) {
             currentMode = captureMode = CaptureMode.CAMERA;
         }
         // A video capture intent forces video mode for both fields and takes precedence over an
         // image capture intent.
-        if (isIntentPick) {
-            isCameraFirst2 = false;
+        if (isVideoCapture) {
+            startInPhotoMode = false;
             currentMode = CaptureMode.VIDEO_FROM_CAMERA;
             captureMode = CaptureMode.VIDEO_FROM_CAMERA;
-        } else if (cameraModeFlag) {
+        } else if (isImageCapture) {
             captureMode = currentMode;
         } else if (captureMode != null && captureMode.isVideo()) {
-            isCameraFirst2 = false;
+            startInPhotoMode = false;
         }
         // Must be set before initFilterCamera, loadPreferences and initViews. initVideoRecording
         // uses it for fonts.
@@ -687,7 +685,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         AppState.isTablet = prefs.getBoolean("bright", false);
 
         // Outside a video capture intent, a video captureMode still leaves currentMode at CAMERA.
-        if (isIntentPick == false) {
+        if (isVideoCapture == false) {
             if (captureMode.isVideo() == false) {
                 captureMode = CaptureMode.CAMERA;
                 currentMode = CaptureMode.CAMERA;
@@ -730,12 +728,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     /**
      * Holds up to three bitmaps for one capture. enabled is true when a bundle is created, and the
      * picture path sets it to false.
-     * Holds the bitmaps of one capture together; enabled starts true.
      * Carries one capture through cropping and saving. The fields are replaced whenever a bitmap
      * is recycled and re-created.
-     * Holds the original, secondary and preview bitmaps of one capture. New bundles start enabled.
-     * Holds the original, secondary and preview bitmaps of one capture together. enabled starts as
-     * true.
      */
     private class BitmapBundle {
         public boolean enabled = true;
@@ -749,24 +743,24 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             this.preview = preview;
         }
     }
-    private RelativeLayout bottomPanel2;
+    private RelativeLayout seekbarWrapper;
     private ScaleRotateImageView videoCancelButton;
-    protected RelativeLayout bottomLayout3;
+    protected RelativeLayout bottomLayout;
     protected RelativeLayout overlayLayout;
-    protected ScaleLinearLayout cameraMidPanel;
-    private ScaleRotateImageView modeButton;
-    protected ScaleRotateImageView extraButton;
-    protected RotateImageView beautyIcon;
-    private TextView beautyLabel2;
-    private ImageView recordIcon;
+    protected ScaleLinearLayout flashButton;
+    private ScaleRotateImageView seriesButton;
+    protected ScaleRotateImageView menuButton;
+    protected RotateImageView tutorialIcon;
+    private TextView beautyLabel;
+    private ImageView seriesUpdateIcon;
     private String usedMbText;
     private RelativeLayout dummyLayout;
     private TextView fpsText;
     private TextView galleryLabel;
-    private ImageView albumButton;
+    private ImageView galleryIcon;
     private ImageView flashFrameImage;
     private ImageView playPauseImage;
-    private ImageView loadingIcon;
+    private ImageView videoSaveIcon;
     private View backgroundLayout;
     private RelativeLayout popupLayout;
     private RelativeLayout popupTitleLayout;
@@ -774,82 +768,82 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     private ScaleRelativeLayout popupCancelButton;
     private ScaleRelativeLayout popupOkButton;
     private RelativeLayout popupBottomLayout;
-    private ScaleRelativeLayout bottomOverlay;
-    private LetterSpacingTextView bottomBarText;
-    private View bottomBarView;
-    private RelativeLayout overlayLayout2;
+    private ScaleRelativeLayout videoSaveButton;
+    private LetterSpacingTextView videoSaveLabel;
+    private View softkeyView;
+    private RelativeLayout submenuLayout;
     private int zeroFpsCount;
 
     private void initViews() {
-        bottomAnchorView = findViewById(R.id.ly_top);
+        topLayout = findViewById(R.id.ly_top);
         // Sets the top area to screen width × 4/3, the height of a 3:4 preview. For example, a
         // 1080 px wide screen gives 1440 px.
-        ScreenScaler.setHeight((int) (AppState.screenSize.x * 1.33333333333333), bottomAnchorView);
+        ScreenScaler.setHeight((int) (AppState.screenSize.x * 1.33333333333333), topLayout);
         backgroundLayout = findViewById(R.id.ly_background);
         AppState.contentHeight = AppState.screenSize.y + AppState.navBarHeight - (int) (AppState.screenSize.x * 1.33333333333333);
         ScreenScaler.setHeight(AppState.contentHeight, backgroundLayout);
 
         bottomPanel = (RelativeLayout) findViewById(R.id.shot_wrapper);
-        bottomLayout3 = (RelativeLayout) findViewById(R.id.layout_bottom);
-        dummyLayout = (RelativeLayout) bottomLayout3.findViewById(R.id.layout_dummy);
+        bottomLayout = (RelativeLayout) findViewById(R.id.layout_bottom);
+        dummyLayout = (RelativeLayout) bottomLayout.findViewById(R.id.layout_dummy);
         overlayLayout = (RelativeLayout) findViewById(R.id.layout_bottom_top);
 
         // Bottom Panel
-        secondaryButton = (ScaleRotateImageView) bottomLayout3.findViewById(R.id.btn_shot);
-        secondaryButton.setOnClickListener(this);
-        videoShutter = (VideoShutterView) bottomLayout3.findViewById(R.id.btn_video_shot);
+        shutterButton = (ScaleRotateImageView) bottomLayout.findViewById(R.id.btn_shot);
+        shutterButton.setOnClickListener(this);
+        videoShutter = (VideoShutterView) bottomLayout.findViewById(R.id.btn_video_shot);
         videoShutter.setOnClickListener(this);
         videoShutter.setOnVideoShutterListener(videoShutterListener);
-        bottomLayout2 = (ScaleRelativeLayout) bottomLayout3.findViewById(R.id.btn_fx);
-        bottomLayout2.setOnClickListener(this);
+        fxButton = (ScaleRelativeLayout) bottomLayout.findViewById(R.id.btn_fx);
+        fxButton.setOnClickListener(this);
 
-        bottomIcon = (ImageView) bottomLayout2.findViewById(R.id.ro_btn_fx);
-        filterPanel = (ScaleRelativeLayout) bottomLayout3.findViewById(R.id.btn_gallery);
-        filterPanel.setOnClickListener(this);
-        albumButton = (ImageView) filterPanel.findViewById(R.id.ro_btn_gallery);
+        fxIcon = (ImageView) fxButton.findViewById(R.id.ro_btn_fx);
+        galleryButton = (ScaleRelativeLayout) bottomLayout.findViewById(R.id.btn_gallery);
+        galleryButton.setOnClickListener(this);
+        galleryIcon = (ImageView) galleryButton.findViewById(R.id.ro_btn_gallery);
 
-        bottomOverlay = (ScaleRelativeLayout) overlayLayout.findViewById(R.id.btn_video_save);
-        bottomOverlay.setOnClickListener(this);
-        loadingIcon = (ImageView) bottomOverlay.findViewById(R.id.ro_btn_video_save);
+        videoSaveButton = (ScaleRelativeLayout) overlayLayout.findViewById(R.id.btn_video_save);
+        videoSaveButton.setOnClickListener(this);
+        videoSaveIcon = (ImageView) videoSaveButton.findViewById(R.id.ro_btn_video_save);
 
-        bottomPanel2 = (RelativeLayout) findViewById(R.id.ly_seekbar_wrapper);
-        overlayLayout2 = (RelativeLayout) findViewById(R.id.layout_submenu);
-        beautyButton = (ScaleRotateImageView) overlayLayout2.findViewById(R.id.btn_beauty);
+        seekbarWrapper = (RelativeLayout) findViewById(R.id.ly_seekbar_wrapper);
+        submenuLayout = (RelativeLayout) findViewById(R.id.layout_submenu);
+        beautyButton = (ScaleRotateImageView) submenuLayout.findViewById(R.id.btn_beauty);
         beautyButton.setOnClickListener(this);
-        recordIcon = (ImageView) overlayLayout2.findViewById(R.id.view_series_update);
-        modeButton = (ScaleRotateImageView) overlayLayout2.findViewById(R.id.btn_series);
-        modeButton.setOnClickListener(this);
+        seriesUpdateIcon = (ImageView) submenuLayout.findViewById(R.id.view_series_update);
+        seriesButton = (ScaleRotateImageView) submenuLayout.findViewById(R.id.btn_series);
+        seriesButton.setOnClickListener(this);
 
-        galleryLabel = (TextView) filterPanel.findViewById(R.id.tv_btn_gallery);
+        galleryLabel = (TextView) galleryButton.findViewById(R.id.tv_btn_gallery);
         galleryLabel.setTag(true);
-        bottomLabel = (TextView) bottomLayout2.findViewById(R.id.tv_btn_fx);
-        bottomLabel.setTag(true);
+        fxLabel = (TextView) fxButton.findViewById(R.id.tv_btn_fx);
+        fxLabel.setTag(true);
 
-        ScreenScaler.getInstance(this).applyFont(FontHolder.typeface, R.dimen.di_11, galleryLabel, bottomLabel);
-        secondaryButton.setImageDrawable(getResources().getDrawable(R.drawable.camera_btn_shutter));
-        filterImage = (ScaleRotateImageView) findViewById(R.id.btn_mode_switcher);
+        ScreenScaler.getInstance(this).applyFont(FontHolder.typeface, R.dimen.di_11, galleryLabel, fxLabel);
+        shutterButton.setImageDrawable(getResources().getDrawable(R.drawable.camera_btn_shutter));
+        modeSwitcher = (ScaleRotateImageView) findViewById(R.id.btn_mode_switcher);
         // Hides the mode switcher when the camera mode is forced or the activity was started for a
-        // pick. The forced flag wins: the intent-pick path only runs when cameraModeFlag is false.
-        if (cameraModeFlag || isIntentPick) {
-            filterImage.setVisibility(View.GONE);
-            Logger.e("movie setupgl-111 " + isIntentPick + " " + cameraModeFlag);
-            if (cameraModeFlag) {
+        // pick. The forced flag wins: the intent-pick path only runs when isImageCapture is false.
+        if (isImageCapture || isVideoCapture) {
+            modeSwitcher.setVisibility(View.GONE);
+            Logger.e("movie setupgl-111 " + isVideoCapture + " " + isImageCapture);
+            if (isImageCapture) {
                 saveCameraMode();
-            } else if (isIntentPick) {
+            } else if (isVideoCapture) {
                 checkVideoSupport();
             }
         } else {
-            filterImage.setOnClickListener(this);
+            modeSwitcher.setOnClickListener(this);
         }
 
         // TOP popup
-        bottomBar2 = (RelativeLayout) findViewById(R.id.layout_popup_ox);
+        deletePopup = (RelativeLayout) findViewById(R.id.layout_popup_ox);
         // The popup covers the whole content height. Its title area takes everything above the
         // bottom bar, so the two heights always add up to AppState.contentHeight.
-        bottomBar2.getLayoutParams().height = AppState.contentHeight;
-        popupTitleLayout = (RelativeLayout) bottomBar2.findViewById(R.id.layout_popup_title);
+        deletePopup.getLayoutParams().height = AppState.contentHeight;
+        popupTitleLayout = (RelativeLayout) deletePopup.findViewById(R.id.layout_popup_title);
         popupTitleLayout.getLayoutParams().height = AppState.contentHeight - AppState.bottomHeight;
-        popupBottomLayout = (RelativeLayout) bottomBar2.findViewById(R.id.layout_bottom_ox);
+        popupBottomLayout = (RelativeLayout) deletePopup.findViewById(R.id.layout_bottom_ox);
         popupBottomLayout.getLayoutParams().height = AppState.bottomHeight;
 
         popupTitleLabel = (TextView) popupTitleLayout.findViewById(R.id.tv_popup_title);
@@ -869,28 +863,28 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         videoCancelButton = (ScaleRotateImageView) findViewById(R.id.btn_video_cancel);
         videoCancelButton.setOnClickListener(this);
 
-        bottomBarText = (LetterSpacingTextView) bottomOverlay.findViewById(R.id.tv_video_save);
-        cameraSetting.applyFont(FontHolder.typeface, R.dimen.main_btn_text_size, bottomBarText);
+        videoSaveLabel = (LetterSpacingTextView) videoSaveButton.findViewById(R.id.tv_video_save);
+        cameraSetting.applyFont(FontHolder.typeface, R.dimen.main_btn_text_size, videoSaveLabel);
 
-        extraButton = (ScaleRotateImageView) findViewById(R.id.btn_menu);
-        extraButton.setOnClickListener(this);
+        menuButton = (ScaleRotateImageView) findViewById(R.id.btn_menu);
+        menuButton.setOnClickListener(this);
 
-        cameraTopPanel = (RelativeLayout) findViewById(R.id.layout_more_menu);
-        cameraTopTab = (ScaleLinearLayout) findViewById(R.id.btn_timer);
-        cameraTopTab.setOnClickListener(this);
-        cameraTopIcon = (RotateImageView) findViewById(R.id.iv_timer);
-        cameraTopLabel = (TextView) findViewById(R.id.tv_menu_timer);
-        cameraTopLabel.setTypeface(FontHolder.typeface);
+        moreMenuLayout = (RelativeLayout) findViewById(R.id.layout_more_menu);
+        timerButton = (ScaleLinearLayout) findViewById(R.id.btn_timer);
+        timerButton.setOnClickListener(this);
+        timerMenuIcon = (RotateImageView) findViewById(R.id.iv_timer);
+        timerMenuLabel = (TextView) findViewById(R.id.tv_menu_timer);
+        timerMenuLabel.setTypeface(FontHolder.typeface);
 
-        cameraMidPanel = (ScaleLinearLayout) findViewById(R.id.btn_flash);
-        cameraMidPanel.setOnClickListener(this);
-        cameraMidIcon = (RotateImageView) findViewById(R.id.iv_flash);
-        cameraMidLabel = (TextView) findViewById(R.id.tv_flash);
-        cameraMidLabel.setTypeface(FontHolder.typeface);
+        flashButton = (ScaleLinearLayout) findViewById(R.id.btn_flash);
+        flashButton.setOnClickListener(this);
+        flashMenuIcon = (RotateImageView) findViewById(R.id.iv_flash);
+        flashMenuLabel = (TextView) findViewById(R.id.tv_flash);
+        flashMenuLabel.setTypeface(FontHolder.typeface);
 
-        bottomBar = (ScaleLinearLayout) findViewById(R.id.btn_grid);
-        bottomBar.setOnClickListener(this);
-        cameraLowIcon = (RotateImageView) findViewById(R.id.iv_grid);
+        gridButton = (ScaleLinearLayout) findViewById(R.id.btn_grid);
+        gridButton.setOnClickListener(this);
+        gridIcon = (RotateImageView) findViewById(R.id.iv_grid);
         gridLabel = (TextView) findViewById(R.id.tv_grid);
         gridLabel.setTypeface(FontHolder.typeface);
 
@@ -900,11 +894,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         brightLabel = (TextView) findViewById(R.id.tv_bright);
         brightLabel.setTypeface(FontHolder.typeface);
 
-        bottomLayout = (ScaleLinearLayout) findViewById(R.id.btn_tutorial);
-        bottomLayout.setOnClickListener(this);
-        beautyIcon = (RotateImageView) findViewById(R.id.iv_tutorial);
-        beautyLabel = (TextView) findViewById(R.id.tv_tutorial);
-        beautyLabel.setTypeface(FontHolder.typeface);
+        tutorialButton = (ScaleLinearLayout) findViewById(R.id.btn_tutorial);
+        tutorialButton.setOnClickListener(this);
+        tutorialIcon = (RotateImageView) findViewById(R.id.iv_tutorial);
+        tutorialLabel = (TextView) findViewById(R.id.tv_tutorial);
+        tutorialLabel.setTypeface(FontHolder.typeface);
         guideOverlay = (GuideOverlayView) findViewById(R.id.layout_guide);
         updateGridMode();
         // Touch-shot keeps its current value when prefs is null. Note that later steps call
@@ -986,9 +980,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         beautySeekbar.setZero("OFF");
         beautySeekbar.setMagnetic(true);
 
-        beautyLabel2 = (TextView) findViewById(R.id.tv_beauty);
+        beautyLabel = (TextView) findViewById(R.id.tv_beauty);
 
-        cameraSetting.applyFont(FontHolder.typeface, R.dimen.di_11, beautyLabel2);
+        cameraSetting.applyFont(FontHolder.typeface, R.dimen.di_11, beautyLabel);
 
         setPanelsVisible(false, false);
 
@@ -1055,22 +1049,22 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                                 int usedMB = (int) (usedBytes / 1024L / 1024L);
                                 usedMbText = "" + usedMB;
                                 // Low free space is checked before the per-file size limit. When
-                                // both apply, only message 6051 is sent.
+                                // both apply, only MESSAGE_VIDEO_ERROR_STORAGE is sent.
                                 if (remainedMB < VideoConfig.minFreeSpaceMb) {
                                     Logger.debug("ERROR_STORAGE_INSUFFICIENT");
-                                    handler.sendEmptyMessage(6051);
+                                    handler.sendEmptyMessage(MESSAGE_VIDEO_ERROR_STORAGE);
                                 } else if (usedMB >= maxStorageMb) {
                                     Logger.debug("ERROR_STORAGE_MAXSIZE_EXCEED");
-                                    handler.sendEmptyMessage(6052);
+                                    handler.sendEmptyMessage(MESSAGE_VIDEO_ERROR_MAX_FILESIZE);
                                 }
                             }
 
                         }
                         if (AppState.showFps) {
                             if (handler != null) {
-                                // Message 6030 is only sent while the fps display is on and a
+                                // MESSAGE_UPDATE_STATS is only sent while the fps display is on and a
                                 // handler exists.
-                                handler.sendEmptyMessage(6030);
+                                handler.sendEmptyMessage(MESSAGE_UPDATE_STATS);
                             }
                         }
                     }
@@ -1100,7 +1094,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
         thumbnailView = (RoundedImageView) findViewById(R.id.iv_save_status);
         progressArc = (ArcProgress) findViewById(R.id.pb_circle);
-        bottomBarView = findViewById(R.id.dummy_softkey);
+        softkeyView = findViewById(R.id.dummy_softkey);
 
         checkUpdate();
 
@@ -1117,11 +1111,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
      * preview, black ones otherwise. The mode argument only decides whether to save camera mode or
      * check video support.
      */
-    private void updateRatioIcon(CaptureMode mode) {
+    private void switchCaptureMode(CaptureMode mode) {
         if (picRatio == PicRatio.PIC_FULL) {
-            filterImage.setImageResource(captureMode == CaptureMode.CAMERA ? R.drawable.camera_btn_camera_w : R.drawable.camera_btn_video_w);
+            modeSwitcher.setImageResource(captureMode == CaptureMode.CAMERA ? R.drawable.camera_btn_camera_w : R.drawable.camera_btn_video_w);
         } else {
-            filterImage.setImageResource(captureMode == CaptureMode.CAMERA ? R.drawable.camera_btn_camera_b : R.drawable.camera_btn_video_b);
+            modeSwitcher.setImageResource(captureMode == CaptureMode.CAMERA ? R.drawable.camera_btn_camera_b : R.drawable.camera_btn_video_b);
         }
 
         if (mode == CaptureMode.CAMERA) {
@@ -1139,7 +1133,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         return prefs != null ? prefs.getInt("cameraId", 0) : 0;
     }
 
-    private static final int MESSAGE_TAP_FOCUS = 112;
+    private static final int MESSAGE_COUNTDOWN = 112;
     private static final int MESSAGE_SECONDARY_TAP_FOCUS = 113;
     private static final int MESSAGE_PREPARE_CAPTURE = 581;
     private static final int MESSAGE_LOCK_COLOR_RED = 5880;
@@ -1171,16 +1165,16 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
     }
     private TextView countdownText2;
-    private int cameraIndex;
+    private int captureRotation;
     // Rotation values from onRotationChanged: the device rotation in degrees, the rotation that
     // keeps views upright, and the device rotation once it has turned at all.
     private int deviceRotation;
     private float viewRotation;
     private Integer rotationHint;
-    private int lastCameraId;
-    private boolean isMenuOpen;
+    private int lastCaptureRotation;
+    private boolean permissionRequestPending;
     private boolean isCameraFirst = true;
-    private AnimatorSet introAnimator;
+    private AnimatorSet countdownInSet;
 
     @Override
     protected void onFirstDraw() {
@@ -1235,20 +1229,20 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
         prepareControlFades();
 
-        // Each panel is slid by the vertical gap between extraButton and itself, so all of them
-        // move to extraButton's height.
-        animateSlide(cameraMidPanel, extraButton.getY() - cameraMidPanel.getY());
-        animateSlide(bottomBar, extraButton.getY() - bottomBar.getY());
-        animateSlide(cameraTopTab, extraButton.getY() - cameraTopTab.getY());
-        animateSlide(brightButton, extraButton.getY() - brightButton.getY());
-        animateSlide(bottomLayout, extraButton.getY() - bottomLayout.getY());
-        animateSlide(settingButton, extraButton.getY() - settingButton.getY());
+        // Each panel is slid by the vertical gap between menuButton and itself, so all of them
+        // move to menuButton's height.
+        animateSlide(flashButton, menuButton.getY() - flashButton.getY());
+        animateSlide(gridButton, menuButton.getY() - gridButton.getY());
+        animateSlide(timerButton, menuButton.getY() - timerButton.getY());
+        animateSlide(brightButton, menuButton.getY() - brightButton.getY());
+        animateSlide(tutorialButton, menuButton.getY() - tutorialButton.getY());
+        animateSlide(settingButton, menuButton.getY() - settingButton.getY());
 
         // Controls are hidden right after the slides are set up and before the photo or video mode
         // is applied.
         hideControlsImmediately();
 
-        setVideoMode(isCameraFirst2, false);
+        setPhotoMode(startInPhotoMode, false);
 
         disableLockedLayout();
     }
@@ -1257,7 +1251,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     protected void onRemoteConfigLoaded() {
         super.onRemoteConfigLoaded();
         Logger.logTagged("Dev", "onFirebaseRemoteConfigLoadComplete!! " + isCameraFirst
-                + " / " + cameraModeFlag + " / " + isIntentPick);
+                + " / " + isImageCapture + " / " + isVideoCapture);
 
         if (filterManager != null) {
             filterManager.reloadSettings();
@@ -1269,7 +1263,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     protected boolean isUpdateFragmentVisible() {
-        return cameraCallback != null && cameraCallback.isVisible();
+        return seriesFragment != null && seriesFragment.isVisible();
     }
 
     private void checkUpdate() {
@@ -1281,23 +1275,23 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
                 if (isUpdate) {
                     Logger.e("sam series is Update");
-                    if (recordIcon != null) {
+                    if (seriesUpdateIcon != null) {
                         Drawable d = getResources().getDrawable(R.drawable.shape_update);
                         d.setColorFilter(-2958020, PorterDuff.Mode.SRC_ATOP);
-                        recordIcon.setImageDrawable(d);
+                        seriesUpdateIcon.setImageDrawable(d);
                         d.invalidateSelf();
-                        recordIcon.setVisibility(View.VISIBLE);
+                        seriesUpdateIcon.setVisibility(View.VISIBLE);
                     }
                 }
 
-                if (cameraCallback != null && cameraCallback.isVisible()) {
-                    cameraCallback.refreshSeries();
+                if (seriesFragment != null && seriesFragment.isVisible()) {
+                    seriesFragment.refreshSeries();
                 }
             }
 
             @Override
-            public void onFailure(String e) {
-                Logger.e("sam series e : " + e);
+            public void onFailure(String error) {
+                Logger.e("sam series e : " + error);
             }
         });
     }
@@ -1345,7 +1339,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
 
         // Facing 1 takes a separate path where a tap captures instead of only focusing.
-        if (cameraView.getCameraHelper().getFacing() == 1) {
+        if (cameraView.getCameraHelper().getFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // With no focus point pending, the tap only toggles the overlay, and even that is
             // skipped while a locked filter is selected or a video is recording.
             if (!focusAtPointPending) {
@@ -1461,7 +1455,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         }
                         // The filter panel is not opened while a timer countdown is queued or the
                         // panel is already showing.
-                        if ((handler != null && handler.hasMessages(MESSAGE_TAP_FOCUS)) || isFilterFragmentVisible()) {
+                        if ((handler != null && handler.hasMessages(MESSAGE_COUNTDOWN)) || isFilterFragmentVisible()) {
                             return false;
                         }
 
@@ -1498,7 +1492,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     protected boolean onSwipeUp() {
         // Cameras are not switched during a timer countdown, a capture or while the activity is
         // finishing.
-        if (handler != null && handler.hasMessages(MESSAGE_TAP_FOCUS)) return false;
+        if (handler != null && handler.hasMessages(MESSAGE_COUNTDOWN)) return false;
         if (isCapturing()) return false;
         if (isFinishing()) return false;
 
@@ -1536,20 +1530,20 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
     private void resetTimerUi() {
 
-        if (introAnimator != null) {
-            if (introAnimator.isRunning() || introAnimator.isStarted()) {
-                introAnimator.cancel();
+        if (countdownInSet != null) {
+            if (countdownInSet.isRunning() || countdownInSet.isStarted()) {
+                countdownInSet.cancel();
             }
-            introAnimator.removeAllListeners();
-            introAnimator = null;
+            countdownInSet.removeAllListeners();
+            countdownInSet = null;
         }
 
-        if (menuHideAnimator != null) {
-            if (menuHideAnimator.isRunning() || menuHideAnimator.isStarted()) {
-                menuHideAnimator.cancel();
+        if (countdownOutSet != null) {
+            if (countdownOutSet.isRunning() || countdownOutSet.isStarted()) {
+                countdownOutSet.cancel();
             }
-            menuHideAnimator.removeAllListeners();
-            menuHideAnimator = null;
+            countdownOutSet.removeAllListeners();
+            countdownOutSet = null;
         }
 
         if (countdownText != null) {
@@ -1561,24 +1555,24 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             // only values that update the UI, and any other value leaves it as it was.
             switch (captureDelayMode) {
                 case 0: {
-                    cameraTopTab.setAlpha(.5f);
-                    if (cameraTopLabel != null) cameraTopLabel.setText(getString(R.string.text_timer));
-                    cameraTopIcon.setImageResource(R.drawable.camera_btn_timer);
+                    timerButton.setAlpha(.5f);
+                    if (timerMenuLabel != null) timerMenuLabel.setText(getString(R.string.text_timer));
+                    timerMenuIcon.setImageResource(R.drawable.camera_btn_timer);
                     countdownText.setVisibility(View.GONE);
                     break;
                 }
                 case 3: {
-                    cameraTopTab.setAlpha(1f);
-                    if (cameraTopLabel != null) cameraTopLabel.setText(getString(R.string.text_3_sec));
-                    cameraTopIcon.setImageResource(R.drawable.camera_btn_timer_3s);
+                    timerButton.setAlpha(1f);
+                    if (timerMenuLabel != null) timerMenuLabel.setText(getString(R.string.text_3_sec));
+                    timerMenuIcon.setImageResource(R.drawable.camera_btn_timer_3s);
                     countdownText.setVisibility(View.VISIBLE);
                     countdownText.setText(" 3 ");
                     break;
                 }
                 case 5: {
-                    cameraTopTab.setAlpha(1f);
-                    if (cameraTopLabel != null) cameraTopLabel.setText(getString(R.string.text_5_sec));
-                    cameraTopIcon.setImageResource(R.drawable.camera_btn_timer_5s);
+                    timerButton.setAlpha(1f);
+                    if (timerMenuLabel != null) timerMenuLabel.setText(getString(R.string.text_5_sec));
+                    timerMenuIcon.setImageResource(R.drawable.camera_btn_timer_5s);
                     countdownText.setVisibility(View.VISIBLE);
                     countdownText.setText(" 5 ");
                     break;
@@ -1586,16 +1580,16 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 case 10: {
                     // The 10 second timer only exists in photo mode
                     if (captureMode == CaptureMode.CAMERA) {
-                        cameraTopTab.setAlpha(1f);
-                        if (cameraTopLabel != null) cameraTopLabel.setText(getString(R.string.text_10_sec));
-                        cameraTopIcon.setImageResource(R.drawable.camera_btn_timer_10s);
+                        timerButton.setAlpha(1f);
+                        if (timerMenuLabel != null) timerMenuLabel.setText(getString(R.string.text_10_sec));
+                        timerMenuIcon.setImageResource(R.drawable.camera_btn_timer_10s);
                         countdownText.setVisibility(View.VISIBLE);
                         countdownText.setText(" 10 ");
                     } else {
                         captureDelayMode = 0;
-                        cameraTopTab.setAlpha(.5f);
-                        if (cameraTopLabel != null) cameraTopLabel.setText(getString(R.string.text_timer));
-                        cameraTopIcon.setImageResource(R.drawable.camera_btn_timer);
+                        timerButton.setAlpha(.5f);
+                        if (timerMenuLabel != null) timerMenuLabel.setText(getString(R.string.text_timer));
+                        timerMenuIcon.setImageResource(R.drawable.camera_btn_timer);
                         countdownText.setVisibility(View.GONE);
                     }
 
@@ -1613,14 +1607,14 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
 
         if (flashMode.equals("off")) {
-            cameraMidPanel.setAlpha(.5f);
-            cameraMidIcon.setImageResource(R.drawable.camera_btn_flash);
+            flashButton.setAlpha(.5f);
+            flashMenuIcon.setImageResource(R.drawable.camera_btn_flash);
         } else if (flashMode.equals("auto")) {
-            cameraMidPanel.setAlpha(1f);
-            cameraMidIcon.setImageResource(R.drawable.camera_btn_flash_auto);
+            flashButton.setAlpha(1f);
+            flashMenuIcon.setImageResource(R.drawable.camera_btn_flash_auto);
         } else if (flashMode.equals("torch")) {
-            cameraMidPanel.setAlpha(1f);
-            cameraMidIcon.setImageResource(R.drawable.camera_btn_flash_torch);
+            flashButton.setAlpha(1f);
+            flashMenuIcon.setImageResource(R.drawable.camera_btn_flash_torch);
         }
     }
 
@@ -1653,8 +1647,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             // Flash is disabled when there are no modes or only "off"
             if (flashModes == null
                     || (flashModes.size() == 1 && flashModes.get(0).equals("off"))) {
-                cameraMidPanel.animate().setDuration(300).alpha(0.5f).start();
-                cameraMidPanel.setEnabled(false);
+                flashButton.animate().setDuration(300).alpha(0.5f).start();
+                flashButton.setEnabled(false);
                 return;
             }
 
@@ -1664,8 +1658,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             if (flashModes.contains(this.flashMode)) {
                 refreshFlashButton();
                 if (!this.flashMode.equals("off")) {
-                    cameraMidPanel.animate().setDuration(300).alpha(1f).start();
-                    cameraMidPanel.setEnabled(true);
+                    flashButton.animate().setDuration(300).alpha(1f).start();
+                    flashButton.setEnabled(true);
                 }
             }
         } catch (Exception e) {
@@ -1673,9 +1667,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
     }
 
-    private void restoreSavedMode() {
-        // The saved photo count is reset to the current count along with the camera index.
-        cameraIndex = lastCameraId;
+    private void restoreCaptureRotation() {
+        // The saved photo count is reset to the current count along with the capture rotation.
+        captureRotation = lastCaptureRotation;
         AppState.savedPhotoCount = AppState.photoCount;
     }
 
@@ -1684,7 +1678,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         super.onHandlerMessage(msg);
 
         switch (msg.what) {
-            case MESSAGE_TAP_FOCUS: {
+            case MESSAGE_COUNTDOWN: {
                 // arg1 holds the remaining timer seconds
                 if (msg.arg1 == 0) {
                     try {
@@ -1710,10 +1704,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
                     playCountdownAnimation();
 
-                    Message msg2 = Message.obtain();
-                    msg2.what = MESSAGE_TAP_FOCUS;
-                    msg2.arg1 = msg.arg1 - 1;
-                    handler.sendMessageDelayed(msg2, 1000);
+                    Message nextTick = Message.obtain();
+                    nextTick.what = MESSAGE_COUNTDOWN;
+                    nextTick.arg1 = msg.arg1 - 1;
+                    handler.sendMessageDelayed(nextTick, 1000);
                 }
 
                 break;
@@ -1755,7 +1749,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 animateOverlay(false);
                 showControls(true);
 
-                isPausedFlag = false;
+                recordingUiReset = false;
                 break;
             }
             case MESSAGE_VIDEO_COMPLETED: {
@@ -1790,7 +1784,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
                     // When the activity was opened to pick a result, it finishes either way, but
                     // RESULT_OK with the uri is set only if the video was stored.
-                    if (isIntentPick) {
+                    if (isVideoCapture) {
                         if (videoUri != null) {
                             Intent intent = new Intent();
                             intent.setData(videoUri);
@@ -1802,7 +1796,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                             if (videoShutter != null) {
                                 videoShutter.setTouchAnimation(true);
                             }
-                            isRecordingFlag = false;
+                            finishingRecording = false;
                             showToast(getString(R.string.video_saved), messageDuration, true);
                         }
                     }
@@ -1912,7 +1906,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
         // The camera is reopened 200 ms later, and the flag is cleared right away so this happens
         // only once.
-        if (isBeautyOn) {
+        if (returnedFromBeauty) {
             if (handler != null) {
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -1925,7 +1919,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     }
                 }, 200);
             }
-            isBeautyOn = false;
+            returnedFromBeauty = false;
         }
     }
 
@@ -1967,9 +1961,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     @Override
     protected void onPause() {
 
-        // The preview stops on pause only when no menu is open, the preview view is not busy and
+        // The preview stops on pause only when no permission request is pending, the preview view is not busy and
         // the camera is previewing; the black view hides the frozen frame.
-        if (!isMenuOpen && previewView != null && !previewView.isCapturing() && (cameraView != null && cameraView.getCameraHelper().isPreviewRunning())) {
+        if (!permissionRequestPending && previewView != null && !previewView.isCapturing() && (cameraView != null && cameraView.getCameraHelper().isPreviewRunning())) {
             setBlackViewVisible(true);
             cameraView.stopPreview();
         }
@@ -2023,9 +2017,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
         ViewUnbinder.unbind(getWindow().getDecorView());
 
-        // When neither cameraModeFlag nor isIntentPick is set, the process exits here, so the
+        // When neither isImageCapture nor isVideoCapture is set, the process exits here, so the
         // cleanup and super.onDestroy below do not run in that case.
-        if (!cameraModeFlag && !isIntentPick) {
+        if (!isImageCapture && !isVideoCapture) {
             System.runFinalization();
             System.exit(0);
         }
@@ -2046,11 +2040,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     protected ScaleLinearLayout timerLayout;
     protected RotateImageView timerIcon;
     protected TextView timerText;
-    protected RotateImageView FlashIcon;
+    protected RotateImageView flashIcon;
     protected TextView mLabelText;
 
     private FilterVo currentBeautyFilter;
-    private boolean isSaving = false;
+    private boolean recordOverlayShown = false;
     private ImageView countdownImage;
 
     @Override
@@ -2064,7 +2058,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     captureDelayMode = data.getIntExtra("timer", captureDelayMode);
                 }
                 refreshOverlays();
-                isBeautyOn = true;
+                returnedFromBeauty = true;
                 if (cameraView != null) {
                     cameraView.refreshPreview();
                 }
@@ -2140,18 +2134,18 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
      * alpha 0 to 1 with both scales going 0.8, 1.1, 1 over 350 ms.
      */
     private void playCountdownAnimation() {
-        introAnimator = new AnimatorSet();
+        countdownInSet = new AnimatorSet();
         if (fadeIn == null) {
             fadeIn = ObjectAnimator.ofFloat(countdownText, "alpha", new float[]{0f, 1f});
         }
         if (fadeOut == null) {
             fadeOut = ObjectAnimator.ofFloat(countdownText, "alpha", new float[]{1f, 0f});
         }
-        if (fadeInAnimator == null) {
-            fadeInAnimator = ObjectAnimator.ofFloat(countdownText, "scaleX", new float[]{0.8f, 1.1f, 1f});
+        if (countdownScaleXIn == null) {
+            countdownScaleXIn = ObjectAnimator.ofFloat(countdownText, "scaleX", new float[]{0.8f, 1.1f, 1f});
         }
-        if (fadeOutAnimator == null) {
-            fadeOutAnimator = ObjectAnimator.ofFloat(countdownText, "scaleY", new float[]{0.8f, 1.1f, 1f});
+        if (countdownScaleYIn == null) {
+            countdownScaleYIn = ObjectAnimator.ofFloat(countdownText, "scaleY", new float[]{0.8f, 1.1f, 1f});
         }
         if (scaleXPulse == null) {
             scaleXPulse = ObjectAnimator.ofFloat(countdownText, "scaleX", new float[]{1f, 1.1f});
@@ -2160,7 +2154,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             scaleYPulse = ObjectAnimator.ofFloat(countdownText, "scaleY", new float[]{1f, 1.1f});
         }
 
-        introAnimator.addListener(new Animator.AnimatorListener() {
+        countdownInSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -2168,15 +2162,15 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Fade the number out again while the countdown is still running
-                if (handler.hasMessages(112)) {
-                    menuHideAnimator = new AnimatorSet();
-                    menuHideAnimator.setDuration(350).playTogether(
+                if (handler.hasMessages(MESSAGE_COUNTDOWN)) {
+                    countdownOutSet = new AnimatorSet();
+                    countdownOutSet.setDuration(350).playTogether(
                             fadeOut,
                             scaleXPulse,
                             scaleYPulse
                     );
-                    menuHideAnimator.setStartDelay(300L);
-                    menuHideAnimator.start();
+                    countdownOutSet.setStartDelay(300L);
+                    countdownOutSet.start();
                 }
             }
 
@@ -2188,12 +2182,12 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             public void onAnimationRepeat(Animator animation) {
             }
         });
-        introAnimator.setDuration(350).playTogether(
+        countdownInSet.setDuration(350).playTogether(
                 fadeIn,
-                fadeInAnimator,
-                fadeOutAnimator
+                countdownScaleXIn,
+                countdownScaleYIn
         );
-        introAnimator.start();
+        countdownInSet.start();
     }
 
     /**
@@ -2232,24 +2226,24 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     private void updateGridMode() {
         switch (AppState.previewHeight) {
             case -1:
-                bottomBar.setAlpha(0.5f);
-                cameraLowIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_grid);
+                gridButton.setAlpha(0.5f);
+                gridIcon.setImageResource(R.drawable.camera_btn_grid);
                 if (gridLabel != null)
-                    gridLabel.setText(getString(com.teacorp.foodcam.R.string.text_grid));
+                    gridLabel.setText(getString(R.string.text_grid));
                 guideOverlay.setGuidelines(0);
                 guideOverlay.setVisibility(View.GONE);
                 break;
             case 0:
-                bottomBar.setAlpha(1f);
-                cameraLowIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_grid);
+                gridButton.setAlpha(1f);
+                gridIcon.setImageResource(R.drawable.camera_btn_grid);
                 guideOverlay.setGuidelines(1);
                 guideOverlay.setVisibility(View.VISIBLE);
                 break;
             case 1:
-                bottomBar.setAlpha(1f);
-                cameraLowIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_grid_circle);
+                gridButton.setAlpha(1f);
+                gridIcon.setImageResource(R.drawable.camera_btn_grid_circle);
                 if (gridLabel != null)
-                    gridLabel.setText(getString(com.teacorp.foodcam.R.string.text_circular_grid));
+                    gridLabel.setText(getString(R.string.text_circular_grid));
                 guideOverlay.setGuidelines(2);
                 guideOverlay.setVisibility(View.VISIBLE);
                 break;
@@ -2286,7 +2280,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     filterFragment = new FilterCameraFragment();
                     filterFragment.setFilterEngines(beautyFilter);
                     filterFragment.setFilterManager(filterManager);
-                    filterFragment.setScale(beautyLevel);
+                    filterFragment.setScale(topLayoutHeight);
                     filterFragment.setCloseListener(new BaseCameraFragment.FilterCloseListener() {
                         @Override
                         public void onClose() {
@@ -2347,7 +2341,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                                     filterManager = SharedFilterManager.getInstance(ActivityCameraInternal.this);
                                 }
                                 if (filterManager != null && filterManager.getCurrentItem() != null && filterFragment != null) {
-                                    filterFragment.selectFilter(((FilterVo) filterManager.getCurrentItem()).getIndex(), true);
+                                    filterFragment.selectFilter(filterManager.getCurrentItem().getIndex(), true);
                                 }
                             }
                         }
@@ -2357,22 +2351,22 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     if (filterManager != null) {
                         filterManager.setFilterPanelOpen(true);
                     }
-                    fragmentTransaction.replace(com.teacorp.foodcam.R.id.ly_filter_fragment, filterFragment, name);
+                    fragmentTransaction.replace(R.id.ly_filter_fragment, filterFragment, name);
                     fragmentTransaction.commitAllowingStateLoss();
                     filterShown = true;
                 }
                 break;
             case "frag_filter_test":
-                cameraListener = new FilterTestFragment();
-                cameraListener.setFilterTestManager(filterManager);
-                cameraListener.setListener(new FilterTestFragment.FilterTestListener() {
+                filterTestFragment = new FilterTestFragment();
+                filterTestFragment.setFilterTestManager(filterManager);
+                filterTestFragment.setListener(new FilterTestFragment.FilterTestListener() {
                     @Override
                     public void onFilterTestAction(int action) {
                         switch (action) {
                             case 999:
-                            case com.teacorp.foodcam.R.id.btn_filtertest2_delete_all:
-                            case com.teacorp.foodcam.R.id.btn_filtertest2_delete:
-                            case com.teacorp.foodcam.R.id.btn_filtertest_refresh:
+                            case R.id.btn_filtertest2_delete_all:
+                            case R.id.btn_filtertest2_delete:
+                            case R.id.btn_filtertest_refresh:
                                 releaseFilterManager();
                                 break;
                             default:
@@ -2380,13 +2374,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         }
                     }
                 });
-                fragmentTransaction.replace(com.teacorp.foodcam.R.id.frame_filtertest, cameraListener, name);
+                fragmentTransaction.replace(R.id.frame_filtertest, filterTestFragment, name);
                 // Committed synchronously, so the test fragment exists as soon as this returns.
                 fragmentTransaction.commitNowAllowingStateLoss();
                 break;
             case "frag_series":
-                cameraCallback = new SeriesFragment();
-                fragmentTransaction.replace(com.teacorp.foodcam.R.id.frame_series, cameraCallback, name);
+                seriesFragment = new SeriesFragment();
+                fragmentTransaction.replace(R.id.frame_series, seriesFragment, name);
                 fragmentTransaction.commitAllowingStateLoss();
                 break;
             default:
@@ -2415,7 +2409,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
 
         switch (view.getId()) {
-            case com.teacorp.foodcam.R.id.btn_shot:
+            case R.id.btn_shot:
                 // Still capture needs photo mode and a ready surface; a capture already under way
                 // is not started twice.
                 if (!captureMode.isVideo() && surfaceReady) {
@@ -2430,13 +2424,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         prepareCapture();
                 }
                 break;
-            case com.teacorp.foodcam.R.id.btn_fx:
+            case R.id.btn_fx:
                 // The filter button opens the filter panel, as a swipe up does.
                 showFragment("frag_filter", false);
                 break;
-            case com.teacorp.foodcam.R.id.btn_series:
-                if (recordIcon != null && recordIcon.getVisibility() == View.VISIBLE) {
-                    recordIcon.setVisibility(View.GONE);
+            case R.id.btn_series:
+                if (seriesUpdateIcon != null && seriesUpdateIcon.getVisibility() == View.VISIBLE) {
+                    seriesUpdateIcon.setVisibility(View.GONE);
                 }
                 if (prefsEditor != null) {
                     prefsEditor.putBoolean("seriesUpdate", false);
@@ -2446,7 +2440,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 SeriesFragment.initialized = false;
                 showFragment("frag_series", false);
                 break;
-            case com.teacorp.foodcam.R.id.btn_flash:
+            case R.id.btn_flash:
                 // The flash cannot be changed during recording.
                 if (captureMode.isVideo() && previewView != null
                         && previewView.isRecording())
@@ -2480,13 +2474,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     // Empty
                 }
                 break;
-            case com.teacorp.foodcam.R.id.btn_gallery:
+            case R.id.btn_gallery:
                 if (isFilterFragmentVisible() && filterShown) {
                     filterFragment.hide();
                 }
                 openGallery(true);
                 break;
-            case com.teacorp.foodcam.R.id.btn_grid:
+            case R.id.btn_grid:
                 if (captureMode.isVideo() && previewView != null
                         && previewView.isRecording()) return;
                 // Cycles the grid -1, 0, 1, -1 and saves it under "mGridType".
@@ -2510,7 +2504,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     prefsEditor.apply();
                 }
                 break;
-            case com.teacorp.foodcam.R.id.btn_bright:
+            case R.id.btn_bright:
                 if (captureMode.isVideo() && previewView != null
                         && previewView.isRecording()) return;
                 // Toggles the brightness control and saves it under "bright".
@@ -2521,45 +2515,45 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     prefsEditor.apply();
                 }
                 break;
-            case com.teacorp.foodcam.R.id.btn_tutorial:
+            case R.id.btn_tutorial:
                 openFilterRetry();
                 break;
-            case com.teacorp.foodcam.R.id.btn_beauty:
+            case R.id.btn_beauty:
                 toggleOverlay();
                 break;
-            case com.teacorp.foodcam.R.id.btn_timer:
+            case R.id.btn_timer:
                 // The timer cannot change while recording or during a running countdown.
                 if ((captureMode.isVideo() && previewView != null
                         && previewView.isRecording()) ||
-                        (handler != null && handler.hasMessages(112))) return;
+                        (handler != null && handler.hasMessages(MESSAGE_COUNTDOWN))) return;
                 cycleTimer();
                 break;
-            case com.teacorp.foodcam.R.id.btn_menu:
-                if ((handler != null && handler.hasMessages(112)) ||
+            case R.id.btn_menu:
+                if ((handler != null && handler.hasMessages(MESSAGE_COUNTDOWN)) ||
                         (captureMode.isVideo() && previewView != null
                         && previewView.isRecording())) return;
                 toggleControls();
                 break;
-            case com.teacorp.foodcam.R.id.btn_mode_switcher:
+            case R.id.btn_mode_switcher:
                 // The button is disabled for 600 ms so quick repeated taps cannot switch modes
                 // again mid-transition.
-                if (filterImage != null) {
-                    filterImage.setEnabled(false);
+                if (modeSwitcher != null) {
+                    modeSwitcher.setEnabled(false);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            filterImage.setEnabled(true);
+                            modeSwitcher.setEnabled(true);
                         }
                     }, 600L);
                 }
 
                 if (captureMode == CaptureMode.CAMERA) {
-                    updateRatioIcon(CaptureMode.VIDEO_FROM_CAMERA);
+                    switchCaptureMode(CaptureMode.VIDEO_FROM_CAMERA);
                 } else if (captureMode == CaptureMode.VIDEO_FROM_CAMERA) {
-                    updateRatioIcon(CaptureMode.CAMERA);
+                    switchCaptureMode(CaptureMode.CAMERA);
                 }
                 break;
-            case com.teacorp.foodcam.R.id.btn_video_shot:
+            case R.id.btn_video_shot:
                 if (isFilterFragmentVisible() && filterShown) {
                     filterFragment.hide();
                 }
@@ -2567,13 +2561,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     hideControls();
                 toggleVideoRecording(true);
                 break;
-            case com.teacorp.foodcam.R.id.btn_video_cancel:
+            case R.id.btn_video_cancel:
                 if (captureMode.isVideo() && previewView != null &&
                         !previewView.isRecording()) return;
                 cancelRecording();
                 break;
-            case com.teacorp.foodcam.R.id.btn_video_save:
-                Logger.e("robin click : " + bottomOverlay.isEnabled());
+            case R.id.btn_video_save:
+                Logger.e("robin click : " + videoSaveButton.isEnabled());
                 if (!surfaceReady) return;
 
                 // Saving only acts on a running recording with a live preview.
@@ -2586,7 +2580,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
                     if (infiniteRecordText != null && infiniteRecordText.getVisibility() == View.VISIBLE) {
                         infiniteRecordText.setVisibility(View.INVISIBLE);
-                        infiniteRecordText.startAnimation(AnimationUtils.loadAnimation(this, com.teacorp.foodcam.R.anim.fade_out));
+                        infiniteRecordText.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
                     }
                     if (AppState.autoHideControls) {
                         animateOverlay(false);
@@ -2597,14 +2591,14 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     }
                     // Blocks toggleVideoRecording until this flag is cleared, so the shutter
                     // cannot restart recording while the clip is being finished.
-                    isRecordingFlag = true;
+                    finishingRecording = true;
                 }
                 break;
-            case com.teacorp.foodcam.R.id.btn_edit_cancel:
-                animateBottomBar(false);
+            case R.id.btn_edit_cancel:
+                animateDeletePopup(false);
                 break;
-            case com.teacorp.foodcam.R.id.btn_edit_ok:
-                animateBottomBar(false);
+            case R.id.btn_edit_ok:
+                animateDeletePopup(false);
                 // A set timer has its UI reset before the recording is cancelled.
                 if (captureDelayMode > 0){
                     resetTimerUi();
@@ -2632,28 +2626,28 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
     /**
      * While recording, the gallery button shows the edit bar instead of leaving. Leaving is also
-     * refused in the camera mode flag, for a pick intent and during a countdown.
+     * refused for an image capture intent, for a pick intent and during a countdown.
      */
     private void openGallery(boolean checkPermission) {
         if (captureMode.isVideo() && previewView != null
                 && previewView.isRecording()) {
-            animateBottomBar(true);
+            animateDeletePopup(true);
             return;
         }
-        if (cameraModeFlag)
+        if (isImageCapture)
             return;
-        if (isIntentPick) {
+        if (isVideoCapture) {
             return;
         }
 
-        if (handler != null && handler.hasMessages(112))
+        if (handler != null && handler.hasMessages(MESSAGE_COUNTDOWN))
             return;
 
         if (checkPermission) {
             // When permissions are missing the request (code 12) is raised and the gallery is not
-            // opened; isMenuOpen records the pending request.
+            // opened; permissionRequestPending records the pending request.
             if (checkPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 12) != BaseActivity.PermissionState.ALL_GRANTED) {
-                isMenuOpen = true;
+                permissionRequestPending = true;
                 return;
             }
         }
@@ -2686,12 +2680,12 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             intent.putExtra("isFromVideo", true);
 
         startActivityForResult(intent, 56);
-        overridePendingTransition(com.teacorp.foodcam.R.anim.slide_up_album, 0);
+        overridePendingTransition(R.anim.slide_up_album, 0);
     }
 
     private void checkVideoSupport() {
         if (isFilterFragmentVisible()) return;
-        if (cameraModeFlag) return;
+        if (isImageCapture) return;
 
         String supportAbi = "";
         try {
@@ -2707,25 +2701,25 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
         // Video recording is only available on ARM devices
         if (!supportAbi.contains("arm")) {
-            showToast(getString(com.teacorp.foodcam.R.string.video_not_supported), messageDuration, false);
+            showToast(getString(R.string.video_not_supported), messageDuration, false);
             return;
-        } else if (handler != null && handler.hasMessages(112)) {
+        } else if (handler != null && handler.hasMessages(MESSAGE_COUNTDOWN)) {
             return;
         }
 
-        setVideoMode(false, true);
+        setPhotoMode(false, true);
     }
 
     private void saveCameraMode() {
         if (captureMode.isVideo() && previewView != null &&
                 previewView.isRecording()) return;
         if (isFilterFragmentVisible()) return;
-        if (handler != null && handler.hasMessages(112)) return;
-        if (isIntentPick) return;
+        if (handler != null && handler.hasMessages(MESSAGE_COUNTDOWN)) return;
+        if (isVideoCapture) return;
 
         // Switching is refused during recording, with the filter panel open, during a countdown
         // and for a pick intent; the chosen mode is then saved by name, e.g. "CAMERA".
-        setVideoMode(true, true);
+        setPhotoMode(true, true);
         if (prefsEditor != null && captureMode != null) {
             prefsEditor.putString("isLastCameraMode", captureMode.toString()).apply();
         }
@@ -2742,13 +2736,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // and stops here.
         if (checkPermission) {
             if (checkPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"}, 4) != BaseActivity.PermissionState.ALL_GRANTED) {
-                isMenuOpen = true;
+                permissionRequestPending = true;
                 return;
             }
         }
 
-        // No toggle while a finished recording is being saved or while isPausedFlag is set.
-        if (isRecordingFlag || isPausedFlag) {
+        // No toggle while a finished recording is being saved or while recordingUiReset is set.
+        if (finishingRecording || recordingUiReset) {
             return;
         }
 
@@ -2765,26 +2759,26 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
                 if (previewView.isPaused()) {
 
-                    // Frame-based recording keeps the blink animator's play time on pause and
+                    // Frame-based recording keeps the progress animator's play time on pause and
                     // resumes from it. Time-based recording adds the span since the last start:
                     // started at 1000 ms and paused at 4000 ms adds 3000 ms to pausedDuration.
                     if (!VideoConfig.isMaxDuration()) {
-                        if (blinkAnimator != null && blinkAnimator.isRunning()) {
-                            frameCount = (int) blinkAnimator.getCurrentPlayTime();
-                            blinkAnimator.cancel();
+                        if (recordProgressAnimator != null && recordProgressAnimator.isRunning()) {
+                            recordProgressTime = (int) recordProgressAnimator.getCurrentPlayTime();
+                            recordProgressAnimator.cancel();
                         }
                     } else {
                         pausedDuration += System.currentTimeMillis() - recordStartTime;
                     }
 
                     resumeControls();
-                    setImageFadingOut(com.teacorp.foodcam.R.drawable.album_btn_pause, playPauseImage);
+                    setImageFadingOut(R.drawable.album_btn_pause, playPauseImage);
                 } else {
                     // resume
                     if (!VideoConfig.isMaxDuration()) {
-                        if (blinkAnimator != null) {
-                            blinkAnimator.setCurrentPlayTime(frameCount);
-                            blinkAnimator.start();
+                        if (recordProgressAnimator != null) {
+                            recordProgressAnimator.setCurrentPlayTime(recordProgressTime);
+                            recordProgressAnimator.start();
                         }
                     } else {
                         // A new start point, so the time spent paused is not counted.
@@ -2792,11 +2786,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     }
 
                     fadeOutControls();
-                    setImageFadingOut(com.teacorp.foodcam.R.drawable.album_btn_resume, playPauseImage);
+                    setImageFadingOut(R.drawable.album_btn_resume, playPauseImage);
                 }
             } else {
                 // A new recording starts only when no save is in progress.
-                if (!isSaving)
+                if (!recordOverlayShown)
                     onShutterTouch();
             }
         } else {
@@ -2826,35 +2820,35 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     /**
-     * A value of true restores still-photo mode: the secondary button is shown, the preview is
+     * A value of true restores still-photo mode: the shutter button is shown, the preview is
      * STILL_IMAGE, and a video-from-camera mode returns to CAMERA. A value of false switches to
      * the VIDEO preview.
      */
-    private void setVideoMode(boolean value, boolean inAnim) {
-        if (value) {
-            secondaryButton.clearAnimation();
-            secondaryButton.setVisibility(View.VISIBLE);
+    private void setPhotoMode(boolean photo, boolean inAnim) {
+        if (photo) {
+            shutterButton.clearAnimation();
+            shutterButton.setVisibility(View.VISIBLE);
 
-            // With animation, the secondary button fades in over 500 ms while the video shutter
+            // With animation, the shutter button fades in over 500 ms while the video shutter
             // stays visible in NORMAL mode. Without animation, the views are switched instantly.
             if (inAnim) {
                 videoShutter.setAlpha(1f);
                 videoShutter.setVisibility(View.VISIBLE);
                 videoShutter.setMode(VideoShutterView.ShutterMode.NORMAL);
-                secondaryButton.setAlpha(0f);
-                secondaryButton.animate().setDuration(500).alpha(1f).setListener(new Animator.AnimatorListener() {
+                shutterButton.setAlpha(0f);
+                shutterButton.animate().setDuration(500).alpha(1f).setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animator) {
                         // The button is disabled while it fades, so taps during the 500 ms are
                         // ignored. onAnimationEnd enables it again.
-                        if (secondaryButton != null) secondaryButton.setEnabled(false);
+                        if (shutterButton != null) shutterButton.setEnabled(false);
                     }
 
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        if (secondaryButton != null) {
-                            secondaryButton.setVisibility(View.VISIBLE);
-                            secondaryButton.setEnabled(true);
+                        if (shutterButton != null) {
+                            shutterButton.setVisibility(View.VISIBLE);
+                            shutterButton.setEnabled(true);
                         }
                     }
 
@@ -2869,7 +2863,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     }
                 }).start();
             } else {
-                animateViews(true, secondaryButton);
+                animateViews(true, shutterButton);
                 animateViews(false, videoShutter);
             }
 
@@ -2889,20 +2883,20 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     videoShutter.setAlpha(1f);
                     videoShutter.setMode(VideoShutterView.ShutterMode.SHOW);
                 }
-                secondaryButton.setAlpha(1f);
-                secondaryButton.animate().setDuration(500).alpha(0f).setListener(new Animator.AnimatorListener() {
+                shutterButton.setAlpha(1f);
+                shutterButton.animate().setDuration(500).alpha(0f).setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animator) {
-                        if (secondaryButton != null) secondaryButton.setEnabled(false);
+                        if (shutterButton != null) shutterButton.setEnabled(false);
                     }
 
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        if (secondaryButton != null) {
+                        if (shutterButton != null) {
                             // The button only becomes GONE after the fade-out ends, so it stays
                             // laid out while fading.
-                            secondaryButton.setVisibility(View.GONE);
-                            secondaryButton.setEnabled(true);
+                            shutterButton.setVisibility(View.GONE);
+                            shutterButton.setEnabled(true);
                         }
                     }
 
@@ -2918,7 +2912,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 }).start();
             } else {
                 animateViews(true, videoShutter);
-                animateViews(false, secondaryButton);
+                animateViews(false, shutterButton);
             }
 
             if (previewView != null) {
@@ -2985,7 +2979,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     if (filter != null) {
                         // A non-original filter counts as favorite, and only then is the shot
                         // analytics event sent.
-                        favorite = filter.isOriginal() ? false : true;
+                        favorite = !filter.isOriginal();
 
                         if (filterManager.isCustomFilter(filter.getId())) {
                         } else {
@@ -3018,17 +3012,17 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
 
         // A delay mode of 0 captures immediately. Any other value is posted to the handler as
-        // message 112, with the delay mode in arg1.
+        // MESSAGE_COUNTDOWN, with the delay mode in arg1.
         if (captureDelayMode == 0) {
             if (focusCircleView != null) focusCircleView.setFocusState(300);
             takePicture();
         } else if (handler != null) {
-            // If a 112 message is already queued, nothing is posted, so repeated taps cannot queue
+            // If a countdown is already queued, nothing is posted, so repeated taps cannot queue
             // several delayed captures.
-            if (handler.hasMessages(112)) return;
+            if (handler.hasMessages(MESSAGE_COUNTDOWN)) return;
 
             Message msg = Message.obtain();
-            msg.what = 112;
+            msg.what = MESSAGE_COUNTDOWN;
             msg.arg1 = captureDelayMode;
             handler.sendMessage(msg);
         }
@@ -3053,10 +3047,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         cameraReady = false;
         captureInProgress = true;
 
-        // This keeps lastCameraId and AppState.photoCount equal to deviceRotation. They are only
+        // This keeps lastCaptureRotation and AppState.photoCount equal to deviceRotation. They are only
         // written when either differs from it.
-        if (AppState.photoCount != deviceRotation || lastCameraId != deviceRotation) {
-            lastCameraId = deviceRotation;
+        if (AppState.photoCount != deviceRotation || lastCaptureRotation != deviceRotation) {
+            lastCaptureRotation = deviceRotation;
             AppState.photoCount = deviceRotation;
         }
 
@@ -3075,7 +3069,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // A custom capture is needed when AppState.isPaused is set or the camera width exceeds its
         // height. NORMAL quality and the back-camera device check below can also force it, but
         // nothing here clears it once it is set.
-        boolean needCustom = (AppState.isPaused || AppState.cameraWidth > AppState.cameraHeight) ? true : false;
+        boolean needCustom = (AppState.isPaused || AppState.cameraWidth > AppState.cameraHeight);
 
         if (AppState.qualityLevel == AppState.Quality.NORMAL) needCustom = true;
 
@@ -3087,9 +3081,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         } catch (Exception e) {
         }
 
-        // The saved mode is restored after the path has been chosen, so it has no effect on
+        // The saved rotation is restored after the path has been chosen, so it has no effect on
         // needCustom.
-        restoreSavedMode();
+        restoreCaptureRotation();
 
         // The custom path captures through takePictureWithOptions with the sound, capture option
         // and camera-facing flags. The other path captures through pictureCallback. Both report
@@ -3106,7 +3100,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         if (!cameraView.getCameraHelper().isFront()) noShutter = AppState.backCaptureFlag;
                     } catch (Exception e1) {
                     }
-                    Logger.e("casey capture start " + cameraView.getCameraHelper().getCameraId() + " " + cameraIndex + " " + noShutter);
+                    Logger.e("casey capture start " + cameraView.getCameraHelper().getCameraId() + " " + captureRotation + " " + noShutter);
                     cameraView.takePictureWithOptions(ActivityCameraInternal.this, AppState.soundEnabled, AppState.captureOption, !cameraView.getCameraHelper().isFront(), noShutter);
                 }
             }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(captureCallback);
@@ -3134,7 +3128,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         filterManager = null;
         initFilterCamera();
 
-        if (cameraListener != null) cameraListener.setFilterTestManager(filterManager);
+        if (filterTestFragment != null) filterTestFragment.setFilterTestManager(filterManager);
     }
 
     @Override
@@ -3208,36 +3202,36 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     @Override
-    protected void onLayoutAdjusted(int ScaledH, int bottomH, boolean needResize, int extraH, int totalBottomH) {
-        super.onLayoutAdjusted(ScaledH, bottomH, needResize, extraH, totalBottomH);
+    protected void onLayoutAdjusted(int scaledH, int bottomH, boolean needResize, int extraH, int totalBottomH) {
+        super.onLayoutAdjusted(scaledH, bottomH, needResize, extraH, totalBottomH);
         // The whole layout pass runs inside one try block. The first exception is logged and every
         // later step is skipped, so views can be left partly sized.
         try {
-            bottomLayout3.setVisibility(View.VISIBLE);
+            bottomLayout.setVisibility(View.VISIBLE);
             overlayLayout.setVisibility(View.VISIBLE);
-            ScreenScaler.setHeight(AppState.navBarHeight, bottomBarView);
+            ScreenScaler.setHeight(AppState.navBarHeight, softkeyView);
 
             // Without bottom resizing, the bottom layout sits above the dummy soft-key view. With
             // it, the layout aligns to the parent bottom, and the dummy view takes the navigation
             // bar height instead.
             if (!AppState.needBottomResize) {
-                RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) bottomLayout3.getLayoutParams();
+                RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
                 param.addRule(RelativeLayout.ABOVE, R.id.dummy_softkey);
-                bottomLayout3.setLayoutParams(param);
+                bottomLayout.setLayoutParams(param);
             } else {
-                RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) bottomLayout3.getLayoutParams();
+                RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
                 param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-                bottomLayout3.setLayoutParams(param);
+                bottomLayout.setLayoutParams(param);
                 dummyLayout.getLayoutParams().height = AppState.navBarHeight;
             }
 
-            bottomLayout3.getLayoutParams().height = AppState.bottomHeight;
+            bottomLayout.getLayoutParams().height = AppState.bottomHeight;
 
-            if (filterPanel != null) {
+            if (galleryButton != null) {
                 // isSmall is true when the panel is taller than half the bottom area. Only when it
                 // is not does the overlay get a fixed half height. For example, a bottomAreaHeight
                 // of 400 gives an overlay of 200.
-                boolean isSmall = filterPanel.getHeight() > AppState.bottomHeight / 2 ? true : false;
+                boolean isSmall = galleryButton.getHeight() > AppState.bottomHeight / 2;
 
                 Logger.e("robin isSmall ??? : " + isSmall);
                 if (!isSmall) {
@@ -3254,34 +3248,34 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             param.bottomMargin = AppState.needBottomResize ? (AppState.bottomHeight / 2 + AppState.navBarHeight) : (AppState.bottomHeight / 2 + AppState.navBarHeight);
             findViewById(R.id.ly_filter_fragment).setLayoutParams(param);
 
-            param = (ViewGroup.MarginLayoutParams) overlayLayout2.getLayoutParams();
+            param = (ViewGroup.MarginLayoutParams) submenuLayout.getLayoutParams();
             // When the bottom layout is aligned to the parent bottom, the navigation bar height is
             // subtracted from the margin. For example, 400 - 96 = 304, against 400 otherwise.
             param.bottomMargin = AppState.needBottomResize ? (AppState.bottomHeight - AppState.navBarHeight) : AppState.bottomHeight;
-            overlayLayout2.setLayoutParams(param);
+            submenuLayout.setLayoutParams(param);
             bottomPanel.getLayoutParams().height = AppState.bottomHeight / 2;
 
             // The button is measured unconstrained (0, 0) so that its natural width is known
             // before layout.
-            secondaryButton.measure(0, 0);
-            int bottomMargin = secondaryButton.getMeasuredWidth();
+            shutterButton.measure(0, 0);
+            int shutterWidth = shutterButton.getMeasuredWidth();
 
             // The side width is a quarter of what is left after the button. For example, (1080 -
             // 200) / 4 = 220.
-            int margin = (int) ((AppState.screenSize.x - bottomMargin) / 4f);
+            int margin = (int) ((AppState.screenSize.x - shutterWidth) / 4f);
 
             ScreenLayout sLayout = cameraSetting;
-            ScreenLayout.applyViewWidths(margin, filterPanel, bottomLayout2, bottomOverlay);
+            ScreenLayout.applyViewWidths(margin, galleryButton, fxButton, videoSaveButton);
             sLayout.applyFont(FontHolder.defaultTypeface, R.dimen.di_23, filterLabel);
 
             // Margins and paddings are only overridden when the screen layout reports that a
             // resize is needed. Otherwise the XML values stay.
             if (sLayout.shouldAdjustLayout()) {
                 Logger.e("robin is need resize");
-                param = (ViewGroup.MarginLayoutParams) secondaryButton.getLayoutParams();
+                param = (ViewGroup.MarginLayoutParams) shutterButton.getLayoutParams();
                 int marginSize = (int) sLayout.getDimension(R.dimen.di_5);
                 param.setMargins(marginSize, marginSize, marginSize, marginSize);
-                secondaryButton.setLayoutParams(param);
+                shutterButton.setLayoutParams(param);
 
                 param = (ViewGroup.MarginLayoutParams) videoShutter.getLayoutParams();
                 marginSize = (int) sLayout.getDimension(R.dimen.di_5);
@@ -3293,21 +3287,21 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 param.topMargin = marginSize;
                 galleryLabel.setLayoutParams(param);
 
-                param = (ViewGroup.MarginLayoutParams) bottomLabel.getLayoutParams();
+                param = (ViewGroup.MarginLayoutParams) fxLabel.getLayoutParams();
                 param.topMargin = marginSize;
-                bottomLabel.setLayoutParams(param);
+                fxLabel.setLayoutParams(param);
 
-                param = (ViewGroup.MarginLayoutParams) bottomBarText.getLayoutParams();
+                param = (ViewGroup.MarginLayoutParams) videoSaveLabel.getLayoutParams();
                 param.topMargin = marginSize;
-                bottomBarText.setLayoutParams(param);
+                videoSaveLabel.setLayoutParams(param);
 
-                param = (ViewGroup.MarginLayoutParams) extraButton.getLayoutParams();
+                param = (ViewGroup.MarginLayoutParams) menuButton.getLayoutParams();
                 param.topMargin = (int) sLayout.getDimension(R.dimen.di_2);
                 param.leftMargin = (int) sLayout.getDimension(R.dimen.di_2);
-                extraButton.setLayoutParams(param);
+                menuButton.setLayoutParams(param);
 
                 int paddingSize = (int) sLayout.getDimension(R.dimen.di_10);
-                extraButton.setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
+                menuButton.setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
 
                 param = (ViewGroup.MarginLayoutParams) videoCancelButton.getLayoutParams();
                 param.topMargin = (int) sLayout.getDimension(R.dimen.di_2);
@@ -3315,9 +3309,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 videoCancelButton.setLayoutParams(param);
                 videoCancelButton.setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
 
-                param = (ViewGroup.MarginLayoutParams) cameraTopPanel.getLayoutParams();
+                param = (ViewGroup.MarginLayoutParams) moreMenuLayout.getLayoutParams();
                 param.leftMargin = (int) sLayout.getDimension(R.dimen.di_6);
-                cameraTopPanel.setLayoutParams(param);
+                moreMenuLayout.setLayoutParams(param);
 
                 param = (ViewGroup.MarginLayoutParams) ratioButton.getLayoutParams();
                 param.topMargin = (int) sLayout.getDimension(R.dimen.di_2);
@@ -3333,23 +3327,23 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 paddingSize = (int) sLayout.getDimension(R.dimen.bottom_btn_margin_lr);
                 int paddingSize2 = (int) sLayout.getDimension(R.dimen.di_2);
 
-                filterPanel.setPadding(paddingSize, paddingSize2, filterPanel.getPaddingRight(), filterPanel.getPaddingBottom());
-                bottomLayout2.setPadding(bottomLayout2.getPaddingLeft(), paddingSize2, paddingSize, bottomLayout2.getPaddingBottom());
+                galleryButton.setPadding(paddingSize, paddingSize2, galleryButton.getPaddingRight(), galleryButton.getPaddingBottom());
+                fxButton.setPadding(fxButton.getPaddingLeft(), paddingSize2, paddingSize, fxButton.getPaddingBottom());
 
                 galleryLabel.setPadding(galleryLabel.getPaddingLeft(), galleryLabel.getPaddingTop(), galleryLabel.getPaddingRight(), paddingSize2);
-                bottomLabel.setPadding(bottomLabel.getPaddingLeft(), bottomLabel.getPaddingTop(), bottomLabel.getPaddingRight(), paddingSize2);
+                fxLabel.setPadding(fxLabel.getPaddingLeft(), fxLabel.getPaddingTop(), fxLabel.getPaddingRight(), paddingSize2);
 
-                bottomOverlay.setPadding(paddingSize, paddingSize2, bottomOverlay.getPaddingRight(), bottomOverlay.getPaddingBottom());
-                bottomBarText.setPadding(bottomBarText.getPaddingLeft(), bottomBarText.getPaddingTop(), bottomBarText.getPaddingRight(), paddingSize2);
+                videoSaveButton.setPadding(paddingSize, paddingSize2, videoSaveButton.getPaddingRight(), videoSaveButton.getPaddingBottom());
+                videoSaveLabel.setPadding(videoSaveLabel.getPaddingLeft(), videoSaveLabel.getPaddingTop(), videoSaveLabel.getPaddingRight(), paddingSize2);
             }
 
             // The button width is the larger of the panel's inner width and the bottom area minus
             // the offset. For example, max(220 - 20 - 20, 400 - 40) = 360.
-            float btnWidth = Math.max(margin - filterPanel.getPaddingLeft() - filterPanel.getPaddingRight(), AppState.bottomHeight - AppState.navBarHeight);
-            // The beautyLevel field holds the anchor height in pixels here. For example, 1920 -
+            float btnWidth = Math.max(margin - galleryButton.getPaddingLeft() - galleryButton.getPaddingRight(), AppState.bottomHeight - AppState.navBarHeight);
+            // topLayoutHeight holds the top area height in pixels. For example, 1920 -
             // 360 - 40 = 1520, which is then truncated to int.
-            beautyLevel = AppState.screenSize.y - btnWidth - AppState.navBarHeight;
-            ScreenScaler.setHeight((int) beautyLevel, bottomAnchorView);
+            topLayoutHeight = AppState.screenSize.y - btnWidth - AppState.navBarHeight;
+            ScreenScaler.setHeight((int) topLayoutHeight, topLayout);
             ScreenScaler.setHeight((int) sLayout.getDimension(R.dimen.fragment_filter_seekbar_exposure_height), brightnessSeekBar);
         } catch (Exception e) {
             Logger.e("adjust layout e : " + e.toString());
@@ -3384,7 +3378,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             }
         }).start(fadeImageView);
     }
-    private RelativeLayout bottomBar2;
+    private RelativeLayout deletePopup;
 
     private void fadeOutOverlay() {
         if (fadeImageView.getVisibility() == View.VISIBLE) {
@@ -3489,19 +3483,19 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         // Ratio of the full screen height, including the navigation bar, to the
                         // picture height. Dividing the bitmap size by it maps the capture onto the
                         // visible screen area. For example, a 2340-high screen against a 3000-high
-                        // picture gives y = 0.78.
-                        float y = (AppState.screenSize.y + AppState.navBarHeight) / (float)pictureHeight;
+                        // picture gives screenScale = 0.78.
+                        float screenScale = (AppState.screenSize.y + AppState.navBarHeight) / (float)pictureHeight;
 
                         if(bundle.secondary != null && !bundle.secondary.isRecycled()) {
-                            int height = (int)(bundle.secondary.getHeight() / y);
+                            int height = (int)(bundle.secondary.getHeight() / screenScale);
                             int width = 0;
-                            // At NORMAL quality both dimensions are divided by y. At other levels
-                            // the width is multiplied by y, so the aspect ratio of the crop
+                            // At NORMAL quality both dimensions are divided by screenScale. At other levels
+                            // the width is multiplied by screenScale, so the aspect ratio of the crop
                             // depends on the quality level.
                             if(AppState.qualityLevel == AppState.Quality.NORMAL) {
-                                width = (int)(bundle.secondary.getWidth() / y);
+                                width = (int)(bundle.secondary.getWidth() / screenScale);
                             } else {
-                                width = (int)(bundle.secondary.getWidth() * y);
+                                width = (int)(bundle.secondary.getWidth() * screenScale);
                             }
 
                             // cropCenter returns a new bitmap, so the source is recycled right
@@ -3513,12 +3507,12 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         }
 
                         if(bundle.original != null && !bundle.original.isRecycled()) {
-                            int height = (int) (bundle.original.getHeight() / y);
+                            int height = (int) (bundle.original.getHeight() / screenScale);
                             int width = 0;
                             if(AppState.qualityLevel == AppState.Quality.NORMAL) {
-                                width = (int)(bundle.original.getWidth() / y);
+                                width = (int)(bundle.original.getWidth() / screenScale);
                             } else {
-                                width = (int)(bundle.original.getWidth() * y);
+                                width = (int)(bundle.original.getWidth() * screenScale);
                             }
 
                             Bitmap crop = cropCenter(bundle.original, width, height);
@@ -3613,16 +3607,16 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
      * Without storage permission, the bitmaps are parked in the pending fields so they can be
      * saved once a grant arrives. Request code 11 ties this request to its permission result.
      */
-    public void saveCapturedBitmaps(final Bitmap original, final Bitmap final2, final Bitmap filter, final boolean rawEnabledVideo) {
-        Logger.e("roakK onBitmapThread "+(final2 != null));
+    public void saveCapturedBitmaps(final Bitmap original, final Bitmap secondary, final Bitmap filter, final boolean rawEnabledVideo) {
+        Logger.e("roakK onBitmapThread "+(secondary != null));
         if(checkPermissions(new String[] {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         }, 11) != BaseActivity.PermissionState.ALL_GRANTED) {
-            isMenuOpen = true;
+            permissionRequestPending = true;
             Logger.e("kang permission file all not granted");
             pendingBitmap = original;
-            pendingSecondary = final2;
+            pendingSecondary = secondary;
             filterBitmap = filter;
             cameraReady = true;
 
@@ -3640,19 +3634,19 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     boolean flip = false;
                     // A front camera that is not mirrored, at 90 or 270 degrees, needs both
                     // flipping and mirroring to display upright.
-                    if(cameraView.getCameraHelper().isFront() && !AppState.isFlipLeft && (cameraIndex == 90 || cameraIndex == 270)) {
+                    if(cameraView.getCameraHelper().isFront() && !AppState.isFlipLeft && (captureRotation == 90 || captureRotation == 270)) {
                         flip = true;
                     }
 
                     if(cameraView.getCameraHelper().isFront()) {
                         mirror = AppState.isFlipLeft;
-                        if((!AppState.isFlipLeft && (cameraIndex == 90 || cameraIndex == 270))) mirror = true;
+                        if((!AppState.isFlipLeft && (captureRotation == 90 || captureRotation == 270))) mirror = true;
                     } else {
                         mirror = false;
                     }
 
                     // Rotation of the captured frame, corrected for devices with flipped camera sensors
-                    int rotationResult = cameraIndex;
+                    int rotationResult = captureRotation;
                     // Converts the device orientation into the frame rotation. The front camera
                     // adds 90 when mirrored and 270 otherwise; the back camera adds 90. Models
                     // with flipped sensors add a further 180. For example, a front camera at 270
@@ -3678,13 +3672,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
                     rotationResult %= 360;
 
-                    Logger.e("유음 로테이션 " + mirror + " " + flip + " " + AppState.isFlipLeft + " " + lastCameraId + " " + cameraIndex);
-                    previewView.setImageWithParams(final2, handler, Rotation.fromAngle(rotationResult), mirror, flip);
+                    Logger.e("유음 로테이션 " + mirror + " " + flip + " " + AppState.isFlipLeft + " " + lastCaptureRotation + " " + captureRotation);
+                    previewView.setImageWithParams(secondary, handler, Rotation.fromAngle(rotationResult), mirror, flip);
                 }
 
                 // A completion with no items, or an error, is handed to jpegCallback. A failed
                 // save signals an error.
-                if (saveToGallery(original, final2, filter, ActivityCameraInternal.this)) {
+                if (saveToGallery(original, secondary, filter, ActivityCameraInternal.this)) {
                     emitter.onComplete();
                 } else {
                     emitter.onError(null);
@@ -3697,8 +3691,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
     private boolean saveToGallery(Bitmap source, Bitmap image, final Bitmap filter, ImageSaver.SaveCallback callback) {
 
-        if (!this.initialized) {
-            snapOrientation(60);
+        if (!this.progressPopIn) {
+            animateSaveProgress(60);
         }
 
         long dateTaken = System.currentTimeMillis();
@@ -3709,19 +3703,18 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         cameraReady = true;
 
         CameraEngineView cameraEngineView = previewView.getShader().getFilter();
-        boolean ret = false;
         try {
             // Normal capture saves to the gallery with a .jpg name and advances filterIndex. When
-            // cameraModeFlag is set, the capture is written to the last video URI with an empty
+            // isImageCapture is set, the capture is written to the last video URI with an empty
             // file name.
-            if (!cameraModeFlag) {
+            if (!isImageCapture) {
                 filterIndex++;
                 onFileNameReady(title);
                 ImageSaver.getOrCreate(this, handler)
-                        .saveCaptured(image, getContentResolver(), title, dateTaken, AppState.locationEnabled ? AppState.lastLocation : null, AppState.galleryPath, title + ".jpg", callback, AppState.soundEnabled, cameraView.getCameraHelper().isFront(), false, AppState.isFlipLeft, cameraEngineView, cameraView.getCameraHelper().getOrientation(), AppState.soundEnabled, filter, source, cameraModeFlag);
+                        .saveCaptured(image, getContentResolver(), title, dateTaken, AppState.locationEnabled ? AppState.lastLocation : null, AppState.galleryPath, title + ".jpg", callback, AppState.soundEnabled, cameraView.getCameraHelper().isFront(), false, AppState.isFlipLeft, cameraEngineView, cameraView.getCameraHelper().getOrientation(), AppState.soundEnabled, filter, source, isImageCapture);
             } else {
                 ImageSaver.getOrCreate(this, handler)
-                        .saveCaptured(image, getContentResolver(), title, dateTaken, AppState.locationEnabled ? AppState.lastLocation : null, AppState.lastVideoUri.toString(), "", callback, AppState.soundEnabled, cameraView.getCameraHelper().isFront(), false, AppState.isFlipLeft, cameraEngineView, cameraView.getCameraHelper().getOrientation(), AppState.soundEnabled, filter, source, cameraModeFlag);
+                        .saveCaptured(image, getContentResolver(), title, dateTaken, AppState.locationEnabled ? AppState.lastLocation : null, AppState.lastVideoUri.toString(), "", callback, AppState.soundEnabled, cameraView.getCameraHelper().isFront(), false, AppState.isFlipLeft, cameraEngineView, cameraView.getCameraHelper().getOrientation(), AppState.soundEnabled, filter, source, isImageCapture);
             }
 
             return true;
@@ -3732,7 +3725,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             captureInProgress = false;
         }
 
-        return ret;
+        return false;
     }
 
     /**
@@ -3769,9 +3762,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 // The width is checked first. When only the height is over the limit, the scale is
                 // based on the height instead.
                 if (width > maxSize) {
-                    targetScale = scale / (float) width;
+                    targetScale = scale / width;
                 } else {
-                    targetScale = scale / (float) height;
+                    targetScale = scale / height;
                 }
 
                 Logger.e("GGGG checkNResizeBitmap resized bitmap before " + width + " " + height + " after : " + (width * targetScale) + " " + (targetScale * height));
@@ -3805,8 +3798,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     guideShown = false;
                 }
             } else if(isUpdateFragmentVisible()) {
-                cameraCallback.fadeOut();
-                cameraCallback = null;
+                seriesFragment.fadeOut();
+                seriesFragment = null;
             } else if (focusLockedFlag) {
                 setPanelsVisible(false, true);
             } else if (settingEnabled) {
@@ -3817,32 +3810,32 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 }
             } else {
                 if (captureMode.isVideo() && previewView != null && previewView.isRecording()) {
-                    if (bottomBar2 != null && bottomBar2.getVisibility() == View.VISIBLE) {
-                        animateBottomBar(false);
+                    if (deletePopup != null && deletePopup.getVisibility() == View.VISIBLE) {
+                        animateDeletePopup(false);
                     } else {
-                        animateBottomBar(true);
+                        animateDeletePopup(true);
                     }
-                } else if (handler.hasMessages(112)) {
-                    handler.removeMessages(112);
+                } else if (handler.hasMessages(MESSAGE_COUNTDOWN)) {
+                    handler.removeMessages(MESSAGE_COUNTDOWN);
                     resetTimerUi();
                     captureInProgress = false;
                     if (captureMode.isVideo() && videoShutter != null) {
                         videoShutter.setMode(VideoShutterView.ShutterMode.SHOW);
                         videoShutter.setTouchAnimation(true);
 
-                        this.isRecordingFlag = false;
-                        this.isPausedFlag = false;
+                        this.finishingRecording = false;
+                        this.recordingUiReset = false;
                     }
                 } else {
                     // finish() may be called more than once in this branch. The calls before it
                     // only set the canceled result for callers that started the activity for a
                     // result.
-                    if(cameraModeFlag) {
+                    if(isImageCapture) {
                         setResult(RESULT_CANCELED);
                         finish();
                     }
 
-                    if(isIntentPick) {
+                    if(isVideoCapture) {
                         setResult(RESULT_CANCELED);
                         finish();
                     }
@@ -3863,13 +3856,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     private void disableLockedLayout() {
-        // In pick mode or camera mode, the filter panel is dimmed and stops taking touches.
-        if (cameraModeFlag || isIntentPick) {
-            if(filterPanel != null) {
-                filterPanel.setEnabled(false);
-                filterPanel.setClickable(false);
-                filterPanel.setAlpha(0.2f);
-                filterPanel.setBlockInterceptEvent(true);
+        // In pick mode or camera mode, the gallery button is dimmed and stops taking touches.
+        if (isImageCapture || isVideoCapture) {
+            if(galleryButton != null) {
+                galleryButton.setEnabled(false);
+                galleryButton.setClickable(false);
+                galleryButton.setAlpha(0.2f);
+                galleryButton.setBlockInterceptEvent(true);
             }
         }
     }
@@ -3894,8 +3887,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 }
 
                 if (captureMode.isVideo() && previewView != null && previewView.isRecording()) {
-                    if (bottomOverlay != null) {
-                        bottomOverlay.callOnClick();
+                    if (videoSaveButton != null) {
+                        videoSaveButton.callOnClick();
                     }
                 } else {
                     Logger.e("action down : " + captureInProgress);
@@ -3909,7 +3902,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                                 Manifest.permission.RECORD_AUDIO
                         }, 4) != BaseActivity.PermissionState.ALL_GRANTED) {
                             Logger.e("viddddk 2");
-                            isMenuOpen = true;
+                            permissionRequestPending = true;
                         } else if (!previewView.isRecording()) {
                             if (videoShutter != null) {
                                 videoShutter.setMode(VideoShutterView.ShutterMode.PAUSE);
@@ -4042,7 +4035,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
         if (anim) {
             Logger.e("result : " + from + " orientation : " + to + " second : " + deg);
-            albumButton.animate().setDuration(250).rotation(rot);
+            galleryIcon.animate().setDuration(250).rotation(rot);
             if (galleryLabel != null) {
                 // The tag records whether the rotation is a multiple of 180 (upright or upside
                 // down). The label is shown only then, and only while the filter fragment is
@@ -4050,17 +4043,17 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 galleryLabel.setTag(rot % 180 == 0);
                 galleryLabel.animate().setDuration(250).alpha(rot % 180 == 0 && !isFilterFragmentVisible() ? 1.0f : 0.0f).start();
             }
-            bottomIcon.animate().setDuration(250).rotation(rot);
-            if (bottomLabel != null) {
-                bottomLabel.setTag(rot % 180 == 0);
-                bottomLabel.animate().setDuration(250).alpha(rot % 180 == 0 && !isFilterFragmentVisible() ? 1.0f : 0.0f).start();
+            fxIcon.animate().setDuration(250).rotation(rot);
+            if (fxLabel != null) {
+                fxLabel.setTag(rot % 180 == 0);
+                fxLabel.animate().setDuration(250).alpha(rot % 180 == 0 && !isFilterFragmentVisible() ? 1.0f : 0.0f).start();
             }
-            loadingIcon.animate().setDuration(250).rotation(rot);
-            if (bottomBarText != null) {
-                bottomBarText.setTag(rot % 180 == 0);
-                bottomBarText.animate().setDuration(250).alpha(rot % 180 == 0 && !isFilterFragmentVisible() ? 1.0f : 0.0f).start();
+            videoSaveIcon.animate().setDuration(250).rotation(rot);
+            if (videoSaveLabel != null) {
+                videoSaveLabel.setTag(rot % 180 == 0);
+                videoSaveLabel.animate().setDuration(250).alpha(rot % 180 == 0 && !isFilterFragmentVisible() ? 1.0f : 0.0f).start();
             }
-            filterImage.animate().setDuration(250).rotation(rot);
+            modeSwitcher.animate().setDuration(250).rotation(rot);
             beautyButton.animate().setDuration(250).rotation(rot).start();
             if (findViewById(R.id.ly_series) != null)
                 findViewById(R.id.ly_series).animate().setDuration(250).rotation(rot).start();
@@ -4068,7 +4061,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
             ratioButton.animate().setDuration(250).rotation(rot).start();
             switchCamButton.animate().setDuration(250).rotation(rot).start();
-            extraButton.animate().setDuration(250).rotation(rot).start();
+            menuButton.animate().setDuration(250).rotation(rot).start();
 
             // The filter label's rotation is updated only while the label is not visible.
             if (filterLabel != null && filterLabel.getVisibility() != View.VISIBLE)
@@ -4088,7 +4081,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
         // In this mode the caller gets RESULT_OK. When the save was delayed, no Intent is
         // attached. Otherwise the Uri is returned as EXTRA_OUTPUT.
-        if (cameraModeFlag) {
+        if (isImageCapture) {
             if (delayed)
                 setResult(RESULT_OK);
             else {
@@ -4113,7 +4106,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
     @TargetApi(Build.VERSION_CODES.M)
     private void recycleSavedBitmap(Uri uri, Bitmap bitmap) {
-        Logger.e("ON SAVED PIC " + isFlashOn);
+        Logger.e("ON SAVED PIC " + capturedInBackground);
         // The bitmap is removed from the saver's list only when captures are not kept and a saver
         // instance exists.
         if ((null != bitmap) && (!AppState.keepCapturedBitmap)) {
@@ -4129,16 +4122,16 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
      */
     void setHighlightYellow(boolean flag) {
         if (flag)
-            fpsText.setBackgroundColor(0xFFFFFF00);
+            fpsText.setBackgroundColor(Color.YELLOW);
         else
-            fpsText.setBackgroundColor(0);
+            fpsText.setBackgroundColor(Color.TRANSPARENT);
     }
 
     void setHighlightRed(boolean flag) {
         if (flag)
-            fpsText.setBackgroundColor(0xFFFF0000);
+            fpsText.setBackgroundColor(Color.RED);
         else
-            fpsText.setBackgroundColor(0);
+            fpsText.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override
@@ -4147,8 +4140,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         Logger.e("fijwoifjweiojfiewj " + hasFocus);
         // This runs only for a capture flagged while in the background. It clears the flag and the
         // capture state and asks for a new frame so the preview resumes.
-        if (windowFocused && isFlashOn) {
-            isFlashOn = false;
+        if (windowFocused && capturedInBackground) {
+            capturedInBackground = false;
             captureInProgress = false;
             cameraReady = false;
             Logger.e("resquest " + hasFocus);
@@ -4167,7 +4160,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 // A capture that arrives while the activity is in the background is flagged, so
                 // the next window-focus change in the foreground can reset the capture state.
                 if (!windowFocused) {
-                    isFlashOn = true;
+                    capturedInBackground = true;
                 }
                 // During recording the capture flags are left alone, so a frame delivered
                 // mid-recording does not end the recording state.
@@ -4197,7 +4190,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     protected void onGuideModeChanged(GuideFragment.CameraEvent cmd) {
         switch (cmd) {
             case CAMERA_SHOW_FILTER:
-                onClickView(bottomLayout2);
+                onClickView(fxButton);
                 break;
             case CAMERA_CHANGE_CAMERA: {
                 switchCamera();
@@ -4228,7 +4221,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     @Override
     protected void onPermissionsGranted(int access) {
         super.onPermissionsGranted(access);
-        isMenuOpen = false;
+        permissionRequestPending = false;
 
         // The access code tells which request was granted. Code 11 saves the captures that were
         // held back while file permission was pending.
@@ -4287,7 +4280,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // kept and an active guide is on screen.
         if (access == 11) {
             Logger.e("kang permission FILE cancel");
-            isMenuOpen = false;
+            permissionRequestPending = false;
             pendingBitmap = null;
             pendingSecondary = null;
             filterBitmap = null;
@@ -4305,7 +4298,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
      * the current rotation allows (their tag, set in onRotationChanged).
      */
     private void setFilterMode(boolean filterMode) {
-        for (View label : new View[]{galleryLabel, bottomLabel, bottomBarText}) {
+        for (View label : new View[]{galleryLabel, fxLabel, videoSaveLabel}) {
             if (label != null) {
                 boolean upright = !(label.getTag() instanceof Boolean) || (Boolean) label.getTag();
                 label.animate().setDuration(250).alpha(upright && !filterMode ? 1.0f : 0.0f).start();
@@ -4325,17 +4318,17 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
      * The series panel's close button: the panel fades out, as on back.
      */
     public void closeSeries() {
-        if (cameraCallback != null) {
-            cameraCallback.fadeOut();
-            cameraCallback = null;
+        if (seriesFragment != null) {
+            seriesFragment.fadeOut();
+            seriesFragment = null;
         }
     }
 
     // Linear interpolation from min to max in five steps
-    protected float lerp(int i, float min, float max) {
-        // No clamping is done. With min 0 and max 10, i = 2 gives 4, i = 5 gives max, and i = 7
+    protected float lerp(int level, float min, float max) {
+        // No clamping is done. With min 0 and max 10, level = 2 gives 4, level = 5 gives max, and level = 7
         // gives 14.
-        return min + i * (max - min) / 5f;
+        return min + level * (max - min) / 5f;
     }
 
     private void refreshOverlays() {
@@ -4349,20 +4342,20 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         setPanelsVisible(!focusLockedFlag, true);
     }
 
-    private void animateBottomBar(final boolean show) {
-        if (bottomBar2 != null) {
+    private void animateDeletePopup(final boolean show) {
+        if (deletePopup != null) {
             if (show) {
-                bottomBar2.setVisibility(View.VISIBLE);
+                deletePopup.setVisibility(View.VISIBLE);
                 // On show, the bar slides from its full layout height back to zero translation. On
                 // hide, it slides down by its height and then becomes GONE. Either way it is
                 // disabled while moving and enabled again at the end.
-                ValueAnimator animator = ValueAnimator.ofFloat(bottomBar2.getLayoutParams().height, 0);
+                ValueAnimator animator = ValueAnimator.ofFloat(deletePopup.getLayoutParams().height, 0);
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         float value = (Float) animation.getAnimatedValue();
-                        if (bottomBar2 != null)
-                            bottomBar2.setTranslationY(value);
+                        if (deletePopup != null)
+                            deletePopup.setTranslationY(value);
                     }
                 });
                 animator.addListener(new AnimatorListenerAdapter() {
@@ -4370,27 +4363,27 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         animation.removeAllListeners();
-                        bottomBar2.setEnabled(true);
+                        deletePopup.setEnabled(true);
                     }
 
                     @Override
                     public void onAnimationStart(Animator animator) {
                         super.onAnimationStart(animator);
-                        if (bottomBar2 != null)
-                            bottomBar2.setEnabled(false);
+                        if (deletePopup != null)
+                            deletePopup.setEnabled(false);
                     }
                 });
                 // Both directions take 100 ms.
                 animator.setDuration(100);
                 animator.start();
             } else {
-                ValueAnimator animator = ValueAnimator.ofFloat(0, bottomBar2.getLayoutParams().height);
+                ValueAnimator animator = ValueAnimator.ofFloat(0, deletePopup.getLayoutParams().height);
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         float value = (Float) animation.getAnimatedValue();
-                        if (bottomBar2 != null)
-                            bottomBar2.setTranslationY(value);
+                        if (deletePopup != null)
+                            deletePopup.setTranslationY(value);
                     }
                 });
                 animator.addListener(new AnimatorListenerAdapter() {
@@ -4398,15 +4391,15 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         animation.removeAllListeners();
-                        bottomBar2.setEnabled(true);
-                        bottomBar2.setVisibility(View.GONE);
+                        deletePopup.setEnabled(true);
+                        deletePopup.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onAnimationStart(Animator animator) {
                         super.onAnimationStart(animator);
-                        if (bottomBar2 != null)
-                            bottomBar2.setEnabled(false);
+                        if (deletePopup != null)
+                            deletePopup.setEnabled(false);
                     }
                 });
                 animator.setDuration(100);
@@ -4443,35 +4436,35 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     private void setPanelsVisible(boolean flag, boolean animation) {
-        // A true flag shows the bottom panel and hides the second overlay, and disables the beauty
-        // and mode buttons. A false flag does the reverse.
+        // A true flag shows the seekbar wrapper and hides the submenu, and disables the beauty
+        // and series buttons. A false flag does the reverse.
         focusLockedFlag = flag;
         if (focusLockedFlag) {
             if (animation) {
-                ValueAnimator alphaIn = ValueAnimator.ofFloat(bottomPanel2.getAlpha(), 1);
+                ValueAnimator alphaIn = ValueAnimator.ofFloat(seekbarWrapper.getAlpha(), 1);
                 alphaIn.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        if (bottomPanel2 != null) {
+                        if (seekbarWrapper != null) {
                             float value = (Float) animation.getAnimatedValue();
-                            bottomPanel2.setAlpha(value);
+                            seekbarWrapper.setAlpha(value);
                         }
                     }
                 });
-                ValueAnimator alphaOut = ValueAnimator.ofFloat(overlayLayout2.getAlpha(), 0);
+                ValueAnimator alphaOut = ValueAnimator.ofFloat(submenuLayout.getAlpha(), 0);
                 alphaOut.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        if (overlayLayout2 != null) {
+                        if (submenuLayout != null) {
                             float value = (Float) animation.getAnimatedValue();
-                            overlayLayout2.setAlpha(value);
+                            submenuLayout.setAlpha(value);
                         }
                     }
                 });
                 if (alphaIn != null && alphaOut != null) {
                     AnimatorSet set = new AnimatorSet();
                     set.setDuration(250);
-                    // While the filter fragment is visible, only the bottom panel's alpha is
+                    // While the filter fragment is visible, only the seekbar wrapper's alpha is
                     // animated, and the overlay keeps its current alpha.
                     if (isFilterFragmentVisible()) {
                         set.playTogether(alphaIn);
@@ -4487,16 +4480,16 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         @Override
                         public void onAnimationCancel(Animator animation) {
                             super.onAnimationCancel(animation);
-                            if (bottomPanel2 != null)
-                                bottomPanel2.setEnabled(true);
+                            if (seekbarWrapper != null)
+                                seekbarWrapper.setEnabled(true);
                             animating = false;
                         }
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
-                            if (bottomPanel2 != null)
-                                bottomPanel2.setEnabled(true);
+                            if (seekbarWrapper != null)
+                                seekbarWrapper.setEnabled(true);
 
                             animating = false;
                         }
@@ -4509,47 +4502,47 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                             animating = true;
                             if (beautyButton != null)
                                 beautyButton.setEnabled(false);
-                            if (modeButton != null)
-                                modeButton.setEnabled(false);
+                            if (seriesButton != null)
+                                seriesButton.setEnabled(false);
                         }
                     });
                     set.start();
                 }
             } else {
-                if (overlayLayout2 != null) {
-                    overlayLayout2.setAlpha(0f);
+                if (submenuLayout != null) {
+                    submenuLayout.setAlpha(0f);
                 }
-                if (bottomPanel2 != null) {
-                    bottomPanel2.setAlpha(1f);
+                if (seekbarWrapper != null) {
+                    seekbarWrapper.setAlpha(1f);
                 }
-                if (bottomPanel2 != null)
-                    bottomPanel2.setEnabled(true);
+                if (seekbarWrapper != null)
+                    seekbarWrapper.setEnabled(true);
                 // The non-animated path applies the same final alphas and enabled states that the
                 // animated path reaches at its end.
                 if (beautyButton != null)
                     beautyButton.setEnabled(false);
-                if (modeButton != null)
-                    modeButton.setEnabled(false);
+                if (seriesButton != null)
+                    seriesButton.setEnabled(false);
             }
         } else {
             if (animation) {
-                ValueAnimator alphaOut = ValueAnimator.ofFloat(bottomPanel2.getAlpha(), 0);
+                ValueAnimator alphaOut = ValueAnimator.ofFloat(seekbarWrapper.getAlpha(), 0);
                 alphaOut.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        if (bottomPanel2 != null) {
+                        if (seekbarWrapper != null) {
                             float value = (Float) animation.getAnimatedValue();
-                            bottomPanel2.setAlpha(value);
+                            seekbarWrapper.setAlpha(value);
                         }
                     }
                 });
-                ValueAnimator alphaIn = ValueAnimator.ofFloat(overlayLayout2.getAlpha(), 1);
+                ValueAnimator alphaIn = ValueAnimator.ofFloat(submenuLayout.getAlpha(), 1);
                 alphaIn.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        if (overlayLayout2 != null) {
+                        if (submenuLayout != null) {
                             float value = (Float) animation.getAnimatedValue();
-                            overlayLayout2.setAlpha(value);
+                            submenuLayout.setAlpha(value);
                         }
                     }
                 });
@@ -4570,13 +4563,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         @Override
                         public void onAnimationCancel(Animator animation) {
                             super.onAnimationCancel(animation);
-                            // On hide, the beauty and mode buttons are re-enabled only if the
+                            // On hide, the beauty and series buttons are re-enabled only if the
                             // filter fragment is not visible at that moment.
                             if (!isFilterFragmentVisible()) {
                                 if (beautyButton != null)
                                     beautyButton.setEnabled(true);
-                                if (modeButton != null)
-                                    modeButton.setEnabled(true);
+                                if (seriesButton != null)
+                                    seriesButton.setEnabled(true);
                             }
                             animating = false;
                         }
@@ -4588,8 +4581,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                             if (!isFilterFragmentVisible()) {
                                 if (beautyButton != null)
                                     beautyButton.setEnabled(true);
-                                if (modeButton != null)
-                                    modeButton.setEnabled(true);
+                                if (seriesButton != null)
+                                    seriesButton.setEnabled(true);
                             }
                             animating = false;
                         }
@@ -4598,24 +4591,24 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         public void onAnimationStart(Animator animation) {
                             super.onAnimationStart(animation);
                             animating = true;
-                            if (bottomPanel2 != null)
-                                bottomPanel2.setEnabled(false);
+                            if (seekbarWrapper != null)
+                                seekbarWrapper.setEnabled(false);
                         }
                     });
                     set.start();
                 }
             } else {
-                if (bottomPanel2 != null)
-                    bottomPanel2.setEnabled(false);
+                if (seekbarWrapper != null)
+                    seekbarWrapper.setEnabled(false);
                 if (beautyButton != null)
                     beautyButton.setEnabled(true);
-                if (modeButton != null)
-                    modeButton.setEnabled(true);
-                if (bottomPanel2 != null) {
-                    bottomPanel2.setAlpha(0f);
+                if (seriesButton != null)
+                    seriesButton.setEnabled(true);
+                if (seekbarWrapper != null) {
+                    seekbarWrapper.setAlpha(0f);
                 }
-                if (overlayLayout2 != null) {
-                    overlayLayout2.setAlpha(1f);
+                if (submenuLayout != null) {
+                    submenuLayout.setAlpha(1f);
                 }
             }
         }
@@ -4657,19 +4650,19 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             }
         }
 
-        // Message 91001 is sent only while focusLockedFlag is set, 400000 ms (400 s) after the
+        // MESSAGE_HIDE_PANELS is sent only while focusLockedFlag is set, 400000 ms (400 s) after the
         // latest change. Any earlier pending copy is removed first, so each call restarts that
         // delay.
-        if (handler != null && handler.hasMessages(91001)) {
-            handler.removeMessages(91001);
+        if (handler != null && handler.hasMessages(MESSAGE_HIDE_PANELS)) {
+            handler.removeMessages(MESSAGE_HIDE_PANELS);
         }
         if (focusLockedFlag && handler != null) {
-            handler.sendEmptyMessageDelayed(91001, 400000);
+            handler.sendEmptyMessageDelayed(MESSAGE_HIDE_PANELS, 400000);
         }
     }
 	protected ScaleLinearLayout optionLayout;
 
-	private Uri insertVideoRecord(ContentResolver c, String title, String displayName, long date, int orientation, String path, long size, Location location)
+	private Uri insertVideoRecord(ContentResolver resolver, String title, String displayName, long date, int orientation, String path, long size, Location location)
 	{
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Video.Media.TITLE, title);
@@ -4688,7 +4681,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		// Metadata is best effort. A file the retriever cannot open, or a missing duration
 		// (parseLong on null throws NumberFormatException), lands in the empty catch, and the row
 		// is still inserted without duration or resolution.
-		MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try
 		{
 			retriever.setDataSource(path);
@@ -4733,10 +4726,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			values.put(MediaStore.Video.Media.LONGITUDE, location.getLongitude());
 		}
 
-		Uri uri = c.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+		Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 		if (uri != null && Build.VERSION.SDK_INT >= 29)
 		{
-			try (java.io.OutputStream out = c.openOutputStream(uri))
+			try (java.io.OutputStream out = resolver.openOutputStream(uri))
 			{
 				java.nio.file.Files.copy(new File(path).toPath(), out);
 				new File(path).delete();
@@ -4755,19 +4748,19 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	}
 
 	/**
-	 * Tears down the recording UI. The isPausedFlag check makes repeat calls no-ops, so the flags
+	 * Tears down the recording UI. The recordingUiReset check makes repeat calls no-ops, so the flags
 	 * are flipped before any work is done. Passing true also stops the recorder with
 	 * StopMode.CANCEL.
 	 */
 	private void resetRecordingUi(boolean cancelRecording)
 	{
-		if (isPausedFlag)
+		if (recordingUiReset)
 		{
 			return;
 		}
 
-		isRecordingFlag = false;
-		isPausedFlag = true;
+		finishingRecording = false;
+		recordingUiReset = true;
 
 		if (cancelRecording)
 		{
@@ -4813,9 +4806,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
 		// Stops the progress fill so a later start begins from zero instead of resuming a running
 		// animator.
-		if (blinkAnimator != null && blinkAnimator.isStarted())
+		if (recordProgressAnimator != null && recordProgressAnimator.isStarted())
 		{
-			blinkAnimator.cancel();
+			recordProgressAnimator.cancel();
 		}
 
 		if (videoShutter != null)
@@ -4829,7 +4822,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	}
 
 	/**
-	 * With no delay, recording starts at once. Otherwise message 112 carries the delay in arg1 to
+	 * With no delay, recording starts at once. Otherwise MESSAGE_COUNTDOWN carries the delay in arg1 to
 	 * the handler, and the hasMessages check stops a second tap from queuing a second countdown.
 	 */
 	private void onShutterTouch()
@@ -4847,10 +4840,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		else
 		{
 			// Delayed capture: the handler runs the countdown
-			if (handler != null && !handler.hasMessages(112))
+			if (handler != null && !handler.hasMessages(MESSAGE_COUNTDOWN))
 			{
-				android.os.Message message = android.os.Message.obtain();
-				message.what = 112;
+				Message message = Message.obtain();
+				message.what = MESSAGE_COUNTDOWN;
 				message.arg1 = captureDelayMode;
 				handler.sendMessage(message);
 
@@ -4937,12 +4930,12 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
 			// The animator is created once and reused. Its duration is set again on every start,
 			// so a change to maxDuration is picked up.
-			if (blinkAnimator == null)
+			if (recordProgressAnimator == null)
 			{
-				blinkAnimator = ObjectAnimator.ofInt(progressBar, "progress", 0, 1000);
+				recordProgressAnimator = ObjectAnimator.ofInt(progressBar, "progress", 0, 1000);
 			}
-			blinkAnimator.setDuration(VideoConfig.recordDuration);
-			blinkAnimator.start();
+			recordProgressAnimator.setDuration(VideoConfig.recordDuration);
+			recordProgressAnimator.start();
 		}
 
 		animateOverlay(true);
@@ -4975,7 +4968,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	{
 		try
 		{
-			com.elvaren.base.analytics.Analytics.getInstance(ActivityCameraInternal.this).sendEvent("Shot", "Filter", "shot", filterManager != null ? filterManager.getCurrentItem() != null ? "sub9".equalsIgnoreCase("sub6") ? filterManager.getCurrentItem().getName().startsWith("LimitedEdition") ||
+			Analytics.getInstance(ActivityCameraInternal.this).sendEvent("Shot", "Filter", "shot", filterManager != null ? filterManager.getCurrentItem() != null ? "sub9".equalsIgnoreCase("sub6") ? filterManager.getCurrentItem().getName().startsWith("LimitedEdition") ||
 					filterManager.getCurrentItem().getName().startsWith("Original") ? filterManager.getCurrentItem().getName() : filterManager.getCurrentItem().getName()
 					+ "_LE" : filterManager.getCurrentItem().getName() : "Unknown" : "Unknown", "Value1", cameraView != null ? cameraView.getCameraHelper().isFront() ? "front" : "rear" : "Unknown", "Value2", beautySeekbar == null ? "Unknown" : beautySeekbar.getProgress() + "",
 					"Value3", AppState.qualityLevel == AppState.Quality.HIGH ? "0" : AppState.qualityLevel == AppState.Quality.MEDIUM ? "1" : "2", "Value4", filterManager != null ? filterManager.getCurrentFilterValue
@@ -4999,7 +4992,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	{
 		try
 		{
-			com.elvaren.base.analytics.Analytics.getInstance(ActivityCameraInternal.this).sendEvent("Imp", "Filter", "shot", filterManager != null ? filterManager.getCurrentItem() != null ? "sub9".equalsIgnoreCase("sub6") ? filterManager.getCurrentItem().getName().startsWith("LimitedEdition") ||
+			Analytics.getInstance(ActivityCameraInternal.this).sendEvent("Imp", "Filter", "shot", filterManager != null ? filterManager.getCurrentItem() != null ? "sub9".equalsIgnoreCase("sub6") ? filterManager.getCurrentItem().getName().startsWith("LimitedEdition") ||
 					filterManager.getCurrentItem().getName().startsWith("Original") ? filterManager.getCurrentItem().getName() : filterManager.getCurrentItem().getName()
 					+ "_LE" : filterManager.getCurrentItem().getName() : "Unknown" : "Unknown", "Value1", cameraView != null ? cameraView.getCameraHelper().isFront() ? "front" : "rear" : "Unknown", "Value2", beautySeekbar == null ? "Unknown" : beautySeekbar.getProgress() + "",
 					"Value3", AppState.qualityLevel == AppState.Quality.HIGH ? "0" : AppState.qualityLevel == AppState.Quality.MEDIUM ? "1" : "2", "Value4", filterManager != null ? filterManager.getCurrentFilterValue
@@ -5020,22 +5013,22 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	// ------------------------------------------------------ //
 	private void animateOverlay(boolean flag)
 	{
-		// isSaving mirrors the overlay state, so it is true from the moment the overlay starts
+		// recordOverlayShown mirrors the overlay state, so it is true from the moment the overlay starts
 		// showing.
-		isSaving = flag;
+		recordOverlayShown = flag;
 
 		if (flag)
 		{
-			ValueAnimator animator1 = ValueAnimator.ofFloat(0.0f, 1.0f);
-			animator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
+			ValueAnimator overlayAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
+			overlayAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 			{
 				@Override
-				public void onAnimationUpdate(ValueAnimator arg0)
+				public void onAnimationUpdate(ValueAnimator animation)
 				{
 					// Alpha is only ever raised here. A view that is already more opaque than the
 					// current frame is left alone. For example, at alpha 0.8 a frame value of 0.3
 					// changes nothing.
-					float value = (Float) arg0.getAnimatedValue();
+					float value = (Float) animation.getAnimatedValue();
 					if (videoCancelButton != null)
 					{
 						if (videoCancelButton.getAlpha() < value)
@@ -5044,26 +5037,26 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 						}
 					}
 
-					if (bottomOverlay != null)
+					if (videoSaveButton != null)
 					{
-						if (bottomOverlay.getAlpha() < value)
+						if (videoSaveButton.getAlpha() < value)
 						{
-							bottomOverlay.setAlpha(value);
+							videoSaveButton.setAlpha(value);
 						}
 					}
 				}
 			});
 
-			// The filter image fades from its current alpha, not from 1, so a half-faded image
+			// The mode switcher fades from its current alpha, not from 1, so a half-faded switcher
 			// does not jump.
-			ValueAnimator animator3 = ValueAnimator.ofFloat(filterImage != null ? filterImage.getAlpha() : 1.0f, 0.0f);
-			animator3.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
+			ValueAnimator switcherAnimator = ValueAnimator.ofFloat(modeSwitcher != null ? modeSwitcher.getAlpha() : 1.0f, 0.0f);
+			switcherAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 			{
 				@Override
-				public void onAnimationUpdate(ValueAnimator arg0)
+				public void onAnimationUpdate(ValueAnimator animation)
 				{
-					float value = (Float) arg0.getAnimatedValue();
-					filterImage.setAlpha(value);
+					float value = (Float) animation.getAnimatedValue();
+					modeSwitcher.setAlpha(value);
 				}
 			});
 			Logger.e("robin 0");
@@ -5083,18 +5076,18 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 						videoCancelButton.setEnabled(false);
 					}
 
-					if (bottomOverlay != null)
+					if (videoSaveButton != null)
 					{
-						bottomOverlay.setVisibility(View.VISIBLE);
-						bottomOverlay.setEnabled(false);
+						videoSaveButton.setVisibility(View.VISIBLE);
+						videoSaveButton.setEnabled(false);
 					}
 
-					// The filter image takes part only in the normal camera flow. In intent-pick
+					// The mode switcher takes part only in the normal camera flow. In intent-pick
 					// or camera mode it is neither shown nor played.
-					if (!isIntentPick && !cameraModeFlag && filterImage != null)
+					if (!isVideoCapture && !isImageCapture && modeSwitcher != null)
 					{
-						filterImage.setVisibility(View.VISIBLE);
-						filterImage.setEnabled(false);
+						modeSwitcher.setVisibility(View.VISIBLE);
+						modeSwitcher.setEnabled(false);
 					}
 				}
 
@@ -5107,14 +5100,14 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 						videoCancelButton.setEnabled(true);
 					}
 
-					if (bottomOverlay != null)
+					if (videoSaveButton != null)
 					{
-						bottomOverlay.setEnabled(true);
+						videoSaveButton.setEnabled(true);
 					}
 
-					if (!isIntentPick && !cameraModeFlag && filterImage != null)
+					if (!isVideoCapture && !isImageCapture && modeSwitcher != null)
 					{
-						filterImage.setVisibility(View.INVISIBLE);
+						modeSwitcher.setVisibility(View.INVISIBLE);
 					}
 					animating = false;
 
@@ -5129,49 +5122,49 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 						videoCancelButton.setEnabled(true);
 					}
 
-					if (bottomOverlay != null)
+					if (videoSaveButton != null)
 					{
-						bottomOverlay.setEnabled(true);
+						videoSaveButton.setEnabled(true);
 					}
 
-					if (!isIntentPick && !cameraModeFlag && filterImage != null)
+					if (!isVideoCapture && !isImageCapture && modeSwitcher != null)
 					{
-						filterImage.setVisibility(View.INVISIBLE);
+						modeSwitcher.setVisibility(View.INVISIBLE);
 					}
 					animating = false;
 
 				}
 			});
 			// In intent-pick or camera mode only the overlay fade runs. Otherwise the overlay and
-			// the filter image fade together over the set's 250 ms.
-			if (isIntentPick || cameraModeFlag)
+			// the mode switcher fade together over the set's 250 ms.
+			if (isVideoCapture || isImageCapture)
 			{
-				if (set != null && animator1 != null)
+				if (set != null && overlayAnimator != null)
 				{
-					set.play(animator1);
+					set.play(overlayAnimator);
 					set.start();
 				}
 			}
 			else
 			{
-				if (set != null && animator1 != null && animator3 != null)
+				if (set != null && overlayAnimator != null && switcherAnimator != null)
 				{
-					set.play(animator1).with(animator3);
+					set.play(overlayAnimator).with(switcherAnimator);
 					set.start();
 				}
 			}
 		}
 		else
 		{
-			ValueAnimator animator1 = ValueAnimator.ofFloat(1.0f, 0.0f);
-			animator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
+			ValueAnimator overlayAnimator = ValueAnimator.ofFloat(1.0f, 0.0f);
+			overlayAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 			{
 				@Override
-				public void onAnimationUpdate(ValueAnimator arg0)
+				public void onAnimationUpdate(ValueAnimator animation)
 				{
 					// This is the mirror of the show branch: alpha is only lowered, so a view
 					// already dimmer than the frame value keeps its alpha.
-					float value = (Float) arg0.getAnimatedValue();
+					float value = (Float) animation.getAnimatedValue();
 					if (videoCancelButton != null)
 					{
 						if (videoCancelButton.getAlpha() > value)
@@ -5180,29 +5173,29 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 						}
 					}
 
-					if (bottomOverlay != null)
+					if (videoSaveButton != null)
 					{
-						if (bottomOverlay.getAlpha() > value)
+						if (videoSaveButton.getAlpha() > value)
 						{
-							bottomOverlay.setAlpha(value);
+							videoSaveButton.setAlpha(value);
 						}
 					}
 				}
 			});
 
-			// Without a filter image, animator3 stays null. In the normal flow the whole set then
+			// Without a mode switcher, switcherAnimator stays null. In the normal flow the whole set then
 			// does not start, and none of the end listeners run.
-			ValueAnimator animator3 = null;
-			if (filterImage != null)
+			ValueAnimator switcherAnimator = null;
+			if (modeSwitcher != null)
 			{
-				animator3 = ValueAnimator.ofFloat(filterImage.getAlpha(), 1.0f);
-				animator3.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
+				switcherAnimator = ValueAnimator.ofFloat(modeSwitcher.getAlpha(), 1.0f);
+				switcherAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 				{
 					@Override
-					public void onAnimationUpdate(ValueAnimator arg0)
+					public void onAnimationUpdate(ValueAnimator animation)
 					{
-						float value = (Float) arg0.getAnimatedValue();
-						filterImage.setAlpha(value);
+						float value = (Float) animation.getAnimatedValue();
+						modeSwitcher.setAlpha(value);
 					}
 				});
 			}
@@ -5220,15 +5213,15 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 						videoCancelButton.setVisibility(View.VISIBLE);
 						videoCancelButton.setEnabled(false);
 					}
-					if (bottomOverlay != null)
+					if (videoSaveButton != null)
 					{
-						bottomOverlay.setVisibility(View.VISIBLE);
-						bottomOverlay.setEnabled(false);
+						videoSaveButton.setVisibility(View.VISIBLE);
+						videoSaveButton.setEnabled(false);
 					}
-					if (!isIntentPick && !cameraModeFlag && filterImage != null)
+					if (!isVideoCapture && !isImageCapture && modeSwitcher != null)
 					{
-						filterImage.setVisibility(View.VISIBLE);
-						filterImage.setEnabled(false);
+						modeSwitcher.setVisibility(View.VISIBLE);
+						modeSwitcher.setEnabled(false);
 					}
 				}
 
@@ -5238,10 +5231,10 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 					super.onAnimationCancel(animation);
 					animating = false;
 					// Cancel and end take the same path, so an interrupted hide still leaves the
-					// overlay GONE and the filter image enabled.
+					// overlay GONE and the mode switcher enabled.
 					if (videoCancelButton != null) videoCancelButton.setVisibility(View.GONE);
-					if (bottomOverlay != null) bottomOverlay.setVisibility(View.GONE);
-					if (filterImage != null) filterImage.setEnabled(true);
+					if (videoSaveButton != null) videoSaveButton.setVisibility(View.GONE);
+					if (modeSwitcher != null) modeSwitcher.setEnabled(true);
 				}
 
 				@Override
@@ -5250,23 +5243,23 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 					super.onAnimationEnd(animation);
 					animating = false;
 					if (videoCancelButton != null) videoCancelButton.setVisibility(View.GONE);
-					if (bottomOverlay != null) bottomOverlay.setVisibility(View.GONE);
-					if (filterImage != null) filterImage.setEnabled(true);
+					if (videoSaveButton != null) videoSaveButton.setVisibility(View.GONE);
+					if (modeSwitcher != null) modeSwitcher.setEnabled(true);
 				}
 			});
-			if (isIntentPick || cameraModeFlag)
+			if (isVideoCapture || isImageCapture)
 			{
-				if (set != null && animator1 != null)
+				if (set != null && overlayAnimator != null)
 				{
-					set.play(animator1);
+					set.play(overlayAnimator);
 					set.start();
 				}
 			}
 			else
 			{
-				if (set != null && animator1 != null && animator3 != null)
+				if (set != null && overlayAnimator != null && switcherAnimator != null)
 				{
-					set.play(animator1).with(animator3);
+					set.play(overlayAnimator).with(switcherAnimator);
 					set.start();
 				}
 			}
@@ -5274,7 +5267,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	}
 
 	/**
-	 * Ratio and extra buttons are fully hidden (alpha 0) when disabled and fully opaque when
+	 * Ratio and menu buttons are fully hidden (alpha 0) when disabled and fully opaque when
 	 * enabled. When animation is true the change is a 200 ms fade; otherwise it is applied at
 	 * once.
 	 */
@@ -5293,40 +5286,40 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			}
 		}
 
-		if (extraButton != null)
+		if (menuButton != null)
 		{
-			extraButton.setEnabled(enabled);
+			menuButton.setEnabled(enabled);
 			if (animation)
 			{
-				extraButton.animate().alpha(enabled ? 1.0f : 0.0f).setDuration(200).start();
+				menuButton.animate().alpha(enabled ? 1.0f : 0.0f).setDuration(200).start();
 			}
 			else
 			{
-				extraButton.setAlpha(enabled ? 1.0f : 0.0f);
+				menuButton.setAlpha(enabled ? 1.0f : 0.0f);
 			}
 		}
 	}
 
 	/**
-	 * Dims the capture controls while recording. The filter panel, camera switch and second
-	 * overlay go to 0, but the second bottom layout stops at 0.4 and stays visible.
+	 * Dims the capture controls while recording. The gallery button, camera switch and
+	 * submenu go to 0, but the filter button stops at 0.4 and stays visible.
 	 */
 	private void fadeOutControls()
 	{
-		ValueAnimator animator1 = ValueAnimator.ofFloat(1.0f, 0.0f);
-		animator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
+		ValueAnimator controlsAnimator = ValueAnimator.ofFloat(1.0f, 0.0f);
+		controlsAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 		{
 			@Override
-			public void onAnimationUpdate(ValueAnimator arg0)
+			public void onAnimationUpdate(ValueAnimator animation)
 			{
-				float value = (Float) arg0.getAnimatedValue();
-				if (filterPanel != null)
+				float value = (Float) animation.getAnimatedValue();
+				if (galleryButton != null)
 				{
 					// Alpha only decreases, so a control already fainter than the frame value is
 					// not brightened.
-					if (value < filterPanel.getAlpha())
+					if (value < galleryButton.getAlpha())
 					{
-						filterPanel.setAlpha(value);
+						galleryButton.setAlpha(value);
 					}
 				}
 				if (switchCamButton != null)
@@ -5336,28 +5329,28 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 						switchCamButton.setAlpha(value);
 					}
 				}
-				if (overlayLayout2 != null)
+				if (submenuLayout != null)
 				{
-					if (value < overlayLayout2.getAlpha())
+					if (value < submenuLayout.getAlpha())
 					{
-						overlayLayout2.setAlpha(value);
+						submenuLayout.setAlpha(value);
 					}
 				}
 			}
 		});
 
-		ValueAnimator animator2 = ValueAnimator.ofFloat(1.0f, 0.4f);
-		animator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
+		ValueAnimator fxAnimator = ValueAnimator.ofFloat(1.0f, 0.4f);
+		fxAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 		{
 			@Override
-			public void onAnimationUpdate(ValueAnimator arg0)
+			public void onAnimationUpdate(ValueAnimator animation)
 			{
-				float value = (Float) arg0.getAnimatedValue();
-				if (bottomLayout2 != null)
+				float value = (Float) animation.getAnimatedValue();
+				if (fxButton != null)
 				{
-					if (value < bottomLayout2.getAlpha())
+					if (value < fxButton.getAlpha())
 					{
-						bottomLayout2.setAlpha(value);
+						fxButton.setAlpha(value);
 					}
 				}
 			}
@@ -5370,73 +5363,73 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			public void onAnimationStart(Animator animation)
 			{
 				super.onAnimationStart(animation);
-				if (filterPanel != null)
+				if (galleryButton != null)
 				{
-					filterPanel.setEnabled(false);
+					galleryButton.setEnabled(false);
 				}
 				if (switchCamButton != null)
 				{
 					switchCamButton.setEnabled(false);
 				}
-				if (overlayLayout2 != null)
+				if (submenuLayout != null)
 				{
-					overlayLayout2.setEnabled(false);
+					submenuLayout.setEnabled(false);
 				}
 
-				// The beauty and mode buttons are only disabled here. Their alpha is never
+				// The beauty and series buttons are only disabled here. Their alpha is never
 				// touched.
 				if (beautyButton != null)
 				{
 					beautyButton.setEnabled(false);
 				}
 
-				if (modeButton != null)
+				if (seriesButton != null)
 				{
-					modeButton.setEnabled(false);
+					seriesButton.setEnabled(false);
 				}
 
-				if (bottomLayout2 != null)
+				if (fxButton != null)
 				{
-					bottomLayout2.setEnabled(false);
+					fxButton.setEnabled(false);
 				}
 			}
 
 			@Override
 			public void onAnimationEnd(Animator animation)
 			{
-				// Only the filter panel becomes GONE at the end. The other faded views keep their
+				// Only the gallery button becomes GONE at the end. The other faded views keep their
 				// layout space at alpha 0.
 				super.onAnimationEnd(animation);
-				if (filterPanel != null)
+				if (galleryButton != null)
 				{
-					filterPanel.setVisibility(View.GONE);
+					galleryButton.setVisibility(View.GONE);
 				}
 			}
 		});
 		set.setDuration(250);
-		if (animator1 != null && animator2 != null)
+		if (controlsAnimator != null && fxAnimator != null)
 		{
-			set.playTogether(animator1, animator2);
+			set.playTogether(controlsAnimator, fxAnimator);
 			set.start();
 		}
 		else
 		{
-			// Same end state as the animated path, applied at once, except that filterPanel keeps
+			// Same end state as the animated path, applied at once, except that galleryButton keeps
 			// its visibility here.
-			if (filterPanel != null)
+			if (galleryButton != null)
 			{
-				filterPanel.setEnabled(false);
-				filterPanel.setAlpha(0);
+				galleryButton.setEnabled(false);
+				galleryButton.setAlpha(0);
 			}
 			if (switchCamButton != null)
 			{
 				switchCamButton.setEnabled(false);
 				switchCamButton.setAlpha(0);
 			}
-			if (overlayLayout2 != null)
+			if (submenuLayout != null)
 			{
-				overlayLayout2.setEnabled(false);
-				overlayLayout2.setAlpha(0);
+				submenuLayout.setEnabled(false);
+				submenuLayout.setAlpha(0);
 			}
 
 			if (beautyButton != null)
@@ -5444,15 +5437,15 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 				beautyButton.setEnabled(false);
 			}
 
-			if (modeButton != null)
+			if (seriesButton != null)
 			{
-				modeButton.setEnabled(false);
+				seriesButton.setEnabled(false);
 			}
 
-			if (bottomLayout2 != null)
+			if (fxButton != null)
 			{
-				bottomLayout2.setEnabled(false);
-				bottomLayout2.setAlpha(0.4f);
+				fxButton.setEnabled(false);
+				fxButton.setAlpha(0.4f);
 			}
 		}
 
@@ -5483,7 +5476,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     /**
-     * Fades the top overlay in from 0 and the bottom bar in from 0.4 over 250 ms, then re-enables
+     * Fades the submenu in from 0 and the filter button in from 0.4 over 250 ms, then re-enables
      * the buttons, and sets the shutter to RESUME.
      */
     private void resumeControls() {
@@ -5495,11 +5488,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float val = (float) animation.getAnimatedValue();
-                if (overlayLayout2 != null) {
+                if (submenuLayout != null) {
                     // Alpha only rises, so a view already more visible than the animated value is
                     // left alone rather than dimmed.
-                    if (val > overlayLayout2.getAlpha()) {
-                        overlayLayout2.setAlpha(val);
+                    if (val > submenuLayout.getAlpha()) {
+                        submenuLayout.setAlpha(val);
                     }
                 }
             }
@@ -5508,11 +5501,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         bottomAnimation = ValueAnimator.ofFloat(0.4f, 1.0f);
         bottomAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator enimation) {
-                float val = (float) enimation.getAnimatedValue();
-                if (bottomLayout2 != null) {
-                    if (val > bottomLayout2.getAlpha()) {
-                        bottomLayout2.setAlpha(val);
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float val = (float) animation.getAnimatedValue();
+                if (fxButton != null) {
+                    if (val > fxButton.getAlpha()) {
+                        fxButton.setAlpha(val);
                     }
                 }
             }
@@ -5530,17 +5523,17 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                if (overlayLayout2 != null) {
-                    overlayLayout2.setEnabled(true);
+                if (submenuLayout != null) {
+                    submenuLayout.setEnabled(true);
                 }
                 if (beautyButton != null) {
                     beautyButton.setEnabled(true);
                 }
-                if (modeButton != null) {
-                    modeButton.setEnabled(true);
+                if (seriesButton != null) {
+                    seriesButton.setEnabled(true);
                 }
-                if (bottomLayout2 != null) {
-                    bottomLayout2.setEnabled(true);
+                if (fxButton != null) {
+                    fxButton.setEnabled(true);
                 }
 
             }
@@ -5551,19 +5544,19 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // Both animators were just created, so this fallback is never taken; it sets the end state
         // directly.
         if (alphaAnimation == null || bottomAnimation == null) {
-            if (overlayLayout2 != null) {
-                overlayLayout2.setEnabled(true);
-                overlayLayout2.setAlpha(1.0f);
+            if (submenuLayout != null) {
+                submenuLayout.setEnabled(true);
+                submenuLayout.setAlpha(1.0f);
             }
             if (beautyButton != null) {
                 beautyButton.setEnabled(true);
             }
-            if (modeButton != null) {
-                modeButton.setEnabled(true);
+            if (seriesButton != null) {
+                seriesButton.setEnabled(true);
             }
-            if (bottomLayout2 != null) {
-                bottomLayout2.setEnabled(true);
-                bottomLayout2.setAlpha(1.0f);
+            if (fxButton != null) {
+                fxButton.setEnabled(true);
+                fxButton.setAlpha(1.0f);
             }
         } else {
             visibleSet.playTogether(alphaAnimation, bottomAnimation);
@@ -5576,8 +5569,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     /**
-     * The inverse of resumeControls: dims the top controls to 0 and the bottom bar to 0.4,
-     * disables input at the start, and hides the filter panel at the end.
+     * The inverse of resumeControls: dims the top controls to 0 and the filter button to 0.4,
+     * disables input at the start, and hides the gallery button at the end.
      */
     private void pauseControls() {
         ValueAnimator invisibleAnimation = null;
@@ -5589,11 +5582,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float val = (float) animation.getAnimatedValue();
-                if (filterPanel != null) {
+                if (galleryButton != null) {
                     // Alpha only falls, so views already dimmer than the animated value are not
                     // brightened.
-                    if (val < filterPanel.getAlpha()) {
-                        filterPanel.setAlpha(val);
+                    if (val < galleryButton.getAlpha()) {
+                        galleryButton.setAlpha(val);
                     }
                 }
                 if (switchCamButton != null) {
@@ -5601,9 +5594,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         switchCamButton.setAlpha(val);
                     }
                 }
-                if (extraButton != null) {
-                    if (val < extraButton.getAlpha()) {
-                        extraButton.setAlpha(val);
+                if (menuButton != null) {
+                    if (val < menuButton.getAlpha()) {
+                        menuButton.setAlpha(val);
                     }
                 }
                 if(ratioButton != null) {
@@ -5611,9 +5604,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         ratioButton.setAlpha(val);
                     }
                 }
-                if(overlayLayout2 != null){
-                    if (val  < overlayLayout2.getAlpha()) {
-                        overlayLayout2.setAlpha(val);
+                if(submenuLayout != null){
+                    if (val  < submenuLayout.getAlpha()) {
+                        submenuLayout.setAlpha(val);
                     }
                 }
             }
@@ -5621,11 +5614,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         bottomAnimation = ValueAnimator.ofFloat(1.0f, 0.4f);
         bottomAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator enimation) {
-                float val = (float) enimation.getAnimatedValue();
-                if (bottomLayout2 != null) {
-                    if (val < bottomLayout2.getAlpha()) {
-                        bottomLayout2.setAlpha(val);
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float val = (float) animation.getAnimatedValue();
+                if (fxButton != null) {
+                    if (val < fxButton.getAlpha()) {
+                        fxButton.setAlpha(val);
                     }
                 }
             }
@@ -5637,72 +5630,72 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 super.onAnimationStart(animation);
                 // Input is disabled when the fade starts, not when it ends, so nothing can be
                 // tapped while the controls are fading out.
-                if (filterPanel != null) {
-                    filterPanel.setEnabled(false);
+                if (galleryButton != null) {
+                    galleryButton.setEnabled(false);
                 }
                 if (switchCamButton != null) {
                     switchCamButton.setEnabled(false);
                 }
-                if (extraButton != null) {
-                    extraButton.setEnabled(false);
+                if (menuButton != null) {
+                    menuButton.setEnabled(false);
                 }
                 if(ratioButton != null) {
                     ratioButton.setEnabled(false);
                 }
-                if(overlayLayout2 != null){
-                    overlayLayout2.setEnabled(false);
+                if(submenuLayout != null){
+                    submenuLayout.setEnabled(false);
                 }
-                if(bottomLayout2 != null){
-                    bottomLayout2.setEnabled(false);
+                if(fxButton != null){
+                    fxButton.setEnabled(false);
                 }
                 if (beautyButton != null) {
                     beautyButton.setEnabled(false);
                 }
-                if (modeButton != null) {
-                    modeButton.setEnabled(false);
+                if (seriesButton != null) {
+                    seriesButton.setEnabled(false);
                 }
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                if (filterPanel != null) {
-                    filterPanel.setVisibility(View.GONE);
+                if (galleryButton != null) {
+                    galleryButton.setVisibility(View.GONE);
                 }
             }
         });
 
         invisibleSet.setDuration(250);
         if (invisibleAnimation == null || bottomAnimation == null) {
-            if (filterPanel != null) {
-                filterPanel.setEnabled(false);
-                filterPanel.setAlpha(0f);
+            if (galleryButton != null) {
+                galleryButton.setEnabled(false);
+                galleryButton.setAlpha(0f);
             }
             if (switchCamButton != null) {
                 switchCamButton.setEnabled(false);
                 switchCamButton.setAlpha(0.0f);
             }
-            if (extraButton != null) {
-                extraButton.setEnabled(false);
-                extraButton.setAlpha(0.0f);
+            if (menuButton != null) {
+                menuButton.setEnabled(false);
+                menuButton.setAlpha(0.0f);
             }
             if(ratioButton != null) {
                 ratioButton.setEnabled(false);
                 ratioButton.setAlpha(0f);
             }
-            if(overlayLayout2 != null){
-                overlayLayout2.setEnabled(false);
-                overlayLayout2.setAlpha(0.0f);
+            if(submenuLayout != null){
+                submenuLayout.setEnabled(false);
+                submenuLayout.setAlpha(0.0f);
             }
             if (beautyButton != null) {
                 beautyButton.setEnabled(false);
             }
-            if (modeButton != null) {
-                modeButton.setEnabled(false);
+            if (seriesButton != null) {
+                seriesButton.setEnabled(false);
             }
-            if(bottomLayout2 != null){
-                bottomLayout2.setEnabled(false);
-                bottomLayout2.setAlpha(0.4f);
+            if(fxButton != null){
+                fxButton.setEnabled(false);
+                fxButton.setAlpha(0.4f);
             }
         } else {
             invisibleSet.playTogether(invisibleAnimation, bottomAnimation);
@@ -5719,7 +5712,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     /**
-     * Fades the top controls in from 0 and the bottom bar from 0.4; the filter panel and series
+     * Fades the top controls in from 0 and the filter button from 0.4; the gallery button and series
      * layout are made visible at the start so the fade is seen, and buttons are enabled at the
      * end.
      */
@@ -5733,9 +5726,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float val = (float) animation.getAnimatedValue();
-                if (filterPanel != null) {
-                    if (val > filterPanel.getAlpha()) {
-                        filterPanel.setAlpha(val);
+                if (galleryButton != null) {
+                    if (val > galleryButton.getAlpha()) {
+                        galleryButton.setAlpha(val);
                     }
                 }
                 if (switchCamButton != null) {
@@ -5743,9 +5736,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         switchCamButton.setAlpha(val);
                     }
                 }
-                if(overlayLayout2 != null){
-                    if (val  > overlayLayout2.getAlpha()) {
-                        overlayLayout2.setAlpha(val);
+                if(submenuLayout != null){
+                    if (val  > submenuLayout.getAlpha()) {
+                        submenuLayout.setAlpha(val);
                     }
                 }
             }
@@ -5753,11 +5746,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         bottomAnimation = ValueAnimator.ofFloat(0.4f, 1.0f);
         bottomAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator enimation) {
-                float val = (float) enimation.getAnimatedValue();
-                if (bottomLayout2 != null) {
-                    if (val > bottomLayout2.getAlpha()) {
-                        bottomLayout2.setAlpha(val);
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float val = (float) animation.getAnimatedValue();
+                if (fxButton != null) {
+                    if (val > fxButton.getAlpha()) {
+                        fxButton.setAlpha(val);
                     }
                 }
             }
@@ -5770,51 +5763,51 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 super.onAnimationStart(animation);
                 if (findViewById(R.id.ly_series) != null)
                     findViewById(R.id.ly_series).setVisibility(View.VISIBLE);
-                if (filterPanel != null) {
-                    filterPanel.setVisibility(View.VISIBLE);
+                if (galleryButton != null) {
+                    galleryButton.setVisibility(View.VISIBLE);
                 }
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                if (filterPanel != null) {
-                    filterPanel.setEnabled(true);
+                if (galleryButton != null) {
+                    galleryButton.setEnabled(true);
                 }
                 if (switchCamButton != null) {
                     switchCamButton.setEnabled(true);
                 }
-                if(overlayLayout2 != null){
-                    overlayLayout2.setEnabled(true);
+                if(submenuLayout != null){
+                    submenuLayout.setEnabled(true);
                 }
                 if (beautyButton != null) {
                     beautyButton.setEnabled(true);
                 }
-                if (modeButton != null) {
-                    modeButton.setEnabled(true);
+                if (seriesButton != null) {
+                    seriesButton.setEnabled(true);
                 }
-                if(bottomLayout2 != null){
-                    bottomLayout2.setEnabled(true);
+                if(fxButton != null){
+                    fxButton.setEnabled(true);
                 }
             }
         });
 
         visibleSet.setDuration(250);
         if (alphaAnimation == null || bottomAnimation == null) {
-            if (overlayLayout2 != null) {
-                overlayLayout2.setEnabled(true);
-                overlayLayout2.setAlpha(1.0f);
+            if (submenuLayout != null) {
+                submenuLayout.setEnabled(true);
+                submenuLayout.setAlpha(1.0f);
             }
 
             if (beautyButton != null) {
                 beautyButton.setEnabled(true);
             }
-            if (modeButton != null) {
-                modeButton.setEnabled(true);
+            if (seriesButton != null) {
+                seriesButton.setEnabled(true);
             }
-            if(bottomLayout2 != null){
-                bottomLayout2.setEnabled(true);
-                bottomLayout2.setAlpha(1.0f);
+            if(fxButton != null){
+                fxButton.setEnabled(true);
+                fxButton.setAlpha(1.0f);
             }
         } else {
 
@@ -5838,7 +5831,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         recordingInfo.recordSize = CandyPreviewRecorder.calcPreviewSize(CaptureRotation.CW_0, (picRatio == PicRatio.PIC_FULL));
         // Width over height of the visible frame: full screen counts the navigation bar in the
         // height, 4:3 gives 0.75 and any other ratio is treated as square (1.0).
-        screenRatio = (float) (picRatio == PicRatio.PIC_FULL ?  ((float) AppState.screenSize.x) / (AppState.screenSize.y + AppState.navBarHeight) : (picRatio == PicRatio.PIC_4X3 ? 0.75f : 1.0f));
+        screenRatio = picRatio == PicRatio.PIC_FULL ?  ((float) AppState.screenSize.x) / (AppState.screenSize.y + AppState.navBarHeight) : (picRatio == PicRatio.PIC_4X3 ? 0.75f : 1.0f);
 
         // Devices at or below API 17's predecessor (JELLY_BEAN, API 16) take the small fixed size
         // path when recording a collage.
@@ -5904,7 +5897,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         Rect[] drawRect = CandyPreviewRecorder.createCollageRects(recordingInfo.recordSize, collageX, collageY, screenRatio, rot);
         // Cells 360 pixels wide or narrower turn off MediaCodec for this recording; only the first
         // rect is checked, so all cells are assumed to share its width.
-        boolean forceUseFFmpeg = (drawRect[0].width() <= 360)? true : false;
+        boolean forceUseFFmpeg = (drawRect[0].width() <= 360);
         if(forceUseFFmpeg) {
             Logger.warn("forceUseFFmpeg = true");
             recordingInfo.useMediaCodec = false;
@@ -6005,9 +5998,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // the file goes under the public Movies directory.
         int freeSpaceMB = (int)DeviceCapabilities.getFreeSpaceMb(new File(VideoConfig.MOVIES_DIR));
         if (freeSpaceMB < VideoConfig.minFreeSpaceMb) {
-            // Too little space sends message 6051 to the handler and leaves the queue untouched,
+            // Too little space sends MESSAGE_VIDEO_ERROR_STORAGE to the handler and leaves the queue untouched,
             // so the clip can be tried again later.
-            handler.sendEmptyMessage(6051);
+            handler.sendEmptyMessage(MESSAGE_VIDEO_ERROR_STORAGE);
         } else {
             // The size cap is the configured limit or 90 percent of free space, whichever is
             // smaller, e.g. 1000 MB free with a 500 MB limit gives 500; 300 MB free gives 270.
@@ -6043,16 +6036,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // large frames.
         mem = (width * height * 4 * numTex / 1024 / 1024);
 
-        String statsText =
-                "numTex:" + numTex + " Mem:" + mem
+        return "numTex:" + numTex + " Mem:" + mem
                         + "\nColNum:" + ((collageCount == 3) ? "2V" : "" + collageCount)
                         + " GL_THD:" + VideoConfig.glThreadCount + " FPS:" + VideoConfig.fps
                         + " MediaCodec:" + VideoConfig.useMediaCodec + "\n DLev:" + DeviceCapabilities.getDeviceLevel()
                         + "\nFLoss:In/Gap("
                         + (VideoConfig.frameLossStat % 1000) + '/'
                         + (VideoConfig.frameLossStat / 1000) + ") Enc TX" + VideoConfig.encTx + " TS" + VideoConfig.encTs;
-
-        return statsText;
     }
 
     /**
@@ -6103,11 +6093,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             // In intent-pick or camera-mode launches the activity closes 2 seconds after the
             // toast, matching the toast's 2000ms duration. Otherwise the toast gets duration -1
             // and the activity stays open with its controls disabled.
-            if (cameraModeFlag || isIntentPick) {
+            if (isImageCapture || isVideoCapture) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showToast(getString(com.teacorp.foodcam.R.string.error_camera), 2000, false);
+                        showToast(getString(R.string.error_camera), 2000, false);
                         setControlsEnabled(false);
                         new MessageHandler().postDelayed(new Runnable() {
                             @Override
@@ -6122,7 +6112,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showToast(getString(com.teacorp.foodcam.R.string.error_camera), -1, false);
+                        showToast(getString(R.string.error_camera), -1, false);
                         setControlsEnabled(false);
                     }
                 });
@@ -6132,19 +6122,19 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
     /**
      * Every view is null-checked, so this can run before the layout is inflated. Only
-     * bottomLayout2 is also dimmed, to 30% alpha, to show the disabled state.
+     * fxButton is also dimmed, to 30% alpha, to show the disabled state.
      */
     public void setControlsEnabled(boolean enabled) {
         if(switchCamButton != null) switchCamButton.setEnabled(enabled);
         if(beautySeekbar != null) beautySeekbar.setEnabled(enabled);
-        if(cameraTopTab != null) cameraTopTab.setEnabled(enabled);
-        if(bottomBar != null) bottomBar.setEnabled(enabled);
-        if(cameraMidPanel != null) cameraMidPanel.setEnabled(enabled);
-        if(secondaryButton != null) secondaryButton.setEnabled(enabled);
+        if(timerButton != null) timerButton.setEnabled(enabled);
+        if(gridButton != null) gridButton.setEnabled(enabled);
+        if(flashButton != null) flashButton.setEnabled(enabled);
+        if(shutterButton != null) shutterButton.setEnabled(enabled);
         if(videoShutter != null) videoShutter.setEnabled(enabled);
-        if(bottomLayout2 != null) {
-            bottomLayout2.setEnabled(enabled);
-            bottomLayout2.setAlpha(enabled?1f:0.3f);
+        if(fxButton != null) {
+            fxButton.setEnabled(enabled);
+            fxButton.setAlpha(enabled?1f:0.3f);
         }
         if(brightnessSeekBar != null) brightnessSeekBar.setEnabled(enabled);
     }
@@ -6166,80 +6156,80 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     protected void updateRatioIcon(PicRatio ratio) {
         super.updateRatioIcon(ratio);
         if(ratio == PicRatio.PIC_FULL) {
-            if (albumButton != null) albumButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_album_w);
-            if (switchCamButton != null) switchCamButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_switch_w);
-            if (beautyButton != null) beautyButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_beauty_w);
-            if (modeButton != null) modeButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_pictail_w);
-            if (bottomIcon != null) bottomIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_filter_w);
-            if (extraButton != null) extraButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_more_w);
+            if (galleryIcon != null) galleryIcon.setImageResource(R.drawable.camera_btn_album_w);
+            if (switchCamButton != null) switchCamButton.setImageResource(R.drawable.camera_btn_switch_w);
+            if (beautyButton != null) beautyButton.setImageResource(R.drawable.camera_btn_beauty_w);
+            if (seriesButton != null) seriesButton.setImageResource(R.drawable.camera_btn_pictail_w);
+            if (fxIcon != null) fxIcon.setImageResource(R.drawable.camera_btn_filter_w);
+            if (menuButton != null) menuButton.setImageResource(R.drawable.camera_btn_more_w);
             if (backgroundLayout != null) backgroundLayout.setBackgroundColor(Color.TRANSPARENT);
             if (infiniteRecordText != null) infiniteRecordText.setTextColor(Color.WHITE);
-            if (bottomLabel != null) bottomLabel.setTextColor(Color.WHITE);
+            if (fxLabel != null) fxLabel.setTextColor(Color.WHITE);
             if (galleryLabel != null) galleryLabel.setTextColor(Color.WHITE);
-            if (filterImage != null)
-                filterImage.setImageResource(captureMode == CaptureMode.CAMERA ? com.teacorp.foodcam.R.drawable.camera_btn_video_w : com.teacorp.foodcam.R.drawable.camera_btn_camera_w);
-            if (loadingIcon != null) loadingIcon.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_save_w);
-            if (videoCancelButton != null) videoCancelButton.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_cancel_w);
-            if (bottomBarText != null) bottomBarText.setTextColor(Color.WHITE);
-            if (beautyLabel2 != null) beautyLabel2.setTextColor(Color.WHITE);
+            if (modeSwitcher != null)
+                modeSwitcher.setImageResource(captureMode == CaptureMode.CAMERA ? R.drawable.camera_btn_video_w : R.drawable.camera_btn_camera_w);
+            if (videoSaveIcon != null) videoSaveIcon.setImageResource(R.drawable.video_btn_save_w);
+            if (videoCancelButton != null) videoCancelButton.setImageResource(R.drawable.video_btn_cancel_w);
+            if (videoSaveLabel != null) videoSaveLabel.setTextColor(Color.WHITE);
+            if (beautyLabel != null) beautyLabel.setTextColor(Color.WHITE);
             applyUiTheme(UiTheme.WHITE);
         } else if(ratio == PicRatio.PIC_4X3) {
-            if (albumButton != null) albumButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_album_b);
-            if (switchCamButton != null) switchCamButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_switch_w);
+            if (galleryIcon != null) galleryIcon.setImageResource(R.drawable.camera_btn_album_b);
+            if (switchCamButton != null) switchCamButton.setImageResource(R.drawable.camera_btn_switch_w);
             if (beautyButton != null)
                 if (AppState.needBottomResize)
-                    beautyButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_beauty_b);
+                    beautyButton.setImageResource(R.drawable.camera_btn_beauty_b);
                 else
-                    beautyButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_beauty_w);
-            if (modeButton != null)
+                    beautyButton.setImageResource(R.drawable.camera_btn_beauty_w);
+            if (seriesButton != null)
                 if (AppState.needBottomResize)
-                    modeButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_pictail_b);
+                    seriesButton.setImageResource(R.drawable.camera_btn_pictail_b);
                 else
-                    modeButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_pictail_w);
-            if (bottomIcon != null) bottomIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_filter_b);
-            if (extraButton != null) extraButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_more_w);
+                    seriesButton.setImageResource(R.drawable.camera_btn_pictail_w);
+            if (fxIcon != null) fxIcon.setImageResource(R.drawable.camera_btn_filter_b);
+            if (menuButton != null) menuButton.setImageResource(R.drawable.camera_btn_more_w);
             if (backgroundLayout != null) backgroundLayout.setBackgroundColor(Color.WHITE);
             if (infiniteRecordText != null) infiniteRecordText.setTextColor(Color.WHITE);
-            if (bottomLabel != null) bottomLabel.setTextColor(AppState.defaultColor);
+            if (fxLabel != null) fxLabel.setTextColor(AppState.defaultColor);
             if (galleryLabel != null) galleryLabel.setTextColor(Color.BLACK);
-            if (filterImage != null)
-                filterImage.setImageResource(captureMode == CaptureMode.CAMERA ? com.teacorp.foodcam.R.drawable.camera_btn_video_b : com.teacorp.foodcam.R.drawable.camera_btn_camera_b);
-            if (loadingIcon != null) loadingIcon.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_save_b);
-            if (videoCancelButton != null) videoCancelButton.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_cancel_w);
-            if (bottomBarText != null) bottomBarText.setTextColor(AppState.defaultColor);
-            if (beautyLabel2 != null) beautyLabel2.setTextColor(AppState.needBottomResize?Color.BLACK:Color.WHITE);
+            if (modeSwitcher != null)
+                modeSwitcher.setImageResource(captureMode == CaptureMode.CAMERA ? R.drawable.camera_btn_video_b : R.drawable.camera_btn_camera_b);
+            if (videoSaveIcon != null) videoSaveIcon.setImageResource(R.drawable.video_btn_save_b);
+            if (videoCancelButton != null) videoCancelButton.setImageResource(R.drawable.video_btn_cancel_w);
+            if (videoSaveLabel != null) videoSaveLabel.setTextColor(AppState.defaultColor);
+            if (beautyLabel != null) beautyLabel.setTextColor(AppState.needBottomResize?Color.BLACK:Color.WHITE);
             applyUiTheme(AppState.needBottomResize?UiTheme.GRAY:UiTheme.WHITE);
         } else if(ratio == PicRatio.PIC_1X1) {
-            if (albumButton != null) albumButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_album_b);
-            if (switchCamButton != null) switchCamButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_switch_b);
+            if (galleryIcon != null) galleryIcon.setImageResource(R.drawable.camera_btn_album_b);
+            if (switchCamButton != null) switchCamButton.setImageResource(R.drawable.camera_btn_switch_b);
             if (beautyButton != null)
                 if (AppState.isSmallScreen)
-                    beautyButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_beauty_w);
+                    beautyButton.setImageResource(R.drawable.camera_btn_beauty_w);
                 else
-                    beautyButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_beauty_b);
-            if (modeButton != null)
+                    beautyButton.setImageResource(R.drawable.camera_btn_beauty_b);
+            if (seriesButton != null)
                 if (AppState.isSmallScreen)
-                    modeButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_pictail_w);
+                    seriesButton.setImageResource(R.drawable.camera_btn_pictail_w);
                 else
-                    modeButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_pictail_b);
-            if (bottomIcon != null) bottomIcon.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_filter_b);
-            if (extraButton != null) extraButton.setImageResource(com.teacorp.foodcam.R.drawable.camera_btn_more_b);
+                    seriesButton.setImageResource(R.drawable.camera_btn_pictail_b);
+            if (fxIcon != null) fxIcon.setImageResource(R.drawable.camera_btn_filter_b);
+            if (menuButton != null) menuButton.setImageResource(R.drawable.camera_btn_more_b);
             if (backgroundLayout != null) backgroundLayout.setBackgroundColor(Color.WHITE);
             if (infiniteRecordText != null) infiniteRecordText.setTextColor(AppState.defaultColor);
-            if (bottomLabel != null) bottomLabel.setTextColor(AppState.defaultColor);
+            if (fxLabel != null) fxLabel.setTextColor(AppState.defaultColor);
             if (galleryLabel != null) galleryLabel.setTextColor(AppState.defaultColor);
-            if (filterImage != null)
-                filterImage.setImageResource(captureMode == CaptureMode.CAMERA ? com.teacorp.foodcam.R.drawable.camera_btn_video_b : com.teacorp.foodcam.R.drawable.camera_btn_camera_b);
-            if (loadingIcon != null) loadingIcon.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_save_b);
-            if (videoCancelButton != null) videoCancelButton.setImageResource(com.teacorp.foodcam.R.drawable.video_btn_cancel_b);
-            if (bottomBarText != null) bottomBarText.setTextColor(AppState.defaultColor);
-            if (beautyLabel2 != null) beautyLabel2.setTextColor(AppState.isSmallScreen?Color.WHITE:AppState.defaultColor);
+            if (modeSwitcher != null)
+                modeSwitcher.setImageResource(captureMode == CaptureMode.CAMERA ? R.drawable.camera_btn_video_b : R.drawable.camera_btn_camera_b);
+            if (videoSaveIcon != null) videoSaveIcon.setImageResource(R.drawable.video_btn_save_b);
+            if (videoCancelButton != null) videoCancelButton.setImageResource(R.drawable.video_btn_cancel_b);
+            if (videoSaveLabel != null) videoSaveLabel.setTextColor(AppState.defaultColor);
+            if (beautyLabel != null) beautyLabel.setTextColor(AppState.isSmallScreen?Color.WHITE:AppState.defaultColor);
             applyUiTheme(AppState.isSmallScreen?UiTheme.WHITE:UiTheme.GRAY);
         }
 
         // fully transparent white for the full-screen ratio
-        if (bottomLayout3 != null)
-            bottomLayout3.setBackgroundColor(picRatio == PicRatio.PIC_FULL ? 0x00ffffff : Color.WHITE);
+        if (bottomLayout != null)
+            bottomLayout.setBackgroundColor(picRatio == PicRatio.PIC_FULL ? 0x00ffffff : Color.WHITE);
         if (guideOverlay != null)
             guideOverlay.setIs16x9(ratio == PicRatio.PIC_FULL);
         if(filterManager != null)
@@ -6259,7 +6249,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
             this.filterManager.setEnabled(true);
             this.filterManager.addChangeListener(this.filterListener);
-            this.filterNameAnimation = AnimationUtils.loadAnimation(this, com.teacorp.foodcam.R.anim.fade_in_label);
+            this.filterNameAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in_label);
             this.filterNameAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -6293,9 +6283,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             filterLabel.setRotation(viewRotation);
             // True for 90 and 270 degrees, including negative values such as -90. The label is
             // then centred vertically instead of pinned to the bottom.
-            boolean rotateAngle = (Math.abs(viewRotation)%180) != 0;
+            boolean sidewaysLabel = (Math.abs(viewRotation)%180) != 0;
             RelativeLayout.LayoutParams paramLabel = (RelativeLayout.LayoutParams) filterLabel.getLayoutParams();
-            if(rotateAngle) {
+            if(sidewaysLabel) {
                 // A rule value of 0 removes that rule; the opposing rule must be cleared, or both
                 // vertical rules would apply at once.
                 paramLabel.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
@@ -6338,7 +6328,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             switch(theme) {
                 case WHITE:
                     beautySeekbar.setBackgroundColor(0x77ffffff);
-                    beautySeekbar.setRangeColor(0xffffffff);
+                    beautySeekbar.setRangeColor(Color.WHITE);
 
                     if(thumb != null)
                         thumb.clearColorFilter();
@@ -6374,8 +6364,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         heightScaleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                float alpha = (float) valueAnimator.getAnimatedValue();
-                setLayerScales(alpha, true);
+                float scale = (float) valueAnimator.getAnimatedValue();
+                setLayerScales(scale, true);
             }
         });
 
@@ -6396,24 +6386,24 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             panelAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                    float alpha = (float) valueAnimator.getAnimatedValue();
-                    setPanelTranslationY(alpha, true);
+                    float offset = (float) valueAnimator.getAnimatedValue();
+                    setPanelTranslationY(offset, true);
                 }
             });
         }
 
-        if (bottomPanel != null && filterImage != null) {
-            // Vertical travel for the bottom panel: centre the filter button within the space left
+        if (bottomPanel != null && modeSwitcher != null) {
+            // Vertical travel for the bottom panel: centre the mode switcher within the space left
             // over by the preview, less 2dp, plus half the nav bar when the bottom area is
             // resized. Example: previewHeight 1200, panel 300, button 100 gives adjust
             // (1200-300-100)/2 = 400 minus 2dp; the panel then moves by 600 - adjust.
-            int adjust = AppState.needBottomResize?(AppState.previewHeight - bottomPanel.getHeight() - filterImage.getHeight())/2 - cameraSetting.scale(2) + AppState.navBarHeight/2:(AppState.previewHeight - bottomPanel.getHeight() - filterImage.getHeight())/2 - cameraSetting.scale(2);
+            int adjust = AppState.needBottomResize?(AppState.previewHeight - bottomPanel.getHeight() - modeSwitcher.getHeight())/2 - cameraSetting.scale(2) + AppState.navBarHeight/2:(AppState.previewHeight - bottomPanel.getHeight() - modeSwitcher.getHeight())/2 - cameraSetting.scale(2);
             bottomAnimator = ValueAnimator.ofFloat(0,AppState.previewHeight/2 - adjust);
             bottomAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                    float alpha = (float) valueAnimator.getAnimatedValue();
-                    setBottomTranslationY(alpha, true);
+                    float offset = (float) valueAnimator.getAnimatedValue();
+                    setBottomTranslationY(offset, true);
                 }
             });
         }
@@ -6427,42 +6417,42 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 @Override
                 public void onAnimationCancel(Animator animation) {
                     super.onAnimationCancel(animation);
-                    if(bottomOverlay!=null) bottomOverlay.setEnabled(true);
-                    if(filterPanel!=null) filterPanel.setEnabled(true);
-                    if(bottomLayout2 != null) bottomLayout2.setEnabled(true);
+                    if(videoSaveButton!=null) videoSaveButton.setEnabled(true);
+                    if(galleryButton!=null) galleryButton.setEnabled(true);
+                    if(fxButton != null) fxButton.setEnabled(true);
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    if(bottomOverlay!=null) bottomOverlay.setEnabled(true);
-                    if(filterPanel!=null) filterPanel.setEnabled(true);
-                    if(bottomLayout2 != null) bottomLayout2.setEnabled(true);
+                    if(videoSaveButton!=null) videoSaveButton.setEnabled(true);
+                    if(galleryButton!=null) galleryButton.setEnabled(true);
+                    if(fxButton != null) fxButton.setEnabled(true);
                 }
 
                 @Override
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
-                    if(bottomOverlay!=null) bottomOverlay.setEnabled(false);
-                    if(filterPanel!=null) filterPanel.setEnabled(false);
-                    if(bottomLayout2 != null) bottomLayout2.setEnabled(false);
+                    if(videoSaveButton!=null) videoSaveButton.setEnabled(false);
+                    if(galleryButton!=null) galleryButton.setEnabled(false);
+                    if(fxButton != null) fxButton.setEnabled(false);
                     if(bottomPanel != null) bottomPanel.setEnabled(false);
-                    if(modeButton != null) modeButton.setEnabled(false);
+                    if(seriesButton != null) seriesButton.setEnabled(false);
                     if(beautyButton != null) beautyButton.setEnabled(false);
-                    if(filterImage != null) filterImage.setEnabled(false);
+                    if(modeSwitcher != null) modeSwitcher.setEnabled(false);
                 }
             });
             // All four animators share the set's 250ms duration. Controls disabled in
             // onAnimationStart are re-enabled only partly on end or cancel: bottomPanel,
-            // modeButton, beautyButton and filterImage stay disabled.
+            // seriesButton, beautyButton and modeSwitcher stay disabled.
             set.playTogether(bottomAnimator, heightScaleAnimator, alphaAnimator, panelAnimator);
             set.start();
         } else {
             // Without an animation the end state is applied at once: scale 0.8, alpha 0 and the
             // same translations the animators would reach.
-            if(modeButton != null) modeButton.setEnabled(false);
+            if(seriesButton != null) seriesButton.setEnabled(false);
             if(beautyButton != null) beautyButton.setEnabled(false);
-            if(filterImage != null) filterImage.setEnabled(false);
+            if(modeSwitcher != null) modeSwitcher.setEnabled(false);
             setLayerScales(0.8f, true);
             setLayerAlphas(0.0f, true);
 
@@ -6470,7 +6460,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 setPanelTranslationY(galleryLabel.getHeight(), true);
             }
 
-            int adjust = AppState.needBottomResize?(AppState.previewHeight - bottomPanel.getHeight() - filterImage.getHeight())/2 - cameraSetting.scale(2) + AppState.navBarHeight/2:(AppState.previewHeight - bottomPanel.getHeight() - filterImage.getHeight())/2 - cameraSetting.scale(2);
+            int adjust = AppState.needBottomResize?(AppState.previewHeight - bottomPanel.getHeight() - modeSwitcher.getHeight())/2 - cameraSetting.scale(2) + AppState.navBarHeight/2:(AppState.previewHeight - bottomPanel.getHeight() - modeSwitcher.getHeight())/2 - cameraSetting.scale(2);
             setBottomTranslationY(AppState.previewHeight/2 - adjust, true);
         }
     }
@@ -6486,7 +6476,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
 	protected RotateTextView mainTitle;
 	private AnimatorSet showAnimSet = new AnimatorSet().setDuration(300L);
-	private AnimatorSet fadeAnimatorSet = new AnimatorSet().setDuration(300L);
+	private AnimatorSet hideAnimSet = new AnimatorSet().setDuration(300L);
 
 	/**
 	 * Brings the layers in together over 250 ms: scale 0.8 to 1, alpha 0 to 1, and both panels
@@ -6513,7 +6503,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
 		// Starts from the panel's present offset, so a panel that is already partly slid in does
 		// not jump back before animating.
-		ValueAnimator filterTransition = ValueAnimator.ofFloat(filterPanel.getTranslationY(), 0);
+		ValueAnimator filterTransition = ValueAnimator.ofFloat(galleryButton.getTranslationY(), 0);
 		filterTransition.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -6538,13 +6528,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			setPanelTranslationY(0f, false);
 			setBottomTranslationY(0f, false);
 
-			if(bottomOverlay != null) bottomOverlay.setEnabled(true);
-			if(filterPanel != null) filterPanel.setEnabled(true);
-			if(bottomLayout2 != null) bottomLayout2.setEnabled(true);
+			if(videoSaveButton != null) videoSaveButton.setEnabled(true);
+			if(galleryButton != null) galleryButton.setEnabled(true);
+			if(fxButton != null) fxButton.setEnabled(true);
 			if(bottomPanel != null) bottomPanel.setEnabled(true);
-			if(modeButton != null) modeButton.setEnabled(true);
+			if(seriesButton != null) seriesButton.setEnabled(true);
 			if(beautyButton != null) beautyButton.setEnabled(true);
-			if(filterImage != null) filterImage.setEnabled(true);
+			if(modeSwitcher != null) modeSwitcher.setEnabled(true);
 		} else {
 			// The controls are disabled while the layers move and re-enabled on both end and
 			// cancel, so a cancelled run cannot leave them unusable.
@@ -6552,41 +6542,41 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			as.setDuration(250L);
 			as.addListener(new AnimatorListenerAdapter() {
 				@Override
-				public void onAnimationEnd(android.animation.Animator animation) {
+				public void onAnimationEnd(Animator animation) {
 					super.onAnimationEnd(animation);
 
-					if(bottomOverlay != null) bottomOverlay.setEnabled(true);
-					if(filterPanel != null) filterPanel.setEnabled(true);
-					if(bottomLayout2 != null) bottomLayout2.setEnabled(true);
+					if(videoSaveButton != null) videoSaveButton.setEnabled(true);
+					if(galleryButton != null) galleryButton.setEnabled(true);
+					if(fxButton != null) fxButton.setEnabled(true);
 					if(bottomPanel != null) bottomPanel.setEnabled(true);
-					if(modeButton != null) modeButton.setEnabled(true);
+					if(seriesButton != null) seriesButton.setEnabled(true);
 					if(beautyButton != null) beautyButton.setEnabled(true);
-					if(filterImage != null) filterImage.setEnabled(true);
+					if(modeSwitcher != null) modeSwitcher.setEnabled(true);
 				}
 
 				@Override
-				public void onAnimationStart(android.animation.Animator animation) {
+				public void onAnimationStart(Animator animation) {
 					super.onAnimationStart(animation);
-					if(bottomOverlay != null) bottomOverlay.setEnabled(false);
-					if(filterPanel != null) filterPanel.setEnabled(false);
-					if(bottomLayout2 != null) bottomLayout2.setEnabled(false);
+					if(videoSaveButton != null) videoSaveButton.setEnabled(false);
+					if(galleryButton != null) galleryButton.setEnabled(false);
+					if(fxButton != null) fxButton.setEnabled(false);
 					if(bottomPanel != null) bottomPanel.setEnabled(false);
-					if(modeButton != null) modeButton.setEnabled(false);
+					if(seriesButton != null) seriesButton.setEnabled(false);
 					if(beautyButton != null) beautyButton.setEnabled(false);
-					if(filterImage != null) filterImage.setEnabled(false);
+					if(modeSwitcher != null) modeSwitcher.setEnabled(false);
 				}
 
 				@Override
-				public void onAnimationCancel(android.animation.Animator animation) {
+				public void onAnimationCancel(Animator animation) {
 					super.onAnimationCancel(animation);
 
-					if(bottomOverlay != null) bottomOverlay.setEnabled(true);
-					if(filterPanel != null) filterPanel.setEnabled(true);
-					if(bottomLayout2 != null) bottomLayout2.setEnabled(true);
+					if(videoSaveButton != null) videoSaveButton.setEnabled(true);
+					if(galleryButton != null) galleryButton.setEnabled(true);
+					if(fxButton != null) fxButton.setEnabled(true);
 					if(bottomPanel != null) bottomPanel.setEnabled(true);
-					if(modeButton != null) modeButton.setEnabled(true);
+					if(seriesButton != null) seriesButton.setEnabled(true);
 					if(beautyButton != null) beautyButton.setEnabled(true);
-					if(filterImage != null) filterImage.setEnabled(true);
+					if(modeSwitcher != null) modeSwitcher.setEnabled(true);
 				}
 			});
 			// All four animators share the set's 250 ms duration and interpolation, which keeps
@@ -6601,19 +6591,19 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	 * that is already larger is left as it is.
 	 */
 	private void setLayerScales(float val, boolean reverse) {
-		if (bottomOverlay != null && (reverse ? bottomOverlay.getScaleX() > val : bottomOverlay.getScaleX() < val)) {
-			bottomOverlay.setScaleX(val);
-			bottomOverlay.setScaleY(val);
+		if (videoSaveButton != null && (reverse ? videoSaveButton.getScaleX() > val : videoSaveButton.getScaleX() < val)) {
+			videoSaveButton.setScaleX(val);
+			videoSaveButton.setScaleY(val);
 		}
 
-		if (filterPanel != null && (reverse ? filterPanel.getScaleX() > val : filterPanel.getScaleX() < val)) {
-			filterPanel.setScaleX(val);
-			filterPanel.setScaleY(val);
+		if (galleryButton != null && (reverse ? galleryButton.getScaleX() > val : galleryButton.getScaleX() < val)) {
+			galleryButton.setScaleX(val);
+			galleryButton.setScaleY(val);
 		}
 
-		if (bottomLayout2 != null && (reverse ? bottomLayout2.getScaleX() > val : bottomLayout2.getScaleX() < val)) {
-			bottomLayout2.setScaleX(val);
-			bottomLayout2.setScaleY(val);
+		if (fxButton != null && (reverse ? fxButton.getScaleX() > val : fxButton.getScaleX() < val)) {
+			fxButton.setScaleX(val);
+			fxButton.setScaleY(val);
 		}
 
 		if (bottomPanel != null && (reverse ? bottomPanel.getScaleX() > val : bottomPanel.getScaleX() < val)) {
@@ -6627,8 +6617,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	 * reversed. A view that is already past val keeps its value.
 	 */
 	private void setLayerAlphas(float val, boolean reverse) {
-		if (overlayLayout2 != null && (reverse ? overlayLayout2.getAlpha() > val : overlayLayout2.getAlpha() < val)) {
-			overlayLayout2.setAlpha(val);
+		if (submenuLayout != null && (reverse ? submenuLayout.getAlpha() > val : submenuLayout.getAlpha() < val)) {
+			submenuLayout.setAlpha(val);
 		}
 
 		// The gallery and bottom labels fade only when their tag holds Boolean true. A null tag or
@@ -6638,19 +6628,19 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 				galleryLabel.setAlpha(val);
 			}
 		}
-		if (bottomBarText != null) {
-			if (reverse ? bottomBarText.getAlpha() > val : bottomBarText.getAlpha() < val) {
-				bottomBarText.setAlpha(val);
+		if (videoSaveLabel != null) {
+			if (reverse ? videoSaveLabel.getAlpha() > val : videoSaveLabel.getAlpha() < val) {
+				videoSaveLabel.setAlpha(val);
 			}
 		}
-		if ((bottomLabel != null && bottomLabel.getTag() != null && (Boolean) bottomLabel.getTag())) {
-			if (reverse ? bottomLabel.getAlpha() > val : bottomLabel.getAlpha() < val) {
-				bottomLabel.setAlpha(val);
+		if ((fxLabel != null && fxLabel.getTag() != null && (Boolean) fxLabel.getTag())) {
+			if (reverse ? fxLabel.getAlpha() > val : fxLabel.getAlpha() < val) {
+				fxLabel.setAlpha(val);
 			}
 		}
 
-		if (filterImage != null && (reverse ? filterImage.getAlpha() > val : filterImage.getAlpha() < val)) {
-			filterImage.setAlpha(val);
+		if (modeSwitcher != null && (reverse ? modeSwitcher.getAlpha() > val : modeSwitcher.getAlpha() < val)) {
+			modeSwitcher.setAlpha(val);
 		}
 	}
 
@@ -6659,30 +6649,30 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	 * never back down.
 	 */
 	private void setPanelTranslationY(float val, boolean reverse) {
-		if (bottomOverlay != null && (reverse ? bottomOverlay.getTranslationY() < val : bottomOverlay.getTranslationY() > val)) {
-			bottomOverlay.setTranslationY(val);
+		if (videoSaveButton != null && (reverse ? videoSaveButton.getTranslationY() < val : videoSaveButton.getTranslationY() > val)) {
+			videoSaveButton.setTranslationY(val);
 		}
 
-		if (filterPanel != null && (reverse ? filterPanel.getTranslationY() < val : filterPanel.getTranslationY() > val)) {
-			filterPanel.setTranslationY(val);
+		if (galleryButton != null && (reverse ? galleryButton.getTranslationY() < val : galleryButton.getTranslationY() > val)) {
+			galleryButton.setTranslationY(val);
 		}
 
-		if (bottomLayout2 != null && (reverse ? bottomLayout2.getTranslationY() < val : bottomLayout2.getTranslationY() > val)) {
-			bottomLayout2.setTranslationY(val);
+		if (fxButton != null && (reverse ? fxButton.getTranslationY() < val : fxButton.getTranslationY() > val)) {
+			fxButton.setTranslationY(val);
 		}
 	}
 
 	/**
 	 * Uses the same one-direction rule as the panel translation, applied to the bottom panel and
-	 * the filter image.
+	 * the mode switcher.
 	 */
 	private void setBottomTranslationY(float val, boolean reverse) {
 		if (bottomPanel != null && (reverse ? bottomPanel.getTranslationY() < val : bottomPanel.getTranslationY() > val)) {
 			bottomPanel.setTranslationY(val);
 		}
 
-		if (filterImage != null && (reverse ? filterImage.getTranslationY() < val : filterImage.getTranslationY() > val)) {
-			filterImage.setTranslationY(val);
+		if (modeSwitcher != null && (reverse ? modeSwitcher.getTranslationY() < val : modeSwitcher.getTranslationY() > val)) {
+			modeSwitcher.setTranslationY(val);
 		}
 	}
 
@@ -6700,15 +6690,15 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		ObjectAnimator fadeOutAnim = new ObjectAnimator();
 
 		fadeInAnim.setInterpolator(decelerateInterpolator);
-		fadeOutAnim.setInterpolator(decelerateInterpolator3);
+		fadeOutAnim.setInterpolator(strongDecelerateInterpolator);
 
 		fadeOutAnim.setProperty(View.ALPHA);
 		fadeOutAnim.setFloatValues(1f, 0f);
 		fadeInAnim.setProperty(View.ALPHA);
 		fadeInAnim.setFloatValues(0f, 1f);
 
-		fadeOutAnim.setTarget(cameraTopPanel);
-		fadeInAnim.setTarget(cameraTopPanel);
+		fadeOutAnim.setTarget(moreMenuLayout);
+		fadeInAnim.setTarget(moreMenuLayout);
 
 		fadeOutSet.play(fadeOutAnim);
 		fadeInSet.play(fadeInAnim);
@@ -6724,7 +6714,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		ObjectAnimator hide = new ObjectAnimator();
 
 		show.setInterpolator(overshootInterpolator);
-		hide.setInterpolator(decelerateInterpolator3);
+		hide.setInterpolator(strongDecelerateInterpolator);
 
 		hide.setProperty(View.TRANSLATION_Y);
 		show.setProperty(View.TRANSLATION_Y);
@@ -6738,7 +6728,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		setHardwareLayerListener(show, view);
 		setHardwareLayerListener(hide, view);
 
-		fadeAnimatorSet.play(hide);
+		hideAnimSet.play(hide);
 		showAnimSet.play(show);
 	}
 
@@ -6776,19 +6766,19 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			settingEnabled = false;
 			// A duration of 0 still runs the end listener, so an immediate hide also sets the
 			// panel and its children to GONE.
-			fadeAnimatorSet.setDuration(immediately ? 0L : 300L);
-			fadeAnimatorSet.addListener(new AnimatorListenerAdapter() {
+			hideAnimSet.setDuration(immediately ? 0L : 300L);
+			hideAnimSet.addListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					super.onAnimationEnd(animation);
-					if (cameraTopPanel != null) {
-						for (int i = 0; i < cameraTopPanel.getChildCount(); i++) {
-							View v = cameraTopPanel.getChildAt(i);
+					if (moreMenuLayout != null) {
+						for (int i = 0; i < moreMenuLayout.getChildCount(); i++) {
+							View v = moreMenuLayout.getChildAt(i);
 							if (v != null){
 								v.setVisibility(View.GONE);
 							}
 						}
-						cameraTopPanel.setVisibility(View.GONE);
+						moreMenuLayout.setVisibility(View.GONE);
 					}
 
 					// Removes this one-shot listener after use. Without this, every hide would add
@@ -6796,7 +6786,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 					animation.removeAllListeners();
 				}
 			});
-			fadeAnimatorSet.start();
+			hideAnimSet.start();
 
 			// The opposing show animations are cancelled so they cannot fight the hide that has
 			// just started.
@@ -6805,7 +6795,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			fadeOutSet.start();
 			fadeInSet.cancel();
 
-			if(cameraTopPanel != null) cameraTopPanel.setEnabled(false);
+			if(moreMenuLayout != null) moreMenuLayout.setEnabled(false);
 		}
 	}
 
@@ -6824,16 +6814,16 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 	public void showControls() {
 		if (!settingEnabled) {
 			settingEnabled = true;
-			fadeAnimatorSet.cancel();
+			hideAnimSet.cancel();
 			showAnimSet.addListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationStart(Animator animation) {
 					super.onAnimationStart(animation);
-					if (cameraTopPanel != null) {
+					if (moreMenuLayout != null) {
 
-						cameraTopPanel.setVisibility(View.VISIBLE);
-						for (int i = 0; i < cameraTopPanel.getChildCount(); i++) {
-							View v = cameraTopPanel.getChildAt(i);
+						moreMenuLayout.setVisibility(View.VISIBLE);
+						for (int i = 0; i < moreMenuLayout.getChildCount(); i++) {
+							View v = moreMenuLayout.getChildAt(i);
 							if (v != null){
 								v.setVisibility(View.VISIBLE);
 							}
@@ -6849,7 +6839,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			fadeOutSet.cancel();
 			fadeInSet.start();
 
-			if(cameraTopPanel != null) cameraTopPanel.setEnabled(true);
+			if(moreMenuLayout != null) moreMenuLayout.setEnabled(true);
 		}
 	}
 
@@ -6892,45 +6882,45 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 			public void onAnimationStart(Animator animation) {
 				super.onAnimationStart(animation);
 				if (progressArc != null) progressArc.setVisibility(View.VISIBLE);
-				// initialized is true only while this pop-in animation runs.
-				initialized = true;
+				// progressPopIn is true only while this pop-in animation runs.
+				progressPopIn = true;
 			}
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
 				if (cameraReady) {
-					snapOrientation(60);
+					animateSaveProgress(60);
 				} else {
-					snapOrientation(20);
+					animateSaveProgress(20);
 				}
 
-				initialized = false;
+				progressPopIn = false;
 			}
 		}).setInterpolator(new BounceInterpolator()).start();
 
 		// Recycled or null bitmaps are skipped. The thumbnail is scaled to the view's measured
 		// size, so that size should already be laid out.
 		if(thumb != null && !thumb.isRecycled()) {
-			Bitmap bigBit = Bitmap.createScaledBitmap(thumb, thumbnailView.getMeasuredWidth(), thumbnailView.getMeasuredHeight(), false);
-			thumbnailView.setImageBitmap(bigBit);
+			Bitmap scaledThumb = Bitmap.createScaledBitmap(thumb, thumbnailView.getMeasuredWidth(), thumbnailView.getMeasuredHeight(), false);
+			thumbnailView.setImageBitmap(scaledThumb);
 		}
 	}
 
 	/**
-	 * 100 is the value at which snapOrientation shrinks the thumbnail and the arc away.
+	 * 100 is the value at which animateSaveProgress shrinks the thumbnail and the arc away.
 	 */
 	private void completeProgress() {
 		if (AppState.showSnapThumbnail)
-			snapOrientation(100);
+			animateSaveProgress(100);
 	}
 
 	/**
 	 * Animates the progress arc to the given value (0 - 100); at 100 the thumbnail and the arc shrink away.
 	 *
-	 * @param angle
+	 * @param target
 	 */
-	private void snapOrientation(final int angle) {
+	private void animateSaveProgress(final int target) {
 		// Runs on the UI thread because it can be called from save callbacks that arrive on other
 		// threads.
 		if (AppState.showSnapThumbnail)
@@ -6941,7 +6931,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 					if (progressArc != null) {
 						// Animates from the current progress, so repeated calls continue smoothly
 						// instead of restarting from 0.
-						ObjectAnimator progressAnimation = ObjectAnimator.ofInt(progressArc, "progress", progressArc.getProgress(), angle);
+						ObjectAnimator progressAnimation = ObjectAnimator.ofInt(progressArc, "progress", progressArc.getProgress(), target);
 						progressAnimation.setInterpolator(new DecelerateInterpolator());
 						progressAnimation.setDuration(200).addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 							@Override
@@ -7011,8 +7001,6 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 		int width = newWidth > sourceWidth ? sourceWidth : newWidth;
 		int height = newHeight > sourceHeight ? sourceHeight : newHeight;
 
-		Bitmap result = Bitmap.createBitmap(source, xStarting, yStarting, width, height);
-
-		return result;
+		return Bitmap.createBitmap(source, xStarting, yStarting, width, height);
 	}
 }
