@@ -1879,7 +1879,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
     @Override
     protected void setupOnSurfaceChanged() {
-        // The dialog is not shown while there is no preview view or while it is busy or recording.
+        // The surface setup is skipped while there is no preview view or while it is busy or recording.
         if (previewView == null || (previewView != null && previewView.isCapturing()) || (previewView != null && previewView.isRecording())) {
             return;
         }
@@ -2953,7 +2953,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
 
     @Override
     protected void onFirstFrameAvailable() {
-        // A guide waiting on the camera change event is dismissed when the save path is checked.
+        // A guide waiting on the camera change event is dismissed when the first frame is available.
         if (guideFragment != null && guideFragment.getCurrentEvent() == GuideFragment.CameraEvent.CAMERA_CHANGE_CAMERA) {
             guideFragment.dismiss();
         }
