@@ -629,7 +629,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
         // Must be set before initFilterCamera, loadPreferences and initViews. initVideoRecording
         // uses it for fonts.
-        cameraSetting = ScreenLayout.getInstance(this);
+        screenLayout = ScreenLayout.getInstance(this);
         initFilterCamera();
         // loadPreferences runs before initViews, and initViews before initVideoRecording.
         // initVideoRecording uses videoShutter, so it must come after the views are found.
@@ -707,7 +707,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         }
         infiniteRecordText = (TextView) findViewById(R.id.tv_recording_infinite);
         infiniteRecordText.setVisibility(View.INVISIBLE);
-        cameraSetting.applyFont(FontHolder.typeface, R.dimen.activity_video_record_timer_font_size, new TextView[]{infiniteRecordText});
+        screenLayout.applyFont(FontHolder.typeface, R.dimen.activity_video_record_timer_font_size, new TextView[]{infiniteRecordText});
         // Every session starts at the maximum recording duration.
         VideoConfig.recordDuration = VideoConfig.MAX_DURATION;
         progressBar = (ProgressBar) findViewById(R.id.pb_recoding);
@@ -858,13 +858,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         popupOkButton.getLayoutParams().width = AppState.screenSize.x / 2;
         popupOkButton.setOnClickListener(this);
 
-        cameraSetting.applyFont(FontHolder.typeface, R.dimen.di_12, popupTitleLabel);
+        screenLayout.applyFont(FontHolder.typeface, R.dimen.di_12, popupTitleLabel);
 
         videoCancelButton = (ScaleRotateImageView) findViewById(R.id.btn_video_cancel);
         videoCancelButton.setOnClickListener(this);
 
         videoSaveLabel = (LetterSpacingTextView) videoSaveButton.findViewById(R.id.tv_video_save);
-        cameraSetting.applyFont(FontHolder.typeface, R.dimen.main_btn_text_size, videoSaveLabel);
+        screenLayout.applyFont(FontHolder.typeface, R.dimen.main_btn_text_size, videoSaveLabel);
 
         menuButton = (ScaleRotateImageView) findViewById(R.id.btn_menu);
         menuButton.setOnClickListener(this);
@@ -907,7 +907,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             AppState.isTouchShot = prefs.getBoolean("isTouchShot", false);
         }
         countdownText = (RotateTextView) findViewById(R.id.tv_timer);
-        cameraSetting.setTextSizeInUnit(FontHolder.typeface, 1, R.dimen.activity_camera_timer_font_size, countdownText);
+        screenLayout.setTextSizeInUnit(FontHolder.typeface, 1, R.dimen.activity_camera_timer_font_size, countdownText);
         resetTimerUi();
         fadeImageView = (ImageView) findViewById(R.id.layout_flash_frame);
 
@@ -934,7 +934,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         });
         // The same offset is used for the thumb offset and the horizontal padding, so the thumb is
         // not clipped at either end of the track.
-        int offset = (int) cameraSetting.getDimension(R.dimen.filter_exposure_thumb_offset);
+        int offset = (int) screenLayout.getDimension(R.dimen.filter_exposure_thumb_offset);
 
         brightnessSeekBar.setThumbOffset(offset);
         brightnessSeekBar.setPadding(offset, 0, offset, 0);
@@ -976,13 +976,13 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         // The font size is set to 40 before the value is applied, then replaced by the scaled
         // size. Set the final size only after setValue.
         beautySeekbar.setValue(beautyLevel, true);
-        beautySeekbar.setFontSize(cameraSetting.scale(11f));
+        beautySeekbar.setFontSize(screenLayout.scale(11f));
         beautySeekbar.setZero("OFF");
         beautySeekbar.setMagnetic(true);
 
         beautyLabel = (TextView) findViewById(R.id.tv_beauty);
 
-        cameraSetting.applyFont(FontHolder.typeface, R.dimen.di_11, beautyLabel);
+        screenLayout.applyFont(FontHolder.typeface, R.dimen.di_11, beautyLabel);
 
         setPanelsVisible(false, false);
 
@@ -2334,8 +2334,8 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                         @Override
                         public void onApplied() {
                             if (filterFragment != null) {
-                                if (cameraSetting == null) {
-                                    cameraSetting = ScreenLayout.getInstance(ActivityCameraInternal.this);
+                                if (screenLayout == null) {
+                                    screenLayout = ScreenLayout.getInstance(ActivityCameraInternal.this);
                                 }
                                 if (filterManager == null) {
                                     filterManager = SharedFilterManager.getInstance(ActivityCameraInternal.this);
@@ -3264,7 +3264,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             // 200) / 4 = 220.
             int margin = (int) ((AppState.screenSize.x - shutterWidth) / 4f);
 
-            ScreenLayout sLayout = cameraSetting;
+            ScreenLayout sLayout = screenLayout;
             ScreenLayout.applyViewWidths(margin, galleryButton, fxButton, videoSaveButton);
             sLayout.applyFont(FontHolder.defaultTypeface, R.dimen.di_23, filterLabel);
 
@@ -6307,7 +6307,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             // Rotated: 30dp plus the lower half of the screen minus the label height. Upright: one
             // seventh of the space below the preview minus the label height. Example: screen 1920,
             // preview 1440, height 40 gives 480/7 - 40 = 28px.
-            int margin = cameraSetting.scale(30);
+            int margin = screenLayout.scale(30);
             if(rotate)
                 paramLabel.bottomMargin = margin + (AppState.screenSize.y - AppState.screenSize.y/2 - paramLabel.height);
             else
@@ -6397,7 +6397,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
             // over by the preview, less 2dp, plus half the nav bar when the bottom area is
             // resized. Example: previewHeight 1200, panel 300, button 100 gives adjust
             // (1200-300-100)/2 = 400 minus 2dp; the panel then moves by 600 - adjust.
-            int adjust = AppState.needBottomResize?(AppState.previewHeight - bottomPanel.getHeight() - modeSwitcher.getHeight())/2 - cameraSetting.scale(2) + AppState.navBarHeight/2:(AppState.previewHeight - bottomPanel.getHeight() - modeSwitcher.getHeight())/2 - cameraSetting.scale(2);
+            int adjust = AppState.needBottomResize?(AppState.previewHeight - bottomPanel.getHeight() - modeSwitcher.getHeight())/2 - screenLayout.scale(2) + AppState.navBarHeight/2:(AppState.previewHeight - bottomPanel.getHeight() - modeSwitcher.getHeight())/2 - screenLayout.scale(2);
             bottomAnimator = ValueAnimator.ofFloat(0,AppState.previewHeight/2 - adjust);
             bottomAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -6460,7 +6460,7 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
                 setPanelTranslationY(galleryLabel.getHeight(), true);
             }
 
-            int adjust = AppState.needBottomResize?(AppState.previewHeight - bottomPanel.getHeight() - modeSwitcher.getHeight())/2 - cameraSetting.scale(2) + AppState.navBarHeight/2:(AppState.previewHeight - bottomPanel.getHeight() - modeSwitcher.getHeight())/2 - cameraSetting.scale(2);
+            int adjust = AppState.needBottomResize?(AppState.previewHeight - bottomPanel.getHeight() - modeSwitcher.getHeight())/2 - screenLayout.scale(2) + AppState.navBarHeight/2:(AppState.previewHeight - bottomPanel.getHeight() - modeSwitcher.getHeight())/2 - screenLayout.scale(2);
             setBottomTranslationY(AppState.previewHeight/2 - adjust, true);
         }
     }

@@ -1980,7 +1980,7 @@ public class CameraBaseActivity extends StorageRemoteConfigActivity implements V
     protected boolean shutterEnabled = true;
     protected PicRatio picRatio;
     protected boolean ratioSupported = true;
-    protected ScreenLayout cameraSetting;
+    protected ScreenLayout screenLayout;
 
     protected void updateRatioIcon(PicRatio ratio) {
         if (ratioButton != null) {
