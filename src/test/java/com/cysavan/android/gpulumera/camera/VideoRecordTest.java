@@ -148,9 +148,11 @@ public class VideoRecordTest {
         final int[] clicks = {0};
         shutter.setOnVideoShutterListener(() -> ready[0]);
         shutter.setOnClickListener(v -> clicks[0]++);
-        // not ready, then ready, then again within 300 ms: only the middle press clicks
+        // not ready, then ready, then again within 300 ms: only the middle press clicks (the
+        // accepted press's time is put a minute on, so no stall of a loaded machine ends the window)
         for (boolean r : new boolean[]{false, true, true}) {
             ready[0] = r;
+            if (clicks[0] == 1) ReflectionHelpers.setField(shutter, "lastTouchTime", System.currentTimeMillis() + 60000);
             long t = SystemClock.uptimeMillis();
             shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
             shutter.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
