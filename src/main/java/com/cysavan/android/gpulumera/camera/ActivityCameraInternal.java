@@ -1668,9 +1668,9 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
     }
 
     private void restoreCaptureRotation() {
-        // The saved photo count is reset to the current count along with the capture rotation.
+        // The saved capture rotation is reset to the current one along with the screen's own.
         captureRotation = lastCaptureRotation;
-        AppState.savedPhotoCount = AppState.photoCount;
+        AppState.savedCaptureRotation = AppState.captureRotation;
     }
 
     @Override
@@ -3047,11 +3047,11 @@ public class ActivityCameraInternal extends CameraBaseActivity implements ImageS
         cameraReady = false;
         captureInProgress = true;
 
-        // This keeps lastCaptureRotation and AppState.photoCount equal to deviceRotation. They are only
+        // This keeps lastCaptureRotation and AppState.captureRotation equal to deviceRotation. They are only
         // written when either differs from it.
-        if (AppState.photoCount != deviceRotation || lastCaptureRotation != deviceRotation) {
+        if (AppState.captureRotation != deviceRotation || lastCaptureRotation != deviceRotation) {
             lastCaptureRotation = deviceRotation;
-            AppState.photoCount = deviceRotation;
+            AppState.captureRotation = deviceRotation;
         }
 
         Logger.e(" !! pic go : ");

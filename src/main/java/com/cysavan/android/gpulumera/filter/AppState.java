@@ -69,7 +69,7 @@ public class AppState extends EngineConfig {
 	public static Uri lastVideoUri;
 
     // Image
-	public static int photoCount;
+	public static int captureRotation;
 	public static Bitmap lastBitmap;
 	public static Location lastLocation;
 	public static ArrayList<String> pathList;
@@ -113,7 +113,7 @@ public class AppState extends EngineConfig {
 	public static boolean backCaptureFlag;
 	/** Magnification of a capture taken from the preview frames. */
 	public static int captureOption = 1;
-	public static int savedPhotoCount;
+	public static int savedCaptureRotation;
 	public static boolean isGles3Supported;
 	/** Height of the camera screen below its 3:4 top area, soft keys included. */
 	public static int contentHeight;

@@ -176,7 +176,7 @@ public class CameraScreenTest {
     /** A later screen of the process, phone sideways: the shot's frame is shown turned as the phone is. */
     @Test
     public void sidewaysShotOnALaterScreenIsShownTurned() throws Exception {
-        AppState.photoCount = 90; // an earlier screen took its last shot sideways
+        AppState.captureRotation = 90; // an earlier screen took its last shot sideways
         final ActivityCameraInternal activity = open(Robolectric.buildActivity(ActivityCameraInternal.class));
         ((OrientationEventListener) ReflectionHelpers.getField(activity, "orientationListener")).onOrientationChanged(90);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
